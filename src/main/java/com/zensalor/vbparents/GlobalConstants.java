@@ -47,8 +47,8 @@ public class GlobalConstants {
     //Image max size
     public static final int IMAGE_MAX_SIZE = 800;
 
-    //Host name rest api (Server cloud)
-    public static final String hostnamerestapi = "http://schoolapi.example/api/main/";
+    //Host name rest api (Server cloud), or the server that the system property hostnamerestapi names
+    public static final String hostnamerestapi = System.getProperty("hostnamerestapi", "http://schoolapi.example/api/main/");
 
     //Toast GlobalConstants
     public static final int TOAST_MESSAGE_TYPE_INFO = 0;

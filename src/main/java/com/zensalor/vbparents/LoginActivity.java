@@ -140,7 +140,7 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "https://schoolapp.example/api/main/login/validateLogin_v1.php";
+        String url = GlobalConstants.hostnamerestapi + "login/validateLogin_v1.php";
         StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -83,7 +83,7 @@ public class SelectInstituteActivity extends AppCompatActivity
         // A new request queue is created on every call.
         RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST,
-                "https://api.example/api/main/login/getInstitutes_v1.php", new Response.Listener<String>() {
+                GlobalConstants.hostnamerestapi + "login/getInstitutes_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The dialog is dismissed before parsing, so it closes even when the JSON is
@@ -215,7 +215,7 @@ public class SelectInstituteActivity extends AppCompatActivity
         pDialog.show();
         RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST,
-                "https://api.example/api/main/login/validateInstitute_v1.php", new Response.Listener<String>() {
+                GlobalConstants.hostnamerestapi + "login/validateInstitute_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 pDialog.dismiss();

@@ -1,0 +1,12 @@
+// Part of the school server stand-in: admin/*.
+package schoolapi;
+
+import org.json.JSONObject;
+
+public class Admin extends Module {
+    /** userlocked is the current state: "Y" unlocks, anything else locks. */
+    public JSONObject lockUnlockUserID_v1(Request r) throws Exception {
+        return reply(update("UPDATE users SET locked = ? WHERE userid = ?",
+                "Y".equals(r.p("userlocked")) ? "N" : "Y", r.p("unlockid")) == 1 ? 1 : 0);
+    }
+}
