@@ -28,3 +28,26 @@ CREATE TABLE students (instituteid VARCHAR(20), studentid VARCHAR(40), studentna
 CREATE VIEW members AS
     SELECT instituteid, teacherid AS userid, 'STAFF' AS role, teachername AS username FROM teachers
     UNION ALL SELECT instituteid, studentid, 'STUDENT', studentname FROM students;
+
+-- == marks ==
+-- subjects 1000-1002 are comment-only; exam 1000 holds comments, exam 1001 grades
+CREATE TABLE subjects (instituteid VARCHAR(20), subjectid INT, subjectname VARCHAR(100) NOT NULL, PRIMARY KEY (instituteid, subjectid));
+-- the subjects taught in a medium and standard
+CREATE TABLE classsubjects (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), subjectid INT,
+    PRIMARY KEY (instituteid, medium, standard, subjectid));
+CREATE TABLE examtypes (instituteid VARCHAR(20), examtypeid INT, examtypename VARCHAR(100) NOT NULL, PRIMARY KEY (instituteid, examtypeid));
+CREATE TABLE exams (instituteid VARCHAR(20), examid INT, examname VARCHAR(100) NOT NULL, PRIMARY KEY (instituteid, examid));
+-- one entry per student, year, semester, subject, exam type and exam: marks + outof, a grade or comments
+CREATE TABLE marks (instituteid VARCHAR(20), academicyearname VARCHAR(20), studentid VARCHAR(40), semester VARCHAR(2),
+    subjectid INT, examtypeid INT, examid INT, marks INT, outof INT, grade VARCHAR(20), comments VARCHAR(2000),
+    absent VARCHAR(1) DEFAULT '' NOT NULL,
+    PRIMARY KEY (instituteid, academicyearname, studentid, semester, subjectid, examtypeid, examid));
+-- a row = marks entry locked / marks released to parents, for all divisions of that class and semester
+CREATE TABLE markslocks (instituteid VARCHAR(20), academicyearname VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60),
+    semester VARCHAR(2), PRIMARY KEY (instituteid, academicyearname, medium, standard, semester));
+CREATE TABLE marksreleases (instituteid VARCHAR(20), academicyearname VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60),
+    semester VARCHAR(2), PRIMARY KEY (instituteid, academicyearname, medium, standard, semester));
+-- preset comment phrases; commenttype 'P' positive, 'N' negative
+CREATE TABLE subjectcomments (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), subjectid INT,
+    sortorder INT, comment VARCHAR(400) NOT NULL, commenttype VARCHAR(1) NOT NULL,
+    PRIMARY KEY (instituteid, medium, standard, subjectid, sortorder));

@@ -179,10 +179,6 @@ public class EnterMarksActivity extends AppCompatActivity {
 
     public void onSaveMarks(View view)  // Save marks for current student
     {
-        // The previous button is shown before validation, so it becomes visible even when the save
-        // is rejected below.
-        findViewById(R.id.buttonShowPrev).setVisibility(View.VISIBLE);
-
         if(examid.equals("1001"))   // Grades entry
         {
             EditText gradeedt = findViewById(R.id.editTxtEnterGrade);
@@ -806,6 +802,7 @@ public class EnterMarksActivity extends AppCompatActivity {
                                         // The index moves only after a successful save, so a
                                         // failed save leaves the teacher on the same student.
                                         currentstudent++;
+                                        findViewById(R.id.buttonShowPrev).setVisibility(View.VISIBLE);
                                         ((TextView)findViewById(R.id.txtViewStudentName)).setText(students[currentstudent][1]);  // Student Name
                                         if(examid.equals("1001")) // Grades entry
                                         {
@@ -980,8 +977,7 @@ public class EnterMarksActivity extends AppCompatActivity {
                                 }
 
                                 // A successful delete also moves on to the next student, the same
-                                // way as a save. In this path the absent checkbox is not updated
-                                // for the next student.
+                                // way as a save.
                                 if(currentstudent+1 == totalstudents)   // Teacher reaches the last student or all students have been read
                                 {
                                     ((TextView)findViewById(R.id.txtViewStudentName)).setText(getString(R.string.entrycomplete));
@@ -1026,6 +1022,11 @@ public class EnterMarksActivity extends AppCompatActivity {
                                         }
                                         else{ findViewById(R.id.editTxtEnterMarks).setEnabled(true); }
                                     }
+                                    boolean absent = students[currentstudent][4].equals("Y");
+                                    ((CheckBox)findViewById(R.id.checkboxAbsent)).setChecked(absent);
+                                    findViewById(R.id.editTxtEnterMarks).setEnabled(!absent);
+                                    findViewById(R.id.editTxtEnterGrade).setEnabled(!absent);
+                                    findViewById(R.id.editTxtEnterComments).setEnabled(!absent);
                                 }
                             }
                             else if (success == 999){   // Invalid Session

@@ -223,6 +223,7 @@ public class SearchExamActivity extends AppCompatActivity {
                             lletype.removeAllViews();
                             LinearLayout llexam = (LinearLayout) findViewById(R.id.linearLayoutExam);
                             llexam.removeAllViews();
+                            selectedSubject.clear(); selectedExamType.clear(); selectedExam.clear();
 
                             dbGetSubjectsExamsAndExamtypes();
                         }
@@ -315,6 +316,7 @@ public class SearchExamActivity extends AppCompatActivity {
                             lletype.removeAllViews();
                             LinearLayout llexam = (LinearLayout) findViewById(R.id.linearLayoutExam);
                             llexam.removeAllViews();
+                            selectedSubject.clear(); selectedExamType.clear(); selectedExam.clear();
 
                             dbGetSubjectsExamsAndExamtypes();
                         }
