@@ -28,3 +28,23 @@ CREATE TABLE students (instituteid VARCHAR(20), studentid VARCHAR(40), studentna
 CREATE VIEW members AS
     SELECT instituteid, teacherid AS userid, 'STAFF' AS role, teachername AS username FROM teachers
     UNION ALL SELECT instituteid, studentid, 'STUDENT', studentname FROM students;
+
+-- == timetable ==
+-- the subjects taught in a medium's standard
+CREATE TABLE subjects (instituteid VARCHAR(20), subjectid INT, subjectname VARCHAR(100) NOT NULL,
+    medium VARCHAR(60) NOT NULL, standard VARCHAR(60) NOT NULL, PRIMARY KEY (instituteid, subjectid));
+-- daytype: 'H' holiday, 'W' working day
+CREATE TABLE holidays (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), holidaydate DATE,
+    daytype CHAR(1) NOT NULL, description VARCHAR(200) DEFAULT '' NOT NULL);
+-- a class's weekly slots; weekday as java.util.Calendar numbers it (1 = Sunday ... 7 = Saturday)
+CREATE TABLE timetablemaster (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), division VARCHAR(60),
+    weekday INT, starttime TIME, endtime TIME NOT NULL, subjectname VARCHAR(100) DEFAULT '' NOT NULL,
+    teacherid VARCHAR(40) DEFAULT '' NOT NULL, coteacherid VARCHAR(40) DEFAULT '' NOT NULL,
+    online CHAR(1) DEFAULT 'N' NOT NULL, onlineteachinglink VARCHAR(400) DEFAULT '' NOT NULL,
+    PRIMARY KEY (instituteid, medium, standard, division, weekday, starttime));
+-- one date's slots of a class: each replaces the master slot of that weekday with the same start time
+CREATE TABLE timetablecustom (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), division VARCHAR(60),
+    daydate DATE, starttime TIME, endtime TIME NOT NULL, subjectname VARCHAR(100) DEFAULT '' NOT NULL,
+    teacherid VARCHAR(40) DEFAULT '' NOT NULL, coteacherid VARCHAR(40) DEFAULT '' NOT NULL,
+    online CHAR(1) DEFAULT 'N' NOT NULL, onlineteachinglink VARCHAR(400) DEFAULT '' NOT NULL,
+    PRIMARY KEY (instituteid, medium, standard, division, daydate, starttime));

@@ -185,3 +185,19 @@ INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, v FROM (VAL
     ('ViewHolidayCalendarActivity'),
     ('ViewPhotoActivity'),
     ('ViewResultsActivity')) AS t(v);
+
+-- == timetable ==
+INSERT INTO subjects (instituteid, subjectid, subjectname, medium, standard) VALUES
+    ('1', 1, 'English', 'English', '5'), ('1', 2, 'Mathematics', 'English', '5'), ('1', 3, 'Science', 'English', '5'),
+    ('1', 4, 'Marathi', 'English', '5'), ('1', 5, 'English', 'English', '6'), ('1', 6, 'Mathematics', 'English', '6'),
+    ('1', 7, 'History', 'English', '6'), ('1', 8, 'Marathi', 'Marathi', '6'), ('1', 9, 'Ganit', 'Marathi', '6');
+INSERT INTO holidays (instituteid, medium, standard, holidaydate, daytype, description) VALUES
+    ('1', 'English', '5', '2026-08-15', 'H', 'Independence Day');
+-- Monday to Saturday; English 5 B, Marathi 6 B and English 6 B are left for the timetable tests to fill
+INSERT INTO timetablemaster (instituteid, medium, standard, division, weekday, starttime, endtime, subjectname, teacherid,
+    coteacherid, online, onlineteachinglink) SELECT '1', m, s, d, wd, st, et, sub, t, co, o, link FROM (VALUES
+    ('English', '5', 'A', '08:00:00', '08:45:00', 'Mathematics', 'T100', '', 'N', ''),
+    ('English', '5', 'A', '08:45:00', '09:30:00', 'English', 'T101', 'T102', 'Y', 'https://meet.example.org/english-5a'),
+    ('English', '5', 'A', '09:30:00', '10:15:00', 'Science', 'T102', '', 'N', ''),
+    ('Marathi', '6', 'A', '08:00:00', '08:45:00', 'Marathi', 'T102', '', 'N', '')) AS t(m, s, d, st, et, sub, t, co, o, link),
+    (VALUES (2), (3), (4), (5), (6), (7)) AS w(wd);

@@ -5,6 +5,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Teachers extends Module {
+    /** Stop-gap for the timetable jobs until the teachers area's own version lands: the institute's staff by name
+     *  (the medium/section/class-teacher filters need teacher columns that area adds). */
+    public JSONObject searchTeachers_v1(Request r) throws Exception {
+        JSONArray list = rows("SELECT teacherid AS userid, teachername AS staffname FROM teachers WHERE instituteid = ?"
+                + " ORDER BY teachername", r.inst());
+        return list.length() == 0 ? reply(2) : reply(1).put("teacherlist", list);
+    }
+
     /** The entries of teachers/getBirthdays_v1.php (the home badge counts them). */
     JSONArray birthdays(Request r) throws Exception {
         return new JSONArray();

@@ -209,12 +209,13 @@ public class TimetableForTeacherActivity extends AppCompatActivity
     }
 
     /**
-     * Only the apikey and teacher name are passed to the details screen; no teacher id is sent.
+     * Opens the details screen of the teacher whose timetable is shown.
      */
     public void onTeacherDetails(View view)
     {
         Intent intent = new Intent(TimetableForTeacherActivity.this, TeacherDetailsActivity.class);
         intent.putExtra("apikey",apikey);
+        intent.putExtra("teacherid",teacherid);
         intent.putExtra("teachername",teachername);
         startActivity(intent);
     }
