@@ -193,7 +193,7 @@ INSERT INTO subjects (instituteid, subjectid, subjectname, medium, standard) VAL
     ('1', 7, 'History', 'English', '6'), ('1', 8, 'Marathi', 'Marathi', '6'), ('1', 9, 'Ganit', 'Marathi', '6');
 INSERT INTO holidays (instituteid, medium, standard, holidaydate, daytype, description) VALUES
     ('1', 'English', '5', '2026-08-15', 'H', 'Independence Day');
--- Monday to Saturday; English 5 B, Marathi 6 B and English 6 B are left for the timetable tests to fill
+-- Monday to Saturday (weekday 2 to 7); English 5 B and 6 B are left empty for the timetable tests to fill
 INSERT INTO timetablemaster (instituteid, medium, standard, division, weekday, starttime, endtime, subjectname, teacherid,
     coteacherid, online, onlineteachinglink) SELECT '1', m, s, d, wd, st, et, sub, t, co, o, link FROM (VALUES
     ('English', '5', 'A', '08:00:00', '08:45:00', 'Mathematics', 'T100', '', 'N', ''),

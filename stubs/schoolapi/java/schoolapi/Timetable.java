@@ -76,8 +76,7 @@ public class Timetable extends Module {
         LocalTime start = time(r.p("starttime")), end = time(r.p("endtime"));
         // the slots of that weekday (master) or date (custom) of every class
         String slots = master ? "SELECT * FROM timetablemaster WHERE instituteid = ? AND weekday = ?" : DAY_SLOTS;
-        List<Object> args = new ArrayList<>(master ? Arrays.asList(r.inst(), Integer.parseInt(r.p("day")))
-                : dayArgs(r.inst(), r.p("daydate")));
+        List<Object> args = master ? List.of(r.inst(), Integer.parseInt(r.p("day"))) : dayArgs(r.inst(), r.p("daydate"));
         if (r.p("addtimetable").equals("Y") && value("SELECT 1 FROM (" + slots + ") t WHERE medium = ? AND standard = ?"
                 + " AND division = ? AND starttime = ?", concat(args, r.p("medium"), r.p("standard"), r.p("division"), start).toArray()) != null)
             return reply(-11);
@@ -87,10 +86,9 @@ public class Timetable extends Module {
         String free = "SELECT teacherid AS userid, teachername AS staffname FROM teachers WHERE instituteid = ?"
                 + " AND teacherid NOT IN (" + busy + " UNION " + busy.replace("SELECT t.teacherid", "SELECT t.coteacherid") + ")"
                 + " ORDER BY teachername";
-        Object[] slot = {end, start, r.p("medium"), r.p("standard"), r.p("division"), start};
-        List<Object> freeArgs = new ArrayList<>(List.of(r.inst()));
-        freeArgs.addAll(concat(args, slot));
-        freeArgs.addAll(concat(args, slot));
+        List<Object> busyArgs = concat(args, end, start, r.p("medium"), r.p("standard"), r.p("division"), start);
+        List<Object> freeArgs = concat(List.of(r.inst()), busyArgs.toArray());
+        freeArgs.addAll(busyArgs);
         return reply(1).put("subjects", rows("SELECT subjectname FROM subjects WHERE instituteid = ? AND medium = ?"
                         + " AND standard = ? ORDER BY subjectid", r.inst(), r.p("medium"), r.p("standard")))
                 .put("availableteachers", rows(free, freeArgs.toArray()));
@@ -152,7 +150,7 @@ public class Timetable extends Module {
         return slots;
     }
 
-    static LocalTime time(String text) {
+    private static LocalTime time(String text) {
         return LocalTime.parse(text.trim(), ANY_TIME);
     }
 

@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -303,12 +302,17 @@ public class TimetableJobsTest {
         LocalDate holiday = monday(5).plusDays(1);
         sql("INSERT INTO holidays (instituteid, medium, standard, holidaydate, daytype, description)"
                 + " VALUES ('1', 'English', '5', ?, 'H', 'Sports day')", holiday);
-        assertTrue(screen(classScreen(menu, "Marathi", "6", "A", holiday)).contains("Marathi - Meera Joshi"));
-        sql("INSERT INTO timetablecustom (instituteid, medium, standard, division, daydate, starttime, endtime, subjectname,"
-                + " teacherid) VALUES ('1', 'English', '5', 'A', ?, '10:00:00', '12:00:00', 'Sports', 'T101')", holiday);
-        String shown = screen(classScreen(menu, "English", "5", "A", holiday));
-        assertTrue(shown, shown.contains("Sports - Ravi Patil"));
-        assertFalse(shown, shown.contains("Mathematics"));
+        try {
+            assertTrue(screen(classScreen(menu, "Marathi", "6", "A", holiday)).contains("Marathi - Meera Joshi"));
+            sql("INSERT INTO timetablecustom (instituteid, medium, standard, division, daydate, starttime, endtime, subjectname,"
+                    + " teacherid) VALUES ('1', 'English', '5', 'A', ?, '10:00:00', '12:00:00', 'Sports', 'T101')", holiday);
+            String shown = screen(classScreen(menu, "English", "5", "A", holiday));
+            assertTrue(shown, shown.contains("Sports - Ravi Patil"));
+            assertFalse(shown, shown.contains("Mathematics"));
+        } finally {
+            // other areas list the holidays of a class
+            sql("DELETE FROM holidays WHERE instituteid = '1' AND holidaydate = ? AND description = 'Sports day'", holiday);
+        }
     }
 
     // a stale session (999): the screen sends the user back to login
