@@ -28,3 +28,20 @@ CREATE TABLE students (instituteid VARCHAR(20), studentid VARCHAR(40), studentna
 CREATE VIEW members AS
     SELECT instituteid, teacherid AS userid, 'STAFF' AS role, teachername AS username FROM teachers
     UNION ALL SELECT instituteid, studentid, 'STUDENT', studentname FROM students;
+
+-- == fees ==
+-- fee types: names with a default amount (suggestions; a fee entry may carry any name)
+CREATE TABLE feetypes (instituteid VARCHAR(20), feetypename VARCHAR(100), feeamount INT DEFAULT 0 NOT NULL,
+    PRIMARY KEY (instituteid, feetypename));
+-- one fee entry of a student (the app's "transactionid" is feeid)
+CREATE TABLE fees (feeid INT AUTO_INCREMENT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, studentid VARCHAR(40) NOT NULL,
+    academicyear VARCHAR(20) NOT NULL, feetype VARCHAR(100) NOT NULL, amount INT NOT NULL, duedate DATE NOT NULL);
+-- a payment pays one fee entry in full; status S submitted (by a parent), Y paid (recorded or approved), R rejected.
+-- A fee entry is paid when it has a 'Y' payment (its latest payment then), unpaid otherwise:
+--   unpaid fees of student X: SELECT COUNT(*) FROM fees f WHERE f.instituteid = ? AND f.studentid = ?
+--       AND NOT EXISTS (SELECT 1 FROM payments p WHERE p.feeid = f.feeid AND p.status = 'Y')
+CREATE TABLE payments (paymentid INT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, receiptno VARCHAR(20) NOT NULL,
+    feeid INT NOT NULL, amount INT NOT NULL, status CHAR(1) NOT NULL, paymenttype VARCHAR(40) DEFAULT '' NOT NULL,
+    transactiondetails VARCHAR(400) DEFAULT '' NOT NULL, transactiondate DATE NOT NULL,
+    accountholdername VARCHAR(200) DEFAULT '' NOT NULL, accountholderphone VARCHAR(40) DEFAULT '' NOT NULL,
+    comments VARCHAR(400) DEFAULT '' NOT NULL, feeproof CHAR(1) DEFAULT 'N' NOT NULL, UNIQUE (instituteid, receiptno));
