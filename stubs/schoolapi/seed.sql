@@ -185,3 +185,27 @@ INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, v FROM (VAL
     ('ViewHolidayCalendarActivity'),
     ('ViewPhotoActivity'),
     ('ViewResultsActivity')) AS t(v);
+
+-- == fees ==
+-- the fee screens that the core access lists lack
+INSERT INTO access (instituteid, userid, configvalue) VALUES ('1', 'T100', 'FeePaymentActivity'), ('1', 'T101', 'FeePaymentActivity'),
+    ('1', 'T102', 'FeePaymentActivity'), ('2', 'T102', 'FeePaymentActivity');
+INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, 'ParentsFeePaymentActivity'
+    FROM (VALUES ('S200'), ('S201'), ('S202'), ('S203'), ('S204')) AS u(s);
+INSERT INTO feetypes (instituteid, feetypename, feeamount) VALUES ('1', 'Tuition fee', 12000), ('1', 'Library fee', 500),
+    ('1', 'Transport fee', 3000), ('1', 'Exam fee', 800), ('2', 'Tuition fee', 20000);
+-- S200: tuition paid, library submitted by the parent (waiting for approval), transport overdue, exam not yet due;
+-- S202 and S203 owe an overdue fee
+INSERT INTO fees (instituteid, studentid, academicyear, feetype, amount, duedate) VALUES
+    ('1', 'S200', '2026-2027', 'Tuition fee', 12000, DATEADD('DAY', -60, CURRENT_DATE)),
+    ('1', 'S200', '2026-2027', 'Library fee', 500, DATEADD('DAY', -20, CURRENT_DATE)),
+    ('1', 'S200', '2026-2027', 'Transport fee', 3000, DATEADD('DAY', -10, CURRENT_DATE)),
+    ('1', 'S200', '2026-2027', 'Exam fee', 800, DATEADD('DAY', 30, CURRENT_DATE)),
+    ('1', 'S202', '2026-2027', 'Tuition fee', 12000, DATEADD('DAY', -60, CURRENT_DATE)),
+    ('1', 'S203', '2025-2026', 'Tuition fee', 11000, DATEADD('DAY', -300, CURRENT_DATE));
+INSERT INTO payments (paymentid, instituteid, receiptno, feeid, amount, status, paymenttype, transactiondetails, transactiondate,
+    accountholdername, accountholderphone) SELECT 1, '1', 'R000001', feeid, amount, 'Y', 'CHEQUE', 'Cheque 104512',
+    DATEADD('DAY', -55, CURRENT_DATE), '', '' FROM fees WHERE studentid = 'S200' AND feetype = 'Tuition fee';
+INSERT INTO payments (paymentid, instituteid, receiptno, feeid, amount, status, paymenttype, transactiondetails, transactiondate,
+    accountholdername, accountholderphone) SELECT 2, '1', 'R000002', feeid, amount, 'S', 'UPI', 'UPI 6120045871',
+    DATEADD('DAY', -3, CURRENT_DATE), 'Nitin Shah', '9820012345' FROM fees WHERE studentid = 'S200' AND feetype = 'Library fee';
