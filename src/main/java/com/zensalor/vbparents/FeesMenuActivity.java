@@ -105,6 +105,13 @@ public class FeesMenuActivity extends AppCompatActivity {
         intent.putExtra("apikey",apikey);
         startActivity(intent);
     }
+    public void onFeeTypes(View view)
+    {
+        Intent intent = new Intent(this, FeeTypesActivity.class);
+
+        intent.putExtra("apikey",apikey);
+        startActivity(intent);
+    }
     public void onApproveRejectPayment(View view)
     {
         Intent intent = new Intent(this, ApproveRejectPaymentsActivity.class);
