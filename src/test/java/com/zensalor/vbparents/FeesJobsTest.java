@@ -118,9 +118,11 @@ public class FeesJobsTest {
         confirm();
         assertTrue(until(() -> s(R.string.feeaddedforclass).equals(toast())));
         assertEquals("", text(add, R.id.txtViewFeeType) + text(add, R.id.editTxtFeeAmount) + text(add, R.id.editTxtDueDate));
-        assertEquals("1", value("SELECT COUNT(*) FROM fees WHERE studentid = 'S203' AND feetype = ? AND amount = 450 AND academicyear = ?", name, YEAR));
-        assertEquals(value("SELECT COUNT(*) FROM students WHERE instituteid = '1' AND medium = 'Marathi' AND standard = '6' AND division = 'A'"),
-                value("SELECT COUNT(*) FROM fees WHERE feetype = ?", name));
+        String students = "FROM students WHERE instituteid = '1' AND medium = 'Marathi' AND standard = '6' AND division = 'A' AND studenttype = ''";
+        assertTrue(Integer.parseInt(value("SELECT COUNT(*) " + students)) > 0);
+        assertEquals(value("SELECT COUNT(*) " + students), value("SELECT COUNT(*) FROM fees WHERE feetype = ? AND amount = 450"
+                + " AND academicyear = ? AND studentid IN (SELECT studentid " + students + ")", name, YEAR));
+        assertEquals(value("SELECT COUNT(*) " + students), value("SELECT COUNT(*) FROM fees WHERE feetype = ?", name));
     }
 
     @Test
@@ -487,8 +489,9 @@ public class FeesJobsTest {
         Activity types = open(TestSupport.intent(FeeTypesActivity.class, "expired"));
         assertTrue(until(() -> s(R.string.invalidsession).equals(toast())));
         assertEquals(LoginActivity.class.getName(), shadowOf(types).getNextStartedActivity().getComponent().getClassName());
+        drain();
         Activity record = open(TestSupport.intent(FeePaymentActivity.class, apikey(home) + "x").putExtra("studentid", "S203"));
-        assertTrue(until(() -> shadowOf(record).getNextStartedActivity() != null));
+        assertEquals(LoginActivity.class.getName(), next(record).getClass().getName());
 
         home("S201", "5555");
         Activity parents = open(TestSupport.intent(ParentsFeePaymentActivity.class, "expired"));
