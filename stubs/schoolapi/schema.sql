@@ -30,11 +30,9 @@ CREATE VIEW members AS
     UNION ALL SELECT instituteid, studentid, 'STUDENT', studentname FROM students;
 
 -- == marks ==
--- subjects 1000-1002 are comment-only; exam 1000 holds comments, exam 1001 grades
-CREATE TABLE subjects (instituteid VARCHAR(20), subjectid INT, subjectname VARCHAR(100) NOT NULL, PRIMARY KEY (instituteid, subjectid));
--- the subjects taught in a medium and standard
-CREATE TABLE classsubjects (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), subjectid INT,
-    PRIMARY KEY (instituteid, medium, standard, subjectid));
+-- the comment-only subjects 1000-1002 of every class (the taught ones are in the timetable's subjects table);
+-- exam 1000 holds comments, exam 1001 grades
+CREATE TABLE commentsubjects (instituteid VARCHAR(20), subjectid INT, subjectname VARCHAR(100) NOT NULL, PRIMARY KEY (instituteid, subjectid));
 CREATE TABLE examtypes (instituteid VARCHAR(20), examtypeid INT, examtypename VARCHAR(100) NOT NULL, PRIMARY KEY (instituteid, examtypeid));
 CREATE TABLE exams (instituteid VARCHAR(20), examid INT, examname VARCHAR(100) NOT NULL, PRIMARY KEY (instituteid, examid));
 -- one entry per student, year, semester, subject, exam type and exam: marks + outof, a grade or comments

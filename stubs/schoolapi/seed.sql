@@ -188,17 +188,10 @@ INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, v FROM (VAL
 
 -- == marks ==
 -- Marks of 2026-2027 (the first year in the app's lists). Semester 1 of English 5 is released to parents.
--- Rows that MarksJobsTest changes: semester 2 of English 5 (English and Mathematics Unit Test 1, Environmental
--- Studies), English 6 semester 2 (locking) and Marathi 6 semester 1 (releasing).
-INSERT INTO subjects (instituteid, subjectid, subjectname) VALUES ('1', 1, 'English'), ('1', 2, 'Mathematics'),
-    ('1', 3, 'Environmental Studies'), ('1', 4, 'Marathi'), ('1', 5, 'Science'), ('1', 1000, 'Special progress'),
+-- Subject ids are those of the timetable's subjects. Rows that MarksJobsTest changes: semester 2 of English 5
+-- (English and Mathematics Unit Test 1, Science), English 6 semester 2 (locking) and Marathi 6 semester 1 (releasing).
+INSERT INTO commentsubjects (instituteid, subjectid, subjectname) VALUES ('1', 1000, 'Special progress'),
     ('1', 1001, 'Hobbies and interests'), ('1', 1002, 'Suggested improvements');
-INSERT INTO classsubjects (instituteid, medium, standard, subjectid) SELECT '1', c.m, c.s, c.subject FROM (VALUES
-    ('English', '5', 1), ('English', '5', 2), ('English', '5', 3), ('Marathi', '5', 4), ('Marathi', '5', 2), ('Marathi', '5', 3),
-    ('English', '6', 1), ('English', '6', 2), ('English', '6', 5), ('Marathi', '6', 4), ('Marathi', '6', 2), ('Marathi', '6', 5))
-    AS c(m, s, subject)
-    UNION ALL SELECT '1', m, s, subject FROM (VALUES ('English'), ('Marathi')) AS a(m), (VALUES ('5'), ('6')) AS b(s),
-    (VALUES (1000), (1001), (1002)) AS t(subject);
 INSERT INTO examtypes (instituteid, examtypeid, examtypename) VALUES ('1', 1, 'Written'), ('1', 2, 'Oral');
 INSERT INTO exams (instituteid, examid, examname) VALUES ('1', 1, 'Unit Test 1'), ('1', 2, 'First Term'),
     ('1', 1000, 'Comments'), ('1', 1001, 'Grades');
@@ -221,8 +214,8 @@ INSERT INTO marks (instituteid, academicyearname, studentid, semester, subjectid
     ('1', '2026-2027', 'S200', '2', 3, 1, 1, 20, 25, NULL, NULL, ''),
     ('1', '2026-2027', 'S200', '2', 3, 1, 2, 40, 50, NULL, NULL, ''),
     ('1', '2026-2027', 'S201', '2', 3, 1, 2, 30, 50, NULL, NULL, ''),
-    ('1', '2026-2027', 'S203', '1', 4, 1, 1, 23, 25, NULL, NULL, ''),
-    ('1', '2026-2027', 'S203', '1', 2, 1, 1, 12, 25, NULL, NULL, ''),
+    ('1', '2026-2027', 'S203', '1', 8, 1, 1, 23, 25, NULL, NULL, ''),
+    ('1', '2026-2027', 'S203', '1', 9, 1, 1, 12, 25, NULL, NULL, ''),
     ('1', '2025-2026', 'S200', '1', 1, 1, 1, 16, 25, NULL, NULL, '');
 INSERT INTO marksreleases (instituteid, academicyearname, medium, standard, semester) VALUES
     ('1', '2026-2027', 'English', '5', '1'), ('1', '2025-2026', 'English', '5', '1');
@@ -234,7 +227,7 @@ INSERT INTO subjectcomments (instituteid, medium, standard, subjectid, sortorder
     (1001, 1, 'Enjoys drawing and music', 'P'), (1001, 2, 'Plays football', 'P'),
     (1002, 1, 'Should read more at home', 'N'), (1002, 2, 'Should take part in class discussions', 'N')) AS t(subject, n, comment, type)
     UNION ALL SELECT '1', 'Marathi', '6', subject, n, comment, type FROM (VALUES
-    (4, 1, 'Writes neatly', 'P'), (1000, 1, 'Shows steady progress', 'P')) AS t(subject, n, comment, type);
+    (8, 1, 'Writes neatly', 'P'), (1000, 1, 'Shows steady progress', 'P')) AS t(subject, n, comment, type);
 MERGE INTO access (instituteid, userid, configvalue) KEY (instituteid, userid, configvalue) VALUES
     ('1', 'T100', 'EnterCommentsActivity'), ('1', 'T101', 'EnterCommentsActivity'), ('1', 'T102', 'EnterCommentsActivity'),
     ('2', 'T102', 'EnterCommentsActivity');

@@ -12,13 +12,15 @@ import java.util.Map;
 
 public class MarksAndResults extends Module {
     static final int COMMENTS = 1000, GRADES = 1001;
+    /** The taught subjects (the timetable's table) and the comment-only ones of every class. */
+    static final String SUBJECTS = "(SELECT instituteid, subjectid, subjectname FROM subjects"
+            + " UNION ALL SELECT instituteid, subjectid, subjectname FROM commentsubjects)";
 
     public JSONObject getSubjectsExamsAndExamtypes_v1(Request r) throws Exception {
         return reply(1)
-                .put("subjects", rows("SELECT s.subjectname, s.subjectid FROM subjects s JOIN classsubjects c"
-                        + " ON c.instituteid = s.instituteid AND c.subjectid = s.subjectid"
-                        + " WHERE s.instituteid = ? AND c.medium = ? AND c.standard = ? ORDER BY s.subjectid",
-                        r.inst(), r.p("medium"), r.p("standard")))
+                .put("subjects", rows("SELECT subjectname, subjectid FROM subjects WHERE instituteid = ? AND medium = ?"
+                        + " AND standard = ? UNION ALL SELECT subjectname, subjectid FROM commentsubjects WHERE instituteid = ?"
+                        + " ORDER BY subjectid", r.inst(), r.p("medium"), r.p("standard"), r.inst()))
                 .put("examtypes", rows("SELECT examtypename, examtypeid FROM examtypes WHERE instituteid = ? ORDER BY examtypeid", r.inst()))
                 .put("exams", rows("SELECT examname, examid FROM exams WHERE instituteid = ? ORDER BY examid", r.inst()));
     }
@@ -36,7 +38,7 @@ public class MarksAndResults extends Module {
                 year, sem, n(r.p("subjectid")), n(r.p("examtypeid")), n(r.p("examid")), year, sem,
                 r.inst(), r.p("medium"), r.p("standard"), r.p("division"), Math.max(0, n(r.p("startingrollno"))));
         if (list.length() == 0) return reply(2);
-        return reply(1).put("subjectname", name("subjects", "subject", r)).put("examname", name("exams", "exam", r))
+        return reply(1).put("subjectname", name(SUBJECTS + " s", "subject", r)).put("examname", name("exams", "exam", r))
                 .put("studentlist", list);
     }
 
@@ -80,7 +82,7 @@ public class MarksAndResults extends Module {
     }
 
     public JSONObject getSubjectAndExamName_v1(Request r) throws Exception {
-        String subject = name("subjects", "subject", r), exam = name("exams", "exam", r);
+        String subject = name(SUBJECTS + " s", "subject", r), exam = name("exams", "exam", r);
         return subject.isEmpty() || exam.isEmpty() ? reply(0) : reply(1).put("subjectname", subject).put("examname", exam);
     }
 
@@ -123,7 +125,7 @@ public class MarksAndResults extends Module {
         if (st == null || parent && !id.equals(r.userid())) return page("<p>Not authorized</p>");
         JSONArray list = rows("SELECT m.semester, m.subjectid, s.subjectname, e.examname, t.examtypename, m.examid, m.marks,"
                 + " m.outof, m.grade, m.comments, m.absent FROM marks m"
-                + " JOIN subjects s ON s.instituteid = m.instituteid AND s.subjectid = m.subjectid"
+                + " JOIN " + SUBJECTS + " s ON s.instituteid = m.instituteid AND s.subjectid = m.subjectid"
                 + " JOIN exams e ON e.instituteid = m.instituteid AND e.examid = m.examid"
                 + " JOIN examtypes t ON t.instituteid = m.instituteid AND t.examtypeid = m.examtypeid"
                 + " WHERE m.instituteid = ? AND m.studentid = ? AND m.academicyearname = ? AND (? = 'N' OR EXISTS (SELECT 1"
@@ -217,7 +219,7 @@ public class MarksAndResults extends Module {
     private JSONObject openEntry(Request r) throws Exception {
         JSONObject s = row("SELECT medium, standard, division FROM students WHERE instituteid = ? AND studentid = ?"
                 + " AND standard = ? AND division = ?", r.inst(), r.p("studentid"), r.p("standard"), r.p("division"));
-        if (s == null || name("subjects", "subject", r).isEmpty() || name("exams", "exam", r).isEmpty()
+        if (s == null || name(SUBJECTS + " s", "subject", r).isEmpty() || name("exams", "exam", r).isEmpty()
                 || name("examtypes", "examtype", r).isEmpty()
                 || locked(r.inst(), r.p("academicyearname"), s.getString("medium"), s.getString("standard"), r.p("semester")))
             return null;

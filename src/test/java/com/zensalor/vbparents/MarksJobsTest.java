@@ -186,11 +186,11 @@ public class MarksJobsTest {
 
     @Test
     public void changeTheOutOfWithAndWithoutTheMarks() {
-        SearchExamActivity se = searchExam("English", "5", "A", "2", "Environmental Studies", "Written", "First Term", "");
+        SearchExamActivity se = searchExam("English", "5", "A", "2", "Science", "Written", "First Term", "");
         se.onChangeOutOf(null);
         ChangeOutOfActivity co = (ChangeOutOfActivity) next(se);
         until(() -> !text(co, R.id.txtViewExam).isEmpty());
-        assertEquals("5A 2 Environmental Studies First Term", text(co, R.id.txtViewStandard) + " " + text(co, R.id.txtViewSemester)
+        assertEquals("5A 2 Science First Term", text(co, R.id.txtViewStandard) + " " + text(co, R.id.txtViewSemester)
                 + " " + text(co, R.id.txtViewSubject) + " " + text(co, R.id.txtViewExam));
 
         changeOutOf(co, "100", true, R.string.updatedsuccessfully);
@@ -213,25 +213,25 @@ public class MarksJobsTest {
         confirm();
         until(() -> lu.getString(R.string.marksentrylocked).equals(toast()));
 
-        EnterMarksActivity em = (EnterMarksActivity) open(new Intent(entryIntent(menu, "6", "A", "2", "1", "1", "1", "25")));
+        EnterMarksActivity em = (EnterMarksActivity) open(new Intent(entryIntent(menu, "6", "A", "2", "5", "1", "1", "25")));
         until(() -> "Rohan Das".equals(text(em, R.id.txtViewStudentName)));
         save(em, "10", R.string.fatalerror);
         assertEquals("Rohan Das", text(em, R.id.txtViewStudentName));
-        assertNull(stored("S204", "2", 1, 1, 1));
+        assertNull(stored("S204", "2", 5, 1, 1));
 
         ShadowToast.reset();
         lu.onUnLock(null);
         confirm();
         until(() -> lu.getString(R.string.marksentryunlocked).equals(toast()));
         save(em, "10", R.string.marksentered);
-        assertEquals("10/25", stored("S204", "2", 1, 1, 1));
+        assertEquals("10/25", stored("S204", "2", 5, 1, 1));
     }
 
     @Test
     public void releaseMarksToParentsAndWithdrawTheRelease() {
         release(true);
         String page = results(parentResults("S203", "7777"));
-        assertTrue(page, page.contains("Semester 1 Subject Exam Result Mathematics Unit Test 1 (Written) 12 / 25 Marathi Unit Test 1 (Written) 23 / 25"));
+        assertTrue(page, page.contains("Semester 1 Subject Exam Result Marathi Unit Test 1 (Written) 23 / 25 Ganit Unit Test 1 (Written) 12 / 25"));
         release(false);
         page = results(parentResults("S203", "7777"));
         assertTrue(page, page.contains("No results"));
@@ -247,7 +247,7 @@ public class MarksJobsTest {
         assertTrue(page, page.contains("Aarav Shah English Primary General 5 A - 2026-2027 Semester 1"));
         assertTrue(page, page.contains("English Unit Test 1 (Written) 18 / 25 English First Term (Written) 70 / 100"
                 + " English Comments (Written) Reads fluently English Grades (Oral) A"));
-        assertTrue(page, page.contains("English 88 / 125 70.4 B1 Mathematics 103 / 125 82.4 A2 Environmental Studies 19 / 25 76.0 B1"
+        assertTrue(page, page.contains("English 88 / 125 70.4 B1 Mathematics 103 / 125 82.4 A2 Science 19 / 25 76.0 B1"
                 + " Total: 210 / 275 (76.4 %), Grade B1, Result: Pass"));
         assertFalse(page, page.contains("Semester 2"));
         ((Spinner) parent.findViewById(R.id.spinnerAcademicYear)).setSelection(1);
@@ -279,11 +279,8 @@ public class MarksJobsTest {
         assertEquals(se.getString(R.string.mandatoryfields), toast());
         assertNull(shadowOf(se).getNextStartedActivity());
 
-        pick(se, R.id.linearLayoutMedium, "Marathi");
-        until(() -> ((ViewGroup) se.findViewById(R.id.linearLayoutSubject)).getChildCount() > 0);
-        pick(se, R.id.linearLayoutStandard, "5");
-        until(() -> ((ViewGroup) se.findViewById(R.id.linearLayoutSubject)).getChildCount() > 0);
-        pick(se, R.id.linearLayoutSubject, "Marathi");
+        pick(se, R.id.linearLayoutDivision, "B");
+        pick(se, R.id.linearLayoutSubject, "History");
         pick(se, R.id.linearLayoutExamType, "Written");
         pick(se, R.id.linearLayoutExam, "Unit Test 1");
         ((EditText) se.findViewById(R.id.editTxtMarksOutOf)).setText("25");
@@ -320,7 +317,7 @@ public class MarksJobsTest {
 
     @Test
     public void marksAboveTheOutOfAreRefused() {
-        SearchExamActivity se = searchExam("English", "5", "A", "2", "Environmental Studies", "Written", "Unit Test 1", "30");
+        SearchExamActivity se = searchExam("English", "5", "A", "2", "Science", "Written", "Unit Test 1", "30");
         se.onChangeOutOf(null);
         ChangeOutOfActivity co = (ChangeOutOfActivity) next(se);
         expectToast(() -> co.onChange(null), R.string.mandatoryfields);
