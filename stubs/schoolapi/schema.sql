@@ -28,3 +28,14 @@ CREATE TABLE students (instituteid VARCHAR(20), studentid VARCHAR(40), studentna
 CREATE VIEW members AS
     SELECT instituteid, teacherid AS userid, 'STAFF' AS role, teachername AS username FROM teachers
     UNION ALL SELECT instituteid, studentid, 'STUDENT', studentname FROM students;
+
+-- == attendance ==
+-- one row per student and day that attendance was taken: status 'P' present, 'A' absent
+CREATE TABLE attendance (instituteid VARCHAR(20), studentid VARCHAR(40), attendancedate DATE, status CHAR(1) NOT NULL,
+    PRIMARY KEY (instituteid, studentid, attendancedate));
+-- whether the students of a class may mark themselves present ('Y' open); a class without a row is locked
+CREATE TABLE attendancelocks (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), division VARCHAR(60),
+    attendanceopen CHAR(1) NOT NULL, PRIMARY KEY (instituteid, medium, standard, division));
+-- holidays/* keeps it; daytype 'H' holiday, 'W' working day
+CREATE TABLE holidays (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), holidaydate DATE,
+    daytype CHAR(1), description VARCHAR(200));

@@ -185,3 +185,15 @@ INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, v FROM (VAL
     ('ViewHolidayCalendarActivity'),
     ('ViewPhotoActivity'),
     ('ViewResultsActivity')) AS t(v);
+
+-- == attendance ==
+-- the last three days of English 5 A (S200, S201), 5 B (S202) and Marathi 6 A (S203), and a holiday before them;
+-- English 5 A is open for the students' own marks, the other classes are locked
+INSERT INTO attendance (instituteid, studentid, attendancedate, status) SELECT '1', s, DATEADD(DAY, -d, CURRENT_DATE), v
+    FROM (VALUES ('S200', 1, 'P'), ('S201', 1, 'A'), ('S202', 1, 'P'), ('S203', 1, 'P'),
+    ('S200', 2, 'P'), ('S201', 2, 'P'), ('S202', 2, 'A'), ('S203', 2, 'A'),
+    ('S200', 3, 'P'), ('S201', 3, 'P'), ('S203', 3, 'P')) AS t(s, d, v);
+INSERT INTO attendancelocks (instituteid, medium, standard, division, attendanceopen) VALUES
+    ('1', 'English', '5', 'A', 'Y'), ('1', 'Marathi', '6', 'A', 'N');
+INSERT INTO holidays (instituteid, medium, standard, holidaydate, daytype, description) SELECT '1', m, s,
+    DATEADD(DAY, -4, CURRENT_DATE), 'H', 'Founders Day' FROM (VALUES ('English', '5'), ('Marathi', '6')) AS t(m, s);

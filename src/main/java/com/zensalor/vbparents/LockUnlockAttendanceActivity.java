@@ -281,7 +281,7 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
             });
         }
 
-
+        getAttendanceLockStatus();
     }
 
 

@@ -505,7 +505,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
                 try {
                     JSONObject obj = new JSONObject(responsestr.toString());
                     int apiresponse = obj.getInt("success");
-                    int newattendance = obj.getInt("newattendance");
+                    int newattendance = obj.optInt("newattendance");
                     // success
                     if (apiresponse == 1) {
 
@@ -716,6 +716,9 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
                 params.put("apikey", apikey);
                 params.put("instituteid", instituteid);
                 params.put("studentidlist", presentlist);
+                params.put("medium", selectedMedium.get(0));
+                params.put("standard", selectedStandard.get(0));
+                params.put("division", selectedDivision.get(0));
                 EditText editTxtDate = (EditText) findViewById(R.id.editTxtDate);
                 params.put("selecteddt", editTxtDate.getText().toString());
                 return params;
