@@ -64,3 +64,13 @@ CREATE TABLE payments (paymentid INT PRIMARY KEY, instituteid VARCHAR(20) NOT NU
     transactiondetails VARCHAR(400) DEFAULT '' NOT NULL, transactiondate DATE NOT NULL,
     accountholdername VARCHAR(200) DEFAULT '' NOT NULL, accountholderphone VARCHAR(40) DEFAULT '' NOT NULL,
     comments VARCHAR(400) DEFAULT '' NOT NULL, feeproof CHAR(1) DEFAULT 'N' NOT NULL, UNIQUE (instituteid, receiptno));
+-- == attendance ==
+-- one row per student and day that attendance was taken: status 'P' present, 'A' absent
+CREATE TABLE attendance (instituteid VARCHAR(20), studentid VARCHAR(40), attendancedate DATE, status CHAR(1) NOT NULL,
+    PRIMARY KEY (instituteid, studentid, attendancedate));
+-- whether the students of a class may mark themselves present ('Y' open); a class without a row is locked
+CREATE TABLE attendancelocks (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), division VARCHAR(60),
+    attendanceopen CHAR(1) NOT NULL, PRIMARY KEY (instituteid, medium, standard, division));
+-- holidays/* keeps it; daytype 'H' holiday, 'W' working day
+CREATE TABLE holidays (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), holidaydate DATE,
+    daytype CHAR(1), description VARCHAR(200));
