@@ -71,6 +71,3 @@ CREATE TABLE attendance (instituteid VARCHAR(20), studentid VARCHAR(40), attenda
 -- whether the students of a class may mark themselves present ('Y' open); a class without a row is locked
 CREATE TABLE attendancelocks (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), division VARCHAR(60),
     attendanceopen CHAR(1) NOT NULL, PRIMARY KEY (instituteid, medium, standard, division));
--- holidays/* keeps it; daytype 'H' holiday, 'W' working day
-CREATE TABLE holidays (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), holidaydate DATE,
-    daytype CHAR(1), description VARCHAR(200));

@@ -90,8 +90,10 @@ public class SchoolServer {
                 return;
             }
             Request r = new Request(form(ex));
-            Object reply = module instanceof Login || module.validSession(r)
-                    ? method.invoke(module, r) : new JSONObject().put("success", 999);
+            // some screens read sqlcode, newattendance or submittedcount before they look at success,
+            // so the 999 reply carries them too
+            Object reply = module instanceof Login || module.validSession(r) ? method.invoke(module, r)
+                    : new JSONObject().put("success", 999).put("sqlcode", 0).put("newattendance", 0).put("submittedcount", 0);
             if (reply instanceof JSONObject)
                 send(ex, 200, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
             else

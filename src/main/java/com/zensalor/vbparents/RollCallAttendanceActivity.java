@@ -505,7 +505,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
                 try {
                     JSONObject obj = new JSONObject(responsestr.toString());
                     int apiresponse = obj.getInt("success");
-                    int newattendance = obj.optInt("newattendance");
+                    int newattendance = obj.getInt("newattendance");
                     // success
                     if (apiresponse == 1) {
 
