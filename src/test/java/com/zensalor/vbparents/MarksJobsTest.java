@@ -344,10 +344,12 @@ public class MarksJobsTest {
         pick(rm, R.id.linearLayoutSemester, "1");
         expectToast(() -> rm.onRelease(null), R.string.mandatoryfields);
 
-        EnterMarksActivity em = (EnterMarksActivity) open(entryIntent(menu, "5", "A", "1", "1", "1", "1", "25")
-                .putExtra("apikey", "expired"));
-        until(() -> em.getString(R.string.invalidsession).equals(toast()));
+        EnterMarksActivity em = (EnterMarksActivity) open(entryIntent(menu, "5", "A", "1", "1", "1", "1", "25"));
+        until(() -> "Aarav Shah".equals(text(em, R.id.txtViewStudentName)));
+        login("T100", "1111");
+        save(em, "19", R.string.invalidsession);
         assertEquals(LoginActivity.class.getName(), started(em).getComponent().getClassName());
+        assertEquals("18/25", stored("S200", "1", 1, 1, 1));
     }
 
     // ---- helpers ----
