@@ -28,3 +28,9 @@ CREATE TABLE students (instituteid VARCHAR(20), studentid VARCHAR(40), studentna
 CREATE VIEW members AS
     SELECT instituteid, teacherid AS userid, 'STAFF' AS role, teachername AS username FROM teachers
     UNION ALL SELECT instituteid, studentid, 'STUDENT', studentname FROM students;
+
+-- == start-home-settings ==
+-- the class teacher (a teacher id) of each class
+CREATE TABLE classteachers (instituteid VARCHAR(20), medium VARCHAR(60), section VARCHAR(60), stream VARCHAR(60),
+    standard VARCHAR(60), division VARCHAR(60), teacherid VARCHAR(40) NOT NULL,
+    PRIMARY KEY (instituteid, medium, section, stream, standard, division));

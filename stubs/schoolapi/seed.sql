@@ -185,3 +185,7 @@ INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, v FROM (VAL
     ('ViewHolidayCalendarActivity'),
     ('ViewPhotoActivity'),
     ('ViewResultsActivity')) AS t(v);
+
+-- == start-home-settings ==
+-- S200's class (English Primary General 5 A) has Ravi Patil as class teacher
+INSERT INTO classteachers VALUES ('1', 'English', 'Primary', 'General', '5', 'A', 'T101');
