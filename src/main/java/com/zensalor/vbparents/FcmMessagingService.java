@@ -49,6 +49,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
         else
             intent = new Intent(this, ParentsHomeActivity.class);
 
+        intent.putExtra("apikey", preferences.getString("apikey", ""));
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with FLAG_ONE_SHOT means the intent can fire once.
         PendingIntent pendingIntent = PendingIntent.getActivity(

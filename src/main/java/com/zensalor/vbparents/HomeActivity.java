@@ -87,6 +87,9 @@ public class HomeActivity extends AppCompatActivity {
                 case R.id.menuHome:
                     selectedFragment = new HomeFragment();
                     break;
+                case R.id.menuSearch:
+                    selectedFragment = new SearchScanFragment();
+                    break;
                 case R.id.menuAdmin:
                     selectedFragment = new AdminFragment();
                     break;

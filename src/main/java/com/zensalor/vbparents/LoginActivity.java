@@ -167,6 +167,7 @@ public class LoginActivity extends AppCompatActivity {
                             editor.putString("username", r_username);
                             editor.putString("instituteid", jsonObject.getString("instituteid"));
                             editor.putString("role", role);
+                            editor.putString("apikey", jsonObject.getString("apikey"));
                             editor.putString("restapipath", jsonObject.getString("restapipath"));
                             editor.putString("imagespath", jsonObject.getString("imagespath"));
                             editor.putString("ignitetestimagespath", jsonObject.getString("ignitetestimagespath"));

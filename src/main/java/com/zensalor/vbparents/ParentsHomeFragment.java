@@ -48,6 +48,7 @@ public class ParentsHomeFragment extends Fragment {
         // reassigns its fields, this fragment does not see the change.
         apikey = ((ParentsHomeActivity)getActivity()).apikey;
         userid = ((ParentsHomeActivity)getActivity()).userid;
+        username = ((ParentsHomeActivity)getActivity()).username;
         instituteid = ((ParentsHomeActivity)getActivity()).instituteid;
         restapipath = ((ParentsHomeActivity)getActivity()).restapipath;
         imagespath = ((ParentsHomeActivity)getActivity()).imagespath;

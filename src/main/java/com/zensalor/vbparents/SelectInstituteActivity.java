@@ -233,6 +233,7 @@ public class SelectInstituteActivity extends AppCompatActivity
                         editor.putString("username", username);
                         editor.putString("instituteid", jsonObj.getString("instituteid"));
                         editor.putString("role", role);
+                        editor.putString("apikey", apikey);
 
                         editor.putString("restapipath", jsonObj.getString("restapipath"));
                         editor.putString("imagespath", jsonObj.getString("imagespath"));
