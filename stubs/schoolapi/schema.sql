@@ -34,3 +34,38 @@ CREATE VIEW members AS
 CREATE TABLE classteachers (instituteid VARCHAR(20), medium VARCHAR(60), section VARCHAR(60), stream VARCHAR(60),
     standard VARCHAR(60), division VARCHAR(60), teacherid VARCHAR(40) NOT NULL,
     PRIMARY KEY (instituteid, medium, section, stream, standard, division));
+-- == timetable ==
+-- the subjects taught in a medium's standard
+CREATE TABLE subjects (instituteid VARCHAR(20), subjectid INT, subjectname VARCHAR(100) NOT NULL,
+    medium VARCHAR(60) NOT NULL, standard VARCHAR(60) NOT NULL, PRIMARY KEY (instituteid, subjectid));
+-- daytype: 'H' holiday, 'W' working day
+CREATE TABLE holidays (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), holidaydate DATE,
+    daytype CHAR(1) NOT NULL, description VARCHAR(200) DEFAULT '' NOT NULL);
+-- a class's weekly slots; weekday as java.util.Calendar numbers it (1 = Sunday ... 7 = Saturday)
+CREATE TABLE timetablemaster (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), division VARCHAR(60),
+    weekday INT, starttime TIME, endtime TIME NOT NULL, subjectname VARCHAR(100) DEFAULT '' NOT NULL,
+    teacherid VARCHAR(40) DEFAULT '' NOT NULL, coteacherid VARCHAR(40) DEFAULT '' NOT NULL,
+    online CHAR(1) DEFAULT 'N' NOT NULL, onlineteachinglink VARCHAR(400) DEFAULT '' NOT NULL,
+    PRIMARY KEY (instituteid, medium, standard, division, weekday, starttime));
+-- one date's slots of a class: each replaces the master slot of that weekday with the same start time
+CREATE TABLE timetablecustom (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), division VARCHAR(60),
+    daydate DATE, starttime TIME, endtime TIME NOT NULL, subjectname VARCHAR(100) DEFAULT '' NOT NULL,
+    teacherid VARCHAR(40) DEFAULT '' NOT NULL, coteacherid VARCHAR(40) DEFAULT '' NOT NULL,
+    online CHAR(1) DEFAULT 'N' NOT NULL, onlineteachinglink VARCHAR(400) DEFAULT '' NOT NULL,
+    PRIMARY KEY (instituteid, medium, standard, division, daydate, starttime));
+-- == fees ==
+-- fee types: names with a default amount (suggestions; a fee entry may carry any name)
+CREATE TABLE feetypes (instituteid VARCHAR(20), feetypename VARCHAR(100), feeamount INT DEFAULT 0 NOT NULL,
+    PRIMARY KEY (instituteid, feetypename));
+-- one fee entry of a student (the app's "transactionid" is feeid)
+CREATE TABLE fees (feeid INT AUTO_INCREMENT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, studentid VARCHAR(40) NOT NULL,
+    academicyear VARCHAR(20) NOT NULL, feetype VARCHAR(100) NOT NULL, amount INT NOT NULL, duedate DATE NOT NULL);
+-- a payment pays one fee entry in full; status S submitted (by a parent), Y paid (recorded or approved), R rejected.
+-- A fee entry is paid when it has a 'Y' payment (its latest payment then), unpaid otherwise:
+--   unpaid fees of student X: SELECT COUNT(*) FROM fees f WHERE f.instituteid = ? AND f.studentid = ?
+--       AND NOT EXISTS (SELECT 1 FROM payments p WHERE p.feeid = f.feeid AND p.status = 'Y')
+CREATE TABLE payments (paymentid INT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, receiptno VARCHAR(20) NOT NULL,
+    feeid INT NOT NULL, amount INT NOT NULL, status CHAR(1) NOT NULL, paymenttype VARCHAR(40) DEFAULT '' NOT NULL,
+    transactiondetails VARCHAR(400) DEFAULT '' NOT NULL, transactiondate DATE NOT NULL,
+    accountholdername VARCHAR(200) DEFAULT '' NOT NULL, accountholderphone VARCHAR(40) DEFAULT '' NOT NULL,
+    comments VARCHAR(400) DEFAULT '' NOT NULL, feeproof CHAR(1) DEFAULT 'N' NOT NULL, UNIQUE (instituteid, receiptno));
