@@ -100,7 +100,7 @@ public class StartJobsTest {
     // Jobs 1 and 11: the Settings tab's language and About rows.
     @Test
     public void settingsTabChangesTheLanguageAndShowsAbout() {
-        HomeActivity home = (HomeActivity) login("T100", "1111");
+        HomeActivity home = (HomeActivity) home("T100", "1111");
         tab(home, R.id.menuSettings);
         home.findViewById(R.id.linearLayoutAbout).performClick();
         Activity about = next(home);
@@ -119,10 +119,10 @@ public class StartJobsTest {
     // Job 2: staff and students log in to their homes; what the app keeps of the session.
     @Test
     public void loginOpensTheHomeOfTheRole() {
-        assertTrue(login("T100", "1111") instanceof HomeActivity);
+        assertTrue(home("T100", "1111") instanceof HomeActivity);
         assertEquals("STAFF", prefs().getString("role", ""));
         assertTrue(prefs().getString("divisionlist", "").contains("\"configvalue\":\"B\""));
-        assertTrue(login("S200", "4444") instanceof ParentsHomeActivity);
+        assertTrue(home("S200", "4444") instanceof ParentsHomeActivity);
         assertEquals("STUDENT", prefs().getString("role", ""));
         assertEquals("S200", prefs().getString("userid", ""));
         assertTrue(prefs().getString("academicyearlist", "").contains("2026-2027"));
@@ -148,7 +148,7 @@ public class StartJobsTest {
         String latest = value("SELECT latestversion FROM appsettings");
         sql("UPDATE appsettings SET latestversion = '7.0'");
         try {
-            Activity upgrade = login("T100", "1111");
+            Activity upgrade = home("T100", "1111");
             assertTrue(upgrade instanceof AppUpgradeActivity);
             assertEquals(upgrade.getString(R.string.upgradewarning, value("SELECT lastupgradedate FROM appsettings")),
                     text(upgrade, R.id.txtViewUpgradeMessage));
@@ -168,7 +168,7 @@ public class StartJobsTest {
         String min = value("SELECT minversion FROM appsettings");
         sql("UPDATE appsettings SET minversion = '7.0'");
         try {
-            Activity upgrade = login("T100", "1111");
+            Activity upgrade = home("T100", "1111");
             assertTrue(upgrade instanceof AppUpgradeActivity);
             assertEquals(string(R.string.upgradeerror), text(upgrade, R.id.txtViewUpgradeMessage));
             assertFalse(upgrade.findViewById(R.id.buttonUpgradeLater).isShown());
@@ -181,8 +181,8 @@ public class StartJobsTest {
     // Job 3: saved users are picked, forgotten, or a new one logs in.
     @Test
     public void savedUsersArePickedForgottenOrReplaced() throws Exception {
-        login("T100", "1111");
-        login("S200", "4444");
+        home("T100", "1111");
+        home("S200", "4444");
         Activity select = next(Robolectric.buildActivity(LoginActivity.class).setup().get());
         assertTrue(select instanceof SelectUserActivity);
         assertTrue(screen(select).contains("Asha Kulkarni\nAarav Shah"));
@@ -219,7 +219,7 @@ public class StartJobsTest {
     // Job 6: the staff home: welcome, badges as the server counts them, tiles, tabs and back.
     @Test
     public void staffHomeShowsWelcomeBadgesTilesAndTabs() throws Exception {
-        HomeActivity home = (HomeActivity) login("T100", "1111");
+        HomeActivity home = (HomeActivity) home("T100", "1111");
         assertEquals("Welcome, Asha Kulkarni", text(home, R.id.txtViewWelcome));
         JSONObject menu = post("common/loadMenu_v1.php", "userid", "T100", "apikey", apikey(home), "instituteid", "1");
         assertTrue(until(() -> badge(home, R.id.txtViewMessageCount, menu.optInt("messagecount"))
@@ -245,7 +245,7 @@ public class StartJobsTest {
     @Test
     public void ownPhotoIsUploadedAndLoadedNextTime() throws Exception {
         user("T191", "1910", "N", true);
-        HomeActivity home = (HomeActivity) login("T191", "1910");
+        HomeActivity home = (HomeActivity) home("T191", "1910");
         assertTrue(home.findViewById(R.id.txtViewUpload).isShown());
         home.findViewById(R.id.circleImageViewDP).performClick();
         Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
@@ -262,7 +262,7 @@ public class StartJobsTest {
     // Job 8: the parent home: welcome, tiles with the student's id and name, tabs.
     @Test
     public void parentHomeTilesOpenTheirScreens() {
-        ParentsHomeActivity home = (ParentsHomeActivity) login("S200", "4444");
+        ParentsHomeActivity home = (ParentsHomeActivity) home("S200", "4444");
         String key = apikey(home);
         assertEquals("Welcome, Aarav Shah", text(home, R.id.txtViewWelcome));
         home.findViewById(R.id.relativeLayoutCommunication).performClick();
@@ -291,13 +291,13 @@ public class StartJobsTest {
     // Job 9: the class teacher of the student's class, or "no class teacher".
     @Test
     public void classTeacherTileOpensTheTeacherOrSaysNone() throws Exception {
-        Activity home = login("S200", "4444");
+        Activity home = home("S200", "4444");
         home.findViewById(R.id.linearLayoutClassTeacherDetails).performClick();
         assertTrue(until(() -> shadowOf(home).peekNextStartedActivity() != null));
         assertEquals("T101", started(home, ParentsTeacherDetailsActivity.class, apikey(home)).getStringExtra("teacherid"));
 
         user("S290", "2900", "N", false);
-        Activity other = login("S290", "2900");
+        Activity other = home("S290", "2900");
         other.findViewById(R.id.linearLayoutClassTeacherDetails).performClick();
         assertTrue(until(() -> string(R.string.noclassteacherassigned).equals(toast())));
     }
@@ -307,7 +307,7 @@ public class StartJobsTest {
     public void adminUnlocksALockedUser() throws Exception {
         user("S291", "2910", "Y", false);
         assertEquals(string(R.string.accountlocked), refused("S291", "2910"));
-        HomeActivity home = (HomeActivity) login("T100", "1111");
+        HomeActivity home = (HomeActivity) home("T100", "1111");
         tab(home, R.id.menuAdmin);
         home.findViewById(R.id.linearLayoutHolidays).performClick();
         started(home, HolidayCalendarMenuActivity.class, apikey(home));
@@ -316,18 +316,18 @@ public class StartJobsTest {
         unlockId(unlock, "S291");
         assertTrue(until(() -> string(R.string.useridunlocked).equals(toast())));
         assertEquals("", text(unlock, R.id.editTxtUnlockUserID));
-        assertTrue(login("S291", "2910") instanceof ParentsHomeActivity);
+        assertTrue(home("S291", "2910") instanceof ParentsHomeActivity);
     }
 
     // Job 10 rules: no right to unlock, empty id, an id not of this institute.
     @Test
     public void unlockIsRefusedWithoutRightOrValidId() {
-        HomeActivity staff = (HomeActivity) login("T101", "2222");
+        HomeActivity staff = (HomeActivity) home("T101", "2222");
         Activity refused = open(intent(UnlockUserIdMenuActivity.class, apikey(staff)));
         assertTrue(refused.isFinishing());
         assertEquals(string(R.string.notauthorized), toast());
 
-        HomeActivity admin = (HomeActivity) login("T100", "1111");
+        HomeActivity admin = (HomeActivity) home("T100", "1111");
         Activity unlock = open(intent(UnlockUserIdMenuActivity.class, apikey(admin)));
         ((UnlockUserIdMenuActivity) unlock).onUnlockUserID(null);
         assertEquals(string(R.string.mandatoryfields), toast());
@@ -339,7 +339,7 @@ public class StartJobsTest {
     @Test
     public void changedPinReplacesTheOldOne() throws Exception {
         user("T192", "1920", "N", true);
-        HomeActivity home = (HomeActivity) login("T192", "1920");
+        HomeActivity home = (HomeActivity) home("T192", "1920");
         tab(home, R.id.menuSettings);
         home.findViewById(R.id.linearLayoutChangePIN).performClick();
         ChangePINActivity change = (ChangePINActivity) next(home);
@@ -349,13 +349,13 @@ public class StartJobsTest {
         assertTrue(until(() -> string(R.string.pinchanged).equals(toast())));
         assertTrue(next(change) instanceof LoginActivity);
         assertEquals(string(R.string.invalidpin), refused("T192", "1920"));
-        assertTrue(login("T192", "5678") instanceof HomeActivity);
+        assertTrue(home("T192", "5678") instanceof HomeActivity);
     }
 
     // Job 12: every tile of the staff Home tab, and the Search tab's two searches.
     @Test
     public void staffHomeTilesAndSearchTabOpenTheirScreens() {
-        HomeActivity home = (HomeActivity) login("T100", "1111");
+        HomeActivity home = (HomeActivity) home("T100", "1111");
         String key = apikey(home);
         Object[][] tiles = {{R.id.linearLayoutStudents, StudentMenuActivity.class},
                 {R.id.linearLayoutTeachers, TeacherMenuActivity.class},
@@ -383,7 +383,7 @@ public class StartJobsTest {
     @Test
     public void pushMessageNotificationOpensTheHomeOfTheRole() throws Exception {
         for (String[] account : new String[][]{{"T100", "1111"}, {"S200", "4444"}}) {
-            Activity home = login(account[0], account[1]);
+            Activity home = home(account[0], account[1]);
             FcmMessagingService service = Robolectric.setupService(FcmMessagingService.class);
             service.onMessageReceived(new RemoteMessage.Builder("school@fcm.googleapis.com")
                     .addData("title", "Holiday").addData("body", "School is closed on Monday").build());
@@ -402,14 +402,23 @@ public class StartJobsTest {
     // 999: a session that is no longer live sends every screen back to login.
     @Test
     public void deadSessionReturnsToLogin() {
-        String old = apikey(login("T100", "1111"));
-        login("T100", "1111");
+        String old = apikey(home("T100", "1111"));
+        home("T100", "1111");
         Activity home = open(intent(HomeActivity.class, old));
         assertTrue(until(() -> string(R.string.invalidsession).equals(toast())));
         assertTrue(next(home) instanceof LoginActivity);
 
         Activity select = open(intent(SelectInstituteActivity.class, old).putExtra("userid", "T100"));
         assertTrue(next(select) instanceof LoginActivity);
+    }
+
+    /** TestSupport.login, then drops what the home started on opening (Dexter's permission screen, once per JVM),
+     *  so that the next started screen is the one a test waits for. */
+    private static Activity home(String userid, String pin) {
+        Activity home = login(userid, pin);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+        }
+        return home;
     }
 
     private static SharedPreferences prefs() {
