@@ -227,3 +227,14 @@ INSERT INTO payments (paymentid, instituteid, receiptno, feeid, amount, status, 
 INSERT INTO payments (paymentid, instituteid, receiptno, feeid, amount, status, paymenttype, transactiondetails, transactiondate,
     accountholdername, accountholderphone) SELECT 2, '1', 'R000002', feeid, amount, 'S', 'UPI', 'UPI 6120045871',
     DATEADD('DAY', -3, CURRENT_DATE), 'Nitin Shah', '9820012345' FROM fees WHERE studentid = 'S200' AND feetype = 'Library fee';
+-- == attendance ==
+-- the last three days of English 5 A (S200, S201), 5 B (S202) and Marathi 6 A (S203), and a holiday before them;
+-- English 5 A is open for the students' own marks, the other classes are locked
+INSERT INTO attendance (instituteid, studentid, attendancedate, status) SELECT '1', s, DATEADD(DAY, -d, CURRENT_DATE), v
+    FROM (VALUES ('S200', 1, 'P'), ('S201', 1, 'A'), ('S202', 1, 'P'), ('S203', 1, 'P'),
+    ('S200', 2, 'P'), ('S201', 2, 'P'), ('S202', 2, 'A'), ('S203', 2, 'A'),
+    ('S200', 3, 'P'), ('S201', 3, 'P'), ('S203', 3, 'P')) AS t(s, d, v);
+INSERT INTO attendancelocks (instituteid, medium, standard, division, attendanceopen) VALUES
+    ('1', 'English', '5', 'A', 'Y'), ('1', 'Marathi', '6', 'A', 'N');
+INSERT INTO holidays (instituteid, medium, standard, holidaydate, daytype, description) SELECT '1', m, s,
+    DATEADD(DAY, -4, CURRENT_DATE), 'H', 'Founders Day' FROM (VALUES ('English', '5'), ('Marathi', '6')) AS t(m, s);
