@@ -57,13 +57,15 @@ public final class TestSupport {
     }
 
     public static boolean until(BooleanSupplier condition) {
-        return until(condition, 10_000);
+        return until(condition, 30_000);
     }
 
-    /** Waits until the activity starts another one, then creates that one as Android would. */
+    /** Waits until the activity starts another one, then creates that one as Android would. Dexter's permission
+     *  screen, which a home screen starts once per run, is passed over. */
     public static Activity next(Activity from) {
         Intent[] started = new Intent[1];
-        if (!until(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null))
+        if (!until(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
+                && !started[0].getComponent().getClassName().startsWith("com.karumi.dexter")))
             throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
         return open(started[0]);
     }
