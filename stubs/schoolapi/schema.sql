@@ -49,6 +49,11 @@ CREATE TABLE marksreleases (instituteid VARCHAR(20), academicyearname VARCHAR(20
 CREATE TABLE subjectcomments (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), subjectid INT,
     sortorder INT, comment VARCHAR(400) NOT NULL, commenttype VARCHAR(1) NOT NULL,
     PRIMARY KEY (instituteid, medium, standard, subjectid, sortorder));
+-- == start-home-settings ==
+-- the class teacher (a teacher id) of each class
+CREATE TABLE classteachers (instituteid VARCHAR(20), medium VARCHAR(60), section VARCHAR(60), stream VARCHAR(60),
+    standard VARCHAR(60), division VARCHAR(60), teacherid VARCHAR(40) NOT NULL,
+    PRIMARY KEY (instituteid, medium, section, stream, standard, division));
 -- == timetable ==
 -- the subjects taught in a medium's standard
 CREATE TABLE subjects (instituteid VARCHAR(20), subjectid INT, subjectname VARCHAR(100) NOT NULL,

@@ -231,6 +231,9 @@ INSERT INTO subjectcomments (instituteid, medium, standard, subjectid, sortorder
 MERGE INTO access (instituteid, userid, configvalue) KEY (instituteid, userid, configvalue) VALUES
     ('1', 'T100', 'EnterCommentsActivity'), ('1', 'T101', 'EnterCommentsActivity'), ('1', 'T102', 'EnterCommentsActivity'),
     ('2', 'T102', 'EnterCommentsActivity');
+-- == start-home-settings ==
+-- S200's class (English Primary General 5 A) has Ravi Patil as class teacher
+INSERT INTO classteachers VALUES ('1', 'English', 'Primary', 'General', '5', 'A', 'T101');
 -- == timetable ==
 INSERT INTO subjects (instituteid, subjectid, subjectname, medium, standard) VALUES
     ('1', 1, 'English', 'English', '5'), ('1', 2, 'Mathematics', 'English', '5'), ('1', 3, 'Science', 'English', '5'),
