@@ -76,3 +76,16 @@ CREATE TABLE attendance (instituteid VARCHAR(20), studentid VARCHAR(40), attenda
 -- whether the students of a class may mark themselves present ('Y' open); a class without a row is locked
 CREATE TABLE attendancelocks (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), division VARCHAR(60),
     attendanceopen CHAR(1) NOT NULL, PRIMARY KEY (instituteid, medium, standard, division));
+-- == tracking ==
+-- what can be tracked: the buses (bus 'Y') and the fixed places, stops and the school gate (bus 'N')
+CREATE TABLE locations (instituteid VARCHAR(20), locationid VARCHAR(20), locationname VARCHAR(200) NOT NULL,
+    bus CHAR(1) DEFAULT 'N' NOT NULL, PRIMARY KEY (instituteid, locationid));
+-- where a bus was; its latest record is where it is now
+CREATE TABLE locationrecords (recordid INT AUTO_INCREMENT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL,
+    locationid VARCHAR(20) NOT NULL, lat DOUBLE NOT NULL, lng DOUBLE NOT NULL, recordedat TIMESTAMP NOT NULL);
+-- where and when a student was seen (at a stop, on a bus, at the gate)
+CREATE TABLE studentlocations (instituteid VARCHAR(20), studentid VARCHAR(40), seenat TIMESTAMP,
+    locationid VARCHAR(20) NOT NULL, PRIMARY KEY (instituteid, studentid, seenat));
+-- a student's pick-up place (a stop) and buses (to school, back home)
+CREATE TABLE busallocations (instituteid VARCHAR(20), studentid VARCHAR(40), locationid VARCHAR(20) NOT NULL,
+    transporttoschool VARCHAR(20) NOT NULL, transportfromschool VARCHAR(20) NOT NULL, PRIMARY KEY (instituteid, studentid));

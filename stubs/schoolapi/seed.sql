@@ -238,3 +238,22 @@ INSERT INTO attendancelocks (instituteid, medium, standard, division, attendance
     ('1', 'English', '5', 'A', 'Y'), ('1', 'Marathi', '6', 'A', 'N');
 INSERT INTO holidays (instituteid, medium, standard, holidaydate, daytype, description) SELECT '1', m, s,
     DATEADD(DAY, -4, CURRENT_DATE), 'H', 'Founders Day' FROM (VALUES ('English', '5'), ('Marathi', '6')) AS t(m, s);
+-- == tracking ==
+-- parents may follow any bus from their location menu
+INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, 'BusTrackingActivity'
+    FROM (VALUES ('S200'), ('S201'), ('S202'), ('S203'), ('S204')) AS u(s);
+-- institute 1 has three buses (bus 3 has sent no position yet) and four places; institute 2 has none
+INSERT INTO locations (instituteid, locationid, locationname, bus) VALUES
+    ('1', 'B1', 'Bus 1 North route', 'Y'), ('1', 'B2', 'Bus 2 South route', 'Y'), ('1', 'B3', 'Bus 3 East route', 'Y'),
+    ('1', 'L1', 'Oak Street stop', 'N'), ('1', 'L2', 'Lake Road stop', 'N'), ('1', 'L3', 'Hill Park stop', 'N'),
+    ('1', 'L4', 'School gate', 'N');
+INSERT INTO locationrecords (instituteid, locationid, lat, lng, recordedat) SELECT '1', l, lat, lng, DATEADD(MINUTE, -m, LOCALTIMESTAMP)
+    FROM (VALUES ('B1', 18.5200, 73.8500, 6), ('B1', 18.5210, 73.8512, 3), ('B1', 18.5222, 73.8530, 1),
+    ('B2', 18.5100, 73.8400, 4), ('B2', 18.5093, 73.8421, 2)) AS t(l, lat, lng, m);
+-- S200's last two trips: home on bus 2 some 20 hours ago, to school on bus 1 an hour ago; S201 was seen once; S203 never
+INSERT INTO studentlocations (instituteid, studentid, seenat, locationid) SELECT '1', s, DATEADD(MINUTE, -m, LOCALTIMESTAMP), l
+    FROM (VALUES ('S200', 70, 'L1'), ('S200', 65, 'B1'), ('S200', 30, 'L4'), ('S200', 1200, 'B2'), ('S200', 1180, 'L1'),
+    ('S201', 40, 'L4')) AS t(s, m, l);
+-- S200 is picked up at Oak Street by bus 1 and taken home by bus 2; the others have no allocation
+INSERT INTO busallocations (instituteid, studentid, locationid, transporttoschool, transportfromschool) VALUES
+    ('1', 'S200', 'L1', 'B1', 'B2');
