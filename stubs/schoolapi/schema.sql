@@ -71,3 +71,17 @@ CREATE TABLE attendance (instituteid VARCHAR(20), studentid VARCHAR(40), attenda
 -- whether the students of a class may mark themselves present ('Y' open); a class without a row is locked
 CREATE TABLE attendancelocks (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), division VARCHAR(60),
     attendanceopen CHAR(1) NOT NULL, PRIMARY KEY (instituteid, medium, standard, division));
+-- == housesystem ==
+-- the houses of a medium and section (the students area writes the same table for getHouses_v1: keep one when merged)
+CREATE TABLE houses (houseid INT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, medium VARCHAR(60) NOT NULL,
+    section VARCHAR(60) NOT NULL, housename VARCHAR(100) NOT NULL, housecolor VARCHAR(20) DEFAULT '' NOT NULL,
+    UNIQUE (instituteid, medium, section, housename));
+-- a student's house: the housename of a house of the student's medium and section, or '' for none
+ALTER TABLE students ADD COLUMN house VARCHAR(100) DEFAULT '' NOT NULL;
+-- the preset categories per language (GlobalConstants locales en_us, hi, mr), each worth fixed points
+CREATE TABLE housepointcategories (instituteid VARCHAR(20), language VARCHAR(10), categoryname VARCHAR(200), points INT NOT NULL,
+    PRIMARY KEY (instituteid, language, categoryname));
+-- one award (points > 0) or deduction (points < 0) for a student's house; a house's total is the sum of its entries
+CREATE TABLE housepoints (entryid INT AUTO_INCREMENT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, houseid INT NOT NULL,
+    studentid VARCHAR(40) NOT NULL, teacherid VARCHAR(40) NOT NULL, points INT NOT NULL, description VARCHAR(200) NOT NULL,
+    tmstamp TIMESTAMP NOT NULL);

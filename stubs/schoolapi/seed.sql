@@ -235,3 +235,28 @@ INSERT INTO attendancelocks (instituteid, medium, standard, division, attendance
     ('1', 'English', '5', 'A', 'Y'), ('1', 'Marathi', '6', 'A', 'N');
 INSERT INTO holidays (instituteid, medium, standard, holidaydate, daytype, description) SELECT '1', m, s,
     DATEADD(DAY, -4, CURRENT_DATE), 'H', 'Founders Day' FROM (VALUES ('English', '5'), ('Marathi', '6')) AS t(m, s);
+-- == housesystem ==
+-- a house tile of the parents' house screen opens the house's history
+INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, 'HousePointsHistoryActivity'
+    FROM (VALUES ('S200'), ('S201'), ('S202'), ('S203'), ('S204')) AS u(s);
+-- English Primary, Marathi Primary and Marathi Secondary have two houses each; English Secondary has none.
+-- S200 Red, S201 Blue, S203 Green; S202 and S204 are in no house. Yellow House has no points yet.
+INSERT INTO houses (houseid, instituteid, medium, section, housename, housecolor) VALUES
+    (1, '1', 'English', 'Primary', 'Red House', '#E53935'), (2, '1', 'English', 'Primary', 'Blue House', '#1E88E5'),
+    (3, '1', 'Marathi', 'Primary', 'Green House', '#43A047'), (4, '1', 'Marathi', 'Primary', 'Yellow House', '#FDD835'),
+    (5, '1', 'Marathi', 'Secondary', 'Tilak House', '#8E24AA'), (6, '1', 'Marathi', 'Secondary', 'Gokhale House', '#FB8C00');
+UPDATE students SET house = 'Red House' WHERE instituteid = '1' AND studentid = 'S200';
+UPDATE students SET house = 'Blue House' WHERE instituteid = '1' AND studentid = 'S201';
+UPDATE students SET house = 'Green House' WHERE instituteid = '1' AND studentid = 'S203';
+INSERT INTO housepointcategories (instituteid, language, categoryname, points) VALUES
+    ('1', 'en_us', 'Won a competition', 10), ('1', 'en_us', 'Helped a classmate', 5),
+    ('1', 'en_us', 'Kept the classroom clean', 3), ('1', 'en_us', 'Late to class', -2),
+    ('1', 'en_us', 'Homework not done', -3),
+    ('1', 'mr', 'स्पर्धा जिंकली', 10), ('1', 'mr', 'वर्गमित्राला मदत केली', 5), ('1', 'mr', 'वर्गात उशिरा', -2);
+-- Red House 13 (all S200's), Blue House 10, Green House 5
+INSERT INTO housepoints (instituteid, houseid, studentid, teacherid, points, description, tmstamp) VALUES
+    ('1', 1, 'S200', 'T100', 10, 'Won a competition', DATEADD('HOUR', -75, CURRENT_TIMESTAMP)),
+    ('1', 1, 'S200', 'T101', 5, 'Helped a classmate', DATEADD('HOUR', -50, CURRENT_TIMESTAMP)),
+    ('1', 1, 'S200', 'T100', -2, 'Late to class', DATEADD('HOUR', -26, CURRENT_TIMESTAMP)),
+    ('1', 2, 'S201', 'T102', 10, 'Science fair project', DATEADD('HOUR', -30, CURRENT_TIMESTAMP)),
+    ('1', 3, 'S203', 'T102', 5, 'Helped a classmate', DATEADD('HOUR', -20, CURRENT_TIMESTAMP));
