@@ -186,6 +186,9 @@ INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, v FROM (VAL
     ('ViewPhotoActivity'),
     ('ViewResultsActivity')) AS t(v);
 
+-- == start-home-settings ==
+-- S200's class (English Primary General 5 A) has Ravi Patil as class teacher
+INSERT INTO classteachers VALUES ('1', 'English', 'Primary', 'General', '5', 'A', 'T101');
 -- == timetable ==
 INSERT INTO subjects (instituteid, subjectid, subjectname, medium, standard) VALUES
     ('1', 1, 'English', 'English', '5'), ('1', 2, 'Mathematics', 'English', '5'), ('1', 3, 'Science', 'English', '5'),
