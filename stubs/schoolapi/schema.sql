@@ -19,7 +19,11 @@ CREATE TABLE access (instituteid VARCHAR(20), userid VARCHAR(40), configvalue VA
     PRIMARY KEY (instituteid, userid, configvalue));
 CREATE TABLE images (instituteid VARCHAR(20), imageid VARCHAR(100), data BLOB NOT NULL, PRIMARY KEY (instituteid, imageid));
 CREATE TABLE teachers (instituteid VARCHAR(20), teacherid VARCHAR(40), teachername VARCHAR(200) NOT NULL,
-    gender VARCHAR(10) DEFAULT '' NOT NULL, dob DATE, PRIMARY KEY (instituteid, teacherid));
+    gender VARCHAR(10) DEFAULT '' NOT NULL, dob DATE, medium VARCHAR(60) DEFAULT '' NOT NULL,
+    section VARCHAR(60) DEFAULT '' NOT NULL, stream VARCHAR(60) DEFAULT '' NOT NULL, position VARCHAR(100) DEFAULT '' NOT NULL,
+    housename VARCHAR(100) DEFAULT '' NOT NULL, contact VARCHAR(40) DEFAULT '' NOT NULL, email VARCHAR(200) DEFAULT '' NOT NULL,
+    onlineteachinglink VARCHAR(400) DEFAULT '' NOT NULL, address VARCHAR(400) DEFAULT '' NOT NULL,
+    PRIMARY KEY (instituteid, teacherid));
 -- studenttype: '' for a current student, 'alumni' once marked as left
 CREATE TABLE students (instituteid VARCHAR(20), studentid VARCHAR(40), studentname VARCHAR(200) NOT NULL,
     gender VARCHAR(10) DEFAULT '' NOT NULL, dob DATE, medium VARCHAR(60) NOT NULL, section VARCHAR(60) NOT NULL,
@@ -28,3 +32,9 @@ CREATE TABLE students (instituteid VARCHAR(20), studentid VARCHAR(40), studentna
 CREATE VIEW members AS
     SELECT instituteid, teacherid AS userid, 'STAFF' AS role, teachername AS username FROM teachers
     UNION ALL SELECT instituteid, studentid, 'STUDENT', studentname FROM students;
+
+-- == teachers ==
+-- the class teacher of each class (a class without a row has none; a teacher heads at most one class)
+CREATE TABLE classteachers (instituteid VARCHAR(20), medium VARCHAR(60), section VARCHAR(60), stream VARCHAR(60),
+    standard VARCHAR(60), division VARCHAR(60), teacherid VARCHAR(40) NOT NULL,
+    PRIMARY KEY (instituteid, medium, section, stream, standard, division), UNIQUE (instituteid, teacherid));

@@ -15,11 +15,17 @@ INSERT INTO config (instituteid, configtype, configvalue, sortorder) VALUES
     ('2', 'medium', 'English', 1), ('2', 'section', 'Higher Secondary', 1), ('2', 'stream', 'Science', 1),
     ('2', 'standard', '11', 1), ('2', 'division', 'A', 1);
 INSERT INTO academicyears VALUES ('1', '2025-2026'), ('1', '2026-2027'), ('2', '2026-2027');
-INSERT INTO teachers (instituteid, teacherid, teachername, gender, dob) VALUES
-    ('1', 'T100', 'Asha Kulkarni', 'Female', '1980-12-20'),
-    ('1', 'T101', 'Ravi Patil', 'Male', '1985-03-14'),
-    ('1', 'T102', 'Meera Joshi', 'Female', '1990-07-02'),
-    ('2', 'T102', 'Meera Joshi', 'Female', '1990-07-02');
+-- birthdays relative to today (years back a multiple of 4, so a 29 February stays one): T100's is in two days
+-- (upcoming), T101's in 120 days, T102's was three days ago
+INSERT INTO teachers (instituteid, teacherid, teachername, gender, dob, medium, section, stream, position, contact, email, address) VALUES
+    ('1', 'T100', 'Asha Kulkarni', 'Female', DATEADD(DAY, 2, DATEADD(YEAR, -44, CURRENT_DATE)), 'English', 'Primary', 'General',
+        'Principal', '9876500100', 'asha.kulkarni@sunrise.example', '12 Lake Road, Pune'),
+    ('1', 'T101', 'Ravi Patil', 'Male', DATEADD(DAY, 120, DATEADD(YEAR, -41, CURRENT_DATE)), 'English', 'Primary', 'General',
+        'Teacher', '9876500101', 'ravi.patil@sunrise.example', '4 Hill Street, Pune'),
+    ('1', 'T102', 'Meera Joshi', 'Female', DATEADD(DAY, -3, DATEADD(YEAR, -36, CURRENT_DATE)), 'Marathi', 'Primary', 'General',
+        'Teacher', '9876500102', 'meera.joshi@sunrise.example', '8 River Lane, Pune'),
+    ('2', 'T102', 'Meera Joshi', 'Female', DATEADD(DAY, -3, DATEADD(YEAR, -36, CURRENT_DATE)), 'English', 'Higher Secondary', 'Science',
+        'Lecturer', '9876500102', 'meera.joshi@sunrise.example', '8 River Lane, Pune');
 INSERT INTO students (instituteid, studentid, studentname, gender, dob, medium, section, stream, standard, division, rollno) VALUES
     ('1', 'S200', 'Aarav Shah', 'Male', '2015-12-19', 'English', 'Primary', 'General', '5', 'A', 1),
     ('1', 'S201', 'Diya Mehta', 'Female', '2015-04-11', 'English', 'Primary', 'General', '5', 'A', 2),
@@ -185,3 +191,20 @@ INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, v FROM (VAL
     ('ViewHolidayCalendarActivity'),
     ('ViewPhotoActivity'),
     ('ViewResultsActivity')) AS t(v);
+
+-- == teachers ==
+-- T110 has a birthday today, T111 teaches in Secondary; T150-T153 are for the tests that change a teacher
+INSERT INTO teachers (instituteid, teacherid, teachername, gender, dob, medium, section, stream, position, address) VALUES
+    ('1', 'T110', 'Nisha Kale', 'Female', DATEADD(YEAR, -32, CURRENT_DATE), 'English', 'Primary', 'General', 'Teacher', ''),
+    ('1', 'T111', 'Prakash Gokhale', 'Male', DATEADD(DAY, 200, DATEADD(YEAR, -47, CURRENT_DATE)), 'Marathi', 'Secondary', 'Science', 'Head of Science', ''),
+    ('1', 'T150', 'Sunil Pawar', 'Male', NULL, 'English', 'Primary', 'General', 'Teacher', ''),
+    ('1', 'T151', 'Kavita More', 'Female', NULL, 'English', 'Primary', 'General', 'Teacher', '1 Old Road, Pune'),
+    ('1', 'T152', 'Ajay Shinde', 'Male', NULL, 'Marathi', 'Primary', 'General', 'Teacher', ''),
+    ('1', 'T153', 'Deepa Bhosale', 'Female', NULL, 'Marathi', 'Primary', 'General', 'Teacher', '');
+INSERT INTO users (userid, pin, locked) VALUES ('T110', '1110', 'N'), ('T111', '1111', 'N'), ('T150', '1150', 'N'),
+    ('T151', '1151', 'N'), ('T152', '1152', 'N'), ('T153', '1153', 'N');
+-- English Primary General 5 A (S200's class) has Ravi Patil; 5 B and 6 A of English have none
+INSERT INTO classteachers (instituteid, medium, section, stream, standard, division, teacherid) VALUES
+    ('1', 'English', 'Primary', 'General', '5', 'A', 'T101'),
+    ('1', 'Marathi', 'Primary', 'General', '6', 'A', 'T102'),
+    ('1', 'Marathi', 'Primary', 'General', '5', 'A', 'T153');
