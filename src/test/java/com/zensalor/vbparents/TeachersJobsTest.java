@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -80,7 +81,7 @@ public class TeachersJobsTest {
         assertEquals(form.getString(R.string.addteachertitle), form.getTitle().toString());
         text(form, R.id.editTxtTeacherid, "T160");
         text(form, R.id.editTxtTeacherName, "Farah Shaikh");
-        select(form, R.id.spinnerMedium, "Marathi");
+        select(form, R.id.spinnerMedium, "English");
         select(form, R.id.spinnerSection, "Secondary");
         select(form, R.id.spinnerStream, "Science");
         select(form, R.id.spinnerStandard, "6");
@@ -93,7 +94,7 @@ public class TeachersJobsTest {
 
         Activity details = open(intent(TeacherDetailsActivity.class, apikey(menu)).putExtra("teacherid", "T160"));
         assertTrue(until(() -> screen(details).contains("Farah Shaikh")));
-        assertTrue(screen(details).contains("Marathi\nSecondary\n6\nB\nLibrarian"));
+        assertTrue(screen(details).contains("English\nSecondary\n6\nB\nLibrarian"));
         assertEquals(DEFAULT_PIN, pinOf("T160"));
     }
 
@@ -310,7 +311,7 @@ public class TeachersJobsTest {
             form.findViewById(R.id.buttonAddTeacher).performClick();
             assertTrue(until(() -> form.getString(R.string.duplicatestudentid).equals(toast())));
             assertFalse(form.isFinishing());
-            org.robolectric.shadows.ShadowToast.reset();
+            ShadowToast.reset();
         }
         Activity search = open(intent(SearchTeachersActivity.class, apikey(menu)).putExtra("searchtype", "searchtypeteacherdetails"));
         ((SearchTeachersActivity) search).onSearch(null);
@@ -363,11 +364,17 @@ public class TeachersJobsTest {
         assertTrue(until(form::isFinishing));
         assertEquals(form.getString(R.string.idnotfound), toast());
 
+        // a daily log opened with a teacher's name only looks the id up (teachers/getTeacherID_v1.php)
+        ViewDailyLogActivity log = (ViewDailyLogActivity) open(intent(ViewDailyLogActivity.class, apikey(home))
+                .putExtra("teachername", "Ravi Patil"));
+        assertTrue(until(() -> "T101".equals(log.teacherid)));
+        Activity nobody = open(intent(ViewDailyLogActivity.class, apikey(home)).putExtra("teachername", "Nobody Known"));
+        assertTrue(until(nobody::isFinishing));
+        assertEquals(nobody.getString(R.string.idnotfound), toast());
+
         Activity stale = open(intent(BirthdaysActivity.class, "not-a-session"));
-        Intent started = null;
         assertTrue(until(() -> stale.getString(R.string.invalidsession).equals(toast())));
-        started = shadowOf(stale).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), shadowOf(stale).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static Activity teacherMenu(String userid, String pin) {
@@ -418,7 +425,7 @@ public class TeachersJobsTest {
 
     /** Logs in on a fresh login screen that should refuse; returns the toast it shows. */
     private static String loginFails(String userid, String pin) {
-        org.robolectric.shadows.ShadowToast.reset();
+        ShadowToast.reset();
         Context context = RuntimeEnvironment.getApplication();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(context, LoginActivity.class).putExtra("userid", userid)).setup().get();
