@@ -208,3 +208,41 @@ INSERT INTO classteachers (instituteid, medium, section, stream, standard, divis
     ('1', 'English', 'Primary', 'General', '5', 'A', 'T101'),
     ('1', 'Marathi', 'Primary', 'General', '6', 'A', 'T102'),
     ('1', 'Marathi', 'Primary', 'General', '5', 'A', 'T153');
+-- == timetable ==
+INSERT INTO subjects (instituteid, subjectid, subjectname, medium, standard) VALUES
+    ('1', 1, 'English', 'English', '5'), ('1', 2, 'Mathematics', 'English', '5'), ('1', 3, 'Science', 'English', '5'),
+    ('1', 4, 'Marathi', 'English', '5'), ('1', 5, 'English', 'English', '6'), ('1', 6, 'Mathematics', 'English', '6'),
+    ('1', 7, 'History', 'English', '6'), ('1', 8, 'Marathi', 'Marathi', '6'), ('1', 9, 'Ganit', 'Marathi', '6');
+INSERT INTO holidays (instituteid, medium, standard, holidaydate, daytype, description) VALUES
+    ('1', 'English', '5', '2026-08-15', 'H', 'Independence Day');
+-- Monday to Saturday (weekday 2 to 7); English 5 B and 6 B are left empty for the timetable tests to fill
+INSERT INTO timetablemaster (instituteid, medium, standard, division, weekday, starttime, endtime, subjectname, teacherid,
+    coteacherid, online, onlineteachinglink) SELECT '1', m, s, d, wd, st, et, sub, t, co, o, link FROM (VALUES
+    ('English', '5', 'A', '08:00:00', '08:45:00', 'Mathematics', 'T100', '', 'N', ''),
+    ('English', '5', 'A', '08:45:00', '09:30:00', 'English', 'T101', 'T102', 'Y', 'https://meet.example.org/english-5a'),
+    ('English', '5', 'A', '09:30:00', '10:15:00', 'Science', 'T102', '', 'N', ''),
+    ('Marathi', '6', 'A', '08:00:00', '08:45:00', 'Marathi', 'T102', '', 'N', '')) AS t(m, s, d, st, et, sub, t, co, o, link),
+    (VALUES (2), (3), (4), (5), (6), (7)) AS w(wd);
+-- == fees ==
+-- the fee screens that the core access lists lack
+INSERT INTO access (instituteid, userid, configvalue) VALUES ('1', 'T100', 'FeePaymentActivity'), ('1', 'T101', 'FeePaymentActivity'),
+    ('1', 'T102', 'FeePaymentActivity'), ('2', 'T102', 'FeePaymentActivity');
+INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, 'ParentsFeePaymentActivity'
+    FROM (VALUES ('S200'), ('S201'), ('S202'), ('S203'), ('S204')) AS u(s);
+INSERT INTO feetypes (instituteid, feetypename, feeamount) VALUES ('1', 'Tuition fee', 12000), ('1', 'Library fee', 500),
+    ('1', 'Transport fee', 3000), ('1', 'Exam fee', 800), ('2', 'Tuition fee', 20000);
+-- S200: tuition paid, library submitted by the parent (waiting for approval), transport overdue, exam not yet due;
+-- S202 and S203 owe an overdue fee
+INSERT INTO fees (instituteid, studentid, academicyear, feetype, amount, duedate) VALUES
+    ('1', 'S200', '2026-2027', 'Tuition fee', 12000, DATEADD('DAY', -60, CURRENT_DATE)),
+    ('1', 'S200', '2026-2027', 'Library fee', 500, DATEADD('DAY', -20, CURRENT_DATE)),
+    ('1', 'S200', '2026-2027', 'Transport fee', 3000, DATEADD('DAY', -10, CURRENT_DATE)),
+    ('1', 'S200', '2026-2027', 'Exam fee', 800, DATEADD('DAY', 30, CURRENT_DATE)),
+    ('1', 'S202', '2026-2027', 'Tuition fee', 12000, DATEADD('DAY', -60, CURRENT_DATE)),
+    ('1', 'S203', '2025-2026', 'Tuition fee', 11000, DATEADD('DAY', -300, CURRENT_DATE));
+INSERT INTO payments (paymentid, instituteid, receiptno, feeid, amount, status, paymenttype, transactiondetails, transactiondate,
+    accountholdername, accountholderphone) SELECT 1, '1', 'R000001', feeid, amount, 'Y', 'CHEQUE', 'Cheque 104512',
+    DATEADD('DAY', -55, CURRENT_DATE), '', '' FROM fees WHERE studentid = 'S200' AND feetype = 'Tuition fee';
+INSERT INTO payments (paymentid, instituteid, receiptno, feeid, amount, status, paymenttype, transactiondetails, transactiondate,
+    accountholdername, accountholderphone) SELECT 2, '1', 'R000002', feeid, amount, 'S', 'UPI', 'UPI 6120045871',
+    DATEADD('DAY', -3, CURRENT_DATE), 'Nitin Shah', '9820012345' FROM fees WHERE studentid = 'S200' AND feetype = 'Library fee';
