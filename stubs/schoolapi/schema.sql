@@ -38,11 +38,6 @@ CREATE VIEW members AS
 CREATE TABLE classteachers (instituteid VARCHAR(20), medium VARCHAR(60), section VARCHAR(60), stream VARCHAR(60),
     standard VARCHAR(60), division VARCHAR(60), teacherid VARCHAR(40) NOT NULL,
     PRIMARY KEY (instituteid, medium, section, stream, standard, division), UNIQUE (instituteid, teacherid));
--- == start-home-settings ==
--- the class teacher (a teacher id) of each class
-CREATE TABLE classteachers (instituteid VARCHAR(20), medium VARCHAR(60), section VARCHAR(60), stream VARCHAR(60),
-    standard VARCHAR(60), division VARCHAR(60), teacherid VARCHAR(40) NOT NULL,
-    PRIMARY KEY (instituteid, medium, section, stream, standard, division));
 -- == timetable ==
 -- the subjects taught in a medium's standard
 CREATE TABLE subjects (instituteid VARCHAR(20), subjectid INT, subjectname VARCHAR(100) NOT NULL,

@@ -208,9 +208,6 @@ INSERT INTO classteachers (instituteid, medium, section, stream, standard, divis
     ('1', 'English', 'Primary', 'General', '5', 'A', 'T101'),
     ('1', 'Marathi', 'Primary', 'General', '6', 'A', 'T102'),
     ('1', 'Marathi', 'Primary', 'General', '5', 'A', 'T153');
--- == start-home-settings ==
--- S200's class (English Primary General 5 A) has Ravi Patil as class teacher
-INSERT INTO classteachers VALUES ('1', 'English', 'Primary', 'General', '5', 'A', 'T101');
 -- == timetable ==
 INSERT INTO subjects (instituteid, subjectid, subjectname, medium, standard) VALUES
     ('1', 1, 'English', 'English', '5'), ('1', 2, 'Mathematics', 'English', '5'), ('1', 3, 'Science', 'English', '5'),
