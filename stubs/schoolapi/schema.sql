@@ -19,7 +19,11 @@ CREATE TABLE access (instituteid VARCHAR(20), userid VARCHAR(40), configvalue VA
     PRIMARY KEY (instituteid, userid, configvalue));
 CREATE TABLE images (instituteid VARCHAR(20), imageid VARCHAR(100), data BLOB NOT NULL, PRIMARY KEY (instituteid, imageid));
 CREATE TABLE teachers (instituteid VARCHAR(20), teacherid VARCHAR(40), teachername VARCHAR(200) NOT NULL,
-    gender VARCHAR(10) DEFAULT '' NOT NULL, dob DATE, PRIMARY KEY (instituteid, teacherid));
+    gender VARCHAR(10) DEFAULT '' NOT NULL, dob DATE, medium VARCHAR(60) DEFAULT '' NOT NULL,
+    section VARCHAR(60) DEFAULT '' NOT NULL, stream VARCHAR(60) DEFAULT '' NOT NULL, position VARCHAR(100) DEFAULT '' NOT NULL,
+    housename VARCHAR(100) DEFAULT '' NOT NULL, contact VARCHAR(40) DEFAULT '' NOT NULL, email VARCHAR(200) DEFAULT '' NOT NULL,
+    onlineteachinglink VARCHAR(400) DEFAULT '' NOT NULL, address VARCHAR(400) DEFAULT '' NOT NULL,
+    PRIMARY KEY (instituteid, teacherid));
 -- studenttype: '' for a current student, 'alumni' once marked as left
 CREATE TABLE students (instituteid VARCHAR(20), studentid VARCHAR(40), studentname VARCHAR(200) NOT NULL,
     gender VARCHAR(10) DEFAULT '' NOT NULL, dob DATE, medium VARCHAR(60) NOT NULL, section VARCHAR(60) NOT NULL,
@@ -51,9 +55,11 @@ CREATE TABLE subjectcomments (instituteid VARCHAR(20), medium VARCHAR(60), stand
     PRIMARY KEY (instituteid, medium, standard, subjectid, sortorder));
 -- == start-home-settings ==
 -- the class teacher (a teacher id) of each class
+-- == teachers ==
+-- the class teacher of each class (a class without a row has none; a teacher heads at most one class)
 CREATE TABLE classteachers (instituteid VARCHAR(20), medium VARCHAR(60), section VARCHAR(60), stream VARCHAR(60),
     standard VARCHAR(60), division VARCHAR(60), teacherid VARCHAR(40) NOT NULL,
-    PRIMARY KEY (instituteid, medium, section, stream, standard, division));
+    PRIMARY KEY (instituteid, medium, section, stream, standard, division), UNIQUE (instituteid, teacherid));
 -- == timetable ==
 -- the subjects taught in a medium's standard
 CREATE TABLE subjects (instituteid VARCHAR(20), subjectid INT, subjectname VARCHAR(100) NOT NULL,
