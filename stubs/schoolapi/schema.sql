@@ -53,8 +53,6 @@ CREATE TABLE marksreleases (instituteid VARCHAR(20), academicyearname VARCHAR(20
 CREATE TABLE subjectcomments (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), subjectid INT,
     sortorder INT, comment VARCHAR(400) NOT NULL, commenttype VARCHAR(1) NOT NULL,
     PRIMARY KEY (instituteid, medium, standard, subjectid, sortorder));
--- == start-home-settings ==
--- the class teacher (a teacher id) of each class
 -- == teachers ==
 -- the class teacher of each class (a class without a row has none; a teacher heads at most one class)
 CREATE TABLE classteachers (instituteid VARCHAR(20), medium VARCHAR(60), section VARCHAR(60), stream VARCHAR(60),

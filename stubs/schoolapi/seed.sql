@@ -237,9 +237,6 @@ INSERT INTO subjectcomments (instituteid, medium, standard, subjectid, sortorder
 MERGE INTO access (instituteid, userid, configvalue) KEY (instituteid, userid, configvalue) VALUES
     ('1', 'T100', 'EnterCommentsActivity'), ('1', 'T101', 'EnterCommentsActivity'), ('1', 'T102', 'EnterCommentsActivity'),
     ('2', 'T102', 'EnterCommentsActivity');
--- == start-home-settings ==
--- S200's class (English Primary General 5 A) has Ravi Patil as class teacher
-INSERT INTO classteachers VALUES ('1', 'English', 'Primary', 'General', '5', 'A', 'T101');
 -- == teachers ==
 -- T110 has a birthday today, T111 teaches in Secondary; T150-T153 are for the tests that change a teacher
 INSERT INTO teachers (instituteid, teacherid, teachername, gender, dob, medium, section, stream, position, address) VALUES
