@@ -64,3 +64,17 @@ CREATE TABLE payments (paymentid INT PRIMARY KEY, instituteid VARCHAR(20) NOT NU
     transactiondetails VARCHAR(400) DEFAULT '' NOT NULL, transactiondate DATE NOT NULL,
     accountholdername VARCHAR(200) DEFAULT '' NOT NULL, accountholderphone VARCHAR(40) DEFAULT '' NOT NULL,
     comments VARCHAR(400) DEFAULT '' NOT NULL, feeproof CHAR(1) DEFAULT 'N' NOT NULL, UNIQUE (instituteid, receiptno));
+-- == holidays-health-dailylog ==
+-- (holidays and subjects are in the timetable section)
+CREATE TABLE healthinfotypes (instituteid VARCHAR(20), healthinfotypeid INT, healthinfotypename VARCHAR(100) NOT NULL,
+    PRIMARY KEY (instituteid, healthinfotypeid));
+-- a student's height and weight as entered on a measurement date
+CREATE TABLE heightweight (instituteid VARCHAR(20), studentid VARCHAR(40), measurementdate DATE, height VARCHAR(20) NOT NULL,
+    weight VARCHAR(20) NOT NULL, comments VARCHAR(400) DEFAULT '' NOT NULL, PRIMARY KEY (instituteid, studentid, measurementdate));
+-- a teacher's daily log entries (several per day), in the order written
+CREATE TABLE dailylog (logid INT AUTO_INCREMENT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, teacherid VARCHAR(40) NOT NULL,
+    logdate DATE NOT NULL, medium VARCHAR(60) NOT NULL, standard VARCHAR(60) NOT NULL, division VARCHAR(60) NOT NULL,
+    subjectid INT NOT NULL, logtext VARCHAR(4000) NOT NULL);
+-- preset daily log comments; commenttype 'N' negative, 'P' positive
+CREATE TABLE dailylogcomments (instituteid VARCHAR(20), commentid INT, comment VARCHAR(400) NOT NULL, commenttype CHAR(1) NOT NULL,
+    PRIMARY KEY (instituteid, commentid));

@@ -224,3 +224,17 @@ INSERT INTO payments (paymentid, instituteid, receiptno, feeid, amount, status, 
 INSERT INTO payments (paymentid, instituteid, receiptno, feeid, amount, status, paymenttype, transactiondetails, transactiondate,
     accountholdername, accountholderphone) SELECT 2, '1', 'R000002', feeid, amount, 'S', 'UPI', 'UPI 6120045871',
     DATEADD('DAY', -3, CURRENT_DATE), 'Nitin Shah', '9820012345' FROM fees WHERE studentid = 'S200' AND feetype = 'Library fee';
+-- == holidays-health-dailylog ==
+INSERT INTO holidays (instituteid, medium, standard, holidaydate, daytype, description) VALUES
+    ('1', 'Marathi', '6', DATEADD('DAY', 10, CURRENT_DATE), 'H', 'Sports Day');
+INSERT INTO healthinfotypes (instituteid, healthinfotypeid, healthinfotypename) VALUES ('1', 1, 'Height'), ('1', 2, 'Weight');
+-- today's measurement of English 5 A's first student
+INSERT INTO heightweight (instituteid, studentid, measurementdate, height, weight) VALUES ('1', 'S200', CURRENT_DATE, '132.5', '29');
+-- Asha Kulkarni's log of yesterday, Ravi Patil's of today
+INSERT INTO dailylog (instituteid, teacherid, logdate, medium, standard, division, subjectid, logtext) VALUES
+    ('1', 'T100', DATEADD('DAY', -1, CURRENT_DATE), 'English', '6', 'A', 7, 'The Mauryan empire, pages 40-44'),
+    ('1', 'T101', CURRENT_DATE, 'English', '5', 'A', 1, 'Read chapter 4 aloud. Homework: https://example.org/ch4'),
+    ('1', 'T101', CURRENT_DATE, 'English', '5', 'B', 2, 'Fractions: worksheet 3 done in class');
+INSERT INTO dailylogcomments (instituteid, commentid, comment, commenttype) VALUES
+    ('1', 1, 'Class work completed', 'P'), ('1', 2, 'Students participated well', 'P'),
+    ('1', 3, 'Homework not submitted by many', 'N');

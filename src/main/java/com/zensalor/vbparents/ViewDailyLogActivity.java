@@ -102,6 +102,15 @@ public class ViewDailyLogActivity extends AppCompatActivity {
             return;
         }
 
+        EditText logdate = (EditText) findViewById(R.id.editTxtDate);
+
+        final Calendar cldr = Calendar.getInstance();
+        // This pattern must match the string built in onDateSet. The field text is sent as logdate
+        // and passed to AddDailyLogActivity as selecteddate.
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        String strDate = dateFormat.format(cldr.getTime());
+        logdate.setText(strDate);
+
         // No teacher name in the intent means the logged-in user is viewing their own log, so
         // their userid is used as teacherid.
         if(teachername==null) {
@@ -130,15 +139,6 @@ public class ViewDailyLogActivity extends AppCompatActivity {
             }
 
         }
-
-        EditText logdate = (EditText) findViewById(R.id.editTxtDate);
-
-        final Calendar cldr = Calendar.getInstance();
-        // This pattern must match the string built in onDateSet. The field text is sent as logdate
-        // and passed to AddDailyLogActivity as selecteddate.
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String strDate = dateFormat.format(cldr.getTime());
-        logdate.setText(strDate);
 
         // The date can only be changed through the picker dialog, not by typing.
         logdate.setInputType(InputType.TYPE_NULL); //To avoid on screen keyboard pop up
