@@ -78,3 +78,10 @@ CREATE TABLE dailylog (logid INT AUTO_INCREMENT PRIMARY KEY, instituteid VARCHAR
 -- preset daily log comments; commenttype 'N' negative, 'P' positive
 CREATE TABLE dailylogcomments (instituteid VARCHAR(20), commentid INT, comment VARCHAR(400) NOT NULL, commenttype CHAR(1) NOT NULL,
     PRIMARY KEY (instituteid, commentid));
+-- == attendance ==
+-- one row per student and day that attendance was taken: status 'P' present, 'A' absent
+CREATE TABLE attendance (instituteid VARCHAR(20), studentid VARCHAR(40), attendancedate DATE, status CHAR(1) NOT NULL,
+    PRIMARY KEY (instituteid, studentid, attendancedate));
+-- whether the students of a class may mark themselves present ('Y' open); a class without a row is locked
+CREATE TABLE attendancelocks (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), division VARCHAR(60),
+    attendanceopen CHAR(1) NOT NULL, PRIMARY KEY (instituteid, medium, standard, division));
