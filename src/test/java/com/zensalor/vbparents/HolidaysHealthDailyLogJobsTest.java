@@ -105,6 +105,13 @@ public class HolidaysHealthDailyLogJobsTest {
             assertEquals("Sports Day", event(marathi6, LocalDate.now().plusDays(10)));
             assertNull(event(marathi6, date));
             assertEquals("Flood closure", event(holidays(menu, "Marathi", "5"), date));
+
+            // the attendance calendar of an English 5 student shows it too
+            Activity home = login("S200", "4444");
+            waitFor(() -> home.findViewById(R.id.linearLayoutAttendance) != null);
+            home.findViewById(R.id.linearLayoutAttendance).performClick();
+            Activity attendance = next(home);
+            waitFor(() -> "Flood closure".equals(event(attendance, date)));
         } finally {
             // the attendance and timetable screens read the same table
             sql("DELETE FROM holidays WHERE instituteid = '1' AND holidaydate = ?", date);
