@@ -109,6 +109,8 @@ public class HolidaysHealthDailyLogJobsTest {
             // the attendance calendar of an English 5 student shows it too
             Activity home = login("S200", "4444");
             waitFor(() -> home.findViewById(R.id.linearLayoutAttendance) != null);
+            while (shadowOf(home).getNextStartedActivity() != null) {
+            }
             home.findViewById(R.id.linearLayoutAttendance).performClick();
             Activity attendance = next(home);
             waitFor(() -> "Flood closure".equals(event(attendance, date)));
@@ -297,7 +299,7 @@ public class HolidaysHealthDailyLogJobsTest {
     // a stale session (999) on each module's first request sends the user back to login
     @Test
     public void staleSessionGoesToLogin() {
-        login("T100", "1111");
+        homeTab("T100", "1111");
         for (Class<? extends Activity> type : List.of(SearchHealthInfoActivity.class, ViewDailyLogActivity.class)) {
             ShadowToast.reset();
             Activity a = TestSupport.open(TestSupport.intent(type, "stale"));
@@ -319,10 +321,13 @@ public class HolidaysHealthDailyLogJobsTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Logs in and returns the home screen once its Home tab shows. */
+    /** Logs in and returns the home screen once its Home tab shows, less what it started on opening (Dexter's
+     *  permission screen, once per JVM). */
     private static Activity homeTab(String userid, String pin) {
         Activity home = login(userid, pin);
         waitFor(() -> home.findViewById(R.id.linearLayoutDailyLog) != null);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+        }
         return home;
     }
 
