@@ -109,8 +109,6 @@ public class HolidaysHealthDailyLogJobsTest {
             // the attendance calendar of an English 5 student shows it too
             Activity home = login("S200", "4444");
             waitFor(() -> home.findViewById(R.id.linearLayoutAttendance) != null);
-            while (shadowOf(home).getNextStartedActivity() != null) {
-            }
             home.findViewById(R.id.linearLayoutAttendance).performClick();
             Activity attendance = next(home);
             waitFor(() -> "Flood closure".equals(event(attendance, date)));
