@@ -185,3 +185,63 @@ INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, v FROM (VAL
     ('ViewHolidayCalendarActivity'),
     ('ViewPhotoActivity'),
     ('ViewResultsActivity')) AS t(v);
+
+-- == students ==
+-- each list starts with '' (no choice yet), the value a new student's record holds
+INSERT INTO studentoptions (instituteid, optiontype, optionname, sortorder) SELECT '1', t, n, o FROM (VALUES
+    ('gender', '', 0), ('gender', 'Male', 1), ('gender', 'Female', 2), ('gender', 'Other', 3),
+    ('occupation', '', 0), ('occupation', 'Service', 1), ('occupation', 'Business', 2), ('occupation', 'Farmer', 3),
+    ('occupation', 'Homemaker', 4), ('occupation', 'Other', 5),
+    ('socialcategory', '', 0), ('socialcategory', 'General', 1), ('socialcategory', 'OBC', 2), ('socialcategory', 'SC', 3),
+    ('socialcategory', 'ST', 4), ('socialcategory', 'NT', 5),
+    ('religion', '', 0), ('religion', 'Hindu', 1), ('religion', 'Muslim', 2), ('religion', 'Christian', 3),
+    ('religion', 'Buddhist', 4), ('religion', 'Jain', 5), ('religion', 'Sikh', 6), ('religion', 'Other', 7),
+    ('language', '', 0), ('language', 'Marathi', 1), ('language', 'Hindi', 2), ('language', 'English', 3),
+    ('language', 'Gujarati', 4), ('language', 'Other', 5),
+    ('disability', '', 0), ('disability', 'None', 1), ('disability', 'Visual', 2), ('disability', 'Hearing', 3),
+    ('disability', 'Locomotor', 4)) AS v(t, n, o);
+-- English Primary, Marathi Primary and Marathi Secondary have two houses each; English Secondary has none
+INSERT INTO houses (houseid, instituteid, medium, section, housename, housecolor) VALUES
+    (1, '1', 'English', 'Primary', 'Red House', '#E53935'), (2, '1', 'English', 'Primary', 'Blue House', '#1E88E5'),
+    (3, '1', 'Marathi', 'Primary', 'Green House', '#43A047'), (4, '1', 'Marathi', 'Primary', 'Yellow House', '#FDD835'),
+    (5, '1', 'Marathi', 'Secondary', 'Tilak House', '#8E24AA'), (6, '1', 'Marathi', 'Secondary', 'Gokhale House', '#FB8C00');
+UPDATE students SET lastname = 'Shah', firstname = 'Aarav', housename = 'Red House', saralid = 'SRL2001', grnumber = 'GR1001',
+    admissiondate = '2021-06-14', admissionstd = '5', prevschool = 'Little Steps Nursery', aadhaar = '123412341234',
+    fathername = 'Mahesh Shah', mothername = 'Priya Shah', bloodgroup = 'B+', language = 'Gujarati', religion = 'Jain',
+    socialcategory = 'General', nationality = 'Indian', placeofbirth = 'Pune', fatheroccupation = 'Business',
+    motheroccupation = 'Service', studentcontact = '9822000200', parentcontact = '9822100200',
+    parentemail = 'mahesh.shah@mail.example', address = '21 Garden Road, Pune', bankname = 'State Bank',
+    branchname = 'Camp, Pune', payeename = 'Mahesh Shah', bankaccount = '30012345678', ifsccode = 'SBIN0000101',
+    micrcode = '411002001' WHERE instituteid = '1' AND studentid = 'S200';
+UPDATE students SET lastname = 'Mehta', firstname = 'Diya', housename = 'Blue House', grnumber = 'GR1002',
+    fathername = 'Rakesh Mehta', mothername = 'Sonal Mehta', nationality = 'Indian', parentcontact = '9822100201'
+    WHERE instituteid = '1' AND studentid = 'S201';
+UPDATE students SET lastname = 'Rao', firstname = 'Kabir', grnumber = 'GR1003' WHERE instituteid = '1' AND studentid = 'S202';
+UPDATE students SET lastname = 'Nair', firstname = 'Isha', housename = 'Green House', grnumber = 'GR1004'
+    WHERE instituteid = '1' AND studentid = 'S203';
+UPDATE students SET lastname = 'Das', firstname = 'Rohan', grnumber = 'GR1005' WHERE instituteid = '1' AND studentid = 'S204';
+-- S250-S257 (Marathi Secondary Science 6 B) are for the tests that delete, lock, reset, mark as left, rename and edit;
+-- S260 and S261 left in 2025-2026
+INSERT INTO students (instituteid, studentid, studentname, lastname, firstname, gender, dob, medium, section, stream,
+    standard, division, rollno) VALUES
+    ('1', 'S250', 'Jadhav Om', 'Jadhav', 'Om', 'Male', '2013-05-02', 'Marathi', 'Secondary', 'Science', '6', 'B', 1),
+    ('1', 'S251', 'Kale Riya', 'Kale', 'Riya', 'Female', '2013-06-12', 'Marathi', 'Secondary', 'Science', '6', 'B', 2),
+    ('1', 'S252', 'Gore Tanvi', 'Gore', 'Tanvi', 'Female', '2013-01-20', 'Marathi', 'Secondary', 'Science', '6', 'B', 3),
+    ('1', 'S253', 'Pawar Yash', 'Pawar', 'Yash', 'Male', '2013-03-08', 'Marathi', 'Secondary', 'Science', '6', 'B', 4),
+    ('1', 'S254', 'Deshmukh Sai', 'Deshmukh', 'Sai', 'Male', '2013-11-30', 'Marathi', 'Secondary', 'Science', '6', 'B', 5),
+    ('1', 'S255', 'Kadam Neha', 'Kadam', 'Neha', 'Female', '2013-09-17', 'Marathi', 'Secondary', 'Science', '6', 'B', 6),
+    ('1', 'S256', 'More Aditya', 'More', 'Aditya', 'Male', '2013-07-04', 'Marathi', 'Secondary', 'Science', '6', 'B', 7),
+    ('1', 'S257', 'Shinde Pooja', 'Shinde', 'Pooja', 'Female', '2013-10-21', 'Marathi', 'Secondary', 'Science', '6', 'B', 8);
+INSERT INTO students (instituteid, studentid, studentname, lastname, firstname, gender, dob, medium, section, stream,
+    standard, division, rollno, studenttype, fathername, leavingyear, leavingdate, progress, conduct, reasonforleaving, remarks) VALUES
+    ('1', 'S260', 'Sawant Kiran', 'Sawant', 'Kiran', 'Male', '2012-02-14', 'English', 'Primary', 'General', '6', 'A', 3,
+        'alumni', 'Vilas Sawant', '2025-2026', '2026-04-30', 'GOOD', 'EXCELLENT', 'Family moved to Mumbai', 'Promoted to 7'),
+    ('1', 'S261', 'Bhosale Anu', 'Bhosale', 'Anu', 'Female', '2012-08-09', 'English', 'Primary', 'General', '6', 'B', 4,
+        'alumni', '', '2025-2026', '2026-04-29', 'AVERAGE', 'GOOD', 'Changed school', 'None');
+INSERT INTO users (userid, pin) VALUES ('S250', '2500'), ('S251', '2510'), ('S252', '2520'), ('S253', '2530'),
+    ('S254', '2540'), ('S255', '2550'), ('S256', '2560'), ('S257', '2570'), ('S260', '2600'), ('S261', '2610');
+INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, configvalue FROM access,
+    (VALUES ('S250'), ('S251'), ('S252'), ('S253'), ('S254'), ('S255'), ('S256'), ('S257')) AS u(s) WHERE userid = 'S200';
+-- S257's photo: a 4x4 blue PNG
+INSERT INTO images (instituteid, imageid, data) VALUES ('1', 'S257',
+    X'89504E470D0A1A0A0000000D4948445200000004000000040802000000269309290000001049444154789C6390EB780A470CC4710075C218B182867A3C0000000049454E44AE426082');

@@ -9,4 +9,10 @@ public class Admin extends Module {
         return reply(update("UPDATE users SET locked = ? WHERE userid = ?",
                 "Y".equals(r.p("userlocked")) ? "N" : "Y", r.p("unlockid")) == 1 ? 1 : 0);
     }
+
+    /** active is the target state: "Y" activates, "N" deactivates. */
+    public JSONObject activateStudent_v1(Request r) throws Exception {
+        return reply(update("UPDATE students SET active = ? WHERE instituteid = ? AND studentid = ?",
+                r.p("active"), r.inst(), r.p("activateid")) == 1 ? 1 : 0);
+    }
 }
