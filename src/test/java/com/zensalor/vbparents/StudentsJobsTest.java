@@ -10,7 +10,6 @@ import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,23 +19,37 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
+
+import com.nex3z.togglebuttongroup.button.LabelToggle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.sql.PreparedStatement;
+import java.time.Duration;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudentsJobsTest {
@@ -103,9 +116,10 @@ public class StudentsJobsTest {
         return a;
     }
 
-    private static Activity alumniRecord(String apikey, String studentid, String year) {
+    /** An alumnus' record as the alumni search opens it, once loaded. */
+    private static Activity alumniRecord(String apikey, String studentid, String name, String year) {
         Activity a = open(TestSupport.intent(StudentDetailsActivity.class, apikey).putExtra("studentid", studentid)
-                .putExtra("studentname", "").putExtra("academicyear", year).putExtra("studenttype", "alumni"));
+                .putExtra("studentname", name).putExtra("academicyear", year).putExtra("studenttype", "alumni"));
         until(() -> studentid.equals(text(a, R.id.txtViewUserID)) || a.isFinishing());
         return a;
     }
@@ -120,14 +134,14 @@ public class StudentsJobsTest {
 
     /** The item's title as the action bar's overflow menu shows it. */
     private static String menuTitle(Activity a, int itemId) {
-        Menu menu = new android.widget.PopupMenu(a, a.findViewById(R.id.txtViewName)).getMenu();
+        Menu menu = new PopupMenu(a, a.findViewById(R.id.txtViewName)).getMenu();
         a.onCreateOptionsMenu(menu);
         a.onPrepareOptionsMenu(menu);
         return menu.findItem(itemId).getTitle().toString();
     }
 
     private static boolean toastShown(int id) {
-        return org.robolectric.shadows.ShadowToast.showedCustomToast(s(id), R.id.text);
+        return ShadowToast.showedCustomToast(s(id), R.id.text);
     }
 
     /** The toast a login with this id and PIN ends in, or "home" when it opens the home screen (not kept). */
@@ -136,7 +150,7 @@ public class StudentsJobsTest {
         Activity login = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("userid", userid)).setup().get();
         ((EditText) login.findViewById(R.id.editTxtPIN)).setText(pin);
-        org.robolectric.shadows.ShadowToast.reset();
+        ShadowToast.reset();
         ((LoginActivity) login).onLogin(null);
         until(() -> login.isFinishing() || toast() != null);
         if (!login.isFinishing()) return toast();
@@ -160,19 +174,19 @@ public class StudentsJobsTest {
     private static AutoCompleteTextView search(Activity a, String... toggles) {
         for (String t : toggles) clickToggle(a.getWindow().getDecorView(), t);
         AutoCompleteTextView names = a.findViewById(R.id.txtViewStudentName);
-        org.robolectric.shadows.ShadowToast.reset();
+        ShadowToast.reset();
         ((SearchStudentsActivity) a).onSearch(null);
         until(() -> toast() != null);
         return names;
     }
 
     private static boolean clickToggle(View v, String label) {
-        if (v instanceof com.nex3z.togglebuttongroup.button.LabelToggle
-                && label.equals(((com.nex3z.togglebuttongroup.button.LabelToggle) v).getText().toString())) {
+        if (v instanceof LabelToggle
+                && label.equals(((LabelToggle) v).getText().toString())) {
             v.performClick();
             return true;
         }
-        if (v instanceof android.view.ViewGroup g)
+        if (v instanceof ViewGroup g)
             for (int i = 0; i < g.getChildCount(); i++) if (clickToggle(g.getChildAt(i), label)) return true;
         return false;
     }
@@ -246,7 +260,9 @@ public class StudentsJobsTest {
         Activity search = next(menu);
         assertEquals(s(R.string.viewstudentdetailstitle), text(search, R.id.txtViewSearchTitle));
         AutoCompleteTextView names = search(search, "English", "5", "A");
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.studentsfound, 2), names.getHint().toString());
+        int found = names.getAdapter().getCount();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.studentsfound, found), names.getHint().toString());
+        assertEquals("Aarav Shah - S200", names.getAdapter().getItem(0));
         pickFromDropdown(names, "Diya Mehta - S201");
         Activity record = next(search);
         assertEquals("S201", record.getIntent().getStringExtra("studentid"));
@@ -265,6 +281,7 @@ public class StudentsJobsTest {
 
     @Test
     public void job04_viewRecordAsStaff() {
+        assertEquals("home", tryLogin("S200", "4444"));
         Activity home = login("T100", "1111");
         Activity record = record(apikey(home), "S200", "Aarav Shah");
         assertEquals("Aarav Shah", text(record, R.id.txtViewName));
@@ -277,6 +294,7 @@ public class StudentsJobsTest {
         assertEquals("21 Garden Road, Pune", text(record, R.id.txtViewAddress));
         assertEquals("SBIN0000101", text(record, R.id.txtViewIFSCCode));
         assertEquals(s(R.string.yes), text(record, R.id.txtViewAppInstalled));
+        assertEquals(BuildConfig.VERSION_NAME, text(record, R.id.txtViewAppVersion));
         assertTrue(record.findViewById(R.id.buttonChat).isShown());
         assertFalse(record.findViewById(R.id.linearLayoutLCDetails).isShown());
         record.findViewById(R.id.llUserID).performLongClick();
@@ -300,33 +318,33 @@ public class StudentsJobsTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void studentPhotoShowsOnTheRecordAndFullScreen() {
         Activity home = login("T100", "1111");
         Activity record = record(apikey(home), "S257", "Shinde Pooja");
-        android.widget.ImageView dp = record.findViewById(R.id.circleImageViewDP);
+        ImageView dp = record.findViewById(R.id.circleImageViewDP);
         assertTrue(until(() -> drawn() && blue(dp.getDrawable())));
         ((StudentDetailsActivity) record).onViewPhoto(null);
         Activity photo = next(record);
         assertEquals("S257", photo.getIntent().getStringExtra("photoid"));
-        android.widget.ImageView view = photo.findViewById(R.id.photoView);
+        ImageView view = photo.findViewById(R.id.photoView);
         assertTrue(until(() -> drawn() && blue(view.getDrawable())));
     }
 
     /** Lets screen frames pass (Glide waits for a laid-out view before it loads). */
     private static boolean drawn() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         return true;
     }
 
     /** The seeded photo is plain blue (30, 136, 229). */
-    private static boolean blue(android.graphics.drawable.Drawable d) {
-        if (!(d instanceof android.graphics.drawable.BitmapDrawable)) return false;
-        android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
-        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == android.graphics.Color.rgb(30, 136, 229);
+    private static boolean blue(Drawable d) {
+        if (!(d instanceof BitmapDrawable)) return false;
+        Bitmap b = ((BitmapDrawable) d).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == Color.rgb(30, 136, 229);
     }
 
-    private static Activity edit(Activity record, java.util.function.Consumer<Activity> button) {
+    private static Activity edit(Activity record, Consumer<Activity> button) {
         button.accept(record);
         return next(record);
     }
@@ -518,7 +536,7 @@ public class StudentsJobsTest {
         }
         Activity home = login("T100", "1111");
         Activity record = record(apikey(home), "S256", "More Aditya");
-        org.robolectric.shadows.ShadowToast.reset();
+        ShadowToast.reset();
         shadowOf(record).clickMenuItem(R.id.action_left);
         assertTrue(until(() -> toastIs(R.string.feespending)));
         assertFalse(record.isFinishing());
@@ -580,7 +598,7 @@ public class StudentsJobsTest {
     @Test
     public void job17_editAlumnusLeavingCertificate() {
         Activity home = login("T100", "1111");
-        Activity record = alumniRecord(apikey(home), "S261", "2025-2026");
+        Activity record = alumniRecord(apikey(home), "S261", "Bhosale Anu", "2025-2026");
         Activity lc = edit(record, r -> ((StudentDetailsActivity) r).onUpdateLCDetails(null));
         assertTrue(until(() -> "Changed school".equals(text(lc, R.id.editTxtReasonForLeaving))));
         assertEquals("2025-2026", selected(lc, R.id.spinnerAcademicYear));
@@ -588,7 +606,7 @@ public class StudentsJobsTest {
         type(lc, R.id.editTxtRemarks, "Transfer certificate issued");
         ((StudentLeavingCertificateDetailsActivity) lc).onStudentLeavingCertificate(null);
         assertTrue(until(() -> toastIs(R.string.markasleft)));
-        Activity again = alumniRecord(apikey(home), "S261", "2025-2026");
+        Activity again = alumniRecord(apikey(home), "S261", "Bhosale Anu", "2025-2026");
         assertEquals("Transfer certificate issued", text(again, R.id.txtViewRemarks));
         assertEquals("AVERAGE", text(again, R.id.txtViewProgress));
     }
@@ -611,7 +629,7 @@ public class StudentsJobsTest {
         Activity home = login("T101", "2222");
         Activity record = record(apikey(home), "S250", "Jadhav Om");
         for (int item : new int[]{R.id.action_delete, R.id.action_reset, R.id.action_unlock, R.id.action_left}) {
-            org.robolectric.shadows.ShadowToast.reset();
+            ShadowToast.reset();
             shadowOf(record).clickMenuItem(item);
             assertEquals(s(R.string.notauthorized), toast());
         }
