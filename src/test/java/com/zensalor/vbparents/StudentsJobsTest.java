@@ -147,6 +147,8 @@ public class StudentsJobsTest {
     /** The toast a login with this id and PIN ends in, or "home" when it opens the home screen (not kept). */
     private static String tryLogin(String userid, String pin) {
         server();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Login", Context.MODE_PRIVATE).edit()
+                .putString("locale", "en_us").commit();
         Activity login = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("userid", userid)).setup().get();
         ((EditText) login.findViewById(R.id.editTxtPIN)).setText(pin);
@@ -154,8 +156,8 @@ public class StudentsJobsTest {
         ((LoginActivity) login).onLogin(null);
         until(() -> login.isFinishing() || toast() != null);
         if (!login.isFinishing()) return toast();
-        shadowOf(login).getNextStartedActivity();
-        return "home";
+        String started = shadowOf(login).getNextStartedActivity().getComponent().getClassName();
+        return started.endsWith("HomeActivity") ? "home" : started;
     }
 
     /** Taps the dropdown entry with that text, as the user picks from the list. */
