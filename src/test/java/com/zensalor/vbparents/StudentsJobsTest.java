@@ -273,6 +273,25 @@ public class StudentsJobsTest {
     }
 
     @Test
+    public void job03_scanAStudentIdFromTheSearch() {
+        Activity home = login("T100", "1111");
+        Activity search = open(TestSupport.intent(SearchStudentsActivity.class, apikey(home))
+                .putExtra("searchtype", "searchtypestudentdetails"));
+        ((SearchStudentsActivity) search).onScan(null);
+        ScanActivity scan = (ScanActivity) next(search);
+        ShadowToast.reset();
+        scan.barcodeDetector.deliver("S999");
+        assertTrue(until(() -> toastIs(R.string.idnotfound)));
+        scan.barcodeDetector.deliver("S202");
+        Intent[] started = new Intent[1];
+        assertTrue(until(() -> (started[0] = shadowOf(scan).getNextStartedActivity()) != null
+                && started[0].getComponent() != null));
+        Activity record = open(started[0]);
+        assertEquals("S202", record.getIntent().getStringExtra("studentid"));
+        assertTrue(until(() -> "Kabir Rao".equals(text(record, R.id.txtViewName))));
+    }
+
+    @Test
     public void searchOfAClassWithoutCurrentStudentsFindsNone() {
         Activity home = login("T100", "1111");
         Activity search = open(TestSupport.intent(SearchStudentsActivity.class, apikey(home))
