@@ -19,14 +19,18 @@ CREATE TABLE access (instituteid VARCHAR(20), userid VARCHAR(40), configvalue VA
     PRIMARY KEY (instituteid, userid, configvalue));
 CREATE TABLE images (instituteid VARCHAR(20), imageid VARCHAR(100), data BLOB NOT NULL, PRIMARY KEY (instituteid, imageid));
 CREATE TABLE teachers (instituteid VARCHAR(20), teacherid VARCHAR(40), teachername VARCHAR(200) NOT NULL,
-    gender VARCHAR(10) DEFAULT '' NOT NULL, dob DATE, PRIMARY KEY (instituteid, teacherid));
+    gender VARCHAR(10) DEFAULT '' NOT NULL, dob DATE, medium VARCHAR(60) DEFAULT '' NOT NULL,
+    section VARCHAR(60) DEFAULT '' NOT NULL, stream VARCHAR(60) DEFAULT '' NOT NULL, position VARCHAR(100) DEFAULT '' NOT NULL,
+    housename VARCHAR(100) DEFAULT '' NOT NULL, contact VARCHAR(40) DEFAULT '' NOT NULL, email VARCHAR(200) DEFAULT '' NOT NULL,
+    onlineteachinglink VARCHAR(400) DEFAULT '' NOT NULL, address VARCHAR(400) DEFAULT '' NOT NULL,
+    PRIMARY KEY (instituteid, teacherid));
 -- studenttype: '' for a current student, 'alumni' once marked as left
 CREATE TABLE students (instituteid VARCHAR(20), studentid VARCHAR(40), studentname VARCHAR(200) NOT NULL,
     gender VARCHAR(10) DEFAULT '' NOT NULL, dob DATE, medium VARCHAR(60) NOT NULL, section VARCHAR(60) NOT NULL,
     stream VARCHAR(60) NOT NULL, standard VARCHAR(60) NOT NULL, division VARCHAR(60) NOT NULL, rollno INT DEFAULT 0 NOT NULL,
     studenttype VARCHAR(20) DEFAULT '' NOT NULL,
-    -- school record (housename: a house of the student's medium and section, or '')
-    lastname VARCHAR(100) DEFAULT '' NOT NULL, firstname VARCHAR(100) DEFAULT '' NOT NULL, housename VARCHAR(100) DEFAULT '' NOT NULL,
+    -- school record (the house column is added by the housesystem section)
+    lastname VARCHAR(100) DEFAULT '' NOT NULL, firstname VARCHAR(100) DEFAULT '' NOT NULL,
     saralid VARCHAR(40) DEFAULT '' NOT NULL, grnumber VARCHAR(40) DEFAULT '' NOT NULL, bpl VARCHAR(1) DEFAULT 'N' NOT NULL,
     rte VARCHAR(1) DEFAULT 'N' NOT NULL, admissiondate DATE, admissionstd VARCHAR(60) DEFAULT '' NOT NULL,
     prevschool VARCHAR(200) DEFAULT '' NOT NULL,
@@ -55,15 +59,13 @@ CREATE VIEW members AS
 -- the choices of the student's personal record; optiontype: gender, occupation, socialcategory, religion, language, disability
 CREATE TABLE studentoptions (instituteid VARCHAR(20), optiontype VARCHAR(20), optionname VARCHAR(60), sortorder INT DEFAULT 0,
     PRIMARY KEY (instituteid, optiontype, optionname));
--- the houses of a medium and section (a student's or teacher's housename is one of them)
-CREATE TABLE houses (houseid INT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, medium VARCHAR(60) NOT NULL,
-    section VARCHAR(60) NOT NULL, housename VARCHAR(100) NOT NULL, housecolor VARCHAR(20) DEFAULT '' NOT NULL,
-    UNIQUE (instituteid, medium, section, housename));
 -- == start-home-settings ==
 -- the class teacher (a teacher id) of each class
+-- == teachers ==
+-- the class teacher of each class (a class without a row has none; a teacher heads at most one class)
 CREATE TABLE classteachers (instituteid VARCHAR(20), medium VARCHAR(60), section VARCHAR(60), stream VARCHAR(60),
     standard VARCHAR(60), division VARCHAR(60), teacherid VARCHAR(40) NOT NULL,
-    PRIMARY KEY (instituteid, medium, section, stream, standard, division));
+    PRIMARY KEY (instituteid, medium, section, stream, standard, division), UNIQUE (instituteid, teacherid));
 -- == timetable ==
 -- the subjects taught in a medium's standard
 CREATE TABLE subjects (instituteid VARCHAR(20), subjectid INT, subjectname VARCHAR(100) NOT NULL,
@@ -99,6 +101,20 @@ CREATE TABLE payments (paymentid INT PRIMARY KEY, instituteid VARCHAR(20) NOT NU
     transactiondetails VARCHAR(400) DEFAULT '' NOT NULL, transactiondate DATE NOT NULL,
     accountholdername VARCHAR(200) DEFAULT '' NOT NULL, accountholderphone VARCHAR(40) DEFAULT '' NOT NULL,
     comments VARCHAR(400) DEFAULT '' NOT NULL, feeproof CHAR(1) DEFAULT 'N' NOT NULL, UNIQUE (instituteid, receiptno));
+-- == holidays-health-dailylog ==
+-- (holidays and subjects are in the timetable section)
+CREATE TABLE healthinfotypes (instituteid VARCHAR(20), healthinfotypeid INT, healthinfotypename VARCHAR(100) NOT NULL,
+    PRIMARY KEY (instituteid, healthinfotypeid));
+-- a student's height and weight as entered on a measurement date
+CREATE TABLE heightweight (instituteid VARCHAR(20), studentid VARCHAR(40), measurementdate DATE, height VARCHAR(20) NOT NULL,
+    weight VARCHAR(20) NOT NULL, comments VARCHAR(400) DEFAULT '' NOT NULL, PRIMARY KEY (instituteid, studentid, measurementdate));
+-- a teacher's daily log entries (several per day), in the order written
+CREATE TABLE dailylog (logid INT AUTO_INCREMENT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, teacherid VARCHAR(40) NOT NULL,
+    logdate DATE NOT NULL, medium VARCHAR(60) NOT NULL, standard VARCHAR(60) NOT NULL, division VARCHAR(60) NOT NULL,
+    subjectid INT NOT NULL, logtext VARCHAR(4000) NOT NULL);
+-- preset daily log comments; commenttype 'N' negative, 'P' positive
+CREATE TABLE dailylogcomments (instituteid VARCHAR(20), commentid INT, comment VARCHAR(400) NOT NULL, commenttype CHAR(1) NOT NULL,
+    PRIMARY KEY (instituteid, commentid));
 -- == attendance ==
 -- one row per student and day that attendance was taken: status 'P' present, 'A' absent
 CREATE TABLE attendance (instituteid VARCHAR(20), studentid VARCHAR(40), attendancedate DATE, status CHAR(1) NOT NULL,
@@ -106,3 +122,30 @@ CREATE TABLE attendance (instituteid VARCHAR(20), studentid VARCHAR(40), attenda
 -- whether the students of a class may mark themselves present ('Y' open); a class without a row is locked
 CREATE TABLE attendancelocks (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), division VARCHAR(60),
     attendanceopen CHAR(1) NOT NULL, PRIMARY KEY (instituteid, medium, standard, division));
+-- == tracking ==
+-- what can be tracked: the buses (bus 'Y') and the fixed places, stops and the school gate (bus 'N')
+CREATE TABLE locations (instituteid VARCHAR(20), locationid VARCHAR(20), locationname VARCHAR(200) NOT NULL,
+    bus CHAR(1) DEFAULT 'N' NOT NULL, PRIMARY KEY (instituteid, locationid));
+-- where a bus was; its latest record is where it is now
+CREATE TABLE locationrecords (recordid INT AUTO_INCREMENT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL,
+    locationid VARCHAR(20) NOT NULL, lat DOUBLE NOT NULL, lng DOUBLE NOT NULL, recordedat TIMESTAMP NOT NULL);
+-- where and when a student was seen (at a stop, on a bus, at the gate)
+CREATE TABLE studentlocations (instituteid VARCHAR(20), studentid VARCHAR(40), seenat TIMESTAMP,
+    locationid VARCHAR(20) NOT NULL, PRIMARY KEY (instituteid, studentid, seenat));
+-- a student's pick-up place (a stop) and buses (to school, back home)
+CREATE TABLE busallocations (instituteid VARCHAR(20), studentid VARCHAR(40), locationid VARCHAR(20) NOT NULL,
+    transporttoschool VARCHAR(20) NOT NULL, transportfromschool VARCHAR(20) NOT NULL, PRIMARY KEY (instituteid, studentid));
+-- == housesystem ==
+-- the houses of a medium and section (the students area writes the same table for getHouses_v1: keep one when merged)
+CREATE TABLE houses (houseid INT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, medium VARCHAR(60) NOT NULL,
+    section VARCHAR(60) NOT NULL, housename VARCHAR(100) NOT NULL, housecolor VARCHAR(20) DEFAULT '' NOT NULL,
+    UNIQUE (instituteid, medium, section, housename));
+-- a student's house: the housename of a house of the student's medium and section, or '' for none
+ALTER TABLE students ADD COLUMN house VARCHAR(100) DEFAULT '' NOT NULL;
+-- the preset categories per language (GlobalConstants locales en_us, hi, mr), each worth fixed points
+CREATE TABLE housepointcategories (instituteid VARCHAR(20), language VARCHAR(10), categoryname VARCHAR(200), points INT NOT NULL,
+    PRIMARY KEY (instituteid, language, categoryname));
+-- one award (points > 0) or deduction (points < 0) for a student's house; a house's total is the sum of its entries
+CREATE TABLE housepoints (entryid INT AUTO_INCREMENT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, houseid INT NOT NULL,
+    studentid VARCHAR(40) NOT NULL, teacherid VARCHAR(40) NOT NULL, points INT NOT NULL, description VARCHAR(200) NOT NULL,
+    tmstamp TIMESTAMP NOT NULL);

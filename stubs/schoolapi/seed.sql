@@ -15,11 +15,17 @@ INSERT INTO config (instituteid, configtype, configvalue, sortorder) VALUES
     ('2', 'medium', 'English', 1), ('2', 'section', 'Higher Secondary', 1), ('2', 'stream', 'Science', 1),
     ('2', 'standard', '11', 1), ('2', 'division', 'A', 1);
 INSERT INTO academicyears VALUES ('1', '2025-2026'), ('1', '2026-2027'), ('2', '2026-2027');
-INSERT INTO teachers (instituteid, teacherid, teachername, gender, dob) VALUES
-    ('1', 'T100', 'Asha Kulkarni', 'Female', '1980-12-20'),
-    ('1', 'T101', 'Ravi Patil', 'Male', '1985-03-14'),
-    ('1', 'T102', 'Meera Joshi', 'Female', '1990-07-02'),
-    ('2', 'T102', 'Meera Joshi', 'Female', '1990-07-02');
+-- birthdays relative to today (years back a multiple of 4, so a 29 February stays one): T100's is in two days
+-- (upcoming), T101's in 120 days, T102's was three days ago
+INSERT INTO teachers (instituteid, teacherid, teachername, gender, dob, medium, section, stream, position, contact, email, address) VALUES
+    ('1', 'T100', 'Asha Kulkarni', 'Female', DATEADD(DAY, 2, DATEADD(YEAR, -44, CURRENT_DATE)), 'English', 'Primary', 'General',
+        'Principal', '9876500100', 'asha.kulkarni@sunrise.example', '12 Lake Road, Pune'),
+    ('1', 'T101', 'Ravi Patil', 'Male', DATEADD(DAY, 120, DATEADD(YEAR, -41, CURRENT_DATE)), 'English', 'Primary', 'General',
+        'Teacher', '9876500101', 'ravi.patil@sunrise.example', '4 Hill Street, Pune'),
+    ('1', 'T102', 'Meera Joshi', 'Female', DATEADD(DAY, -3, DATEADD(YEAR, -36, CURRENT_DATE)), 'Marathi', 'Primary', 'General',
+        'Teacher', '9876500102', 'meera.joshi@sunrise.example', '8 River Lane, Pune'),
+    ('2', 'T102', 'Meera Joshi', 'Female', DATEADD(DAY, -3, DATEADD(YEAR, -36, CURRENT_DATE)), 'English', 'Higher Secondary', 'Science',
+        'Lecturer', '9876500102', 'meera.joshi@sunrise.example', '8 River Lane, Pune');
 INSERT INTO students (instituteid, studentid, studentname, gender, dob, medium, section, stream, standard, division, rollno) VALUES
     ('1', 'S200', 'Aarav Shah', 'Male', '2015-12-19', 'English', 'Primary', 'General', '5', 'A', 1),
     ('1', 'S201', 'Diya Mehta', 'Female', '2015-04-11', 'English', 'Primary', 'General', '5', 'A', 2),
@@ -200,12 +206,8 @@ INSERT INTO studentoptions (instituteid, optiontype, optionname, sortorder) SELE
     ('language', 'Gujarati', 4), ('language', 'Other', 5),
     ('disability', '', 0), ('disability', 'None', 1), ('disability', 'Visual', 2), ('disability', 'Hearing', 3),
     ('disability', 'Locomotor', 4)) AS v(t, n, o);
--- English Primary, Marathi Primary and Marathi Secondary have two houses each; English Secondary has none
-INSERT INTO houses (houseid, instituteid, medium, section, housename, housecolor) VALUES
-    (1, '1', 'English', 'Primary', 'Red House', '#E53935'), (2, '1', 'English', 'Primary', 'Blue House', '#1E88E5'),
-    (3, '1', 'Marathi', 'Primary', 'Green House', '#43A047'), (4, '1', 'Marathi', 'Primary', 'Yellow House', '#FDD835'),
-    (5, '1', 'Marathi', 'Secondary', 'Tilak House', '#8E24AA'), (6, '1', 'Marathi', 'Secondary', 'Gokhale House', '#FB8C00');
-UPDATE students SET lastname = 'Shah', firstname = 'Aarav', housename = 'Red House', saralid = 'SRL2001', grnumber = 'GR1001',
+-- (the houses and the seed students' houses are in the housesystem section)
+UPDATE students SET lastname = 'Shah', firstname = 'Aarav', saralid = 'SRL2001', grnumber = 'GR1001',
     admissiondate = '2021-06-14', admissionstd = '5', prevschool = 'Little Steps Nursery', aadhaar = '123412341234',
     fathername = 'Mahesh Shah', mothername = 'Priya Shah', bloodgroup = 'B+', language = 'Gujarati', religion = 'Jain',
     socialcategory = 'General', nationality = 'Indian', placeofbirth = 'Pune', fatheroccupation = 'Business',
@@ -213,11 +215,11 @@ UPDATE students SET lastname = 'Shah', firstname = 'Aarav', housename = 'Red Hou
     parentemail = 'mahesh.shah@mail.example', address = '21 Garden Road, Pune', bankname = 'State Bank',
     branchname = 'Camp, Pune', payeename = 'Mahesh Shah', bankaccount = '30012345678', ifsccode = 'SBIN0000101',
     micrcode = '411002001' WHERE instituteid = '1' AND studentid = 'S200';
-UPDATE students SET lastname = 'Mehta', firstname = 'Diya', housename = 'Blue House', grnumber = 'GR1002',
+UPDATE students SET lastname = 'Mehta', firstname = 'Diya', grnumber = 'GR1002',
     fathername = 'Rakesh Mehta', mothername = 'Sonal Mehta', nationality = 'Indian', parentcontact = '9822100201'
     WHERE instituteid = '1' AND studentid = 'S201';
 UPDATE students SET lastname = 'Rao', firstname = 'Kabir', grnumber = 'GR1003' WHERE instituteid = '1' AND studentid = 'S202';
-UPDATE students SET lastname = 'Nair', firstname = 'Isha', housename = 'Green House', grnumber = 'GR1004'
+UPDATE students SET lastname = 'Nair', firstname = 'Isha', grnumber = 'GR1004'
     WHERE instituteid = '1' AND studentid = 'S203';
 UPDATE students SET lastname = 'Das', firstname = 'Rohan', grnumber = 'GR1005' WHERE instituteid = '1' AND studentid = 'S204';
 -- S250-S257 (Marathi Secondary Science 6 B) are for the tests that delete, lock, reset, mark as left, rename and edit;
@@ -248,6 +250,22 @@ INSERT INTO images (instituteid, imageid, data) VALUES ('1', 'S257',
 -- == start-home-settings ==
 -- S200's class (English Primary General 5 A) has Ravi Patil as class teacher
 INSERT INTO classteachers VALUES ('1', 'English', 'Primary', 'General', '5', 'A', 'T101');
+-- == teachers ==
+-- T110 has a birthday today, T111 teaches in Secondary; T150-T153 are for the tests that change a teacher
+INSERT INTO teachers (instituteid, teacherid, teachername, gender, dob, medium, section, stream, position, address) VALUES
+    ('1', 'T110', 'Nisha Kale', 'Female', DATEADD(YEAR, -32, CURRENT_DATE), 'English', 'Primary', 'General', 'Teacher', ''),
+    ('1', 'T111', 'Prakash Gokhale', 'Male', DATEADD(DAY, 200, DATEADD(YEAR, -47, CURRENT_DATE)), 'Marathi', 'Secondary', 'Science', 'Head of Science', ''),
+    ('1', 'T150', 'Sunil Pawar', 'Male', NULL, 'English', 'Primary', 'General', 'Teacher', ''),
+    ('1', 'T151', 'Kavita More', 'Female', NULL, 'English', 'Primary', 'General', 'Teacher', '1 Old Road, Pune'),
+    ('1', 'T152', 'Ajay Shinde', 'Male', NULL, 'Marathi', 'Primary', 'General', 'Teacher', ''),
+    ('1', 'T153', 'Deepa Bhosale', 'Female', NULL, 'Marathi', 'Primary', 'General', 'Teacher', '');
+INSERT INTO users (userid, pin, locked) VALUES ('T110', '1110', 'N'), ('T111', '1111', 'N'), ('T150', '1150', 'N'),
+    ('T151', '1151', 'N'), ('T152', '1152', 'N'), ('T153', '1153', 'N');
+-- English Primary General 5 A (S200's class) has Ravi Patil; 5 B and 6 A of English have none
+INSERT INTO classteachers (instituteid, medium, section, stream, standard, division, teacherid) VALUES
+    ('1', 'English', 'Primary', 'General', '5', 'A', 'T101'),
+    ('1', 'Marathi', 'Primary', 'General', '6', 'A', 'T102'),
+    ('1', 'Marathi', 'Primary', 'General', '5', 'A', 'T153');
 -- == timetable ==
 INSERT INTO subjects (instituteid, subjectid, subjectname, medium, standard) VALUES
     ('1', 1, 'English', 'English', '5'), ('1', 2, 'Mathematics', 'English', '5'), ('1', 3, 'Science', 'English', '5'),
@@ -286,6 +304,20 @@ INSERT INTO payments (paymentid, instituteid, receiptno, feeid, amount, status, 
 INSERT INTO payments (paymentid, instituteid, receiptno, feeid, amount, status, paymenttype, transactiondetails, transactiondate,
     accountholdername, accountholderphone) SELECT 2, '1', 'R000002', feeid, amount, 'S', 'UPI', 'UPI 6120045871',
     DATEADD('DAY', -3, CURRENT_DATE), 'Nitin Shah', '9820012345' FROM fees WHERE studentid = 'S200' AND feetype = 'Library fee';
+-- == holidays-health-dailylog ==
+INSERT INTO holidays (instituteid, medium, standard, holidaydate, daytype, description) VALUES
+    ('1', 'Marathi', '6', DATEADD('DAY', 10, CURRENT_DATE), 'H', 'Sports Day');
+INSERT INTO healthinfotypes (instituteid, healthinfotypeid, healthinfotypename) VALUES ('1', 1, 'Height'), ('1', 2, 'Weight');
+-- today's measurement of English 5 A's first student
+INSERT INTO heightweight (instituteid, studentid, measurementdate, height, weight) VALUES ('1', 'S200', CURRENT_DATE, '132.5', '29');
+-- Asha Kulkarni's log of yesterday, Ravi Patil's of today
+INSERT INTO dailylog (instituteid, teacherid, logdate, medium, standard, division, subjectid, logtext) VALUES
+    ('1', 'T100', DATEADD('DAY', -1, CURRENT_DATE), 'English', '6', 'A', 7, 'The Mauryan empire, pages 40-44'),
+    ('1', 'T101', CURRENT_DATE, 'English', '5', 'A', 1, 'Read chapter 4 aloud. Homework: https://example.org/ch4'),
+    ('1', 'T101', CURRENT_DATE, 'English', '5', 'B', 2, 'Fractions: worksheet 3 done in class');
+INSERT INTO dailylogcomments (instituteid, commentid, comment, commenttype) VALUES
+    ('1', 1, 'Class work completed', 'P'), ('1', 2, 'Students participated well', 'P'),
+    ('1', 3, 'Homework not submitted by many', 'N');
 -- == attendance ==
 -- the last three days of English 5 A (S200, S201), 5 B (S202) and Marathi 6 A (S203), and a holiday before them;
 -- English 5 A is open for the students' own marks, the other classes are locked
@@ -297,3 +329,47 @@ INSERT INTO attendancelocks (instituteid, medium, standard, division, attendance
     ('1', 'English', '5', 'A', 'Y'), ('1', 'Marathi', '6', 'A', 'N');
 INSERT INTO holidays (instituteid, medium, standard, holidaydate, daytype, description) SELECT '1', m, s,
     DATEADD(DAY, -4, CURRENT_DATE), 'H', 'Founders Day' FROM (VALUES ('English', '5'), ('Marathi', '6')) AS t(m, s);
+-- == tracking ==
+-- parents may follow any bus from their location menu
+INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, 'BusTrackingActivity'
+    FROM (VALUES ('S200'), ('S201'), ('S202'), ('S203'), ('S204')) AS u(s);
+-- institute 1 has three buses (bus 3 has sent no position yet) and four places; institute 2 has none
+INSERT INTO locations (instituteid, locationid, locationname, bus) VALUES
+    ('1', 'B1', 'Bus 1 North route', 'Y'), ('1', 'B2', 'Bus 2 South route', 'Y'), ('1', 'B3', 'Bus 3 East route', 'Y'),
+    ('1', 'L1', 'Oak Street stop', 'N'), ('1', 'L2', 'Lake Road stop', 'N'), ('1', 'L3', 'Hill Park stop', 'N'),
+    ('1', 'L4', 'School gate', 'N');
+INSERT INTO locationrecords (instituteid, locationid, lat, lng, recordedat) SELECT '1', l, lat, lng, DATEADD(MINUTE, -m, LOCALTIMESTAMP)
+    FROM (VALUES ('B1', 18.5200, 73.8500, 6), ('B1', 18.5210, 73.8512, 3), ('B1', 18.5222, 73.8530, 1),
+    ('B2', 18.5100, 73.8400, 4), ('B2', 18.5093, 73.8421, 2)) AS t(l, lat, lng, m);
+-- S200's last two trips: home on bus 2 some 20 hours ago, to school on bus 1 an hour ago; S201 was seen once; S203 never
+INSERT INTO studentlocations (instituteid, studentid, seenat, locationid) SELECT '1', s, DATEADD(MINUTE, -m, LOCALTIMESTAMP), l
+    FROM (VALUES ('S200', 70, 'L1'), ('S200', 65, 'B1'), ('S200', 30, 'L4'), ('S200', 1200, 'B2'), ('S200', 1180, 'L1'),
+    ('S201', 40, 'L4')) AS t(s, m, l);
+-- S200 is picked up at Oak Street by bus 1 and taken home by bus 2; the others have no allocation
+INSERT INTO busallocations (instituteid, studentid, locationid, transporttoschool, transportfromschool) VALUES
+    ('1', 'S200', 'L1', 'B1', 'B2');
+-- == housesystem ==
+-- a house tile of the parents' house screen opens the house's history
+INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, 'HousePointsHistoryActivity'
+    FROM (VALUES ('S200'), ('S201'), ('S202'), ('S203'), ('S204')) AS u(s);
+-- English Primary, Marathi Primary and Marathi Secondary have two houses each; English Secondary has none.
+-- S200 Red, S201 Blue, S203 Green; S202 and S204 are in no house. Yellow House has no points yet.
+INSERT INTO houses (houseid, instituteid, medium, section, housename, housecolor) VALUES
+    (1, '1', 'English', 'Primary', 'Red House', '#E53935'), (2, '1', 'English', 'Primary', 'Blue House', '#1E88E5'),
+    (3, '1', 'Marathi', 'Primary', 'Green House', '#43A047'), (4, '1', 'Marathi', 'Primary', 'Yellow House', '#FDD835'),
+    (5, '1', 'Marathi', 'Secondary', 'Tilak House', '#8E24AA'), (6, '1', 'Marathi', 'Secondary', 'Gokhale House', '#FB8C00');
+UPDATE students SET house = 'Red House' WHERE instituteid = '1' AND studentid = 'S200';
+UPDATE students SET house = 'Blue House' WHERE instituteid = '1' AND studentid = 'S201';
+UPDATE students SET house = 'Green House' WHERE instituteid = '1' AND studentid = 'S203';
+INSERT INTO housepointcategories (instituteid, language, categoryname, points) VALUES
+    ('1', 'en_us', 'Won a competition', 10), ('1', 'en_us', 'Helped a classmate', 5),
+    ('1', 'en_us', 'Kept the classroom clean', 3), ('1', 'en_us', 'Late to class', -2),
+    ('1', 'en_us', 'Homework not done', -3),
+    ('1', 'mr', 'स्पर्धा जिंकली', 10), ('1', 'mr', 'वर्गमित्राला मदत केली', 5), ('1', 'mr', 'वर्गात उशिरा', -2);
+-- Red House 13 (all S200's), Blue House 10, Green House 5
+INSERT INTO housepoints (instituteid, houseid, studentid, teacherid, points, description, tmstamp) VALUES
+    ('1', 1, 'S200', 'T100', 10, 'Won a competition', DATEADD('HOUR', -75, CURRENT_TIMESTAMP)),
+    ('1', 1, 'S200', 'T101', 5, 'Helped a classmate', DATEADD('HOUR', -50, CURRENT_TIMESTAMP)),
+    ('1', 1, 'S200', 'T100', -2, 'Late to class', DATEADD('HOUR', -26, CURRENT_TIMESTAMP)),
+    ('1', 2, 'S201', 'T102', 10, 'Science fair project', DATEADD('HOUR', -30, CURRENT_TIMESTAMP)),
+    ('1', 3, 'S203', 'T102', 5, 'Helped a classmate', DATEADD('HOUR', -20, CURRENT_TIMESTAMP));

@@ -15,7 +15,7 @@ public class Students extends Module {
     private static final String KEY = " WHERE s.instituteid = ? AND s.studentid = ? AND s.studenttype = ? AND s.leavingyear = ?";
 
     private static final String RECORD = "SELECT s.medium AS mediumname, s.section, s.studentname, s.studentid AS userid,"
-            + " s.stream AS streamname, s.standard, s.division, s.housename, s.saralid, s.rollno, s.grnumber, s.admissiondate,"
+            + " s.stream AS streamname, s.standard, s.division, s.house AS housename, s.saralid, s.rollno, s.grnumber, s.admissiondate,"
             + " s.admissionstd, s.prevschool, COALESCE(u.appversion, '') AS appversion,"
             + " FORMATDATETIME(u.lastloggedin, 'yyyy-MM-dd HH:mm') AS lastloggedin, s.fathername, s.mothername, s.dob,"
             + " s.gender AS gendername, s.bloodgroup, s.socialcategory AS socialcategoryname, s.language AS languagename,"
@@ -101,7 +101,7 @@ public class Students extends Module {
 
     public JSONObject getStudentSchoolRelatedDetails_v1(Request r) throws Exception {
         return studentdata("SELECT s.lastname, s.firstname, s.studentname, s.standard, s.division, s.section,"
-                + " s.stream AS streamname, s.medium AS mediumname, s.housename, s.saralid, s.rollno, s.grnumber, s.bpl, s.rte,"
+                + " s.stream AS streamname, s.medium AS mediumname, s.house AS housename, s.saralid, s.rollno, s.grnumber, s.bpl, s.rte,"
                 + " s.admissiondate, s.admissionstd, s.prevschool FROM students s", key(r, r.p("alumni")));
     }
 
@@ -109,7 +109,7 @@ public class Students extends Module {
         if (value("SELECT userid FROM users WHERE userid = ?", r.p("studentid")) != null)
             return reply(-2).put("sqlcode", 1062);
         update("INSERT INTO students (instituteid, studentid, studentname, lastname, firstname, standard, division, section,"
-                        + " stream, medium, housename, saralid, rollno, grnumber, bpl, rte, admissiondate, admissionstd, prevschool)"
+                        + " stream, medium, house, saralid, rollno, grnumber, bpl, rte, admissiondate, admissionstd, prevschool)"
                         + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 r.inst(), r.p("studentid"), r.p("studentname"), r.p("lastname"), r.p("firstname"), r.p("standard"),
                 r.p("division"), r.p("section"), r.p("stream"), r.p("medium"), r.p("house"), r.p("saralid"), rollno(r),
@@ -120,7 +120,7 @@ public class Students extends Module {
 
     public JSONObject updateStudent_v1(Request r) throws Exception {
         int n = update("UPDATE students s SET studentname = ?, lastname = ?, firstname = ?, standard = ?, division = ?,"
-                        + " section = ?, stream = ?, medium = ?, housename = ?, saralid = ?, rollno = ?, grnumber = ?, bpl = ?,"
+                        + " section = ?, stream = ?, medium = ?, house = ?, saralid = ?, rollno = ?, grnumber = ?, bpl = ?,"
                         + " rte = ?, admissiondate = ?, admissionstd = ?, prevschool = ?" + KEY,
                 args(key(r, r.p("alumni")), r.p("studentname"), r.p("lastname"), r.p("firstname"), r.p("standard"),
                         r.p("division"), r.p("section"), r.p("stream"), r.p("medium"), r.p("house"), r.p("saralid"), rollno(r),
