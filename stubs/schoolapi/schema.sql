@@ -59,8 +59,6 @@ CREATE VIEW members AS
 -- the choices of the student's personal record; optiontype: gender, occupation, socialcategory, religion, language, disability
 CREATE TABLE studentoptions (instituteid VARCHAR(20), optiontype VARCHAR(20), optionname VARCHAR(60), sortorder INT DEFAULT 0,
     PRIMARY KEY (instituteid, optiontype, optionname));
--- == start-home-settings ==
--- the class teacher (a teacher id) of each class
 -- == teachers ==
 -- the class teacher of each class (a class without a row has none; a teacher heads at most one class)
 CREATE TABLE classteachers (instituteid VARCHAR(20), medium VARCHAR(60), section VARCHAR(60), stream VARCHAR(60),

@@ -247,9 +247,6 @@ INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, configvalue
 -- S257's photo: a 4x4 blue PNG
 INSERT INTO images (instituteid, imageid, data) VALUES ('1', 'S257',
     X'89504E470D0A1A0A0000000D4948445200000004000000040802000000269309290000001049444154789C6390EB780A470CC4710075C218B182867A3C0000000049454E44AE426082');
--- == start-home-settings ==
--- S200's class (English Primary General 5 A) has Ravi Patil as class teacher
-INSERT INTO classteachers VALUES ('1', 'English', 'Primary', 'General', '5', 'A', 'T101');
 -- == teachers ==
 -- T110 has a birthday today, T111 teaches in Secondary; T150-T153 are for the tests that change a teacher
 INSERT INTO teachers (instituteid, teacherid, teachername, gender, dob, medium, section, stream, position, address) VALUES
