@@ -90,3 +90,30 @@ CREATE TABLE housepointcategories (instituteid VARCHAR(20), language VARCHAR(10)
 CREATE TABLE housepoints (entryid INT AUTO_INCREMENT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, houseid INT NOT NULL,
     studentid VARCHAR(40) NOT NULL, teacherid VARCHAR(40) NOT NULL, points INT NOT NULL, description VARCHAR(200) NOT NULL,
     tmstamp TIMESTAMP NOT NULL);
+-- == ignite ==
+-- an online multiple-choice test of a medium and standard: totalquestions of its bank are asked within timelimit
+-- seconds (counted as the app counts them, from the opening of the question screen); active 'N' = closed
+CREATE TABLE ignitetests (testid INT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, medium VARCHAR(60) NOT NULL,
+    standard VARCHAR(60) NOT NULL, subjectname VARCHAR(100) NOT NULL, topics VARCHAR(400) NOT NULL,
+    totalquestions INT NOT NULL, timelimit INT NOT NULL, active CHAR(1) DEFAULT 'Y' NOT NULL);
+-- a test's question bank, asked in questionid order; a question's picture is the images row 'IT<questionid>'
+CREATE TABLE ignitequestions (questionid INT PRIMARY KEY, testid INT NOT NULL, questiontext VARCHAR(2000) NOT NULL);
+-- the options of a question; correct 'Y' marks the right one
+CREATE TABLE igniteoptions (answerid INT PRIMARY KEY, questionid INT NOT NULL, answertext VARCHAR(400) NOT NULL,
+    correct CHAR(1) DEFAULT 'N' NOT NULL);
+-- a student's attempt at a test: status 'O' open, 'F' finished (every question answered, or time up)
+CREATE TABLE igniteattempts (testid INT, studentid VARCHAR(40), startedon TIMESTAMP NOT NULL, status CHAR(1) DEFAULT 'O' NOT NULL,
+    PRIMARY KEY (testid, studentid));
+CREATE TABLE igniteanswers (testid INT, studentid VARCHAR(40), questionid INT, answerid INT NOT NULL,
+    PRIMARY KEY (testid, studentid, questionid));
+-- a written exam of a medium and standard; its total marks are the sum of its questions' maxmarks
+CREATE TABLE igniteexams (examid INT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, medium VARCHAR(60) NOT NULL,
+    standard VARCHAR(60) NOT NULL, subjectname VARCHAR(100) NOT NULL, active CHAR(1) DEFAULT 'Y' NOT NULL);
+-- an exam's questions in sortorder; a question's picture is the images row 'IE<questionid>'
+CREATE TABLE igniteexamquestions (questionid INT PRIMARY KEY, examid INT NOT NULL, sortorder INT NOT NULL,
+    questiontext VARCHAR(2000) NOT NULL, maxmarks INT NOT NULL);
+-- a student's answer to an exam question: text and/or answerimg photographed pages (images 'IR<responseid>-1', '-2');
+-- marks are given by the teacher outside the app (NULL until marked). A new submit replaces the row with a new id.
+CREATE TABLE igniteresponses (responseid INT AUTO_INCREMENT PRIMARY KEY, questionid INT NOT NULL, studentid VARCHAR(40) NOT NULL,
+    responsetext VARCHAR(4000) DEFAULT '' NOT NULL, answerimg INT DEFAULT 0 NOT NULL, marks DECIMAL(5, 1),
+    submittedon TIMESTAMP NOT NULL, UNIQUE (questionid, studentid));

@@ -263,3 +263,46 @@ INSERT INTO housepoints (instituteid, houseid, studentid, teacherid, points, des
     ('1', 1, 'S200', 'T100', -2, 'Late to class', DATEADD('HOUR', -26, CURRENT_TIMESTAMP)),
     ('1', 2, 'S201', 'T102', 10, 'Science fair project', DATEADD('HOUR', -30, CURRENT_TIMESTAMP)),
     ('1', 3, 'S203', 'T102', 5, 'Helped a classmate', DATEADD('HOUR', -20, CURRENT_TIMESTAMP));
+-- == ignite ==
+-- English 5 (S200, S201): test 100 finished by S200 a week ago (2 of 3 right), test 101 open to take (3 of a bank of 4,
+-- 10 minutes), test 102 closed, test 103 a 3-second speed round; test 105 is Marathi 6's. No question has a picture.
+INSERT INTO ignitetests (testid, instituteid, medium, standard, subjectname, topics, totalquestions, timelimit, active) VALUES
+    (100, '1', 'English', '5', 'English', 'Nouns, Verbs', 3, 600, 'Y'),
+    (101, '1', 'English', '5', 'Science', 'Plants, Water cycle', 3, 600, 'Y'),
+    (102, '1', 'English', '5', 'Mathematics', 'Fractions', 2, 600, 'N'),
+    (103, '1', 'English', '5', 'Mathematics', 'Speed round', 2, 3, 'Y'),
+    (105, '1', 'Marathi', '6', 'Ganit', 'Angles', 2, 600, 'Y');
+INSERT INTO ignitequestions (questionid, testid, questiontext) VALUES
+    (1001, 100, 'Which word is a noun?'), (1002, 100, 'Which word is a verb?'), (1003, 100, 'What is the plural of child?'),
+    (1011, 101, 'Which part of a plant makes its food?'), (1012, 101, 'What do plants take in from the air?'),
+    (1013, 101, 'What is water vapour turning into clouds called?'), (1014, 101, 'Which gas do plants give out?'),
+    (1021, 102, 'What is 1/2 + 1/4?'), (1022, 102, 'Which is larger, 2/3 or 3/5?'),
+    (1031, 103, 'What is 7 x 8?'), (1032, 103, 'What is 96 / 12?'),
+    (1051, 105, 'How many degrees make a right angle?'), (1052, 105, 'How many degrees make a straight angle?');
+INSERT INTO igniteoptions (answerid, questionid, answertext, correct) VALUES
+    (10011, 1001, 'run', 'N'), (10012, 1001, 'table', 'Y'), (10013, 1001, 'quickly', 'N'),
+    (10021, 1002, 'swim', 'Y'), (10022, 1002, 'green', 'N'), (10023, 1002, 'under', 'N'),
+    (10031, 1003, 'childs', 'N'), (10032, 1003, 'children', 'Y'), (10033, 1003, 'childes', 'N'),
+    (10111, 1011, 'Root', 'N'), (10112, 1011, 'Leaf', 'Y'), (10113, 1011, 'Stem', 'N'),
+    (10121, 1012, 'Carbon dioxide', 'Y'), (10122, 1012, 'Nitrogen', 'N'), (10123, 1012, 'Helium', 'N'),
+    (10131, 1013, 'Evaporation', 'N'), (10132, 1013, 'Condensation', 'Y'), (10133, 1013, 'Melting', 'N'),
+    (10141, 1014, 'Oxygen', 'Y'), (10142, 1014, 'Hydrogen', 'N'),
+    (10211, 1021, '3/4', 'Y'), (10212, 1021, '2/6', 'N'), (10221, 1022, '2/3', 'Y'), (10222, 1022, '3/5', 'N'),
+    (10311, 1031, '54', 'N'), (10312, 1031, '56', 'Y'), (10321, 1032, '8', 'Y'), (10322, 1032, '9', 'N'),
+    (10511, 1051, '90', 'Y'), (10512, 1051, '180', 'N'), (10521, 1052, '90', 'N'), (10522, 1052, '180', 'Y');
+INSERT INTO igniteattempts (testid, studentid, startedon, status) VALUES (100, 'S200', DATEADD('DAY', -7, CURRENT_TIMESTAMP), 'F');
+INSERT INTO igniteanswers (testid, studentid, questionid, answerid) VALUES
+    (100, 'S200', 1001, 10012), (100, 'S200', 1002, 10022), (100, 'S200', 1003, 10032);
+-- English 5: exam 201 answered by S200 and marked (11.5 of 15), exam 202 not yet sat (20 marks), exam 203 closed
+INSERT INTO igniteexams (examid, instituteid, medium, standard, subjectname, active) VALUES
+    (201, '1', 'English', '5', 'Science', 'Y'), (202, '1', 'English', '5', 'Mathematics', 'Y'),
+    (203, '1', 'English', '5', 'History', 'N');
+INSERT INTO igniteexamquestions (questionid, examid, sortorder, questiontext, maxmarks) VALUES
+    (2011, 201, 1, 'Name the three states of water.', 5), (2012, 201, 2, 'Explain how a seed grows into a plant.', 10),
+    (2021, 202, 1, 'Write 3/4 as a decimal.', 5), (2022, 202, 2, 'Draw a rectangle of 4 cm by 3 cm and find its area.', 5),
+    (2023, 202, 3, 'Solve the word problems on page 2 of the sheet, showing your working.', 10),
+    (2031, 203, 1, 'Who built the first railway in India?', 5);
+INSERT INTO igniteresponses (questionid, studentid, responsetext, answerimg, marks, submittedon) VALUES
+    (2011, 'S200', 'Solid, liquid and gas', 0, 4, DATEADD('DAY', -5, CURRENT_TIMESTAMP)),
+    (2012, 'S200', 'The seed takes in water, splits open, and a root and a shoot grow from it.', 0, 7.5,
+        DATEADD('DAY', -5, CURRENT_TIMESTAMP));

@@ -91,8 +91,9 @@ public class SchoolServer {
             }
             Request r = new Request(form(ex));
             // some screens read sqlcode, newattendance or submittedcount before they look at success,
-            // so the 999 reply carries them too
+            // so the 999 reply carries them too; a WebView page (a String method) says it in words instead
             Object reply = module instanceof Login || module.validSession(r) ? method.invoke(module, r)
+                    : method.getReturnType() == String.class ? "<html><body><p>Your session has expired. Please log in again.</p></body></html>"
                     : new JSONObject().put("success", 999).put("sqlcode", 0).put("newattendance", 0).put("submittedcount", 0);
             if (reply instanceof JSONObject)
                 send(ex, 200, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));

@@ -396,7 +396,7 @@ public class IgniteResultsActivity extends AppCompatActivity {
                 // Clears the whole task so that the home screen becomes the only activity, and
                 // passes only the apikey to it.
                 finishAffinity();
-                Intent intentHome = new Intent(IgniteResultsActivity.this, HomeActivity.class);
+                Intent intentHome = new Intent(IgniteResultsActivity.this, ParentsHomeActivity.class);
                 intentHome.putExtra("apikey", apikey);
                 startActivity(intentHome);
         }
