@@ -19,7 +19,11 @@ CREATE TABLE access (instituteid VARCHAR(20), userid VARCHAR(40), configvalue VA
     PRIMARY KEY (instituteid, userid, configvalue));
 CREATE TABLE images (instituteid VARCHAR(20), imageid VARCHAR(100), data BLOB NOT NULL, PRIMARY KEY (instituteid, imageid));
 CREATE TABLE teachers (instituteid VARCHAR(20), teacherid VARCHAR(40), teachername VARCHAR(200) NOT NULL,
-    gender VARCHAR(10) DEFAULT '' NOT NULL, dob DATE, PRIMARY KEY (instituteid, teacherid));
+    gender VARCHAR(10) DEFAULT '' NOT NULL, dob DATE, medium VARCHAR(60) DEFAULT '' NOT NULL,
+    section VARCHAR(60) DEFAULT '' NOT NULL, stream VARCHAR(60) DEFAULT '' NOT NULL, position VARCHAR(100) DEFAULT '' NOT NULL,
+    housename VARCHAR(100) DEFAULT '' NOT NULL, contact VARCHAR(40) DEFAULT '' NOT NULL, email VARCHAR(200) DEFAULT '' NOT NULL,
+    onlineteachinglink VARCHAR(400) DEFAULT '' NOT NULL, address VARCHAR(400) DEFAULT '' NOT NULL,
+    PRIMARY KEY (instituteid, teacherid));
 -- studenttype: '' for a current student, 'alumni' once marked as left
 CREATE TABLE students (instituteid VARCHAR(20), studentid VARCHAR(40), studentname VARCHAR(200) NOT NULL,
     gender VARCHAR(10) DEFAULT '' NOT NULL, dob DATE, medium VARCHAR(60) NOT NULL, section VARCHAR(60) NOT NULL,
@@ -29,11 +33,11 @@ CREATE VIEW members AS
     SELECT instituteid, teacherid AS userid, 'STAFF' AS role, teachername AS username FROM teachers
     UNION ALL SELECT instituteid, studentid, 'STUDENT', studentname FROM students;
 
--- == start-home-settings ==
--- the class teacher (a teacher id) of each class
+-- == teachers ==
+-- the class teacher of each class (a class without a row has none; a teacher heads at most one class)
 CREATE TABLE classteachers (instituteid VARCHAR(20), medium VARCHAR(60), section VARCHAR(60), stream VARCHAR(60),
     standard VARCHAR(60), division VARCHAR(60), teacherid VARCHAR(40) NOT NULL,
-    PRIMARY KEY (instituteid, medium, section, stream, standard, division));
+    PRIMARY KEY (instituteid, medium, section, stream, standard, division), UNIQUE (instituteid, teacherid));
 -- == timetable ==
 -- the subjects taught in a medium's standard
 CREATE TABLE subjects (instituteid VARCHAR(20), subjectid INT, subjectname VARCHAR(100) NOT NULL,
@@ -76,6 +80,19 @@ CREATE TABLE attendance (instituteid VARCHAR(20), studentid VARCHAR(40), attenda
 -- whether the students of a class may mark themselves present ('Y' open); a class without a row is locked
 CREATE TABLE attendancelocks (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), division VARCHAR(60),
     attendanceopen CHAR(1) NOT NULL, PRIMARY KEY (instituteid, medium, standard, division));
+-- == tracking ==
+-- what can be tracked: the buses (bus 'Y') and the fixed places, stops and the school gate (bus 'N')
+CREATE TABLE locations (instituteid VARCHAR(20), locationid VARCHAR(20), locationname VARCHAR(200) NOT NULL,
+    bus CHAR(1) DEFAULT 'N' NOT NULL, PRIMARY KEY (instituteid, locationid));
+-- where a bus was; its latest record is where it is now
+CREATE TABLE locationrecords (recordid INT AUTO_INCREMENT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL,
+    locationid VARCHAR(20) NOT NULL, lat DOUBLE NOT NULL, lng DOUBLE NOT NULL, recordedat TIMESTAMP NOT NULL);
+-- where and when a student was seen (at a stop, on a bus, at the gate)
+CREATE TABLE studentlocations (instituteid VARCHAR(20), studentid VARCHAR(40), seenat TIMESTAMP,
+    locationid VARCHAR(20) NOT NULL, PRIMARY KEY (instituteid, studentid, seenat));
+-- a student's pick-up place (a stop) and buses (to school, back home)
+CREATE TABLE busallocations (instituteid VARCHAR(20), studentid VARCHAR(40), locationid VARCHAR(20) NOT NULL,
+    transporttoschool VARCHAR(20) NOT NULL, transportfromschool VARCHAR(20) NOT NULL, PRIMARY KEY (instituteid, studentid));
 -- == housesystem ==
 -- the houses of a medium and section (the students area writes the same table for getHouses_v1: keep one when merged)
 CREATE TABLE houses (houseid INT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, medium VARCHAR(60) NOT NULL,
