@@ -28,7 +28,29 @@ CREATE TABLE teachers (instituteid VARCHAR(20), teacherid VARCHAR(40), teacherna
 CREATE TABLE students (instituteid VARCHAR(20), studentid VARCHAR(40), studentname VARCHAR(200) NOT NULL,
     gender VARCHAR(10) DEFAULT '' NOT NULL, dob DATE, medium VARCHAR(60) NOT NULL, section VARCHAR(60) NOT NULL,
     stream VARCHAR(60) NOT NULL, standard VARCHAR(60) NOT NULL, division VARCHAR(60) NOT NULL, rollno INT DEFAULT 0 NOT NULL,
-    studenttype VARCHAR(20) DEFAULT '' NOT NULL, PRIMARY KEY (instituteid, studentid));
+    studenttype VARCHAR(20) DEFAULT '' NOT NULL,
+    -- school record (the house column is added by the housesystem section)
+    lastname VARCHAR(100) DEFAULT '' NOT NULL, firstname VARCHAR(100) DEFAULT '' NOT NULL,
+    saralid VARCHAR(40) DEFAULT '' NOT NULL, grnumber VARCHAR(40) DEFAULT '' NOT NULL, bpl VARCHAR(1) DEFAULT 'N' NOT NULL,
+    rte VARCHAR(1) DEFAULT 'N' NOT NULL, admissiondate DATE, admissionstd VARCHAR(60) DEFAULT '' NOT NULL,
+    prevschool VARCHAR(200) DEFAULT '' NOT NULL,
+    -- personal record (option values as listed in studentoptions)
+    aadhaar VARCHAR(20) DEFAULT '' NOT NULL, fathername VARCHAR(200) DEFAULT '' NOT NULL, mothername VARCHAR(200) DEFAULT '' NOT NULL,
+    bloodgroup VARCHAR(5) DEFAULT '' NOT NULL, language VARCHAR(60) DEFAULT '' NOT NULL, religion VARCHAR(60) DEFAULT '' NOT NULL,
+    socialcategory VARCHAR(60) DEFAULT '' NOT NULL, caste VARCHAR(100) DEFAULT '' NOT NULL, disability VARCHAR(60) DEFAULT '' NOT NULL,
+    nationality VARCHAR(60) DEFAULT '' NOT NULL, placeofbirth VARCHAR(100) DEFAULT '' NOT NULL,
+    fatheroccupation VARCHAR(60) DEFAULT '' NOT NULL, motheroccupation VARCHAR(60) DEFAULT '' NOT NULL,
+    -- contact and bank record
+    studentcontact VARCHAR(40) DEFAULT '' NOT NULL, parentcontact VARCHAR(40) DEFAULT '' NOT NULL,
+    studentemail VARCHAR(200) DEFAULT '' NOT NULL, parentemail VARCHAR(200) DEFAULT '' NOT NULL, address VARCHAR(400) DEFAULT '' NOT NULL,
+    bankname VARCHAR(100) DEFAULT '' NOT NULL, branchname VARCHAR(100) DEFAULT '' NOT NULL, payeename VARCHAR(200) DEFAULT '' NOT NULL,
+    bankaccount VARCHAR(40) DEFAULT '' NOT NULL, ifsccode VARCHAR(20) DEFAULT '' NOT NULL, micrcode VARCHAR(20) DEFAULT '' NOT NULL,
+    -- lockresults 'Y' hides the results; active 'N' = deactivated
+    lockresults VARCHAR(1) DEFAULT '' NOT NULL, active VARCHAR(1) DEFAULT 'Y' NOT NULL,
+    -- leaving certificate of an alumnus ('' while current): leavingyear is the academic year of leaving
+    leavingyear VARCHAR(20) DEFAULT '' NOT NULL, leavingdate DATE, progress VARCHAR(60) DEFAULT '' NOT NULL,
+    conduct VARCHAR(60) DEFAULT '' NOT NULL, reasonforleaving VARCHAR(400) DEFAULT '' NOT NULL, remarks VARCHAR(400) DEFAULT '' NOT NULL,
+    PRIMARY KEY (instituteid, studentid));
 CREATE VIEW members AS
     SELECT instituteid, teacherid AS userid, 'STAFF' AS role, teachername AS username FROM teachers
     UNION ALL SELECT instituteid, studentid, 'STUDENT', studentname FROM students;
@@ -53,6 +75,10 @@ CREATE TABLE marksreleases (instituteid VARCHAR(20), academicyearname VARCHAR(20
 CREATE TABLE subjectcomments (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), subjectid INT,
     sortorder INT, comment VARCHAR(400) NOT NULL, commenttype VARCHAR(1) NOT NULL,
     PRIMARY KEY (instituteid, medium, standard, subjectid, sortorder));
+-- == students ==
+-- the choices of the student's personal record; optiontype: gender, occupation, socialcategory, religion, language, disability
+CREATE TABLE studentoptions (instituteid VARCHAR(20), optiontype VARCHAR(20), optionname VARCHAR(60), sortorder INT DEFAULT 0,
+    PRIMARY KEY (instituteid, optiontype, optionname));
 -- == teachers ==
 -- the class teacher of each class (a class without a row has none; a teacher heads at most one class)
 CREATE TABLE classteachers (instituteid VARCHAR(20), medium VARCHAR(60), section VARCHAR(60), stream VARCHAR(60),
@@ -141,3 +167,30 @@ CREATE TABLE housepointcategories (instituteid VARCHAR(20), language VARCHAR(10)
 CREATE TABLE housepoints (entryid INT AUTO_INCREMENT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, houseid INT NOT NULL,
     studentid VARCHAR(40) NOT NULL, teacherid VARCHAR(40) NOT NULL, points INT NOT NULL, description VARCHAR(200) NOT NULL,
     tmstamp TIMESTAMP NOT NULL);
+-- == ignite ==
+-- an online multiple-choice test of a medium and standard: totalquestions of its bank are asked within timelimit
+-- seconds (counted as the app counts them, from the opening of the question screen); active 'N' = closed
+CREATE TABLE ignitetests (testid INT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, medium VARCHAR(60) NOT NULL,
+    standard VARCHAR(60) NOT NULL, subjectname VARCHAR(100) NOT NULL, topics VARCHAR(400) NOT NULL,
+    totalquestions INT NOT NULL, timelimit INT NOT NULL, active CHAR(1) DEFAULT 'Y' NOT NULL);
+-- a test's question bank, asked in questionid order; a question's picture is the images row 'IT<questionid>'
+CREATE TABLE ignitequestions (questionid INT PRIMARY KEY, testid INT NOT NULL, questiontext VARCHAR(2000) NOT NULL);
+-- the options of a question; correct 'Y' marks the right one
+CREATE TABLE igniteoptions (answerid INT PRIMARY KEY, questionid INT NOT NULL, answertext VARCHAR(400) NOT NULL,
+    correct CHAR(1) DEFAULT 'N' NOT NULL);
+-- a student's attempt at a test: status 'O' open, 'F' finished (every question answered, or time up)
+CREATE TABLE igniteattempts (testid INT, studentid VARCHAR(40), startedon TIMESTAMP NOT NULL, status CHAR(1) DEFAULT 'O' NOT NULL,
+    PRIMARY KEY (testid, studentid));
+CREATE TABLE igniteanswers (testid INT, studentid VARCHAR(40), questionid INT, answerid INT NOT NULL,
+    PRIMARY KEY (testid, studentid, questionid));
+-- a written exam of a medium and standard; its total marks are the sum of its questions' maxmarks
+CREATE TABLE igniteexams (examid INT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, medium VARCHAR(60) NOT NULL,
+    standard VARCHAR(60) NOT NULL, subjectname VARCHAR(100) NOT NULL, active CHAR(1) DEFAULT 'Y' NOT NULL);
+-- an exam's questions in sortorder; a question's picture is the images row 'IE<questionid>'
+CREATE TABLE igniteexamquestions (questionid INT PRIMARY KEY, examid INT NOT NULL, sortorder INT NOT NULL,
+    questiontext VARCHAR(2000) NOT NULL, maxmarks INT NOT NULL);
+-- a student's answer to an exam question: text and/or answerimg photographed pages (images 'IR<responseid>-1', '-2');
+-- marks are given by the teacher outside the app (NULL until marked). A new submit replaces the row with a new id.
+CREATE TABLE igniteresponses (responseid INT AUTO_INCREMENT PRIMARY KEY, questionid INT NOT NULL, studentid VARCHAR(40) NOT NULL,
+    responsetext VARCHAR(4000) DEFAULT '' NOT NULL, answerimg INT DEFAULT 0 NOT NULL, marks DECIMAL(5, 1),
+    submittedon TIMESTAMP NOT NULL, UNIQUE (questionid, studentid));

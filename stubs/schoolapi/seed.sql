@@ -237,6 +237,72 @@ INSERT INTO subjectcomments (instituteid, medium, standard, subjectid, sortorder
 MERGE INTO access (instituteid, userid, configvalue) KEY (instituteid, userid, configvalue) VALUES
     ('1', 'T100', 'EnterCommentsActivity'), ('1', 'T101', 'EnterCommentsActivity'), ('1', 'T102', 'EnterCommentsActivity'),
     ('2', 'T102', 'EnterCommentsActivity');
+-- S270 (institute 2) has their results locked, for the test that a parent then sees no results
+INSERT INTO students (instituteid, studentid, studentname, medium, section, stream, standard, division, rollno, lockresults)
+    VALUES ('2', 'S270', 'Arnav Kulkarni', 'English', 'Higher Secondary', 'Science', '11', 'A', 1, 'Y');
+INSERT INTO users (userid, pin) VALUES ('S270', '2700');
+INSERT INTO access (instituteid, userid, configvalue) VALUES ('2', 'S270', 'ParentsHomeActivity'), ('2', 'S270', 'ViewResultsActivity');
+INSERT INTO commentsubjects (instituteid, subjectid, subjectname) VALUES ('2', 1000, 'Special progress');
+INSERT INTO examtypes (instituteid, examtypeid, examtypename) VALUES ('2', 1, 'Written');
+INSERT INTO exams (instituteid, examid, examname) VALUES ('2', 1000, 'Comments');
+INSERT INTO marks (instituteid, academicyearname, studentid, semester, subjectid, examtypeid, examid, comments) VALUES
+    ('2', '2026-2027', 'S270', '1', 1000, 1, 1000, 'Works hard');
+INSERT INTO marksreleases (instituteid, academicyearname, medium, standard, semester) VALUES ('2', '2026-2027', 'English', '11', '1');
+-- == students ==
+-- each list starts with '' (no choice yet), the value a new student's record holds
+INSERT INTO studentoptions (instituteid, optiontype, optionname, sortorder) SELECT '1', t, n, o FROM (VALUES
+    ('gender', '', 0), ('gender', 'Male', 1), ('gender', 'Female', 2), ('gender', 'Other', 3),
+    ('occupation', '', 0), ('occupation', 'Service', 1), ('occupation', 'Business', 2), ('occupation', 'Farmer', 3),
+    ('occupation', 'Homemaker', 4), ('occupation', 'Other', 5),
+    ('socialcategory', '', 0), ('socialcategory', 'General', 1), ('socialcategory', 'OBC', 2), ('socialcategory', 'SC', 3),
+    ('socialcategory', 'ST', 4), ('socialcategory', 'NT', 5),
+    ('religion', '', 0), ('religion', 'Hindu', 1), ('religion', 'Muslim', 2), ('religion', 'Christian', 3),
+    ('religion', 'Buddhist', 4), ('religion', 'Jain', 5), ('religion', 'Sikh', 6), ('religion', 'Other', 7),
+    ('language', '', 0), ('language', 'Marathi', 1), ('language', 'Hindi', 2), ('language', 'English', 3),
+    ('language', 'Gujarati', 4), ('language', 'Other', 5),
+    ('disability', '', 0), ('disability', 'None', 1), ('disability', 'Visual', 2), ('disability', 'Hearing', 3),
+    ('disability', 'Locomotor', 4)) AS v(t, n, o);
+-- (the houses and the seed students' houses are in the housesystem section)
+UPDATE students SET lastname = 'Shah', firstname = 'Aarav', saralid = 'SRL2001', grnumber = 'GR1001',
+    admissiondate = '2021-06-14', admissionstd = '5', prevschool = 'Little Steps Nursery', aadhaar = '123412341234',
+    fathername = 'Mahesh Shah', mothername = 'Priya Shah', bloodgroup = 'B+', language = 'Gujarati', religion = 'Jain',
+    socialcategory = 'General', nationality = 'Indian', placeofbirth = 'Pune', fatheroccupation = 'Business',
+    motheroccupation = 'Service', studentcontact = '9822000200', parentcontact = '9822100200',
+    parentemail = 'mahesh.shah@mail.example', address = '21 Garden Road, Pune', bankname = 'State Bank',
+    branchname = 'Camp, Pune', payeename = 'Mahesh Shah', bankaccount = '30012345678', ifsccode = 'SBIN0000101',
+    micrcode = '411002001' WHERE instituteid = '1' AND studentid = 'S200';
+UPDATE students SET lastname = 'Mehta', firstname = 'Diya', grnumber = 'GR1002',
+    fathername = 'Rakesh Mehta', mothername = 'Sonal Mehta', nationality = 'Indian', parentcontact = '9822100201'
+    WHERE instituteid = '1' AND studentid = 'S201';
+UPDATE students SET lastname = 'Rao', firstname = 'Kabir', grnumber = 'GR1003' WHERE instituteid = '1' AND studentid = 'S202';
+UPDATE students SET lastname = 'Nair', firstname = 'Isha', grnumber = 'GR1004'
+    WHERE instituteid = '1' AND studentid = 'S203';
+UPDATE students SET lastname = 'Das', firstname = 'Rohan', grnumber = 'GR1005' WHERE instituteid = '1' AND studentid = 'S204';
+-- S250-S257 (Marathi Secondary Science 6 B) are for the tests that delete, lock, reset, mark as left, rename and edit;
+-- S260 and S261 left in 2025-2026
+INSERT INTO students (instituteid, studentid, studentname, lastname, firstname, gender, dob, medium, section, stream,
+    standard, division, rollno) VALUES
+    ('1', 'S250', 'Jadhav Om', 'Jadhav', 'Om', 'Male', '2013-05-02', 'Marathi', 'Secondary', 'Science', '6', 'B', 1),
+    ('1', 'S251', 'Kale Riya', 'Kale', 'Riya', 'Female', '2013-06-12', 'Marathi', 'Secondary', 'Science', '6', 'B', 2),
+    ('1', 'S252', 'Gore Tanvi', 'Gore', 'Tanvi', 'Female', '2013-01-20', 'Marathi', 'Secondary', 'Science', '6', 'B', 3),
+    ('1', 'S253', 'Pawar Yash', 'Pawar', 'Yash', 'Male', '2013-03-08', 'Marathi', 'Secondary', 'Science', '6', 'B', 4),
+    ('1', 'S254', 'Deshmukh Sai', 'Deshmukh', 'Sai', 'Male', '2013-11-30', 'Marathi', 'Secondary', 'Science', '6', 'B', 5),
+    ('1', 'S255', 'Kadam Neha', 'Kadam', 'Neha', 'Female', '2013-09-17', 'Marathi', 'Secondary', 'Science', '6', 'B', 6),
+    ('1', 'S256', 'More Aditya', 'More', 'Aditya', 'Male', '2013-07-04', 'Marathi', 'Secondary', 'Science', '6', 'B', 7),
+    ('1', 'S257', 'Shinde Pooja', 'Shinde', 'Pooja', 'Female', '2013-10-21', 'Marathi', 'Secondary', 'Science', '6', 'B', 8);
+INSERT INTO students (instituteid, studentid, studentname, lastname, firstname, gender, dob, medium, section, stream,
+    standard, division, rollno, studenttype, fathername, leavingyear, leavingdate, progress, conduct, reasonforleaving, remarks) VALUES
+    ('1', 'S260', 'Sawant Kiran', 'Sawant', 'Kiran', 'Male', '2012-02-14', 'English', 'Primary', 'General', '6', 'A', 3,
+        'alumni', 'Vilas Sawant', '2025-2026', '2026-04-30', 'GOOD', 'EXCELLENT', 'Family moved to Mumbai', 'Promoted to 7'),
+    ('1', 'S261', 'Bhosale Anu', 'Bhosale', 'Anu', 'Female', '2012-08-09', 'English', 'Primary', 'General', '6', 'B', 4,
+        'alumni', '', '2025-2026', '2026-04-29', 'AVERAGE', 'GOOD', 'Changed school', 'None');
+INSERT INTO users (userid, pin) VALUES ('S250', '2500'), ('S251', '2510'), ('S252', '2520'), ('S253', '2530'),
+    ('S254', '2540'), ('S255', '2550'), ('S256', '2560'), ('S257', '2570'), ('S260', '2600'), ('S261', '2610');
+INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, configvalue FROM access,
+    (VALUES ('S250'), ('S251'), ('S252'), ('S253'), ('S254'), ('S255'), ('S256'), ('S257')) AS u(s) WHERE userid = 'S200';
+-- S257's photo: a 4x4 blue PNG
+INSERT INTO images (instituteid, imageid, data) VALUES ('1', 'S257',
+    X'89504E470D0A1A0A0000000D4948445200000004000000040802000000269309290000001049444154789C6390EB780A470CC4710075C218B182867A3C0000000049454E44AE426082');
 -- == teachers ==
 -- T110 has a birthday today, T111 teaches in Secondary; T150-T153 are for the tests that change a teacher
 INSERT INTO teachers (instituteid, teacherid, teachername, gender, dob, medium, section, stream, position, address) VALUES
@@ -360,3 +426,46 @@ INSERT INTO housepoints (instituteid, houseid, studentid, teacherid, points, des
     ('1', 1, 'S200', 'T100', -2, 'Late to class', DATEADD('HOUR', -26, CURRENT_TIMESTAMP)),
     ('1', 2, 'S201', 'T102', 10, 'Science fair project', DATEADD('HOUR', -30, CURRENT_TIMESTAMP)),
     ('1', 3, 'S203', 'T102', 5, 'Helped a classmate', DATEADD('HOUR', -20, CURRENT_TIMESTAMP));
+-- == ignite ==
+-- English 5 (S200, S201): test 100 finished by S200 a week ago (2 of 3 right), test 101 open to take (3 of a bank of 4,
+-- 10 minutes), test 102 closed, test 103 a 3-second speed round; test 105 is Marathi 6's. No question has a picture.
+INSERT INTO ignitetests (testid, instituteid, medium, standard, subjectname, topics, totalquestions, timelimit, active) VALUES
+    (100, '1', 'English', '5', 'English', 'Nouns, Verbs', 3, 600, 'Y'),
+    (101, '1', 'English', '5', 'Science', 'Plants, Water cycle', 3, 600, 'Y'),
+    (102, '1', 'English', '5', 'Mathematics', 'Fractions', 2, 600, 'N'),
+    (103, '1', 'English', '5', 'Mathematics', 'Speed round', 2, 3, 'Y'),
+    (105, '1', 'Marathi', '6', 'Ganit', 'Angles', 2, 600, 'Y');
+INSERT INTO ignitequestions (questionid, testid, questiontext) VALUES
+    (1001, 100, 'Which word is a noun?'), (1002, 100, 'Which word is a verb?'), (1003, 100, 'What is the plural of child?'),
+    (1011, 101, 'Which part of a plant makes its food?'), (1012, 101, 'What do plants take in from the air?'),
+    (1013, 101, 'What is water vapour turning into clouds called?'), (1014, 101, 'Which gas do plants give out?'),
+    (1021, 102, 'What is 1/2 + 1/4?'), (1022, 102, 'Which is larger, 2/3 or 3/5?'),
+    (1031, 103, 'What is 7 x 8?'), (1032, 103, 'What is 96 / 12?'),
+    (1051, 105, 'How many degrees make a right angle?'), (1052, 105, 'How many degrees make a straight angle?');
+INSERT INTO igniteoptions (answerid, questionid, answertext, correct) VALUES
+    (10011, 1001, 'run', 'N'), (10012, 1001, 'table', 'Y'), (10013, 1001, 'quickly', 'N'),
+    (10021, 1002, 'swim', 'Y'), (10022, 1002, 'green', 'N'), (10023, 1002, 'under', 'N'),
+    (10031, 1003, 'childs', 'N'), (10032, 1003, 'children', 'Y'), (10033, 1003, 'childes', 'N'),
+    (10111, 1011, 'Root', 'N'), (10112, 1011, 'Leaf', 'Y'), (10113, 1011, 'Stem', 'N'),
+    (10121, 1012, 'Carbon dioxide', 'Y'), (10122, 1012, 'Nitrogen', 'N'), (10123, 1012, 'Helium', 'N'),
+    (10131, 1013, 'Evaporation', 'N'), (10132, 1013, 'Condensation', 'Y'), (10133, 1013, 'Melting', 'N'),
+    (10141, 1014, 'Oxygen', 'Y'), (10142, 1014, 'Hydrogen', 'N'),
+    (10211, 1021, '3/4', 'Y'), (10212, 1021, '2/6', 'N'), (10221, 1022, '2/3', 'Y'), (10222, 1022, '3/5', 'N'),
+    (10311, 1031, '54', 'N'), (10312, 1031, '56', 'Y'), (10321, 1032, '8', 'Y'), (10322, 1032, '9', 'N'),
+    (10511, 1051, '90', 'Y'), (10512, 1051, '180', 'N'), (10521, 1052, '90', 'N'), (10522, 1052, '180', 'Y');
+INSERT INTO igniteattempts (testid, studentid, startedon, status) VALUES (100, 'S200', DATEADD('DAY', -7, CURRENT_TIMESTAMP), 'F');
+INSERT INTO igniteanswers (testid, studentid, questionid, answerid) VALUES
+    (100, 'S200', 1001, 10012), (100, 'S200', 1002, 10022), (100, 'S200', 1003, 10032);
+-- English 5: exam 201 answered by S200 and marked (11.5 of 15), exam 202 not yet sat (20 marks), exam 203 closed
+INSERT INTO igniteexams (examid, instituteid, medium, standard, subjectname, active) VALUES
+    (201, '1', 'English', '5', 'Science', 'Y'), (202, '1', 'English', '5', 'Mathematics', 'Y'),
+    (203, '1', 'English', '5', 'History', 'N');
+INSERT INTO igniteexamquestions (questionid, examid, sortorder, questiontext, maxmarks) VALUES
+    (2011, 201, 1, 'Name the three states of water.', 5), (2012, 201, 2, 'Explain how a seed grows into a plant.', 10),
+    (2021, 202, 1, 'Write 3/4 as a decimal.', 5), (2022, 202, 2, 'Draw a rectangle of 4 cm by 3 cm and find its area.', 5),
+    (2023, 202, 3, 'Solve the word problems on page 2 of the sheet, showing your working.', 10),
+    (2031, 203, 1, 'Who built the first railway in India?', 5);
+INSERT INTO igniteresponses (questionid, studentid, responsetext, answerimg, marks, submittedon) VALUES
+    (2011, 'S200', 'Solid, liquid and gas', 0, 4, DATEADD('DAY', -5, CURRENT_TIMESTAMP)),
+    (2012, 'S200', 'The seed takes in water, splits open, and a root and a shoot grow from it.', 0, 7.5,
+        DATEADD('DAY', -5, CURRENT_TIMESTAMP));

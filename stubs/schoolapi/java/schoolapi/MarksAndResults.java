@@ -116,13 +116,22 @@ public class MarksAndResults extends Module {
         return flag(r, "marksreleases", r.p("released"));
     }
 
-    /** The student's results of one year; a parent or student sees only their own, and only released semesters. */
+    /** lockresults is the target state: "Y" hides the student's results, "" shows them (students.lockresults). */
+    public JSONObject lockUnlockResults_v1(Request r) throws Exception {
+        return reply(update("UPDATE students SET lockresults = ? WHERE instituteid = ? AND studentid = ?",
+                r.p("lockresults"), r.inst(), r.p("unlockid")) == 1 ? 1 : 0);
+    }
+
+    /** The student's results of one year; a parent or student sees only their own, only released semesters, and
+     *  nothing while the student's results are locked. */
     public String getResults_v1(Request r) throws Exception {
         String id = r.p("studentid"), year = r.p("academicyearname");
-        JSONObject st = row("SELECT studentname, medium, section, stream, standard, division FROM students"
+        JSONObject st = row("SELECT studentname, medium, section, stream, standard, division, lockresults FROM students"
                 + " WHERE instituteid = ? AND studentid = ?", r.inst(), id);
         boolean parent = !"STAFF".equals(value("SELECT role FROM members WHERE instituteid = ? AND userid = ?", r.inst(), r.userid()));
         if (st == null || parent && !id.equals(r.userid())) return page("<p>Not authorized</p>");
+        if (parent && "Y".equals(st.getString("lockresults")))
+            return page("<h3>" + esc(st.getString("studentname")) + "</h3><p>Results are locked. Please contact the school.</p>");
         JSONArray list = rows("SELECT m.semester, m.subjectid, s.subjectname, e.examname, t.examtypename, m.examid, m.marks,"
                 + " m.outof, m.grade, m.comments, m.absent FROM marks m"
                 + " JOIN " + SUBJECTS + " s ON s.instituteid = m.instituteid AND s.subjectid = m.subjectid"

@@ -260,6 +260,26 @@ public class MarksJobsTest {
                 .putExtra("apikey", search.getStringExtra("apikey")).putExtra("studentid", "S200").putExtra("studentname", "Aarav Shah"));
         page = results(staff);
         assertTrue(page, page.contains("Semester 1") && page.contains("Semester 2"));
+        staff.onStudentDetails(null);
+        Intent details = started(staff);
+        assertEquals(StudentDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("S200", details.getStringExtra("studentid"));
+    }
+
+    @Test
+    public void lockedResultsAreHiddenFromTheParentButNotFromStaff() {
+        String page = results(parentResults("S270", "2700"));
+        assertTrue(page, page.contains("Arnav Kulkarni Results are locked"));
+        assertFalse(page, page.contains("Works hard"));
+
+        Activity select = login("T102", "3333");
+        LinearLayout institutes = select.findViewById(R.id.linearLayoutInstituteList);
+        until(() -> institutes.getChildCount() == 2);
+        ((ViewGroup) institutes.getChildAt(1)).getChildAt(0).performClick();
+        Activity home = next(select);
+        page = results((ViewResultsActivity) open(TestSupport.intent(ViewResultsActivity.class, TestSupport.apikey(home))
+                .putExtra("studentid", "S270").putExtra("studentname", "Arnav Kulkarni")));
+        assertTrue(page, page.contains("Semester 1 Subject Exam Result Special progress Comments (Written) Works hard"));
     }
 
     // ---- rules and error paths ----
