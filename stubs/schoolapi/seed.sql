@@ -237,16 +237,16 @@ INSERT INTO subjectcomments (instituteid, medium, standard, subjectid, sortorder
 MERGE INTO access (instituteid, userid, configvalue) KEY (instituteid, userid, configvalue) VALUES
     ('1', 'T100', 'EnterCommentsActivity'), ('1', 'T101', 'EnterCommentsActivity'), ('1', 'T102', 'EnterCommentsActivity'),
     ('2', 'T102', 'EnterCommentsActivity');
--- S270 (institute 2) has their results locked, for the test that a parent then sees no results
+-- S280 (institute 2) has their results locked, for the test that a parent then sees no results
 INSERT INTO students (instituteid, studentid, studentname, medium, section, stream, standard, division, rollno, lockresults)
-    VALUES ('2', 'S270', 'Arnav Kulkarni', 'English', 'Higher Secondary', 'Science', '11', 'A', 1, 'Y');
-INSERT INTO users (userid, pin) VALUES ('S270', '2700');
-INSERT INTO access (instituteid, userid, configvalue) VALUES ('2', 'S270', 'ParentsHomeActivity'), ('2', 'S270', 'ViewResultsActivity');
+    VALUES ('2', 'S280', 'Arnav Kulkarni', 'English', 'Higher Secondary', 'Science', '11', 'A', 1, 'Y');
+INSERT INTO users (userid, pin) VALUES ('S280', '2800');
+INSERT INTO access (instituteid, userid, configvalue) VALUES ('2', 'S280', 'ParentsHomeActivity'), ('2', 'S280', 'ViewResultsActivity');
 INSERT INTO commentsubjects (instituteid, subjectid, subjectname) VALUES ('2', 1000, 'Special progress');
 INSERT INTO examtypes (instituteid, examtypeid, examtypename) VALUES ('2', 1, 'Written');
 INSERT INTO exams (instituteid, examid, examname) VALUES ('2', 1000, 'Comments');
 INSERT INTO marks (instituteid, academicyearname, studentid, semester, subjectid, examtypeid, examid, comments) VALUES
-    ('2', '2026-2027', 'S270', '1', 1000, 1, 1000, 'Works hard');
+    ('2', '2026-2027', 'S280', '1', 1000, 1, 1000, 'Works hard');
 INSERT INTO marksreleases (instituteid, academicyearname, medium, standard, semester) VALUES ('2', '2026-2027', 'English', '11', '1');
 -- == students ==
 -- each list starts with '' (no choice yet), the value a new student's record holds

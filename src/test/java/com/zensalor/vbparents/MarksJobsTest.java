@@ -268,7 +268,7 @@ public class MarksJobsTest {
 
     @Test
     public void lockedResultsAreHiddenFromTheParentButNotFromStaff() {
-        String page = results(parentResults("S270", "2700"));
+        String page = results(parentResults("S280", "2800"));
         assertTrue(page, page.contains("Arnav Kulkarni Results are locked"));
         assertFalse(page, page.contains("Works hard"));
 
@@ -278,7 +278,7 @@ public class MarksJobsTest {
         ((ViewGroup) institutes.getChildAt(1)).getChildAt(0).performClick();
         Activity home = next(select);
         page = results((ViewResultsActivity) open(TestSupport.intent(ViewResultsActivity.class, TestSupport.apikey(home))
-                .putExtra("studentid", "S270").putExtra("studentname", "Arnav Kulkarni")));
+                .putExtra("studentid", "S280").putExtra("studentname", "Arnav Kulkarni")));
         assertTrue(page, page.contains("Semester 1 Subject Exam Result Special progress Comments (Written) Works hard"));
     }
 
