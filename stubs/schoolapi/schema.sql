@@ -64,3 +64,19 @@ CREATE TABLE payments (paymentid INT PRIMARY KEY, instituteid VARCHAR(20) NOT NU
     transactiondetails VARCHAR(400) DEFAULT '' NOT NULL, transactiondate DATE NOT NULL,
     accountholdername VARCHAR(200) DEFAULT '' NOT NULL, accountholderphone VARCHAR(40) DEFAULT '' NOT NULL,
     comments VARCHAR(400) DEFAULT '' NOT NULL, feeproof CHAR(1) DEFAULT 'N' NOT NULL, UNIQUE (instituteid, receiptno));
+-- == library ==
+-- loandays: how long a book may be kept; fineperday: the late fine per day past the due date
+CREATE TABLE librarysettings (instituteid VARCHAR(20) PRIMARY KEY, loandays INT NOT NULL, fineperday INT NOT NULL);
+-- the institute's books; bookid is what a book's label encodes
+CREATE TABLE books (instituteid VARCHAR(20), bookid VARCHAR(40), title VARCHAR(200) NOT NULL, author VARCHAR(200) NOT NULL,
+    accessionno VARCHAR(40) NOT NULL, rackid VARCHAR(40) DEFAULT '' NOT NULL, volume VARCHAR(40) DEFAULT '' NOT NULL,
+    edition VARCHAR(40) DEFAULT '' NOT NULL, part VARCHAR(40) DEFAULT '' NOT NULL, pages VARCHAR(20) DEFAULT '' NOT NULL,
+    publisher VARCHAR(200) DEFAULT '' NOT NULL, placeyrofpublishing VARCHAR(200) DEFAULT '' NOT NULL,
+    series VARCHAR(200) DEFAULT '' NOT NULL, classificationno VARCHAR(40) DEFAULT '' NOT NULL,
+    billno VARCHAR(40) DEFAULT '' NOT NULL, billdate VARCHAR(20) DEFAULT '' NOT NULL, price VARCHAR(20) DEFAULT '' NOT NULL,
+    source VARCHAR(200) DEFAULT '' NOT NULL, remark VARCHAR(400) DEFAULT '' NOT NULL, PRIMARY KEY (instituteid, bookid));
+-- a loan of a book to a student or staff member (issuerole STUDENT / STAFF); open while returneddate is NULL,
+-- overdue once duedate < today; latefine = the fine collected at the return
+CREATE TABLE bookloans (loanid INT AUTO_INCREMENT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, bookid VARCHAR(40) NOT NULL,
+    issueid VARCHAR(40) NOT NULL, issuerole VARCHAR(10) NOT NULL, issuedate DATE NOT NULL, duedate DATE NOT NULL,
+    returneddate DATE, latefine INT DEFAULT 0 NOT NULL);

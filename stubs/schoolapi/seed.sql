@@ -224,3 +224,44 @@ INSERT INTO payments (paymentid, instituteid, receiptno, feeid, amount, status, 
 INSERT INTO payments (paymentid, instituteid, receiptno, feeid, amount, status, paymenttype, transactiondetails, transactiondate,
     accountholdername, accountholderphone) SELECT 2, '1', 'R000002', feeid, amount, 'S', 'UPI', 'UPI 6120045871',
     DATEADD('DAY', -3, CURRENT_DATE), 'Nitin Shah', '9820012345' FROM fees WHERE studentid = 'S200' AND feetype = 'Library fee';
+-- == library ==
+INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, 'ScanActivity'
+    FROM (VALUES ('S200'), ('S201'), ('S202'), ('S203'), ('S204')) AS u(s);
+INSERT INTO librarysettings (instituteid, loandays, fineperday) VALUES ('1', 14, 2), ('2', 7, 5);
+INSERT INTO books (instituteid, bookid, title, author, accessionno, rackid, volume, edition, part, pages, publisher,
+    placeyrofpublishing, series, classificationno, billno, billdate, price, source, remark) VALUES
+    ('1', 'B1001', 'Wings of Fire', 'A. P. J. Abdul Kalam', 'ACC-1001', 'R1', '1', '2nd', '', '196', 'Universities Press',
+        'Hyderabad 1999', 'Autobiography', '920 KAL', 'BL-301', '12-06-2019', '250', 'Purchase', ''),
+    ('1', 'B1002', 'The Jungle Book', 'Rudyard Kipling', 'ACC-1002', 'R2', '1', '1st', '', '212', 'Macmillan',
+        'London 1894', 'Classics', '823 KIP', 'BL-302', '12-06-2019', '180', 'Purchase', ''),
+    ('1', 'B1003', 'Malgudi Days', 'R. K. Narayan', 'ACC-1003', 'R2', '1', '3rd', '', '256', 'Indian Thought Publications',
+        'Mysore 1943', 'Short stories', '823 NAR', 'BL-303', '20-07-2020', '199', 'Donation', 'Cover repaired'),
+    ('1', 'B1004', 'Panchatantra Stories', 'Vishnu Sharma', 'ACC-1004', 'R3', '2', '1st', 'II', '140', 'Navneet',
+        'Mumbai 2015', 'Folk tales', '398 SHA', 'BL-304', '20-07-2020', '120', 'Purchase', ''),
+    ('1', 'B1005', 'Shyamchi Aai', 'Sane Guruji', 'ACC-1005', 'R4', '1', '5th', '', '230', 'Continental Prakashan',
+        'Pune 1935', 'Marathi classics', '891 SAN', 'BL-305', '02-01-2021', '150', 'Purchase', ''),
+    ('1', 'B1006', 'Around the World in Eighty Days', 'Jules Verne', 'ACC-1006', 'R2', '1', '1st', '', '240', 'Penguin',
+        'London 1873', 'Classics', '843 VER', 'BL-306', '02-01-2021', '210', 'Purchase', ''),
+    ('1', 'B1007', 'Wings of Fire', 'A. P. J. Abdul Kalam', 'ACC-1007', 'R1', '1', '2nd', '', '196', 'Universities Press',
+        'Hyderabad 1999', 'Autobiography', '920 KAL', 'BL-307', '15-03-2022', '250', 'Purchase', 'Second copy'),
+    ('1', 'B1008', 'The Jungle Book', 'Rudyard Kipling', 'ACC-1008', 'R2', '1', '1st', '', '212', 'Macmillan',
+        'London 1894', 'Classics', '823 KIP', 'BL-308', '15-03-2022', '180', 'Purchase', 'Second copy'),
+    ('1', 'B1009', 'Malgudi Days', 'R. K. Narayan', 'ACC-1009', 'R2', '1', '3rd', '', '256', 'Indian Thought Publications',
+        'Mysore 1943', 'Short stories', '823 NAR', 'BL-309', '15-03-2022', '199', 'Purchase', 'Second copy'),
+    ('1', 'B1010', 'Gitanjali', 'Rabindranath Tagore', 'ACC-1010', 'R4', '1', '1st', '', '104', 'Macmillan',
+        'London 1912', 'Poetry', '891 TAG', 'BL-310', '15-03-2022', '95', 'Purchase', ''),
+    ('1', 'B1011', 'Panchatantra Stories', 'Vishnu Sharma', 'ACC-1011', 'R3', '2', '1st', 'II', '140', 'Navneet',
+        'Mumbai 2015', 'Folk tales', '398 SHA', 'BL-311', '15-03-2022', '120', 'Purchase', 'Second copy'),
+    ('2', 'B2001', 'Concepts of Physics', 'H. C. Verma', 'ACC-2001', 'P1', '1', '1st', 'I', '460', 'Bharati Bhawan',
+        'Patna 1992', 'Physics', '530 VER', 'BL-901', '10-06-2023', '450', 'Purchase', '');
+-- loans (dates relative to today): B1001 with S200 and B1003 with S201 overdue, B1002 with T100 and B1009 with S202
+-- on time, B1010 with S203 overdue, B1004 lent to S202 and returned; B1007, B1008 and B1011 are on the shelf.
+-- The library tests issue B1007 (student), B1008 (staff) and B1011 (scan), and take back B1009 and B1010.
+INSERT INTO bookloans (instituteid, bookid, issueid, issuerole, issuedate, duedate, returneddate) VALUES
+    ('1', 'B1001', 'S200', 'STUDENT', DATEADD('DAY', -21, CURRENT_DATE), DATEADD('DAY', -7, CURRENT_DATE), NULL),
+    ('1', 'B1002', 'T100', 'STAFF', DATEADD('DAY', -3, CURRENT_DATE), DATEADD('DAY', 11, CURRENT_DATE), NULL),
+    ('1', 'B1003', 'S201', 'STUDENT', DATEADD('DAY', -40, CURRENT_DATE), DATEADD('DAY', -26, CURRENT_DATE), NULL),
+    ('1', 'B1009', 'S202', 'STUDENT', DATEADD('DAY', -5, CURRENT_DATE), DATEADD('DAY', 9, CURRENT_DATE), NULL),
+    ('1', 'B1010', 'S203', 'STUDENT', DATEADD('DAY', -17, CURRENT_DATE), DATEADD('DAY', -3, CURRENT_DATE), NULL),
+    ('1', 'B1004', 'S202', 'STUDENT', DATEADD('DAY', -60, CURRENT_DATE), DATEADD('DAY', -46, CURRENT_DATE),
+        DATEADD('DAY', -50, CURRENT_DATE));
