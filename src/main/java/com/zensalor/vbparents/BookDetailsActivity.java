@@ -414,7 +414,7 @@ public class BookDetailsActivity extends AppCompatActivity {
                 // Clears the whole task and starts the home screen fresh, passing the session key
                 // along; the break falls through to the superclass call.
                 finishAffinity();
-                Intent intent=new Intent(BookDetailsActivity.this,HomeActivity.class);
+                Intent intent=new Intent(BookDetailsActivity.this,"STAFF".equals(getSharedPreferences("Login", MODE_PRIVATE).getString("role", null)) ? HomeActivity.class : ParentsHomeActivity.class);
                 intent.putExtra("apikey",apikey);
                 startActivity(intent);
                 break;

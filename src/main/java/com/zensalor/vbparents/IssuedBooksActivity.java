@@ -346,10 +346,10 @@ public class IssuedBooksActivity extends AppCompatActivity {
                 finish();
                 return true;
             case R.id.action_home:
-                // Clears the whole task and starts HomeActivity with the current apikey, then the
+                // Clears the whole task and starts the home screen with the current apikey, then the
                 // break falls through to super.
                 finishAffinity();
-                Intent mainActivityIntent =  new Intent(IssuedBooksActivity.this, HomeActivity.class);
+                Intent mainActivityIntent =  new Intent(IssuedBooksActivity.this, "STAFF".equals(getSharedPreferences("Login", MODE_PRIVATE).getString("role", null)) ? HomeActivity.class : ParentsHomeActivity.class);
                 mainActivityIntent.putExtra("apikey", apikey);
                 startActivity(mainActivityIntent);
                 break;

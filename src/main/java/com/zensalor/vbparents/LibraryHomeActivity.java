@@ -218,10 +218,10 @@ public class LibraryHomeActivity extends AppCompatActivity {
                 finish();
                 return true;
             case R.id.action_home:
-                // Clears the task and starts HomeActivity with the current apikey, then the break
+                // Clears the task and starts the home screen with the current apikey, then the break
                 // falls through to super.
                 finishAffinity();
-                Intent mainActivityIntent =  new Intent(LibraryHomeActivity.this, HomeActivity.class);
+                Intent mainActivityIntent =  new Intent(LibraryHomeActivity.this, "STAFF".equals(getSharedPreferences("Login", MODE_PRIVATE).getString("role", null)) ? HomeActivity.class : ParentsHomeActivity.class);
                 mainActivityIntent.putExtra("apikey", apikey);
                 startActivity(mainActivityIntent);
                 break;

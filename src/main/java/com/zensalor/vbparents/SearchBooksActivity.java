@@ -287,9 +287,9 @@ public class SearchBooksActivity extends AppCompatActivity {
         }
         else if(id==R.id.action_home)
         {
-            // The task is cleared before HomeActivity starts, so Back cannot return here.
+            // The task is cleared before the home screen starts, so Back cannot return here.
             finishAffinity();
-            Intent intent = new Intent(SearchBooksActivity.this,HomeActivity.class);
+            Intent intent = new Intent(SearchBooksActivity.this,"STAFF".equals(getSharedPreferences("Login", MODE_PRIVATE).getString("role", null)) ? HomeActivity.class : ParentsHomeActivity.class);
             intent.putExtra("apikey",apikey);
             startActivity(intent);
         }
