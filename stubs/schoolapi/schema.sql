@@ -80,3 +80,10 @@ CREATE TABLE books (instituteid VARCHAR(20), bookid VARCHAR(40), title VARCHAR(2
 CREATE TABLE bookloans (loanid INT AUTO_INCREMENT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, bookid VARCHAR(40) NOT NULL,
     issueid VARCHAR(40) NOT NULL, issuerole VARCHAR(10) NOT NULL, issuedate DATE NOT NULL, duedate DATE NOT NULL,
     returneddate DATE, latefine INT DEFAULT 0 NOT NULL);
+-- == attendance ==
+-- one row per student and day that attendance was taken: status 'P' present, 'A' absent
+CREATE TABLE attendance (instituteid VARCHAR(20), studentid VARCHAR(40), attendancedate DATE, status CHAR(1) NOT NULL,
+    PRIMARY KEY (instituteid, studentid, attendancedate));
+-- whether the students of a class may mark themselves present ('Y' open); a class without a row is locked
+CREATE TABLE attendancelocks (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), division VARCHAR(60),
+    attendanceopen CHAR(1) NOT NULL, PRIMARY KEY (instituteid, medium, standard, division));
