@@ -15,11 +15,17 @@ INSERT INTO config (instituteid, configtype, configvalue, sortorder) VALUES
     ('2', 'medium', 'English', 1), ('2', 'section', 'Higher Secondary', 1), ('2', 'stream', 'Science', 1),
     ('2', 'standard', '11', 1), ('2', 'division', 'A', 1);
 INSERT INTO academicyears VALUES ('1', '2025-2026'), ('1', '2026-2027'), ('2', '2026-2027');
-INSERT INTO teachers (instituteid, teacherid, teachername, gender, dob) VALUES
-    ('1', 'T100', 'Asha Kulkarni', 'Female', '1980-12-20'),
-    ('1', 'T101', 'Ravi Patil', 'Male', '1985-03-14'),
-    ('1', 'T102', 'Meera Joshi', 'Female', '1990-07-02'),
-    ('2', 'T102', 'Meera Joshi', 'Female', '1990-07-02');
+-- birthdays relative to today (years back a multiple of 4, so a 29 February stays one): T100's is in two days
+-- (upcoming), T101's in 120 days, T102's was three days ago
+INSERT INTO teachers (instituteid, teacherid, teachername, gender, dob, medium, section, stream, position, contact, email, address) VALUES
+    ('1', 'T100', 'Asha Kulkarni', 'Female', DATEADD(DAY, 2, DATEADD(YEAR, -44, CURRENT_DATE)), 'English', 'Primary', 'General',
+        'Principal', '9876500100', 'asha.kulkarni@sunrise.example', '12 Lake Road, Pune'),
+    ('1', 'T101', 'Ravi Patil', 'Male', DATEADD(DAY, 120, DATEADD(YEAR, -41, CURRENT_DATE)), 'English', 'Primary', 'General',
+        'Teacher', '9876500101', 'ravi.patil@sunrise.example', '4 Hill Street, Pune'),
+    ('1', 'T102', 'Meera Joshi', 'Female', DATEADD(DAY, -3, DATEADD(YEAR, -36, CURRENT_DATE)), 'Marathi', 'Primary', 'General',
+        'Teacher', '9876500102', 'meera.joshi@sunrise.example', '8 River Lane, Pune'),
+    ('2', 'T102', 'Meera Joshi', 'Female', DATEADD(DAY, -3, DATEADD(YEAR, -36, CURRENT_DATE)), 'English', 'Higher Secondary', 'Science',
+        'Lecturer', '9876500102', 'meera.joshi@sunrise.example', '8 River Lane, Pune');
 INSERT INTO students (instituteid, studentid, studentname, gender, dob, medium, section, stream, standard, division, rollno) VALUES
     ('1', 'S200', 'Aarav Shah', 'Male', '2015-12-19', 'English', 'Primary', 'General', '5', 'A', 1),
     ('1', 'S201', 'Diya Mehta', 'Female', '2015-04-11', 'English', 'Primary', 'General', '5', 'A', 2),
@@ -186,9 +192,22 @@ INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, v FROM (VAL
     ('ViewPhotoActivity'),
     ('ViewResultsActivity')) AS t(v);
 
--- == start-home-settings ==
--- S200's class (English Primary General 5 A) has Ravi Patil as class teacher
-INSERT INTO classteachers VALUES ('1', 'English', 'Primary', 'General', '5', 'A', 'T101');
+-- == teachers ==
+-- T110 has a birthday today, T111 teaches in Secondary; T150-T153 are for the tests that change a teacher
+INSERT INTO teachers (instituteid, teacherid, teachername, gender, dob, medium, section, stream, position, address) VALUES
+    ('1', 'T110', 'Nisha Kale', 'Female', DATEADD(YEAR, -32, CURRENT_DATE), 'English', 'Primary', 'General', 'Teacher', ''),
+    ('1', 'T111', 'Prakash Gokhale', 'Male', DATEADD(DAY, 200, DATEADD(YEAR, -47, CURRENT_DATE)), 'Marathi', 'Secondary', 'Science', 'Head of Science', ''),
+    ('1', 'T150', 'Sunil Pawar', 'Male', NULL, 'English', 'Primary', 'General', 'Teacher', ''),
+    ('1', 'T151', 'Kavita More', 'Female', NULL, 'English', 'Primary', 'General', 'Teacher', '1 Old Road, Pune'),
+    ('1', 'T152', 'Ajay Shinde', 'Male', NULL, 'Marathi', 'Primary', 'General', 'Teacher', ''),
+    ('1', 'T153', 'Deepa Bhosale', 'Female', NULL, 'Marathi', 'Primary', 'General', 'Teacher', '');
+INSERT INTO users (userid, pin, locked) VALUES ('T110', '1110', 'N'), ('T111', '1111', 'N'), ('T150', '1150', 'N'),
+    ('T151', '1151', 'N'), ('T152', '1152', 'N'), ('T153', '1153', 'N');
+-- English Primary General 5 A (S200's class) has Ravi Patil; 5 B and 6 A of English have none
+INSERT INTO classteachers (instituteid, medium, section, stream, standard, division, teacherid) VALUES
+    ('1', 'English', 'Primary', 'General', '5', 'A', 'T101'),
+    ('1', 'Marathi', 'Primary', 'General', '6', 'A', 'T102'),
+    ('1', 'Marathi', 'Primary', 'General', '5', 'A', 'T153');
 -- == timetable ==
 INSERT INTO subjects (instituteid, subjectid, subjectname, medium, standard) VALUES
     ('1', 1, 'English', 'English', '5'), ('1', 2, 'Mathematics', 'English', '5'), ('1', 3, 'Science', 'English', '5'),
@@ -279,6 +298,25 @@ INSERT INTO attendancelocks (instituteid, medium, standard, division, attendance
     ('1', 'English', '5', 'A', 'Y'), ('1', 'Marathi', '6', 'A', 'N');
 INSERT INTO holidays (instituteid, medium, standard, holidaydate, daytype, description) SELECT '1', m, s,
     DATEADD(DAY, -4, CURRENT_DATE), 'H', 'Founders Day' FROM (VALUES ('English', '5'), ('Marathi', '6')) AS t(m, s);
+-- == tracking ==
+-- parents may follow any bus from their location menu
+INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, 'BusTrackingActivity'
+    FROM (VALUES ('S200'), ('S201'), ('S202'), ('S203'), ('S204')) AS u(s);
+-- institute 1 has three buses (bus 3 has sent no position yet) and four places; institute 2 has none
+INSERT INTO locations (instituteid, locationid, locationname, bus) VALUES
+    ('1', 'B1', 'Bus 1 North route', 'Y'), ('1', 'B2', 'Bus 2 South route', 'Y'), ('1', 'B3', 'Bus 3 East route', 'Y'),
+    ('1', 'L1', 'Oak Street stop', 'N'), ('1', 'L2', 'Lake Road stop', 'N'), ('1', 'L3', 'Hill Park stop', 'N'),
+    ('1', 'L4', 'School gate', 'N');
+INSERT INTO locationrecords (instituteid, locationid, lat, lng, recordedat) SELECT '1', l, lat, lng, DATEADD(MINUTE, -m, LOCALTIMESTAMP)
+    FROM (VALUES ('B1', 18.5200, 73.8500, 6), ('B1', 18.5210, 73.8512, 3), ('B1', 18.5222, 73.8530, 1),
+    ('B2', 18.5100, 73.8400, 4), ('B2', 18.5093, 73.8421, 2)) AS t(l, lat, lng, m);
+-- S200's last two trips: home on bus 2 some 20 hours ago, to school on bus 1 an hour ago; S201 was seen once; S203 never
+INSERT INTO studentlocations (instituteid, studentid, seenat, locationid) SELECT '1', s, DATEADD(MINUTE, -m, LOCALTIMESTAMP), l
+    FROM (VALUES ('S200', 70, 'L1'), ('S200', 65, 'B1'), ('S200', 30, 'L4'), ('S200', 1200, 'B2'), ('S200', 1180, 'L1'),
+    ('S201', 40, 'L4')) AS t(s, m, l);
+-- S200 is picked up at Oak Street by bus 1 and taken home by bus 2; the others have no allocation
+INSERT INTO busallocations (instituteid, studentid, locationid, transporttoschool, transportfromschool) VALUES
+    ('1', 'S200', 'L1', 'B1', 'B2');
 -- == housesystem ==
 -- a house tile of the parents' house screen opens the house's history
 INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, 'HousePointsHistoryActivity'
