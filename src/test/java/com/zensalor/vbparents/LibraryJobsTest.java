@@ -140,6 +140,26 @@ public class LibraryJobsTest {
         assertEquals("T101", started.getStringExtra("teacherid"));
     }
 
+    // 4. a book lent to the staff member whose id card is scanned from the teacher search (an unknown card first)
+    @Test
+    public void staffIssuesABookByScanningAnIdCard() throws Exception {
+        Activity library = staffLibrary();
+        Activity search = TestSupport.open(TestSupport.intent(SearchTeachersActivity.class, apikey(library))
+                .putExtra("bookid", "B1011").putExtra("searchtype", "searchtypeteacherissuebook"));
+        ScanActivity scan = (ScanActivity) go(search, R.string.scan);
+        assertEquals("B1011", scan.getIntent().getStringExtra("bookid"));
+        assertEquals("searchtypeteacherissuebook", scan.getIntent().getStringExtra("searchtype"));
+        // an unknown id card: the scanner says so and scans on
+        scan.barcodeDetector.deliver("T999");
+        assertTrue(until(() -> s(R.string.idnotfound).equals(toast())));
+        assertFalse(scan.isFinishing());
+        scan.barcodeDetector.deliver("T102");
+        answerYes(s(R.string.areyousureissuebook, "Meera Joshi"));
+        assertTrue(until(scan::isFinishing));
+        assertEquals(s(R.string.bookissued), toast());
+        assertEquals("T102", value("SELECT issueid FROM bookloans WHERE bookid = 'B1011' AND returneddate IS NULL"));
+    }
+
     // 5. a book back on time: confirmed, and the book is on the shelf again
     @Test
     public void staffTakesABookBackOnTime() {
@@ -235,10 +255,10 @@ public class LibraryJobsTest {
         assertFalse(late.isFinishing());
     }
 
-    // an unknown book label: the details screen says so and stays empty
+    // an unknown book label (scanned by a parent): the details screen says so and stays empty
     @Test
     public void unknownBookLabelShowsAnError() {
-        ScanActivity scan = (ScanActivity) go(staffLibrary(), R.string.scanbook);
+        ScanActivity scan = (ScanActivity) go(parentLibrary(), R.string.scanbook);
         scan.barcodeDetector.deliver("B9999");
         Activity details = opened(scan);
         assertTrue(until(() -> s(R.string.fatalerror).equals(toast())));
@@ -265,6 +285,23 @@ public class LibraryJobsTest {
             assertTrue(until(a::isFinishing));
             assertEquals(s(R.string.invalidsession), toast());
             assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    // the home icon of the library screens takes a parent to the parent home (the staff home refuses them)
+    @Test
+    public void homeIconTakesAParentHome() {
+        Activity library = parentLibrary();
+        String key = apikey(library);
+        for (Intent intent : new Intent[]{library.getIntent(), TestSupport.intent(SearchBooksActivity.class, key),
+                TestSupport.intent(BookDetailsActivity.class, key).putExtra("bookid", "B1001"),
+                TestSupport.intent(IssuedBooksActivity.class, key).putExtra("booksearchtype", "booksearchtypeissuedtome")}) {
+            Activity a = TestSupport.open(intent);
+            drain();
+            shadowOf(a).clickMenuItem(R.id.action_home);
+            Activity home = opened(a);
+            assertEquals(ParentsHomeActivity.class, home.getClass());
+            assertFalse(home.isFinishing());
         }
     }
 
@@ -330,11 +367,13 @@ public class LibraryJobsTest {
         return opened(from);
     }
 
-    /** Waits for the screen the activity starts and opens it as Android would (kept for back()). */
+    /** Waits for the screen the activity starts (passing over Dexter's permission screen) and opens it as Android would;
+     *  the screen is kept for back(). */
     private static Activity opened(Activity from) {
         Intent[] started = new Intent[1];
         assertTrue(from.getClass().getSimpleName() + " started no screen",
-                until(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null));
+                until(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
+                        && !started[0].getComponent().getClassName().startsWith("com.karumi.dexter")));
         try {
             Class<? extends Activity> type = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, started[0]).setup();
@@ -373,9 +412,11 @@ public class LibraryJobsTest {
         return null;
     }
 
+    /** Waits for the confirmation with the message and answers Yes. */
     private static void answerYes(String message) {
+        assertTrue(message, until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(message, shadowOf(dialog).getMessage().toString());
         ShadowToast.reset();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
