@@ -100,21 +100,21 @@ public class LibraryJobsTest {
         assertTrue(details.findViewById(R.id.linearLayoutIssueTo).isShown());
     }
 
-    // 4. a book on the shelf lent to a student (the student search's issue step)
+    // 4. a book on the shelf lent to a student picked in the student search
     @Test
     public void staffIssuesABookToAStudent() {
         Activity details = book(staffLibrary(), "Wings of Fire - A. P. J. Abdul Kalam - ACC-1007");
-        SearchStudentsActivity search = (SearchStudentsActivity) go(details, R.string.issuetostudent);
-        assertEquals("B1007", search.getIntent().getStringExtra("bookid"));
+        Activity search = go(details, R.string.issuetostudent);
         assertEquals(s(R.string.issuebook), text(search, R.id.txtViewSearchTitle));
-        // students/searchStudents_v1 belongs to the students area: the pick's issue step is taken as the pick sets it
-        search.selectedStudentID = "S201";
-        search.dbIssueBook();
+        tap(search, R.string.search);
+        AutoCompleteTextView names = search.findViewById(R.id.txtViewStudentName);
+        assertTrue(until(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0));
+        choose(search, names, "Diya Mehta - S201");
+        answerYes(s(R.string.areyousureissuebook, "Diya Mehta"));
         assertTrue(until(search::isFinishing));
         assertEquals(s(R.string.bookissued), toast());
         back(details);
-        assertTrue(until(() -> details.findViewById(R.id.linearLayoutIssuedTo).isShown()));
-        assertEquals("Diya Mehta", text(details, R.id.txtViewIssuedName));
+        assertTrue(until(() -> "Diya Mehta".equals(text(details, R.id.txtViewIssuedName))));
         assertEquals(LocalDate.now().format(DAY), text(details, R.id.txtViewIssueDate));
         assertEquals(LocalDate.now().plusDays(14).format(DAY), text(details, R.id.txtViewReturnDate));
     }
@@ -336,13 +336,8 @@ public class LibraryJobsTest {
 
     /** Picks the dropdown entry and returns the book details screen it opens, loaded. */
     private static Activity pick(Activity from, AutoCompleteTextView field, String text) {
-        ListAdapter adapter = field.getAdapter();
-        ListView list = new ListView(from);
-        list.setAdapter(adapter);
-        int k = 0;
-        while (!adapter.getItem(k).toString().equals(text)) k++;
         drain();
-        field.getOnItemClickListener().onItemClick(list, null, k, k);
+        choose(from, field, text);
         Activity details = opened(from);
         assertTrue(until(() -> text(details, R.id.txtViewTitle).length() > 0 && text(details, R.id.txtViewAccessionNo).length() > 0));
         return details;
@@ -353,11 +348,17 @@ public class LibraryJobsTest {
         tap(search, R.string.search);
         AutoCompleteTextView names = search.findViewById(R.id.txtViewTeacherName);
         assertTrue(until(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0));
-        ListView list = new ListView(search);
-        list.setAdapter(names.getAdapter());
+        choose(search, names, name);
+    }
+
+    /** Picks the dropdown entry showing the text, as a tap on it does. */
+    private static void choose(Activity a, AutoCompleteTextView field, String text) {
+        ListAdapter adapter = field.getAdapter();
+        ListView list = new ListView(a);
+        list.setAdapter(adapter);
         int k = 0;
-        while (!names.getAdapter().getItem(k).toString().equals(name)) k++;
-        names.getOnItemClickListener().onItemClick(list, null, k, k);
+        while (!adapter.getItem(k).toString().equals(text)) k++;
+        field.getOnItemClickListener().onItemClick(list, null, k, k);
     }
 
     /** Taps the button and opens the screen it starts. */
