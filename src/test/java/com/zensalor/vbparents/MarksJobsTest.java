@@ -19,9 +19,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -255,9 +257,17 @@ public class MarksJobsTest {
 
         MarksMenuActivity menu = marksMenu();
         menu.onViewResults(null);
-        Intent search = started(menu);
-        ViewResultsActivity staff = (ViewResultsActivity) open(new Intent(menu, ViewResultsActivity.class)
-                .putExtra("apikey", search.getStringExtra("apikey")).putExtra("studentid", "S200").putExtra("studentname", "Aarav Shah"));
+        SearchStudentsActivity search = (SearchStudentsActivity) next(menu);
+        search.onSearch(null);
+        AutoCompleteTextView names = search.findViewById(R.id.txtViewStudentName);
+        until(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0);
+        ListView list = new ListView(search);
+        list.setAdapter(names.getAdapter());
+        int k = 0;
+        while (!names.getAdapter().getItem(k).toString().equals("Aarav Shah - S200")) k++;
+        names.getOnItemClickListener().onItemClick(list, null, k, k);
+        ViewResultsActivity staff = (ViewResultsActivity) next(search);
+        assertEquals("Aarav Shah", text(staff, R.id.txtViewName));
         page = results(staff);
         assertTrue(page, page.contains("Semester 1") && page.contains("Semester 2"));
         staff.onStudentDetails(null);
