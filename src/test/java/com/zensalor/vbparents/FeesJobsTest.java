@@ -30,6 +30,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -127,7 +128,7 @@ public class FeesJobsTest {
 
     @Test
     public void feeIsAddedToOneStudent() {
-        Activity fees = addRemoveFees(home("T100", "1111"), "S201", "Diya Mehta");
+        Activity fees = addRemoveFees(feesMenu());
         assertEquals("Diya Mehta", text(fees, R.id.txtViewName));
         String name = unique("Music fee");
         type(fees, R.id.txtViewFeeType, name);
@@ -145,7 +146,7 @@ public class FeesJobsTest {
         fee("S201", name + " 1", 100, TODAY);
         fee("S201", name + " 2", 200, TODAY);
         payment(fee("S201", name + " 3", 300, TODAY), "Y", "Cash", TODAY);
-        Activity fees = addRemoveFees(home("T100", "1111"), "S201", "Diya Mehta");
+        Activity fees = addRemoveFees(feesMenu());
         checkbox(fees, name + " 1 (100)").setChecked(true);
         checkbox(fees, name + " 2 (200)").setChecked(true);
         click(fees, s(R.string.removefee));
@@ -164,7 +165,7 @@ public class FeesJobsTest {
     public void oneFeeIsSplitIntoTheNewAmountAndTheBalance() {
         String name = unique("Term fee");
         fee("S201", name, 1000, TODAY);
-        Activity fees = addRemoveFees(home("T100", "1111"), "S201", "Diya Mehta");
+        Activity fees = addRemoveFees(feesMenu());
         checkbox(fees, name + " (1000)").setChecked(true);
         Activity split = go(fees, s(R.string.splitfeetitle));
         assertTrue(fees.isFinishing());
@@ -381,7 +382,7 @@ public class FeesJobsTest {
 
         String name = unique("Dance fee");
         fee("S201", name, 120, TODAY);
-        Activity fees = addRemoveFees(menu, "S201", "Diya Mehta");
+        Activity fees = addRemoveFees(menu);
         click(fees, s(R.string.removefee));
         assertEquals(s(R.string.selectfeebeforeremoving), toast());
         click(fees, s(R.string.splitfeetitle));
@@ -527,18 +528,33 @@ public class FeesJobsTest {
         return next(home);
     }
 
-    /** AddRemoveFeesActivity as the student search opens it, with its list loaded. */
-    private static Activity addRemoveFees(Activity session, String studentid, String studentname) {
-        Activity fees = open(TestSupport.intent(AddRemoveFeesActivity.class, apikey(session))
-                .putExtra("studentid", studentid).putExtra("studentname", studentname));
+    /** AddRemoveFeesActivity for Diya Mehta (English 5 A), picked in the student search, with its list loaded. */
+    private static Activity addRemoveFees(Activity menu) {
+        Activity fees = searched(menu, s(R.string.addremovefeestitle), "Diya Mehta - S201", "English", "5", "A");
         settle();
         return fees;
     }
 
-    /** FeePaymentActivity for S203, as the student search or the defaulters list opens it. */
+    /** FeePaymentActivity for Isha Nair (Marathi 6 A), picked in the student search. */
     private static Activity feePayment() {
-        Activity home = home("T100", "1111");
-        return open(TestSupport.intent(FeePaymentActivity.class, apikey(home)).putExtra("studentid", "S203").putExtra("studentname", "Isha Nair"));
+        return searched(feesMenu(), s(R.string.feepaymenttitle), "Isha Nair - S203", "Marathi", "6", "A");
+    }
+
+    /** The menu button's student search: the class toggles, Search, then the student picked; the screen it opens. */
+    private static Activity searched(Activity menu, String button, String student, String medium, String standard, String division) {
+        Activity search = go(menu, button);
+        pick(search, R.id.linearLayoutMedium, medium);
+        pick(search, R.id.linearLayoutStandard, standard);
+        pick(search, R.id.linearLayoutDivision, division);
+        click(search, s(R.string.search));
+        AutoCompleteTextView names = search.findViewById(R.id.txtViewStudentName);
+        assertTrue(until(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0));
+        ListView list = new ListView(search);
+        list.setAdapter(names.getAdapter());
+        int k = 0;
+        while (!student.equals(names.getAdapter().getItem(k))) k++;
+        names.getOnItemClickListener().onItemClick(list, null, k, k);
+        return next(search);
     }
 
     /** Waits until no dialog (progress or confirm) is showing. */

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -60,14 +61,11 @@ public class HouseJobsTest {
     @Test
     public void giveAndDeductPointsForAStudent() {
         Activity houses = staffHouses();
-        ((HouseSystemHomeActivity) houses).onGiveHousePoints(null);
-        Intent search = shadowOf(houses).getNextStartedActivity();
-        assertEquals(SearchStudentsActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals("searchtypehousepoints", search.getStringExtra("searchtype"));
         int before = blueTotal(houses);
-        // the students search is not served yet: open the screen with the extras its pick passes
-        Activity give = open(intent(GiveHousePointsActivity.class, apikey(houses)).putExtra("pointsid", "S201")
-                .putExtra("pointsname", "Diya").putExtra("idtype", "idtypestudent"));
+        ((HouseSystemHomeActivity) houses).onGiveHousePoints(null);
+        Activity search = next(houses);
+        assertEquals("searchtypehousepoints", search.getIntent().getStringExtra("searchtype"));
+        Activity give = searchAndPick(search, "Diya Mehta - S201", "English", "5", "A");
         assertTrue(until(() -> text(give, R.id.txtViewHouseName).equals("House: Blue House")));
         assertEquals("Diya Mehta", text(give, R.id.txtViewName));
         give.findViewById(R.id.txtViewName).performClick();
@@ -318,6 +316,20 @@ public class HouseJobsTest {
                 return;
             }
         throw new AssertionError("no toggle " + label);
+    }
+
+    /** The student search: the class toggles, Search, then the student picked from the result; the screen it opens. */
+    private static Activity searchAndPick(Activity search, String student, String... toggles) {
+        for (String t : toggles) pick(search, android.R.id.content, t);
+        ((SearchStudentsActivity) search).onSearch(null);
+        AutoCompleteTextView names = search.findViewById(R.id.txtViewStudentName);
+        assertTrue(until(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0));
+        ListView list = new ListView(search);
+        list.setAdapter(names.getAdapter());
+        int k = 0;
+        while (!student.equals(names.getAdapter().getItem(k))) k++;
+        names.getOnItemClickListener().onItemClick(list, null, k, k);
+        return next(search);
     }
 
     private static void collect(View v, List<LabelToggle> into) {

@@ -128,7 +128,7 @@ public class TrackingJobsTest {
     @Test
     public void staffAllocatesAndRemovesAStudentsBuses() {
         Activity menu = menu("T100", "1111");
-        Intent search = searchFor(menu, R.string.busallocationtitle, "searchtypebusallocation");
+        Activity search = searchFor(menu, R.string.busallocationtitle, "searchtypebusallocation", "English", "5", "B");
         Activity a = allocation(search);
         assertEquals(s(R.string.busallocationtitle), a.getTitle().toString());
         assertEquals("Kabir Rao", ((TextView) a.findViewById(R.id.txtViewName)).getText().toString());
@@ -184,16 +184,16 @@ public class TrackingJobsTest {
 
     @Test
     public void aStudentNeverSeenHasNoHistory() {
-        Intent search = searchFor(menu("T100", "1111"), R.string.trackinghistorytitle, "searchtypestudentlocation");
-        Activity tracker = open(new Intent(search).setClass(RuntimeEnvironment.getApplication(), StudentTrackerActivity.class)
-                .putExtra("studentid", "S203").putExtra("studentname", "Isha Nair"));
+        Activity search = searchFor(menu("T100", "1111"), R.string.trackinghistorytitle, "searchtypestudentlocation", "Marathi", "6", "A");
+        Activity tracker = next(pick(search.findViewById(R.id.txtViewStudentName), "Isha Nair - S203"));
+        assertEquals("Isha Nair", ((TextView) tracker.findViewById(R.id.txtViewName)).getText().toString());
         waitFor(() -> s(R.string.locationnotinsystem).equals(toast()));
         assertNull(((ListView) tracker.findViewById(R.id.timeline_listView)).getAdapter());
     }
 
     @Test
     public void anIncompleteOrWrongAllocationIsNotSaved() {
-        Intent search = searchFor(menu("T100", "1111"), R.string.busallocationtitle, "searchtypebusallocation");
+        Activity search = searchFor(menu("T100", "1111"), R.string.busallocationtitle, "searchtypebusallocation", "English", "5", "B");
         Activity a = allocation(search);
         // a missing bus: nothing is sent
         fill(a, "Hill Park stop", "Bus 2 South route", "");
@@ -252,19 +252,21 @@ public class TrackingJobsTest {
         return next(home);
     }
 
-    /** The student search the menu button starts (the search screen is another area's); its intent. */
-    private static Intent searchFor(Activity menu, int button, String searchtype) {
-        tap(menu, button);
-        Intent search = shadowOf(menu).getNextStartedActivity();
-        assertEquals(SearchStudentsActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals(searchtype, search.getStringExtra("searchtype"));
+    /** The student search the menu button starts, searched with these class toggles ticked. */
+    private static Activity searchFor(Activity menu, int button, String searchtype, String... toggles) {
+        Activity search = next(tap(menu, button));
+        assertEquals(SearchStudentsActivity.class, search.getClass());
+        assertEquals(searchtype, search.getIntent().getStringExtra("searchtype"));
+        for (String t : toggles) tap(search, t);
+        tap(search, R.string.search);
+        AutoCompleteTextView names = search.findViewById(R.id.txtViewStudentName);
+        waitFor(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0);
         return search;
     }
 
-    /** BusAllocationActivity for Kabir Rao as the search screen opens it on a pick, loaded. */
-    private static Activity allocation(Intent search) {
-        Activity a = open(new Intent(RuntimeEnvironment.getApplication(), BusAllocationActivity.class)
-                .putExtra("studentid", "S202").putExtra("studentname", "Kabir Rao").putExtra("apikey", search.getStringExtra("apikey")));
+    /** BusAllocationActivity for Kabir Rao as the search screen opens it when he is picked, loaded. */
+    private static Activity allocation(Activity search) {
+        Activity a = next(pick(search.findViewById(R.id.txtViewStudentName), "Kabir Rao - S202"));
         AutoCompleteTextView home = a.findViewById(R.id.txtViewBusForHome);
         waitFor(() -> home.getAdapter() != null && home.getAdapter().getCount() > 0);
         return a;
@@ -318,8 +320,12 @@ public class TrackingJobsTest {
     }
 
     private static Activity tap(Activity a, int text) {
-        View v = find(a.findViewById(android.R.id.content), s(text));
-        assertNotNull("no view shows " + s(text), v);
+        return tap(a, s(text));
+    }
+
+    private static Activity tap(Activity a, String text) {
+        View v = find(a.findViewById(android.R.id.content), text);
+        assertNotNull("no view shows " + text, v);
         v.performClick();
         idle();
         return a;
