@@ -28,3 +28,20 @@ CREATE TABLE students (instituteid VARCHAR(20), studentid VARCHAR(40), studentna
 CREATE VIEW members AS
     SELECT instituteid, teacherid AS userid, 'STAFF' AS role, teachername AS username FROM teachers
     UNION ALL SELECT instituteid, studentid, 'STUDENT', studentname FROM students;
+
+-- == communication ==
+-- messageid: 'M<n>' for a chat message, 'B<broadcastid>' for a broadcast photo delivered to a chat (its image id)
+CREATE TABLE messages (seq INT AUTO_INCREMENT PRIMARY KEY, messageid VARCHAR(20) NOT NULL, instituteid VARCHAR(20) NOT NULL,
+    messagefrom VARCHAR(40) NOT NULL, messageto VARCHAR(40) NOT NULL, messagedate TIMESTAMP DEFAULT CURRENT_TIMESTAMP NOT NULL,
+    messagetype CHAR(1) NOT NULL, messagetxt VARCHAR(4000) DEFAULT '' NOT NULL, messageread CHAR(1) DEFAULT 'N' NOT NULL,
+    broadcastid INT);
+CREATE SEQUENCE messageids START WITH 100;
+-- medium, standard, division: the lists the broadcast was sent to, for display ("English, Marathi")
+CREATE TABLE broadcasts (broadcastid INT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, senderid VARCHAR(40) NOT NULL,
+    broadcastdate TIMESTAMP DEFAULT CURRENT_TIMESTAMP NOT NULL, medium VARCHAR(400) NOT NULL, standard VARCHAR(400) NOT NULL,
+    division VARCHAR(400) NOT NULL, messagetype CHAR(1) NOT NULL, messagetxt VARCHAR(4000) DEFAULT '' NOT NULL);
+CREATE SEQUENCE broadcastids START WITH 100;
+-- teachers/getClassTeacherID_v1.php (Teachers.java): the class teacher of each class
+CREATE TABLE classteachers (instituteid VARCHAR(20), medium VARCHAR(60), section VARCHAR(60), stream VARCHAR(60),
+    standard VARCHAR(60), division VARCHAR(60), teacherid VARCHAR(40) NOT NULL,
+    PRIMARY KEY (instituteid, medium, section, stream, standard, division));

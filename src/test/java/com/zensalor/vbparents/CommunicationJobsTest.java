@@ -1,0 +1,508 @@
+package com.zensalor.vbparents;
+
+import static com.zensalor.vbparents.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.nex3z.togglebuttongroup.button.LabelToggle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CommunicationJobsTest {
+
+    @Test
+    public void myChatsShowUnreadCountsThatTheHomeBadgeAgreesWithAndReadingClears() {
+        Activity home = login("T101", "2222");
+        TextView badge = home.findViewById(R.id.txtViewMessageCount);
+        assertTrue(waitFor(() -> badge.getVisibility() == View.VISIBLE));
+        assertEquals("2", badge.getText().toString());
+        RecyclerView chats = myChats(communication(home));
+        View row = row(chats, "Isha Nair (2)");
+        assertNotNull(row(chats, "Diya Mehta"));
+
+        ChatActivity chat = (ChatActivity) tap(row.findViewById(R.id.parentLayout)).get();
+        assertEquals("Isha Nair", chat.getTitle().toString());
+        assertTrue(waitFor(() -> screen(chat).contains("She has a fever.")));
+
+        Activity again = login("T101", "2222");
+        TextView after = again.findViewById(R.id.txtViewMessageCount);
+        assertTrue(waitFor(() -> after.getVisibility() == View.GONE));
+        assertNotNull(row(myChats(communication(again)), "Isha Nair"));
+    }
+
+    @Test
+    public void readAConversationAndSendText() {
+        ChatActivity chat = chat(communication(login("T100", "1111")), "Kabir Rao").get();
+        assertTrue(waitFor(() -> screen(chat).contains("Thank you for letting us know.")));
+        assertTrue(screen(chat).contains("Kabir did well in the science test."));
+        Button send = chat.findViewById(R.id.buttonSendMessage);
+        assertFalse(send.isEnabled());
+
+        type(chat, "Please meet me on Friday.  ");
+        assertTrue(send.performClick());
+        assertTrue(waitFor(() -> screen(chat).contains("Please meet me on Friday.\n")));
+        assertEquals("", ((EditText) chat.findViewById(R.id.editTxtMessage)).getText().toString());
+        TextView bubble = bubble(chat, "Please meet me on Friday.");
+        View line = (View) bubble.getParent();
+        assertEquals(line.getWidth() - line.getPaddingEnd(), bubble.getRight());
+        assertEquals(View.INVISIBLE, line.findViewById(R.id.imgViewRead).getVisibility());
+
+        // Kabir's parents see it, which marks it read; the teacher then sees the tick
+        ChatActivity parent = chat(communication(login("S202", "6666")), "Asha Kulkarni (1)").get();
+        assertTrue(waitFor(() -> screen(parent).contains("Please meet me on Friday.")));
+        ChatActivity again = chat(communication(login("T100", "1111")), "Kabir Rao").get();
+        assertTrue(waitFor(() -> screen(again).contains("Please meet me on Friday.")));
+        assertEquals(View.VISIBLE, ((View) bubble(again, "Please meet me on Friday.").getParent())
+                .findViewById(R.id.imgViewRead).getVisibility());
+    }
+
+    @Test
+    public void sendAPhotoInAConversation() throws Exception {
+        ActivityController<ChatActivity> controller = chat(communication(login("T100", "1111")), "Diya Mehta");
+        ChatActivity chat = controller.get();
+        chat.onPhotoUpload(null);
+        Activity preview = pick(chat);
+        assertEquals("N", preview.getIntent().getStringExtra("broadcast"));
+        assertEquals("S201", preview.getIntent().getStringExtra("messageto"));
+
+        ((ImagePreviewActivity) preview).onSendPhoto(null);
+        assertTrue(waitFor(preview::isFinishing));
+        assertEquals("Message sent", toast());
+        String id = value("SELECT messageid FROM messages WHERE messagefrom = 'T100' AND messageto = 'S201' AND messagetype = 'P'");
+        Bitmap served = bitmap(image(id));
+        assertEquals(100, served.getWidth());
+
+        controller.pause().resume();
+        assertTrue(waitFor(() -> photo(chat) != null && loaded(photo(chat))));
+    }
+
+    @Test
+    public void viewAPhotoFullScreenAndSaveIt() {
+        ChatActivity chat = chat(communication(login("T101", "2222")), "Diya Mehta").get();
+        assertTrue(waitFor(() -> photo(chat) != null));
+        assertTrue(waitFor(() -> screen(chat).contains("Thank you, a lovely drawing.")));
+        ViewPhotoActivity view = (ViewPhotoActivity) tap(photo(chat)).get();
+        assertEquals("M10", view.getIntent().getStringExtra("photoid"));
+        ImageView photo = view.findViewById(R.id.photoView);
+        assertTrue(waitFor(() -> loaded(photo)));
+
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "M10.jpg");
+        saved.getParentFile().mkdirs();
+        view.onDownloadPhoto(null);
+        assertEquals("Photo saved to gallery", toast());
+        assertTrue(saved.length() > 0);
+    }
+
+    @Test
+    public void staffStartAChatWithAStudentsParentsFromTheStudentDetails() {
+        RecyclerView chats = myChats(communication(login("T100", "1111")));
+        StudentDetailsActivity details = (StudentDetailsActivity) tap(row(chats, "Aarav Shah")
+                .findViewById(R.id.circleImageViewDP)).get();
+        assertEquals("S200", details.getIntent().getStringExtra("studentid"));
+        details.onChat(null);
+        ChatActivity chat = (ChatActivity) next(details);
+        assertEquals("Aarav Shah", chat.getTitle().toString());
+        assertTrue(waitFor(() -> screen(chat).contains("School reopens on Monday at 8 am.")));
+
+        type(chat, "Aarav has a library book due.");
+        chat.onSendMessage(null);
+        assertTrue(waitFor(() -> screen(chat).contains("Aarav has a library book due.")));
+        assertEquals("S200", value("SELECT messageto FROM messages WHERE messagetxt = 'Aarav has a library book due.'"));
+    }
+
+    @Test
+    public void broadcastATextToClasses() throws Exception {
+        CommunicationMenuActivity menu = communication(login("T100", "1111"));
+        menu.onBroadcastMessage(null);
+        BroadcastMessagesActivity broadcast = (BroadcastMessagesActivity) next(menu);
+        tick(broadcast, "English");
+        tick(broadcast, "5");
+        tick(broadcast, "A");
+        type(broadcast, "Bring your library books on Thursday.");
+        assertTrue(broadcast.findViewById(R.id.buttonSendMessage).performClick());
+
+        assertEquals("The message will be sent to 2 parents. Send?", confirm(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(waitFor(() -> "Broadcast message sent".equals(toast())));
+        assertEquals("", ((EditText) broadcast.findViewById(R.id.editTxtMessage)).getText().toString());
+        assertEquals(List.of("S200", "S201"), values("SELECT messageto FROM messages"
+                + " WHERE messagetxt = 'Bring your library books on Thursday.' ORDER BY messageto"));
+        assertEquals("English|5|A", value("SELECT medium || '|' || standard || '|' || division FROM broadcasts"
+                + " WHERE messagetxt = 'Bring your library books on Thursday.'"));
+    }
+
+    @Test
+    public void broadcastAPhotoToClasses() throws Exception {
+        CommunicationMenuActivity menu = communication(login("T100", "1111"));
+        menu.onBroadcastMessage(null);
+        BroadcastMessagesActivity broadcast = (BroadcastMessagesActivity) next(menu);
+        tick(broadcast, "Marathi");
+        broadcast.onPhotoUpload(null);
+        assertEquals("The message will be sent to 1 parents. Send?", confirm(DialogInterface.BUTTON_POSITIVE));
+
+        Activity preview = pick(broadcast);
+        assertEquals("Y", preview.getIntent().getStringExtra("broadcast"));
+        assertEquals("'Marathi'", preview.getIntent().getStringExtra("medium"));
+        ((ImagePreviewActivity) preview).onSendPhoto(null);
+        assertTrue(waitFor(preview::isFinishing));
+        assertEquals("Message sent", toast());
+
+        String id = value("SELECT MAX(broadcastid) FROM broadcasts WHERE messagetype = 'P' AND medium = 'Marathi'");
+        assertEquals(100, bitmap(image("B" + id)).getWidth());
+        assertEquals(List.of("S203"), values("SELECT messageto FROM messages WHERE messageid = 'B" + id + "'"));
+    }
+
+    @Test
+    public void reviewSentBroadcastsAndOpenOne() {
+        CommunicationMenuActivity menu = communication(login("T100", "1111"));
+        menu.onViewBroadcastMessage(null);
+        Activity list = next(menu);
+        RecyclerView rv = list.findViewById(R.id.recyclerViewBroadcastmessagePreview);
+        assertTrue(waitFor(() -> rv.getChildCount() > 0));
+        View row = row(rv, "School reopens on Monday at 8 am.");
+        String shown = texts(row);
+        assertTrue(shown, shown.startsWith("Sent on "));
+        assertTrue(shown, shown.contains("Medium: English\nStandard: 5\nDivision: A, B\n"));
+
+        ViewBroadcastMessageActivity view = (ViewBroadcastMessageActivity) tap(row.findViewById(R.id.parentLayout)).get();
+        TextView body = view.findViewById(R.id.txtViewMessageBody);
+        assertTrue(waitFor(() -> body.isShown()));
+        assertEquals("School reopens on Monday at 8 am.", body.getText().toString());
+        assertTrue(screen(view).contains("Division: A, B"));
+        assertFalse(view.findViewById(R.id.imageViewMessageBody).isShown());
+    }
+
+    @Test
+    public void deleteABroadcast() {
+        CommunicationMenuActivity menu = communication(login("T100", "1111"));
+        menu.onViewBroadcastMessage(null);
+        ActivityController<?> list = controllerOfNext(menu);
+        RecyclerView rv = list.get().findViewById(R.id.recyclerViewBroadcastmessagePreview);
+        assertTrue(waitFor(() -> rv.getChildCount() > 0));
+        ViewBroadcastMessageActivity view = (ViewBroadcastMessageActivity)
+                tap(row(rv, "Sports day practice is cancelled.").findViewById(R.id.parentLayout)).get();
+        assertTrue(waitFor(() -> view.findViewById(R.id.txtViewMessageBody).isShown()));
+
+        view.onDelete(null);
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(view::isFinishing));
+        assertEquals("Message deleted", toast());
+        list.pause().resume();
+        assertTrue(waitFor(() -> !screen(list.get()).contains("Sports day practice is cancelled.")));
+        assertTrue(screen(list.get()).contains("School reopens on Monday at 8 am."));
+        assertEquals(List.of(), values("SELECT messageid FROM messages WHERE broadcastid = 2"));
+    }
+
+    @Test
+    public void parentMessagesTheClassTeacher() {
+        ParentsCommunicationMenuActivity menu = communication(login("S200", "4444"));
+        menu.onSendMessageToClassTeacher(null);
+        ChatActivity chat = (ChatActivity) next(menu);
+        assertEquals("Asha Kulkarni", chat.getTitle().toString());
+        assertEquals("T100", chat.getIntent().getStringExtra("chateeid"));
+        assertTrue(waitFor(() -> screen(chat).contains("School reopens on Monday at 8 am.")));
+        type(chat, "Aarav will be late today.");
+        chat.onSendMessage(null);
+        assertTrue(waitFor(() -> screen(chat).contains("Aarav will be late today.")));
+        assertNotNull(row(myChats(communication(login("S200", "4444"))), "Asha Kulkarni"));
+
+        ChatActivity teacher = chat(communication(login("T100", "1111")), "Aarav Shah (1)").get();
+        assertTrue(waitFor(() -> screen(teacher).contains("Aarav will be late today.")));
+    }
+
+    @Test
+    public void parentSendsAMessageToTheManagement() {
+        ParentsCommunicationMenuActivity menu = communication(login("S201", "5555"));
+        menu.onSendMessageToManagement(null);
+        ParentsMessageToManagementActivity message = (ParentsMessageToManagementActivity) next(menu);
+        type(message, "  The school bus was late all week.  ");
+        message.onSendMessage(null);
+        assertTrue(waitFor(() -> "Message sent".equals(toast())));
+        assertEquals("", ((EditText) message.findViewById(R.id.editTxtMessage)).getText().toString());
+
+        ChatActivity management = chat(communication(login("T100", "1111")), "Diya Mehta (1)").get();
+        assertTrue(waitFor(() -> screen(management).contains("The school bus was late all week.\n")));
+    }
+
+    @Test
+    public void emptyMessagesAreNotSent() {
+        int before = Integer.parseInt(value("SELECT COUNT(*) FROM messages"));
+        ParentsCommunicationMenuActivity parents = communication(login("S202", "6666"));
+        parents.onSendMessageToManagement(null);
+        ParentsMessageToManagementActivity management = (ParentsMessageToManagementActivity) next(parents);
+        type(management, "   ");
+        management.onSendMessage(null);
+        assertEquals("Enter a message", toast());
+
+        CommunicationMenuActivity menu = communication(login("T100", "1111"));
+        menu.onBroadcastMessage(null);
+        BroadcastMessagesActivity broadcast = (BroadcastMessagesActivity) next(menu);
+        type(broadcast, "  ");
+        assertFalse(broadcast.findViewById(R.id.buttonSendMessage).isEnabled());
+        broadcast.onBroadcastMessage(null);
+        assertEquals("Enter a message", toast());
+        type(broadcast, "Text and a photo");
+        broadcast.onPhotoUpload(null);
+        assertEquals("Clear the message text to send a photo", toast());
+
+        ChatActivity chat = chat(menu, "Kabir Rao").get();
+        type(chat, " \n ");
+        assertFalse(chat.findViewById(R.id.buttonSendMessage).isEnabled());
+        until(() -> false, 300);
+        assertEquals(before, Integer.parseInt(value("SELECT COUNT(*) FROM messages")));
+    }
+
+    @Test
+    public void noClassChosenBroadcastsToEveryClassAndNoCancels() {
+        CommunicationMenuActivity menu = communication(login("T100", "1111"));
+        menu.onBroadcastMessage(null);
+        BroadcastMessagesActivity broadcast = (BroadcastMessagesActivity) next(menu);
+        type(broadcast, "Not sent after all");
+        broadcast.onBroadcastMessage(null);
+        assertEquals("The message will be sent to 5 parents. Send?", confirm(DialogInterface.BUTTON_NEGATIVE));
+        until(() -> false, 300);
+        assertEquals("0", value("SELECT COUNT(*) FROM broadcasts WHERE messagetxt = 'Not sent after all'"));
+
+        tick(broadcast, "Marathi");
+        tick(broadcast, "5");
+        broadcast.onBroadcastMessage(null);
+        assertEquals("The message will be sent to 0 parents. Send?", confirm(DialogInterface.BUTTON_NEGATIVE));
+    }
+
+    @Test
+    public void broadcastsAreSeenBySenderAndTheirClassesOnly() {
+        Activity other = communication(login("T101", "2222"));
+        Activity own = open(intent(BroadcastMessagePreviewActivity.class, apikey(other)));
+        assertTrue(waitFor(() -> "No messages found".equals(toast())));
+        open(intent(ViewBroadcastMessageActivity.class, apikey(other)).putExtra("broadcastmessageid", "1"));
+        assertTrue(waitFor(() -> "No messages found".equals(toast())));
+        assertFalse(screen(own).contains("School reopens"));
+
+        Activity parent = login("S201", "5555");
+        ViewBroadcastMessageActivity view = (ViewBroadcastMessageActivity)
+                open(intent(ViewBroadcastMessageActivity.class, apikey(parent)).putExtra("broadcastmessageid", "1"));
+        assertTrue(waitFor(() -> screen(view).contains("School reopens on Monday at 8 am.")));
+    }
+
+    @Test
+    public void classWithoutClassTeacherAndStaleSessionsAreRefused() {
+        ParentsCommunicationMenuActivity menu = communication(login("S202", "6666"));
+        menu.onSendMessageToClassTeacher(null);
+        assertTrue(waitFor(() -> "No class teacher assigned".equals(toast())));
+        assertNull(shadowOf(menu).getNextStartedActivity());
+
+        int before = Integer.parseInt(value("SELECT COUNT(*) FROM messages"));
+        ParentsMessageToManagementActivity stale = (ParentsMessageToManagementActivity)
+                open(intent(ParentsMessageToManagementActivity.class, "stale"));
+        type(stale, "Hello");
+        stale.onSendMessage(null);
+        assertTrue(waitFor(() -> "Your session has expired. Please log in again.".equals(toast())));
+        assertEquals(LoginActivity.class.getName(), shadowOf(stale).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(before, Integer.parseInt(value("SELECT COUNT(*) FROM messages")));
+
+        login("T100", "1111");
+        Activity chats = open(intent(ChatPreviewActivity.class, "stale"));
+        assertTrue(waitFor(chats::isFinishing));
+        assertEquals(LoginActivity.class.getName(), shadowOf(chats).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // --- helpers ---
+
+    /** until, with room for a slow machine. */
+    private static boolean waitFor(BooleanSupplier condition) {
+        return until(condition, 30_000);
+    }
+
+    /** The communication menu, from the home screen's Communication tile. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T communication(Activity home) {
+        home.findViewById(R.id.relativeLayoutCommunication).performClick();
+        return (T) next(home);
+    }
+
+    private static RecyclerView myChats(Activity menu) {
+        if (menu instanceof CommunicationMenuActivity staff) staff.onMyChats(null);
+        else ((ParentsCommunicationMenuActivity) menu).onMyChats(null);
+        RecyclerView rv = next(menu).findViewById(R.id.recyclerViewChatPreview);
+        assertTrue(waitFor(() -> rv.getChildCount() > 0));
+        return rv;
+    }
+
+    /** My chats, then the conversation whose row reads name. */
+    private static ActivityController<ChatActivity> chat(Activity menu, String name) {
+        ActivityController<ChatActivity> chat = tap(row(myChats(menu), name).findViewById(R.id.parentLayout));
+        assertEquals(name.replaceAll(" \\(\\d+\\)$", ""), chat.get().getTitle().toString());
+        return chat;
+    }
+
+    /** Clicks the view and creates the screen that the click started, keeping its controller. */
+    private static <T extends Activity> ActivityController<T> tap(View view) {
+        assertTrue(view.performClick());
+        return controllerOfNext(null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> ActivityController<T> controllerOfNext(Activity unused) {
+        Intent[] started = new Intent[1];
+        assertTrue(waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        try {
+            Class<T> type = (Class<T>) Class.forName(started[0].getComponent().getClassName());
+            return Robolectric.buildActivity(type, started[0]).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The row (list item) showing the text, scrolling the list to it. */
+    private static View row(RecyclerView rv, String text) {
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            rv.scrollToPosition(i);
+            until(() -> true);
+            for (int c = 0; c < rv.getChildCount(); c++)
+                if (("\n" + texts(rv.getChildAt(c))).contains("\n" + text + "\n")) return rv.getChildAt(c);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView t && t.isShown()) sb.append(t.getText()).append('\n');
+        if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) sb.append(texts(g.getChildAt(i)));
+        return sb.toString();
+    }
+
+    private static TextView bubble(ChatActivity chat, String text) {
+        return row(chat.findViewById(R.id.recyclerViewChat), text).findViewById(R.id.txtViewMessageBody);
+    }
+
+    /** The newest photo shown in the chat. */
+    private static ImageView photo(ChatActivity chat) {
+        RecyclerView rv = chat.findViewById(R.id.recyclerViewChat);
+        ImageView found = null;
+        for (int c = 0; c < rv.getChildCount(); c++) {
+            ImageView image = rv.getChildAt(c).findViewById(R.id.imageViewMessageBody);
+            if (image != null) found = image;
+        }
+        return found;
+    }
+
+    /** Glide has put the served picture into the view: scaled to the view, unlike the 48 px placeholder. */
+    private static boolean loaded(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable d && view.getWidth() > 0
+                && (d.getBitmap().getWidth() == view.getWidth() || d.getBitmap().getHeight() == view.getHeight());
+    }
+
+    private static void type(Activity screen, String text) {
+        ((EditText) screen.findViewById(R.id.editTxtMessage)).setText(text);
+    }
+
+    private static void tick(Activity screen, String label) {
+        for (int id : new int[]{R.id.linearLayoutMedium, R.id.linearLayoutStandard, R.id.linearLayoutDivision}) {
+            LabelToggle toggle = find(screen.findViewById(id), label);
+            if (toggle != null) {
+                toggle.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no toggle " + label);
+    }
+
+    private static LabelToggle find(View v, String label) {
+        if (v instanceof LabelToggle t && t.getText().toString().equals(label)) return t;
+        if (v instanceof ViewGroup g)
+            for (int i = 0; i < g.getChildCount(); i++) {
+                LabelToggle t = find(g.getChildAt(i), label);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /** Waits for the confirmation dialog, answers it with the button and returns its message. */
+    private static String confirm(int button) {
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(dialog).getMessage().toString();
+        dialog.getButton(button).performClick();
+        return message;
+    }
+
+    /** Answers the gallery picker that the screen opened with a picture; returns the preview screen it then opens. */
+    private static Activity pick(Activity screen) {
+        Intent[] chooser = new Intent[1];
+        assertTrue(waitFor(() -> {
+            ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+            if (started != null && Intent.ACTION_CHOOSER.equals(started.intent.getAction())) chooser[0] = started.intent;
+            return chooser[0] != null;
+        }));
+        // Robolectric's MediaStore hands back a 100 x 100 picture for any gallery item
+        shadowOf(screen).receiveResult(chooser[0], Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        return next(screen);
+    }
+
+    private static Bitmap bitmap(byte[] data) {
+        return android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+
+    /** GET /images/1/<id> from the server, as Glide does. */
+    private static byte[] image(String id) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server().baseUrl + "images/1/" + id).openConnection();
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static String value(String sql) {
+        List<String> list = values(sql);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    private static List<String> values(String sql) {
+        try (PreparedStatement ps = server().db.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
+            List<String> list = new ArrayList<>();
+            while (rs.next()) list.add(rs.getString(1));
+            return list;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
