@@ -44,4 +44,4 @@ CREATE SEQUENCE broadcastids START WITH 100;
 -- teachers/getClassTeacherID_v1.php (Teachers.java): the class teacher of each class
 CREATE TABLE classteachers (instituteid VARCHAR(20), medium VARCHAR(60), section VARCHAR(60), stream VARCHAR(60),
     standard VARCHAR(60), division VARCHAR(60), teacherid VARCHAR(40) NOT NULL,
-    PRIMARY KEY (instituteid, medium, section, stream, standard, division));
+    PRIMARY KEY (instituteid, medium, section, stream, standard, division), UNIQUE (instituteid, teacherid));

@@ -235,15 +235,14 @@ public class CommunicationJobsTest {
         ParentsCommunicationMenuActivity menu = communication(login("S200", "4444"));
         menu.onSendMessageToClassTeacher(null);
         ChatActivity chat = (ChatActivity) next(menu);
-        assertEquals("Asha Kulkarni", chat.getTitle().toString());
-        assertEquals("T100", chat.getIntent().getStringExtra("chateeid"));
-        assertTrue(waitFor(() -> screen(chat).contains("School reopens on Monday at 8 am.")));
+        assertEquals("Ravi Patil", chat.getTitle().toString());
+        assertEquals("T101", chat.getIntent().getStringExtra("chateeid"));
         type(chat, "Aarav will be late today.");
         chat.onSendMessage(null);
         assertTrue(waitFor(() -> screen(chat).contains("Aarav will be late today.")));
-        assertNotNull(row(myChats(communication(login("S200", "4444"))), "Asha Kulkarni"));
+        assertNotNull(row(myChats(communication(login("S200", "4444"))), "Ravi Patil"));
 
-        ChatActivity teacher = chat(communication(login("T100", "1111")), "Aarav Shah (1)").get();
+        ChatActivity teacher = chat(communication(login("T101", "2222")), "Aarav Shah (1)").get();
         assertTrue(waitFor(() -> screen(teacher).contains("Aarav will be late today.")));
     }
 
