@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.nex3z.togglebuttongroup.button.LabelToggle;
 
@@ -62,10 +63,10 @@ public class CommunicationJobsTest {
         assertEquals("Isha Nair", chat.getTitle().toString());
         assertTrue(waitFor(() -> screen(chat).contains("She has a fever.")));
 
-        Activity again = login("T101", "2222");
-        TextView after = again.findViewById(R.id.txtViewMessageCount);
-        assertTrue(waitFor(() -> after.getVisibility() == View.GONE));
-        assertNotNull(row(myChats(communication(again)), "Isha Nair"));
+        // back on the home screen
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        assertTrue(waitFor(() -> badge.getVisibility() == View.GONE));
+        assertNotNull(row(myChats(communication(home)), "Isha Nair"));
     }
 
     @Test
@@ -352,7 +353,9 @@ public class CommunicationJobsTest {
     /** The communication menu, from the home screen's Communication tile. */
     @SuppressWarnings("unchecked")
     private static <T extends Activity> T communication(Activity home) {
-        home.findViewById(R.id.relativeLayoutCommunication).performClick();
+        View tile = home.findViewById(R.id.relativeLayoutCommunication);
+        assertNotNull(home.getClass().getSimpleName() + " has no Communication tile", tile);
+        tile.performClick();
         return (T) next(home);
     }
 
