@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -51,7 +52,7 @@ public class CommunicationJobsTest {
 
     @Test
     public void myChatsShowUnreadCountsThatTheHomeBadgeAgreesWithAndReadingClears() {
-        Activity home = login("T101", "2222");
+        Activity home = home("T101", "2222");
         TextView badge = home.findViewById(R.id.txtViewMessageCount);
         assertTrue(waitFor(() -> badge.getVisibility() == View.VISIBLE));
         assertEquals("2", badge.getText().toString());
@@ -71,7 +72,7 @@ public class CommunicationJobsTest {
 
     @Test
     public void readAConversationAndSendText() {
-        ChatActivity chat = chat(communication(login("T100", "1111")), "Kabir Rao").get();
+        ChatActivity chat = chat(communication(home("T100", "1111")), "Kabir Rao").get();
         assertTrue(waitFor(() -> screen(chat).contains("Thank you for letting us know.")));
         assertTrue(screen(chat).contains("Kabir did well in the science test."));
         Button send = chat.findViewById(R.id.buttonSendMessage);
@@ -87,9 +88,9 @@ public class CommunicationJobsTest {
         assertEquals(View.INVISIBLE, line.findViewById(R.id.imgViewRead).getVisibility());
 
         // Kabir's parents see it, which marks it read; the teacher then sees the tick
-        ChatActivity parent = chat(communication(login("S202", "6666")), "Asha Kulkarni (1)").get();
+        ChatActivity parent = chat(communication(home("S202", "6666")), "Asha Kulkarni (1)").get();
         assertTrue(waitFor(() -> screen(parent).contains("Please meet me on Friday.")));
-        ChatActivity again = chat(communication(login("T100", "1111")), "Kabir Rao").get();
+        ChatActivity again = chat(communication(home("T100", "1111")), "Kabir Rao").get();
         assertTrue(waitFor(() -> screen(again).contains("Please meet me on Friday.")));
         assertEquals(View.VISIBLE, ((View) bubble(again, "Please meet me on Friday.").getParent())
                 .findViewById(R.id.imgViewRead).getVisibility());
@@ -97,7 +98,7 @@ public class CommunicationJobsTest {
 
     @Test
     public void sendAPhotoInAConversation() throws Exception {
-        ActivityController<ChatActivity> controller = chat(communication(login("T100", "1111")), "Diya Mehta");
+        ActivityController<ChatActivity> controller = chat(communication(home("T100", "1111")), "Diya Mehta");
         ChatActivity chat = controller.get();
         chat.onPhotoUpload(null);
         Activity preview = pick(chat);
@@ -117,7 +118,7 @@ public class CommunicationJobsTest {
 
     @Test
     public void viewAPhotoFullScreenAndSaveIt() {
-        ChatActivity chat = chat(communication(login("T101", "2222")), "Diya Mehta").get();
+        ChatActivity chat = chat(communication(home("T101", "2222")), "Diya Mehta").get();
         assertTrue(waitFor(() -> photo(chat) != null));
         assertTrue(waitFor(() -> screen(chat).contains("Thank you, a lovely drawing.")));
         ViewPhotoActivity view = (ViewPhotoActivity) tap(photo(chat)).get();
@@ -134,7 +135,7 @@ public class CommunicationJobsTest {
 
     @Test
     public void staffStartAChatWithAStudentsParentsFromTheStudentDetails() {
-        RecyclerView chats = myChats(communication(login("T100", "1111")));
+        RecyclerView chats = myChats(communication(home("T100", "1111")));
         StudentDetailsActivity details = (StudentDetailsActivity) tap(row(chats, "Aarav Shah")
                 .findViewById(R.id.circleImageViewDP)).get();
         assertEquals("S200", details.getIntent().getStringExtra("studentid"));
@@ -151,7 +152,7 @@ public class CommunicationJobsTest {
 
     @Test
     public void broadcastATextToClasses() throws Exception {
-        CommunicationMenuActivity menu = communication(login("T100", "1111"));
+        CommunicationMenuActivity menu = communication(home("T100", "1111"));
         menu.onBroadcastMessage(null);
         BroadcastMessagesActivity broadcast = (BroadcastMessagesActivity) next(menu);
         tick(broadcast, "English");
@@ -171,7 +172,7 @@ public class CommunicationJobsTest {
 
     @Test
     public void broadcastAPhotoToClasses() throws Exception {
-        CommunicationMenuActivity menu = communication(login("T100", "1111"));
+        CommunicationMenuActivity menu = communication(home("T100", "1111"));
         menu.onBroadcastMessage(null);
         BroadcastMessagesActivity broadcast = (BroadcastMessagesActivity) next(menu);
         tick(broadcast, "Marathi");
@@ -192,7 +193,7 @@ public class CommunicationJobsTest {
 
     @Test
     public void reviewSentBroadcastsAndOpenOne() {
-        CommunicationMenuActivity menu = communication(login("T100", "1111"));
+        CommunicationMenuActivity menu = communication(home("T100", "1111"));
         menu.onViewBroadcastMessage(null);
         Activity list = next(menu);
         RecyclerView rv = list.findViewById(R.id.recyclerViewBroadcastmessagePreview);
@@ -212,7 +213,7 @@ public class CommunicationJobsTest {
 
     @Test
     public void deleteABroadcast() {
-        CommunicationMenuActivity menu = communication(login("T100", "1111"));
+        CommunicationMenuActivity menu = communication(home("T100", "1111"));
         menu.onViewBroadcastMessage(null);
         ActivityController<?> list = controllerOfNext(menu);
         RecyclerView rv = list.get().findViewById(R.id.recyclerViewBroadcastmessagePreview);
@@ -233,7 +234,7 @@ public class CommunicationJobsTest {
 
     @Test
     public void parentMessagesTheClassTeacher() {
-        ParentsCommunicationMenuActivity menu = communication(login("S200", "4444"));
+        ParentsCommunicationMenuActivity menu = communication(home("S200", "4444"));
         menu.onSendMessageToClassTeacher(null);
         ChatActivity chat = (ChatActivity) next(menu);
         assertEquals("Ravi Patil", chat.getTitle().toString());
@@ -241,15 +242,15 @@ public class CommunicationJobsTest {
         type(chat, "Aarav will be late today.");
         chat.onSendMessage(null);
         assertTrue(waitFor(() -> screen(chat).contains("Aarav will be late today.")));
-        assertNotNull(row(myChats(communication(login("S200", "4444"))), "Ravi Patil"));
+        assertNotNull(row(myChats(communication(home("S200", "4444"))), "Ravi Patil"));
 
-        ChatActivity teacher = chat(communication(login("T101", "2222")), "Aarav Shah (1)").get();
+        ChatActivity teacher = chat(communication(home("T101", "2222")), "Aarav Shah (1)").get();
         assertTrue(waitFor(() -> screen(teacher).contains("Aarav will be late today.")));
     }
 
     @Test
     public void parentSendsAMessageToTheManagement() {
-        ParentsCommunicationMenuActivity menu = communication(login("S201", "5555"));
+        ParentsCommunicationMenuActivity menu = communication(home("S201", "5555"));
         menu.onSendMessageToManagement(null);
         ParentsMessageToManagementActivity message = (ParentsMessageToManagementActivity) next(menu);
         type(message, "  The school bus was late all week.  ");
@@ -257,21 +258,21 @@ public class CommunicationJobsTest {
         assertTrue(waitFor(() -> "Message sent".equals(toast())));
         assertEquals("", ((EditText) message.findViewById(R.id.editTxtMessage)).getText().toString());
 
-        ChatActivity management = chat(communication(login("T100", "1111")), "Diya Mehta (1)").get();
+        ChatActivity management = chat(communication(home("T100", "1111")), "Diya Mehta (1)").get();
         assertTrue(waitFor(() -> screen(management).contains("The school bus was late all week.\n")));
     }
 
     @Test
     public void emptyMessagesAreNotSent() {
         int before = Integer.parseInt(value("SELECT COUNT(*) FROM messages"));
-        ParentsCommunicationMenuActivity parents = communication(login("S202", "6666"));
+        ParentsCommunicationMenuActivity parents = communication(home("S202", "6666"));
         parents.onSendMessageToManagement(null);
         ParentsMessageToManagementActivity management = (ParentsMessageToManagementActivity) next(parents);
         type(management, "   ");
         management.onSendMessage(null);
         assertEquals("Enter a message", toast());
 
-        CommunicationMenuActivity menu = communication(login("T100", "1111"));
+        CommunicationMenuActivity menu = communication(home("T100", "1111"));
         menu.onBroadcastMessage(null);
         BroadcastMessagesActivity broadcast = (BroadcastMessagesActivity) next(menu);
         type(broadcast, "  ");
@@ -291,7 +292,7 @@ public class CommunicationJobsTest {
 
     @Test
     public void noClassChosenBroadcastsToEveryClassAndNoCancels() {
-        CommunicationMenuActivity menu = communication(login("T100", "1111"));
+        CommunicationMenuActivity menu = communication(home("T100", "1111"));
         menu.onBroadcastMessage(null);
         BroadcastMessagesActivity broadcast = (BroadcastMessagesActivity) next(menu);
         type(broadcast, "Not sent after all");
@@ -308,14 +309,16 @@ public class CommunicationJobsTest {
 
     @Test
     public void broadcastsAreSeenBySenderAndTheirClassesOnly() {
-        Activity other = communication(login("T101", "2222"));
-        Activity own = open(intent(BroadcastMessagePreviewActivity.class, apikey(other)));
+        Activity other = communication(home("T101", "2222"));
+        open(intent(BroadcastMessagePreviewActivity.class, apikey(other)));
         assertTrue(waitFor(() -> "No messages found".equals(toast())));
-        open(intent(ViewBroadcastMessageActivity.class, apikey(other)).putExtra("broadcastmessageid", "1"));
-        assertTrue(waitFor(() -> "No messages found".equals(toast())));
-        assertFalse(screen(own).contains("School reopens"));
+        int toasts = ShadowToast.shownToastCount();
+        Activity notOwn = open(intent(ViewBroadcastMessageActivity.class, apikey(other)).putExtra("broadcastmessageid", "1"));
+        assertTrue(waitFor(() -> ShadowToast.shownToastCount() > toasts));
+        assertEquals("No messages found", toast());
+        assertFalse(screen(notOwn).contains("School reopens"));
 
-        Activity parent = login("S201", "5555");
+        Activity parent = home("S201", "5555");
         ViewBroadcastMessageActivity view = (ViewBroadcastMessageActivity)
                 open(intent(ViewBroadcastMessageActivity.class, apikey(parent)).putExtra("broadcastmessageid", "1"));
         assertTrue(waitFor(() -> screen(view).contains("School reopens on Monday at 8 am.")));
@@ -323,7 +326,7 @@ public class CommunicationJobsTest {
 
     @Test
     public void classWithoutClassTeacherAndStaleSessionsAreRefused() {
-        ParentsCommunicationMenuActivity menu = communication(login("S202", "6666"));
+        ParentsCommunicationMenuActivity menu = communication(home("S202", "6666"));
         menu.onSendMessageToClassTeacher(null);
         assertTrue(waitFor(() -> "No class teacher assigned".equals(toast())));
         assertNull(shadowOf(menu).getNextStartedActivity());
@@ -337,7 +340,7 @@ public class CommunicationJobsTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(stale).getNextStartedActivity().getComponent().getClassName());
         assertEquals(before, Integer.parseInt(value("SELECT COUNT(*) FROM messages")));
 
-        login("T100", "1111");
+        home("T100", "1111");
         Activity chats = open(intent(ChatPreviewActivity.class, "stale"));
         assertTrue(waitFor(chats::isFinishing));
         assertEquals(LoginActivity.class.getName(), shadowOf(chats).getNextStartedActivity().getComponent().getClassName());
@@ -348,6 +351,22 @@ public class CommunicationJobsTest {
     /** until, with room for a slow machine. */
     private static boolean waitFor(BooleanSupplier condition) {
         return until(condition, 30_000);
+    }
+
+    /**
+     * TestSupport.login, leaving no screen start pending: the first home screen of a sandbox starts Dexter's
+     * permission screen, and TestSupport.next (newest start first) would hand that to a later wait.
+     */
+    private static Activity home(String userid, String pin) {
+        drainStarts();
+        Activity home = login(userid, pin);
+        drainStarts();
+        return home;
+    }
+
+    private static void drainStarts() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
     }
 
     /** The communication menu, from the home screen's Communication tile. */
