@@ -67,7 +67,6 @@ CREATE TABLE broadcasts (broadcastid INT PRIMARY KEY, instituteid VARCHAR(20) NO
     broadcastdate TIMESTAMP DEFAULT CURRENT_TIMESTAMP NOT NULL, medium VARCHAR(400) NOT NULL, standard VARCHAR(400) NOT NULL,
     division VARCHAR(400) NOT NULL, messagetype CHAR(1) NOT NULL, messagetxt VARCHAR(4000) DEFAULT '' NOT NULL);
 CREATE SEQUENCE broadcastids START WITH 100;
--- teachers/getClassTeacherID_v1.php (Teachers.java): the class teacher of each class
 -- == students ==
 -- the choices of the student's personal record; optiontype: gender, occupation, socialcategory, religion, language, disability
 CREATE TABLE studentoptions (instituteid VARCHAR(20), optiontype VARCHAR(20), optionname VARCHAR(60), sortorder INT DEFAULT 0,

@@ -196,9 +196,6 @@ INSERT INTO access (instituteid, userid, configvalue) SELECT '1', s, v FROM (VAL
 -- T101 has two unread messages from Isha Nair's parents and a photo from Diya Mehta's; T100 has a read conversation
 -- with Kabir Rao's parents and two broadcasts (the second one is there to be deleted). T100 is the management
 -- (access ManagementFunction).
-INSERT INTO classteachers (instituteid, medium, section, stream, standard, division, teacherid) VALUES
-    ('1', 'English', 'Primary', 'General', '5', 'A', 'T101'),
-    ('1', 'Marathi', 'Primary', 'General', '6', 'A', 'T102');
 INSERT INTO access (instituteid, userid, configvalue) VALUES ('1', 'T100', 'ManagementFunction');
 INSERT INTO broadcasts (broadcastid, instituteid, senderid, broadcastdate, medium, standard, division, messagetype, messagetxt) VALUES
     (1, '1', 'T100', DATEADD('DAY', -3, CURRENT_TIMESTAMP), 'English', '5', 'A, B', 'T', 'School reopens on Monday at 8 am.'),

@@ -148,14 +148,4 @@ public class Teachers extends Module {
     private static String marks(int n) {
         return String.join(", ", Collections.nCopies(n, "?"));
     }
-
-    /** The class teacher of the logged-in student's class (table classteachers). */
-    public JSONObject getClassTeacherID_v1(Request r) throws Exception {
-        JSONObject t = row("SELECT c.teacherid AS classteacherid, t.teachername AS classteachername FROM students s"
-                + " JOIN classteachers c ON c.instituteid = s.instituteid AND c.medium = s.medium AND c.section = s.section"
-                + " AND c.stream = s.stream AND c.standard = s.standard AND c.division = s.division"
-                + " JOIN teachers t ON t.instituteid = c.instituteid AND t.teacherid = c.teacherid"
-                + " WHERE s.instituteid = ? AND s.studentid = ?", r.inst(), r.userid());
-        return t == null ? reply(2) : t.put("success", 1);
-    }
 }

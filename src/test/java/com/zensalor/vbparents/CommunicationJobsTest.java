@@ -15,9 +15,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -134,20 +136,31 @@ public class CommunicationJobsTest {
     }
 
     @Test
-    public void staffStartAChatWithAStudentsParentsFromTheStudentDetails() {
-        RecyclerView chats = myChats(communication(home("T100", "1111")));
-        StudentDetailsActivity details = (StudentDetailsActivity) tap(row(chats, "Aarav Shah")
-                .findViewById(R.id.circleImageViewDP)).get();
-        assertEquals("S200", details.getIntent().getStringExtra("studentid"));
-        details.onChat(null);
-        ChatActivity chat = (ChatActivity) next(details);
+    public void staffStartAChatWithAStudentsParents() {
+        CommunicationMenuActivity menu = communication(home("T100", "1111"));
+        menu.onSendMessageToParents(null);
+        SearchStudentsActivity search = (SearchStudentsActivity) next(menu);
+        assertEquals("searchtypemessagetoparents", search.getIntent().getStringExtra("searchtype"));
+        search.onSearch(null);
+        AutoCompleteTextView names = search.findViewById(R.id.txtViewStudentName);
+        assertTrue(waitFor(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0));
+        choose(names, "Aarav Shah - S200");
+        ChatActivity chat = (ChatActivity) next(search);
         assertEquals("Aarav Shah", chat.getTitle().toString());
         assertTrue(waitFor(() -> screen(chat).contains("School reopens on Monday at 8 am.")));
-
         type(chat, "Aarav has a library book due.");
         chat.onSendMessage(null);
         assertTrue(waitFor(() -> screen(chat).contains("Aarav has a library book due.")));
         assertEquals("S200", value("SELECT messageto FROM messages WHERE messagetxt = 'Aarav has a library book due.'"));
+
+        // the same conversation from the student's details (here reached from the avatar in My chats)
+        StudentDetailsActivity details = (StudentDetailsActivity) tap(row(myChats(menu), "Aarav Shah")
+                .findViewById(R.id.circleImageViewDP)).get();
+        assertEquals("S200", details.getIntent().getStringExtra("studentid"));
+        details.onChat(null);
+        ChatActivity again = (ChatActivity) next(details);
+        assertEquals("Aarav Shah", again.getTitle().toString());
+        assertTrue(waitFor(() -> screen(again).contains("Aarav has a library book due.")));
     }
 
     @Test
@@ -161,10 +174,12 @@ public class CommunicationJobsTest {
         type(broadcast, "Bring your library books on Thursday.");
         assertTrue(broadcast.findViewById(R.id.buttonSendMessage).performClick());
 
-        assertEquals("The message will be sent to 2 parents. Send?", confirm(DialogInterface.BUTTON_POSITIVE));
+        List<String> students = students("medium = 'English' AND standard = '5' AND division = 'A'");
+        assertTrue(students.containsAll(List.of("S200", "S201")));
+        assertEquals(sentTo(students.size()), confirm(DialogInterface.BUTTON_POSITIVE));
         assertTrue(waitFor(() -> "Broadcast message sent".equals(toast())));
         assertEquals("", ((EditText) broadcast.findViewById(R.id.editTxtMessage)).getText().toString());
-        assertEquals(List.of("S200", "S201"), values("SELECT messageto FROM messages"
+        assertEquals(students, values("SELECT messageto FROM messages"
                 + " WHERE messagetxt = 'Bring your library books on Thursday.' ORDER BY messageto"));
         assertEquals("English|5|A", value("SELECT medium || '|' || standard || '|' || division FROM broadcasts"
                 + " WHERE messagetxt = 'Bring your library books on Thursday.'"));
@@ -177,7 +192,9 @@ public class CommunicationJobsTest {
         BroadcastMessagesActivity broadcast = (BroadcastMessagesActivity) next(menu);
         tick(broadcast, "Marathi");
         broadcast.onPhotoUpload(null);
-        assertEquals("The message will be sent to 1 parents. Send?", confirm(DialogInterface.BUTTON_POSITIVE));
+        List<String> students = students("medium = 'Marathi'");
+        assertTrue(students.contains("S203"));
+        assertEquals(sentTo(students.size()), confirm(DialogInterface.BUTTON_POSITIVE));
 
         Activity preview = pick(broadcast);
         assertEquals("Y", preview.getIntent().getStringExtra("broadcast"));
@@ -188,7 +205,7 @@ public class CommunicationJobsTest {
 
         String id = value("SELECT MAX(broadcastid) FROM broadcasts WHERE messagetype = 'P' AND medium = 'Marathi'");
         assertEquals(100, bitmap(image("B" + id)).getWidth());
-        assertEquals(List.of("S203"), values("SELECT messageto FROM messages WHERE messageid = 'B" + id + "'"));
+        assertEquals(students, values("SELECT messageto FROM messages WHERE messageid = 'B" + id + "' ORDER BY messageto"));
     }
 
     @Test
@@ -297,14 +314,14 @@ public class CommunicationJobsTest {
         BroadcastMessagesActivity broadcast = (BroadcastMessagesActivity) next(menu);
         type(broadcast, "Not sent after all");
         broadcast.onBroadcastMessage(null);
-        assertEquals("The message will be sent to 5 parents. Send?", confirm(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals(sentTo(students("TRUE").size()), confirm(DialogInterface.BUTTON_NEGATIVE));
         until(() -> false, 300);
         assertEquals("0", value("SELECT COUNT(*) FROM broadcasts WHERE messagetxt = 'Not sent after all'"));
 
         tick(broadcast, "Marathi");
         tick(broadcast, "5");
         broadcast.onBroadcastMessage(null);
-        assertEquals("The message will be sent to 0 parents. Send?", confirm(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals(sentTo(students("medium = 'Marathi' AND standard = '5'").size()), confirm(DialogInterface.BUTTON_NEGATIVE));
     }
 
     @Test
@@ -450,6 +467,15 @@ public class CommunicationJobsTest {
                 && (d.getBitmap().getWidth() == view.getWidth() || d.getBitmap().getHeight() == view.getHeight());
     }
 
+    /** Picks the dropdown entry showing the text, as a tap on it does. */
+    private static void choose(AutoCompleteTextView field, String text) {
+        ListView list = new ListView(field.getContext());
+        list.setAdapter(field.getAdapter());
+        int k = 0;
+        while (!field.getAdapter().getItem(k).toString().equals(text)) k++;
+        field.getOnItemClickListener().onItemClick(list, null, k, k);
+    }
+
     private static void type(Activity screen, String text) {
         ((EditText) screen.findViewById(R.id.editTxtMessage)).setText(text);
     }
@@ -510,6 +536,16 @@ public class CommunicationJobsTest {
         try (InputStream in = c.getInputStream()) {
             return in.readAllBytes();
         }
+    }
+
+    /** The current students of institute 1 that the condition picks (the parents a broadcast reaches). */
+    private static List<String> students(String condition) {
+        return values("SELECT studentid FROM students WHERE instituteid = '1' AND studenttype = '' AND " + condition
+                + " ORDER BY studentid");
+    }
+
+    private static String sentTo(int parents) {
+        return RuntimeEnvironment.getApplication().getString(R.string.broadcastcountmessage, parents);
     }
 
     private static String value(String sql) {
