@@ -75,6 +75,18 @@ CREATE TABLE marksreleases (instituteid VARCHAR(20), academicyearname VARCHAR(20
 CREATE TABLE subjectcomments (instituteid VARCHAR(20), medium VARCHAR(60), standard VARCHAR(60), subjectid INT,
     sortorder INT, comment VARCHAR(400) NOT NULL, commenttype VARCHAR(1) NOT NULL,
     PRIMARY KEY (instituteid, medium, standard, subjectid, sortorder));
+-- == communication ==
+-- messageid: 'M<n>' for a chat message, 'B<broadcastid>' for a broadcast photo delivered to a chat (its image id)
+CREATE TABLE messages (seq INT AUTO_INCREMENT PRIMARY KEY, messageid VARCHAR(20) NOT NULL, instituteid VARCHAR(20) NOT NULL,
+    messagefrom VARCHAR(40) NOT NULL, messageto VARCHAR(40) NOT NULL, messagedate TIMESTAMP DEFAULT CURRENT_TIMESTAMP NOT NULL,
+    messagetype CHAR(1) NOT NULL, messagetxt VARCHAR(4000) DEFAULT '' NOT NULL, messageread CHAR(1) DEFAULT 'N' NOT NULL,
+    broadcastid INT);
+CREATE SEQUENCE messageids START WITH 100;
+-- medium, standard, division: the lists the broadcast was sent to, for display ("English, Marathi")
+CREATE TABLE broadcasts (broadcastid INT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, senderid VARCHAR(40) NOT NULL,
+    broadcastdate TIMESTAMP DEFAULT CURRENT_TIMESTAMP NOT NULL, medium VARCHAR(400) NOT NULL, standard VARCHAR(400) NOT NULL,
+    division VARCHAR(400) NOT NULL, messagetype CHAR(1) NOT NULL, messagetxt VARCHAR(4000) DEFAULT '' NOT NULL);
+CREATE SEQUENCE broadcastids START WITH 100;
 -- == students ==
 -- the choices of the student's personal record; optiontype: gender, occupation, socialcategory, religion, language, disability
 CREATE TABLE studentoptions (instituteid VARCHAR(20), optiontype VARCHAR(20), optionname VARCHAR(60), sortorder INT DEFAULT 0,

@@ -248,6 +248,27 @@ INSERT INTO exams (instituteid, examid, examname) VALUES ('2', 1000, 'Comments')
 INSERT INTO marks (instituteid, academicyearname, studentid, semester, subjectid, examtypeid, examid, comments) VALUES
     ('2', '2026-2027', 'S280', '1', 1000, 1, 1000, 'Works hard');
 INSERT INTO marksreleases (instituteid, academicyearname, medium, standard, semester) VALUES ('2', '2026-2027', 'English', '11', '1');
+-- == communication ==
+-- T101 has two unread messages from Isha Nair's parents and a photo from Diya Mehta's; T100 has a read conversation
+-- with Kabir Rao's parents and two broadcasts (the second one is there to be deleted). T100 is the management
+-- (access ManagementFunction).
+INSERT INTO access (instituteid, userid, configvalue) VALUES ('1', 'T100', 'ManagementFunction');
+INSERT INTO broadcasts (broadcastid, instituteid, senderid, broadcastdate, medium, standard, division, messagetype, messagetxt) VALUES
+    (1, '1', 'T100', DATEADD('DAY', -3, CURRENT_TIMESTAMP), 'English', '5', 'A, B', 'T', 'School reopens on Monday at 8 am.'),
+    (2, '1', 'T100', DATEADD('DAY', -1, CURRENT_TIMESTAMP), 'Marathi', '6', 'A', 'T', 'Sports day practice is cancelled.');
+INSERT INTO messages (messageid, instituteid, messagefrom, messageto, messagedate, messagetype, messagetxt, messageread, broadcastid) VALUES
+    ('M1', '1', 'T100', 'S200', DATEADD('DAY', -3, CURRENT_TIMESTAMP), 'T', 'School reopens on Monday at 8 am.', 'Y', 1),
+    ('M2', '1', 'T100', 'S201', DATEADD('DAY', -3, CURRENT_TIMESTAMP), 'T', 'School reopens on Monday at 8 am.', 'Y', 1),
+    ('M3', '1', 'T100', 'S202', DATEADD('DAY', -3, CURRENT_TIMESTAMP), 'T', 'School reopens on Monday at 8 am.', 'Y', 1),
+    ('M4', '1', 'T100', 'S202', DATEADD('DAY', -2, CURRENT_TIMESTAMP), 'T', 'Kabir did well in the science test.', 'Y', NULL),
+    ('M5', '1', 'S202', 'T100', DATEADD('DAY', -2, CURRENT_TIMESTAMP), 'T', 'Thank you for letting us know.', 'Y', NULL),
+    ('M6', '1', 'T100', 'S203', DATEADD('DAY', -1, CURRENT_TIMESTAMP), 'T', 'Sports day practice is cancelled.', 'Y', 2),
+    ('M7', '1', 'T101', 'S203', DATEADD('DAY', -1, CURRENT_TIMESTAMP), 'T', 'Please send the signed permission form.', 'Y', NULL),
+    ('M8', '1', 'S203', 'T101', DATEADD('HOUR', -2, CURRENT_TIMESTAMP), 'T', 'Isha will be absent tomorrow.', 'N', NULL),
+    ('M9', '1', 'S203', 'T101', DATEADD('HOUR', -1, CURRENT_TIMESTAMP), 'T', 'She has a fever.', 'N', NULL),
+    ('M10', '1', 'S201', 'T101', DATEADD('DAY', -2, CURRENT_TIMESTAMP), 'P', '', 'Y', NULL),
+    ('M11', '1', 'T101', 'S201', DATEADD('DAY', -2, CURRENT_TIMESTAMP), 'T', 'Thank you, a lovely drawing.', 'Y', NULL);
+INSERT INTO images (instituteid, imageid, data) VALUES ('1', 'M10', X'FFD8FFE000104A46494600010200000100010000FFDB004300080606070605080707070909080A0C140D0C0B0B0C1912130F141D1A1F1E1D1A1C1C20242E2720222C231C1C2837292C30313434341F27393D38323C2E333432FFDB0043010909090C0B0C180D0D1832211C213232323232323232323232323232323232323232323232323232323232323232323232323232323232323232323232323232FFC00011080020003003012200021101031101FFC4001F0000010501010101010100000000000000000102030405060708090A0BFFC400B5100002010303020403050504040000017D01020300041105122131410613516107227114328191A1082342B1C11552D1F02433627282090A161718191A25262728292A3435363738393A434445464748494A535455565758595A636465666768696A737475767778797A838485868788898A92939495969798999AA2A3A4A5A6A7A8A9AAB2B3B4B5B6B7B8B9BAC2C3C4C5C6C7C8C9CAD2D3D4D5D6D7D8D9DAE1E2E3E4E5E6E7E8E9EAF1F2F3F4F5F6F7F8F9FAFFC4001F0100030101010101010101010000000000000102030405060708090A0BFFC400B51100020102040403040705040400010277000102031104052131061241510761711322328108144291A1B1C109233352F0156272D10A162434E125F11718191A262728292A35363738393A434445464748494A535455565758595A636465666768696A737475767778797A82838485868788898A92939495969798999AA2A3A4A5A6A7A8A9AAB2B3B4B5B6B7B8B9BAC2C3C4C5C6C7C8C9CAD2D3D4D5D6D7D8D9DAE2E3E4E5E6E7E8E9EAF2F3F4F5F6F7F8F9FAFFDA000C03010002110311003F00C1A28A2BED4F0428A28A0028A28A00F62A28A2BF99CFD0C28A28A0028A28A00FFFD9');
 -- == students ==
 -- each list starts with '' (no choice yet), the value a new student's record holds
 INSERT INTO studentoptions (instituteid, optiontype, optionname, sortorder) SELECT '1', t, n, o FROM (VALUES
