@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -495,6 +496,7 @@ public class FeesJobsTest {
         assertEquals(LoginActivity.class.getName(), next(record).getClass().getName());
 
         home("S201", "5555");
+        ShadowToast.reset();
         Activity parents = open(TestSupport.intent(ParentsFeePaymentActivity.class, "expired"));
         assertTrue(until(() -> s(R.string.invalidsession).equals(toast())));
         assertEquals(LoginActivity.class.getName(), shadowOf(parents).getNextStartedActivity().getComponent().getClassName());
