@@ -5,16 +5,18 @@ import static com.zensalor.vbparents.TestSupport.intent;
 import static com.zensalor.vbparents.TestSupport.login;
 import static com.zensalor.vbparents.TestSupport.next;
 import static com.zensalor.vbparents.TestSupport.open;
+import static com.zensalor.vbparents.TestSupport.pick;
 import static com.zensalor.vbparents.TestSupport.server;
+import static com.zensalor.vbparents.TestSupport.text;
 import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.until;
+import static com.zensalor.vbparents.TestSupport.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -27,7 +29,6 @@ import android.widget.TextView;
 
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 import com.github.sundeepk.compactcalendarview.domain.Event;
-import com.nex3z.togglebuttongroup.button.LabelToggle;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -404,22 +405,6 @@ public class AttendanceJobsTest {
         if (date != null) ((EditText) a.findViewById(R.id.editTxtDate)).setText(date);
     }
 
-    private static void pick(Activity a, int group, String label) {
-        List<LabelToggle> toggles = new ArrayList<>();
-        collect(a.findViewById(group), toggles);
-        for (LabelToggle t : toggles)
-            if (t.getText().toString().equals(label)) {
-                if (!t.isChecked()) t.performClick();
-                return;
-            }
-        throw new AssertionError("no toggle " + label);
-    }
-
-    private static void collect(View v, List<LabelToggle> into) {
-        if (v instanceof LabelToggle t) into.add(t);
-        else if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), into);
-    }
-
     private static void save(Activity roll) {
         ((RollCallAttendanceActivity) roll).onSaveAttendance(null);
         yes();
@@ -427,14 +412,6 @@ public class AttendanceJobsTest {
 
     private static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String texts(View v) {

@@ -19,7 +19,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,7 +45,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,7 +54,7 @@ public class CommunicationJobsTest {
     public void myChatsShowUnreadCountsThatTheHomeBadgeAgreesWithAndReadingClears() {
         Activity home = home("T101", "2222");
         TextView badge = home.findViewById(R.id.txtViewMessageCount);
-        assertTrue(waitFor(() -> badge.getVisibility() == View.VISIBLE));
+        assertTrue(until(() -> badge.getVisibility() == View.VISIBLE));
         assertEquals("2", badge.getText().toString());
         RecyclerView chats = myChats(communication(home));
         View row = row(chats, "Isha Nair (2)");
@@ -64,25 +62,25 @@ public class CommunicationJobsTest {
 
         ChatActivity chat = (ChatActivity) tap(row.findViewById(R.id.parentLayout)).get();
         assertEquals("Isha Nair", chat.getTitle().toString());
-        assertTrue(waitFor(() -> screen(chat).contains("She has a fever.")));
+        assertTrue(until(() -> screen(chat).contains("She has a fever.")));
 
         // back on the home screen
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-        assertTrue(waitFor(() -> badge.getVisibility() == View.GONE));
+        assertTrue(until(() -> badge.getVisibility() == View.GONE));
         assertNotNull(row(myChats(communication(home)), "Isha Nair"));
     }
 
     @Test
     public void readAConversationAndSendText() {
         ChatActivity chat = chat(communication(home("T100", "1111")), "Kabir Rao").get();
-        assertTrue(waitFor(() -> screen(chat).contains("Thank you for letting us know.")));
+        assertTrue(until(() -> screen(chat).contains("Thank you for letting us know.")));
         assertTrue(screen(chat).contains("Kabir did well in the science test."));
         Button send = chat.findViewById(R.id.buttonSendMessage);
         assertFalse(send.isEnabled());
 
         type(chat, "Please meet me on Friday.  ");
         assertTrue(send.performClick());
-        assertTrue(waitFor(() -> screen(chat).contains("Please meet me on Friday.\n")));
+        assertTrue(until(() -> screen(chat).contains("Please meet me on Friday.\n")));
         assertEquals("", ((EditText) chat.findViewById(R.id.editTxtMessage)).getText().toString());
         TextView bubble = bubble(chat, "Please meet me on Friday.");
         View line = (View) bubble.getParent();
@@ -91,9 +89,9 @@ public class CommunicationJobsTest {
 
         // Kabir's parents see it, which marks it read; the teacher then sees the tick
         ChatActivity parent = chat(communication(home("S202", "6666")), "Asha Kulkarni (1)").get();
-        assertTrue(waitFor(() -> screen(parent).contains("Please meet me on Friday.")));
+        assertTrue(until(() -> screen(parent).contains("Please meet me on Friday.")));
         ChatActivity again = chat(communication(home("T100", "1111")), "Kabir Rao").get();
-        assertTrue(waitFor(() -> screen(again).contains("Please meet me on Friday.")));
+        assertTrue(until(() -> screen(again).contains("Please meet me on Friday.")));
         assertEquals(View.VISIBLE, ((View) bubble(again, "Please meet me on Friday.").getParent())
                 .findViewById(R.id.imgViewRead).getVisibility());
     }
@@ -108,25 +106,25 @@ public class CommunicationJobsTest {
         assertEquals("S201", preview.getIntent().getStringExtra("messageto"));
 
         ((ImagePreviewActivity) preview).onSendPhoto(null);
-        assertTrue(waitFor(preview::isFinishing));
+        assertTrue(until(preview::isFinishing));
         assertEquals("Message sent", toast());
         String id = value("SELECT messageid FROM messages WHERE messagefrom = 'T100' AND messageto = 'S201' AND messagetype = 'P'");
         Bitmap served = bitmap(image(id));
         assertEquals(100, served.getWidth());
 
         controller.pause().resume();
-        assertTrue(waitFor(() -> photo(chat) != null && loaded(photo(chat))));
+        assertTrue(until(() -> photo(chat) != null && loaded(photo(chat))));
     }
 
     @Test
     public void viewAPhotoFullScreenAndSaveIt() {
         ChatActivity chat = chat(communication(home("T101", "2222")), "Diya Mehta").get();
-        assertTrue(waitFor(() -> photo(chat) != null));
-        assertTrue(waitFor(() -> screen(chat).contains("Thank you, a lovely drawing.")));
+        assertTrue(until(() -> photo(chat) != null));
+        assertTrue(until(() -> screen(chat).contains("Thank you, a lovely drawing.")));
         ViewPhotoActivity view = (ViewPhotoActivity) tap(photo(chat)).get();
         assertEquals("M10", view.getIntent().getStringExtra("photoid"));
         ImageView photo = view.findViewById(R.id.photoView);
-        assertTrue(waitFor(() -> loaded(photo)));
+        assertTrue(until(() -> loaded(photo)));
 
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "M10.jpg");
         saved.getParentFile().mkdirs();
@@ -143,14 +141,14 @@ public class CommunicationJobsTest {
         assertEquals("searchtypemessagetoparents", search.getIntent().getStringExtra("searchtype"));
         search.onSearch(null);
         AutoCompleteTextView names = search.findViewById(R.id.txtViewStudentName);
-        assertTrue(waitFor(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0));
+        assertTrue(until(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0));
         choose(names, "Aarav Shah - S200");
         ChatActivity chat = (ChatActivity) next(search);
         assertEquals("Aarav Shah", chat.getTitle().toString());
-        assertTrue(waitFor(() -> screen(chat).contains("School reopens on Monday at 8 am.")));
+        assertTrue(until(() -> screen(chat).contains("School reopens on Monday at 8 am.")));
         type(chat, "Aarav has a library book due.");
         chat.onSendMessage(null);
-        assertTrue(waitFor(() -> screen(chat).contains("Aarav has a library book due.")));
+        assertTrue(until(() -> screen(chat).contains("Aarav has a library book due.")));
         assertEquals("S200", value("SELECT messageto FROM messages WHERE messagetxt = 'Aarav has a library book due.'"));
 
         // the same conversation from the student's details (here reached from the avatar in My chats)
@@ -160,7 +158,7 @@ public class CommunicationJobsTest {
         details.onChat(null);
         ChatActivity again = (ChatActivity) next(details);
         assertEquals("Aarav Shah", again.getTitle().toString());
-        assertTrue(waitFor(() -> screen(again).contains("Aarav has a library book due.")));
+        assertTrue(until(() -> screen(again).contains("Aarav has a library book due.")));
     }
 
     @Test
@@ -177,7 +175,7 @@ public class CommunicationJobsTest {
         List<String> students = students("medium = 'English' AND standard = '5' AND division = 'A'");
         assertTrue(students.containsAll(List.of("S200", "S201")));
         assertEquals(sentTo(students.size()), confirm(DialogInterface.BUTTON_POSITIVE));
-        assertTrue(waitFor(() -> "Broadcast message sent".equals(toast())));
+        assertTrue(until(() -> "Broadcast message sent".equals(toast())));
         assertEquals("", ((EditText) broadcast.findViewById(R.id.editTxtMessage)).getText().toString());
         assertEquals(students, values("SELECT messageto FROM messages"
                 + " WHERE messagetxt = 'Bring your library books on Thursday.' ORDER BY messageto"));
@@ -200,7 +198,7 @@ public class CommunicationJobsTest {
         assertEquals("Y", preview.getIntent().getStringExtra("broadcast"));
         assertEquals("'Marathi'", preview.getIntent().getStringExtra("medium"));
         ((ImagePreviewActivity) preview).onSendPhoto(null);
-        assertTrue(waitFor(preview::isFinishing));
+        assertTrue(until(preview::isFinishing));
         assertEquals("Message sent", toast());
 
         String id = value("SELECT MAX(broadcastid) FROM broadcasts WHERE messagetype = 'P' AND medium = 'Marathi'");
@@ -214,7 +212,7 @@ public class CommunicationJobsTest {
         menu.onViewBroadcastMessage(null);
         Activity list = next(menu);
         RecyclerView rv = list.findViewById(R.id.recyclerViewBroadcastmessagePreview);
-        assertTrue(waitFor(() -> rv.getChildCount() > 0));
+        assertTrue(until(() -> rv.getChildCount() > 0));
         View row = row(rv, "School reopens on Monday at 8 am.");
         String shown = texts(row);
         assertTrue(shown, shown.startsWith("Sent on "));
@@ -222,7 +220,7 @@ public class CommunicationJobsTest {
 
         ViewBroadcastMessageActivity view = (ViewBroadcastMessageActivity) tap(row.findViewById(R.id.parentLayout)).get();
         TextView body = view.findViewById(R.id.txtViewMessageBody);
-        assertTrue(waitFor(() -> body.isShown()));
+        assertTrue(until(() -> body.isShown()));
         assertEquals("School reopens on Monday at 8 am.", body.getText().toString());
         assertTrue(screen(view).contains("Division: A, B"));
         assertFalse(view.findViewById(R.id.imageViewMessageBody).isShown());
@@ -234,17 +232,17 @@ public class CommunicationJobsTest {
         menu.onViewBroadcastMessage(null);
         ActivityController<?> list = controllerOfNext(menu);
         RecyclerView rv = list.get().findViewById(R.id.recyclerViewBroadcastmessagePreview);
-        assertTrue(waitFor(() -> rv.getChildCount() > 0));
+        assertTrue(until(() -> rv.getChildCount() > 0));
         ViewBroadcastMessageActivity view = (ViewBroadcastMessageActivity)
                 tap(row(rv, "Sports day practice is cancelled.").findViewById(R.id.parentLayout)).get();
-        assertTrue(waitFor(() -> view.findViewById(R.id.txtViewMessageBody).isShown()));
+        assertTrue(until(() -> view.findViewById(R.id.txtViewMessageBody).isShown()));
 
         view.onDelete(null);
         confirm(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(waitFor(view::isFinishing));
+        assertTrue(until(view::isFinishing));
         assertEquals("Message deleted", toast());
         list.pause().resume();
-        assertTrue(waitFor(() -> !screen(list.get()).contains("Sports day practice is cancelled.")));
+        assertTrue(until(() -> !screen(list.get()).contains("Sports day practice is cancelled.")));
         assertTrue(screen(list.get()).contains("School reopens on Monday at 8 am."));
         assertEquals(List.of(), values("SELECT messageid FROM messages WHERE broadcastid = 2"));
     }
@@ -258,11 +256,11 @@ public class CommunicationJobsTest {
         assertEquals("T101", chat.getIntent().getStringExtra("chateeid"));
         type(chat, "Aarav will be late today.");
         chat.onSendMessage(null);
-        assertTrue(waitFor(() -> screen(chat).contains("Aarav will be late today.")));
+        assertTrue(until(() -> screen(chat).contains("Aarav will be late today.")));
         assertNotNull(row(myChats(communication(home("S200", "4444"))), "Ravi Patil"));
 
         ChatActivity teacher = chat(communication(home("T101", "2222")), "Aarav Shah (1)").get();
-        assertTrue(waitFor(() -> screen(teacher).contains("Aarav will be late today.")));
+        assertTrue(until(() -> screen(teacher).contains("Aarav will be late today.")));
     }
 
     @Test
@@ -272,11 +270,11 @@ public class CommunicationJobsTest {
         ParentsMessageToManagementActivity message = (ParentsMessageToManagementActivity) next(menu);
         type(message, "  The school bus was late all week.  ");
         message.onSendMessage(null);
-        assertTrue(waitFor(() -> "Message sent".equals(toast())));
+        assertTrue(until(() -> "Message sent".equals(toast())));
         assertEquals("", ((EditText) message.findViewById(R.id.editTxtMessage)).getText().toString());
 
         ChatActivity management = chat(communication(home("T100", "1111")), "Diya Mehta (1)").get();
-        assertTrue(waitFor(() -> screen(management).contains("The school bus was late all week.\n")));
+        assertTrue(until(() -> screen(management).contains("The school bus was late all week.\n")));
     }
 
     @Test
@@ -328,24 +326,24 @@ public class CommunicationJobsTest {
     public void broadcastsAreSeenBySenderAndTheirClassesOnly() {
         Activity other = communication(home("T101", "2222"));
         open(intent(BroadcastMessagePreviewActivity.class, apikey(other)));
-        assertTrue(waitFor(() -> "No messages found".equals(toast())));
+        assertTrue(until(() -> "No messages found".equals(toast())));
         int toasts = ShadowToast.shownToastCount();
         Activity notOwn = open(intent(ViewBroadcastMessageActivity.class, apikey(other)).putExtra("broadcastmessageid", "1"));
-        assertTrue(waitFor(() -> ShadowToast.shownToastCount() > toasts));
+        assertTrue(until(() -> ShadowToast.shownToastCount() > toasts));
         assertEquals("No messages found", toast());
         assertFalse(screen(notOwn).contains("School reopens"));
 
         Activity parent = home("S201", "5555");
         ViewBroadcastMessageActivity view = (ViewBroadcastMessageActivity)
                 open(intent(ViewBroadcastMessageActivity.class, apikey(parent)).putExtra("broadcastmessageid", "1"));
-        assertTrue(waitFor(() -> screen(view).contains("School reopens on Monday at 8 am.")));
+        assertTrue(until(() -> screen(view).contains("School reopens on Monday at 8 am.")));
     }
 
     @Test
     public void classWithoutClassTeacherAndStaleSessionsAreRefused() {
         ParentsCommunicationMenuActivity menu = communication(home("S202", "6666"));
         menu.onSendMessageToClassTeacher(null);
-        assertTrue(waitFor(() -> "No class teacher assigned".equals(toast())));
+        assertTrue(until(() -> "No class teacher assigned".equals(toast())));
         assertNull(shadowOf(menu).getNextStartedActivity());
 
         int before = Integer.parseInt(value("SELECT COUNT(*) FROM messages"));
@@ -353,38 +351,17 @@ public class CommunicationJobsTest {
                 open(intent(ParentsMessageToManagementActivity.class, "stale"));
         type(stale, "Hello");
         stale.onSendMessage(null);
-        assertTrue(waitFor(() -> "Your session has expired. Please log in again.".equals(toast())));
+        assertTrue(until(() -> "Your session has expired. Please log in again.".equals(toast())));
         assertEquals(LoginActivity.class.getName(), shadowOf(stale).getNextStartedActivity().getComponent().getClassName());
         assertEquals(before, Integer.parseInt(value("SELECT COUNT(*) FROM messages")));
 
         home("T100", "1111");
         Activity chats = open(intent(ChatPreviewActivity.class, "stale"));
-        assertTrue(waitFor(chats::isFinishing));
+        assertTrue(until(chats::isFinishing));
         assertEquals(LoginActivity.class.getName(), shadowOf(chats).getNextStartedActivity().getComponent().getClassName());
     }
 
     // --- helpers ---
-
-    /** until, with room for a slow machine. */
-    private static boolean waitFor(BooleanSupplier condition) {
-        return until(condition, 30_000);
-    }
-
-    /**
-     * TestSupport.login, leaving no screen start pending: the first home screen of a sandbox starts Dexter's
-     * permission screen, and TestSupport.next (newest start first) would hand that to a later wait.
-     */
-    private static Activity home(String userid, String pin) {
-        drainStarts();
-        Activity home = login(userid, pin);
-        drainStarts();
-        return home;
-    }
-
-    private static void drainStarts() {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
-    }
 
     /** The communication menu, from the home screen's Communication tile. */
     @SuppressWarnings("unchecked")
@@ -399,7 +376,7 @@ public class CommunicationJobsTest {
         if (menu instanceof CommunicationMenuActivity staff) staff.onMyChats(null);
         else ((ParentsCommunicationMenuActivity) menu).onMyChats(null);
         RecyclerView rv = next(menu).findViewById(R.id.recyclerViewChatPreview);
-        assertTrue(waitFor(() -> rv.getChildCount() > 0));
+        assertTrue(until(() -> rv.getChildCount() > 0));
         return rv;
     }
 
@@ -419,7 +396,7 @@ public class CommunicationJobsTest {
     @SuppressWarnings("unchecked")
     private static <T extends Activity> ActivityController<T> controllerOfNext(Activity unused) {
         Intent[] started = new Intent[1];
-        assertTrue(waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        assertTrue(until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
         try {
             Class<T> type = (Class<T>) Class.forName(started[0].getComponent().getClassName());
             return Robolectric.buildActivity(type, started[0]).setup();
@@ -467,22 +444,13 @@ public class CommunicationJobsTest {
                 && (d.getBitmap().getWidth() == view.getWidth() || d.getBitmap().getHeight() == view.getHeight());
     }
 
-    /** Picks the dropdown entry showing the text, as a tap on it does. */
-    private static void choose(AutoCompleteTextView field, String text) {
-        ListView list = new ListView(field.getContext());
-        list.setAdapter(field.getAdapter());
-        int k = 0;
-        while (!field.getAdapter().getItem(k).toString().equals(text)) k++;
-        field.getOnItemClickListener().onItemClick(list, null, k, k);
-    }
-
     private static void type(Activity screen, String text) {
         ((EditText) screen.findViewById(R.id.editTxtMessage)).setText(text);
     }
 
     private static void tick(Activity screen, String label) {
         for (int id : new int[]{R.id.linearLayoutMedium, R.id.linearLayoutStandard, R.id.linearLayoutDivision}) {
-            LabelToggle toggle = find(screen.findViewById(id), label);
+            LabelToggle toggle = labelToggle(screen.findViewById(id), label);
             if (toggle != null) {
                 toggle.performClick();
                 return;
@@ -491,19 +459,9 @@ public class CommunicationJobsTest {
         throw new AssertionError("no toggle " + label);
     }
 
-    private static LabelToggle find(View v, String label) {
-        if (v instanceof LabelToggle t && t.getText().toString().equals(label)) return t;
-        if (v instanceof ViewGroup g)
-            for (int i = 0; i < g.getChildCount(); i++) {
-                LabelToggle t = find(g.getChildAt(i), label);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     /** Waits for the confirmation dialog, answers it with the button and returns its message. */
     private static String confirm(int button) {
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String message = shadowOf(dialog).getMessage().toString();
@@ -514,7 +472,7 @@ public class CommunicationJobsTest {
     /** Answers the gallery picker that the screen opened with a picture; returns the preview screen it then opens. */
     private static Activity pick(Activity screen) {
         Intent[] chooser = new Intent[1];
-        assertTrue(waitFor(() -> {
+        assertTrue(until(() -> {
             ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
             if (started != null && Intent.ACTION_CHOOSER.equals(started.intent.getAction())) chooser[0] = started.intent;
             return chooser[0] != null;

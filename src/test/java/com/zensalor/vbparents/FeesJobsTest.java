@@ -1,13 +1,23 @@
 package com.zensalor.vbparents;
 
 import static com.zensalor.vbparents.TestSupport.apikey;
+import static com.zensalor.vbparents.TestSupport.drain;
+import static com.zensalor.vbparents.TestSupport.findClickable;
+import static com.zensalor.vbparents.TestSupport.home;
 import static com.zensalor.vbparents.TestSupport.login;
 import static com.zensalor.vbparents.TestSupport.next;
 import static com.zensalor.vbparents.TestSupport.open;
+import static com.zensalor.vbparents.TestSupport.prefs;
+import static com.zensalor.vbparents.TestSupport.s;
 import static com.zensalor.vbparents.TestSupport.screen;
 import static com.zensalor.vbparents.TestSupport.server;
+import static com.zensalor.vbparents.TestSupport.sql;
+import static com.zensalor.vbparents.TestSupport.text;
 import static com.zensalor.vbparents.TestSupport.toast;
+import static com.zensalor.vbparents.TestSupport.toggle;
+import static com.zensalor.vbparents.TestSupport.type;
 import static com.zensalor.vbparents.TestSupport.until;
+import static com.zensalor.vbparents.TestSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,29 +28,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.nex3z.togglebuttongroup.button.LabelToggle;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -108,9 +112,9 @@ public class FeesJobsTest {
         Activity menu = feesMenu();
         Activity add = go(menu, s(R.string.addfeeforclasstitle));
         settle();
-        pick(add, R.id.linearLayoutMedium, "Marathi");
-        pick(add, R.id.linearLayoutStandard, "6");
-        pick(add, R.id.linearLayoutDivision, "A");
+        toggle(add, R.id.linearLayoutMedium, "Marathi");
+        toggle(add, R.id.linearLayoutStandard, "6");
+        toggle(add, R.id.linearLayoutDivision, "A");
         String name = unique("Trip fee");
         type(add, R.id.txtViewFeeType, name);
         type(add, R.id.editTxtFeeAmount, "450");
@@ -187,9 +191,9 @@ public class FeesJobsTest {
     public void defaultersOfAClassShowTheirOverdueUnpaidTotal() throws Exception {
         Activity menu = feesMenu();
         Activity unpaid = go(menu, s(R.string.unpaidfeestitle));
-        pick(unpaid, R.id.linearLayoutMedium, "English");
-        pick(unpaid, R.id.linearLayoutStandard, "5");
-        pick(unpaid, R.id.linearLayoutDivision, "A");
+        toggle(unpaid, R.id.linearLayoutMedium, "English");
+        toggle(unpaid, R.id.linearLayoutStandard, "5");
+        toggle(unpaid, R.id.linearLayoutDivision, "A");
         click(unpaid, s(R.string.showdefaulters));
         settle();
         LinearLayout before = row(unpaid, R.id.linearLayoutFeeDefaulters, "Diya Mehta");
@@ -215,8 +219,8 @@ public class FeesJobsTest {
         String second = payment(fee("S202", tag, 222, day), "S", tag + "-2", day);
         Activity menu = feesMenu();
         Activity approve = go(menu, s(R.string.approverejectpayments));
-        pick(approve, R.id.linearLayoutStandard, "5");
-        pick(approve, R.id.linearLayoutDivision, "B");
+        toggle(approve, R.id.linearLayoutStandard, "5");
+        toggle(approve, R.id.linearLayoutDivision, "B");
         type(approve, R.id.editTxtFromDate, day.toString());
         type(approve, R.id.editTxtToDate, day.toString());
         click(approve, s(R.string.searchpayments));
@@ -399,9 +403,9 @@ public class FeesJobsTest {
         Activity unpaid = go(menu, s(R.string.unpaidfeestitle));
         click(unpaid, s(R.string.showdefaulters));
         assertEquals(s(R.string.mandatoryfields), toast());
-        pick(unpaid, R.id.linearLayoutMedium, "Marathi");
-        pick(unpaid, R.id.linearLayoutStandard, "5");
-        pick(unpaid, R.id.linearLayoutDivision, "B");
+        toggle(unpaid, R.id.linearLayoutMedium, "Marathi");
+        toggle(unpaid, R.id.linearLayoutStandard, "5");
+        toggle(unpaid, R.id.linearLayoutDivision, "B");
         click(unpaid, s(R.string.showdefaulters));
         assertTrue(until(() -> s(R.string.nodatafound).equals(toast())));
 
@@ -504,16 +508,8 @@ public class FeesJobsTest {
 
     // ---- helpers
 
-    private static String s(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     private static String unique(String prefix) {
         return prefix + " " + Long.toString(System.nanoTime() % 46_656_000L, 36);
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("Login", Context.MODE_PRIVATE);
     }
 
     /** Staff Home tab -> Fees tile. */
@@ -545,9 +541,9 @@ public class FeesJobsTest {
     /** The menu button's student search: the class toggles, Search, then the student picked; the screen it opens. */
     private static Activity searched(Activity menu, String button, String student, String medium, String standard, String division) {
         Activity search = go(menu, button);
-        pick(search, R.id.linearLayoutMedium, medium);
-        pick(search, R.id.linearLayoutStandard, standard);
-        pick(search, R.id.linearLayoutDivision, division);
+        toggle(search, R.id.linearLayoutMedium, medium);
+        toggle(search, R.id.linearLayoutStandard, standard);
+        toggle(search, R.id.linearLayoutDivision, division);
         click(search, s(R.string.search));
         AutoCompleteTextView names = search.findViewById(R.id.txtViewStudentName);
         assertTrue(until(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0));
@@ -577,48 +573,10 @@ public class FeesJobsTest {
         return next(from);
     }
 
-    /** Forgets the screens started so far (the started-screens queue is shared by all activities). */
-    private static void drain() {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
-    }
-
-    /** Logs in (TestSupport.login) with nothing left over from an earlier login in the queue, and empties it after. */
-    private static Activity home(String userid, String pin) {
-        drain();
-        Activity home = login(userid, pin);
-        drain();
-        return home;
-    }
-
     private static void click(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
+        View v = findClickable(a.getWindow().getDecorView(), text);
         assertNotNull(text, v);
         v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView t && v.isClickable() && t.getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup g)
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static void pick(Activity a, int layout, String value) {
-        ViewGroup group = (ViewGroup) ((ViewGroup) a.findViewById(layout)).getChildAt(1);
-        for (int i = 0; i < group.getChildCount(); i++)
-            if (((LabelToggle) group.getChildAt(i)).getText().toString().equals(value)) group.getChildAt(i).performClick();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static CheckBox checkbox(Activity a, String label) {
@@ -691,20 +649,5 @@ public class FeesJobsTest {
         sql("INSERT INTO payments (paymentid, instituteid, receiptno, feeid, amount, status, paymenttype, transactiondetails, transactiondate)"
                 + " SELECT ?, '1', ?, feeid, amount, ?, 'UPI', ?, ? FROM fees WHERE feeid = ?", id, receiptno, status, details, day, feeid);
         return receiptno;
-    }
-
-    private static void sql(String sql, Object... args) throws Exception {
-        try (PreparedStatement ps = server().db.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-            ps.executeUpdate();
-        }
-    }
-
-    private static String value(String sql, Object... args) throws Exception {
-        try (PreparedStatement ps = server().db.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-            ResultSet rs = ps.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        }
     }
 }

@@ -1,10 +1,13 @@
 package com.zensalor.vbparents;
 
 import static com.zensalor.vbparents.TestSupport.apikey;
+import static com.zensalor.vbparents.TestSupport.expired;
 import static com.zensalor.vbparents.TestSupport.intent;
 import static com.zensalor.vbparents.TestSupport.login;
 import static com.zensalor.vbparents.TestSupport.next;
 import static com.zensalor.vbparents.TestSupport.open;
+import static com.zensalor.vbparents.TestSupport.pick;
+import static com.zensalor.vbparents.TestSupport.text;
 import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.until;
 import static org.junit.Assert.assertEquals;
@@ -25,8 +28,6 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.nex3z.togglebuttongroup.button.LabelToggle;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * The house-system jobs against the school server stand-in, from the staff home tile (HomeFragment →
@@ -220,16 +220,6 @@ public class HouseJobsTest {
         expired(intent(ParentsHouseSystemHomeActivity.class, "stale"), null);
     }
 
-    /** The screen opened with a key the server no longer knows: its first reply (999) sends the user to login. */
-    private static void expired(Intent intent, Consumer<Activity> then) {
-        Activity a = open(intent);
-        if (then != null) then.accept(a);
-        Intent[] started = new Intent[1];
-        assertTrue(until(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null));
-        assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
-        assertEquals("Your session has expired. Please log in again.", toast());
-    }
-
     /** Staff login, then the House system tile of the staff home. */
     private static Activity staffHouses() {
         return tileOf(login("T100", "1111"));
@@ -299,25 +289,6 @@ public class HouseJobsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static void pick(Activity a, int group, String label) {
-        List<LabelToggle> toggles = new ArrayList<>();
-        collect(a.findViewById(group), toggles);
-        for (LabelToggle t : toggles)
-            if (t.getText().toString().equals(label)) {
-                if (!t.isChecked()) t.performClick();
-                return;
-            }
-        throw new AssertionError("no toggle " + label);
-    }
-
     /** The student search: the class toggles, Search, then the student picked from the result; the screen it opens. */
     private static Activity searchAndPick(Activity search, String student, String... toggles) {
         for (String t : toggles) pick(search, android.R.id.content, t);
@@ -330,10 +301,5 @@ public class HouseJobsTest {
         while (!student.equals(names.getAdapter().getItem(k))) k++;
         names.getOnItemClickListener().onItemClick(list, null, k, k);
         return next(search);
-    }
-
-    private static void collect(View v, List<LabelToggle> into) {
-        if (v instanceof LabelToggle t) into.add(t);
-        else if (v instanceof ViewGroup g) for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), into);
     }
 }

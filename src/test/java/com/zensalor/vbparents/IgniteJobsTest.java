@@ -1,11 +1,14 @@
 package com.zensalor.vbparents;
 
 import static com.zensalor.vbparents.TestSupport.apikey;
+import static com.zensalor.vbparents.TestSupport.expired;
 import static com.zensalor.vbparents.TestSupport.intent;
 import static com.zensalor.vbparents.TestSupport.login;
 import static com.zensalor.vbparents.TestSupport.next;
 import static com.zensalor.vbparents.TestSupport.open;
+import static com.zensalor.vbparents.TestSupport.prefs;
 import static com.zensalor.vbparents.TestSupport.server;
+import static com.zensalor.vbparents.TestSupport.text;
 import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.until;
 import static org.junit.Assert.assertArrayEquals;
@@ -35,7 +38,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
@@ -260,11 +262,11 @@ public class IgniteJobsTest {
     @Test
     public void expiredSessionGoesToLogin() throws Exception {
         menu("S200", "4444");
-        expired(intent(IgniteTestIntroActivity.class, "stale").putExtra("testid", "101"));
-        expired(intent(IgniteQuestionActivity.class, "stale").putExtra("testid", "101"));
-        expired(intent(IgniteExamIntroActivity.class, "stale").putExtra("examid", "202"));
-        expired(intent(IgniteExamQuestionActivity.class, "stale").putExtra("examid", "202"));
-        expired(intent(IgniteResultsActivity.class, "stale").putExtra("ignitetype", "TEST").putExtra("studentid", "S200"));
+        expired(intent(IgniteTestIntroActivity.class, "stale").putExtra("testid", "101"), null);
+        expired(intent(IgniteQuestionActivity.class, "stale").putExtra("testid", "101"), null);
+        expired(intent(IgniteExamIntroActivity.class, "stale").putExtra("examid", "202"), null);
+        expired(intent(IgniteExamQuestionActivity.class, "stale").putExtra("examid", "202"), null);
+        expired(intent(IgniteResultsActivity.class, "stale").putExtra("ignitetype", "TEST").putExtra("studentid", "S200"), null);
         // the results page cannot send the user anywhere: it says so
         Activity details = open(intent(IgniteResultDetailsActivity.class, "stale").putExtra("ignitetype", "TEST")
                 .putExtra("studentid", "S200").putExtra("id", "100"));
@@ -413,15 +415,6 @@ public class IgniteJobsTest {
         return rows;
     }
 
-    /** The screen opened with a key the server no longer knows: its first reply (999) sends the user to login. */
-    private static void expired(Intent intent) {
-        Activity a = open(intent);
-        Intent[] started = new Intent[1];
-        assertTrue(until(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null));
-        assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
-        assertEquals("Your session has expired. Please log in again.", toast());
-    }
-
     // ---- what the server holds and serves
 
     /** The page the details screen's WebView posts for: the same body, joined as the screen joins it. */
@@ -467,13 +460,5 @@ public class IgniteJobsTest {
             ResultSet rs = ps.executeQuery();
             return rs.next() ? rs.getString(1) : null;
         }
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("Login", 0);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

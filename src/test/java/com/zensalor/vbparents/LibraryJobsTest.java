@@ -1,11 +1,16 @@
 package com.zensalor.vbparents;
 
 import static com.zensalor.vbparents.TestSupport.apikey;
+import static com.zensalor.vbparents.TestSupport.choose;
+import static com.zensalor.vbparents.TestSupport.drain;
+import static com.zensalor.vbparents.TestSupport.findClickable;
 import static com.zensalor.vbparents.TestSupport.login;
+import static com.zensalor.vbparents.TestSupport.s;
 import static com.zensalor.vbparents.TestSupport.screen;
-import static com.zensalor.vbparents.TestSupport.server;
+import static com.zensalor.vbparents.TestSupport.text;
 import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.until;
+import static com.zensalor.vbparents.TestSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,23 +23,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
@@ -109,7 +109,7 @@ public class LibraryJobsTest {
         tap(search, R.string.search);
         AutoCompleteTextView names = search.findViewById(R.id.txtViewStudentName);
         assertTrue(until(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0));
-        choose(search, names, "Diya Mehta - S201");
+        choose(names, "Diya Mehta - S201");
         answerYes(s(R.string.areyousureissuebook, "Diya Mehta"));
         assertTrue(until(search::isFinishing));
         assertEquals(s(R.string.bookissued), toast());
@@ -337,7 +337,7 @@ public class LibraryJobsTest {
     /** Picks the dropdown entry and returns the book details screen it opens, loaded. */
     private static Activity pick(Activity from, AutoCompleteTextView field, String text) {
         drain();
-        choose(from, field, text);
+        choose(field, text);
         Activity details = opened(from);
         assertTrue(until(() -> text(details, R.id.txtViewTitle).length() > 0 && text(details, R.id.txtViewAccessionNo).length() > 0));
         return details;
@@ -348,17 +348,7 @@ public class LibraryJobsTest {
         tap(search, R.string.search);
         AutoCompleteTextView names = search.findViewById(R.id.txtViewTeacherName);
         assertTrue(until(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0));
-        choose(search, names, name);
-    }
-
-    /** Picks the dropdown entry showing the text, as a tap on it does. */
-    private static void choose(Activity a, AutoCompleteTextView field, String text) {
-        ListAdapter adapter = field.getAdapter();
-        ListView list = new ListView(a);
-        list.setAdapter(adapter);
-        int k = 0;
-        while (!adapter.getItem(k).toString().equals(text)) k++;
-        field.getOnItemClickListener().onItemClick(list, null, k, k);
+        choose(names, name);
     }
 
     /** Taps the button and opens the screen it starts. */
@@ -390,27 +380,11 @@ public class LibraryJobsTest {
         screens.get(a).pause().resume();
     }
 
-    /** Forgets the screens started so far (the started-screens queue is shared by all activities). */
-    private static void drain() {
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
-    }
-
     private static void tap(Activity a, int text) {
-        View v = find(a.getWindow().getDecorView(), s(text));
+        View v = findClickable(a.getWindow().getDecorView(), s(text));
         assertNotNull("no view shows " + s(text), v);
         v.performClick();
         until(() -> true);
-    }
-
-    private static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView t && v.isClickable() && t.getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup g)
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** Waits for the confirmation with the message and answers Yes. */
@@ -426,19 +400,5 @@ public class LibraryJobsTest {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < adapter.getCount(); i++) sb.append(adapter.getItem(i)).append('\n');
         return sb.toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String s(int id, Object... args) {
-        return RuntimeEnvironment.getApplication().getString(id, args);
-    }
-
-    private static String value(String sql) throws Exception {
-        try (PreparedStatement ps = server().db.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? rs.getString(1) : null;
-        }
     }
 }

@@ -1,11 +1,14 @@
 package com.zensalor.vbparents;
 
+import static com.zensalor.vbparents.TestSupport.labelToggle;
 import static com.zensalor.vbparents.TestSupport.login;
 import static com.zensalor.vbparents.TestSupport.next;
 import static com.zensalor.vbparents.TestSupport.open;
 import static com.zensalor.vbparents.TestSupport.screen;
+import static com.zensalor.vbparents.TestSupport.text;
 import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.until;
+import static com.zensalor.vbparents.TestSupport.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +16,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +34,6 @@ import com.nex3z.togglebuttongroup.button.LabelToggle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -113,7 +114,7 @@ public class MarksJobsTest {
 
         ShadowToast.reset();
         em.onDeleteMarks(null);
-        confirm();
+        yes();
         until(() -> em.getString(R.string.marksdeleted).equals(toast()));
         assertEquals("Diya Mehta", text(em, R.id.txtViewStudentName));
         assertFalse(((CheckBox) em.findViewById(R.id.checkboxAbsent)).isChecked());
@@ -181,7 +182,7 @@ public class MarksJobsTest {
 
         ShadowToast.reset();
         ec.onDeleteComments(null);
-        confirm();
+        yes();
         until(() -> ec.getString(R.string.commentsdeleted).equals(toast()));
         assertNull(stored("S200", "2", 1001, 1, 1000));
     }
@@ -212,7 +213,7 @@ public class MarksJobsTest {
         pick(lu, R.id.linearLayoutSemester, "2");
         ShadowToast.reset();
         lu.onLock(null);
-        confirm();
+        yes();
         until(() -> lu.getString(R.string.marksentrylocked).equals(toast()));
 
         EnterMarksActivity em = (EnterMarksActivity) open(new Intent(entryIntent(menu, "6", "A", "2", "5", "1", "1", "25")));
@@ -223,7 +224,7 @@ public class MarksJobsTest {
 
         ShadowToast.reset();
         lu.onUnLock(null);
-        confirm();
+        yes();
         until(() -> lu.getString(R.string.marksentryunlocked).equals(toast()));
         save(em, "10", R.string.marksentered);
         assertEquals("10/25", stored("S204", "2", 5, 1, 1));
@@ -427,19 +428,9 @@ public class MarksJobsTest {
 
     private static void pick(Activity a, int container, String label) {
         if (label.isEmpty()) return;
-        LabelToggle toggle = find(a.findViewById(container), label);
+        LabelToggle toggle = labelToggle(a.findViewById(container), label);
         if (toggle == null) throw new AssertionError("no toggle " + label);
         toggle.performClick();
-    }
-
-    private static LabelToggle find(View v, String label) {
-        if (v instanceof LabelToggle t && label.equals(t.getText().toString())) return t;
-        if (v instanceof ViewGroup g)
-            for (int i = 0; i < g.getChildCount(); i++) {
-                LabelToggle t = find(g.getChildAt(i), label);
-                if (t != null) return t;
-            }
-        return null;
     }
 
     private static void save(EnterMarksActivity em, String marks, int expected) {
@@ -454,7 +445,7 @@ public class MarksJobsTest {
         ShadowToast.reset();
         if (withMarks) co.onChangeWithMarks(null);
         else co.onChange(null);
-        confirm();
+        yes();
         if (!until(() -> co.getString(expected).equals(toast()))) throw new AssertionError("toast " + toast());
     }
 
@@ -468,7 +459,7 @@ public class MarksJobsTest {
         ShadowToast.reset();
         if (release) rm.onRelease(null);
         else rm.onWithdrawRelease(null);
-        confirm();
+        yes();
         int expected = release ? R.string.marksentryrelease : R.string.marksentrywithdrawrelease;
         if (!until(() -> rm.getString(expected).equals(toast()))) throw new AssertionError("toast " + toast());
     }
@@ -518,19 +509,11 @@ public class MarksJobsTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
     private static void expectToast(Runnable action, int expected) {
         ShadowToast.reset();
         action.run();
         String text = org.robolectric.RuntimeEnvironment.getApplication().getString(expected);
         if (!until(() -> text.equals(toast()))) throw new AssertionError("toast " + toast());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The stored entry as "marks/outof", the grade or the comments; null when there is none. */

@@ -5,10 +5,14 @@ import static com.zensalor.vbparents.TestSupport.intent;
 import static com.zensalor.vbparents.TestSupport.login;
 import static com.zensalor.vbparents.TestSupport.next;
 import static com.zensalor.vbparents.TestSupport.open;
+import static com.zensalor.vbparents.TestSupport.prefs;
 import static com.zensalor.vbparents.TestSupport.screen;
 import static com.zensalor.vbparents.TestSupport.server;
+import static com.zensalor.vbparents.TestSupport.sql;
+import static com.zensalor.vbparents.TestSupport.text;
 import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.until;
+import static com.zensalor.vbparents.TestSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +27,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -50,8 +53,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import javax.imageio.ImageIO;
 
@@ -421,16 +422,8 @@ public class StartJobsTest {
         return home;
     }
 
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("Login", Context.MODE_PRIVATE);
-    }
-
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** A login screen opened for that user id, with English chosen. */
@@ -498,24 +491,6 @@ public class StartJobsTest {
                 + " VALUES ('1', ?, ?, 'Marathi', 'Secondary', 'Science', '6', 'B')", id, "Test " + id);
         sql("INSERT INTO access (instituteid, userid, configvalue) SELECT '1', ?, configvalue FROM access"
                 + " WHERE instituteid = '1' AND userid = ?", id, staff ? "T101" : "S200");
-    }
-
-    private static void sql(String sql, Object... args) throws Exception {
-        try (PreparedStatement ps = statement(sql, args)) {
-            ps.executeUpdate();
-        }
-    }
-
-    private static String value(String sql, Object... args) throws Exception {
-        try (PreparedStatement ps = statement(sql, args); ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
-    private static PreparedStatement statement(String sql, Object... args) throws Exception {
-        PreparedStatement ps = server().db.prepareStatement(sql);
-        for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-        return ps;
     }
 
     /** What the server answers to a form POST (name, value, ...). */

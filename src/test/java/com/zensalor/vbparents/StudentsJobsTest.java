@@ -4,9 +4,12 @@ import static com.zensalor.vbparents.TestSupport.apikey;
 import static com.zensalor.vbparents.TestSupport.login;
 import static com.zensalor.vbparents.TestSupport.next;
 import static com.zensalor.vbparents.TestSupport.open;
+import static com.zensalor.vbparents.TestSupport.s;
 import static com.zensalor.vbparents.TestSupport.screen;
 import static com.zensalor.vbparents.TestSupport.server;
+import static com.zensalor.vbparents.TestSupport.text;
 import static com.zensalor.vbparents.TestSupport.toast;
+import static com.zensalor.vbparents.TestSupport.type;
 import static com.zensalor.vbparents.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,7 +37,6 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import com.nex3z.togglebuttongroup.button.LabelToggle;
 
@@ -55,18 +57,6 @@ import java.util.function.Consumer;
 public class StudentsJobsTest {
 
     // ---- helpers ----
-
-    private static String s(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
 
     private static void pick(Activity a, int spinnerId, String value) {
         Spinner spinner = a.findViewById(spinnerId);

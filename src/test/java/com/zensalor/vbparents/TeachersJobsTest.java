@@ -8,7 +8,10 @@ import static com.zensalor.vbparents.TestSupport.open;
 import static com.zensalor.vbparents.TestSupport.screen;
 import static com.zensalor.vbparents.TestSupport.server;
 import static com.zensalor.vbparents.TestSupport.toast;
+import static com.zensalor.vbparents.TestSupport.toggle;
+import static com.zensalor.vbparents.TestSupport.type;
 import static com.zensalor.vbparents.TestSupport.until;
+import static com.zensalor.vbparents.TestSupport.yes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,9 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -70,14 +71,14 @@ public class TeachersJobsTest {
         ((TeacherMenuActivity) menu).onAddTeacher(null);
         Activity form = next(menu);
         assertEquals(form.getString(R.string.addteachertitle), form.getTitle().toString());
-        text(form, R.id.editTxtTeacherid, "T160");
-        text(form, R.id.editTxtTeacherName, "Farah Shaikh");
+        type(form, R.id.editTxtTeacherid, "T160");
+        type(form, R.id.editTxtTeacherName, "Farah Shaikh");
         select(form, R.id.spinnerMedium, "English");
         select(form, R.id.spinnerSection, "Secondary");
         select(form, R.id.spinnerStream, "Science");
         select(form, R.id.spinnerStandard, "6");
         select(form, R.id.spinnerDivision, "B");
-        text(form, R.id.editTxtPosition, "Librarian");
+        type(form, R.id.editTxtPosition, "Librarian");
         assertTrue(until(() -> housesLoaded(form)));
         form.findViewById(R.id.buttonAddTeacher).performClick();
         assertTrue(until(form::isFinishing));
@@ -133,7 +134,7 @@ public class TeachersJobsTest {
         assertNull(((EditText) form.findViewById(R.id.editTxtTeacherid)).getKeyListener());
         select(form, R.id.spinnerStandard, "6");
         select(form, R.id.spinnerDivision, "B");
-        text(form, R.id.editTxtPosition, "Sports Teacher");
+        type(form, R.id.editTxtPosition, "Sports Teacher");
         assertTrue(until(() -> housesLoaded(form)));
         form.findViewById(R.id.buttonAddTeacher).performClick();
         assertTrue(until(form::isFinishing));
@@ -157,11 +158,11 @@ public class TeachersJobsTest {
         EditText address = form.findViewById(R.id.editTxtAddress);
         assertTrue(until(() -> address.getText().toString().equals("1 Old Road, Pune")));
         String dob = LocalDate.now().minusYears(30).plusDays(60).toString();
-        text(form, R.id.editTxtDOB, dob);
-        text(form, R.id.editTxtTeacherContact, "9876500151");
-        text(form, R.id.editTxtTeacherEmail, "kavita.more@sunrise.example");
-        text(form, R.id.editTxtOnlineTeachingLink, "https://meet.sunrise.example/kavita");
-        text(form, R.id.editTxtAddress, "3 Park Road, Pune");
+        type(form, R.id.editTxtDOB, dob);
+        type(form, R.id.editTxtTeacherContact, "9876500151");
+        type(form, R.id.editTxtTeacherEmail, "kavita.more@sunrise.example");
+        type(form, R.id.editTxtOnlineTeachingLink, "https://meet.sunrise.example/kavita");
+        type(form, R.id.editTxtAddress, "3 Park Road, Pune");
         ((TeacherPersonalDetailsActivity) form).onUpdateTeacher(null);
         assertTrue(until(form::isFinishing));
         assertEquals(form.getString(R.string.teacherupdated), toast());
@@ -227,25 +228,25 @@ public class TeachersJobsTest {
         TeacherDetailsActivity screen = (TeacherDetailsActivity) details;
 
         screen.onResetPIN(null);
-        confirm();
+        yes();
         assertTrue(until(() -> details.getString(R.string.pinreset).equals(toast())));
         assertEquals(DEFAULT_PIN, pinOf("T152"));
 
         screen.onLockUnlockUserID(null);
-        confirm();
+        yes();
         TextView lock = details.findViewById(R.id.buttonLockUnlockUserID);
         assertTrue(until(() -> lock.getText().toString().equals(details.getString(R.string.unlockuserid))));
         assertEquals(details.getString(R.string.useridlocked), toast());
         assertEquals(details.getString(R.string.accountlocked), loginFails("T152", DEFAULT_PIN));
         screen.onLockUnlockUserID(null);
-        confirm();
+        yes();
         assertTrue(until(() -> lock.getText().toString().equals(details.getString(R.string.lockuserid))));
         assertEquals(details.getString(R.string.useridunlocked), toast());
 
         Activity doomed = open(intent(TeacherDetailsActivity.class, apikey(home)).putExtra("teacherid", "T153"));
         assertTrue(until(() -> screen(doomed).contains("Deepa Bhosale")));
         ((TeacherDetailsActivity) doomed).onDeleteTeacher(null);
-        confirm();
+        yes();
         assertTrue(until(doomed::isFinishing));
         assertEquals(doomed.getString(R.string.teacherdeleted), toast());
         Activity gone = open(intent(TeacherDetailsActivity.class, apikey(home)).putExtra("teacherid", "T153"));
@@ -287,18 +288,18 @@ public class TeachersJobsTest {
         ((TeacherMenuActivity) menu).onAddTeacher(null);
         Activity form = next(menu);
         assertTrue(until(() -> housesLoaded(form)));
-        text(form, R.id.editTxtTeacherid, "T161");
+        type(form, R.id.editTxtTeacherid, "T161");
         form.findViewById(R.id.buttonAddTeacher).performClick();
         assertEquals(form.getString(R.string.mandatoryfields), toast());
-        text(form, R.id.editTxtTeacherid, "");
-        text(form, R.id.editTxtTeacherName, "Nobody");
+        type(form, R.id.editTxtTeacherid, "");
+        type(form, R.id.editTxtTeacherName, "Nobody");
         form.findViewById(R.id.buttonAddTeacher).performClick();
         assertEquals(form.getString(R.string.mandatoryfields), toast());
         assertFalse(form.isFinishing());
 
         for (String id : new String[]{"T100", "S201"}) {
-            text(form, R.id.editTxtTeacherid, id);
-            text(form, R.id.editTxtTeacherName, "Someone Else " + id);
+            type(form, R.id.editTxtTeacherid, id);
+            type(form, R.id.editTxtTeacherName, "Someone Else " + id);
             form.findViewById(R.id.buttonAddTeacher).performClick();
             assertTrue(until(() -> form.getString(R.string.duplicatestudentid).equals(toast())));
             assertFalse(form.isFinishing());
@@ -375,10 +376,6 @@ public class TeachersJobsTest {
         return next(home);
     }
 
-    private static void text(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
     private static void select(Activity a, int id, String value) {
         Spinner spinner = a.findViewById(id);
         @SuppressWarnings("unchecked")
@@ -394,12 +391,6 @@ public class TeachersJobsTest {
         return houses.getAdapter() != null && houses.getAdapter().getCount() > 0;
     }
 
-    private static void toggle(Activity a, int groupHolder, String label) {
-        ViewGroup group = (ViewGroup) ((ViewGroup) a.findViewById(groupHolder)).getChildAt(1);
-        for (int i = 0; i < group.getChildCount(); i++)
-            if (((TextView) group.getChildAt(i)).getText().toString().equals(label)) group.getChildAt(i).performClick();
-    }
-
     /** Picks an entry of the dropdown as a tap on it does. */
     private static void pick(AutoCompleteTextView field, String name) {
         ListView list = new ListView(field.getContext());
@@ -407,11 +398,6 @@ public class TeachersJobsTest {
         for (int i = 0; i < field.getAdapter().getCount(); i++)
             if (field.getAdapter().getItem(i).toString().equals(name))
                 field.getOnItemClickListener().onItemClick(list, null, i, i);
-    }
-
-    private static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Logs in on a fresh login screen that should refuse; returns the toast it shows. */

@@ -1,25 +1,27 @@
 package com.zensalor.vbparents;
 
+import static com.zensalor.vbparents.TestSupport.answerYes;
+import static com.zensalor.vbparents.TestSupport.find;
+import static com.zensalor.vbparents.TestSupport.idle;
 import static com.zensalor.vbparents.TestSupport.login;
 import static com.zensalor.vbparents.TestSupport.next;
+import static com.zensalor.vbparents.TestSupport.pickDate;
 import static com.zensalor.vbparents.TestSupport.screen;
+import static com.zensalor.vbparents.TestSupport.sql;
+import static com.zensalor.vbparents.TestSupport.tap;
 import static com.zensalor.vbparents.TestSupport.toast;
-import static com.zensalor.vbparents.TestSupport.until;
+import static com.zensalor.vbparents.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -36,15 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.sql.PreparedStatement;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
-import java.util.function.BooleanSupplier;
 
 /** The timetable jobs, each from the app's start: staff Home tab → Timetable menu; parent home → Timetable tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -364,29 +363,6 @@ public class TimetableJobsTest {
         tap(a.findViewById(R.id.linearLayoutDivision), division);
     }
 
-    private static Activity tap(Activity a, int text) {
-        tap(a.findViewById(android.R.id.content), a.getString(text));
-        return a;
-    }
-
-    private static void tap(View root, String text) {
-        View v = find(root, text);
-        assertNotNull("no view shows " + text, v);
-        v.performClick();
-        idle();
-    }
-
-    private static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView t && t.getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup g)
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** The timetable card (a row of llTimeTable) that shows the text. */
     private static View card(Activity a, String text) {
         ViewGroup list = a.findViewById(R.id.llTimeTable);
@@ -407,26 +383,11 @@ public class TimetableJobsTest {
         return 0;
     }
 
-    private static void pickDate(Activity a, LocalDate date) {
-        a.findViewById(R.id.editTxtDate).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     private static void pickTime(Activity a, int field, int hour, int minute) {
         a.findViewById(field).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static void answerYes(int message) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(dialog.getContext().getString(message), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -457,25 +418,10 @@ public class TimetableJobsTest {
         return LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY)).plusWeeks(weeks);
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        assertTrue("timed out", until(condition));
-    }
-
     /** The texts of all toasts shown in this test. */
     private static String toasts() {
         StringBuilder sb = new StringBuilder();
         for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) sb.append(((TextView) t.getView().findViewById(R.id.text)).getText()).append('\n');
         return sb.toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void sql(String sql, Object... args) throws Exception {
-        try (PreparedStatement ps = TestSupport.server().db.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-            ps.executeUpdate();
-        }
     }
 }

@@ -1,12 +1,15 @@
 package com.zensalor.vbparents;
 
 import static com.zensalor.vbparents.TestSupport.apikey;
+import static com.zensalor.vbparents.TestSupport.idle;
 import static com.zensalor.vbparents.TestSupport.login;
 import static com.zensalor.vbparents.TestSupport.next;
 import static com.zensalor.vbparents.TestSupport.open;
-import static com.zensalor.vbparents.TestSupport.server;
+import static com.zensalor.vbparents.TestSupport.s;
+import static com.zensalor.vbparents.TestSupport.sql;
+import static com.zensalor.vbparents.TestSupport.tap;
 import static com.zensalor.vbparents.TestSupport.toast;
-import static com.zensalor.vbparents.TestSupport.until;
+import static com.zensalor.vbparents.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +22,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
@@ -37,11 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.qap.ctimelineview.TimelineRow;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.sql.PreparedStatement;
 import java.time.Duration;
 import java.time.LocalTime;
 
@@ -319,50 +319,8 @@ public class TrackingJobsTest {
         return sb.toString();
     }
 
-    private static Activity tap(Activity a, int text) {
-        return tap(a, s(text));
-    }
-
-    private static Activity tap(Activity a, String text) {
-        View v = find(a.findViewById(android.R.id.content), text);
-        assertNotNull("no view shows " + text, v);
-        v.performClick();
-        idle();
-        return a;
-    }
-
-    private static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView t && t.getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup g)
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static String s(int id, Object... args) {
-        return RuntimeEnvironment.getApplication().getString(id, args);
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) {
-        assertTrue("timed out", until(condition));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Lets the app's clock run on (the map's polling and the marker's animation go by it). */
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void sql(String sql, Object... args) throws Exception {
-        try (PreparedStatement ps = server().db.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-            ps.executeUpdate();
-        }
     }
 }
