@@ -249,9 +249,12 @@ public class TeachersJobsTest {
         yes();
         assertTrue(until(doomed::isFinishing));
         assertEquals(doomed.getString(R.string.teacherdeleted), toast());
+        ShadowToast.reset();
         Activity gone = open(intent(TeacherDetailsActivity.class, apikey(home)).putExtra("teacherid", "T153"));
-        assertTrue(until(gone::isFinishing));
-        assertEquals(gone.getString(R.string.idnotfound), toast());
+        // both of the screen's requests answer (details: not found, lock state: an error) before the login check
+        assertTrue(until(() -> gone.isFinishing() && ShadowToast.shownToastCount() == 2));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream().anyMatch(t ->
+                ((TextView) t.getView().findViewById(R.id.text)).getText().toString().equals(gone.getString(R.string.idnotfound))));
         assertEquals(gone.getString(R.string.invaliduserid), loginFails("T153", "1153"));
     }
 
