@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -66,8 +65,8 @@ public class Attendance extends Module {
 
     public JSONObject getDailyAttendanceReport_v1(Request r) throws Exception {
         List<String> medium = quoted(r.p("medium")), standard = quoted(r.p("standard")), division = quoted(r.p("division"));
-        String where = " FROM students s WHERE s.instituteid = ? AND s.studenttype = '' AND s.medium IN (" + marks(medium)
-                + ") AND s.standard IN (" + marks(standard) + ") AND s.division IN (" + marks(division) + ")";
+        String where = " FROM students s WHERE s.instituteid = ? AND s.studenttype = '' AND s.medium IN (" + marks(medium.size())
+                + ") AND s.standard IN (" + marks(standard.size()) + ") AND s.division IN (" + marks(division.size()) + ")";
         List<Object> args = new ArrayList<>(List.of(r.inst()));
         args.addAll(medium);
         args.addAll(standard);
@@ -92,7 +91,7 @@ public class Attendance extends Module {
                 + " WHERE a.instituteid = ? AND a.attendancedate BETWEEN ? AND ?");
         for (String field : new String[]{"medium", "section", "stream", "standard", "division"}) {
             List<String> values = quoted(r.p(field));
-            sql.append(" AND s.").append(field).append(" IN (").append(marks(values)).append(")");
+            sql.append(" AND s.").append(field).append(" IN (").append(marks(values.size())).append(")");
             args.addAll(values);
         }
         JSONObject counts = row(sql.toString(), args.toArray());
@@ -197,16 +196,5 @@ public class Attendance extends Module {
     private String mediumid(String inst, String medium) throws Exception {
         return value("SELECT UPPER(LEFT(configvalue, 3)) FROM config WHERE instituteid = ? AND configtype = 'medium'"
                 + " AND configvalue = ?", inst, medium);
-    }
-
-    /** The values of a quoted list 'a','b' (the app's ready IN-list), to be bound as parameters. */
-    static List<String> quoted(String list) {
-        List<String> values = new ArrayList<>();
-        for (String v : list.split(",")) if (v.trim().length() >= 2) values.add(v.trim().replaceAll("^'|'$", ""));
-        return values;
-    }
-
-    static String marks(List<String> values) {
-        return values.isEmpty() ? "NULL" : String.join(", ", Collections.nCopies(values.size(), "?"));
     }
 }

@@ -52,8 +52,8 @@ public class Communication extends Module {
     public JSONObject sendBroadcastMessage_v1(Request r) throws Exception {
         String id = value("SELECT NEXT VALUE FOR broadcastids");
         update("INSERT INTO broadcasts (broadcastid, instituteid, senderid, medium, standard, division, messagetype, messagetxt)"
-                        + " VALUES (?, ?, ?, ?, ?, ?, ?, ?)", id, r.inst(), r.userid(), String.join(", ", list(r.p("medium"))),
-                String.join(", ", list(r.p("standard"))), String.join(", ", list(r.p("division"))), r.p("messagetype"), r.p("messagetxt"));
+                        + " VALUES (?, ?, ?, ?, ?, ?, ?, ?)", id, r.inst(), r.userid(), String.join(", ", quoted(r.p("medium"))),
+                String.join(", ", quoted(r.p("standard"))), String.join(", ", quoted(r.p("division"))), r.p("messagetype"), r.p("messagetxt"));
         boolean photo = r.p("messagetype").equals("P");
         if (photo) storeImage(r.inst(), "B" + id, r.p("photo"));
         // the parents of every student in the chosen classes get it in their chat with the sender
@@ -104,16 +104,10 @@ public class Communication extends Module {
     /** The current students of the classes in the posted lists ('English','Marathi'). */
     private List<String> recipients(Request r) throws Exception {
         JSONArray students = rows("SELECT studentid FROM students WHERE instituteid = ? AND studenttype = '' AND medium = ANY(?)"
-                + " AND standard = ANY(?) AND division = ANY(?) ORDER BY studentid", r.inst(), list(r.p("medium")).toArray(),
-                list(r.p("standard")).toArray(), list(r.p("division")).toArray());
+                + " AND standard = ANY(?) AND division = ANY(?) ORDER BY studentid", r.inst(), quoted(r.p("medium")).toArray(),
+                quoted(r.p("standard")).toArray(), quoted(r.p("division")).toArray());
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < students.length(); i++) ids.add(students.getJSONObject(i).getString("studentid"));
         return ids;
-    }
-
-    private static List<String> list(String quoted) {
-        List<String> values = new ArrayList<>();
-        for (String v : quoted.split(",")) if (!v.isBlank()) values.add(v.trim().replaceAll("^'|'$", ""));
-        return values;
     }
 }

@@ -8,7 +8,6 @@ import org.json.JSONObject;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class Fees extends Module {
@@ -44,15 +43,15 @@ public class Fees extends Module {
 
     public JSONObject addFeeForClass_v1(Request r) throws Exception {
         Integer amount = amount(r.p("feeamount"));
-        String[] medium = quoted(r.p("medium")), standard = quoted(r.p("standard")), division = quoted(r.p("division"));
+        List<String> medium = quoted(r.p("medium")), standard = quoted(r.p("standard")), division = quoted(r.p("division"));
         if (!validFee(r, r.p("feetypename"), amount, r.p("duedate"), r.p("academicyearname"))) return reply(0);
         List<Object> args = new ArrayList<>(List.of(r.inst(), r.p("academicyearname"), r.p("feetypename").trim(), amount, r.p("duedate"), r.inst()));
-        args.addAll(Arrays.asList(medium));
-        args.addAll(Arrays.asList(standard));
-        args.addAll(Arrays.asList(division));
+        args.addAll(medium);
+        args.addAll(standard);
+        args.addAll(division);
         update("INSERT INTO fees (instituteid, studentid, academicyear, feetype, amount, duedate) SELECT ?, studentid, ?, ?, ?, ?"
-                + " FROM students WHERE instituteid = ? AND studenttype = '' AND medium IN (" + marks(medium.length) + ")"
-                + " AND standard IN (" + marks(standard.length) + ") AND division IN (" + marks(division.length) + ")", args.toArray());
+                + " FROM students WHERE instituteid = ? AND studenttype = '' AND medium IN (" + marks(medium.size()) + ")"
+                + " AND standard IN (" + marks(standard.size()) + ") AND division IN (" + marks(division.size()) + ")", args.toArray());
         return reply(1);
     }
 
@@ -118,13 +117,13 @@ public class Fees extends Module {
 
     /** One submitted payment of the filtered ones (ordered by receiptno): the first, or the next/previous to receiptno. */
     public JSONObject getSubmittedPayments_v2(Request r) throws Exception {
-        String[] medium = quoted(r.p("medium")), standard = quoted(r.p("standard")), division = quoted(r.p("division"));
+        List<String> medium = quoted(r.p("medium")), standard = quoted(r.p("standard")), division = quoted(r.p("division"));
         List<Object> args = new ArrayList<>(List.of(r.inst()));
-        args.addAll(Arrays.asList(medium));
-        args.addAll(Arrays.asList(standard));
-        args.addAll(Arrays.asList(division));
-        String sql = PAYMENT + " AND s.medium IN (" + marks(medium.length) + ") AND s.standard IN (" + marks(standard.length) + ")"
-                + " AND s.division IN (" + marks(division.length) + ")";
+        args.addAll(medium);
+        args.addAll(standard);
+        args.addAll(division);
+        String sql = PAYMENT + " AND s.medium IN (" + marks(medium.size()) + ") AND s.standard IN (" + marks(standard.size()) + ")"
+                + " AND s.division IN (" + marks(division.size()) + ")";
         if (!r.p("fromdt").isEmpty()) {
             sql += " AND p.transactiondate >= ?";
             args.add(r.p("fromdt"));
@@ -255,24 +254,7 @@ public class Fees extends Module {
         }
     }
 
-    /** 'A','B' -> [A, B] */
-    static String[] quoted(String list) {
-        return list.isEmpty() ? new String[]{""} : list.replace("'", "").split(",");
-    }
-
-    static String marks(int n) {
-        return String.join(", ", java.util.Collections.nCopies(n, "?"));
-    }
-
-    static String page(String title, String body) {
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>" + body + "</body></html>";
-    }
-
     static String tr(String caption, String value) {
         return "<tr><th align=\"left\">" + caption + "</th><td>" + html(value) + "</td></tr>";
-    }
-
-    static String html(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

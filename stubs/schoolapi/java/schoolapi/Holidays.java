@@ -25,9 +25,4 @@ public class Holidays extends Module {
             }
         return reply(1);
     }
-
-    /** The values of a list as the app posts it: 'English','Marathi'. */
-    private static String[] quoted(String list) {
-        return list.replaceAll("^'|'$", "").split("','");
-    }
 }

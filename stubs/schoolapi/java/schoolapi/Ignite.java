@@ -120,23 +120,23 @@ public class Ignite extends Module {
                 + " a.answerimg, a.marks FROM igniteresponses a JOIN igniteexamquestions q ON q.questionid = a.questionid"
                 + " JOIN igniteexams t ON t.examid = q.examid WHERE t.instituteid = ? AND CAST(t.examid AS VARCHAR) = ?"
                 + " AND a.studentid = ? ORDER BY q.sortorder, q.questionid", r.inst(), r.p("id"), r.p("studentid"));
-        String title = (test ? "Test " : "Exam ") + Fees.html(r.p("id"));
-        if (list.length() == 0) return Fees.page(title, "<p>No result found.</p>");
+        String title = (test ? "Test " : "Exam ") + html(r.p("id"));
+        if (list.length() == 0) return page(title, "<p>No result found.</p>");
         DecimalFormat format = new DecimalFormat("#.#");
-        StringBuilder body = new StringBuilder("<h2>" + title + ": " + Fees.html(list.getJSONObject(0).getString("subjectname")) + "</h2>");
+        StringBuilder body = new StringBuilder("<h2>" + title + ": " + html(list.getJSONObject(0).getString("subjectname")) + "</h2>");
         double score = 0;
         for (int i = 0; i < list.length(); i++) {
             JSONObject q = list.getJSONObject(i);
-            body.append("<h3>Question ").append(i + 1).append("</h3><p>").append(Fees.html(q.getString("questiontext"))).append("</p>");
+            body.append("<h3>Question ").append(i + 1).append("</h3><p>").append(html(q.getString("questiontext"))).append("</p>");
             if (q.getInt("img") == 1)
                 body.append(image(r.p(test ? "ignitetestimagespath" : "igniteexamimagespath") + q.getString("questionid")));
             if (test) {
                 boolean right = q.getString("correct").equals("Y");
                 score += right ? 1 : 0;
-                body.append("<p>Your answer: ").append(Fees.html(q.getString("chosen"))).append("</p><p>Correct answer: ")
-                        .append(Fees.html(q.getString("rightanswer"))).append("</p><p>Score: ").append(right ? 1 : 0).append("/1</p>");
+                body.append("<p>Your answer: ").append(html(q.getString("chosen"))).append("</p><p>Correct answer: ")
+                        .append(html(q.getString("rightanswer"))).append("</p><p>Score: ").append(right ? 1 : 0).append("/1</p>");
             } else {
-                body.append("<p>Your answer: ").append(Fees.html(q.getString("responsetext"))).append("</p>");
+                body.append("<p>Your answer: ").append(html(q.getString("responsetext"))).append("</p>");
                 for (int p = 1; p <= q.getInt("answerimg"); p++)
                     body.append(image(r.p("igniteexamresponseimagespath") + q.getString("responseid") + "-" + p));
                 score += q.getString("marks").isEmpty() ? 0 : q.getDouble("marks");
@@ -144,7 +144,7 @@ public class Ignite extends Module {
                         : format.format(q.getDouble("marks")) + "/" + q.getString("maxmarks")).append("</p>");
             }
         }
-        return Fees.page(title, body.append("<p><b>Total: ").append(format.format(score)).append("/")
+        return page(title, body.append("<p><b>Total: ").append(format.format(score)).append("/")
                 .append(list.getJSONObject(0).getString("outof")).append("</b></p>").toString());
     }
 
@@ -170,6 +170,6 @@ public class Ignite extends Module {
     }
 
     private static String image(String src) {
-        return "<p><img src=\"" + Fees.html(src) + "\" style=\"max-width:100%\"></p>";
+        return "<p><img src=\"" + html(src) + "\" style=\"max-width:100%\"></p>";
     }
 }

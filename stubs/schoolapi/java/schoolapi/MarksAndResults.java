@@ -4,7 +4,6 @@ package schoolapi;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -129,9 +128,9 @@ public class MarksAndResults extends Module {
         JSONObject st = row("SELECT studentname, medium, section, stream, standard, division, lockresults FROM students"
                 + " WHERE instituteid = ? AND studentid = ?", r.inst(), id);
         boolean parent = !"STAFF".equals(value("SELECT role FROM members WHERE instituteid = ? AND userid = ?", r.inst(), r.userid()));
-        if (st == null || parent && !id.equals(r.userid())) return page("<p>Not authorized</p>");
+        if (st == null || parent && !id.equals(r.userid())) return page("Results", "<p>Not authorized</p>");
         if (parent && "Y".equals(st.getString("lockresults")))
-            return page("<h3>" + esc(st.getString("studentname")) + "</h3><p>Results are locked. Please contact the school.</p>");
+            return page("Results", "<h3>" + html(st.getString("studentname")) + "</h3><p>Results are locked. Please contact the school.</p>");
         JSONArray list = rows("SELECT m.semester, m.subjectid, s.subjectname, e.examname, t.examtypename, m.examid, m.marks,"
                 + " m.outof, m.grade, m.comments, m.absent FROM marks m"
                 + " JOIN " + SUBJECTS + " s ON s.instituteid = m.instituteid AND s.subjectid = m.subjectid"
@@ -142,15 +141,15 @@ public class MarksAndResults extends Module {
                 + " AND x.medium = ? AND x.standard = ? AND x.semester = m.semester))"
                 + " ORDER BY m.semester, m.subjectid, m.examid, m.examtypeid",
                 r.inst(), id, year, parent ? "Y" : "N", st.getString("medium"), st.getString("standard"));
-        StringBuilder html = new StringBuilder("<h3>" + esc(st.getString("studentname")) + "</h3><p>"
-                + esc(String.join(" ", st.getString("medium"), st.getString("section"), st.getString("stream"),
-                st.getString("standard"), st.getString("division"))) + " - " + esc(year) + "</p>");
+        StringBuilder html = new StringBuilder("<h3>" + html(st.getString("studentname")) + "</h3><p>"
+                + html(String.join(" ", st.getString("medium"), st.getString("section"), st.getString("stream"),
+                st.getString("standard"), st.getString("division"))) + " - " + html(year) + "</p>");
         if (list.length() == 0) html.append("<p>No results</p>");
         Map<String, int[]> totals = new LinkedHashMap<>();
         for (int i = 0; i < list.length(); i++) {
             JSONObject m = list.getJSONObject(i);
             if (i == 0 || !m.getString("semester").equals(list.getJSONObject(i - 1).getString("semester")))
-                html.append("<h4>Semester ").append(esc(m.getString("semester")))
+                html.append("<h4>Semester ").append(html(m.getString("semester")))
                         .append("</h4><table border=\"1\" cellpadding=\"4\"><tr><th>Subject</th><th>Exam</th><th>Result</th></tr>");
             String shown = m.getString("grade") + m.getString("comments");
             if (!m.getString("outof").isEmpty()) {
@@ -159,14 +158,14 @@ public class MarksAndResults extends Module {
                 t[0] += Integer.parseInt(m.getString("marks"));
                 t[1] += Integer.parseInt(m.getString("outof"));
             }
-            html.append("<tr><td>").append(esc(m.getString("subjectname"))).append("</td><td>").append(esc(m.getString("examname")))
-                    .append(" (").append(esc(m.getString("examtypename"))).append(")</td><td>").append(esc(shown)).append("</td></tr>");
+            html.append("<tr><td>").append(html(m.getString("subjectname"))).append("</td><td>").append(html(m.getString("examname")))
+                    .append(" (").append(html(m.getString("examtypename"))).append(")</td><td>").append(html(shown)).append("</td></tr>");
             if (i + 1 == list.length() || !m.getString("semester").equals(list.getJSONObject(i + 1).getString("semester"))) {
                 html.append("</table>").append(summary(totals));
                 totals.clear();
             }
         }
-        return page(html.toString());
+        return page("Results", html.toString());
     }
 
     /** Per subject and overall: total, percentage and grade; the result is Pass when every subject has 33 % or more. */
@@ -180,7 +179,7 @@ public class MarksAndResults extends Module {
             pass &= p >= 33;
             marks += e.getValue()[0];
             outof += e.getValue()[1];
-            html.append("<tr><td>").append(esc(e.getKey())).append("</td><td>").append(e.getValue()[0]).append(" / ")
+            html.append("<tr><td>").append(html(e.getKey())).append("</td><td>").append(e.getValue()[0]).append(" / ")
                     .append(e.getValue()[1]).append("</td><td>").append(percent(p)).append("</td><td>").append(grade(p)).append("</td></tr>");
         }
         double p = 100.0 * marks / outof;
@@ -196,18 +195,9 @@ public class MarksAndResults extends Module {
         return String.format(Locale.ROOT, "%.1f", p);
     }
 
-    private static String page(String body) {
-        return "<html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>";
-    }
-
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
     /** Sets ("Y") or clears a lock/release row for each standard of the quoted list. */
     private JSONObject flag(Request r, String table, String on) throws Exception {
-        List<String> standards = new ArrayList<>();
-        for (String s : r.p("standard").split(",")) if (!s.replace("'", "").isBlank()) standards.add(s.replace("'", "").trim());
+        List<String> standards = quoted(r.p("standard"));
         if (r.p("academicyearname").isEmpty() || r.p("medium").isEmpty() || standards.isEmpty() || r.p("semester").isEmpty())
             return reply(0);
         for (String standard : standards) {

@@ -9,7 +9,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 
 public abstract class Module {
     SchoolServer server;
@@ -60,6 +63,27 @@ public abstract class Module {
         PreparedStatement ps = db.prepareStatement(sql);
         for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
         return ps;
+    }
+
+    /** The values of a list as the app posts it, 'English','Marathi' (quotes optional), to be bound as parameters. */
+    static List<String> quoted(String list) {
+        List<String> values = new ArrayList<>();
+        for (String v : list.split(",")) if (!v.isBlank()) values.add(v.trim().replaceAll("^'|'$", ""));
+        return values;
+    }
+
+    /** The placeholders "?, ?, ..." of an IN list of n values; NULL, which matches nothing, for none. */
+    static String marks(int n) {
+        return n == 0 ? "NULL" : String.join(", ", Collections.nCopies(n, "?"));
+    }
+
+    /** An HTML page for the app's WebViews. */
+    static String page(String title, String body) {
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>" + body + "</body></html>";
+    }
+
+    static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     static JSONObject reply(int success) throws Exception {

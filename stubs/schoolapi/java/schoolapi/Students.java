@@ -7,8 +7,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class Students extends Module {
     /** The record a screen works on: the current student (type '', year '') or the alumnus who left in that year. */
@@ -54,15 +52,8 @@ public class Students extends Module {
         JSONArray list = rows("SELECT studentname || ' - ' || studentid AS studentdata FROM students WHERE instituteid = ?"
                         + " AND studenttype = '' AND medium = ANY(?) AND standard = ANY(?) AND division = ANY(?)"
                         + " ORDER BY standard, division, rollno, studentname",
-                r.inst(), quoted(r.p("medium")), quoted(r.p("standard")), quoted(r.p("division")));
+                r.inst(), quoted(r.p("medium")).toArray(), quoted(r.p("standard")).toArray(), quoted(r.p("division")).toArray());
         return list.length() == 0 ? reply(2) : reply(1).put("studentlist", list);
-    }
-
-    private static String[] quoted(String list) {
-        List<String> values = new ArrayList<>();
-        Matcher m = Pattern.compile("'([^']*)'").matcher(list);
-        while (m.find()) values.add(m.group(1));
-        return values.toArray(new String[0]);
     }
 
     public JSONObject getStudentDetails_v1(Request r) throws Exception {

@@ -137,15 +137,4 @@ public class Teachers extends Module {
         String id = value("SELECT teacherid FROM teachers WHERE instituteid = ? AND teachername = ?", r.inst(), r.p("teachername"));
         return id == null ? reply(2) : reply(1).put("userid", id);
     }
-
-    /** A list as the app posts it, 'English','Marathi', as its values. */
-    private static List<String> quoted(String list) {
-        List<String> values = new ArrayList<>();
-        for (String v : list.split(",")) values.add(v.replaceAll("^'|'$", ""));
-        return values;
-    }
-
-    private static String marks(int n) {
-        return String.join(", ", Collections.nCopies(n, "?"));
-    }
 }
