@@ -1,11 +1,13 @@
 package com.zensalor.vbparents;
 
 import static com.zensalor.vbparents.TestSupport.apikey;
+import static com.zensalor.vbparents.TestSupport.home;
 import static com.zensalor.vbparents.TestSupport.intent;
 import static com.zensalor.vbparents.TestSupport.login;
 import static com.zensalor.vbparents.TestSupport.next;
 import static com.zensalor.vbparents.TestSupport.open;
 import static com.zensalor.vbparents.TestSupport.prefs;
+import static com.zensalor.vbparents.TestSupport.s;
 import static com.zensalor.vbparents.TestSupport.screen;
 import static com.zensalor.vbparents.TestSupport.server;
 import static com.zensalor.vbparents.TestSupport.sql;
@@ -135,12 +137,12 @@ public class StartJobsTest {
     public void loginRefusesWrongIdPinAndLockedAccount() {
         LoginActivity login = loginScreen("T100");
         login.onLogin(null);
-        assertEquals(string(R.string.emptypin), toast());
+        assertEquals(s(R.string.emptypin), toast());
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(string(R.string.invaliduserid), refused("X999", "1111"));
-        assertEquals(string(R.string.invaliduserid), refused("", "1111"));
-        assertEquals(string(R.string.invalidpin), refused("T100", "9999"));
-        assertEquals(string(R.string.accountlocked), refused("S204", "8888"));
+        assertEquals(s(R.string.invaliduserid), refused("X999", "1111"));
+        assertEquals(s(R.string.invaliduserid), refused("", "1111"));
+        assertEquals(s(R.string.invalidpin), refused("T100", "9999"));
+        assertEquals(s(R.string.accountlocked), refused("S204", "8888"));
     }
 
     // Jobs 2 and 4: a newer version warns; "later" continues to the home.
@@ -171,7 +173,7 @@ public class StartJobsTest {
         try {
             Activity upgrade = home("T100", "1111");
             assertTrue(upgrade instanceof AppUpgradeActivity);
-            assertEquals(string(R.string.upgradeerror), text(upgrade, R.id.txtViewUpgradeMessage));
+            assertEquals(s(R.string.upgradeerror), text(upgrade, R.id.txtViewUpgradeMessage));
             assertFalse(upgrade.findViewById(R.id.buttonUpgradeLater).isShown());
             assertNull(prefs().getString("userid", null));
         } finally {
@@ -300,14 +302,14 @@ public class StartJobsTest {
         user("S290", "2900", "N", false);
         Activity other = home("S290", "2900");
         other.findViewById(R.id.linearLayoutClassTeacherDetails).performClick();
-        assertTrue(until(() -> string(R.string.noclassteacherassigned).equals(toast())));
+        assertTrue(until(() -> s(R.string.noclassteacherassigned).equals(toast())));
     }
 
     // Job 10: the admin unlocks a locked user, who can then log in; the holidays tile.
     @Test
     public void adminUnlocksALockedUser() throws Exception {
         user("S291", "2910", "Y", false);
-        assertEquals(string(R.string.accountlocked), refused("S291", "2910"));
+        assertEquals(s(R.string.accountlocked), refused("S291", "2910"));
         HomeActivity home = (HomeActivity) home("T100", "1111");
         tab(home, R.id.menuAdmin);
         home.findViewById(R.id.linearLayoutHolidays).performClick();
@@ -315,7 +317,7 @@ public class StartJobsTest {
         home.findViewById(R.id.linearLayoutUnLockUserID).performClick();
         Activity unlock = next(home);
         unlockId(unlock, "S291");
-        assertTrue(until(() -> string(R.string.useridunlocked).equals(toast())));
+        assertTrue(until(() -> s(R.string.useridunlocked).equals(toast())));
         assertEquals("", text(unlock, R.id.editTxtUnlockUserID));
         assertTrue(home("S291", "2910") instanceof ParentsHomeActivity);
     }
@@ -326,14 +328,14 @@ public class StartJobsTest {
         HomeActivity staff = (HomeActivity) home("T101", "2222");
         Activity refused = open(intent(UnlockUserIdMenuActivity.class, apikey(staff)));
         assertTrue(refused.isFinishing());
-        assertEquals(string(R.string.notauthorized), toast());
+        assertEquals(s(R.string.notauthorized), toast());
 
         HomeActivity admin = (HomeActivity) home("T100", "1111");
         Activity unlock = open(intent(UnlockUserIdMenuActivity.class, apikey(admin)));
         ((UnlockUserIdMenuActivity) unlock).onUnlockUserID(null);
-        assertEquals(string(R.string.mandatoryfields), toast());
+        assertEquals(s(R.string.mandatoryfields), toast());
         unlockId(unlock, "X999");
-        assertTrue(until(() -> string(R.string.fatalerror).equals(toast())));
+        assertTrue(until(() -> s(R.string.fatalerror).equals(toast())));
     }
 
     // Job 11: change PIN: mismatch and empty are refused; then the old PIN fails and the new one works.
@@ -344,12 +346,12 @@ public class StartJobsTest {
         tab(home, R.id.menuSettings);
         home.findViewById(R.id.linearLayoutChangePIN).performClick();
         ChangePINActivity change = (ChangePINActivity) next(home);
-        assertEquals(string(R.string.pinsmismatch), changePin(change, "5678", "5679"));
-        assertEquals(string(R.string.emptypin), changePin(change, "", ""));
+        assertEquals(s(R.string.pinsmismatch), changePin(change, "5678", "5679"));
+        assertEquals(s(R.string.emptypin), changePin(change, "", ""));
         changePin(change, "5678", "5678");
-        assertTrue(until(() -> string(R.string.pinchanged).equals(toast())));
+        assertTrue(until(() -> s(R.string.pinchanged).equals(toast())));
         assertTrue(next(change) instanceof LoginActivity);
-        assertEquals(string(R.string.invalidpin), refused("T192", "1920"));
+        assertEquals(s(R.string.invalidpin), refused("T192", "1920"));
         assertTrue(home("T192", "5678") instanceof HomeActivity);
     }
 
@@ -406,24 +408,11 @@ public class StartJobsTest {
         String old = apikey(home("T100", "1111"));
         home("T100", "1111");
         Activity home = open(intent(HomeActivity.class, old));
-        assertTrue(until(() -> string(R.string.invalidsession).equals(toast())));
+        assertTrue(until(() -> s(R.string.invalidsession).equals(toast())));
         assertTrue(next(home) instanceof LoginActivity);
 
         Activity select = open(intent(SelectInstituteActivity.class, old).putExtra("userid", "T100"));
         assertTrue(next(select) instanceof LoginActivity);
-    }
-
-    /** TestSupport.login, then drops what the home started on opening (Dexter's permission screen, once per JVM),
-     *  so that the next started screen is the one a test waits for. */
-    private static Activity home(String userid, String pin) {
-        Activity home = login(userid, pin);
-        while (shadowOf(home).getNextStartedActivity() != null) {
-        }
-        return home;
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** A login screen opened for that user id, with English chosen. */
