@@ -243,15 +243,15 @@ public class SelectInstituteActivity extends AppCompatActivity
                         editor.putString("igniteexamresponseimagespath", jsonObj.getString("igniteexamresponseimagespath"));
 
                         // Staff need non-empty medium, section, stream, standard and division
-                        // lists, or they are refused. The academic year list is stored even when
-                        // empty.
+                        // lists, or they are refused. The academic year list is stored for every
+                        // role, even when empty.
+                        editor.putString("academicyearlist", jsonObj.getJSONArray("academicyearlist").toString());
                         if(role.equals("STAFF")){
                             JSONArray arrMediumList = jsonObj.getJSONArray("mediumlist");
                             JSONArray arrSectionList = jsonObj.getJSONArray("sectionlist");
                             JSONArray arrStreamList = jsonObj.getJSONArray("streamlist");
                             JSONArray arrStandardList = jsonObj.getJSONArray("standardlist");
                             JSONArray arrDivisionList = jsonObj.getJSONArray("divisionlist");
-                            JSONArray arrAcadmicYearList = jsonObj.getJSONArray("academicyearlist");
                             if(arrMediumList.length() == 0 || arrSectionList.length() == 0 || arrStreamList.length() == 0 || arrStandardList.length() == 0 || arrDivisionList.length() == 0){
                                 CustomToast toast = new CustomToast();
                                 toast.showToast(getApplicationContext(), getString(R.string.notauthorized),Toast.LENGTH_LONG,1,Gravity.CENTER);
@@ -266,7 +266,6 @@ public class SelectInstituteActivity extends AppCompatActivity
                             editor.putString("streamlist", arrStreamList.toString());
                             editor.putString("standardlist", arrStandardList.toString());
                             editor.putString("divisionlist", arrDivisionList.toString());
-                            editor.putString("academicyearlist", arrAcadmicYearList.toString());
                         }
 
 

@@ -32,6 +32,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -61,7 +62,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     /** The users these tests make for themselves (see user()); removed after every test. */
-    private static final String[] OWN = {"T190", "T191", "T192", "S290", "S291"};
+    private static final String[] OWN = {"T190", "T191", "T192", "S290", "S291", "S292"};
 
     @After
     public void dropOwnUsers() throws Exception {
@@ -201,9 +202,9 @@ public class StartJobsTest {
         assertEquals("", text(next(select), R.id.editTxtUserid));
     }
 
-    // Job 5: a user of two institutes picks one and works in it.
+    // Job 5: a user of two institutes picks one and works in it; a student then gets that institute's years.
     @Test
-    public void userOfTwoInstitutesPicksOne() {
+    public void userOfTwoInstitutesPicksOne() throws Exception {
         LoginActivity login = loginScreen("T102");
         ((EditText) login.findViewById(R.id.editTxtPIN)).setText("3333");
         login.onLogin(null);
@@ -217,6 +218,21 @@ public class StartJobsTest {
         assertEquals("Welcome, Meera Joshi", text(home, R.id.txtViewWelcome));
         until(() -> false, 500);
         assertFalse(home.isFinishing());
+
+        user("S292", "2920", "N", false);
+        sql("INSERT INTO students (instituteid, studentid, studentname, medium, section, stream, standard, division)"
+                + " VALUES ('2', 'S292', 'Test S292', 'English', 'Higher Secondary', 'Science', '11', 'A')");
+        sql("INSERT INTO access (instituteid, userid, configvalue) VALUES ('2', 'S292', 'ParentsHomeActivity'), ('2', 'S292', 'ViewResultsActivity')");
+        prefs().edit().remove("academicyearlist").commit();
+        Activity institutes = login("S292", "2920");
+        assertTrue(until(() -> institutes.getWindow().getDecorView().findViewWithTag("2") != null));
+        institutes.getWindow().getDecorView().findViewWithTag("2").performClick();
+        Activity parent = next(institutes);
+        until(() -> parent.findViewById(R.id.linearLayoutMarksAndResults) != null);
+        parent.findViewById(R.id.linearLayoutMarksAndResults).performClick();
+        Spinner years = next(parent).findViewById(R.id.spinnerAcademicYear);
+        assertEquals(1, years.getCount());
+        assertEquals("2026-2027", years.getItemAtPosition(0));
     }
 
     // Job 6: the staff home: welcome, badges as the server counts them, tiles, tabs and back.
