@@ -426,12 +426,17 @@ public class TimetableForClassActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
+        //Single-entry lists build no toggles, so the selections may already be complete
+        if(selectedMedium.size() > 0 && selectedStandard.size() > 0 && selectedDivision.size() >0){
+            selectionsActive = true;
+            findViewById(R.id.llAddCustomTimeTable).setVisibility(View.VISIBLE);
+        }
     }
 
     //View Time Table Button
     public void onViewTimeTable(View view){
-        // selectionsActive becomes true only from a toggle listener once all three selections hold
-        // a value.
+        // selectionsActive becomes true once all three selections hold a value (from a toggle
+        // listener, or at the end of onCreate when each list has a single entry).
         if (selectionsActive){
             ((LinearLayout) findViewById(R.id.llTimeTable)).removeAllViews();
             dbTimeTableForClass();
@@ -864,7 +869,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         // After returning from the editor, the list is fetched again so changes show. On first
-        // launch nothing is selected, so no fetch happens.
+        // launch nothing is fetched unless single-entry lists already make the selection.
         if(selectionsActive){
             onViewTimeTable(findViewById(R.id.llTimeTable));
         }

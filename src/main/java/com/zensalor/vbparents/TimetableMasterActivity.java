@@ -460,6 +460,12 @@ public class TimetableMasterActivity extends AppCompatActivity {
         // #############
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); // Hides keyboard on entry
+
+        // Single-entry lists build no toggle group, so the selections may already be complete.
+        if(selectedMedium.size()>0 && selectedStandard.size()>0 && selectedDivision.size()>0) {
+            selectionsActive = true;
+            findViewById(R.id.llAddMasterTimeTable).setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -956,8 +962,8 @@ public class TimetableMasterActivity extends AppCompatActivity {
 
     /**
      * Reloads the slots when returning, for example from AddUpdateTimetableActivity after an add,
-     * edit or delete. On first start selectionsActive is false, so nothing loads until the
-     * selections are made.
+     * edit or delete. On first start nothing loads unless single-entry lists already make the
+     * selections.
      */
     @Override
     public void onResume() {

@@ -204,6 +204,38 @@ public class TimetableJobsTest {
         assertTrue(screen(classScreen(menu, "English", "5", "B", monday(0).plusDays(2))).contains("Mathematics - Asha Kulkarni"));
     }
 
+    // 8b. staff of an institute with one class have nothing to pick: view and add at once
+    @Test
+    public void staffWithOneClassViewsAndAddsSlots() {
+        Activity select = login("T102", "3333");
+        waitFor(() -> select.getWindow().getDecorView().findViewWithTag("2") != null);
+        select.getWindow().getDecorView().findViewWithTag("2").performClick();
+        Activity home = next(select);
+        waitFor(() -> home.findViewById(R.id.linearLayoutTimeTable) != null);
+        home.findViewById(R.id.linearLayoutTimeTable).performClick();
+        Activity menu = next(home);
+
+        Activity master = next(tap(menu, R.string.mastertimetable));
+        ((Spinner) master.findViewById(R.id.spinnerDay)).setSelection(1);
+        idle();
+        assertTrue(master.findViewById(R.id.llAddMasterTimeTable).isShown());
+        pickTime(master, R.id.editTxtStartTime, 9, 0);
+        pickTime(master, R.id.editTxtEndTime, 9, 45);
+        Activity editor = next(tap(master, R.string.addmastertimetable));
+        choose(loaded(editor), "Meera Joshi");
+        ((AutoCompleteTextView) editor.findViewById(R.id.txtViewSubject)).setText("Physics");
+        tap(editor, R.string.addmastertimetable);
+        waitFor(editor::isFinishing);
+        tap(master, R.string.viewtimetable);
+        waitFor(() -> screen(master).contains("Physics - Meera Joshi"));
+
+        Activity a = next(tap(menu, R.string.timetableforclass));
+        assertTrue(a.findViewById(R.id.llAddCustomTimeTable).isShown());
+        pickDate(a, monday(0));
+        tap(a, R.string.viewtimetable);
+        waitFor(() -> screen(a).contains("Physics - Meera Joshi"));
+    }
+
     // 9. a master slot edited
     @Test
     public void staffEditsAMasterSlot() throws Exception {
