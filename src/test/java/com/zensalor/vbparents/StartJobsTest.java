@@ -35,7 +35,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
@@ -249,6 +252,7 @@ public class StartJobsTest {
         home.findViewById(R.id.relativeLayoutCommunication).performClick();
         started(home, CommunicationMenuActivity.class, apikey(home));
 
+        tabsReadable(home, "Home\nSearch\nAdmin\nSettings\n");
         for (int item : new int[]{R.id.menuAdmin, R.id.menuSettings}) {
             tab(home, item);
             assertFalse(home.selectedFragment instanceof HomeFragment);
@@ -300,6 +304,7 @@ public class StartJobsTest {
             Intent i = started(home, (Class<?>) tile[1], key);
             if (i.hasExtra("studentid")) assertEquals("S200 Aarav Shah", i.getStringExtra("studentid") + " " + i.getStringExtra("studentname"));
         }
+        tabsReadable(home, "Home\nSettings\n");
         tab(home, R.id.menuSettings);
         assertTrue(home.findViewById(R.id.linearLayoutChangePIN).isShown());
         home.onBackPressed();
@@ -437,6 +442,14 @@ public class StartJobsTest {
         prefs().edit().putString("locale", "en_us").commit();
         return Robolectric.buildActivity(LoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("userid", userid)).setup().get();
+    }
+
+    /** Every tab of the home's bottom bar shows its label, on a light fill that keeps both states readable. */
+    private static void tabsReadable(Activity home, String labels) {
+        assertTrue(screen(home), screen(home).endsWith(labels));
+        MaterialShapeDrawable fill = (MaterialShapeDrawable) home.findViewById(R.id.bottomNavigationViewMainMenu).getBackground();
+        assertNotNull("the bar has no fill colour", fill.getFillColor());
+        assertTrue(ColorUtils.calculateLuminance(fill.getFillColor().getDefaultColor()) > 0.5);
     }
 
     /** Logs in with a wrong id, PIN or state; returns the toast shown while the login screen stays. */
