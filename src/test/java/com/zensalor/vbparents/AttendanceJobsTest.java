@@ -243,6 +243,22 @@ public class AttendanceJobsTest {
         assertEquals("Founders Day", text(calendar, R.id.txtViewEventDetails));
         tapDay(calendar, 5);
         assertEquals("No information available", text(calendar, R.id.txtViewEventDetails));
+
+        // each load ends by opening the calendar with its animation
+        boolean[] opened = {false};
+        ((CompactCalendarView) calendar.findViewById(R.id.compactcalendar_view)).setAnimationListener(
+                new CompactCalendarView.CompactCalendarAnimationListener() {
+                    @Override
+                    public void onOpened() {
+                        opened[0] = true;
+                    }
+
+                    @Override
+                    public void onClosed() {
+                    }
+                });
+        ((StudentAttendanceActivity) calendar).dbAttendanceData();
+        assertTrue("the calendar opens with its animation", until(() -> opened[0], 5000));
     }
 
     @Test
