@@ -271,10 +271,11 @@ public class AndroidBuild {
     // 5-6: aapt1 fixes on the library resources, then aapt package -> resources.ap_ and R classes
     static void link(List<Aar> aars, Path manifest) throws Exception {
         Path appRes = base.resolve("src/main/res");
+        Path assets = base.resolve("src/main/assets");
         Path ap = android.resolve("resources.ap_");
         Path rDir = target.resolve("generated-sources/aapt");
         List<Path> inputs = new ArrayList<>(List.of(manifest, android.resolve("aars.stamp")));
-        try (Stream<Path> s = Files.walk(appRes)) { s.filter(Files::isRegularFile).forEach(inputs::add); }
+        try (Stream<Path> s = Stream.concat(Files.walk(appRes), Files.walk(assets))) { s.filter(Files::isRegularFile).forEach(inputs::add); }
         if (upToDate(ap, inputs) && Files.isDirectory(rDir) && !appResRemoved(appRes, ap)) return;
 
         List<Aar> withRes = new ArrayList<>();
@@ -310,8 +311,6 @@ public class AndroidBuild {
         Path scratch = android.resolve("aapt-r");
         deleteTree(scratch);
         Files.createDirectories(scratch);
-        Path assets = android.resolve("assets");
-        Files.createDirectories(assets);
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", manifest.toString(), "-I", FRAMEWORK, "-S", appRes.toString()));
         for (Aar aar : withRes) { cmd.add("-S"); cmd.add(aar.dir().resolve("res").toString()); }
@@ -385,7 +384,7 @@ public class AndroidBuild {
         Path f = target.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(f.getParent());
         Files.writeString(f, "android_merged_manifest=" + manifest + "\n"
-                + "android_merged_assets=" + android.resolve("assets") + "\n"
+                + "android_merged_assets=" + base.resolve("src/main/assets") + "\n"
                 + "android_resource_apk=" + android.resolve("resources.ap_") + "\n"
                 + "android_custom_package=" + APP_PACKAGE + "\n");
     }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -224,8 +225,12 @@ public class AttendanceJobsTest {
         assertTrue(until(() -> calendar.findViewById(R.id.buttonScanQRCode).isShown()));
         ((StudentAttendanceActivity) calendar).onScanQRCode(null);
         ParentsQRCodeAttendanceActivity scan = (ParentsQRCodeAttendanceActivity) next(calendar);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         scan.barcodeDetector.deliver(code);
         assertTrue(until(() -> "Marked as present".equals(toast())));
+        assertEquals("the scan beeps (beep.mp3 from the assets)", ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         Activity after = next(scan);
         assertTrue(until(() -> text(after, R.id.txtViewName).equals("Aarav Shah")));
         assertEquals("Present", event(after, 0));
