@@ -96,7 +96,7 @@ public class LibraryJobsTest {
         Activity details = opened(scan);
         assertTrue(scan.isFinishing());
         assertEquals("B1005", details.getIntent().getStringExtra("bookid"));
-        assertTrue(screen(details).contains("Shyamchi Aai\n- Sane Guruji\n"));
+        assertTrue(until(() -> screen(details).contains("Shyamchi Aai\n- Sane Guruji\n")));
         assertTrue(details.findViewById(R.id.linearLayoutIssueTo).isShown());
     }
 
