@@ -1,6 +1,7 @@
 package com.zensalor.vbparents;
 
 import static com.zensalor.vbparents.TestSupport.apikey;
+import static com.zensalor.vbparents.TestSupport.choose;
 import static com.zensalor.vbparents.TestSupport.drain;
 import static com.zensalor.vbparents.TestSupport.findClickable;
 import static com.zensalor.vbparents.TestSupport.home;
@@ -37,7 +38,6 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -547,11 +547,7 @@ public class FeesJobsTest {
         click(search, s(R.string.search));
         AutoCompleteTextView names = search.findViewById(R.id.txtViewStudentName);
         assertTrue(until(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0));
-        ListView list = new ListView(search);
-        list.setAdapter(names.getAdapter());
-        int k = 0;
-        while (!student.equals(names.getAdapter().getItem(k))) k++;
-        names.getOnItemClickListener().onItemClick(list, null, k, k);
+        choose(names, student);
         return next(search);
     }
 

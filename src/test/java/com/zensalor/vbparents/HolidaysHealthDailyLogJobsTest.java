@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
@@ -376,11 +375,7 @@ public class HolidaysHealthDailyLogJobsTest {
         tap(search, R.string.search);
         AutoCompleteTextView names = search.findViewById(R.id.txtViewTeacherName);
         waitFor(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0);
-        ListView list = new ListView(search);
-        list.setAdapter(names.getAdapter());
-        int k = 0;
-        while (!names.getAdapter().getItem(k).toString().equals(name)) k++;
-        names.getOnItemClickListener().onItemClick(list, null, k, k);
+        TestSupport.choose(names, name);
         return next(search);
     }
 

@@ -1,6 +1,7 @@
 package com.zensalor.vbparents;
 
 import static com.zensalor.vbparents.TestSupport.apikey;
+import static com.zensalor.vbparents.TestSupport.choose;
 import static com.zensalor.vbparents.TestSupport.expired;
 import static com.zensalor.vbparents.TestSupport.intent;
 import static com.zensalor.vbparents.TestSupport.login;
@@ -22,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -295,11 +295,7 @@ public class HouseJobsTest {
         ((SearchStudentsActivity) search).onSearch(null);
         AutoCompleteTextView names = search.findViewById(R.id.txtViewStudentName);
         assertTrue(until(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0));
-        ListView list = new ListView(search);
-        list.setAdapter(names.getAdapter());
-        int k = 0;
-        while (!student.equals(names.getAdapter().getItem(k))) k++;
-        names.getOnItemClickListener().onItemClick(list, null, k, k);
+        choose(names, student);
         return next(search);
     }
 }

@@ -1,5 +1,6 @@
 package com.zensalor.vbparents;
 
+import static com.zensalor.vbparents.TestSupport.choose;
 import static com.zensalor.vbparents.TestSupport.labelToggle;
 import static com.zensalor.vbparents.TestSupport.login;
 import static com.zensalor.vbparents.TestSupport.next;
@@ -25,7 +26,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -262,11 +262,7 @@ public class MarksJobsTest {
         search.onSearch(null);
         AutoCompleteTextView names = search.findViewById(R.id.txtViewStudentName);
         until(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0);
-        ListView list = new ListView(search);
-        list.setAdapter(names.getAdapter());
-        int k = 0;
-        while (!names.getAdapter().getItem(k).toString().equals("Aarav Shah - S200")) k++;
-        names.getOnItemClickListener().onItemClick(list, null, k, k);
+        choose(names, "Aarav Shah - S200");
         ViewResultsActivity staff = (ViewResultsActivity) next(search);
         assertEquals("Aarav Shah", text(staff, R.id.txtViewName));
         page = results(staff);

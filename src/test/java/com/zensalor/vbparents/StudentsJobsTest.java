@@ -1,6 +1,7 @@
 package com.zensalor.vbparents;
 
 import static com.zensalor.vbparents.TestSupport.apikey;
+import static com.zensalor.vbparents.TestSupport.choose;
 import static com.zensalor.vbparents.TestSupport.login;
 import static com.zensalor.vbparents.TestSupport.next;
 import static com.zensalor.vbparents.TestSupport.open;
@@ -33,7 +34,6 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -150,18 +150,6 @@ public class StudentsJobsTest {
         return started.endsWith("HomeActivity") ? "home" : started;
     }
 
-    /** Taps the dropdown entry with that text, as the user picks from the list. */
-    private static void pickFromDropdown(AutoCompleteTextView view, String entry) {
-        ListView list = new ListView(view.getContext());
-        list.setAdapter(view.getAdapter());
-        for (int i = 0; i < view.getAdapter().getCount(); i++)
-            if (entry.equals(view.getAdapter().getItem(i))) {
-                view.getOnItemClickListener().onItemClick(list, null, i, i);
-                return;
-            }
-        throw new AssertionError(entry + " not in the list");
-    }
-
     /** Search screen: search with these toggles ticked and return the entries. */
     private static AutoCompleteTextView search(Activity a, String... toggles) {
         for (String t : toggles) clickToggle(a.getWindow().getDecorView(), t);
@@ -255,7 +243,7 @@ public class StudentsJobsTest {
         int found = names.getAdapter().getCount();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.studentsfound, found), names.getHint().toString());
         assertEquals("Aarav Shah - S200", names.getAdapter().getItem(0));
-        pickFromDropdown(names, "Diya Mehta - S201");
+        choose(names, "Diya Mehta - S201");
         Activity record = next(search);
         assertEquals("S201", record.getIntent().getStringExtra("studentid"));
         until(() -> "S201".equals(text(record, R.id.txtViewUserID)));

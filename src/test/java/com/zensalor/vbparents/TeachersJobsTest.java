@@ -1,6 +1,7 @@
 package com.zensalor.vbparents;
 
 import static com.zensalor.vbparents.TestSupport.apikey;
+import static com.zensalor.vbparents.TestSupport.choose;
 import static com.zensalor.vbparents.TestSupport.intent;
 import static com.zensalor.vbparents.TestSupport.login;
 import static com.zensalor.vbparents.TestSupport.next;
@@ -28,7 +29,6 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -101,7 +101,7 @@ public class TeachersJobsTest {
         ((SearchTeachersActivity) search).onSearch(null);
         AutoCompleteTextView names = search.findViewById(R.id.txtViewTeacherName);
         assertTrue(until(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0));
-        pick(names, "Ravi Patil");
+        choose(names, "Ravi Patil");
         Activity details = next(search);
         assertTrue(details instanceof TeacherDetailsActivity);
         assertTrue(until(() -> screen(details).contains("Ravi Patil")));
@@ -392,15 +392,6 @@ public class TeachersJobsTest {
     private static boolean housesLoaded(Activity form) {
         Spinner houses = form.findViewById(R.id.spinnerHouseName);
         return houses.getAdapter() != null && houses.getAdapter().getCount() > 0;
-    }
-
-    /** Picks an entry of the dropdown as a tap on it does. */
-    private static void pick(AutoCompleteTextView field, String name) {
-        ListView list = new ListView(field.getContext());
-        list.setAdapter(field.getAdapter());
-        for (int i = 0; i < field.getAdapter().getCount(); i++)
-            if (field.getAdapter().getItem(i).toString().equals(name))
-                field.getOnItemClickListener().onItemClick(list, null, i, i);
     }
 
     /** Logs in on a fresh login screen that should refuse; returns the toast it shows. */

@@ -275,9 +275,12 @@ public final class TestSupport {
     public static void choose(AutoCompleteTextView field, String text) {
         ListView list = new ListView(field.getContext());
         list.setAdapter(field.getAdapter());
-        int k = 0;
-        while (!field.getAdapter().getItem(k).toString().equals(text)) k++;
-        field.getOnItemClickListener().onItemClick(list, null, k, k);
+        for (int k = 0; k < field.getAdapter().getCount(); k++)
+            if (field.getAdapter().getItem(k).toString().equals(text)) {
+                field.getOnItemClickListener().onItemClick(list, null, k, k);
+                return;
+            }
+        throw new AssertionError(text + " not offered");
     }
 
     /** Presses the positive button of the latest AlertDialog, whatever it asks. */

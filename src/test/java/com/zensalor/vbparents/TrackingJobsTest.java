@@ -1,6 +1,7 @@
 package com.zensalor.vbparents;
 
 import static com.zensalor.vbparents.TestSupport.apikey;
+import static com.zensalor.vbparents.TestSupport.choose;
 import static com.zensalor.vbparents.TestSupport.idle;
 import static com.zensalor.vbparents.TestSupport.login;
 import static com.zensalor.vbparents.TestSupport.next;
@@ -300,14 +301,8 @@ public class TrackingJobsTest {
 
     /** Picks the dropdown entry as a tap on it does. */
     private static Activity pick(AutoCompleteTextView field, String entry) {
-        ListView list = new ListView(field.getContext());
-        list.setAdapter(field.getAdapter());
-        for (int k = 0; k < field.getAdapter().getCount(); k++)
-            if (entry.equals(field.getAdapter().getItem(k).toString())) {
-                field.getOnItemClickListener().onItemClick(list, null, k, k);
-                return (Activity) field.getContext();
-            }
-        throw new AssertionError(entry + " not offered in\n" + entries(field.getAdapter()));
+        choose(field, entry);
+        return (Activity) field.getContext();
     }
 
     private static String entries(ListAdapter adapter) {
