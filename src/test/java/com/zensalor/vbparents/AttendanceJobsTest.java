@@ -199,11 +199,7 @@ public class AttendanceJobsTest {
     @Test
     public void lockScreenLoadsForAUserWithOneClass() {
         // T102 in institute 2 has one medium, one standard and one division: nothing to pick
-        Activity select = login("T102", "3333");
-        LinearLayout institutes = select.findViewById(R.id.linearLayoutInstituteList);
-        assertTrue(until(() -> institutes.getChildCount() == 2));
-        ((ViewGroup) institutes.getChildAt(1)).getChildAt(0).performClick();
-        Activity menu = menu(next(select));
+        Activity menu = menu(login("T102", "3333", "2"));
         ((AttendanceMenuActivity) menu).onLockUnlockAttendance(null);
         Activity lock = next(menu);
         assertTrue(until(() -> lock.findViewById(R.id.txtViewNotice).isShown()));

@@ -279,11 +279,7 @@ public class MarksJobsTest {
         assertTrue(page, page.contains("Arnav Kulkarni Results are locked"));
         assertFalse(page, page.contains("Works hard"));
 
-        Activity select = login("T102", "3333");
-        LinearLayout institutes = select.findViewById(R.id.linearLayoutInstituteList);
-        until(() -> institutes.getChildCount() == 2);
-        ((ViewGroup) institutes.getChildAt(1)).getChildAt(0).performClick();
-        Activity home = next(select);
+        Activity home = login("T102", "3333", "2");
         page = results((ViewResultsActivity) open(TestSupport.intent(ViewResultsActivity.class, TestSupport.apikey(home))
                 .putExtra("studentid", "S280").putExtra("studentname", "Arnav Kulkarni")));
         assertTrue(page, page.contains("Semester 1 Subject Exam Result Special progress Comments (Written) Works hard"));

@@ -227,10 +227,7 @@ public class StartJobsTest {
                 + " VALUES ('2', 'S292', 'Test S292', 'English', 'Higher Secondary', 'Science', '11', 'A')");
         sql("INSERT INTO access (instituteid, userid, configvalue) VALUES ('2', 'S292', 'ParentsHomeActivity'), ('2', 'S292', 'ViewResultsActivity')");
         prefs().edit().remove("academicyearlist").commit();
-        Activity institutes = login("S292", "2920");
-        assertTrue(until(() -> institutes.getWindow().getDecorView().findViewWithTag("2") != null));
-        institutes.getWindow().getDecorView().findViewWithTag("2").performClick();
-        Activity parent = next(institutes);
+        Activity parent = login("S292", "2920", "2");
         until(() -> parent.findViewById(R.id.linearLayoutMarksAndResults) != null);
         parent.findViewById(R.id.linearLayoutMarksAndResults).performClick();
         Spinner years = next(parent).findViewById(R.id.spinnerAcademicYear);

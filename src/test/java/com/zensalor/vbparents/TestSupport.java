@@ -114,6 +114,15 @@ public final class TestSupport {
         return next(login);
     }
 
+    /** Logs in as a user of several institutes and picks one (the row tagged with its id); returns the screen it opens. */
+    public static Activity login(String userid, String pin, String instituteid) {
+        Activity select = login(userid, pin);
+        View institutes = select.getWindow().getDecorView();
+        if (!until(() -> institutes.findViewWithTag(instituteid) != null)) throw new AssertionError("institute " + instituteid + " not offered");
+        institutes.findViewWithTag(instituteid).performClick();
+        return next(select);
+    }
+
     public static String apikey(Activity screen) {
         return screen.getIntent().getStringExtra("apikey");
     }

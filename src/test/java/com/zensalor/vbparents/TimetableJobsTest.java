@@ -202,13 +202,7 @@ public class TimetableJobsTest {
     // 8b. staff of an institute with one class have nothing to pick: view and add at once
     @Test
     public void staffWithOneClassViewsAndAddsSlots() {
-        Activity select = login("T102", "3333");
-        waitFor(() -> select.getWindow().getDecorView().findViewWithTag("2") != null);
-        select.getWindow().getDecorView().findViewWithTag("2").performClick();
-        Activity home = next(select);
-        waitFor(() -> home.findViewById(R.id.linearLayoutTimeTable) != null);
-        home.findViewById(R.id.linearLayoutTimeTable).performClick();
-        Activity menu = next(home);
+        Activity menu = menu(login("T102", "3333", "2"));
 
         Activity master = next(tap(menu, R.string.mastertimetable));
         ((Spinner) master.findViewById(R.id.spinnerDay)).setSelection(1);
@@ -355,7 +349,11 @@ public class TimetableJobsTest {
 
     /** Logs in, taps the Home tab's Timetable tile and returns the timetable menu. */
     private static Activity menu(String userid, String pin) {
-        Activity home = login(userid, pin);
+        return menu(login(userid, pin));
+    }
+
+    /** Taps the home's Timetable tile and returns the timetable menu. */
+    private static Activity menu(Activity home) {
         waitFor(() -> home.findViewById(R.id.linearLayoutTimeTable) != null);
         home.findViewById(R.id.linearLayoutTimeTable).performClick();
         return next(home);

@@ -23,9 +23,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -155,11 +153,7 @@ public class TrackingJobsTest {
     @Test
     public void noBusesNoPositionAndNoAllocationAreTold() {
         // institute 2 has no buses: the bus list closes
-        Activity select = login("T102", "3333");
-        LinearLayout institutes = select.findViewById(R.id.linearLayoutInstituteList);
-        waitFor(() -> institutes.getChildCount() == 2);
-        ((ViewGroup) institutes.getChildAt(1)).getChildAt(0).performClick();
-        Activity buses = next(tap(menuOf(next(select)), R.string.bustrackingtitle));
+        Activity buses = next(tap(menuOf(login("T102", "3333", "2")), R.string.bustrackingtitle));
         waitFor(() -> s(R.string.nobuses).equals(toast()));
         assertTrue(buses.isFinishing());
 
