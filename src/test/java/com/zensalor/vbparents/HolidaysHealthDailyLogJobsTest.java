@@ -7,24 +7,21 @@ import static com.zensalor.vbparents.TestSupport.next;
 import static com.zensalor.vbparents.TestSupport.pickDate;
 import static com.zensalor.vbparents.TestSupport.screen;
 import static com.zensalor.vbparents.TestSupport.sql;
+import static com.zensalor.vbparents.TestSupport.tap;
 import static com.zensalor.vbparents.TestSupport.text;
 import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.until;
 import static com.zensalor.vbparents.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 import com.github.sundeepk.compactcalendarview.domain.Event;
@@ -240,7 +237,7 @@ public class HolidaysHealthDailyLogJobsTest {
         tap(edit, R.string.update);
         assertEquals(edit.getString(R.string.descriptionmandatory), toast());
 
-        Activity search = next(tap(tab(home, R.id.menuHome), R.id.linearLayoutHealthInfo));
+        Activity search = next(tile(tab(home, R.id.menuHome), R.id.linearLayoutHealthInfo));
         waitFor(() -> screen(search).contains("Weight"));
         tap(search, R.string.enteredithealthinfo);
         assertEquals(search.getString(R.string.mandatoryfields), toast());
@@ -256,7 +253,7 @@ public class HolidaysHealthDailyLogJobsTest {
         assertEquals(entry.getString(R.string.mandatoryfields), toast());
         assertEquals("Aarav Shah", text(entry, R.id.txtViewStudentName));
 
-        Activity add = next(tap(next(tap(next(tap(home, R.id.linearLayoutDailyLog)), R.string.adddailylog)), R.string.adddailylog));
+        Activity add = next(tap(next(tap(next(tile(home, R.id.linearLayoutDailyLog)), R.string.adddailylog)), R.string.adddailylog));
         ((EditText) add.findViewById(R.id.editTxtLogText)).setText("Revision");
         tap(add, R.string.savedailylog);
         assertEquals(add.getString(R.string.mandatoryfields), toast());
@@ -334,7 +331,7 @@ public class HolidaysHealthDailyLogJobsTest {
 
     /** Opens the Admin tab and taps its Holidays tile. */
     private static Activity holidayMenu(Activity home) {
-        return next(tap(tab(home, R.id.menuAdmin), R.id.linearLayoutHolidays));
+        return next(tile(tab(home, R.id.menuAdmin), R.id.linearLayoutHolidays));
     }
 
     /** The home screen with another bottom tab chosen and its fragment shown. */
@@ -346,12 +343,12 @@ public class HolidaysHealthDailyLogJobsTest {
     }
 
     private static Activity dailyLogMenu(String userid, String pin) {
-        return next(tap(homeTab(userid, pin), R.id.linearLayoutDailyLog));
+        return next(tile(homeTab(userid, pin), R.id.linearLayoutDailyLog));
     }
 
     /** The health search screen with English 5 A and the Weight type chosen. */
     private static Activity healthSearch(String userid, String pin) {
-        Activity search = next(tap(homeTab(userid, pin), R.id.linearLayoutHealthInfo));
+        Activity search = next(tile(homeTab(userid, pin), R.id.linearLayoutHealthInfo));
         assertEquals(search.getString(R.string.searchhealthinfotitle), search.getTitle().toString());
         waitFor(() -> screen(search).contains("Weight"));
         choose(search, "English", "5", "A");
@@ -385,37 +382,11 @@ public class HolidaysHealthDailyLogJobsTest {
         if (division != null) tap(a.findViewById(R.id.linearLayoutDivision), division);
     }
 
-    private static Activity tap(Activity a, int textOrId) {
-        View v = a.findViewById(textOrId);
-        if (v == null) tap(a.findViewById(android.R.id.content), a.getString(textOrId));
-        else v.performClick();
+    /** Taps the view with the id (a home tile) and runs the main looper; returns the screen. */
+    private static Activity tile(Activity a, int id) {
+        a.findViewById(id).performClick();
         idle();
         return a;
-    }
-
-    private static void tap(View root, String text) {
-        View v = find(root, text);
-        assertNotNull("no view shows " + text, v);
-        v.performClick();
-        idle();
-    }
-
-    private static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView t && t.getText().toString().equals(text)) return clickable(v);
-        if (v instanceof ViewGroup g)
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** The view itself or the nearest clickable parent (a toggle's label, a comment card's text). */
-    private static View clickable(View v) {
-        for (View p = v; p != null; p = p.getParent() instanceof View pv ? pv : null)
-            if (p.hasOnClickListeners()) return p;
-        return v;
     }
 
     /** Waits until the screen's last request has been answered (its progress dialog closed). */

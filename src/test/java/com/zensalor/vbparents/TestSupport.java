@@ -272,12 +272,19 @@ public final class TestSupport {
         return a;
     }
 
-    /** Taps the view inside root showing the text (find), then runs the main looper. */
+    /** Taps the view inside root showing the text (find), or its nearest clickable parent, then runs the main looper. */
     public static void tap(View root, String text) {
         View v = find(root, text);
         assertNotNull("no view shows " + text, v);
-        v.performClick();
+        clickable(v).performClick();
         idle();
+    }
+
+    /** The view itself or the nearest clickable parent (a toggle's label, a comment card's text). */
+    private static View clickable(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View pv ? pv : null)
+            if (p.hasOnClickListeners()) return p;
+        return v;
     }
 
     /** Picks the dropdown entry showing the text, as a tap on it does. */
