@@ -173,7 +173,7 @@ public class LibraryJobsTest {
         Activity again = opened(details);
         assertTrue(details.isFinishing());
         assertEquals(s(R.string.bookreturned), toast());
-        assertTrue(again.findViewById(R.id.linearLayoutIssueTo).isShown());
+        assertTrue(until(() -> again.findViewById(R.id.linearLayoutIssueTo).isShown()));
         assertFalse(again.findViewById(R.id.linearLayoutIssuedTo).isShown());
     }
 
