@@ -8,6 +8,7 @@ import static com.zensalor.vbparents.TestSupport.open;
 import static com.zensalor.vbparents.TestSupport.pick;
 import static com.zensalor.vbparents.TestSupport.server;
 import static com.zensalor.vbparents.TestSupport.text;
+import static com.zensalor.vbparents.TestSupport.tile;
 import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.until;
 import static com.zensalor.vbparents.TestSupport.yes;
@@ -379,17 +380,13 @@ public class AttendanceJobsTest {
     }
 
     private static Activity menu(Activity home) {
-        assertTrue(until(() -> home.findViewById(R.id.linearLayoutAttendance) != null));
-        home.findViewById(R.id.linearLayoutAttendance).performClick();
-        return next(home);
+        return tile(home, R.id.linearLayoutAttendance);
     }
 
     /** Student login, then the Attendance tile of the parent home. */
     private static Activity parentCalendar(String userid, String pin) {
         Activity home = login(userid, pin);
-        assertTrue(until(() -> home.findViewById(R.id.linearLayoutAttendance) != null));
-        home.findViewById(R.id.linearLayoutAttendance).performClick();
-        return next(home);
+        return tile(home, R.id.linearLayoutAttendance);
     }
 
     /** The page the QR code screen shows for a class and date (staff). */

@@ -1,7 +1,6 @@
 package com.zensalor.vbparents;
 
 import static com.zensalor.vbparents.TestSupport.answerYes;
-import static com.zensalor.vbparents.TestSupport.idle;
 import static com.zensalor.vbparents.TestSupport.login;
 import static com.zensalor.vbparents.TestSupport.next;
 import static com.zensalor.vbparents.TestSupport.pickDate;
@@ -9,6 +8,7 @@ import static com.zensalor.vbparents.TestSupport.screen;
 import static com.zensalor.vbparents.TestSupport.sql;
 import static com.zensalor.vbparents.TestSupport.tap;
 import static com.zensalor.vbparents.TestSupport.text;
+import static com.zensalor.vbparents.TestSupport.tile;
 import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.until;
 import static com.zensalor.vbparents.TestSupport.waitFor;
@@ -104,9 +104,7 @@ public class HolidaysHealthDailyLogJobsTest {
 
             // the attendance calendar of an English 5 student shows it too
             Activity home = login("S200", "4444");
-            waitFor(() -> home.findViewById(R.id.linearLayoutAttendance) != null);
-            home.findViewById(R.id.linearLayoutAttendance).performClick();
-            Activity attendance = next(home);
+            Activity attendance = tile(home, R.id.linearLayoutAttendance);
             waitFor(() -> "Flood closure".equals(event(attendance, date)));
         } finally {
             // the attendance and timetable screens read the same table
@@ -237,7 +235,7 @@ public class HolidaysHealthDailyLogJobsTest {
         tap(edit, R.string.update);
         assertEquals(edit.getString(R.string.descriptionmandatory), toast());
 
-        Activity search = next(tile(tab(home, R.id.menuHome), R.id.linearLayoutHealthInfo));
+        Activity search = tile(tab(home, R.id.menuHome), R.id.linearLayoutHealthInfo);
         waitFor(() -> screen(search).contains("Weight"));
         tap(search, R.string.enteredithealthinfo);
         assertEquals(search.getString(R.string.mandatoryfields), toast());
@@ -253,7 +251,7 @@ public class HolidaysHealthDailyLogJobsTest {
         assertEquals(entry.getString(R.string.mandatoryfields), toast());
         assertEquals("Aarav Shah", text(entry, R.id.txtViewStudentName));
 
-        Activity add = next(tap(next(tap(next(tile(home, R.id.linearLayoutDailyLog)), R.string.adddailylog)), R.string.adddailylog));
+        Activity add = next(tap(next(tap(tile(home, R.id.linearLayoutDailyLog), R.string.adddailylog)), R.string.adddailylog));
         ((EditText) add.findViewById(R.id.editTxtLogText)).setText("Revision");
         tap(add, R.string.savedailylog);
         assertEquals(add.getString(R.string.mandatoryfields), toast());
@@ -331,7 +329,7 @@ public class HolidaysHealthDailyLogJobsTest {
 
     /** Opens the Admin tab and taps its Holidays tile. */
     private static Activity holidayMenu(Activity home) {
-        return next(tile(tab(home, R.id.menuAdmin), R.id.linearLayoutHolidays));
+        return tile(tab(home, R.id.menuAdmin), R.id.linearLayoutHolidays);
     }
 
     /** The home screen with another bottom tab chosen and its fragment shown. */
@@ -343,12 +341,12 @@ public class HolidaysHealthDailyLogJobsTest {
     }
 
     private static Activity dailyLogMenu(String userid, String pin) {
-        return next(tile(homeTab(userid, pin), R.id.linearLayoutDailyLog));
+        return tile(homeTab(userid, pin), R.id.linearLayoutDailyLog);
     }
 
     /** The health search screen with English 5 A and the Weight type chosen. */
     private static Activity healthSearch(String userid, String pin) {
-        Activity search = next(tile(homeTab(userid, pin), R.id.linearLayoutHealthInfo));
+        Activity search = tile(homeTab(userid, pin), R.id.linearLayoutHealthInfo);
         assertEquals(search.getString(R.string.searchhealthinfotitle), search.getTitle().toString());
         waitFor(() -> screen(search).contains("Weight"));
         choose(search, "English", "5", "A");
@@ -380,13 +378,6 @@ public class HolidaysHealthDailyLogJobsTest {
         tap(a.findViewById(R.id.linearLayoutMedium), medium);
         tap(a.findViewById(R.id.linearLayoutStandard), standard);
         if (division != null) tap(a.findViewById(R.id.linearLayoutDivision), division);
-    }
-
-    /** Taps the view with the id (a home tile) and runs the main looper; returns the screen. */
-    private static Activity tile(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-        return a;
     }
 
     /** Waits until the screen's last request has been answered (its progress dialog closed). */

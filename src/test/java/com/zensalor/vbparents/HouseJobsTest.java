@@ -226,9 +226,7 @@ public class HouseJobsTest {
     }
 
     private static Activity tileOf(Activity home) {
-        assertTrue(until(() -> home.findViewById(R.id.linearLayoutHouseSystem) != null));
-        home.findViewById(R.id.linearLayoutHouseSystem).performClick();
-        return next(home);
+        return TestSupport.tile(home, R.id.linearLayoutHouseSystem);
     }
 
     /** Picks the medium and section and presses the view button; waits for the tiles (or a toast). */

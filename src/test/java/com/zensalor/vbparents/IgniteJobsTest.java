@@ -9,6 +9,7 @@ import static com.zensalor.vbparents.TestSupport.open;
 import static com.zensalor.vbparents.TestSupport.prefs;
 import static com.zensalor.vbparents.TestSupport.server;
 import static com.zensalor.vbparents.TestSupport.text;
+import static com.zensalor.vbparents.TestSupport.tile;
 import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.until;
 import static org.junit.Assert.assertArrayEquals;
@@ -278,9 +279,7 @@ public class IgniteJobsTest {
     /** Login, then the Ignite tile of the parent home. */
     private static Activity menu(String userid, String pin) {
         Activity home = login(userid, pin);
-        assertTrue(until(() -> home.findViewById(R.id.linearLayoutIgnite) != null));
-        home.findViewById(R.id.linearLayoutIgnite).performClick();
-        Activity menu = next(home);
+        Activity menu = tile(home, R.id.linearLayoutIgnite);
         assertEquals(IgniteMenuActivity.class, menu.getClass());
         return menu;
     }

@@ -7,6 +7,7 @@ import static com.zensalor.vbparents.TestSupport.next;
 import static com.zensalor.vbparents.TestSupport.open;
 import static com.zensalor.vbparents.TestSupport.screen;
 import static com.zensalor.vbparents.TestSupport.text;
+import static com.zensalor.vbparents.TestSupport.tile;
 import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.until;
 import static com.zensalor.vbparents.TestSupport.yes;
@@ -379,9 +380,7 @@ public class MarksJobsTest {
 
     private static MarksMenuActivity marksMenu() {
         Activity home = login("T100", "1111");
-        until(() -> home.findViewById(R.id.linearLayoutMarks) != null);
-        home.findViewById(R.id.linearLayoutMarks).performClick();
-        return (MarksMenuActivity) next(home);
+        return (MarksMenuActivity) tile(home, R.id.linearLayoutMarks);
     }
 
     /** SearchExam from the marks menu with every choice made ("" = that choice left out). */
@@ -458,9 +457,7 @@ public class MarksJobsTest {
 
     private static ViewResultsActivity parentResults(String userid, String pin) {
         Activity home = login(userid, pin);
-        until(() -> home.findViewById(R.id.linearLayoutMarksAndResults) != null);
-        home.findViewById(R.id.linearLayoutMarksAndResults).performClick();
-        return (ViewResultsActivity) next(home);
+        return (ViewResultsActivity) tile(home, R.id.linearLayoutMarksAndResults);
     }
 
     /** The text of the results page the WebView posts for (Robolectric's WebView loads no page, so it is fetched here). */

@@ -12,6 +12,7 @@ import static com.zensalor.vbparents.TestSupport.screen;
 import static com.zensalor.vbparents.TestSupport.server;
 import static com.zensalor.vbparents.TestSupport.sql;
 import static com.zensalor.vbparents.TestSupport.text;
+import static com.zensalor.vbparents.TestSupport.tile;
 import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.until;
 import static com.zensalor.vbparents.TestSupport.value;
@@ -228,9 +229,7 @@ public class StartJobsTest {
         sql("INSERT INTO access (instituteid, userid, configvalue) VALUES ('2', 'S292', 'ParentsHomeActivity'), ('2', 'S292', 'ViewResultsActivity')");
         prefs().edit().remove("academicyearlist").commit();
         Activity parent = login("S292", "2920", "2");
-        until(() -> parent.findViewById(R.id.linearLayoutMarksAndResults) != null);
-        parent.findViewById(R.id.linearLayoutMarksAndResults).performClick();
-        Spinner years = next(parent).findViewById(R.id.spinnerAcademicYear);
+        Spinner years = tile(parent, R.id.linearLayoutMarksAndResults).findViewById(R.id.spinnerAcademicYear);
         assertEquals(1, years.getCount());
         assertEquals("2026-2027", years.getItemAtPosition(0));
     }

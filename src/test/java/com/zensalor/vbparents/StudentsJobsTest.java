@@ -9,6 +9,7 @@ import static com.zensalor.vbparents.TestSupport.s;
 import static com.zensalor.vbparents.TestSupport.screen;
 import static com.zensalor.vbparents.TestSupport.server;
 import static com.zensalor.vbparents.TestSupport.text;
+import static com.zensalor.vbparents.TestSupport.tile;
 import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.type;
 import static com.zensalor.vbparents.TestSupport.until;
@@ -93,9 +94,7 @@ public class StudentsJobsTest {
     /** Staff home → Students tile (HomeFragment) → StudentMenuActivity. */
     private static Activity studentMenu() {
         Activity home = login("T100", "1111");
-        until(() -> home.findViewById(R.id.linearLayoutStudents) != null);
-        home.findViewById(R.id.linearLayoutStudents).performClick();
-        return next(home);
+        return tile(home, R.id.linearLayoutStudents);
     }
 
     /** The record screen as the search screen opens it, once loaded. */
@@ -305,9 +304,7 @@ public class StudentsJobsTest {
     @Test
     public void job04_parentViewsOwnRecord() {
         Activity home = login("S200", "4444");
-        until(() -> home.findViewById(R.id.linearLayoutStudentInformation) != null);
-        home.findViewById(R.id.linearLayoutStudentInformation).performClick();
-        Activity record = next(home);
+        Activity record = tile(home, R.id.linearLayoutStudentInformation);
         assertTrue(until(() -> "S200".equals(text(record, R.id.txtViewUserID))));
         assertEquals("Aarav Shah", text(record, R.id.txtViewName));
         assertEquals("Ravi Patil", text(record, R.id.txtViewClassTeacher));

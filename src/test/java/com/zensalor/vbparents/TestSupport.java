@@ -123,6 +123,13 @@ public final class TestSupport {
         return next(select);
     }
 
+    /** Waits for the home's tile with the id (the home fragment attaches late), taps it; returns the screen it opens. */
+    public static Activity tile(Activity home, int id) {
+        if (!until(() -> home.findViewById(id) != null)) throw new AssertionError("no tile " + home.getResources().getResourceEntryName(id));
+        home.findViewById(id).performClick();
+        return next(home);
+    }
+
     public static String apikey(Activity screen) {
         return screen.getIntent().getStringExtra("apikey");
     }

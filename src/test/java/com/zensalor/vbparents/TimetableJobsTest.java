@@ -9,6 +9,7 @@ import static com.zensalor.vbparents.TestSupport.pickDate;
 import static com.zensalor.vbparents.TestSupport.screen;
 import static com.zensalor.vbparents.TestSupport.sql;
 import static com.zensalor.vbparents.TestSupport.tap;
+import static com.zensalor.vbparents.TestSupport.tile;
 import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -354,9 +355,7 @@ public class TimetableJobsTest {
 
     /** Taps the home's Timetable tile and returns the timetable menu. */
     private static Activity menu(Activity home) {
-        waitFor(() -> home.findViewById(R.id.linearLayoutTimeTable) != null);
-        home.findViewById(R.id.linearLayoutTimeTable).performClick();
-        return next(home);
+        return tile(home, R.id.linearLayoutTimeTable);
     }
 
     /** The class timetable screen with the class chosen, the date picked and the list loaded. */

@@ -9,6 +9,7 @@ import static com.zensalor.vbparents.TestSupport.open;
 import static com.zensalor.vbparents.TestSupport.s;
 import static com.zensalor.vbparents.TestSupport.sql;
 import static com.zensalor.vbparents.TestSupport.tap;
+import static com.zensalor.vbparents.TestSupport.tile;
 import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -242,9 +243,7 @@ public class TrackingJobsTest {
 
     /** The tracking menu from a home screen's Location tile. */
     private static Activity menuOf(Activity home) {
-        waitFor(() -> home.findViewById(R.id.linearLayoutLocationTracking) != null);
-        home.findViewById(R.id.linearLayoutLocationTracking).performClick();
-        return next(home);
+        return tile(home, R.id.linearLayoutLocationTracking);
     }
 
     /** The student search the menu button starts, searched with these class toggles ticked. */
