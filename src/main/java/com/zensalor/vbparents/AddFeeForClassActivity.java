@@ -62,6 +62,7 @@ public class AddFeeForClassActivity extends AppCompatActivity {
     ArrayList<String> standardlist = new ArrayList<String>();
     ArrayList<String> divisionlist = new ArrayList<String>();
     DatePickerDialog picker;
+    private RequestQueue requestQueue;
     List<String> selectedMedium = new ArrayList<String>();
     List<String> selectedStandard = new ArrayList<String>();
     List<String> selectedDivision = new ArrayList<String>();
@@ -83,11 +84,12 @@ public class AddFeeForClassActivity extends AppCompatActivity {
         instituteid = sharedpreferences.getString("instituteid", null);
         restapipath = sharedpreferences.getString("restapipath", null);
 
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             Intent loginIntent = new Intent(this, LoginActivity.class);
             startActivity(loginIntent);
+            return;
         }
 
         try {
@@ -103,6 +105,9 @@ public class AddFeeForClassActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            finish();
+            return;
         }
 
         try {
@@ -329,7 +334,7 @@ public class AddFeeForClassActivity extends AppCompatActivity {
         AutoCompleteTextView txtViewFeeType = findViewById(R.id.txtViewFeeType);
         EditText editTxtFeeAmount = findViewById(R.id.editTxtFeeAmount);
         EditText editTxtDueDate = findViewById(R.id.editTxtDueDate);
-        if(selectedMedium.size()==0 || selectedStandard.size()==0 || selectedDivision.size()==0 || txtViewFeeType.getText().toString().trim().equals("") || editTxtFeeAmount.getText().toString().equals("") || editTxtDueDate.getText().toString().equals("")){
+        if(selectedMedium.size()==0 || selectedStandard.size()==0 || selectedDivision.size()==0 || txtViewFeeType.getText().toString().trim().equals("") || editTxtFeeAmount.getText().toString().equals("") || editTxtDueDate.getText().toString().equals("") || ((Spinner) findViewById(R.id.spinnerAcademicYear)).getSelectedItem() == null){
             new CustomToast().showToast(getApplicationContext(), getString(R.string.mandatoryfields), 1, Toast.LENGTH_SHORT, Gravity.CENTER);
         }
         else{
@@ -359,7 +364,7 @@ public class AddFeeForClassActivity extends AppCompatActivity {
         final ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.loading));
         progress.show();
-        RequestQueue queue = Volley.newRequestQueue(AddFeeForClassActivity.this);
+        RequestQueue queue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, restapipath + "fees/getFeeTypes_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -403,6 +408,7 @@ public class AddFeeForClassActivity extends AppCompatActivity {
                         }
                         catch (Exception e){
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -413,8 +419,11 @@ public class AddFeeForClassActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }
@@ -447,7 +456,7 @@ public class AddFeeForClassActivity extends AppCompatActivity {
         final ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.loading));
         progress.show();
-        RequestQueue queue = Volley.newRequestQueue(AddFeeForClassActivity.this);
+        RequestQueue queue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, restapipath + "fees/addFeeForClass_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -478,6 +487,7 @@ public class AddFeeForClassActivity extends AppCompatActivity {
                         }
                         catch (Exception e){
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -488,8 +498,11 @@ public class AddFeeForClassActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }
@@ -567,6 +580,21 @@ public class AddFeeForClassActivity extends AppCompatActivity {
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postRequest);
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(AddFeeForClassActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     @Override
