@@ -64,6 +64,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
     Intent inIntent;
     String restapipath;
     DatePickerDialog picker;
+    private RequestQueue requestQueue;
 
     //selected transaction ids for remove/split operations, and all fee type names of the student
     List<String> selectedFeeTypes, allFeeTypesForStudent;
@@ -97,9 +98,9 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         instituteid = prefs.getString("instituteid", null);
         restapipath = prefs.getString("restapipath", null);
 
-        // A missing user id or an empty api key counts as an expired session: every task is closed
-        // and login is started.
-        if (userid == null || "".equals(apikey)) {
+        // A missing user id or a missing or empty api key counts as an expired session: every task
+        // is closed and login is started.
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),
                     Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity(); //quits the app
@@ -107,6 +108,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
             // stack.
             Intent iLogin = new Intent(this, LoginActivity.class);
             startActivity(iLogin);
+            return;
         }
 
         //check for authorization
@@ -246,6 +248,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                 Intent iHome = new Intent(AddRemoveFeesActivity.this, HomeActivity.class);
                 iHome.putExtra("apikey", apikey);
                 startActivity(iHome);
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
@@ -370,13 +373,28 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         }
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
+
     //communication event handlers for server
     public void dbFeeTypes(){
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue MyRequestQueue = getRequestQueue();
         String MyURL = restapipath + "fees/getFeeTypes_v1.php";
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, MyURL, new Response.Listener<String>() {
             @Override
@@ -436,21 +454,27 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
+                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only timeouts and missing connections show a message; any other Volley error
-                // just closes the dialog.
+                // Timeouts and missing connections show their own message; any other Volley error
+                // shows a general error.
                 progressDialog.dismiss();
 
                 if(error instanceof TimeoutError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),
                             Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
-                if(error instanceof NoConnectionError){
+                else if(error instanceof NoConnectionError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),
+                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
                             Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
@@ -491,7 +515,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue MyRequestQueue = getRequestQueue();
         String MyURL = restapipath + "fees/getFeeTypesForStudent_v1.php";
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, MyURL, new Response.Listener<String>() {
             @Override
@@ -548,9 +572,12 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                             }
                             break;
 
-                        // On 2 nothing is cleared, so the rows, selection and duplicate-check list
-                        // from the previous load stay as they were.
+                        // On 2 the year has no entries, so the rows, selection and duplicate-check
+                        // list from the previous load are cleared.
                         case 2:
+                            ((LinearLayout) AddRemoveFeesActivity.this.findViewById(R.id.llAddedFeeTypes)).removeAllViews();
+                            AddRemoveFeesActivity.this.selectedFeeTypes.clear();
+                            AddRemoveFeesActivity.this.allFeeTypesForStudent.clear();
                             break;
 
                         case 999:
@@ -568,6 +595,8 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
+                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -579,8 +608,12 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),
                             Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
-                if(error instanceof NoConnectionError){
+                else if(error instanceof NoConnectionError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),
+                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
                             Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
@@ -623,7 +656,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue MyRequestQueue = getRequestQueue();
         String MyURL = restapipath + "fees/addFeeForStudent_v1.php";
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, MyURL, new Response.Listener<String>() {
             @Override
@@ -660,6 +693,8 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
+                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -671,8 +706,12 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),
                             Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
-                if(error instanceof NoConnectionError){
+                else if(error instanceof NoConnectionError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),
+                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
                             Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
@@ -723,7 +762,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue MyRequestQueue = getRequestQueue();
         String MyURL = restapipath + "fees/removeFeeForStudent_v1.php";
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, MyURL, new Response.Listener<String>() {
             @Override
@@ -761,6 +800,8 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
+                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -772,8 +813,12 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),
                             Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
-                if(error instanceof NoConnectionError){
+                else if(error instanceof NoConnectionError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),
+                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
                             Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
