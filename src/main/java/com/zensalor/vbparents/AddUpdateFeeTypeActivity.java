@@ -60,11 +60,12 @@ public class AddUpdateFeeTypeActivity extends AppCompatActivity {
         instituteid = sharedpreferences.getString("instituteid", null);
         restapipath = sharedpreferences.getString("restapipath", null);
 
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             Intent loginIntent = new Intent(this, LoginActivity.class);
             startActivity(loginIntent);
+            return;
         }
 
         try {
@@ -80,6 +81,9 @@ public class AddUpdateFeeTypeActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            finish();
+            return;
         }
 
         // Update mode: the stored amount is fetched for the type being edited.
@@ -103,12 +107,13 @@ public class AddUpdateFeeTypeActivity extends AppCompatActivity {
         final ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.loading));
         progress.show();
-        RequestQueue queue = Volley.newRequestQueue(AddUpdateFeeTypeActivity.this);
+        final RequestQueue queue = Volley.newRequestQueue(AddUpdateFeeTypeActivity.this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, restapipath + "fees/getFeeTypeDetails_v1.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         progress.dismiss();
+                        queue.stop();
                         try {
                             JSONObject jsObject = new JSONObject(response.toString());
                             int success = jsObject.getInt("success");
@@ -124,6 +129,7 @@ public class AddUpdateFeeTypeActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -131,11 +137,15 @@ public class AddUpdateFeeTypeActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
+                        queue.stop();
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }
@@ -169,12 +179,13 @@ public class AddUpdateFeeTypeActivity extends AppCompatActivity {
         final ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.loading));
         progress.show();
-        RequestQueue queue = Volley.newRequestQueue(AddUpdateFeeTypeActivity.this);
+        final RequestQueue queue = Volley.newRequestQueue(AddUpdateFeeTypeActivity.this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, restapipath + "fees/addUpdateFeeType_v1.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         progress.dismiss();
+                        queue.stop();
                         try {
                             JSONObject jsObject = new JSONObject(response.toString());
                             int success = jsObject.getInt("success");
@@ -193,6 +204,7 @@ public class AddUpdateFeeTypeActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -200,11 +212,15 @@ public class AddUpdateFeeTypeActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
+                        queue.stop();
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }
