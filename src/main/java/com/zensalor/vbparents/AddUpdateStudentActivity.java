@@ -76,6 +76,8 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
 
     DatePickerDialog picker;
 
+    RequestQueue volleyQueue;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -104,7 +106,7 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
 
         // A session needs a userid in preferences and a non-empty apikey extra. Otherwise every
         // activity in the task is closed and the login screen is opened.
-        if (userid==null||"".equals(apikey)) {
+        if (userid==null||apikey==null||"".equals(apikey)) {
             CustomToast toast = new CustomToast();
             toast.showToast(getApplicationContext(),getString(R.string.invalidsession),1, 1, Gravity.CENTER);
             // finishAffinity clears this task's activities before login starts, so Back cannot
@@ -112,6 +114,7 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
             finishAffinity();
             Intent loginactivity = new Intent(AddUpdateStudentActivity.this,LoginActivity.class);
             startActivity(loginactivity);
+            return;
         }
 
         //check activity access control list (role based access)
@@ -451,7 +454,7 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
 
         String URL = restapipath + "students/getStudentSchoolRelatedDetails_v1.php";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
@@ -498,11 +501,11 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
                                 // those calls start.
                                 selectedHouse = contacts.getJSONObject(0).getString("housename");
 
-                                // When the medium and section lists each hold a single entry,
-                                // setting their selection cannot change it, so their listeners may
+                                // When the medium and section are both set to their first entries,
+                                // setting their selection may not change it, so their listeners may
                                 // not fire again to load houses. The house list is requested
                                 // directly here so that the saved house can still be selected.
-                                if ((spinnerMedium.getAdapter().getCount()==1)&&(spinnerSection.getAdapter().getCount()==1)) {
+                                if ((spinnerMedium.getSelectedItemPosition()==0||spinnerMedium.getAdapter().getCount()==1)&&(spinnerSection.getSelectedItemPosition()==0||spinnerSection.getAdapter().getCount()==1)) {
                                     dbGetHouses();
                                 }
 
@@ -557,6 +560,8 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast toast = new CustomToast();
+                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),1, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -565,16 +570,20 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         simpleProgressDialog.dismiss();
                         // A timeout or missing connection closes this screen, because there are no
-                        // details to edit. Other Volley errors only dismiss the dialog.
+                        // details to edit. Other Volley errors show a general error.
                         if (error instanceof TimeoutError) {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                             finish();
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
                             finish();
+                        }
+                        else {
+                            CustomToast toast = new CustomToast();
+                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                         }
 
                     }
@@ -620,7 +629,7 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
         simpleProgressDialog.setMessage(getString(R.string.loading));
         simpleProgressDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
 
         String URL;
         if (addstudent) {
@@ -640,7 +649,7 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
                             JSONObject jsonObject = new JSONObject(response.toString());
                             int success = jsonObject.getInt("success");
                             // Every response must carry sqlcode, even on success. If it is absent,
-                            // getInt throws and the catch below only logs, with no toast and no
+                            // getInt throws and the catch below shows the general error, with no
                             // finish.
                             int sqlcode =  jsonObject.getInt("sqlcode");
 
@@ -675,6 +684,8 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast toast = new CustomToast();
+                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),1, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -686,9 +697,13 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1, 1, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(),getString(R.string.switchdataon),1, 1, Gravity.CENTER);
+                        }
+                        else {
+                            CustomToast toast = new CustomToast();
+                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),1, 1, Gravity.CENTER);
                         }
                     }
                 }) {
@@ -802,9 +817,8 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
         simpleProgressDialog.setMessage(getString(R.string.loading));
         simpleProgressDialog.show();
 
-        // This queue is built on the application context, while the other requests use the
-        // activity.
-        RequestQueue requestQueue = Volley.newRequestQueue(this.getApplicationContext());
+        // All requests of this screen share one queue built on the application context.
+        RequestQueue requestQueue = getRequestQueue();
         String URL = restapipath+"housesystem/getHouses_v1.php";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
@@ -866,6 +880,8 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast toast = new CustomToast();
+                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),1, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -880,10 +896,14 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
                             // screen.
                             finish();
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(),getString(R.string.switchdataon),1, 1, Gravity.CENTER);
                             finish();
+                        }
+                        else {
+                            CustomToast toast = new CustomToast();
+                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),1, 1, Gravity.CENTER);
                         }
 
                     }
@@ -919,6 +939,21 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
         requestQueue.add(stringRequest);
     }
 
+    private RequestQueue getRequestQueue() {
+        if (volleyQueue == null) {
+            volleyQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        return volleyQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (volleyQueue != null) {
+            volleyQueue.stop();
+        }
+    }
+
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.titlebar_menu, menu);
         return true;
@@ -939,6 +974,7 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
                 Intent homeactivity = new Intent(AddUpdateStudentActivity.this,HomeActivity.class);
                 homeactivity.putExtra("apikey",apikey);
                 startActivity(homeactivity);
+                return true;
 
             default:
                 break;
