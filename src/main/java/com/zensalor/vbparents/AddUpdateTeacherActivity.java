@@ -59,6 +59,8 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
      */
     String selectedHouse = "";
 
+    private RequestQueue requestQueue;
+
     ArrayList<String> mediumlist = new ArrayList<String>();
     ArrayList<String> standardlist = new ArrayList<String>();
     ArrayList<String> divisionlist = new ArrayList<String>();
@@ -83,13 +85,14 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
         instituteid = settings.getString("instituteid", null);
         restapipath = settings.getString("restapipath", null);
 
-        // The session is treated as invalid when no userid is stored or when apikey is the empty
-        // string. All activities in the task are then closed and login is opened.
-        if (userid == null || "".equals(apikey)) {
+        // The session is treated as invalid when no userid is stored or when apikey is missing or
+        // the empty string. All activities in the task are then closed and login is opened.
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             Intent intent = new Intent(AddUpdateTeacherActivity.this, LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         try {
@@ -106,6 +109,9 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         // All five lists share one try block. A missing or malformed list stops parsing there and
@@ -277,6 +283,19 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
         }
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(AddUpdateTeacherActivity.this);
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null)
+            requestQueue.stop();
+    }
+
     public boolean validateAllFields() {
         EditText editTextTeacherId = (EditText) findViewById(R.id.editTxtTeacherid);
         EditText editTextTeacherName = (EditText) findViewById(R.id.editTxtTeacherName);
@@ -287,7 +306,9 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
         // and house may be left blank.
         if (editTextTeacherId.getText().toString().equals("") ||
                 editTextTeacherName.getText().toString().equals("") ||
+                spinnerMedium.getSelectedItem() == null ||
                 spinnerMedium.getSelectedItem().toString().equals("") ||
+                spinnerSection.getSelectedItem() == null ||
                 spinnerSection.getSelectedItem().toString().equals("")) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.mandatoryfields), Toast.LENGTH_LONG, 0, Gravity.CENTER);
             return false;
@@ -314,7 +335,7 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
         pDialog.setMessage(getString(R.string.loading));
         pDialog.show();
         // Creating queue for request
-        RequestQueue postqueue = Volley.newRequestQueue(AddUpdateTeacherActivity.this);
+        RequestQueue postqueue = getRequestQueue();
 
         // Request a string response from the provided URL.
         StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, restapipath + "teachers/getTeacherDataForUpdate_v1.php",
@@ -329,8 +350,8 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
 
                         // Hide Progress Dialog
                         pDialog.dismiss();
-                        // A parse error is only logged. The dialog is already closed, so the form
-                        // stays as far as it was filled.
+                        // A parse error shows the general error. The dialog is already closed, so
+                        // the form stays as far as it was filled.
                         try {
                             // Creating JsonObject from response String
                             JSONObject jsonObject = new JSONObject(response.toString());
@@ -377,6 +398,13 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
                                 // dbGetHouses reselects this value in update mode.
                                 selectedHouse = teacherlist.getJSONObject(0).getString("housename");
 
+                                // A house list that is already shown is reselected here as well.
+                                Spinner spinnerHouse = (Spinner) findViewById(R.id.spinnerHouseName);
+                                ArrayAdapter myHouse = (ArrayAdapter) spinnerHouse.getAdapter();
+                                if (myHouse != null && myHouse.getPosition(selectedHouse) >= 0) {
+                                    spinnerHouse.setSelection(myHouse.getPosition(selectedHouse));
+                                }
+
                                 // Setting a spinner to the position it already holds fires no
                                 // selection event. When medium and section each have only one
                                 // entry, the setSelection calls above change nothing, so the house
@@ -402,6 +430,7 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -410,15 +439,18 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
 
                 pDialog.dismiss();
 
-                // A timeout or no connection closes the screen. Any other error type only
-                // dismisses the dialog and leaves the form as it is.
+                // A timeout or no connection closes the screen. Any other error type shows a
+                // general error and leaves the form as it is.
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                     finish();
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                     finish();
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }
@@ -464,7 +496,7 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
         pDialog.setMessage(getString(R.string.loading));
         pDialog.show();
         // Creating Volley RequestQueue
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = getRequestQueue();
 
         // Creating string request to load houses
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "housesystem/getHouses_v1.php",
@@ -544,6 +576,7 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -559,9 +592,12 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                     finish();
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                     finish();
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }
@@ -612,7 +648,7 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
         pDialog.setMessage(getString(R.string.loading));
         pDialog.show();
         // Creating queue for request
-        RequestQueue postqueue = Volley.newRequestQueue(AddUpdateTeacherActivity.this);
+        RequestQueue postqueue = getRequestQueue();
 
         String url;
         // addteacher is fixed in onCreate and picks the endpoint. Both endpoints receive the same
@@ -643,8 +679,8 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
                             // Extracting data from json
                             int success = jsonObject.getInt("success");
                             // This is read before success is checked, so every response must carry
-                            // sqlcode. If it is missing, getInt throws, the catch only logs it,
-                            // and no message is shown.
+                            // sqlcode. If it is missing, getInt throws and the catch shows the
+                            // general error.
                             int sqlcode = jsonObject.getInt("sqlcode");
 
                             // On success the screen closes. On a duplicate or any other failure it
@@ -668,6 +704,7 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -677,13 +714,16 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
                 pDialog.dismiss();
 
                 // Unlike the load requests, a failed save leaves the screen open and keeps the
-                // entered values. Errors other than a timeout or no connection only close the
-                // progress dialog.
+                // entered values. Errors other than a timeout or no connection show a general
+                // error.
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
 
@@ -717,7 +757,7 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
                 paramsmap.put("standard", spinnerStandard.getSelectedItem().toString());
                 paramsmap.put("division", spinnerDivision.getSelectedItem().toString());
                 paramsmap.put("position", editTextPosition.getText().toString());
-                paramsmap.put("house", spinnerHouseName.getSelectedItem().toString());
+                paramsmap.put("house", spinnerHouseName.getSelectedItem() == null ? "" : spinnerHouseName.getSelectedItem().toString());
 
                 return paramsmap;
             }
