@@ -52,6 +52,14 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
     Intent inIntent;
     ArrayList<String> mediumlist = new ArrayList<String>(), sectionlist = new ArrayList<String>();
     String[] subjectlist, teacherlist, teacheridlist, coteacherlist, coteacheridlist;
+    private RequestQueue timetableRequestQueue;
+
+    private RequestQueue getTimetableRequestQueue() {
+        if (timetableRequestQueue == null) {
+            timetableRequestQueue = Volley.newRequestQueue(this);
+        }
+        return timetableRequestQueue;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,6 +129,7 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
             finishAffinity();
             Intent loginIntent = new Intent(AddUpdateTimetableActivity.this, LoginActivity.class);
             startActivity(loginIntent);
+            return;
         }
 
         //Check if current activity is present in activity access list, if not finish this activity
@@ -138,6 +147,9 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
 
@@ -239,7 +251,7 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
         loading.show();
 
         //Calling database
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getTimetableRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, this.restapipath + "timetable/getSubjectsAndTeachersForTimetable_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -358,6 +370,7 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -366,13 +379,16 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                 //catch the Volley messages and display Appropriate messages
                 loading.dismiss();
 
-                // Only timeouts and missing connections show a message. Other Volley errors just
-                // close the loader.
+                // Timeouts and missing connections show their own message. Other Volley errors
+                // show a general error.
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -458,7 +474,7 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
         loading.show();
 
         //Calling database
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getTimetableRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, this.restapipath + "timetable/updateCustomTimetable_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -486,6 +502,7 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -497,8 +514,11 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -566,7 +586,7 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
         loading.show();
 
         //Calling database
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getTimetableRequestQueue();
         // Mirrors the custom update except for the endpoint and the day key in the body. Keep the
         // parameter building in the two methods in step.
         StringRequest request = new StringRequest(Request.Method.POST, this.restapipath + "timetable/updateMasterTimetable_v1.php", new Response.Listener<String>() {
@@ -594,6 +614,7 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -605,8 +626,11 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -659,6 +683,15 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
         RetryPolicy policy = new DefaultRetryPolicy(socketTime, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
         requestQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timetableRequestQueue != null) {
+            timetableRequestQueue.stop();
+            timetableRequestQueue = null;
+        }
+        super.onDestroy();
     }
 
     @Override
