@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -89,6 +90,8 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
 
   DatePickerDialog picker;
 
+  private RequestQueue requestQueue;
+
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -110,9 +113,9 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     restapipath = sp.getString("restapipath", null);
     imagespath = sp.getString("imagespath", null);
 
-    // The user id is missing from prefs or the intent's apikey is empty: the whole task is closed
-    // and login is opened.
-    if ((userid == null) || ("".equals(apikey))) {
+    // The user id is missing from prefs or the intent's apikey is missing or empty: the whole task
+    // is closed and login is opened.
+    if ((userid == null) || (apikey == null) || ("".equals(apikey))) {
       CustomToast ct = new CustomToast();
       ct.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
 
@@ -120,6 +123,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
 
       Intent loginIntent = new Intent(this, LoginActivity.class);
       startActivity(loginIntent);
+      return;
     }
 
     //check if this activity is permitted for this User
@@ -141,6 +145,10 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      CustomToast ct = new CustomToast();
+      ct.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+      finish();
+      return;
     }
 
 
@@ -457,7 +465,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     // Only the To date gets a default of today. The From date stays empty and is sent as an empty
     // string until one is picked.
     final Calendar cal = Calendar.getInstance();
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     editTxtToDate.setText(sdf.format(cal.getTime()));
 
 
@@ -643,7 +651,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     progressDialog.setMessage(getString(R.string.loading));
     progressDialog.show();
 
-    RequestQueue queue = Volley.newRequestQueue(this);
+    RequestQueue queue = getRequestQueue();
     StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, restapipath + "fees/getSingleSubmittedPayment_v2.php", new Response.Listener<String>() {
       @Override
       public void onResponse(String response) {
@@ -750,6 +758,8 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
 
         } catch (Exception e) {
           e.printStackTrace();
+          CustomToast ct = new CustomToast();
+          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
         }
       }
     }, new Response.ErrorListener() {
@@ -763,6 +773,10 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         if (error instanceof NoConnectionError) {
           CustomToast ct = new CustomToast();
           ct.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+        }
+        if (!(error instanceof TimeoutError) && !(error instanceof NoConnectionError)) {
+          CustomToast ct = new CustomToast();
+          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
         }
       }
     }) {
@@ -801,7 +815,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     progressDialog.setMessage(getString(R.string.loading));
     progressDialog.show();
 
-    RequestQueue queue = Volley.newRequestQueue(this);
+    RequestQueue queue = getRequestQueue();
     StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, restapipath + "fees/getSubmittedPayments_v2.php", new Response.Listener<String>() {
       @Override
       public void onResponse(String response) {
@@ -921,6 +935,8 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
 
         } catch (Exception e) {
           e.printStackTrace();
+          CustomToast ct = new CustomToast();
+          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
         }
       }
     }, new Response.ErrorListener() {
@@ -934,6 +950,10 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         if (error instanceof NoConnectionError) {
           CustomToast ct = new CustomToast();
           ct.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+        }
+        if (!(error instanceof TimeoutError) && !(error instanceof NoConnectionError)) {
+          CustomToast ct = new CustomToast();
+          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
         }
       }
     }) {
@@ -1026,7 +1046,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     progressDialog.setMessage(getString(R.string.loading));
     progressDialog.show();
 
-    RequestQueue queue = Volley.newRequestQueue(this);
+    RequestQueue queue = getRequestQueue();
     StringRequest jsonObjectRequest = new StringRequest(
             Request.Method.POST,
             restapipath + "fees/approveRejectPayment_v3.php",
@@ -1092,6 +1112,8 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
                   }
                 } catch (Exception e) {
                   e.printStackTrace();
+                  CustomToast ct = new CustomToast();
+                  ct.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
               }
             }, new Response.ErrorListener() {
@@ -1105,6 +1127,10 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         if (error instanceof NoConnectionError) {
           CustomToast ct = new CustomToast();
           ct.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+        }
+        if (!(error instanceof TimeoutError) && !(error instanceof NoConnectionError)) {
+          CustomToast ct = new CustomToast();
+          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
         }
       }
     }) {
@@ -1144,6 +1170,21 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     queue.add(jsonObjectRequest);
   }
 
+
+  private RequestQueue getRequestQueue() {
+    if (requestQueue == null) {
+      requestQueue = Volley.newRequestQueue(this);
+    }
+    return requestQueue;
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (requestQueue != null) {
+      requestQueue.stop();
+    }
+  }
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
