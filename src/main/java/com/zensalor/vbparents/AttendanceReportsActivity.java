@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -66,6 +67,7 @@ public class AttendanceReportsActivity extends AppCompatActivity {
     List<String>selectedDivision =new ArrayList<>();
 
     DatePickerDialog picker;
+    RequestQueue reportRequestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,12 +83,13 @@ public class AttendanceReportsActivity extends AppCompatActivity {
         userid = sharedPref.getString("userid", null);
         instituteid = sharedPref.getString("instituteid", null);
         restapipath=sharedPref.getString("restapipath", null);
-        if (userid==null || "".equals(apikey))
+        if (userid==null || apikey==null || "".equals(apikey))
         {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1,Gravity.CENTER);
             this.finishAffinity();
             Intent i=new Intent(AttendanceReportsActivity.this, LoginActivity.class);
             startActivity(i);
+            return;
         }
         String myuserroles =sharedPref.getString("activityaccesslist", null);
         try {
@@ -106,6 +109,9 @@ public class AttendanceReportsActivity extends AppCompatActivity {
         catch (Exception e)
         {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1,Gravity.CENTER);
+            finish();
+            return;
         }
 
         Typeface boldTypeface = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
@@ -480,7 +486,7 @@ public class AttendanceReportsActivity extends AppCompatActivity {
         });
         //Show current date
         Calendar cldr = Calendar.getInstance();
-        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         edtTxtTo.setText(sdf.format(cldr.getTime()));
         //To disable the keypad
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -503,7 +509,8 @@ public class AttendanceReportsActivity extends AppCompatActivity {
         final ProgressDialog loading = new ProgressDialog(this);
         loading.setMessage(getString(R.string.loading));
         loading.show();
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (reportRequestQueue == null) reportRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = reportRequestQueue;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "attendance/getAttendanceReport_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -559,6 +566,7 @@ public class AttendanceReportsActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -569,9 +577,10 @@ public class AttendanceReportsActivity extends AppCompatActivity {
                         loading.dismiss();
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
-                        }
-                        if (error instanceof NoConnectionError) {
+                        } else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                        } else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 }) {
@@ -708,8 +717,18 @@ public class AttendanceReportsActivity extends AppCompatActivity {
                 Intent intent = new Intent(this, HomeActivity.class);
                 intent.putExtra("apikey", apikey);
                 startActivity(intent);
+                return true;
                 default:
                     return super.onOptionsItemSelected(item);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (reportRequestQueue != null) {
+            reportRequestQueue.stop();
+            reportRequestQueue = null;
+        }
+        super.onDestroy();
     }
 }
