@@ -68,11 +68,12 @@ public class BirthdaysActivity extends AppCompatActivity {
 
         // A session needs a saved userid and a non-empty apikey. Otherwise the whole task is
         // closed and login restarts.
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             Intent restart = new Intent(this, LoginActivity.class);
             startActivity(restart);
+            return;
         }
 
         //Activity Permission
@@ -93,6 +94,9 @@ public class BirthdaysActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
 
@@ -117,12 +121,14 @@ public class BirthdaysActivity extends AppCompatActivity {
                     public void onResponse(String response) {
 
                         progressDialog.dismiss();
+                        queue.stop();
                         try {
                             JSONObject jsonObject = new JSONObject(response.toString());
                             int success = jsonObject.getInt("success");
                             // Codes: 1 means the data is present, 2 means there are no birthdays,
                             // 999 means the session was rejected, and anything else is a server
-                            // failure. A malformed body lands in the catch and is only logged.
+                            // failure. A malformed body lands in the catch and shows the general
+                            // error.
                             if (success == 1) {
 
                                 Typeface typeface = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
@@ -193,6 +199,7 @@ public class BirthdaysActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 }
@@ -200,15 +207,19 @@ public class BirthdaysActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                // A timeout or missing connection closes this screen. Other Volley errors only
-                // dismiss the dialog and leave the screen open and empty.
+                queue.stop();
+                // A timeout or missing connection closes this screen. Other Volley errors show the
+                // general error and leave the screen open and empty.
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                     finish();
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                     finish();
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }
