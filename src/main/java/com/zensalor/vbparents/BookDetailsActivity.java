@@ -48,6 +48,14 @@ public class BookDetailsActivity extends AppCompatActivity {
     String bookid="";
     int latefine=0;
     ArrayList<String> activityaccesslist=new ArrayList<String>();
+    private RequestQueue bookRequestQueue;
+
+    private RequestQueue getBookRequestQueue(){
+        if(bookRequestQueue==null){
+            bookRequestQueue=Volley.newRequestQueue(getApplicationContext());
+        }
+        return bookRequestQueue;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,11 +74,12 @@ public class BookDetailsActivity extends AppCompatActivity {
         instituteid=sharedpreferences.getString("instituteid",null);
         restapipath=sharedpreferences.getString("restapipath",null);
 
-        if(userid==null || "".equals(apikey)){
+        if(userid==null || apikey==null || "".equals(apikey)){
             new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),1,1,Gravity.CENTER);
             finishAffinity();
             Intent intent=new Intent(BookDetailsActivity.this,LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         try{
@@ -87,7 +96,11 @@ public class BookDetailsActivity extends AppCompatActivity {
                 finish();
             }
         }
-        catch (Exception ex){ex.printStackTrace();}
+        catch (Exception ex){
+            ex.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),1,1,Gravity.CENTER);
+            finish();
+        }
     }
 
     public void onIssueToStaff(View view){
@@ -148,8 +161,8 @@ public class BookDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(BookDetailsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        // Each call builds its own request queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(BookDetailsActivity.this);
+        // Each call reuses this screen's request queue.
+        RequestQueue requestQueue = getBookRequestQueue();
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"library/getBookDetails_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -159,7 +172,7 @@ public class BookDetailsActivity extends AppCompatActivity {
                     int success=responseJsonObject.getInt("success");
                     if(success == 1){
                         // Only element 0 is read. An empty array throws, which the catch below
-                        // swallows, leaving the fields as they were.
+                        // reports, leaving the fields as they were.
                         JSONArray bookdataJSONArray = responseJsonObject.getJSONArray("bookdata");
                         // Reset before parsing so a fine from an earlier load does not survive
                         // once the book is back on time or no longer issued. It stays 0 unless
@@ -287,19 +300,23 @@ public class BookDetailsActivity extends AppCompatActivity {
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                // Only timeouts and missing connections get a message; any other Volley error just
-                // closes the progress dialog.
+                // Timeouts and missing connections get their own message; any other Volley error
+                // shows the general error.
                 if (error instanceof TimeoutError){
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError){
+                else if (error instanceof NoConnectionError){
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         }) {
@@ -331,7 +348,7 @@ public class BookDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(BookDetailsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue requestQueue = Volley.newRequestQueue(BookDetailsActivity.this);
+        RequestQueue requestQueue = getBookRequestQueue();
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"library/returnBook_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -364,18 +381,22 @@ public class BookDetailsActivity extends AppCompatActivity {
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                // As in dbBookDetails, other error types close the dialog without a message.
+                // As in dbBookDetails, other error types show the general error.
                 if (error instanceof TimeoutError){
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError){
+                else if (error instanceof NoConnectionError){
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         }) {
@@ -435,5 +456,14 @@ public class BookDetailsActivity extends AppCompatActivity {
         // dbBookDetails.
         dbBookDetails();
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(bookRequestQueue!=null){
+            bookRequestQueue.stop();
+            bookRequestQueue=null;
+        }
+        super.onDestroy();
     }
 }
