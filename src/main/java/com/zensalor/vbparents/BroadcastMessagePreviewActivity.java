@@ -55,6 +55,7 @@ public class BroadcastMessagePreviewActivity extends AppCompatActivity {
     private ArrayList<String> mStandard = new ArrayList<>();
     private ArrayList<String> mDivision = new ArrayList<>();
     private ArrayList<String> mMessageBodyPreview = new ArrayList<>();
+    private RequestQueue requestQueue;
 
 
     @Override
@@ -75,13 +76,14 @@ public class BroadcastMessagePreviewActivity extends AppCompatActivity {
         instituteid=mySharedPreferences.getString("instituteid",null);
         restapipath=mySharedPreferences.getString("restapipath",null);
 
-        // A missing userid or an empty apikey counts as an expired session.
-        if(userid==null || "".equals(apikey)) {
+        // A missing userid or a missing or empty apikey counts as an expired session.
+        if(userid==null || apikey==null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),1,1,Gravity.CENTER);
             finishAffinity(); // Close all Activity
 
             //Redirect to Login Activity
             startActivity(new Intent(getApplicationContext(), LoginActivity.class));
+            return;
         }
         try {
             ArrayList<String> activityAccessList = new ArrayList<>();
@@ -98,6 +100,9 @@ public class BroadcastMessagePreviewActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
 
@@ -114,7 +119,8 @@ public class BroadcastMessagePreviewActivity extends AppCompatActivity {
         pg.setMessage(getString(R.string.loading));
         pg.show();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if(requestQueue==null) requestQueue = Volley.newRequestQueue(this);
+        RequestQueue queue = requestQueue;
         StringRequest sr = new StringRequest(Request.Method.POST, restapipath+"communication/getBroadcastMessagePreview_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -174,20 +180,25 @@ public class BroadcastMessagePreviewActivity extends AppCompatActivity {
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pg.dismiss();
-                // Only timeouts and missing connections show a message. Any other error just
-                // closes the dialog.
+                // Timeouts and missing connections show their own message. Any other error shows
+                // the general error.
                 if(error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                 }
 
-                if(error instanceof NoConnectionError) {
+                else if(error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                }
+
+                else {
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         }){
@@ -257,6 +268,12 @@ public class BroadcastMessagePreviewActivity extends AppCompatActivity {
         // Fetching here rather than in onCreate refreshes the list after returning from a message
         // detail screen.
         dbGetBroadcastMessagePreview();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(requestQueue!=null) requestQueue.stop();
+        super.onDestroy();
     }
 
 
