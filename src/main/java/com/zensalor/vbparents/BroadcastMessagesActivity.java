@@ -64,6 +64,12 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
     List<String> selectedMedium = new ArrayList<>();
     Integer UPLOAD_PHOTO = 1;
     Boolean imgMessage = false;
+    private RequestQueue mRequestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (mRequestQueue == null) { mRequestQueue = Volley.newRequestQueue(getApplicationContext()); }
+        return mRequestQueue;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,11 +83,12 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
         userid = farzi.getString("userid", null);
         instituteid = farzi.getString("instituteid",null);
         restapipath = farzi.getString("restapipath", null);
-        if(userid == null || "".equals(apikey)) {
+        if(userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),1,1,Gravity.CENTER);
             finishAffinity();
             Intent i = new Intent(BroadcastMessagesActivity.this, LoginActivity.class);
             startActivity(i);
+            return;
         }
         try {
             ArrayList<String> allowedloactions = new ArrayList<>();
@@ -99,6 +106,9 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
             }
         } catch(Exception jse) {
             jse.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            finish();
+            return;
         }
         Typeface toggleTF = ResourcesCompat.getFont(getApplicationContext(),R.font.notosans);
         try {
@@ -314,7 +324,7 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
         final ProgressDialog mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage(getString(R.string.loading));
         mProgressDialog.show();
-        RequestQueue mmQueue = Volley.newRequestQueue(BroadcastMessagesActivity.this);
+        RequestQueue mmQueue = getRequestQueue();
         StringRequest mmStrReq = new StringRequest(Request.Method.POST, restapipath + "communication/getBroadcastCount_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -331,13 +341,14 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
                         Intent i = new Intent(BroadcastMessagesActivity.this, LoginActivity.class);
                         startActivity(i);
                     } else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER); }
-                } catch(Exception e) { e.printStackTrace(); }
+                } catch(Exception e) { e.printStackTrace(); new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER); }
             } }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mProgressDialog.dismiss();
                 if(error instanceof TimeoutError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER); }
-                if(error instanceof NoConnectionError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),1,1,Gravity.CENTER); }
+                else if(error instanceof NoConnectionError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),1,1,Gravity.CENTER); }
+                else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER); }
             } }) {
             @Override
             protected Map<String, String> getParams() { String selectedmedium = "";
@@ -385,7 +396,7 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
         final ProgressDialog mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage(getString(R.string.loading));
         mProgressDialog.show();
-        RequestQueue mmQueue = Volley.newRequestQueue(BroadcastMessagesActivity.this);
+        RequestQueue mmQueue = getRequestQueue();
         StringRequest mmStrReq = new StringRequest(Request.Method.POST, restapipath + "communication/sendBroadcastMessage_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -402,13 +413,14 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
                         Intent i = new Intent(BroadcastMessagesActivity.this, LoginActivity.class);
                         startActivity(i);
                     } else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER); }
-                } catch(Exception e) { e.printStackTrace(); }
+                } catch(Exception e) { e.printStackTrace(); new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER); }
             } }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mProgressDialog.dismiss();
                 if(error instanceof TimeoutError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER); }
-                if(error instanceof NoConnectionError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),1,1,Gravity.CENTER); }
+                else if(error instanceof NoConnectionError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),1,1,Gravity.CENTER); }
+                else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER); }
             } }) {
             @Override
             protected Map<String, String> getParams() {
@@ -518,8 +530,14 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
             imgActivity.putExtra("standard",selectedstandard);
             imgActivity.putExtra("division",selecteddivision);
             startActivity(imgActivity);
-        } catch(Exception e) { e.printStackTrace(); }
+        } catch(Exception e) { e.printStackTrace(); new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER); }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mRequestQueue != null) { mRequestQueue.stop(); mRequestQueue = null; }
+        super.onDestroy();
     }
 
     @Override
