@@ -49,7 +49,7 @@ public class BusAllocationActivity extends AppCompatActivity {
      * Parallel arrays: locationname[i] is the text shown in the dropdowns and locationid[i] is the
      * id sent to the server for it. Both are replaced together by a successful load.
      */
-    String locationid[]=new String[1],locationname[]=new String[1],role;
+    String locationid[]=new String[0],locationname[]=new String[0],role;
     Intent inIntent;
 
     @Override
@@ -71,7 +71,7 @@ public class BusAllocationActivity extends AppCompatActivity {
         instituteid = prefs.getString("instituteid", null);
         restapipath = prefs.getString("restapipath", null);
 
-        if(userid==null || "".equals(apikey))
+        if(userid==null || apikey==null || "".equals(apikey))
         {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             // finishAffinity clears this task's activities so that going back from the login
@@ -79,6 +79,7 @@ public class BusAllocationActivity extends AppCompatActivity {
             finishAffinity();
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         try
@@ -103,6 +104,9 @@ public class BusAllocationActivity extends AppCompatActivity {
         catch (Exception e)
         {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         TextView lbName = findViewById(R.id.txtViewName);
@@ -201,12 +205,13 @@ public class BusAllocationActivity extends AppCompatActivity {
         pDialog.show();
 
         // Each call creates its own request queue rather than sharing one across the activity.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         StringRequest strReq = new StringRequest(Request.Method.POST,restapipath+ "bus/getBusesWithStudentAllocation_v1.php" , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 pDialog.dismiss();
+                requestQueue.stop();
 
                 final AutoCompleteTextView txtViewCurrentLocation = (AutoCompleteTextView) findViewById(R.id.txtViewCurrentLocation);
                 final ImageView imgCurrentLocationArrow = (ImageView) findViewById(R.id.imgCurrentLocationArrow);
@@ -321,6 +326,7 @@ public class BusAllocationActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
 
 
@@ -329,13 +335,16 @@ public class BusAllocationActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pDialog.dismiss();
+                requestQueue.stop();
 
-                // Only timeouts and missing connectivity get a message. Any other error just
-                // closes the dialog.
+                // Timeouts and missing connectivity get their own message. Any other error shows
+                // the general error.
                 if (error instanceof TimeoutError)
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
-                if (error instanceof NoConnectionError)
+                else if (error instanceof NoConnectionError)
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                else
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             }
         }) {
             @Override
@@ -369,12 +378,13 @@ public class BusAllocationActivity extends AppCompatActivity {
         pDialog.setMessage(getString(R.string.loading));
         pDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         StringRequest strReq = new StringRequest(Request.Method.POST,restapipath+ "bus/allocateBus_v1.php" , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 pDialog.dismiss();
+                requestQueue.stop();
 
                 try {
 
@@ -400,6 +410,7 @@ public class BusAllocationActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
 
 
@@ -408,11 +419,14 @@ public class BusAllocationActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pDialog.dismiss();
+                requestQueue.stop();
 
                 if (error instanceof TimeoutError)
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
-                if (error instanceof NoConnectionError)
+                else if (error instanceof NoConnectionError)
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                else
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             }
         }) {
             @Override
@@ -469,7 +483,7 @@ public class BusAllocationActivity extends AppCompatActivity {
             Intent intent;
             // "STAFF" goes to the staff home screen, and any other role goes to the parents' home
             // screen.
-            if(role.equals("STAFF"))
+            if("STAFF".equals(role))
                 intent = new Intent(this, HomeActivity.class);
             else
                 intent = new Intent(this, ParentsHomeActivity.class);
