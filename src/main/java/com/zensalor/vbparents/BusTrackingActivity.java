@@ -45,6 +45,7 @@ public class BusTrackingActivity extends AppCompatActivity {
     String userid = "", apikey = "", role, instituteid, restapipath;
 
     Intent inIntent;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,13 +64,14 @@ public class BusTrackingActivity extends AppCompatActivity {
         role = preferences.getString("role", null);
         instituteid = preferences.getString("instituteid", null);
         restapipath = preferences.getString("restapipath", null);
-        // A missing stored userid or an empty apikey extra is treated as an expired session. The
-        // whole task is closed and the login screen is reopened.
-        if (userid == null || "".equals(apikey)) {
+        // A missing stored userid or a missing or empty apikey extra is treated as an expired
+        // session. The whole task is closed and the login screen is reopened.
+        if (userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
             customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
 
         //Activity Access
@@ -118,7 +120,7 @@ public class BusTrackingActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(BusTrackingActivity.this);
+        RequestQueue requestQueue = getRequestQueue();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "tracking/getBuses_v1.php", new Response.Listener<String>() {
             @Override
@@ -207,16 +209,18 @@ public class BusTrackingActivity extends AppCompatActivity {
                         customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                     }
                 } catch (Exception ex) {
-                    // Malformed JSON or missing keys are only logged, and the dropdown stays
+                    // Malformed JSON or missing keys show a fatal error, and the dropdown stays
                     // empty.
                     ex.printStackTrace();
+                    CustomToast customToast = new CustomToast();
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only timeouts and missing connectivity get a message. Other errors just close
-                // the dialog.
+                // Timeouts and missing connectivity get their own message. Other errors show a
+                // fatal error.
                 progressDialog.dismiss();
 
                 //Toast Message
@@ -225,9 +229,14 @@ public class BusTrackingActivity extends AppCompatActivity {
                     customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
 
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     final CustomToast customToast = new CustomToast();
                     customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                }
+
+                else {
+                    final CustomToast customToast = new CustomToast();
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -255,6 +264,21 @@ public class BusTrackingActivity extends AppCompatActivity {
         requestQueue.add(stringRequest);
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(BusTrackingActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
+
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -275,7 +299,7 @@ public class BusTrackingActivity extends AppCompatActivity {
             // "STAFF" goes to the parents' home.
             finishAffinity();
             Intent intent;
-            if (role.equals("STAFF")) {
+            if ("STAFF".equals(role)) {
                 intent = new Intent(BusTrackingActivity.this, HomeActivity.class);
             } else {
                 //PARENT
