@@ -72,13 +72,14 @@ public class ChangeOutOfActivity extends AppCompatActivity {
         userid = preferences.getString("userid", null);
         instituteid = preferences.getString("instituteid", null);
         restapipath = preferences.getString("restapipath", null);
-        // A missing stored userid or an empty apikey extra is treated as an expired session. The
-        // whole task is closed and the login screen is reopened.
-        if (userid == null || "".equals(apikey)) {
+        // A missing stored userid or a missing or empty apikey extra is treated as an expired
+        // session. The whole task is closed and the login screen is reopened.
+        if (userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
             customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
 
         //Activity Access
@@ -192,12 +193,13 @@ public class ChangeOutOfActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(ChangeOutOfActivity.this);
+        final RequestQueue requestQueue = Volley.newRequestQueue(ChangeOutOfActivity.this);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "marksandresults/getSubjectAndExamName_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
+                requestQueue.stop();
 
                 try {
                     JSONObject jsonObject = new JSONObject(response.toString());
@@ -220,17 +222,20 @@ public class ChangeOutOfActivity extends AppCompatActivity {
                         customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                     }
                 } catch (Exception ex) {
-                    // Malformed JSON or missing keys are only logged, and the header fields keep
+                    // Malformed JSON or missing keys show a fatal error, and the header fields keep
                     // their layout defaults.
                     ex.printStackTrace();
+                    CustomToast customToast = new CustomToast();
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only timeouts and missing connectivity get a message. Other errors just close
-                // the dialog.
+                // Timeouts and missing connectivity get their own message. Other errors show a
+                // fatal error.
                 progressDialog.dismiss();
+                requestQueue.stop();
 
                 //Toast Message
                 if (error instanceof TimeoutError) {
@@ -238,9 +243,14 @@ public class ChangeOutOfActivity extends AppCompatActivity {
                     customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
 
-                if (error instanceof com.android.volley.NoConnectionError) {
+                else if (error instanceof com.android.volley.NoConnectionError) {
                     final CustomToast customToast = new CustomToast();
                     customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                }
+
+                else {
+                    final CustomToast customToast = new CustomToast();
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -276,12 +286,13 @@ public class ChangeOutOfActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(ChangeOutOfActivity.this);
+        final RequestQueue requestQueue = Volley.newRequestQueue(ChangeOutOfActivity.this);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "marksandresults/changeOutOf_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
+                requestQueue.stop();
 
                 try {
                     JSONObject jsonObject = new JSONObject(response.toString());
@@ -304,14 +315,17 @@ public class ChangeOutOfActivity extends AppCompatActivity {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    CustomToast customToast = new CustomToast();
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only timeouts and missing connectivity get a message. Other errors just close
-                // the dialog.
+                // Timeouts and missing connectivity get their own message. Other errors show a
+                // fatal error.
                 progressDialog.dismiss();
+                requestQueue.stop();
 
                 //Toast Message
                 if (error instanceof TimeoutError) {
@@ -319,9 +333,14 @@ public class ChangeOutOfActivity extends AppCompatActivity {
                     customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
 
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     final CustomToast customToast = new CustomToast();
                     customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                }
+
+                else {
+                    final CustomToast customToast = new CustomToast();
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }) {
