@@ -65,16 +65,16 @@ public class ChangePINActivity extends AppCompatActivity {
         restapipath = sharedPreferences.getString("restapipath", null);
 
 
-        // A session counts as invalid when no userid was stored at login or the caller passed an
-        // empty apikey. The task is finished and login is opened, and onCreate still runs on into
-        // the access check below.
-        if(userid == null || "".equals(apikey)){
+        // A session counts as invalid when no userid was stored at login or the caller passed a
+        // missing or empty apikey. The task is finished, login is opened and onCreate returns.
+        if(userid == null || apikey == null || "".equals(apikey)){
             //Session is invalid; send the user back to login.
             CustomToast customToast = new CustomToast();
             customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1,1,Gravity.CENTER);
             finishAffinity();
             outIntent = new Intent(ChangePINActivity.this, LoginActivity.class);
             startActivity(outIntent);
+            return;
         }
 
         //Check if the activity has access to the current user.
@@ -95,8 +95,11 @@ public class ChangePINActivity extends AppCompatActivity {
                 finish();
             }
         }catch(Exception e){
-            // Any failure reading or parsing the list is only logged, and the screen stays open.
+            // Any failure reading or parsing the list is refused as not authorized.
             e.printStackTrace();
+            CustomToast customToast = new CustomToast();
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1,1,Gravity.CENTER);
+            finish();
         }
 
     }
@@ -129,18 +132,19 @@ public class ChangePINActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"settings/changePIN_v1.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
+                        requestQueue.stop();
                         try {
                             JSONObject jsonObject = new JSONObject(response.toString());
 
                             // 1 means the PIN was changed and 999 means the server rejected the
                             // session. Any other value shows the fatal error message. A body that
-                            // is not JSON or lacks "success" is only logged.
+                            // is not JSON or lacks "success" is logged and shows the fatal error message.
                             int success = jsonObject.getInt("success");
 
                             if (success == 1) {
@@ -164,22 +168,29 @@ public class ChangePINActivity extends AppCompatActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Only timeouts and lost connections show a message. Any other Volley
-                        // error just closes the dialog.
+                        // Timeouts and lost connections show their own message. Any other Volley
+                        // error shows the fatal error message.
                         progressDialog.dismiss();
+                        requestQueue.stop();
                         if(error instanceof TimeoutError){
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                         }
-                        if(error instanceof NoConnectionError){
+                        else if(error instanceof NoConnectionError){
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                        }
+                        else{
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                         }
                     }
                 }
@@ -231,18 +242,18 @@ public class ChangePINActivity extends AppCompatActivity {
                 return true;
             // Home clears the task and opens the home screen for the role. Only "STAFF" gets
             // HomeActivity and every other role gets ParentsHomeActivity. The apikey is forwarded
-            // so the session key carries over. There is no return, so this case falls through to
-            // super.
+            // so the session key carries over.
             case R.id.action_home:{
                 finishAffinity();
 
-                if(role.equals("STAFF")){
+                if("STAFF".equals(role)){
                     outIntent = new Intent(ChangePINActivity.this, HomeActivity.class);
                 }else{
                     outIntent = new Intent(ChangePINActivity.this, ParentsHomeActivity.class);
                 }
                 outIntent.putExtra("apikey",apikey);
                 startActivity(outIntent);
+                return true;
             }
         }
         return super.onOptionsItemSelected(item);
