@@ -74,6 +74,8 @@ public class ChatActivity extends AppCompatActivity {
 
     private Handler handler = new Handler();
 
+    private RequestQueue chatRequestQueue;
+
     // Reloads the chat and schedules itself again every 30 seconds.
     private Runnable chatRefresh = new Runnable() {
 
@@ -112,16 +114,16 @@ public class ChatActivity extends AppCompatActivity {
         restapipath = sharedPreferences.getString("restapipath", null);
 
 
-        // A session counts as invalid when no userid was stored at login or the caller passed an
-        // empty apikey. The task is finished and login is opened, and onCreate still continues
-        // afterwards.
-        if(userid == null || "".equals(apikey)){
+        // A session counts as invalid when no userid was stored at login or the caller passed a
+        // missing or empty apikey. The task is finished, login is opened and onCreate returns.
+        if(userid == null || apikey == null || "".equals(apikey)){
             //Session is invalid; send the user back to login.
             CustomToast customToast = new CustomToast();
             customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1,1,Gravity.CENTER);
             finishAffinity();
             outIntent = new Intent(ChatActivity.this, LoginActivity.class);
             startActivity(outIntent);
+            return;
         }
 
         //Check if the activity has access to the current user.
@@ -141,6 +143,10 @@ public class ChatActivity extends AppCompatActivity {
             }
         }catch(Exception e){
             e.printStackTrace();
+            CustomToast customToast = new CustomToast();
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1,1,Gravity.CENTER);
+            finish();
+            return;
         }
 
         final Button buttonSendMessage = (Button)findViewById(R.id.buttonSendMessage);
@@ -202,7 +208,10 @@ public class ChatActivity extends AppCompatActivity {
             loadingForFirstTime = false;
         }
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (chatRequestQueue == null) {
+            chatRequestQueue = Volley.newRequestQueue(this);
+        }
+        RequestQueue requestQueue = chatRequestQueue;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"communication/getChatData_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -291,6 +300,8 @@ public class ChatActivity extends AppCompatActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -302,9 +313,13 @@ public class ChatActivity extends AppCompatActivity {
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                         }
-                        if(error instanceof NoConnectionError){
+                        else if(error instanceof NoConnectionError){
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                        }
+                        else{
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                         }
                     }
                 }
@@ -345,7 +360,10 @@ public class ChatActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (chatRequestQueue == null) {
+            chatRequestQueue = Volley.newRequestQueue(this);
+        }
+        RequestQueue requestQueue = chatRequestQueue;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"communication/sendMessage_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -372,6 +390,8 @@ public class ChatActivity extends AppCompatActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -383,9 +403,13 @@ public class ChatActivity extends AppCompatActivity {
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                         }
-                        if(error instanceof NoConnectionError){
+                        else if(error instanceof NoConnectionError){
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                        }
+                        else{
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                         }
                     }
                 }
@@ -494,13 +518,14 @@ public class ChatActivity extends AppCompatActivity {
             case R.id.action_home:{
                 finishAffinity();
 
-                if(role.equals("STAFF")){
+                if("STAFF".equals(role)){
                     outIntent = new Intent(ChatActivity.this, HomeActivity.class);
                 }else{
                     outIntent = new Intent(ChatActivity.this, ParentsHomeActivity.class);
                 }
                 outIntent.putExtra("apikey",apikey);
                 startActivity(outIntent);
+                return true;
             }
         }
         return super.onOptionsItemSelected(item);
@@ -518,5 +543,14 @@ public class ChatActivity extends AppCompatActivity {
     protected void onPause() {
         handler.removeCallbacks(chatRefresh);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (chatRequestQueue != null) {
+            chatRequestQueue.stop();
+            chatRequestQueue = null;
+        }
+        super.onDestroy();
     }
 }
