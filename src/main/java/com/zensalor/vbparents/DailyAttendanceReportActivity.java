@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -63,6 +64,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
     List<String> selectedMedium = new ArrayList<String>();
     List<String> selectedStandard = new ArrayList<String>();
     List<String> selectedDivision = new ArrayList<String>();
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,12 +83,14 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
         instituteid = sp.getString("instituteid", null);
         restapipath = sp.getString("restapipath", null);
 
-        if(userid == null || "".equals(apikey)) {
+        if(userid == null || apikey == null || "".equals(apikey)) {
             // show custom toast with message invalid session
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             // redirect to login activity
             Intent inLogin = new Intent(DailyAttendanceReportActivity.this, LoginActivity.class);
             startActivity(inLogin);
+            finish();
+            return;
         }
         // activity access control
         try {
@@ -103,6 +107,9 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         Typeface faceBold = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
@@ -323,7 +330,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
 
         // set todays date by default in editextview
         Calendar cal = Calendar.getInstance();
-        editTxtDate.setText(new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()));
+        editTxtDate.setText(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.getTime()));
 
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -342,7 +349,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(DailyAttendanceReportActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue requestQueue = Volley.newRequestQueue(DailyAttendanceReportActivity.this);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(DailyAttendanceReportActivity.this);
         String url = restapipath + "attendance/getDailyAttendanceReport_v1.php";
         // Create new request
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -753,6 +760,8 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    // show custom toast with message fatal error
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -764,9 +773,13 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                     // show custom toast with message unstable connection
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
-                if(error instanceof NoConnectionError){
+                else if(error instanceof NoConnectionError){
                     // show custom toast with message switch on your data
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                }
+                else {
+                    // show custom toast with message fatal error
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         })
@@ -847,6 +860,12 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (requestQueue != null) requestQueue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.titlebar_menu, menu);
@@ -865,6 +884,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                 inHome.putExtra("apikey",apikey);
                 // clear activity task and redirect to home activity
                 startActivity(inHome);
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
