@@ -37,12 +37,13 @@ public class DailyLogMenuActivity extends AppCompatActivity {
         apikey = inIntent.getStringExtra("apikey");
         SharedPreferences sp = this.getSharedPreferences("Login", Activity.MODE_PRIVATE);
         userid = sp.getString("userid", null);
-        // A missing user id or an empty key clears the task and opens the login screen.
-        if ((userid==null)||("".equals(apikey))) {
+        // A missing user id or a missing or empty key clears the task and opens the login screen.
+        if ((userid==null)||(apikey==null)||("".equals(apikey))) {
             new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),1,Toast.LENGTH_LONG,Gravity.CENTER);
             this.finishAffinity();
             Intent intent = new Intent(this, LoginActivity.class);
             this.startActivity(intent);
+            return;
         }
         /*To check whether the current activity is authorized*/
         try {
