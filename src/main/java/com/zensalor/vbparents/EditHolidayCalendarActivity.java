@@ -74,12 +74,13 @@ public class EditHolidayCalendarActivity extends AppCompatActivity {
         instituteid = sharedPreferences.getString("instituteid", null);
         restapipath = sharedPreferences.getString("restapipath", null);
 
-        if (userid == null || "".equals(apikey))
+        if (userid == null || apikey == null || "".equals(apikey))
         {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),1,1,Gravity.CENTER);
             finishAffinity();
             Intent loginIntent = new Intent(this, LoginActivity.class);
             startActivity(loginIntent);
+            return;
         }
 
         //Authorised Activity Starts
@@ -329,13 +330,14 @@ public class EditHolidayCalendarActivity extends AppCompatActivity {
         loading.show();
 
         //Creating a Request Queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"holidays/editHolidayCalendar_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 //Disimissing the progress dialog
                 loading.dismiss();
+                requestQueue.stop();
                 try {
                     JSONObject jsonObject = new JSONObject(response.toString());
                     int res = jsonObject.getInt("success");
@@ -354,6 +356,7 @@ public class EditHolidayCalendarActivity extends AppCompatActivity {
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         },
@@ -362,12 +365,16 @@ public class EditHolidayCalendarActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         //Disimissing the progress dialog
                         loading.dismiss();
+                        requestQueue.stop();
 
                         if(error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                         }
-                        if(error instanceof NoConnectionError) {
+                        else if(error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER);
                         }
                     }
                 }
@@ -448,6 +455,7 @@ public class EditHolidayCalendarActivity extends AppCompatActivity {
                 Intent homeIntent = new Intent(EditHolidayCalendarActivity.this, HomeActivity.class);
                 homeIntent.putExtra("apikey", apikey);
                 startActivity(homeIntent);
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
