@@ -47,6 +47,7 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
      */
     String students[][]; //0 - userid  1 - studentname
     Intent inIntent;
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,12 +73,13 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
         restapipath = preferences.getString("restapipath", null);
 
         //Invalid Session
-        if(userid == null || "".equals(apikey)){
+        if(userid == null || apikey == null || "".equals(apikey)){
             CustomToast k = new CustomToast();
             k.showToast(getApplicationContext(), getString(R.string.invalidsession),1,1, Gravity.CENTER);
             finishAffinity();
             Intent intent = new Intent(EnterHeightWeightActivity.this, LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         //Check whether user is authorized to access this activity or not
@@ -97,6 +99,10 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
             }
         } catch (Exception e){
             e.printStackTrace();
+            CustomToast k = new CustomToast();
+            k.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         // The student list is requested only if the authorization check above did not return
@@ -177,7 +183,7 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(EnterHeightWeightActivity.this);
+        RequestQueue queue = getRequestQueue();
         String url = restapipath + "common/getStudentsFromClass_v1.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>() {
@@ -224,6 +230,9 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        CustomToast k = new CustomToast();
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
+                        EnterHeightWeightActivity.this.finish();
                     }
 
                 }
@@ -231,15 +240,19 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     progressDialog.dismiss();
-                    // Only timeouts and missing connections show a message. Other errors just
-                    // close the progress dialog.
+                    // Timeouts and missing connections show their own message. Other errors
+                    // show a general error.
                     if (error instanceof TimeoutError) {
                         CustomToast k = new CustomToast();
                         k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1, Gravity.CENTER);
                     }
-                    if (error instanceof NoConnectionError) {
+                    else if (error instanceof NoConnectionError) {
                         CustomToast k = new CustomToast();
                         k.showToast(getApplicationContext(), getString(R.string.switchdataon),1,1, Gravity.CENTER);
+                    }
+                    else {
+                        CustomToast k = new CustomToast();
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
                     }
                 }
             }) {
@@ -280,7 +293,7 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(EnterHeightWeightActivity.this);
+        RequestQueue queue = getRequestQueue();
         String url = restapipath + "health/getHeightWeightForStudent_v1.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -317,6 +330,8 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast k = new CustomToast();
+                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
                         }
 
                     }
@@ -328,9 +343,13 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                     CustomToast k = new CustomToast();
                     k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1, Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     CustomToast k = new CustomToast();
                     k.showToast(getApplicationContext(), getString(R.string.switchdataon),1,1, Gravity.CENTER);
+                }
+                else {
+                    CustomToast k = new CustomToast();
+                    k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
                 }
             }
         }) {
@@ -369,7 +388,7 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
         progressDialog.setMessage( getString(R.string.loading) );
         progressDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(EnterHeightWeightActivity.this);
+        RequestQueue queue = getRequestQueue();
         String url = restapipath + "health/enterHeightWeight_v1.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>() {
@@ -402,6 +421,8 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                         }
                     } catch (Exception e){
                         e.printStackTrace();
+                        CustomToast k = new CustomToast();
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -412,9 +433,13 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                         CustomToast k = new CustomToast();
                         k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1, Gravity.CENTER);
                     }
-                    if (error instanceof NoConnectionError) {
+                    else if (error instanceof NoConnectionError) {
                         CustomToast k = new CustomToast();
                         k.showToast(getApplicationContext(), getString(R.string.switchdataon),1,1, Gravity.CENTER);
+                    }
+                    else {
+                        CustomToast k = new CustomToast();
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
                     }
                 }
             }) {
@@ -457,7 +482,7 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
         progressDialog.setMessage( getString(R.string.loading) );
         progressDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(EnterHeightWeightActivity.this);
+        RequestQueue queue = getRequestQueue();
         String url = restapipath + "health/deleteHeightWeight_v1.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>() {
@@ -473,7 +498,7 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                         success = jsonobject.getInt("success");
 
                         // The response must contain "sqlcode". getInt throws if it is absent, and
-                        // then even a success response is only logged.
+                        // then even a success response shows the general error.
                         int sqlcode = jsonobject.getInt("sqlcode");
                         if (success == 1) {
                             CustomToast k = new CustomToast();
@@ -492,6 +517,8 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        CustomToast k = new CustomToast();
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -502,9 +529,13 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                         CustomToast k = new CustomToast();
                         k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1, Gravity.CENTER);
                     }
-                    if (error instanceof NoConnectionError) {
+                    else if (error instanceof NoConnectionError) {
                         CustomToast k = new CustomToast();
                         k.showToast(getApplicationContext(), getString(R.string.switchdataon),1,1, Gravity.CENTER);
+                    }
+                    else {
+                        CustomToast k = new CustomToast();
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
                     }
                 }
             }) {
@@ -531,6 +562,19 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }// ends dbDeleteHeightWeight()
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(EnterHeightWeightActivity.this);
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null)
+            requestQueue.stop();
+        super.onDestroy();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
