@@ -62,7 +62,7 @@ public class MarksAndResults extends Module {
             outof = stored != null ? Integer.parseInt(stored) : n(r.p("outof"));
             marks = n(r.p("marks"));
         }
-        if (s == null || "".equals(grade) || "".equals(comments) || marks != null && (outof <= 0 || marks < 0 || marks > outof))
+        if (s == null || !"Y".equals(r.p("absent")) && ("".equals(grade) || "".equals(comments)) || marks != null && (outof <= 0 || marks < 0 || marks > outof))
             return reply(0).put("sqlcode", 0);
         update("MERGE INTO marks (instituteid, academicyearname, studentid, semester, subjectid, examtypeid, examid, marks, outof,"
                 + " grade, comments, absent) KEY (instituteid, academicyearname, studentid, semester, subjectid, examtypeid, examid)"

@@ -60,6 +60,14 @@ public class EnterMarksActivity extends AppCompatActivity {
     // Student Arrays
     String[][] students;// studentid, studentname, marks/grade/comments, locked, absent
 
+    private RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue()
+    {
+        if(requestQueue == null){ requestQueue = Volley.newRequestQueue(EnterMarksActivity.this); }
+        return requestQueue;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -90,20 +98,20 @@ public class EnterMarksActivity extends AppCompatActivity {
         instituteid = prefs.getString("instituteid", null);
         restapipath = prefs.getString("restapipath", null);
 
-        // A missing user id or an empty apikey counts as an expired session, and the user is sent
-        // back to login.
-        if(userid == null || "".equals(apikey)){
+        // A missing user id or a missing or empty apikey counts as an expired session, and the user
+        // is sent back to login.
+        if(userid == null || apikey == null || "".equals(apikey)){
             CustomToast toast = new CustomToast();
             toast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
             finishAffinity();
             Intent logoutIntent = new Intent(this,LoginActivity.class);
             startActivity(logoutIntent);
+            return;
         }
 
         try {
             List<String> configvaluelist = new ArrayList<>();
-            // If the access list cannot be parsed, the exception is only logged and the screen
-            // goes on loading.
+            // If the access list cannot be parsed, the screen is refused as not authorized.
             JSONArray activityaccesslist = new JSONArray(prefs.getString("activityaccesslist", null));
             for(int i=0; i<activityaccesslist.length(); i++) {
                 configvaluelist.add(activityaccesslist.getJSONObject(i).getString("configvalue"));
@@ -118,7 +126,13 @@ public class EnterMarksActivity extends AppCompatActivity {
                 return;
             }
         }
-        catch (Exception e){ e.printStackTrace(); }
+        catch (Exception e){
+            e.printStackTrace();
+            CustomToast toast = new CustomToast();
+            toast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            finish();
+            return;
+        }
 
         ((TextView)findViewById(R.id.txtViewStandard)).setText(standard +" "+ division);
         ((TextView)findViewById(R.id.txtViewSemester)).setText(semester);
@@ -150,6 +164,12 @@ public class EnterMarksActivity extends AppCompatActivity {
         }
 
         dbStudentList();    // Student list of marks
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(requestQueue != null){ requestQueue.stop(); }
+        super.onDestroy();
     }
 
     public void onAbsent(View view)
@@ -184,8 +204,8 @@ public class EnterMarksActivity extends AppCompatActivity {
             EditText gradeedt = findViewById(R.id.editTxtEnterGrade);
             String enteredgrade = gradeedt.getText().toString().trim();
             // Grade and comments are trimmed before the blank check, so whitespace-only input is
-            // rejected. Marks are not trimmed.
-            if(enteredgrade.equals(""))
+            // rejected unless the student is absent. Marks are not trimmed.
+            if(enteredgrade.equals("") && !((CheckBox)findViewById(R.id.checkboxAbsent)).isChecked())
             {
                 CustomToast toast = new CustomToast();
                 toast.showToast(getApplicationContext(), getString(R.string.gradecannotbeblank), 1, 0, Gravity.CENTER);
@@ -196,7 +216,7 @@ public class EnterMarksActivity extends AppCompatActivity {
         {
             EditText commentsedt = findViewById(R.id.editTxtEnterComments);
             String enteredcomments = commentsedt.getText().toString().trim();
-            if(enteredcomments.equals(""))
+            if(enteredcomments.equals("") && !((CheckBox)findViewById(R.id.checkboxAbsent)).isChecked())
             {
                 CustomToast toast = new CustomToast();
                 toast.showToast(getApplicationContext(), getString(R.string.commentscannotbeblank), 1, 0, Gravity.CENTER); return;
@@ -292,7 +312,7 @@ public class EnterMarksActivity extends AppCompatActivity {
 
         CheckBox abseentchkbox = findViewById(R.id.checkboxAbsent);
         // The absent flag is applied after the locked check. "Y" disables all three fields, and
-        // any other value enables all three.
+        // any other value enables all three unless the row is locked.
         if(students[currentstudent][4].equals("Y"))
         {
             abseentchkbox.setChecked(true);
@@ -303,9 +323,9 @@ public class EnterMarksActivity extends AppCompatActivity {
         else
         {
             abseentchkbox.setChecked(false);
-            findViewById(R.id.editTxtEnterMarks).setEnabled(true);
-            findViewById(R.id.editTxtEnterGrade).setEnabled(true);
-            findViewById(R.id.editTxtEnterComments).setEnabled(true);
+            findViewById(R.id.editTxtEnterMarks).setEnabled(!students[currentstudent][3].equals("Y"));
+            findViewById(R.id.editTxtEnterGrade).setEnabled(!students[currentstudent][3].equals("Y"));
+            findViewById(R.id.editTxtEnterComments).setEnabled(!students[currentstudent][3].equals("Y"));
         }
     }
 
@@ -374,9 +394,9 @@ public class EnterMarksActivity extends AppCompatActivity {
             else
             {
                 abseentchkbox.setChecked(false);
-                findViewById(R.id.editTxtEnterMarks).setEnabled(true);
-                findViewById(R.id.editTxtEnterGrade).setEnabled(true);
-                findViewById(R.id.editTxtEnterComments).setEnabled(true);
+                findViewById(R.id.editTxtEnterMarks).setEnabled(!students[currentstudent][3].equals("Y"));
+                findViewById(R.id.editTxtEnterGrade).setEnabled(!students[currentstudent][3].equals("Y"));
+                findViewById(R.id.editTxtEnterComments).setEnabled(!students[currentstudent][3].equals("Y"));
             }
 
         }
@@ -393,7 +413,7 @@ public class EnterMarksActivity extends AppCompatActivity {
         pDialog.setMessage(getString(R.string.loading));
         pDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(EnterMarksActivity.this);
+        RequestQueue queue = getRequestQueue();
         // restapipath is joined directly to the endpoint path, so the stored prefix must end with
         // a path separator for the URL to be valid.
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, restapipath+"marksandresults/getSubjectComments_v1.php",
@@ -405,8 +425,8 @@ public class EnterMarksActivity extends AppCompatActivity {
                             JSONObject resobj = new JSONObject(response.toString());
                             final int success = resobj.getInt("success");
                             // The response must have numeric success and sqlcode keys. If either
-                            // is missing, getInt throws, the catch below only logs it, and no
-                            // cards or toast appear.
+                            // is missing, getInt throws, and the catch below shows the fatal error
+                            // toast with no cards.
                             final int sqlcode = resobj.getInt("sqlcode");
                             CustomToast toast = new CustomToast();
                             final Typeface tfNotoSansBold = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
@@ -486,15 +506,19 @@ public class EnterMarksActivity extends AppCompatActivity {
                                 toast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                             }
                         }
-                        catch (Exception e) { e.printStackTrace(); }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                            CustomToast toast = new CustomToast();
+                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                        }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         pDialog.dismiss();
-                        // Only timeouts and missing connectivity produce a message. Other Volley
-                        // errors just dismiss the progress dialog.
+                        // Timeouts and missing connectivity have their own messages. Other Volley
+                        // errors show the fatal error toast.
                         if(error instanceof com.android.volley.TimeoutError) {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
@@ -504,6 +528,10 @@ public class EnterMarksActivity extends AppCompatActivity {
                         if(error instanceof com.android.volley.NoConnectionError) {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                        }
+                        if(!(error instanceof com.android.volley.TimeoutError) && !(error instanceof com.android.volley.NoConnectionError)) {
+                            CustomToast toast = new CustomToast();
+                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 }){
@@ -548,7 +576,7 @@ public class EnterMarksActivity extends AppCompatActivity {
         pDialog.setMessage(getString(R.string.loading));
         pDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(EnterMarksActivity.this);
+        RequestQueue queue = getRequestQueue();
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, restapipath+"marksandresults/getStudentsWithMarks_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -651,9 +679,9 @@ public class EnterMarksActivity extends AppCompatActivity {
                                 else
                                 {
                                     abseentchkbox.setChecked(false);
-                                    findViewById(R.id.editTxtEnterMarks).setEnabled(true);
-                                    findViewById(R.id.editTxtEnterGrade).setEnabled(true);
-                                    findViewById(R.id.editTxtEnterComments).setEnabled(true);
+                                    findViewById(R.id.editTxtEnterMarks).setEnabled(!students[currentstudent][3].equals("Y"));
+                                    findViewById(R.id.editTxtEnterGrade).setEnabled(!students[currentstudent][3].equals("Y"));
+                                    findViewById(R.id.editTxtEnterComments).setEnabled(!students[currentstudent][3].equals("Y"));
                                 }
                             }
                             else if (success == 2){ // No data found
@@ -675,7 +703,11 @@ public class EnterMarksActivity extends AppCompatActivity {
                                 toast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                             }
                         }
-                        catch (Exception e) { e.printStackTrace(); }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                            CustomToast toast = new CustomToast();
+                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                        }
                     }
                 },
                 new Response.ErrorListener() {
@@ -689,6 +721,10 @@ public class EnterMarksActivity extends AppCompatActivity {
                         if(error instanceof com.android.volley.NoConnectionError) {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                        }
+                        if(!(error instanceof com.android.volley.TimeoutError) && !(error instanceof com.android.volley.NoConnectionError)) {
+                            CustomToast toast = new CustomToast();
+                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 }){
@@ -729,12 +765,18 @@ public class EnterMarksActivity extends AppCompatActivity {
      */
     public void dbSaveMarks()
     {
+        final int savestudent = currentstudent;
+        final boolean saveabsent = ((CheckBox)findViewById(R.id.checkboxAbsent)).isChecked();
+        final String enteredvalue;
+        if(examid.equals("1001")){ enteredvalue = ((EditText)findViewById(R.id.editTxtEnterGrade)).getText().toString(); }
+        else if(examid.equals("1000")){ enteredvalue = ((EditText)findViewById(R.id.editTxtEnterComments)).getText().toString(); }
+        else{ enteredvalue = ((EditText)findViewById(R.id.editTxtEnterMarks)).getText().toString(); }
 
         final ProgressDialog pDialog = new ProgressDialog(EnterMarksActivity.this);
         pDialog.setMessage(getString(R.string.loading));
         pDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(EnterMarksActivity.this);
+        RequestQueue queue = getRequestQueue();
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, restapipath+"marksandresults/enterMarks_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -758,27 +800,27 @@ public class EnterMarksActivity extends AppCompatActivity {
                                         // The cached row gets the field text as typed. Grade and
                                         // comments were sent trimmed, so the cache can differ by
                                         // surrounding spaces.
-                                        students[currentstudent][2] = ((EditText) findViewById(R.id.editTxtEnterGrade)).getText().toString();
+                                        students[savestudent][2] = enteredvalue;
                                     }
                                     else if(examid.equals("1000"))  // Subject comments entry
                                     {
-                                        students[currentstudent][2] = ((EditText) findViewById(R.id.editTxtEnterComments)).getText().toString();
+                                        students[savestudent][2] = enteredvalue;
                                     }
                                     else    // Marks entry
                                     {
-                                        students[currentstudent][2] = ((EditText) findViewById(R.id.editTxtEnterMarks)).getText().toString();
+                                        students[savestudent][2] = enteredvalue;
                                     }
 
                                     // The local absent flag uses "Y" or an empty string, the same
                                     // values this screen tests with equals("Y") when it loads the
                                     // list.
-                                    if(abseentchkbox.isChecked()) // absent
+                                    if(saveabsent) // absent
                                     {
-                                        students[currentstudent][4] = "Y";
+                                        students[savestudent][4] = "Y";
                                     }
                                     else
                                     {
-                                        students[currentstudent][4] = "";
+                                        students[savestudent][4] = "";
                                     }
 
                                     // After a successful save the screen moves to the next student
@@ -842,9 +884,9 @@ public class EnterMarksActivity extends AppCompatActivity {
                                         else
                                         {
                                             abseentchkbox.setChecked(false);
-                                            findViewById(R.id.editTxtEnterMarks).setEnabled(true);
-                                            findViewById(R.id.editTxtEnterGrade).setEnabled(true);
-                                            findViewById(R.id.editTxtEnterComments).setEnabled(true);
+                                            findViewById(R.id.editTxtEnterMarks).setEnabled(!students[currentstudent][3].equals("Y"));
+                                            findViewById(R.id.editTxtEnterGrade).setEnabled(!students[currentstudent][3].equals("Y"));
+                                            findViewById(R.id.editTxtEnterComments).setEnabled(!students[currentstudent][3].equals("Y"));
                                         }
                                     }
                             }
@@ -860,7 +902,11 @@ public class EnterMarksActivity extends AppCompatActivity {
                                 toast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                             }
                         }
-                        catch (Exception e) { e.printStackTrace(); }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                            CustomToast toast = new CustomToast();
+                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                        }
                     }
                 },
                 new Response.ErrorListener() {
@@ -875,6 +921,10 @@ public class EnterMarksActivity extends AppCompatActivity {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
                         }
+                        if(!(error instanceof com.android.volley.TimeoutError) && !(error instanceof com.android.volley.NoConnectionError)) {
+                            CustomToast toast = new CustomToast();
+                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                        }
                     }
                 }){
 
@@ -882,10 +932,10 @@ public class EnterMarksActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // Volley calls getParams when it builds the request body after the request is
-                // queued. The checkbox, the fields and currentstudent are read at that moment, not
-                // when dbSaveMarks was called.
+                // queued. The checkbox, the fields and currentstudent were read when dbSaveMarks
+                // was called, so the body matches the student shown then.
                 String absentflag = "";
-                if(((CheckBox)findViewById(R.id.checkboxAbsent)).isChecked()) // absent
+                if(saveabsent) // absent
                 {
                     absentflag = "Y";
                 }
@@ -893,7 +943,7 @@ public class EnterMarksActivity extends AppCompatActivity {
                 params.put("apikey", apikey);
                 params.put("instituteid",instituteid);
                 params.put("academicyearname",academicyearname);
-                params.put("studentid",students[currentstudent][0]);
+                params.put("studentid",students[savestudent][0]);
                 params.put("standard", standard);
                 params.put("division", division);
                 params.put("subjectid",subjectid);
@@ -903,17 +953,17 @@ public class EnterMarksActivity extends AppCompatActivity {
 
                 if(examid.equals("1001")) // Grades entry
                 {
-                    params.put("grade", ((EditText)findViewById(R.id.editTxtEnterGrade)).getText().toString().trim());
+                    params.put("grade", enteredvalue.trim());
                 }
                 else if(examid.equals("1000")) // Subject comment entry
                 {
-                    params.put("comments", ((EditText)findViewById(R.id.editTxtEnterComments)).getText().toString().trim());
+                    params.put("comments", enteredvalue.trim());
                 }
                 else    // Marks entry
                 {
                     // Marks are sent untrimmed. outof goes only with marks and not in grade or
                     // comment mode.
-                    params.put("marks", ((EditText)findViewById(R.id.editTxtEnterMarks)).getText().toString());
+                    params.put("marks", enteredvalue);
                     params.put("outof",marksoutof);
                 }
                 // The absent flag is sent in every mode, as "Y" or an empty string.
@@ -939,12 +989,13 @@ public class EnterMarksActivity extends AppCompatActivity {
      */
     public void dbDeleteMarks()
     {
+        final int deletestudent = currentstudent;
 
         final ProgressDialog pDialog = new ProgressDialog(EnterMarksActivity.this);
         pDialog.setMessage(getString(R.string.loading));
         pDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(EnterMarksActivity.this);
+        RequestQueue queue = getRequestQueue();
         StringRequest jsonObjReq = new StringRequest(Request.Method.POST, restapipath+"marksandresults/deleteMarks_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -965,15 +1016,15 @@ public class EnterMarksActivity extends AppCompatActivity {
                                 // row, so the field is empty if the teacher navigates back.
                                 if(examid.equals("1001"))  // Grades entry
                                 {
-                                    students[currentstudent][2] = "";
+                                    students[deletestudent][2] = "";
                                 }
                                 else if(examid.equals("1000"))  // Subject comments entry
                                 {
-                                    students[currentstudent][2] = "";
+                                    students[deletestudent][2] = "";
                                 }
                                 else    // Marks entry
                                 {
-                                    students[currentstudent][2] = "";
+                                    students[deletestudent][2] = "";
                                 }
 
                                 // A successful delete also moves on to the next student, the same
@@ -1024,9 +1075,9 @@ public class EnterMarksActivity extends AppCompatActivity {
                                     }
                                     boolean absent = students[currentstudent][4].equals("Y");
                                     ((CheckBox)findViewById(R.id.checkboxAbsent)).setChecked(absent);
-                                    findViewById(R.id.editTxtEnterMarks).setEnabled(!absent);
-                                    findViewById(R.id.editTxtEnterGrade).setEnabled(!absent);
-                                    findViewById(R.id.editTxtEnterComments).setEnabled(!absent);
+                                    findViewById(R.id.editTxtEnterMarks).setEnabled(!absent && !students[currentstudent][3].equals("Y"));
+                                    findViewById(R.id.editTxtEnterGrade).setEnabled(!absent && !students[currentstudent][3].equals("Y"));
+                                    findViewById(R.id.editTxtEnterComments).setEnabled(!absent && !students[currentstudent][3].equals("Y"));
                                 }
                             }
                             else if (success == 999){   // Invalid Session
@@ -1041,7 +1092,11 @@ public class EnterMarksActivity extends AppCompatActivity {
                                 toast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                             }
                         }
-                        catch (Exception e) { e.printStackTrace(); }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                            CustomToast toast = new CustomToast();
+                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                        }
                     }
                 },
                 new Response.ErrorListener() {
@@ -1056,6 +1111,10 @@ public class EnterMarksActivity extends AppCompatActivity {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
                         }
+                        if(!(error instanceof com.android.volley.TimeoutError) && !(error instanceof com.android.volley.NoConnectionError)) {
+                            CustomToast toast = new CustomToast();
+                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                        }
                     }
                 }){
 
@@ -1066,9 +1125,9 @@ public class EnterMarksActivity extends AppCompatActivity {
                 params.put("apikey", apikey);
                 params.put("instituteid",instituteid);
                 params.put("academicyearname",academicyearname);
-                // The student id comes from the row at currentstudent when the body is built, the
-                // same as in dbSaveMarks.
-                params.put("studentid",students[currentstudent][0]);
+                // The student id comes from the row at currentstudent when dbDeleteMarks was
+                // called, the same as in dbSaveMarks.
+                params.put("studentid",students[deletestudent][0]);
                 params.put("standard", standard);
                 params.put("division", division);
                 params.put("subjectid",subjectid);
@@ -1114,6 +1173,7 @@ public class EnterMarksActivity extends AppCompatActivity {
                 Intent homeIntent = new Intent(this, HomeActivity.class);
                 homeIntent.putExtra("apikey", apikey);
                 startActivity(homeIntent);
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }
