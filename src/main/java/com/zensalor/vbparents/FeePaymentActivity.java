@@ -55,6 +55,7 @@ public class FeePaymentActivity extends AppCompatActivity {
      * The fee entry a payment is being recorded for; empty until a row is tapped.
      */
     String selectedtransactionid = "";
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,11 +74,12 @@ public class FeePaymentActivity extends AppCompatActivity {
         instituteid = sharedpreferences.getString("instituteid", null);
         restapipath = sharedpreferences.getString("restapipath", null);
 
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             Intent loginIntent = new Intent(this, LoginActivity.class);
             startActivity(loginIntent);
+            return;
         }
 
         try {
@@ -93,6 +95,9 @@ public class FeePaymentActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            finish();
+            return;
         }
 
         ((TextView) findViewById(R.id.txtViewName)).setText(studentname);
@@ -103,6 +108,21 @@ public class FeePaymentActivity extends AppCompatActivity {
         spinnerPaymentType.setAdapter(paymentTypeAdapter);
 
         dbGetStudentFees();
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(FeePaymentActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     public void onRecordPayment(View v) {
@@ -199,7 +219,7 @@ public class FeePaymentActivity extends AppCompatActivity {
         final ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.loading));
         progress.show();
-        RequestQueue queue = Volley.newRequestQueue(FeePaymentActivity.this);
+        RequestQueue queue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, restapipath + "fees/getStudentFees_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -227,6 +247,7 @@ public class FeePaymentActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -237,8 +258,11 @@ public class FeePaymentActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }
@@ -272,7 +296,7 @@ public class FeePaymentActivity extends AppCompatActivity {
         final ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.loading));
         progress.show();
-        RequestQueue queue = Volley.newRequestQueue(FeePaymentActivity.this);
+        RequestQueue queue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, restapipath + "fees/recordFeePayment_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -302,6 +326,7 @@ public class FeePaymentActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -312,8 +337,11 @@ public class FeePaymentActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }
