@@ -77,6 +77,9 @@ public class FeeReceiptActivity extends AppCompatActivity {
         catch(Exception ex)
         {
             ex.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),Toast.LENGTH_LONG,1,Gravity.CENTER);
+            finish();
+            return;
         }
 
         webviewFeeReceipt=(WebView)findViewById(R.id.webviewFeeReceipt);
@@ -133,7 +136,7 @@ public class FeeReceiptActivity extends AppCompatActivity {
 
                 // Only the exact role "STAFF" leads to HomeActivity; every other stored role goes
                 // to ParentsHomeActivity.
-                if(role.equals("STAFF"))
+                if("STAFF".equals(role))
                     intent = new Intent(this,HomeActivity.class);
                 else
                     intent = new Intent(this,ParentsHomeActivity.class);
