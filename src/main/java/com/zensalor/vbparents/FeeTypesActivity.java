@@ -57,6 +57,12 @@ public class FeeTypesActivity extends AppCompatActivity {
      * edit screen receives.
      */
     String feetypename="";
+    private RequestQueue requestQueue;
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(this);
+        return requestQueue;
+    }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 super.onCreate(savedInstanceState);
@@ -72,12 +78,13 @@ apikey=inIntent.getStringExtra("apikey");
         instituteid = sharedPreferences.getString("instituteid", null);
         restapipath = sharedPreferences.getString("restapipath", null);
 
-        // The session counts as invalid when no userid is stored or the apikey passed in is empty.
-        // The user is then sent to login with the task cleared.
-        if (userid == null || "".equals(apikey)) {
+        // The session counts as invalid when no userid is stored or the apikey passed in is missing
+        // or empty. The user is then sent to login with the task cleared.
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
 
         try
@@ -104,6 +111,9 @@ apikey=inIntent.getStringExtra("apikey");
         catch(Exception ex)
         {
             ex.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),Toast.LENGTH_LONG,1,Gravity.CENTER);
+            finish();
+            return;
         }
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);//prevent from keyboard autoshow
@@ -145,7 +155,7 @@ apikey=inIntent.getStringExtra("apikey");
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest strRequest = new StringRequest(Request.Method.POST, restapipath + "fees/getFeeTypes_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -196,18 +206,22 @@ apikey=inIntent.getStringExtra("apikey");
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                // Only timeout and no-connection errors show a message. Any other Volley error
-                // just closes the dialog.
+                // Timeout and no-connection errors show their own message. Any other Volley error
+                // shows a general error.
                 if (error instanceof TimeoutError)
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -241,7 +255,7 @@ apikey=inIntent.getStringExtra("apikey");
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest strRequest = new StringRequest(Request.Method.POST, restapipath + "fees/getFeeTypeDetails_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -270,6 +284,7 @@ apikey=inIntent.getStringExtra("apikey");
 
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -278,8 +293,11 @@ apikey=inIntent.getStringExtra("apikey");
                 progressDialog.dismiss();
                 if (error instanceof TimeoutError)
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -334,5 +352,14 @@ apikey=inIntent.getStringExtra("apikey");
 
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
     }
 }
