@@ -37,13 +37,14 @@ public class FeesMenuActivity extends AppCompatActivity {
         apikey=inIntent.getStringExtra("apikey");
         final SharedPreferences sharedPreferences = getSharedPreferences("Login", Context.MODE_PRIVATE);
         userid=sharedPreferences.getString("userid",null);
-        // The session counts as invalid when no userid is stored or the apikey passed in is empty.
-        // The user is then sent to login with the task cleared.
-        if(userid==null || "".equals(apikey))
+        // The session counts as invalid when no userid is stored or the apikey passed in is missing
+        // or empty. The user is then sent to login with the task cleared.
+        if(userid==null || apikey==null || "".equals(apikey))
         {
             new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),Toast.LENGTH_LONG,1,Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this,LoginActivity.class));
+            return;
         }
 
         try
@@ -69,6 +70,8 @@ public class FeesMenuActivity extends AppCompatActivity {
         catch(Exception ex)
         {
             ex.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),Toast.LENGTH_LONG,1,Gravity.CENTER);
+            finish();
         }
     }
     public void onAddRemoveFees(View view)
