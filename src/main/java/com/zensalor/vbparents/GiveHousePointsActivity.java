@@ -44,6 +44,14 @@ public class GiveHousePointsActivity extends AppCompatActivity {
     String userid = "",apikey ="",restapipath,instituteid, pointsid = "",pointsname ="",language="",houseid = "",
             idtype = "",presetcategoryflag ="N";
     String categorynames[] = {};
+    private RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
+    }
 
 
     @Override
@@ -71,7 +79,7 @@ public class GiveHousePointsActivity extends AppCompatActivity {
 
         //Validate session
         //Check if session is valid or not. If invalid proced to login activity
-        if(userid == null || "".equals(apikey))
+        if(userid == null || apikey == null || "".equals(apikey))
         {
             new CustomToast().showToast(getApplicationContext(),
                     getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
@@ -79,6 +87,7 @@ public class GiveHousePointsActivity extends AppCompatActivity {
             finishAffinity();
             Intent intent1 = new Intent(GiveHousePointsActivity.this, LoginActivity.class);
             startActivity(intent1);
+            return;
         }
 
         //Check activity access list
@@ -97,6 +106,11 @@ public class GiveHousePointsActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(),
+                    getString(R.string.notauthorized),
+                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Gravity.CENTER);
+            finish();
+            return;
         }
 
         //Set student name
@@ -160,7 +174,7 @@ public class GiveHousePointsActivity extends AppCompatActivity {
         progress.show();
 
         //Request to server
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST,restapipath + "housesystem/getHousePointCategories_v1.php",
                 //Response Listener
                 new Response.Listener<String>()
@@ -276,6 +290,8 @@ public class GiveHousePointsActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(),
+                                    getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                         }
                     }
                 },
@@ -290,9 +306,13 @@ public class GiveHousePointsActivity extends AppCompatActivity {
                             new CustomToast().showToast(getApplicationContext(),
                                     getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                         }
-                        if(error instanceof NoConnectionError){
+                        else if(error instanceof NoConnectionError){
                             new CustomToast().showToast(getApplicationContext(),
                                     getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(),
+                                    getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                         }
                     }
 
@@ -336,7 +356,7 @@ public class GiveHousePointsActivity extends AppCompatActivity {
         progress.show();
 
         //Request to server
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST,restapipath + "housesystem/submitHousePoints_v1.php",
                 //Response Listener
                 new Response.Listener<String>()
@@ -377,6 +397,8 @@ public class GiveHousePointsActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(),
+                                    getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                         }
                     }
                 },
@@ -391,9 +413,13 @@ public class GiveHousePointsActivity extends AppCompatActivity {
                             new CustomToast().showToast(getApplicationContext(),
                                     getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                         }
-                        if(error instanceof NoConnectionError){
+                        else if(error instanceof NoConnectionError){
                             new CustomToast().showToast(getApplicationContext(),
                                     getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(),
+                                    getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                         }
                     }
                 }
@@ -435,6 +461,15 @@ public class GiveHousePointsActivity extends AppCompatActivity {
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(postRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
     }
 
     @Override
