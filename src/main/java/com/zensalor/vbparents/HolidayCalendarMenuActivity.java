@@ -41,11 +41,12 @@ public class HolidayCalendarMenuActivity extends AppCompatActivity {
         SharedPreferences sharedPrefLogin = getSharedPreferences("Login", Context.MODE_PRIVATE);
         userid = sharedPrefLogin.getString("userid", null);
 
-        if (userid==null || "".equals(apikey)) {
+        if (userid==null || apikey==null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, 17);
             finishAffinity();
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         //Check authorization
