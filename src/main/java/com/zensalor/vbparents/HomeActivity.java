@@ -68,6 +68,14 @@ public class HomeActivity extends AppCompatActivity {
     private final int UPLOAD_PHOTO=1;
     private Bitmap bitmap;
     private String dp;
+    private RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     BottomNavigationView bottomNavigationViewMainMenu;
 
@@ -129,11 +137,12 @@ public class HomeActivity extends AppCompatActivity {
         // Falls back to "en_us" when no locale was saved at login.
         language = sharedPrefLogin.getString("locale", "en_us");
 
-        if (userid==null || "".equals(apikey)) {
+        if (userid==null || apikey==null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, 17);
             finishAffinity();
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         //Check authorization
@@ -282,7 +291,7 @@ public class HomeActivity extends AppCompatActivity {
      * success 1, and 999 means the session is no longer valid.
      */
     public void dbUpdateDP() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.uploading));
         progressDialog.show();
@@ -311,20 +320,25 @@ public class HomeActivity extends AppCompatActivity {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
                 }
             }
         } , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only timeouts and missing connections show a message and close the screen. Other
-                // Volley errors leave the dialog as it is and show nothing.
+                progressDialog.dismiss();
+                // Timeouts and missing connections show a message and close the screen. Other
+                // Volley errors show a general error.
                 if(error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, 17);
                     finish();
                 }
-                if(error instanceof NoConnectionError) {
+                else if(error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, 17);
                     finish();
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
                 }
             }
         }) {
@@ -358,7 +372,7 @@ public class HomeActivity extends AppCompatActivity {
      * ok and 999 means the session is invalid.
      */
     public void dbLoadMenu() {
-        RequestQueue requestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "common/loadMenu_v1.php" , new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -399,6 +413,7 @@ public class HomeActivity extends AppCompatActivity {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
                 }
             }
         } , new Response.ErrorListener() {
@@ -408,9 +423,12 @@ public class HomeActivity extends AppCompatActivity {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, 17);
                     finish();
                 }
-                if(error instanceof NoConnectionError) {
+                else if(error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, 17);
                     finish();
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
                 }
             }
         }) {
@@ -453,6 +471,15 @@ public class HomeActivity extends AppCompatActivity {
         // Communication.
         dbLoadMenu();
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
     }
 
 }
