@@ -36,6 +36,7 @@ public class HousePointsHistoryActivity extends AppCompatActivity {
 
     String userid="",apikey="",role,instituteid,houseid="",restapipath;
     Intent inIntent;
+    private RequestQueue requestQueue;
 
     private ArrayList<String> mDateTime = new ArrayList<>();
     private ArrayList<String> mStudentName = new ArrayList<>();
@@ -62,12 +63,13 @@ public class HousePointsHistoryActivity extends AppCompatActivity {
         instituteid=prefs.getString("instituteid",null);
         restapipath=prefs.getString("restapipath",null);
 
-        // A missing user id or an empty api key counts as an invalid session. Every activity in
-        // the task is closed and the login screen is opened.
-        if(userid==null ||"".equals(apikey)){
+        // A missing user id or a missing or empty api key counts as an invalid session. Every
+        // activity in the task is closed and the login screen is opened.
+        if(userid==null || apikey==null ||"".equals(apikey)){
             new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),Toast.LENGTH_LONG,1,Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this,LoginActivity.class));
+            return;
         }
         //Verifying the user activity access
         try {
@@ -86,6 +88,9 @@ public class HousePointsHistoryActivity extends AppCompatActivity {
             }
         }catch (Exception ex){
             ex.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+            return;
         }
         dbHousePointsHistory();
     }
@@ -96,7 +101,7 @@ public class HousePointsHistoryActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue queue= Volley.newRequestQueue(this);
+        RequestQueue queue= getRequestQueue();
         StringRequest stringRequest=new StringRequest(Request.Method.POST, restapipath+"housesystem/getHousePointsForHouse_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -162,6 +167,7 @@ public class HousePointsHistoryActivity extends AppCompatActivity {
 
                 } catch (Exception jsonEx) {
                     jsonEx.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                 }
 
             }
@@ -171,16 +177,19 @@ public class HousePointsHistoryActivity extends AppCompatActivity {
 
                 progressDialog.dismiss();
 
-                // Only timeouts and lost connections close the screen. Other errors just dismiss
-                // the progress dialog.
+                // Only timeouts and lost connections close the screen. Other errors show a general
+                // error.
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),Toast.LENGTH_LONG,1,Gravity.CENTER);
                     finish();
                 }
 
-                if(error instanceof NoConnectionError){
+                else if(error instanceof NoConnectionError){
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),Toast.LENGTH_LONG,1,Gravity.CENTER);
                     finish();
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                 }
             }
         }) {
@@ -216,6 +225,21 @@ public class HousePointsHistoryActivity extends AppCompatActivity {
         queue.add(stringRequest);
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(HousePointsHistoryActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
+
     //Menu bar logic
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -235,7 +259,7 @@ public class HousePointsHistoryActivity extends AppCompatActivity {
                 // pressing back does not return here.
                 finishAffinity();
                 Intent intent;
-                if(role.equals("STAFF")) {
+                if("STAFF".equals(role)) {
                      intent = new Intent(this, HomeActivity.class);
                 }else {
                      intent = new Intent(this, ParentsHomeActivity.class);
