@@ -54,6 +54,8 @@ public class HouseSystemHomeActivity extends AppCompatActivity {
 
     Intent inIntent,outIntent;
 
+    private RequestQueue housePointsQueue;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -82,6 +84,7 @@ public class HouseSystemHomeActivity extends AppCompatActivity {
             finishAffinity();
             Intent outIntent = new Intent(HouseSystemHomeActivity.this, LoginActivity.class);
             startActivity(outIntent);
+            return;
 
         }
 
@@ -104,6 +107,9 @@ public class HouseSystemHomeActivity extends AppCompatActivity {
             }
         } catch (Exception e){
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),Toast.LENGTH_LONG,1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         Typeface notosansfont = ResourcesCompat.getFont(getApplicationContext(),R.font.notosans);
@@ -319,8 +325,9 @@ public class HouseSystemHomeActivity extends AppCompatActivity {
         pd.setMessage(getString(R.string.loading));
         pd.show();
 
-        // Each call creates a new request queue rather than reusing one.
-        RequestQueue queue = Volley.newRequestQueue(HouseSystemHomeActivity.this);
+        // One request queue is created on first use and reused by later calls.
+        if (housePointsQueue == null) housePointsQueue = Volley.newRequestQueue(HouseSystemHomeActivity.this);
+        RequestQueue queue = housePointsQueue;
         // Success calls onResponse, and any Volley failure calls onErrorResponse. Both dismiss the
         // progress dialog first, so it never stays open.
         StringRequest sr = new StringRequest(Request.Method.POST, restapipath+"housesystem/getHousePoints_v1.php", new Response.Listener<String>() {
@@ -415,19 +422,23 @@ public class HouseSystemHomeActivity extends AppCompatActivity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pd.dismiss();
-                // Only timeouts and lost connections show a message. Other Volley errors just
-                // close the dialog.
+                // Timeouts and lost connections show their own message. Other Volley errors show
+                // a general error.
                 if (error instanceof TimeoutError){
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),Toast.LENGTH_LONG,1,Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError){
+                else if (error instanceof NoConnectionError){
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),Toast.LENGTH_LONG,1,Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                 }
 
             }
@@ -492,6 +503,12 @@ public class HouseSystemHomeActivity extends AppCompatActivity {
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (housePointsQueue != null) housePointsQueue.stop();
     }
 
 }
