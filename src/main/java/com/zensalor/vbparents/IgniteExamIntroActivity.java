@@ -78,10 +78,11 @@ public class IgniteExamIntroActivity extends AppCompatActivity {
         restapipath=loginPreferences.getString("restapipath",null);
 
         // if user is invalid, then clear the activity stack and redirect to login activity
-        if((userid==null)||("".equals(apikey))) {
+        if((userid==null)||(apikey==null)||("".equals(apikey))) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(IgniteExamIntroActivity.this, LoginActivity.class));
+            return;
         }
 
         // Check if the user is authorized to view this activity
@@ -102,7 +103,12 @@ public class IgniteExamIntroActivity extends AppCompatActivity {
                 return;
             }
         }
-        catch(Exception e) {e.printStackTrace();}
+        catch(Exception e) {
+            e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+            return;
+        }
 
         // Runs only after both checks, so the request uses the fields read above.
         dbGetExamIntroDetails();
@@ -132,8 +138,8 @@ public class IgniteExamIntroActivity extends AppCompatActivity {
         progress.setMessage(getString(R.string.loading));
         progress.show();
 
-        // A new queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(IgniteExamIntroActivity.this);
+        // A new queue is created on every call and stopped once the request ends.
+        final RequestQueue queue = Volley.newRequestQueue(IgniteExamIntroActivity.this);
 
         // restapipath is prefixed directly with no separator added, so it must already end with
         // one.
@@ -144,9 +150,10 @@ public class IgniteExamIntroActivity extends AppCompatActivity {
                         // Dismissed before parsing, so a parse failure below cannot leave the
                         // dialog showing.
                         progress.dismiss();
+                        queue.stop();
                         try {
                             // If "success" is missing or not a number, getInt throws. The catch
-                            // only logs it, so the screen stays open with an empty table.
+                            // shows a general error, and the screen stays open with an empty table.
                             JSONObject response = new JSONObject(responseString.toString());
                             // json: get success code
                             int success = response.getInt("success");
@@ -313,20 +320,26 @@ public class IgniteExamIntroActivity extends AppCompatActivity {
                             else
                                 new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror), Toast.LENGTH_LONG,1,Gravity.CENTER);
                         }
-                        catch(Exception e){e.printStackTrace();}
+                        catch(Exception e){
+                            e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror), Toast.LENGTH_LONG,1,Gravity.CENTER);
+                        }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Dismissed in the error path too. Only timeouts and missing connections
-                        // get a message; other Volley errors close the dialog silently.
+                        // Dismissed in the error path too. Timeouts and missing connections get
+                        // their own message; other Volley errors show a general error.
                         progress.dismiss();
+                        queue.stop();
                         if (error instanceof TimeoutError)
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
 
-                        if (error instanceof NoConnectionError)
+                        else if (error instanceof NoConnectionError)
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                        else
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                     }
                 }
         ) {
@@ -380,6 +393,7 @@ public class IgniteExamIntroActivity extends AppCompatActivity {
                 Intent homeIntent=new Intent(IgniteExamIntroActivity.this,ParentsHomeActivity.class);
                 homeIntent.putExtra("apikey",apikey);
                 startActivity(homeIntent);
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }
