@@ -75,6 +75,8 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
      */
     Boolean goBack = false;
 
+    private RequestQueue requestQueue;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -97,14 +99,16 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
         igniteexamimagespath = loginPrefs.getString("igniteexamimagespath", null);
         igniteexamresponseimagespath = loginPrefs.getString("igniteexamresponseimagespath", null);
 
-        // A missing userid or an empty apikey sends the user back to login with the task cleared.
-        if (userid == null || "".equals(apikey)) {
+        // A missing userid or a missing or empty apikey sends the user back to login with the task
+        // cleared.
+        if (userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customtoast = new CustomToast();
             customtoast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
 
             finishAffinity();
 
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
 
         try {
@@ -125,6 +129,11 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            CustomToast customtoast = new CustomToast();
+            customtoast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+
+            finish();
+            return;
         }
 
         dbGetNextExamQuestion();
@@ -371,8 +380,8 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
      * Asks the server for the question after questionid, or before it when goBack is set. Success
      * code 1 shows a question, 2 means nothing to show, 6 means the exam is inactive, and 999
      * means the session is invalid. Any other code shows a fatal error toast. Among network
-     * errors, only timeouts and lost connections get a toast; other errors just close the progress
-     * dialog.
+     * errors, timeouts and lost connections get their own toast; other errors show the fatal error
+     * toast.
      */
     public void dbGetNextExamQuestion() {
 
@@ -381,7 +390,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
         progressDialog.show();
 
         // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         String url = restapipath + "ignite/getNextExamQuestion_v1.php";
 
         // Request a string response from the provided URL.
@@ -525,6 +534,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                                     }
 
                                 } else {
+                                    ((EditText) findViewById(R.id.editTxtResponseText)).setEnabled(true);
                                     findViewById(R.id.buttonDeleteAnswer).setVisibility(View.GONE);
                                 }
 
@@ -560,6 +570,8 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            CustomToast customtoast = new CustomToast();
+                            customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -571,9 +583,13 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                     customtoast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
 
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     CustomToast customtoast = new CustomToast();
                     customtoast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                }
+                else {
+                    CustomToast customtoast = new CustomToast();
+                    customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
 
             }
@@ -620,7 +636,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
         progressDialog.show();
 
         // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         String url = restapipath + "ignite/submitExamQuestion_v1.php";
 
         // Request a string response from the provided URL.
@@ -671,6 +687,8 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            CustomToast customtoast = new CustomToast();
+                            customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
 
                     }
@@ -683,9 +701,13 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                     customtoast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
 
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     CustomToast customtoast = new CustomToast();
                     customtoast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                }
+                else {
+                    CustomToast customtoast = new CustomToast();
+                    customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
 
             }
@@ -719,6 +741,22 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
         // Add the request to the RequestQueue.
         queue.add(stringRequest);
 
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
     @Override
