@@ -46,10 +46,11 @@ public class IgniteMenuActivity extends AppCompatActivity {
         instituteid=loginPreferences.getString("instituteid",null);
 
         // if user is invalid, then clear the activity stack and redirect to login activity
-        if((userid==null)||("".equals(apikey))) {
+        if((userid==null)||(apikey==null)||("".equals(apikey))) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(IgniteMenuActivity.this, LoginActivity.class));
+            return;
         }
 
         // Check if the user is authorized to view this activity
@@ -67,7 +68,12 @@ public class IgniteMenuActivity extends AppCompatActivity {
                 return;
             }
         }
-        catch(Exception e) {e.printStackTrace();}
+        catch(Exception e) {
+            e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+            return;
+        }
 
         // Keeps the keyboard closed on open, even though the screen holds two id fields.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
