@@ -58,6 +58,7 @@ public class IgniteQuestionActivity extends AppCompatActivity {
     String restapipath, ignitetestimagespath;
     int questionid = 0, answerid = 0, img;
     Date startTime;
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,16 +77,16 @@ public class IgniteQuestionActivity extends AppCompatActivity {
         restapipath = preferences.getString("restapipath", null);
         ignitetestimagespath = preferences.getString("ignitetestimagespath", null);
 
-        // The check passes when apikey is null, because only the empty string is matched; a null
-        // userid means there is no stored login.
-        if (userid == null || "".equals(apikey)) {
+        // A null or empty apikey ends the session; a null userid means there is no stored login.
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
 
-        // The screen closes only when the stored list parses and lacks this class's simple name.
-        // Any exception while parsing is printed and onCreate carries on.
+        // The screen stays open only when the stored list parses and holds this class's simple
+        // name. Any exception while parsing closes it as not authorized.
         try {
             final List<String> activityaccesslist = new ArrayList<String>();
             JSONArray jsonArray = new JSONArray(preferences.getString("activityaccesslist", null));
@@ -100,6 +101,9 @@ public class IgniteQuestionActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         // Marked once per screen, so every timetaken value is measured from when the screen
@@ -126,8 +130,8 @@ public class IgniteQuestionActivity extends AppCompatActivity {
         build.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Hidden until the next successful response shows it again, which blocks a second
-                // submit while the request is in flight.
+                // Hidden until a new question or a failed request shows it again, which blocks a
+                // second submit while the request is in flight.
                 findViewById(R.id.buttonSubmitAnswer).setVisibility(View.GONE);
                 dbGetNextQuestion();
             }
@@ -149,7 +153,9 @@ public class IgniteQuestionActivity extends AppCompatActivity {
         progressBar.setMessage(getString(R.string.loading));
         progressBar.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "ignite/getNextQuestion_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -247,9 +253,12 @@ public class IgniteQuestionActivity extends AppCompatActivity {
                         // The screen is not finished here, so the user stays on the current
                         // question.
                         new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                        findViewById(R.id.buttonSubmitAnswer).setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                    findViewById(R.id.buttonSubmitAnswer).setVisibility(View.VISIBLE);
                 }
 
             }
@@ -258,11 +267,13 @@ public class IgniteQuestionActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressBar.dismiss();
+                findViewById(R.id.buttonSubmitAnswer).setVisibility(View.VISIBLE);
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
-                }
-                if (error instanceof NoConnectionError) {
+                } else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                } else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -295,6 +306,14 @@ public class IgniteQuestionActivity extends AppCompatActivity {
         // time.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(15), 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
