@@ -58,10 +58,11 @@ public class IgniteResultDetailsActivity extends AppCompatActivity {
         igniteexamimagespath = preferences.getString("igniteexamimagespath", null);
         igniteexamresponseimagespath = preferences.getString("igniteexamresponseimagespath", null);
 
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
 
         try {
@@ -78,6 +79,9 @@ public class IgniteResultDetailsActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         // Keeps the soft keyboard hidden when the screen opens.
@@ -130,7 +134,7 @@ public class IgniteResultDetailsActivity extends AppCompatActivity {
                 // STAFF users go back to HomeActivity and everyone else goes to
                 // ParentsHomeActivity. finishAffinity has already closed this task's activities,
                 // so the home screen opens on its own.
-                if (role.equals("STAFF")) {
+                if ("STAFF".equals(role)) {
                     intent = new Intent(this, HomeActivity.class);
                 } else {
                     intent = new Intent(this, ParentsHomeActivity.class);
