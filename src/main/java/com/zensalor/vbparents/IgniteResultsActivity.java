@@ -85,13 +85,14 @@ public class IgniteResultsActivity extends AppCompatActivity {
         instituteid = sPref.getString("instituteid", null);
         restapipath=sPref.getString("restapipath",null);
 
-        // A missing userid or an empty apikey counts as an expired session. finishAffinity clears
-        // this task before the login screen opens.
-        if (userid == null || "".equals(apikey)) {
+        // A missing userid or a missing or empty apikey counts as an expired session.
+        // finishAffinity clears this task before the login screen opens.
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             Intent intent = new Intent(IgniteResultsActivity.this, LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         try {
@@ -111,6 +112,9 @@ public class IgniteResultsActivity extends AppCompatActivity {
             }
         }catch(Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            this.finish();
+            return;
         }
 
         tableLayoutResults = (TableLayout) findViewById(R.id.tableLayoutResults);
@@ -148,7 +152,7 @@ public class IgniteResultsActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue rq = Volley.newRequestQueue(this);
+        final RequestQueue rq = Volley.newRequestQueue(this);
         StringRequest mRequest = new StringRequest(Request.Method.POST, restapipath+"ignite/getResults_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -156,9 +160,10 @@ public class IgniteResultsActivity extends AppCompatActivity {
                         // The dialog is dismissed before parsing, so it still closes if the JSON
                         // is malformed or a field is missing.
                         progressDialog.dismiss();
+                        rq.stop();
                         try {
                             // A reply without an integer "success" throws here. The exception is
-                            // only logged, and no message is shown.
+                            // logged, and the fatal error message is shown.
                             JSONObject objResponse = new JSONObject(response.toString());
                             int success = objResponse.getInt("success");
                             if (success == 1) {     // SUCCESS
@@ -323,6 +328,7 @@ public class IgniteResultsActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -330,15 +336,19 @@ public class IgniteResultsActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        rq.stop();
                         // Only a timeout or a missing connection closes the screen. Other network
-                        // errors just dismiss the dialog and leave the screen empty.
+                        // errors show the fatal error message and leave the screen empty.
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                             IgniteResultsActivity.this.finish();
                         }
-                        if ( error instanceof NoConnectionError) {
+                        else if ( error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                             IgniteResultsActivity.this.finish();
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 }
