@@ -58,12 +58,12 @@ public class IgniteTestIntroActivity extends AppCompatActivity {
         instituteid = sharedPreferences.getString("instituteid", null);
         restapipath = sharedPreferences.getString("restapipath", null);
 
-        // Using "".equals means a null apikey does not throw here. Only an empty string or a
-        // missing stored userid counts as an invalid session.
-        if ((userid == null) || ("".equals(apikey))) {
+        // A null or empty apikey, or a missing stored userid, counts as an invalid session.
+        if ((userid == null) || (apikey == null) || ("".equals(apikey))) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(IgniteTestIntroActivity.this, LoginActivity.class));
+            return;
         }
         try {
             ArrayList<String> accessobject_list = new ArrayList<>();
@@ -121,12 +121,13 @@ public class IgniteTestIntroActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 // The dialog is dismissed before parsing, so it closes even when the response is
-                // not valid JSON and the catch below swallows the error.
+                // not valid JSON and the catch below reports the error.
                 progressDialog.dismiss();
+                requestQueue.stop();
                 try {
 
                     // Rows are added one at a time as fields are read. If a key is missing,
-                    // getString throws and the catch only logs it, so the rows already added stay.
+                    // getString throws and the catch logs it and shows an error, but the rows already added stay.
                     // For example, a response without "topics" shows name, medium, standard and
                     // subject but no topic or total questions.
                     JSONObject jObject = new JSONObject(response.toString());
@@ -328,19 +329,23 @@ public class IgniteTestIntroActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                // Only timeouts and missing connectivity produce a message. Any other VolleyError
-                // just closes the dialog and leaves the table empty.
+                requestQueue.stop();
+                // Timeouts and missing connectivity produce their own message. Any other VolleyError
+                // shows a general error and leaves the table empty.
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                } else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }
