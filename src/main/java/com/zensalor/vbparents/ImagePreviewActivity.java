@@ -66,10 +66,11 @@ public class ImagePreviewActivity extends AppCompatActivity {
         instituteid = sharedPreferences.getString("instituteid", null);
         restapipath = sharedPreferences.getString("restapipath", null);
 
-        if ((userid == null) || ("".equals(apikey))) {
+        if ((userid == null) || (apikey == null) || ("".equals(apikey))) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(ImagePreviewActivity.this, LoginActivity.class));
+            return;
         }
         try {
             ArrayList<String> accessobject_list = new ArrayList<>();
@@ -112,7 +113,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         String fullpath;
         // The endpoint follows the same rule as getParams below. Only "Y" means broadcast, and
@@ -126,6 +127,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
+                requestQueue.stop();
                 try {
                     JSONObject jObject = new JSONObject(response.toString());
                     int success = jObject.getInt("success");
@@ -143,17 +145,20 @@ public class ImagePreviewActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                requestQueue.stop();
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
-                }
-                if (error instanceof NoConnectionError) {
+                } else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                } else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }
@@ -207,7 +212,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
                 finishAffinity();
                 // Any role other than exactly "STAFF", including a different case, goes to the
                 // parents home screen.
-                if (role.equals("STAFF"))
+                if ("STAFF".equals(role))
                     intent = new Intent(ImagePreviewActivity.this, HomeActivity.class);
                 else
                     intent = new Intent(ImagePreviewActivity.this, ParentsHomeActivity.class);
