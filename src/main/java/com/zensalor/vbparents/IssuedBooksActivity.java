@@ -49,6 +49,7 @@ public class IssuedBooksActivity extends AppCompatActivity {
      * in onCreate can read it after the try block.
      */
     ArrayList<String> activityaccesslist = new ArrayList<String>();
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,12 +66,13 @@ public class IssuedBooksActivity extends AppCompatActivity {
         userid = sharedPreferences.getString("userid", null);
         instituteid = sharedPreferences.getString("instituteid",null);
         restapipath = sharedPreferences.getString("restapipath",null);
-        // The session is invalid when no user id is stored or the passed apikey is empty. The user
-        // is then sent back to login with the task cleared.
-        if(userid == null || "".equals(apikey)) {
+        // The session is invalid when no user id is stored or the passed apikey is missing or
+        // empty. The user is then sent back to login with the task cleared.
+        if(userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),1, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(IssuedBooksActivity.this, LoginActivity.class));
+            return;
         }
         try {
             //Activity Access Authentication
@@ -85,6 +87,9 @@ public class IssuedBooksActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),1, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         // "booksearchtypeissued" also needs "IssueBookFunction" in the access list, so it is
@@ -117,13 +122,13 @@ public class IssuedBooksActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(IssuedBooksActivity.this);
+        RequestQueue queue = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST,restapipath+"library/getIssuedBooks_v1.php", new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response) {
                 // Dismissed before parsing, so the dialog closes even if the reply is malformed
-                // and the catch below only logs.
+                // and the catch below shows the fatal error.
                 progressDialog.dismiss();
                 final AutoCompleteTextView txtViewBookDetails = (AutoCompleteTextView)findViewById(R.id.txtViewBookDetails);
                 final ImageView bookDetailsArrow = (ImageView)findViewById(R.id.imgBookDetailsArrow);
@@ -284,6 +289,7 @@ public class IssuedBooksActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1, 1, Gravity.CENTER);
                 }
             }
         },
@@ -294,14 +300,17 @@ public class IssuedBooksActivity extends AppCompatActivity {
                     {
                         progressDialog.dismiss();
                         // Only timeouts and missing connections close the screen. Any other Volley
-                        // error just removes the dialog and leaves the fields empty.
+                        // error shows the fatal error and leaves the fields empty.
                         if(error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1, 1, Gravity.CENTER);
                             IssuedBooksActivity.this.finish();
                         }
-                        if(error instanceof NoConnectionError) {
+                        else if(error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),1, 1, Gravity.CENTER);
                             IssuedBooksActivity.this.finish();
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1, 1, Gravity.CENTER);
                         }
                     }
                 }
@@ -332,6 +341,20 @@ public class IssuedBooksActivity extends AppCompatActivity {
         queue.add(sr);
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(IssuedBooksActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
