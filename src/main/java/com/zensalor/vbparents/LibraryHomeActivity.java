@@ -39,6 +39,7 @@ public class LibraryHomeActivity extends AppCompatActivity {
 
     Intent inIntent;
     String instituteid, userid = "",apikey ="",restapipath;
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,12 +56,13 @@ public class LibraryHomeActivity extends AppCompatActivity {
         userid = sharedPreferences.getString("userid", null);
         instituteid = sharedPreferences.getString("instituteid",null);
         restapipath = sharedPreferences.getString("restapipath",null);
-        // Same session rule as the other screens: no stored user id or an empty apikey sends the
-        // user back to login with the task cleared.
-        if(userid == null || "".equals(apikey)) {
+        // Same session rule as the other screens: no stored user id or a missing or empty apikey
+        // sends the user back to login with the task cleared.
+        if(userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),1, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(LibraryHomeActivity.this, LoginActivity.class));
+            return;
         }
         try {
             //Activity Access Authentication
@@ -75,6 +77,8 @@ public class LibraryHomeActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),1, 1, Gravity.CENTER);
+            finish();
         }
     }
 
@@ -120,13 +124,13 @@ public class LibraryHomeActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(LibraryHomeActivity.this);
+        if (queue == null) queue = Volley.newRequestQueue(LibraryHomeActivity.this);
         StringRequest sr = new StringRequest(Request.Method.POST,restapipath+"library/getLibrarySummary_v1.php", new Response.Listener<String>()
         {
             @Override
             public void onResponse(String response) {
                 // Dismissed first so the dialog closes even when parsing fails. Missing count keys
-                // are caught and only logged, which leaves the texts as they were.
+                // are caught and show the fatal error, which leaves the texts as they were.
                 progressDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(response.toString());
@@ -151,6 +155,7 @@ public class LibraryHomeActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1, 1, Gravity.CENTER);
                 }
             }
         },
@@ -161,14 +166,17 @@ public class LibraryHomeActivity extends AppCompatActivity {
                     {
                         progressDialog.dismiss();
                         // Only timeouts and missing connections close the screen. Other errors
-                        // only remove the dialog.
+                        // show the fatal error.
                         if(error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1, 1, Gravity.CENTER);
                             LibraryHomeActivity.this.finish();
                         }
-                        if(error instanceof NoConnectionError) {
+                        else if(error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),1, 1, Gravity.CENTER);
                             LibraryHomeActivity.this.finish();
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1, 1, Gravity.CENTER);
                         }
                     }
                 }
@@ -209,6 +217,12 @@ public class LibraryHomeActivity extends AppCompatActivity {
         // in onCreate skips onResume, so no request is sent in that case.
         dbLibrarySummary();
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (queue != null) queue.stop();
+        super.onDestroy();
     }
 
     @Override
