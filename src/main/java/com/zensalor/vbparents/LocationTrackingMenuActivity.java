@@ -29,11 +29,12 @@ public class LocationTrackingMenuActivity extends AppCompatActivity {
         SharedPreferences userdetails =getSharedPreferences("Login",MODE_PRIVATE);
         userid=userdetails.getString("userid",null);
         // The session counts as valid only with a stored userid and a non-empty apikey.
-        if(userid==null || "".equals(apikey)){
+        if(userid==null || apikey==null || "".equals(apikey)){
             CustomToast toast =new CustomToast();
             toast.showToast(getApplicationContext(),getString(R.string.invalidsession),1,(int)Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();Intent homeintent = new Intent(this, LoginActivity.class);
             startActivity(homeintent);
+            return;
         }
         try{
             ArrayList<String> allowedlist = new ArrayList<>();
