@@ -57,6 +57,14 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
     List<String> selectedStandard = new ArrayList<String>();
     List<String> selectedDivision = new ArrayList<String>();
     String attendanceopen;
+    private RequestQueue volleyRequestQueue;
+
+    private RequestQueue getVolleyRequestQueue() {
+        if (volleyRequestQueue == null) {
+            volleyRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        return volleyRequestQueue;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,9 +82,11 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
         instituteid = userpreference.getString("instituteid", null);
         restapipath = userpreference.getString("restapipath", null);
 
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
             startActivity(new Intent(LockUnlockAttendanceActivity.this, LoginActivity.class));
+            finish();
+            return;
         }
 
         // Leave the screen unless it is in the user's allowed activity list
@@ -96,6 +106,9 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         // This typeface is loaded once and shared by every title and toggle built below.
@@ -303,8 +316,8 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(LockUnlockAttendanceActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        // A new queue is created for each read.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // One queue is shared by every read and save.
+        RequestQueue requestQueue = getVolleyRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST, restapipath + "attendance/getAttendanceLockStatus_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -337,19 +350,21 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                // Only timeouts and missing connections produce a toast. Other Volley errors just
-                // dismiss the dialog.
+                // Timeouts and missing connections produce their own toast. Other Volley errors
+                // show the fatal error.
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
-                }
-                if (error instanceof NoConnectionError) {
+                } else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                } else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -389,7 +404,7 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(LockUnlockAttendanceActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getVolleyRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST, restapipath + "attendance/saveAttendanceLockStatus_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -422,19 +437,21 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                // Only timeouts and missing connections produce a toast. Other errors close the
-                // dialog silently.
+                // Timeouts and missing connections produce their own toast. Other errors show the
+                // fatal error.
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
-                }
-                if (error instanceof NoConnectionError) {
+                } else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                } else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -469,6 +486,15 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(sr);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (volleyRequestQueue != null) {
+            volleyRequestQueue.stop();
+            volleyRequestQueue = null;
+        }
+        super.onDestroy();
     }
 
     @Override
