@@ -52,6 +52,7 @@ public class LockUnlockMarksEntryActivity extends AppCompatActivity {
 
     String userid = "", apikey = "", instituteid, lock, restapipath;
     Intent inIntent;
+    private RequestQueue requestQueue;
 
     ArrayList<String> mediumlist = new ArrayList<String>();
     ArrayList<String> standardlist = new ArrayList<String>();
@@ -78,11 +79,12 @@ public class LockUnlockMarksEntryActivity extends AppCompatActivity {
         instituteid = userdata.getString("instituteid", null);
         restapipath = userdata.getString("restapipath", null);
 
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         //validate activity access for this user
@@ -403,7 +405,9 @@ public class LockUnlockMarksEntryActivity extends AppCompatActivity {
         progressDialog.show();
 
         //instantiate Volley Request Queue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
 
         //POST REST API Call
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "marksandresults/lockUnlockMarksEntry_v1.php",
@@ -439,6 +443,7 @@ public class LockUnlockMarksEntryActivity extends AppCompatActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -452,8 +457,10 @@ public class LockUnlockMarksEntryActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                        } else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
 
                     }
@@ -507,6 +514,14 @@ public class LockUnlockMarksEntryActivity extends AppCompatActivity {
         //Add String Request to request queue
         requestQueue.add(stringRequest);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     @Override
