@@ -45,6 +45,7 @@ public class LoginActivity extends AppCompatActivity {
     Intent outIntent;
     String fcmToken = "";
     String versionName = "";
+    private RequestQueue queue;
 
     private Locale locale;
 
@@ -125,6 +126,12 @@ public class LoginActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (queue != null) queue.stop();
+        super.onDestroy();
+    }
+
     /**
      * This is bound from the layout click. An empty PIN stops here with a toast and sends no
      * request.
@@ -139,7 +146,7 @@ public class LoginActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         String url = GlobalConstants.hostnamerestapi + "login/validateLogin_v1.php";
         StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -287,17 +294,21 @@ public class LoginActivity extends AppCompatActivity {
                     } else {
                         new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                     }
-                } catch (Exception e) { e.printStackTrace(); }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                }
             }
         },
         new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                // Only timeouts and missing connectivity show a message. Other Volley errors just
-                // close the dialog.
+                // Timeouts and missing connectivity show their own message. Other Volley errors
+                // show the fatal error.
                 if (error instanceof TimeoutError) new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
-                if (error instanceof NoConnectionError) new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                else if (error instanceof NoConnectionError) new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                else new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             }
         }) {
             //This is for Headers If You Needed
