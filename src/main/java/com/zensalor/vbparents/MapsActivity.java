@@ -56,6 +56,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     String locationid = "";
 
     private Handler handler = new Handler();
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,17 +74,18 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         instituteid = prefs.getString("instituteid", null);
         restapipath = prefs.getString("restapipath", null);
 
-        // A missing extra is null, which does not equal "". Only an empty string, or a missing
-        // stored userid, triggers this branch.
-        if (userid == null || "".equals(apikey) || "".equals(locationid)) {
+        // A missing or empty apikey extra, an empty locationid extra, or a missing stored userid
+        // triggers this branch. A missing locationid extra is null, which does not equal "".
+        if (userid == null || apikey == null || "".equals(apikey) || "".equals(locationid)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             Intent outIntent = new Intent(MapsActivity.this, LoginActivity.class);
             startActivity(outIntent);
+            return;
         }
 
         // Access is granted only when a "configvalue" entry equals this class's simple name,
-        // "MapsActivity". A parse failure is only logged.
+        // "MapsActivity". A parse failure denies access.
         try{
             List<String> activityaccesslist = new ArrayList<String>();
             JSONArray activityaccessjsonarray = new JSONArray(prefs.getString("activityaccesslist", null));
@@ -93,7 +95,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 finish();
                 return;
             }
-        }catch(Exception e){ e.printStackTrace(); }
+        }catch(Exception e){
+            e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+            return;
+        }
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
@@ -130,7 +137,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     };
 
     public void dbMapCoordinates() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) queue = Volley.newRequestQueue(this);
         // The path is appended directly, so restapipath must already end with a separator.
         String url = restapipath + "tracking/getLocationCoord_v1.php";
         StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -143,7 +150,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         JSONArray r_location = jsonObject.getJSONArray("location");
 
                         // Only the first entry of "location" is used. An empty array throws, the
-                        // exception is caught, and the map is left unchanged.
+                        // fatal error is shown, and the map is left unchanged.
                         double r_lat = r_location.getJSONObject(0).getDouble("lat");
                         double r_lng = r_location.getJSONObject(0).getDouble("lng");
                         String r_locationname = r_location.getJSONObject(0).getString("locationname");
@@ -164,7 +171,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     {
                         new CustomToast().showToast(getApplicationContext(), getString(R.string.mapsoffline), Toast.LENGTH_LONG, 0, Gravity.CENTER);
                     }
-                } catch (Exception e) { e.printStackTrace(); }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                }
             }
         },
         new Response.ErrorListener() {
@@ -176,10 +186,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                     finish();
                 }
-
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                     finish();
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -225,5 +237,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     protected void onPause() {
         handler.removeCallbacks(mapRefresh);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (queue != null) queue.stop();
+        super.onDestroy();
     }
 }
