@@ -40,17 +40,17 @@ public class MarksMenuActivity extends AppCompatActivity {
         final SharedPreferences prefs = getSharedPreferences("Login", Context.MODE_PRIVATE);
         userid = prefs.getString("userid", null);
 
-        // A missing apikey extra is null, which does not equal "", so only an empty string or a
-        // missing stored userid ends the session here.
-        if (userid == null || "".equals(apikey)) {
+        // A missing or empty apikey extra, or a missing stored userid, ends the session here.
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             Intent outIntent = new Intent(MarksMenuActivity.this, LoginActivity.class);
             startActivity(outIntent);
+            return;
         }
 
         // Access requires "MarksMenuActivity" among the stored "configvalue" entries. A parse
-        // failure is only logged.
+        // failure also denies access.
         try{
             List<String> activityaccesslist = new ArrayList<>();
             JSONArray activityaccessjsonarray = new JSONArray(prefs.getString("activityaccesslist", null));
@@ -60,7 +60,11 @@ public class MarksMenuActivity extends AppCompatActivity {
                 finish();
                 return;
             }
-        }catch(Exception e){ e.printStackTrace(); }
+        }catch(Exception e){
+            e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+        }
     }
 
     public void onEnterMarks(View view) {
