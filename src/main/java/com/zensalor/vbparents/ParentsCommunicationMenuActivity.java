@@ -34,6 +34,7 @@ public class ParentsCommunicationMenuActivity extends AppCompatActivity {
 
     Intent inIntent, outIntent;
     String userid = "", apikey = "", instituteid, restapipath;
+    RequestQueue requestQueue;
     
 
     @Override
@@ -51,11 +52,12 @@ public class ParentsCommunicationMenuActivity extends AppCompatActivity {
         instituteid = preferences.getString("instituteid", null);
         restapipath = preferences.getString("restapipath", null);
 
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
             customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
 
         try {
@@ -73,6 +75,8 @@ public class ParentsCommunicationMenuActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            finish();
         }
     }
 
@@ -99,7 +103,9 @@ public class ParentsCommunicationMenuActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(ParentsCommunicationMenuActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         String RESTAPIURL = restapipath + "teachers/getClassTeacherID_v1.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, RESTAPIURL,
                 new Response.Listener<String>() {
@@ -129,6 +135,8 @@ public class ParentsCommunicationMenuActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -141,10 +149,14 @@ public class ParentsCommunicationMenuActivity extends AppCompatActivity {
                             customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                             finish();
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
                             finish();
+                        }
+                        else {
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 }
@@ -169,6 +181,14 @@ public class ParentsCommunicationMenuActivity extends AppCompatActivity {
         requestQueue.add(stringRequest);
     }
     
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.titlebar_menu, menu);
