@@ -74,6 +74,14 @@ public class ParentsFeePaymentActivity extends AppCompatActivity {
      * Base64 JPEG of the proof photo, or empty when none was picked.
      */
     String feeproof = "";
+    RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(ParentsFeePaymentActivity.this);
+        }
+        return requestQueue;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,11 +99,12 @@ public class ParentsFeePaymentActivity extends AppCompatActivity {
         instituteid = sharedpreferences.getString("instituteid", null);
         restapipath = sharedpreferences.getString("restapipath", null);
 
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             Intent loginIntent = new Intent(this, LoginActivity.class);
             startActivity(loginIntent);
+            return;
         }
 
         try {
@@ -111,6 +120,9 @@ public class ParentsFeePaymentActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            finish();
+            return;
         }
 
         Spinner spinnerPaymentType = findViewById(R.id.spinnerPaymentType);
@@ -301,7 +313,7 @@ public class ParentsFeePaymentActivity extends AppCompatActivity {
         final ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.loading));
         progress.show();
-        RequestQueue queue = Volley.newRequestQueue(ParentsFeePaymentActivity.this);
+        RequestQueue queue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, restapipath + "fees/getStudentFees_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -329,6 +341,7 @@ public class ParentsFeePaymentActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -339,8 +352,11 @@ public class ParentsFeePaymentActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }
@@ -374,7 +390,7 @@ public class ParentsFeePaymentActivity extends AppCompatActivity {
         final ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.uploading));
         progress.show();
-        RequestQueue queue = Volley.newRequestQueue(ParentsFeePaymentActivity.this);
+        RequestQueue queue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, restapipath + "fees/submitFeePayment_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -405,6 +421,7 @@ public class ParentsFeePaymentActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -415,8 +432,11 @@ public class ParentsFeePaymentActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }
@@ -451,6 +471,14 @@ public class ParentsFeePaymentActivity extends AppCompatActivity {
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     @Override
