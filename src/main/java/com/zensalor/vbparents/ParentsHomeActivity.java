@@ -67,6 +67,14 @@ public class ParentsHomeActivity extends AppCompatActivity {
     private Bitmap bitmap;
     private final int UPLOAD_PHOTO = 1;
     private String dp;
+    private RequestQueue volleyRequestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (volleyRequestQueue == null) {
+            volleyRequestQueue = Volley.newRequestQueue(this);
+        }
+        return volleyRequestQueue;
+    }
     
 
     @Override
@@ -92,11 +100,12 @@ public class ParentsHomeActivity extends AppCompatActivity {
         restapipath = preferences.getString("restapipath", null);
         imagespath = preferences.getString("imagespath", null);
 
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
             customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
 
         try {
@@ -173,7 +182,7 @@ public class ParentsHomeActivity extends AppCompatActivity {
     
     
     public void dbLoadMenu() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
         String RESTAPIURL = restapipath + "common/loadMenu_v1.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, RESTAPIURL,
                 new Response.Listener<String>() {
@@ -203,6 +212,8 @@ public class ParentsHomeActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -214,10 +225,14 @@ public class ParentsHomeActivity extends AppCompatActivity {
                             customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                             finish();
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
                             finish();
+                        }
+                        else {
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 }
@@ -244,7 +259,7 @@ public class ParentsHomeActivity extends AppCompatActivity {
     
     
     public void dbUpdateDP() {
-        RequestQueue requestQueue = Volley.newRequestQueue(ParentsHomeActivity.this);
+        RequestQueue requestQueue = getRequestQueue();
         final ProgressDialog progressDialog = new ProgressDialog(ParentsHomeActivity.this);
         progressDialog.setMessage(getString(R.string.uploading));
         progressDialog.show();
@@ -272,21 +287,28 @@ public class ParentsHomeActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progressDialog.dismiss();
                         if (error instanceof TimeoutError) {
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                             finish();
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
                             finish();
+                        }
+                        else {
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 }
@@ -367,6 +389,15 @@ public class ParentsHomeActivity extends AppCompatActivity {
     public void onResume() {
         dbLoadMenu();
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (volleyRequestQueue != null) {
+            volleyRequestQueue.stop();
+            volleyRequestQueue = null;
+        }
+        super.onDestroy();
     }
 
     
