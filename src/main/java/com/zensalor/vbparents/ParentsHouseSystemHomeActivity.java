@@ -63,6 +63,8 @@ public class ParentsHouseSystemHomeActivity extends AppCompatActivity {
 
     Intent inIntent, outIntent;
 
+    private static RequestQueue sRequestQueue;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -78,18 +80,19 @@ public class ParentsHouseSystemHomeActivity extends AppCompatActivity {
         userid = sp.getString("userid", null);
         instituteid = sp.getString("instituteid", null);
         restapipath = sp.getString("restapipath", null);
-        // A missing stored userid or an empty key sends the user back to login with a cleared
-        // task.
-        if(userid == null || "".equals(apikey)) {
+        // A missing stored userid or a missing or empty key sends the user back to login with a
+        // cleared task.
+        if(userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
             customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
             this.finishAffinity();
             Intent intent = new Intent(ParentsHouseSystemHomeActivity.this, LoginActivity.class);
             startActivity(intent);
+            return;
         }
         // "activityaccesslist" holds a JSON array of objects. Each object's "configvalue" names a
         // screen the user may open. If the stored value is missing or not valid JSON, the
-        // exception is caught and the screen loads anyway.
+        // screen is refused as for a missing entry.
         try {
             JSONArray jsonArrayAllowedActivities;
             List<String> allowedActivityList = new ArrayList<>();
@@ -108,6 +111,10 @@ public class ParentsHouseSystemHomeActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            CustomToast customToast = new CustomToast();
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            this.finish();
+            return;
         }
 
         dbGetHousePoints();
@@ -125,7 +132,10 @@ public class ParentsHouseSystemHomeActivity extends AppCompatActivity {
         pdialog.setMessage(getString(R.string.loading));
         pdialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(ParentsHouseSystemHomeActivity.this);
+        if (sRequestQueue == null) {
+            sRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        RequestQueue queue = sRequestQueue;
         String url = restapipath + "housesystem/getHousePointsForStudent_v1.php";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -244,6 +254,8 @@ public class ParentsHouseSystemHomeActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -251,14 +263,18 @@ public class ParentsHouseSystemHomeActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 pdialog.dismiss();
                 // Unlike the home fragment, these errors leave this screen open. Error types other
-                // than timeout and no connection only close the dialog.
+                // than timeout and no connection show the fatal-error toast.
                 if (error instanceof TimeoutError) {
                     CustomToast customToast = new CustomToast();
                     customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     CustomToast customToast = new CustomToast();
                     customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                }
+                else {
+                    CustomToast customToast = new CustomToast();
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
             }
         } ) {
@@ -302,12 +318,12 @@ public class ParentsHouseSystemHomeActivity extends AppCompatActivity {
                 return true;
 
             case R.id.action_home:
-                // Clears the task and starts a fresh home screen with the key. This case has no
-                // return, so the result comes from super.
+                // Clears the task and starts a fresh home screen with the key.
                 finishAffinity();
                 Intent intent_home = new Intent(ParentsHouseSystemHomeActivity.this, ParentsHomeActivity.class);
                 intent_home.putExtra("apikey", apikey);
                 startActivity(intent_home);
+                return true;
         }
 
         return super.onOptionsItemSelected(item);
