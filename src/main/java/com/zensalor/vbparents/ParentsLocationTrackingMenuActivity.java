@@ -39,6 +39,7 @@ public class ParentsLocationTrackingMenuActivity extends AppCompatActivity {
 
     String userid = "", username, instituteid, apikey = "", restapipath;
     Intent inIntent, outIntent;
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,12 +55,13 @@ public class ParentsLocationTrackingMenuActivity extends AppCompatActivity {
         username = sharedpreferences.getString("username", null);
         instituteid = sharedpreferences.getString("instituteid", null);
         restapipath = sharedpreferences.getString("restapipath", null);
-        // A missing stored userid or an empty apikey ends the session. finishAffinity clears this
-        // task before the login screen is opened.
-        if (userid == null || "".equals(apikey)) {
+        // A missing stored userid or a missing or empty apikey ends the session. finishAffinity
+        // clears this task before the login screen is opened.
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(ParentsLocationTrackingMenuActivity.this, LoginActivity.class));
+            return;
         }
         try {
             List<String> activityaccesslist = new ArrayList<>();
@@ -77,6 +79,8 @@ public class ParentsLocationTrackingMenuActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
         }
 
     }
@@ -109,12 +113,13 @@ public class ParentsLocationTrackingMenuActivity extends AppCompatActivity {
     /**
      * Asks the server for the student's bus location id. Reply "success": 1 opens the map with the
      * returned "locationid", 2 means the student is not registered for a bus, 999 sends the user
-     * to login, and any other value shows a fatal error. A reply that is not valid JSON is only
-     * logged.
+     * to login, and any other value shows a fatal error, as does a reply that is not valid JSON.
      */
     public void dbStudentLocationID() {
-        // A new request queue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // One request queue is created on the first call and reused afterwards.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "tracking/getStudentLocationID_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -141,6 +146,7 @@ public class ParentsLocationTrackingMenuActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -149,14 +155,17 @@ public class ParentsLocationTrackingMenuActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
 
                         // Timeout and no-connection errors also close this menu. Other Volley
-                        // errors show nothing and leave the screen open.
+                        // errors show a fatal error and leave the screen open.
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                             finish();
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                             finish();
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 }) {
@@ -184,6 +193,15 @@ public class ParentsLocationTrackingMenuActivity extends AppCompatActivity {
         // no effect when there are no retries.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, (float) 1.0));
         requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
     }
 
     @Override
