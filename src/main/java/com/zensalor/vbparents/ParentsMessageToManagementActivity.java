@@ -40,6 +40,7 @@ import org.json.JSONObject;
 public class ParentsMessageToManagementActivity extends AppCompatActivity {
     String userid = "", instituteid, apikey = "", restapipath, studentid = "", studentname = "";
     Intent inIntent;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,12 +57,13 @@ public class ParentsMessageToManagementActivity extends AppCompatActivity {
         userid = sharedpreferences.getString("userid", null);
         instituteid = sharedpreferences.getString("instituteid", null);
         restapipath = sharedpreferences.getString("restapipath", null);
-        // A missing stored userid or an empty apikey counts as an expired session. finishAffinity
-        // clears the task before the login screen opens.
-        if (userid == null || "".equals(apikey)) {
+        // A missing stored userid or a missing or empty apikey counts as an expired session.
+        // finishAffinity clears the task before the login screen opens.
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(ParentsMessageToManagementActivity.this, LoginActivity.class));
+            return;
         }
         try {
             List<String> activityaccesslist = new ArrayList<>();
@@ -78,6 +80,8 @@ public class ParentsMessageToManagementActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
         }
     }
 
@@ -101,7 +105,9 @@ public class ParentsMessageToManagementActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "communication/sendMessageToManagement_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -132,6 +138,7 @@ public class ParentsMessageToManagementActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -146,8 +153,11 @@ public class ParentsMessageToManagementActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 }) {
@@ -178,6 +188,14 @@ public class ParentsMessageToManagementActivity extends AppCompatActivity {
         // posted twice.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, (float) 1.0));
         requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
