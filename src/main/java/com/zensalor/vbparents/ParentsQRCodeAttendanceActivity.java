@@ -61,6 +61,8 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
 
     Handler handler = new Handler();
 
+    private RequestQueue requestQueue;
+
     String scannedid = "";
 
     @Override
@@ -77,12 +79,13 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
         userid = prefs.getString("userid", null);
         instituteid = prefs.getString("instituteid", null);
         restapipath = prefs.getString("restapipath", null);
-        // Without a stored userid or with an empty apikey, the session is treated as invalid and
-        // the user is sent back to login with the task cleared.
-        if(userid==null || "".equals(apikey)){
+        // Without a stored userid or with a missing or empty apikey, the session is treated as
+        // invalid and the user is sent back to login with the task cleared.
+        if(userid==null || apikey==null || "".equals(apikey)){
             new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),1,1,Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
 
         //3. Assign the SurfaceView into the global variable
@@ -113,8 +116,8 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
                         ActivityCompat.requestPermissions(ParentsQRCodeAttendanceActivity.this,
                                 new String[] {Manifest.permission.CAMERA}, 1001);
                     } else {
-                        // The camera starts only when permission is already granted. Otherwise
-                        // request code 1001 is raised and the preview stays idle.
+                        // The camera starts here only when permission is already granted. Otherwise
+                        // request code 1001 is raised and onRequestPermissionsResult starts it.
                         cameraSource.start(cameraPreview.getHolder());
                     }
                 } catch (IOException ex){
@@ -128,8 +131,8 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-                // The camera is released whenever the preview surface goes away, for example when
-                // the activity leaves the screen.
+                // The camera is stopped whenever the preview surface goes away, for example when
+                // the activity leaves the screen. onDestroy releases it.
                 cameraSource.stop();
             }
         });
@@ -202,9 +205,16 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
             descriptor.close();
             mp.prepare();
             mp.setVolume(1f, 1f);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         } catch (Exception e) {
             e.printStackTrace();
+            mp.release();
         }
     }
 
@@ -246,7 +256,10 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        RequestQueue queue = requestQueue;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "attendance/markPresentViaQR_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -298,6 +311,7 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
                             // A malformed response lands here after the dialog has already been
                             // dismissed. The camera is not restarted, so scanning stays stopped.
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER);
                         }
                     }
                 },
@@ -322,12 +336,15 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
                             }
                         }
                         // Only timeouts and missing connectivity get a specific message. Other
-                        // Volley errors just resume scanning silently.
+                        // Volley errors resume scanning with a generic error.
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER);
                         }
                     }
                 }){
@@ -371,6 +388,30 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
         outIntent.putExtra("studentname", username);
         startActivity(outIntent);
         finish();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1001 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                cameraSource.start(cameraPreview.getHolder());
+            } catch (IOException ex){
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        if (cameraSource != null) {
+            cameraSource.release();
+            barcodeDetector.release();
+        }
     }
 
     @Override

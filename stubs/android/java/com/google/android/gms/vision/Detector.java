@@ -1,7 +1,7 @@
 // Stand-in for Detector of the Google Mobile Vision API (play-services-vision), which needs Google
 // Play services and cannot work here. Written from ParentsQRCodeAttendanceActivity's use:
 // setProcessor with a Detector.Processor whose receiveDetections reads
-// Detections.getDetectedItems(). Subclasses hand detections to the processor through
+// Detections.getDetectedItems(), and release(), which releases the processor. Subclasses hand detections to the processor through
 // receiveFrameDetections (BarcodeDetector.deliver does, for tests).
 package com.google.android.gms.vision;
 
@@ -32,6 +32,12 @@ public abstract class Detector<T> {
 
     public void setProcessor(Processor<T> processor) {
         mProcessor = processor;
+    }
+
+    public void release() {
+        if (mProcessor != null) {
+            mProcessor.release();
+        }
     }
 
     protected void receiveFrameDetections(SparseArray<T> items) {
