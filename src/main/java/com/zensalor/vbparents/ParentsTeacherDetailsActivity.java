@@ -58,11 +58,12 @@ public class ParentsTeacherDetailsActivity extends AppCompatActivity {
         imagespath=spLogin.getString("imagespath",null);
 
         // An invalid session clears every activity in this task and opens the login screen.
-        if(userid == null || "".equals(apikey)){
+        if(userid == null || apikey == null || "".equals(apikey)){
             new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),1,1,Gravity.CENTER);
             finishAffinity();
             Intent session = new Intent(ParentsTeacherDetailsActivity.this, LoginActivity.class);
             startActivity(session);
+            return;
         }
 
         //Security Check
@@ -120,12 +121,13 @@ public class ParentsTeacherDetailsActivity extends AppCompatActivity {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        // A new request queue is created on every call.
+        // A new request queue is created on every call and stopped once its request completes.
         RequestQueue queue= Volley.newRequestQueue(this);
         StringRequest jsonObjectRequest=new StringRequest(Request.Method.POST, restapipath+"teachers/getClassTeacherID_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
+                queue.stop();
                 try {
                     JSONObject jsonObject=new JSONObject(response.toString());
                     int sucess = jsonObject.getInt("success");
@@ -149,23 +151,27 @@ public class ParentsTeacherDetailsActivity extends AppCompatActivity {
                         new  CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                     }
                 }catch(Exception e){
-                    // On a malformed reply the dialog is already gone and no message is shown, so
-                    // the page stays blank.
+                    // On a malformed reply the dialog is already gone, so a general error message
+                    // is shown.
                     e.printStackTrace();
+                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                // Only timeouts and missing connections show a message and close the page. Any
-                // other Volley error only dismisses the dialog.
+                queue.stop();
+                // Timeouts and missing connections show a message and close the page. Any
+                // other Volley error shows a general error message.
                 if (error instanceof TimeoutError ){
                     new  CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                     ParentsTeacherDetailsActivity.this.finish();
-                }if (error instanceof NoConnectionError){
+                }else if (error instanceof NoConnectionError){
                     new  CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
                     ParentsTeacherDetailsActivity.this.finish();
+                }else{
+                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         }){
@@ -201,6 +207,7 @@ public class ParentsTeacherDetailsActivity extends AppCompatActivity {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
+                queue.stop();
                 try {
                     JSONObject jsonObject=new JSONObject(response.toString());
                     int success = jsonObject.getInt("success");
@@ -244,18 +251,22 @@ public class ParentsTeacherDetailsActivity extends AppCompatActivity {
                     }
                 }catch(Exception e){
                     e.printStackTrace();
+                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                queue.stop();
                 if (error instanceof TimeoutError ){
                     new  CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                     ParentsTeacherDetailsActivity.this.finish();
-                }if (error instanceof NoConnectionError){
+                }else if (error instanceof NoConnectionError){
                     new  CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
                     ParentsTeacherDetailsActivity.this.finish();
+                }else{
+                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         }){
