@@ -43,6 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -56,6 +57,7 @@ public class ParentsTimetableActivity extends AppCompatActivity {
     String userid="",apikey="",instituteid,restapipath,studentid="",studentname="";
     Intent inIntent;
     DatePickerDialog picker;
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,14 +82,15 @@ public class ParentsTimetableActivity extends AppCompatActivity {
         instituteid=loginsession.getString("instituteid",null);
         restapipath=loginsession.getString("restapipath",null);
 
-        // A missing stored userid or an empty apikey means there is no usable session, so the
-        // whole task is closed and login is opened.
-        if(userid==null || "".equals(apikey)) {
+        // A missing stored userid or a missing or empty apikey means there is no usable session,
+        // so the whole task is closed and login is opened.
+        if(userid==null || apikey==null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
             customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1,Gravity.CENTER);
             finishAffinity();
             Intent intent = new Intent(ParentsTimetableActivity.this, LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         //Access Check Coding
@@ -111,6 +114,10 @@ public class ParentsTimetableActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            CustomToast customToast = new CustomToast();
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1,Gravity.CENTER);
+            finish();
+            return;
         }
 
         final EditText editTxtDate = (EditText) findViewById(R.id.editTxtDate);
@@ -161,7 +168,7 @@ public class ParentsTimetableActivity extends AppCompatActivity {
         Calendar c = Calendar.getInstance();
 
         // Date in the format "yyyy-MM-dd"
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // This runs before the TextWatcher is attached, so the initial date does not trigger a
         // load. The first load comes from onResume.
         editTxtDate.setText( sdf.format(c.getTime()) );
@@ -196,13 +203,14 @@ public class ParentsTimetableActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        // A new request queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The request queue is created on the first call and reused after that.
+        if(queue==null)
+            queue = Volley.newRequestQueue(this);
         StringRequest sr = new StringRequest(Request.Method.POST, restapipath+"timetable/getTimetableForStudent_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The dialog is dismissed before parsing, so a parse exception leaves no dialog
-                // open and only logs the error.
+                // open and shows a fatal error.
                 progressDialog.dismiss();
 
                 try {
@@ -237,6 +245,7 @@ public class ParentsTimetableActivity extends AppCompatActivity {
 
                             final LinearLayout lGroup = new LinearLayout(getApplicationContext());
                             lGroup.setLayoutParams(lp);
+                            lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             lGroup.setOrientation(LinearLayout.VERTICAL);
                             // custom "Y" marks a row with the custom timetable colour. Any other
                             // value uses the primary colour.
@@ -356,6 +365,8 @@ public class ParentsTimetableActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CustomToast customToast = new CustomToast();
+                    customToast.showToast(getApplicationContext(),getString(R.string.fatalerror), 1, 1,Gravity.CENTER);
                 }
             }
 
@@ -365,16 +376,20 @@ public class ParentsTimetableActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 // Timeout and no-connection errors close the screen after the toast. Other errors
-                // only dismiss the dialog.
+                // show a fatal error.
                 if(error instanceof TimeoutError) {
                     CustomToast customToast=new CustomToast();
                     customToast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection), 1, 1,Gravity.CENTER);
                     finish();
                 }
-                if(error instanceof NoConnectionError) {
+                else if(error instanceof NoConnectionError) {
                     CustomToast customToast=new CustomToast();
                     customToast.showToast(getApplicationContext(),getString(R.string.switchdataon), 1, 1,Gravity.CENTER);
                     finish();
+                }
+                else {
+                    CustomToast customToast=new CustomToast();
+                    customToast.showToast(getApplicationContext(),getString(R.string.fatalerror), 1, 1,Gravity.CENTER);
                 }
             }
         }
@@ -425,13 +440,13 @@ public class ParentsTimetableActivity extends AppCompatActivity {
                 finish();
                 return true;
 
-            // Clears the task and opens the parent home screen, passing the apikey on. The case
-            // has no return, so it falls through to the super call.
+            // Clears the task and opens the parent home screen, passing the apikey on.
             case R.id.action_home:
                 finishAffinity();
                 Intent intent = new Intent(ParentsTimetableActivity.this, ParentsHomeActivity.class);
                 intent.putExtra("apikey", apikey);
                 startActivity(intent);
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -441,5 +456,12 @@ public class ParentsTimetableActivity extends AppCompatActivity {
         dbTimeTableForClass();
 
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(queue!=null)
+            queue.stop();
+        super.onDestroy();
     }
 }
