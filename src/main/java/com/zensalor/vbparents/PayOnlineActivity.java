@@ -41,13 +41,15 @@ public class PayOnlineActivity extends AppCompatActivity {
         instituteid=loginsession.getString("instituteid",null);
         restapipath=loginsession.getString("restapipath",null);
 
-        // Without a stored userid or with an empty apikey, the task is closed and login is opened.
-        if(userid==null || "".equals(apikey)) {
+        // Without a stored userid or with a missing or empty apikey, the task is closed and login
+        // is opened.
+        if(userid==null || apikey==null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
             customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1,Gravity.CENTER);
             finishAffinity();
             Intent intent = new Intent(PayOnlineActivity.this, LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         loadWebView();
@@ -87,7 +89,7 @@ public class PayOnlineActivity extends AppCompatActivity {
         super.onBackPressed();
         finish();
         Intent intent;
-        if(role.equals("STAFF"))
+        if("STAFF".equals(role))
             intent = new Intent(PayOnlineActivity.this, FeePaymentActivity.class);
         else
             intent = new Intent(PayOnlineActivity.this, ParentsFeePaymentActivity.class);
@@ -110,7 +112,7 @@ public class PayOnlineActivity extends AppCompatActivity {
             case android.R.id.home:
                 finish();
                 Intent intent;
-                if(role.equals("STAFF"))
+                if("STAFF".equals(role))
                     intent = new Intent(PayOnlineActivity.this, FeePaymentActivity.class);
                 else
                     intent = new Intent(PayOnlineActivity.this, ParentsFeePaymentActivity.class);
@@ -123,13 +125,14 @@ public class PayOnlineActivity extends AppCompatActivity {
             // opened depends on whether the role is STAFF.
             case R.id.action_home:
                 finishAffinity();
-                if(role.equals("STAFF"))
+                if("STAFF".equals(role))
                     intent = new Intent(PayOnlineActivity.this, HomeActivity.class);
                 else
                     intent = new Intent(PayOnlineActivity.this, ParentsHomeActivity.class);
 
                 intent.putExtra("apikey", apikey);
                 startActivity(intent);
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }
