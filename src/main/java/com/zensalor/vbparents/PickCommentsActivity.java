@@ -47,6 +47,7 @@ import org.json.JSONObject;
 public class PickCommentsActivity extends AppCompatActivity {
     String userid="",apikey="",instituteid,restapipath, medium="",standard="",subjectid="", commentType="";
     Intent inIntent;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,17 +75,18 @@ public class PickCommentsActivity extends AppCompatActivity {
         userid = preferences.getString("userid", null);
         instituteid = preferences.getString("instituteid", null);
         restapipath = preferences.getString("restapipath", null);
-        if(userid==null || "".equals(apikey)){
+        if(userid==null || apikey==null || "".equals(apikey)){
             new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),Toast.LENGTH_LONG,1,Gravity.CENTER);
             finishAffinity();
 
             startActivity(new Intent(PickCommentsActivity.this, LoginActivity.class));
+            return;
         }
 
         try {
             final ArrayList<String> activityAccessArrayList = new ArrayList<String>();
-            // A missing or malformed activityaccesslist throws here. The catch only logs it, so
-            // the access check is skipped and the comments still load.
+            // A missing or malformed activityaccesslist throws here. The catch refuses the screen
+            // as for a missing entry.
             JSONArray mediumlistarray = new JSONArray(preferences.getString("activityaccesslist", null));
             for(int i=0;i<mediumlistarray.length();i++) {
                 activityAccessArrayList.add(mediumlistarray.getJSONObject(i).getString("configvalue"));
@@ -101,6 +103,9 @@ public class PickCommentsActivity extends AppCompatActivity {
 
         }catch (Exception e){
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1,Gravity.CENTER);
+            finish();
+            return;
         }
         dbComments();
 
@@ -112,7 +117,7 @@ public class PickCommentsActivity extends AppCompatActivity {
         progressDialog.show();
         RequestQueue queue;
 
-        queue = Volley.newRequestQueue(this);
+        queue = getRequestQueue();
         String processName = "";
         if(commentType.equals("DAILYLOG")){
             processName = "dailylog/getDailyLogComments_v1.php";
@@ -202,6 +207,7 @@ public class PickCommentsActivity extends AppCompatActivity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                 }
 
             }
@@ -209,8 +215,8 @@ public class PickCommentsActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                // Only timeouts and missing connectivity get a message. Other errors just dismiss
-                // the dialog.
+                // Timeouts and missing connectivity get their own message. Other errors show a
+                // generic error.
                 if (error instanceof TimeoutError) {
 
                     new CustomToast().showToast(getApplicationContext(),
@@ -220,9 +226,16 @@ public class PickCommentsActivity extends AppCompatActivity {
                             Gravity.CENTER);
                 }
 
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(),
                             getString(R.string.switchdataon),
+                            Toast.LENGTH_LONG,
+                            1,
+                            Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(),
+                            getString(R.string.fatalerror),
                             Toast.LENGTH_LONG,
                             1,
                             Gravity.CENTER);
@@ -258,6 +271,20 @@ public class PickCommentsActivity extends AppCompatActivity {
 
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(PickCommentsActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -276,12 +303,11 @@ public class PickCommentsActivity extends AppCompatActivity {
             }
             case R.id.action_home:{
 
-                // No return follows this case, so control falls through to
-                // super.onOptionsItemSelected.
                 finishAffinity();
                 Intent homeIntent = new Intent(PickCommentsActivity.this, HomeActivity.class);
                 homeIntent.putExtra("apikey",apikey);
                 startActivity(homeIntent);
+                return true;
             }
         }
         return super.onOptionsItemSelected(item);
