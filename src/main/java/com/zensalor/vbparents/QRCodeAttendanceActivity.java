@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.TypedValue;
@@ -33,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 
@@ -68,17 +70,18 @@ public class QRCodeAttendanceActivity extends AppCompatActivity {
         instituteid = preferences.getString("instituteid", null);
 
         restapipath = preferences.getString("restapipath", null);
-        if(userid==null || "".equals(apikey)){
+        if(userid==null || apikey==null || "".equals(apikey)){
             new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),Toast.LENGTH_LONG,1,Gravity.CENTER);
 
             finishAffinity();
 
             startActivity(new Intent(QRCodeAttendanceActivity.this, LoginActivity.class));
+            return;
         }
         try {
             final ArrayList<String> activityAccessArrayList = new ArrayList<String>();
             // The stored activityaccesslist must contain this class's simple name. If it is
-            // missing or malformed, the error is only logged and the screen continues.
+            // missing or malformed, the screen is refused as for a missing entry.
             JSONArray mediumlistarray = new JSONArray(preferences.getString("activityaccesslist", null));
             for(int i=0;i<mediumlistarray.length();i++) {
                 activityAccessArrayList.add(mediumlistarray.getJSONObject(i).getString("configvalue"));
@@ -91,6 +94,9 @@ public class QRCodeAttendanceActivity extends AppCompatActivity {
 
         }catch (Exception e){
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1,Gravity.CENTER);
+            finish();
+            return;
         }
 
         Typeface typeface = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
@@ -285,7 +291,7 @@ public class QRCodeAttendanceActivity extends AppCompatActivity {
         });
 
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         // Defaults to today in the same yyyy-MM-dd form the picker writes.
         editTxtDate.setText(sdf.format(cal.getTime()));
@@ -309,9 +315,9 @@ public class QRCodeAttendanceActivity extends AppCompatActivity {
 
         WebView reportwebview = (WebView) findViewById(R.id.webviewQRCode);
         reportwebview.setVisibility(WebView.VISIBLE);
-        // Values are joined without URL-encoding. The body is well-formed only while none of them
-        // contains '&', '=' or other characters that need percent-encoding.
-        String postData = "userid="+userid+"&apikey="+apikey+"&instituteid="+instituteid+"&medium="+selectedMedium.get(0)+"&standard="+selectedStandard.get(0)+"&selecteddt="+((EditText)findViewById(R.id.editTxtDate)).getText().toString();
+        // Medium and standard are percent-encoded. The other values are joined as they are, so the
+        // body stays well-formed only while none of them contains '&', '=' or similar characters.
+        String postData = "userid="+userid+"&apikey="+apikey+"&instituteid="+instituteid+"&medium="+Uri.encode(selectedMedium.get(0))+"&standard="+Uri.encode(selectedStandard.get(0))+"&selecteddt="+((EditText)findViewById(R.id.editTxtDate)).getText().toString();
 
         // getBytes() encodes the POST body with the platform default charset.
         reportwebview.postUrl(restapipath+"attendance/getAttendanceCode_v1.php", postData.getBytes());
@@ -339,12 +345,11 @@ public class QRCodeAttendanceActivity extends AppCompatActivity {
                 return true;
             }
             case R.id.action_home:{
-                // No return follows this case, so control falls through to
-                // super.onOptionsItemSelected.
                 finishAffinity();
                 Intent homeIntent = new Intent(QRCodeAttendanceActivity.this, HomeActivity.class);
                 homeIntent.putExtra("apikey",apikey);
                 startActivity(homeIntent);
+                return true;
             }
         }
         return super.onOptionsItemSelected(item);
