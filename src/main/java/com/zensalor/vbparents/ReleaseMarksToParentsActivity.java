@@ -54,6 +54,7 @@ public class ReleaseMarksToParentsActivity extends AppCompatActivity {
     List<String> selectedMedium = new ArrayList<>();
     List<String> selectedStandard = new ArrayList<>();
     List<String> selectedSemester = new ArrayList<>();
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -67,10 +68,11 @@ public class ReleaseMarksToParentsActivity extends AppCompatActivity {
         userid = settings.getString("userid", null);
         instituteid = settings.getString("instituteid", null);
         restapipath = settings.getString("restapipath", null);
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(ReleaseMarksToParentsActivity.this, LoginActivity.class));
+            return;
         }
 
         //Check Authorized or Not
@@ -87,6 +89,9 @@ public class ReleaseMarksToParentsActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         //Load Academic Year Dropdown
@@ -337,7 +342,9 @@ public class ReleaseMarksToParentsActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(ReleaseMarksToParentsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue requestQueue = Volley.newRequestQueue(ReleaseMarksToParentsActivity.this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(ReleaseMarksToParentsActivity.this);
+        }
         String url = restapipath + "marksandresults/releaseMarksToParents_v1.php";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
@@ -363,6 +370,7 @@ public class ReleaseMarksToParentsActivity extends AppCompatActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -373,6 +381,8 @@ public class ReleaseMarksToParentsActivity extends AppCompatActivity {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 } else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                } else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -415,6 +425,14 @@ public class ReleaseMarksToParentsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.titlebar_menu, menu);
@@ -433,6 +451,7 @@ public class ReleaseMarksToParentsActivity extends AppCompatActivity {
                 Intent intentHome = new Intent(ReleaseMarksToParentsActivity.this, HomeActivity.class);
                 intentHome.putExtra("apikey", apikey);
                 startActivity(intentHome);
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }
