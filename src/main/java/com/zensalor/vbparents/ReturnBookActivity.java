@@ -63,11 +63,12 @@ public class ReturnBookActivity extends AppCompatActivity {
         restapipath=sharedpreferences.getString("restapipath",null);
         role=sharedpreferences.getString("role","");
 
-        if(userid==null || "".equals(apikey)){
+        if(userid==null || apikey==null || "".equals(apikey)){
             new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),1,1,Gravity.CENTER);
             finishAffinity();
             Intent intent=new Intent(ReturnBookActivity.this,LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         try{
@@ -82,7 +83,12 @@ public class ReturnBookActivity extends AppCompatActivity {
                 return;
             }
         }
-        catch (Exception ex){ex.printStackTrace();}
+        catch (Exception ex){
+            ex.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),1,1,Gravity.CENTER);
+            finish();
+            return;
+        }
 
         TextView txtViewLateFine=findViewById(R.id.txtViewLateFine);
         txtViewLateFine.setText(getString(R.string.latefine,latefine));
@@ -113,11 +119,12 @@ public class ReturnBookActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(ReturnBookActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue requestQueue = Volley.newRequestQueue(ReturnBookActivity.this);
+        final RequestQueue requestQueue = Volley.newRequestQueue(ReturnBookActivity.this);
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"library/returnBook_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
+                requestQueue.stop();
                 try{
                     final JSONObject responseJsonObject=new JSONObject(response.toString());
                     int success=responseJsonObject.getInt("success");
@@ -139,17 +146,22 @@ public class ReturnBookActivity extends AppCompatActivity {
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                requestQueue.stop();
                 if (error instanceof TimeoutError){
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError){
+                else if (error instanceof NoConnectionError){
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         }) {
