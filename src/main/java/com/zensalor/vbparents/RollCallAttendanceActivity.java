@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -67,6 +68,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
     List<String> selectedStandard = new ArrayList<>();
     List<String> selectedDivision = new ArrayList<>();
     List<String> presentStudents = new ArrayList<>();
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,6 +88,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),Toast.LENGTH_LONG,1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
         restapipath = pref.getString("restapipath", null);
 
@@ -106,6 +109,9 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
         }// try ends
         catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),Toast.LENGTH_LONG,1, Gravity.CENTER);
+            finish();
+            return;
         }//catch ends
 
 
@@ -440,7 +446,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
 
         // Set today's date
         final Calendar cldr = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         editTxtDate.setText(sdf.format(cldr.getTime()));
 
         // keep the soft keyboard hidden
@@ -453,6 +459,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
             linearLayoutClassAttendanceList.removeAllViews();
             // hide the save button
             findViewById(R.id.buttonSaveAttendance).setVisibility(View.GONE);
+            presentStudents.clear();
             dbClassAttendance();
         }// if ends
         else
@@ -494,7 +501,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
         loading.setMessage(getString(R.string.loading));
         loading.show();
 
-        RequestQueue queue = Volley.newRequestQueue(RollCallAttendanceActivity.this);
+        RequestQueue queue = getRequestQueue();
         // now let us do the post call
         StringRequest strrequest = new StringRequest(Request.Method.POST, restapipath + "attendance/getClassAttendance_v1.php", new Response.Listener<String>() {
             @Override
@@ -596,6 +603,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
                 // error in json parsing
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),Toast.LENGTH_LONG,1, Gravity.CENTER);
                 }// catch ends
             }// onResponse method ends
         },// response listener ends
@@ -608,8 +616,11 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),Toast.LENGTH_LONG,1, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),Toast.LENGTH_LONG,1, Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),Toast.LENGTH_LONG,1, Gravity.CENTER);
                         }
                     }
                 }
@@ -651,7 +662,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
         loading.setMessage(getString(R.string.loading));
         loading.show();
 
-        RequestQueue queue = Volley.newRequestQueue(RollCallAttendanceActivity.this);
+        RequestQueue queue = getRequestQueue();
         // now let us do the post call
         StringRequest strrequest = new StringRequest(Request.Method.POST, restapipath + "attendance/saveClassAttendance_v1.php", new Response.Listener<String>() {
             @Override
@@ -685,6 +696,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
                 // error in json parsing
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),Toast.LENGTH_LONG,1, Gravity.CENTER);
                 }// catch ends
             }// onResponse method ends
         },// response listener ends
@@ -697,8 +709,11 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),Toast.LENGTH_LONG,1, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),Toast.LENGTH_LONG,1, Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),Toast.LENGTH_LONG,1, Gravity.CENTER);
                         }
                     }
                 }
@@ -762,6 +777,19 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
         }
     }
 
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null)
+            requestQueue.stop();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
