@@ -61,6 +61,7 @@ public class ScanActivity extends AppCompatActivity {
     SurfaceView cameraPreview;
 
     String scannedid = "", previousidentry = "", scannedname = "";
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,10 +83,11 @@ public class ScanActivity extends AppCompatActivity {
         instituteid = prefs.getString("instituteid", null);
         restapipath = prefs.getString("restapipath", null);
 
-        if(userid==null || "".equals(apikey)){
+        if(userid==null || apikey==null || "".equals(apikey)){
             new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),1,1,Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
 
         try {
@@ -101,6 +103,9 @@ public class ScanActivity extends AppCompatActivity {
             }
         } catch (Exception e){
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),1,1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         cameraPreview = findViewById(R.id.cameraPreview);
@@ -154,23 +159,19 @@ public class ScanActivity extends AppCompatActivity {
 
                 if(Qrcodes.size()!=0){
                     vibrateandbeep();
-                    scannedid = Qrcodes.valueAt(0).displayValue;
-                    // Only a value different from the previous one is processed, once.
-                    if(!scannedid.equals(previousidentry)){
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
+                    final String detectedid = Qrcodes.valueAt(0).displayValue;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Only a value different from the previous one is processed, once, and only while none is in progress.
+                            if(!detectedid.equals(previousidentry) && previousidentry.isEmpty()){
                                 cameraSource.stop();
-                            }
-                        });
-                        previousidentry = scannedid;
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
+                                scannedid = detectedid;
+                                previousidentry = detectedid;
                                 onProceed();
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             }
         });
@@ -191,9 +192,16 @@ public class ScanActivity extends AppCompatActivity {
             descriptor.close();
             mp.prepare();
             mp.setVolume(1f, 1f);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         } catch (Exception e) {
             e.printStackTrace();
+            mp.release();
         }
     }
 
@@ -340,7 +348,7 @@ public class ScanActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
@@ -368,6 +376,8 @@ public class ScanActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER);
+                            resumeScanning();
                         }
                     }
                 },
@@ -379,8 +389,11 @@ public class ScanActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER);
                         }
                     }
                 }){
@@ -414,7 +427,7 @@ public class ScanActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "library/issueBook_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -438,6 +451,8 @@ public class ScanActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER);
+                            resumeScanning();
                         }
                     }
                 },
@@ -449,8 +464,11 @@ public class ScanActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER);
                         }
                     }
                 }){
@@ -476,6 +494,33 @@ public class ScanActivity extends AppCompatActivity {
         queue.add(stringRequest);
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(ScanActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1001 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            resumeScanning();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        if (cameraSource != null)
+            cameraSource.release();
+        if (barcodeDetector != null)
+            barcodeDetector.release();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.titlebar_menu, menu);
@@ -490,7 +535,7 @@ public class ScanActivity extends AppCompatActivity {
                 return true;
             case R.id.action_home:
                 finishAffinity();
-                if (role.equals("STAFF"))
+                if ("STAFF".equals(role))
                     outIntent = new Intent(this, HomeActivity.class);
                 else
                     outIntent = new Intent(this, ParentsHomeActivity.class);
