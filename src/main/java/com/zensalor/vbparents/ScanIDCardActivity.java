@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -59,6 +60,7 @@ public class ScanIDCardActivity extends AppCompatActivity {
     BarcodeDetector barcodeDetector;
     CameraSource cameraSource;
     SurfaceView cameraPreview;
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,10 +75,11 @@ public class ScanIDCardActivity extends AppCompatActivity {
         userid = prefs.getString("userid", null);
         instituteid = prefs.getString("instituteid", null);
         restapipath = prefs.getString("restapipath", null);
-        if(userid==null || "".equals(apikey)){
+        if(userid==null || apikey==null || "".equals(apikey)){
             new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),1,1,Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
 
         // verify the activity access
@@ -93,6 +96,9 @@ public class ScanIDCardActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),1,1,Gravity.CENTER);
+            finish();
+            return;
         }
 
         cameraPreview = findViewById(R.id.cameraPreview);
@@ -182,6 +188,12 @@ public class ScanIDCardActivity extends AppCompatActivity {
         Vibrator vibrator = (Vibrator)getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(500);
         MediaPlayer mp = new MediaPlayer();
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         try {
             AssetFileDescriptor descriptor = getAssets().openFd("beep.mp3");
             mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
@@ -191,6 +203,7 @@ public class ScanIDCardActivity extends AppCompatActivity {
             mp.start();
         } catch (Exception e) {
             e.printStackTrace();
+            mp.release();
         }
     }
 
@@ -201,8 +214,11 @@ public class ScanIDCardActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        final String selecteddt = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
-        RequestQueue queue = Volley.newRequestQueue(this);
+        final String selecteddt = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        RequestQueue queue = requestQueue;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "attendance/markPresent_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -232,6 +248,9 @@ public class ScanIDCardActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER);
+                            previousidentry = "";
+                            startCamera();
                         }
                     }
                 },
@@ -244,8 +263,11 @@ public class ScanIDCardActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER);
                         }
                     }
                 }){
@@ -271,6 +293,20 @@ public class ScanIDCardActivity extends AppCompatActivity {
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cameraSource != null) {
+            cameraSource.release();
+        }
+        if (barcodeDetector != null) {
+            barcodeDetector.release();
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     @Override
