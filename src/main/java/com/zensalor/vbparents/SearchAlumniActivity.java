@@ -55,6 +55,7 @@ public class SearchAlumniActivity extends AppCompatActivity {
      * never read it; each one captures its own final copies of the record's values.
      */
     TableRow tr;
+    RequestQueue rq;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,10 +81,10 @@ public class SearchAlumniActivity extends AppCompatActivity {
         restapipath=sp.getString("restapipath",null);
 
         //check users session
-        if(userid==null || "".equals(apikey))
+        if(userid==null || apikey==null || "".equals(apikey))
         {
-            // A null userid or an empty apikey ends the session: clear the task and open login. An
-            // absent extra leaves apikey null, and a null apikey does not equal "" here.
+            // A null userid or a null or empty apikey ends the session: clear the task and open
+            // login. An absent extra leaves apikey null.
             CustomToast customToast=new CustomToast();
             customToast.showToast(getApplicationContext(),getString(R.string.invalidsession),Toast.LENGTH_LONG,1,Gravity.CENTER);
             // The task is cleared before LoginActivity starts, so the login screen has none of
@@ -92,14 +93,15 @@ public class SearchAlumniActivity extends AppCompatActivity {
 
             //redirect to login activity
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
 
         //check users access rights
         try {
             // Only stored objects' configvalue strings are kept. This screen stays open only if
             // its simple class name is among them, so renaming the class changes the name that
-            // must be granted. Any exception while reading the list is only logged, and the screen
-            // stays open.
+            // must be granted. Any exception while reading the list refuses the screen as for a
+            // missing entry.
             ArrayList<String> activityAccessList = new ArrayList<>();
             JSONArray jsonArray = new JSONArray(sp.getString("activityaccesslist", null));
 
@@ -113,7 +115,13 @@ public class SearchAlumniActivity extends AppCompatActivity {
                 finish();
                 return;
             }
-        }catch(Exception e){e.printStackTrace();}
+        }catch(Exception e){
+            e.printStackTrace();
+            CustomToast customToast = new CustomToast();
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+            return;
+        }
 
         //tableLayout
         tableLayoutStudents=findViewById(R.id.tableLayoutStudents);
@@ -156,8 +164,10 @@ public class SearchAlumniActivity extends AppCompatActivity {
         // parsing then fails.
         progressDialog.show();
 
-        // A new request queue is created on every search.
-        RequestQueue rq = Volley.newRequestQueue(this);
+        // The request queue is created on the first search and reused afterwards.
+        if (rq == null) {
+            rq = Volley.newRequestQueue(this);
+        }
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"students/searchAlumni_v1.php",
                 new Response.Listener<String>() {
@@ -166,8 +176,8 @@ public class SearchAlumniActivity extends AppCompatActivity {
                         progressDialog.dismiss();
 
                         try {
-                            // A malformed reply or a missing key is caught below and only logged.
-                            // No message is shown, and rows already added stay.
+                            // A malformed reply or a missing key is caught below and shows a fatal
+                            // error, and rows already added stay.
                             JSONObject jsonObject = new JSONObject(response.toString());
 
                             int status = jsonObject.getInt("success");
@@ -317,6 +327,8 @@ public class SearchAlumniActivity extends AppCompatActivity {
 
                         }catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -324,17 +336,22 @@ public class SearchAlumniActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
 
-                // Only timeouts and lost connections produce a message. Any other error just
-                // closes the dialog and leaves the screen as it was.
+                // Timeouts and lost connections get their own message. Any other error shows a
+                // fatal error and leaves the screen as it was.
                 if (error instanceof TimeoutError)
                 {
                     CustomToast customToast=new CustomToast();
                     customToast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),Toast.LENGTH_LONG, 1,Gravity.CENTER );
                 }
-                if(error instanceof NoConnectionError)
+                else if(error instanceof NoConnectionError)
                 {
                     CustomToast customToast=new CustomToast();
                     customToast.showToast(getApplicationContext(),getString(R.string.switchdataon),Toast.LENGTH_LONG, 1,Gravity.CENTER );
+                }
+                else
+                {
+                    CustomToast customToast=new CustomToast();
+                    customToast.showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG, 1,Gravity.CENTER );
                 }
             }
         }){
@@ -370,6 +387,14 @@ public class SearchAlumniActivity extends AppCompatActivity {
                 0,
                 1.0f));
         rq.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (rq != null) {
+            rq.stop();
+        }
+        super.onDestroy();
     }
 
     //titlebar menu
