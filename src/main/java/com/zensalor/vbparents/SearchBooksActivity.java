@@ -68,16 +68,16 @@ public class SearchBooksActivity extends AppCompatActivity {
         restapipath=sp.getString("restapipath",null);
 
         //check users session
-        if(userid==null || "".equals(apikey))
+        if(userid==null || apikey==null || "".equals(apikey))
         {
-            // A null userid or an empty apikey clears the task and opens login. A null apikey does
-            // not equal "" here.
+            // A null userid or a missing or empty apikey clears the task and opens login.
             CustomToast customToast=new CustomToast();
             customToast.showToast(getApplicationContext(),getString(R.string.invalidsession),Toast.LENGTH_LONG,1,Gravity.CENTER);
             finishAffinity();
 
             //redirect to login activity
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
         //check users access rights
         try {
@@ -88,14 +88,20 @@ public class SearchBooksActivity extends AppCompatActivity {
                 activityAccessList.add(jsonArray.getJSONObject(i).getString("configvalue"));
             }
             // Access is granted by this class's simple name appearing among the stored configvalue
-            // strings. A read failure is only logged.
+            // strings. A read failure refuses the screen as well.
             if (!activityAccessList.contains(this.getClass().getSimpleName())) {
                 CustomToast customToast = new CustomToast();
                 customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 finish();
                 return;
             }
-        }catch(Exception e){e.printStackTrace();}
+        }catch(Exception e){
+            e.printStackTrace();
+            CustomToast customToast = new CustomToast();
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+            return;
+        }
 
         // No search input is used; the full list is requested as soon as the screen opens.
         dbSearchBooks();
@@ -119,6 +125,7 @@ public class SearchBooksActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
+                        rq.stop();
                         // Declared final so the click listeners below can use them.
                         final AutoCompleteTextView txtViewBookDetails=findViewById(R.id.txtViewBookDetails);
                         final ImageView imgBookDetailsArrow=findViewById(R.id.imgBookDetailsArrow);
@@ -219,12 +226,15 @@ public class SearchBooksActivity extends AppCompatActivity {
 
                         }catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                rq.stop();
 
                 if (error instanceof TimeoutError)
                 {
@@ -234,11 +244,16 @@ public class SearchBooksActivity extends AppCompatActivity {
                     // timeout or a lost connection.
                     finish();
                 }
-                if(error instanceof NoConnectionError)
+                else if(error instanceof NoConnectionError)
                 {
                     CustomToast customToast=new CustomToast();
                     customToast.showToast(getApplicationContext(),getString(R.string.switchdataon),Toast.LENGTH_LONG, 1,Gravity.CENTER );
                     finish();
+                }
+                else
+                {
+                    CustomToast customToast=new CustomToast();
+                    customToast.showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG, 1,Gravity.CENTER );
                 }
             }
         }){
