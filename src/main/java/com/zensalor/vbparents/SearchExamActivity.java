@@ -61,6 +61,14 @@ public class SearchExamActivity extends AppCompatActivity {
     List<String> selectedSubject = new ArrayList<>();
     List<String> selectedExamType = new ArrayList<>();
     List<String> selectedExam = new ArrayList<>();
+    private RequestQueue sharedRequestQueue;
+
+    private RequestQueue getSharedRequestQueue(){
+        if(sharedRequestQueue == null){
+            sharedRequestQueue = Volley.newRequestQueue(this);
+        }
+        return sharedRequestQueue;
+    }
 
 
     @Override
@@ -81,10 +89,11 @@ public class SearchExamActivity extends AppCompatActivity {
 
         // The session counts as valid only with a stored userid and a non-empty apikey from the
         // launching intent. Otherwise the task is cleared and login is started.
-        if(userid == null || "".equals(apikey)){
+        if(userid == null || apikey == null || "".equals(apikey)){
             new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
 
 
@@ -110,6 +119,9 @@ public class SearchExamActivity extends AppCompatActivity {
             }
         }catch (Exception e){
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
 
@@ -626,8 +638,8 @@ public class SearchExamActivity extends AppCompatActivity {
         pDialog.setMessage(getString(R.string.loading));
         pDialog.show();
 
-        // Each call creates a new RequestQueue rather than reusing one.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // Calls share one RequestQueue for this screen.
+        RequestQueue requestQueue = getSharedRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, restapipath + "marksandresults/getSubjectsExamsAndExamtypes_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -639,7 +651,7 @@ public class SearchExamActivity extends AppCompatActivity {
                     final Typeface tf = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
 
                     // Only success == 1 builds views. A JSON parse failure is caught below and
-                    // only logged, so the dialog is dismissed but nothing is shown.
+                    // shows the general error.
                     if (success == 1) {
 
                         JSONArray subjectarray = object.getJSONArray("subjects");
@@ -818,19 +830,23 @@ public class SearchExamActivity extends AppCompatActivity {
                     }
                 } catch (Exception e){
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pDialog.dismiss();
-                // Only timeouts and missing connections produce a message. Any other VolleyError
-                // just dismisses the dialog and leaves the layouts as they were.
+                // Timeouts and missing connections get their own message. Any other VolleyError
+                // shows the general error and leaves the layouts as they were.
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -875,7 +891,7 @@ public class SearchExamActivity extends AppCompatActivity {
         pDialog.setMessage(getString(R.string.loading));
         pDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getSharedRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, restapipath + "marksandresults/getStudentsWithMarks_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -965,19 +981,24 @@ public class SearchExamActivity extends AppCompatActivity {
                     }
                 } catch (Exception e){
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pDialog.dismiss();
-                // Only timeouts and missing connections produce a message. Other errors leave
-                // linearLayoutMarks empty, because onView cleared it before the request.
+                // Timeouts and missing connections get their own message, other errors the general
+                // one. All leave linearLayoutMarks empty, because onView cleared it before the
+                // request.
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -1022,6 +1043,16 @@ public class SearchExamActivity extends AppCompatActivity {
         EditText editestartingrollno = (EditText) findViewById(R.id.editTxtStartingRollNo);
         editestartingrollno.setText(click.getTag().toString());
         onEnterEdit(view);
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        if(sharedRequestQueue != null){
+            sharedRequestQueue.stop();
+            sharedRequestQueue = null;
+        }
+        super.onDestroy();
     }
 
 
