@@ -33,11 +33,12 @@ public class AboutActivity extends AppCompatActivity {
         userid = sharedPreferences.getString("userid", null);
         role = sharedPreferences.getString("role", null);
 
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
             finishAffinity();
             outIntent = new Intent(AboutActivity.this, LoginActivity.class);
             startActivity(outIntent);
+            return;
         }
 
         ((TextView) findViewById(R.id.txtViewAppName)).setText(getString(R.string.app_name));
@@ -59,7 +60,7 @@ public class AboutActivity extends AppCompatActivity {
                 return true;
             case R.id.action_home:
                 finishAffinity();
-                if (role.equals("STAFF")) {
+                if ("STAFF".equals(role)) {
                     outIntent = new Intent(AboutActivity.this, HomeActivity.class);
                 } else {
                     outIntent = new Intent(AboutActivity.this, ParentsHomeActivity.class);
