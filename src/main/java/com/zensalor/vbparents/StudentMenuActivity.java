@@ -44,8 +44,9 @@ public class StudentMenuActivity extends AppCompatActivity {
         instituteid = sharedPreferences.getString("instituteid", null);
         restapipath = sharedPreferences.getString("restapipath", null);
 
-        // Same session rule as the other screens: a stored userid and an apikey that is not "".
-        if (userid == null || "".equals(apikey)) {
+        // Same session rule as the other screens: a stored userid and an apikey that is neither
+        // missing nor "".
+        if (userid == null || apikey == null || "".equals(apikey)) {
             //Display error message
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
 
@@ -53,13 +54,14 @@ public class StudentMenuActivity extends AppCompatActivity {
             finishAffinity();
             Intent outIntent = new Intent(this, LoginActivity.class);
             startActivity(outIntent);
+            return;
         }
 
         try {
             int i;
             ArrayList<String> activityAccessList = new ArrayList<>();
             // Access is granted only when this class's simple name is among the stored
-            // "configvalue" entries. Parse errors are only logged, and the screen stays open.
+            // "configvalue" entries. A missing or malformed list is denied in the same way.
             JSONArray activityAccessArray = new JSONArray(sharedPreferences.getString("activityaccesslist", null));
             for (i = 0; i < activityAccessArray.length(); i++) {
                 JSONObject childJSONObject = activityAccessArray.getJSONObject(i);
@@ -72,6 +74,8 @@ public class StudentMenuActivity extends AppCompatActivity {
             }
         }catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            finish();
         }
     }
 
