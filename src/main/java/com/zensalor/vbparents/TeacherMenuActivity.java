@@ -46,14 +46,15 @@ public class TeacherMenuActivity extends AppCompatActivity {
         instituteid = sharedPreferences.getString("instituteid", null);
         restapipath = sharedPreferences.getString("restapipath", null);
 
-        // An invalid session (no stored userid or an empty apikey) clears the task and opens
-        // login.
-        if(userid == null || "".equals(apikey)){
+        // An invalid session (no stored userid or a missing or empty apikey) clears the task and
+        // opens login.
+        if(userid == null || apikey == null || "".equals(apikey)){
             CustomToast customToast = new CustomToast();
             customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1,1, Gravity.CENTER);
             finishAffinity();
             Intent outIntent = new Intent(this, LoginActivity.class);
             startActivity(outIntent);
+            return;
         }
         // Entry is allowed only when this class's simple name is in the stored access list. A
         // missing or malformed list is denied in the same way.
