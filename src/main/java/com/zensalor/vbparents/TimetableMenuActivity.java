@@ -46,13 +46,14 @@ public class TimetableMenuActivity extends AppCompatActivity {
 
         // A session needs a stored userid and a non-empty API key. Without them every activity in
         // this task is closed and the login screen is shown.
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             //Flash a message:
             CustomToast myToast = new CustomToast();
             myToast.showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             //Close all activities and switch to Login Activity:
             finishAffinity();
             startActivity(new Intent(TimetableMenuActivity.this, LoginActivity.class));
+            return;
         }
 
         //Authority Check
@@ -76,6 +77,8 @@ public class TimetableMenuActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            TimetableMenuActivity.this.finish();
         }
 
     }
