@@ -56,10 +56,11 @@ public class ViewPhotoActivity extends AppCompatActivity {
         instituteid = loginpreferences.getString("instituteid", null);
         restapipath = loginpreferences.getString("restapipath", null);
         imagespath = loginpreferences.getString("imagespath", null);
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(ViewPhotoActivity.this, LoginActivity.class));
+            return;
         }
         try {
             ArrayList<String> accesslist = new ArrayList<>();
@@ -74,6 +75,9 @@ public class ViewPhotoActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         PhotoView photoView = (PhotoView) findViewById(R.id.photoView);
@@ -184,7 +188,7 @@ public class ViewPhotoActivity extends AppCompatActivity {
                 Intent launchhome;
                 // Role "STAFF" returns to HomeActivity. Any other role goes to
                 // ParentsHomeActivity.
-                if (role.equals("STAFF")) {
+                if ("STAFF".equals(role)) {
                     launchhome = new Intent(ViewPhotoActivity.this, HomeActivity.class);
                 } else {
                     launchhome = new Intent(ViewPhotoActivity.this, ParentsHomeActivity.class);
