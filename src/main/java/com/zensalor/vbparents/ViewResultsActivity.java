@@ -52,13 +52,14 @@ public class ViewResultsActivity extends AppCompatActivity {
         restapipath = loginSession.getString("restapipath", null);
 
         // If Session is expired, take to login screen
-        if ((userid == null) || "".equals(apikey)) {
+        if ((userid == null) || (apikey == null) || "".equals(apikey)) {
             CustomToast toast = new CustomToast();
             toast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
             // Clears this task's stack before opening login, so back can't return to this screen.
             finishAffinity();
             Intent loginintent = new Intent(this, LoginActivity.class);
             startActivity(loginintent);
+            return;
         }
 
         try {
@@ -175,7 +176,7 @@ public class ViewResultsActivity extends AppCompatActivity {
                 // Clears the stack so the home screen becomes the only one left.
                 finishAffinity();
                 // Only "STAFF" goes to the staff home; every other role goes to the parents home.
-                if (role.equals("STAFF")) {
+                if ("STAFF".equals(role)) {
                     intent = new Intent(this, HomeActivity.class);
                 } else {
                     intent = new Intent(this, ParentsHomeActivity.class);
