@@ -75,6 +75,7 @@ public class SearchStudentsActivity extends AppCompatActivity {
 
     String selectedStudentID="", bookid="";
 
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,10 +95,11 @@ public class SearchStudentsActivity extends AppCompatActivity {
         instituteid = sp.getString("instituteid", null);
         restapipath = sp.getString("restapipath", null);
 
-        if(userid == null || "".equals(apikey)){
+        if(userid == null || apikey == null || "".equals(apikey)){
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),1,1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(SearchStudentsActivity.this, LoginActivity.class));
+            return;
         }
 
         try {
@@ -112,6 +114,9 @@ public class SearchStudentsActivity extends AppCompatActivity {
             }
         } catch (Exception e){
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),1,1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         Typeface tf = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
@@ -440,7 +445,7 @@ public class SearchStudentsActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(SearchStudentsActivity.this);
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "students/searchStudents_v1.php",
                 new Response.Listener<String>() {
 
@@ -641,6 +646,7 @@ public class SearchStudentsActivity extends AppCompatActivity {
 
                         }catch (Exception e){
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
                         }
 
                     }
@@ -657,8 +663,11 @@ public class SearchStudentsActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),1,1, Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
                         }
 
                     }
@@ -752,7 +761,7 @@ public class SearchStudentsActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(SearchStudentsActivity.this);
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "library/issueBook_v1.php",
                 new Response.Listener<String>() {
 
@@ -786,6 +795,7 @@ public class SearchStudentsActivity extends AppCompatActivity {
 
                         }catch (Exception e){
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
                         }
 
                     }
@@ -802,8 +812,11 @@ public class SearchStudentsActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),1,1, Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
                         }
 
                     }
@@ -836,6 +849,22 @@ public class SearchStudentsActivity extends AppCompatActivity {
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
 
+    }
+
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(SearchStudentsActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
 
