@@ -61,6 +61,7 @@ public class SearchTeachersActivity extends AppCompatActivity {
 	List<String> selectedSection=new ArrayList<>();
 	String selectedTeacherID="";
 	String bookid="";
+	RequestQueue requestQueue;
 
 
 	@Override
@@ -79,10 +80,11 @@ public class SearchTeachersActivity extends AppCompatActivity {
 		userid = sharedPref.getString("userid", null);
 		instituteid=sharedPref.getString("instituteid", null);restapipath=sharedPref.getString("restapipath", null);
 
-		if(userid == null || "".equals(apikey)){
+		if(userid == null || apikey == null || "".equals(apikey)){
 			new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),Toast.LENGTH_LONG,1,Gravity.CENTER);
 			finishAffinity();
 			startActivity(new Intent(SearchTeachersActivity.this, LoginActivity.class));
+			return;
 		}
 
 		try {
@@ -99,6 +101,9 @@ public class SearchTeachersActivity extends AppCompatActivity {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+			finish();
+			return;
 		}
 		try {
 			JSONArray jsonarray1 = new JSONArray(sharedPref.getString("standardlist", null));
@@ -276,7 +281,7 @@ public class SearchTeachersActivity extends AppCompatActivity {
 		final ProgressDialog progressDialog = new ProgressDialog(SearchTeachersActivity.this);
 		progressDialog.setMessage(getString(R.string.loading));
 		progressDialog.show();
-		RequestQueue requestQueue = Volley.newRequestQueue(SearchTeachersActivity.this);
+		RequestQueue requestQueue = getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"teachers/searchTeachers_v1.php", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -384,13 +389,15 @@ public class SearchTeachersActivity extends AppCompatActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				progressDialog.dismiss();if (error instanceof TimeoutError){new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),Toast.LENGTH_LONG,1,Gravity.CENTER);}
-				if(error instanceof NoConnectionError) {new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),Toast.LENGTH_LONG,1,Gravity.CENTER);}
+				else if(error instanceof NoConnectionError) {new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),Toast.LENGTH_LONG,1,Gravity.CENTER);}
+				else {new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);}
 			}
 		}) {
 			@Override
@@ -447,7 +454,7 @@ public class SearchTeachersActivity extends AppCompatActivity {
 		final ProgressDialog progressDialog = new ProgressDialog(SearchTeachersActivity.this);
 		progressDialog.setMessage(getString(R.string.loading));
 		progressDialog.show();
-		RequestQueue requestQueue = Volley.newRequestQueue(SearchTeachersActivity.this);
+		RequestQueue requestQueue = getRequestQueue();
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"library/issueBook_v1.php", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
@@ -467,13 +474,15 @@ public class SearchTeachersActivity extends AppCompatActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				progressDialog.dismiss();if (error instanceof TimeoutError){new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),Toast.LENGTH_LONG,1,Gravity.CENTER);}
-				if(error instanceof NoConnectionError) {new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),Toast.LENGTH_LONG,1,Gravity.CENTER);}
+				else if(error instanceof NoConnectionError) {new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),Toast.LENGTH_LONG,1,Gravity.CENTER);}
+				else {new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);}
 			}
 		}) {
 			@Override
@@ -493,6 +502,21 @@ public class SearchTeachersActivity extends AppCompatActivity {
 		};
 		stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		requestQueue.add(stringRequest);
+	}
+
+	private RequestQueue getRequestQueue() {
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(SearchTeachersActivity.this);
+		}
+		return requestQueue;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (requestQueue != null) {
+			requestQueue.stop();
+		}
 	}
 
 	@Override
