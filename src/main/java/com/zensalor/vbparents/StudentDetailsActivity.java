@@ -73,6 +73,8 @@ public class StudentDetailsActivity extends AppCompatActivity {
      */
     String medium,section;
 
+    RequestQueue requestQueue;
+
     //OnCreate Function
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -123,11 +125,12 @@ public class StudentDetailsActivity extends AppCompatActivity {
         imagespath = pref.getString("imagespath", null);
 
         //Check whether Userid is null or APIKey is empty
-        if (userid == null || apikey == "") {
+        if (userid == null || apikey == null || apikey == "") {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1,Gravity.CENTER);
             finishAffinity();
             Intent outIntent = new Intent(this, LoginActivity.class);
             startActivity(outIntent);
+            return;
         }
         try {
             // The access list is a JSON array of objects kept in the Login preferences. Each
@@ -148,6 +151,9 @@ public class StudentDetailsActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1,Gravity.CENTER);
+            finish();
+            return;
         }
 
         // Lock, results and activation states are fetched only for current students. For alumni
@@ -155,9 +161,9 @@ public class StudentDetailsActivity extends AppCompatActivity {
         if (alumni == "")
             dbGetLockedDetails();
 
-        // role must be present in the Login preferences, since equals is called on it here and in
-        // later handlers. Chat is offered only to STAFF.
-        if (role.equals("STAFF"))
+        // A role missing from the Login preferences counts as not STAFF, here and in later
+        // handlers. Chat is offered only to STAFF.
+        if ("STAFF".equals(role))
             findViewById(R.id.buttonChat).setVisibility(View.VISIBLE);
 
         CircleImageView imageViewDP = findViewById(R.id.circleImageViewDP);
@@ -303,8 +309,8 @@ public class StudentDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(StudentDetailsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        // Each call builds its own request queue rather than sharing one across requests.
-        final RequestQueue queue= Volley.newRequestQueue(this);
+        // All requests of this screen share one queue, stopped when the screen is destroyed.
+        final RequestQueue queue= getRequestQueue();
         String url;
         if (alumni.equals("alumni"))
             url = restapipath + "students/getAlumniDetails_v1.php";
@@ -320,15 +326,15 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         try {
                             JSONObject result = new JSONObject(response.toString());
                             // getInt throws when "success" is missing or not a number, which ends
-                            // in the catch without a message. The codes are 1 for data, 2 for no
+                            // in the catch with the generic error. The codes are 1 for data, 2 for no
                             // such student and 999 for an invalid session; anything else, 998
                             // included, shows the generic error.
                             int success = result.getInt("success");
                             if (success == 1)
                             {
                                 // Only the first record is read. An empty array throws a
-                                // JSONException that the catch below absorbs, leaving every view
-                                // as the layout set it.
+                                // JSONException that the catch below reports with the generic
+                                // error, leaving every view as the layout set it.
                                 JSONArray jsonArray = result.getJSONArray("studentdata");
                                 // These are stored because the edit screens and the confirmation
                                 // dialogs need them after this response.
@@ -406,7 +412,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
                                     ((LinearLayout)findViewById(R.id.linearLayoutClassTeacher)).setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            if (role.equals("STAFF"))
+                                            if ("STAFF".equals(role))
                                                 outIntent = new Intent(StudentDetailsActivity.this,TeacherDetailsActivity.class);
                                             else
                                                 outIntent = new Intent(StudentDetailsActivity.this,ParentsTeacherDetailsActivity.class);
@@ -449,6 +455,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 },
@@ -458,13 +465,16 @@ public class StudentDetailsActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
 
-                        // Only timeouts and lost connections produce a message. Any other Volley
-                        // error, such as an HTTP error status, just closes the dialog.
+                        // Timeouts and lost connections have their own message. Any other Volley
+                        // error, such as an HTTP error status, shows the generic error.
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 })
@@ -500,7 +510,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(StudentDetailsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        final RequestQueue queue= Volley.newRequestQueue(this);
+        final RequestQueue queue= getRequestQueue();
         String url = restapipath + "students/getLockedDetails_v1.php";
         StringRequest postrequest=new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
@@ -547,6 +557,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 },
@@ -559,8 +570,11 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 })
@@ -599,7 +613,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(StudentDetailsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        final RequestQueue queue= Volley.newRequestQueue(this);
+        final RequestQueue queue= getRequestQueue();
         String url = restapipath + "students/deleteStudent_v1.php";
         StringRequest postrequest=new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
@@ -629,6 +643,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 },
@@ -641,8 +656,11 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 })
@@ -679,7 +697,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(StudentDetailsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        final RequestQueue queue= Volley.newRequestQueue(this);
+        final RequestQueue queue= getRequestQueue();
         String url = restapipath + "students/getLCPreCheck_v1.php";
         StringRequest postrequest=new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
@@ -715,6 +733,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 },
@@ -727,8 +746,11 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 })
@@ -764,7 +786,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(StudentDetailsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        final RequestQueue queue= Volley.newRequestQueue(this);
+        final RequestQueue queue= getRequestQueue();
         String url = restapipath + "settings/resetPIN_v1.php";
         StringRequest postrequest=new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
@@ -790,6 +812,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 },
@@ -802,8 +825,11 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 })
@@ -838,7 +864,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(StudentDetailsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        final RequestQueue queue= Volley.newRequestQueue(this);
+        final RequestQueue queue= getRequestQueue();
         String url = restapipath + "admin/lockUnlockUserID_v1.php";
         StringRequest postrequest=new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
@@ -880,6 +906,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 },
@@ -892,8 +919,11 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 })
@@ -935,7 +965,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(StudentDetailsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        final RequestQueue queue= Volley.newRequestQueue(this);
+        final RequestQueue queue= getRequestQueue();
         String url = restapipath + "marksandresults/lockUnlockResults_v1.php";
         StringRequest postrequest=new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
@@ -977,6 +1007,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 },
@@ -989,8 +1020,11 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 })
@@ -1034,7 +1068,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(StudentDetailsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        final RequestQueue queue= Volley.newRequestQueue(this);
+        final RequestQueue queue= getRequestQueue();
         String url = restapipath + "admin/activateStudent_v1.php";
         StringRequest postrequest=new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
@@ -1073,6 +1107,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 },
@@ -1085,8 +1120,11 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 })
@@ -1171,7 +1209,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
                 // The stack is cleared before the home screen starts, so it becomes the task's
                 // root. The role picks the staff or the parent home.
                 finishAffinity();
-                if (role.equals("STAFF"))
+                if ("STAFF".equals(role))
                     outIntent = new Intent(this, HomeActivity.class);
                 else
                     outIntent = new Intent(this,ParentsHomeActivity.class);
@@ -1363,6 +1401,21 @@ public class StudentDetailsActivity extends AppCompatActivity {
 
         }
         return true;
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(StudentDetailsActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     @Override
