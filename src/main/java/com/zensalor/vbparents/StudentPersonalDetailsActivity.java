@@ -45,6 +45,7 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
     String alumni="",academicyear="",role;
     String restapipath;
     DatePickerDialog picker;
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,20 +74,21 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
         instituteid=sh.getString("instituteid", null);
         restapipath =sh.getString("restapipath",null);
 
-        // The session counts as invalid when no userid is stored or the apikey extra is an empty
-        // string.
-        if (userid == null || "".equals(apikey)) {
+        // The session counts as invalid when no userid is stored or the apikey extra is missing or
+        // an empty string.
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
 
         //Check if user access the activity
         try {
             ArrayList<String> activityaccesslist = new ArrayList<>();
             // The stored access list is a JSON array of objects whose configvalue holds activity
-            // class names. If the preference is missing or malformed, the exception is only logged
-            // below and the screen stays open.
+            // class names. If the preference is missing or malformed, the screen shows not
+            // authorized and closes.
             JSONArray jsonarray = new JSONArray(sh.getString("activityaccesslist", null));
             for (int i = 0; i < jsonarray.length(); i++) {
                 JSONObject jsonobject = jsonarray.getJSONObject(i);
@@ -102,6 +104,9 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         Spinner sp1 = (Spinner) findViewById(R.id.spinnerBloodGroup);
@@ -168,7 +173,7 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(StudentPersonalDetailsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(StudentPersonalDetailsActivity.this);
+        RequestQueue queue = getRequestQueue();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"students/getStudentPersonalDetails_v1.php",
                 new Response.Listener<String>() {
@@ -177,7 +182,7 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         try {
                             // Any parse failure, missing key or exception while filling the views
-                            // is only logged. Fields set before the failure keep their values.
+                            // shows the generic error. Fields set before the failure keep their values.
                             JSONObject jsonobject = new JSONObject(response.toString());
                             // Result codes: 1 means data follows, 2 means the student was not
                             // found, and 999 means the session is invalid. Any other code shows a
@@ -248,24 +253,28 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                // Only timeouts and missing connections get a message here, and both close the
-                // screen because there is nothing to show. Any other Volley error only dismisses
-                // the progress dialog.
+                // Timeouts and missing connections close the screen because there is nothing to
+                // show. Any other Volley error shows the generic error.
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                     finish();
 
                 }
-                if (error instanceof NoConnectionError)
+                else if (error instanceof NoConnectionError)
                 {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                     finish();
+                }
+                else
+                {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -305,7 +314,7 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(StudentPersonalDetailsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(StudentPersonalDetailsActivity.this);
+        RequestQueue queue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"students/updateStudentPersonalDetails_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -329,6 +338,7 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
 
                     }
@@ -340,8 +350,10 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
                 // entered values are kept.
                 if (error instanceof TimeoutError)
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
-                if (error instanceof NoConnectionError)
+                else if (error instanceof NoConnectionError)
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                else
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             }
         }) {
             @Nullable
@@ -394,9 +406,8 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        // This queue is built on the application context, while the other two requests build
-        // theirs on the activity.
-        RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
+        // All three requests share the screen's one queue.
+        RequestQueue queue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"students/getGlobalVariablesForAddStudent_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -486,6 +497,7 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -496,9 +508,12 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                     finish();
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                     finish();
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -528,6 +543,22 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
         queue.add(stringRequest);
     }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(StudentPersonalDetailsActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
@@ -550,7 +581,7 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
                 // does not come back here.
                 finishAffinity();
                 //Go to staff dashboard
-                if(role.equals("STAFF"))
+                if("STAFF".equals(role))
                     outIntent = new Intent(this, HomeActivity.class);
                 else
                     outIntent = new Intent(this, ParentsHomeActivity.class);
