@@ -39,6 +39,7 @@ import org.json.JSONObject;
 public class StudentContactDetailsActivity extends AppCompatActivity {
     String userid = "", instituteid, role, apikey = "", restapipath, studentid = "", alumni = "", academicyear = "";
     Intent inIntent, outIntent;
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,12 +67,13 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
         instituteid = sharedPreferences.getString("instituteid", null);
         restapipath = sharedPreferences.getString("restapipath", null);
 
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
             customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, 17);
             finishAffinity();
             Intent intent = new Intent(StudentContactDetailsActivity.this, LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         try {
@@ -111,8 +113,8 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        // Each call creates its own request queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // Both requests share the screen's one queue, stopped when the screen is destroyed.
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, restapipath + "students/getStudentContactDetails_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -123,8 +125,8 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
                             JSONObject responseObject = new JSONObject(response.toString());
                             int status = responseObject.getInt("success");
                             // Only status 1 populates the five fields, always from element 0 of
-                            // "studentdata". An empty array throws into the catch, which only
-                            // prints, leaving the fields blank.
+                            // "studentdata". An empty array throws into the catch, which shows
+                            // the generic error, leaving the fields blank.
                             if (status == 1) {
                                 JSONArray jsonArray = responseObject.getJSONArray("studentdata");
 
@@ -154,6 +156,8 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
                             }
                         } catch (Exception excep) {
                             excep.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -162,16 +166,20 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
                 // Only a timeout or missing connection closes the screen. Any other Volley error
-                // just removes the dialog.
+                // shows the generic error.
                 if (error instanceof TimeoutError) {
                     CustomToast customToast = new CustomToast();
                     customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, 17);
                     finish();
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     CustomToast customToast = new CustomToast();
                     customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, 17);
                     finish();
+                }
+                else {
+                    CustomToast customToast = new CustomToast();
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
                 }
             }
         })
@@ -207,7 +215,7 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, restapipath + "students/updateStudentContactDetails_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -234,6 +242,8 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
                             }
                         } catch (Exception excep) {
                             excep.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -287,6 +297,21 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
         requestQueue.add(stringRequest);
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(StudentContactDetailsActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
+
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -307,7 +332,7 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
                 finishAffinity();
                 // Exact, case-sensitive match: only "STAFF" opens HomeActivity, and every other
                 // role opens ParentsHomeActivity.
-                if (role.equals("STAFF")) {
+                if ("STAFF".equals(role)) {
                     outIntent = new Intent(StudentContactDetailsActivity.this, HomeActivity.class);
                 } else {
                     outIntent = new Intent(StudentContactDetailsActivity.this, ParentsHomeActivity.class);
