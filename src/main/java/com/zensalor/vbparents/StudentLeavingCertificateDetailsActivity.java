@@ -55,6 +55,7 @@ public class StudentLeavingCertificateDetailsActivity extends AppCompatActivity 
     String userid = "", apikey = "", instituteid, restapipath, studentid, studentname = "", alumni = "", academicyear = "";
     Intent inIntent;
     DatePickerDialog picker;
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,9 +78,9 @@ public class StudentLeavingCertificateDetailsActivity extends AppCompatActivity 
         instituteid = sharedPreferences.getString("instituteid", null);
         restapipath = sharedPreferences.getString("restapipath", null);
 
-        // The session needs a stored userid and an apikey that is not the empty string. If the
-        // check fails, the task is cleared and LoginActivity opens.
-        if (userid == null || "".equals(apikey)) {
+        // The session needs a stored userid and an apikey that is neither missing nor the empty
+        // string. If the check fails, the task is cleared and LoginActivity opens.
+        if (userid == null || apikey == null || "".equals(apikey)) {
             //Display error message
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
 
@@ -87,6 +88,7 @@ public class StudentLeavingCertificateDetailsActivity extends AppCompatActivity 
             finishAffinity();
             Intent outIntent = new Intent(this, LoginActivity.class);
             startActivity(outIntent);
+            return;
         }
 
         try {
@@ -111,6 +113,9 @@ public class StudentLeavingCertificateDetailsActivity extends AppCompatActivity 
             }
         }catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         try {
@@ -258,7 +263,7 @@ public class StudentLeavingCertificateDetailsActivity extends AppCompatActivity 
         dialog.setMessage(getString(R.string.loading));
         dialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "students/getLeavingCertificateDetails_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -303,6 +308,7 @@ public class StudentLeavingCertificateDetailsActivity extends AppCompatActivity 
                             }
                         }catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -310,15 +316,19 @@ public class StudentLeavingCertificateDetailsActivity extends AppCompatActivity 
             public void onErrorResponse(VolleyError error) {
 
                 dialog.dismiss();
-                // Only timeouts and missing connectivity show a message. Other Volley errors just
-                // close the dialog.
+                // Timeouts and missing connectivity have their own message. Other Volley errors
+                // show the generic error.
                 if (error instanceof TimeoutError) {
                     //Display error message
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     //Display error message
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                }
+                else {
+                    //Display error message
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -362,7 +372,7 @@ public class StudentLeavingCertificateDetailsActivity extends AppCompatActivity 
         dialog.setMessage(getString(R.string.loading));
         dialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
         String url = restapipath;
         // This is an exact, case-sensitive match on "alumni".
         if(alumni.equals("alumni"))
@@ -401,6 +411,7 @@ public class StudentLeavingCertificateDetailsActivity extends AppCompatActivity 
                             }
                         }catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -412,9 +423,13 @@ public class StudentLeavingCertificateDetailsActivity extends AppCompatActivity 
                     //Display error message
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     //Display error message
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                }
+                else {
+                    //Display error message
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -461,6 +476,21 @@ public class StudentLeavingCertificateDetailsActivity extends AppCompatActivity 
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1));
         requestQueue.add(stringRequest);
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(StudentLeavingCertificateDetailsActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     //Action bar menu
