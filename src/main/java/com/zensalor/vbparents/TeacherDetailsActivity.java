@@ -56,6 +56,8 @@ public class TeacherDetailsActivity extends AppCompatActivity {
 
     ArrayList<String> activityaccesslist = new ArrayList<>();
 
+    RequestQueue requestQueue;
+
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_teacher_details);
@@ -74,11 +76,12 @@ public class TeacherDetailsActivity extends AppCompatActivity {
         restapipath = pref.getString("restapipath", null);
         imagespath = pref.getString("imagespath", null);
 
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1,Gravity.CENTER);
             finishAffinity();
             Intent outIntent = new Intent(this, LoginActivity.class);
             startActivity(outIntent);
+            return;
         }
         try {
             JSONArray jsonArray = new JSONArray(pref.getString("activityaccesslist", null));
@@ -92,6 +95,9 @@ public class TeacherDetailsActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1,Gravity.CENTER);
+            finish();
+            return;
         }
 
         dbGetLockedDetails();
@@ -256,7 +262,7 @@ public class TeacherDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(TeacherDetailsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        final RequestQueue queue= Volley.newRequestQueue(this);
+        final RequestQueue queue= getRequestQueue();
         String url = restapipath + "teachers/getTeacherDetails_v1.php";
         StringRequest postrequest=new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
@@ -307,6 +313,7 @@ public class TeacherDetailsActivity extends AppCompatActivity {
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 },
@@ -319,8 +326,11 @@ public class TeacherDetailsActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 })
@@ -354,7 +364,7 @@ public class TeacherDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(TeacherDetailsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        final RequestQueue queue= Volley.newRequestQueue(this);
+        final RequestQueue queue= getRequestQueue();
         String url = restapipath + "students/getLockedDetails_v1.php";
         StringRequest postrequest=new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
@@ -387,6 +397,7 @@ public class TeacherDetailsActivity extends AppCompatActivity {
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 },
@@ -399,8 +410,11 @@ public class TeacherDetailsActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 })
@@ -434,7 +448,7 @@ public class TeacherDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(TeacherDetailsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        final RequestQueue queue= Volley.newRequestQueue(this);
+        final RequestQueue queue= getRequestQueue();
         String url = restapipath + "teachers/deleteTeacher_v1.php";
         StringRequest postrequest=new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
@@ -463,6 +477,7 @@ public class TeacherDetailsActivity extends AppCompatActivity {
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 },
@@ -475,8 +490,11 @@ public class TeacherDetailsActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 })
@@ -510,7 +528,7 @@ public class TeacherDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(TeacherDetailsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        final RequestQueue queue= Volley.newRequestQueue(this);
+        final RequestQueue queue= getRequestQueue();
         String url = restapipath + "settings/resetPIN_v1.php";
         StringRequest postrequest=new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
@@ -536,6 +554,7 @@ public class TeacherDetailsActivity extends AppCompatActivity {
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 },
@@ -548,8 +567,11 @@ public class TeacherDetailsActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 })
@@ -583,7 +605,7 @@ public class TeacherDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(TeacherDetailsActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        final RequestQueue queue= Volley.newRequestQueue(this);
+        final RequestQueue queue= getRequestQueue();
         String url = restapipath + "admin/lockUnlockUserID_v1.php";
         StringRequest postrequest=new StringRequest(Request.Method.POST, url,
                 new com.android.volley.Response.Listener<String>() {
@@ -622,6 +644,7 @@ public class TeacherDetailsActivity extends AppCompatActivity {
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 },
@@ -634,8 +657,11 @@ public class TeacherDetailsActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                         }
                     }
                 })
@@ -685,6 +711,21 @@ public class TeacherDetailsActivity extends AppCompatActivity {
                 break;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(TeacherDetailsActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     @Override
