@@ -51,6 +51,8 @@ public class TeacherPersonalDetailsActivity extends AppCompatActivity {
 
     DatePickerDialog picker;
 
+    RequestQueue requestQueue;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -70,12 +72,13 @@ public class TeacherPersonalDetailsActivity extends AppCompatActivity {
         instituteid = sharedPreferences.getString("instituteid", null);
         restapipath = sharedPreferences.getString("restapipath", null);
 
-        if(userid == null || "".equals(apikey)){
+        if(userid == null || apikey == null || "".equals(apikey)){
             CustomToast customToast = new CustomToast();
             customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1,1, Gravity.CENTER);
             finishAffinity();
             Intent outIntent = new Intent(this, LoginActivity.class);
             startActivity(outIntent);
+            return;
         }
         try{
             List<String> activityaccesslist = new ArrayList<String>();
@@ -167,7 +170,7 @@ public class TeacherPersonalDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"teachers/getTeacherPersonalDetails_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -200,6 +203,8 @@ public class TeacherPersonalDetailsActivity extends AppCompatActivity {
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -212,10 +217,14 @@ public class TeacherPersonalDetailsActivity extends AppCompatActivity {
                             customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                             finish();
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
                             finish();
+                        }
+                        else {
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 }){
@@ -250,7 +259,7 @@ public class TeacherPersonalDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"teachers/updateTeacherPersonalDetails_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -278,6 +287,8 @@ public class TeacherPersonalDetailsActivity extends AppCompatActivity {
                             }
                         }catch (Exception e){
                             e.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -291,9 +302,13 @@ public class TeacherPersonalDetailsActivity extends AppCompatActivity {
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                        }
+                        else {
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 }){
@@ -326,6 +341,21 @@ public class TeacherPersonalDetailsActivity extends AppCompatActivity {
         queue.add(stringRequest);
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(TeacherPersonalDetailsActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
@@ -342,9 +372,9 @@ public class TeacherPersonalDetailsActivity extends AppCompatActivity {
                 return true;
             case R.id.action_home:
                 finishAffinity();
-                // Role "STAFF" goes to HomeActivity, and any other role goes to
-                // ParentsHomeActivity. A null stored role throws here.
-                if (role.equals("STAFF")){
+                // Role "STAFF" goes to HomeActivity, and any other role, or none stored, goes to
+                // ParentsHomeActivity.
+                if ("STAFF".equals(role)){
                     outIntent = new Intent(this, HomeActivity.class);
                 }else {
                     outIntent = new Intent(this, ParentsHomeActivity.class);
