@@ -41,6 +41,7 @@ import org.json.JSONObject;
 public class UpdateStudentIDActivity extends AppCompatActivity {
     String userid="",instituteid,apikey="",restapipath,studentid,studentname="";
     Intent inIntent;
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,15 +61,16 @@ public class UpdateStudentIDActivity extends AppCompatActivity {
         instituteid=sharedPref.getString("instituteid",null);
         restapipath=sharedPref.getString("restapipath",null);
 
-        // With no stored userid or an empty apikey, the task is cleared and Login opened, so Back
-        // cannot return to this screen.
-        if((userid==null)||("".equals(apikey))){
+        // With no stored userid or a missing or empty apikey, the task is cleared and Login opened,
+        // so Back cannot return to this screen.
+        if((userid==null)||(apikey==null)||("".equals(apikey))){
             //Session not valid; Return to Login page
             CustomToast toast=new CustomToast();
             toast.showToast(getApplicationContext(),getString(R.string.invalidsession),1,1,Gravity.CENTER);
             finishAffinity();
             Intent i=new Intent(UpdateStudentIDActivity.this,LoginActivity.class);
             startActivity(i);
+            return;
         }
 
         try{
@@ -93,6 +95,10 @@ public class UpdateStudentIDActivity extends AppCompatActivity {
             }
         }catch(Exception e){
             e.printStackTrace();
+            CustomToast toast=new CustomToast();
+            toast.showToast(getApplicationContext(),getString(R.string.notauthorized),1,1,Gravity.CENTER);
+            finish();
+            return;
         }
 
         ((TextView)findViewById(R.id.txtViewName)).setText(studentname);
@@ -125,7 +131,7 @@ public class UpdateStudentIDActivity extends AppCompatActivity {
         progressDialog.show();
 
         //Send update to server
-        RequestQueue queue= Volley.newRequestQueue(UpdateStudentIDActivity.this);
+        RequestQueue queue= getRequestQueue();
         // restapipath is joined directly to the relative path, so it has to end with a separator.
         final StringRequest sr=new StringRequest(Request.Method.POST, restapipath+"students/updateStudentID_v1.php", new Response.Listener<String>() {
             @Override
@@ -165,6 +171,8 @@ public class UpdateStudentIDActivity extends AppCompatActivity {
                     }
                 }catch(Exception ex){
                     ex.printStackTrace();
+                    CustomToast toast=new CustomToast();
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
 
             }
@@ -172,17 +180,22 @@ public class UpdateStudentIDActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                // Only timeouts and missing connections get a message. Any other error just closes
-                // the dialog.
+                // Timeouts and missing connections get their own message. Any other error shows the
+                // generic error.
                 if(error instanceof TimeoutError){
                     //Timeout Error
                     CustomToast toast=new CustomToast();
                     toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     //Connection Error
                     CustomToast toast=new CustomToast();
                     toast.showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                }
+                else {
+                    //Fatal error
+                    CustomToast toast=new CustomToast();
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         }){
@@ -214,6 +227,21 @@ public class UpdateStudentIDActivity extends AppCompatActivity {
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(sr);
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(UpdateStudentIDActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     @Override
