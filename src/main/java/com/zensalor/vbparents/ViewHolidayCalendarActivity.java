@@ -74,6 +74,7 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
      */
     List<String> selectedMedium = new ArrayList<>();
     List<String> selectedStandard = new ArrayList<String>();
+    private RequestQueue requestQueue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -87,12 +88,13 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
         String locale = loginpreferences.getString("locale", "en_us");
         instituteid = loginpreferences.getString("instituteid", null);
         restapipath = loginpreferences.getString("restapipath", null);
-        // The session counts as invalid when no userid is stored or the intent's apikey is an
-        // empty string.
-        if (userid == null || "".equals(apikey)) {
+        // The session counts as invalid when no userid is stored or the intent's apikey is
+        // missing or an empty string.
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(ViewHolidayCalendarActivity.this, LoginActivity.class));
+            return;
         }
         try {
             ArrayList<String> accesslist = new ArrayList<>();
@@ -109,6 +111,9 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         Typeface typeface = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
@@ -312,8 +317,8 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
         final ProgressDialog loading = new ProgressDialog(ViewHolidayCalendarActivity.this);
         loading.setMessage("" + getString(R.string.loading));
         loading.show();
-        // A new request queue is created on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(ViewHolidayCalendarActivity.this);
+        // One request queue serves every call and is stopped when the screen is destroyed.
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "holidays/getHolidayList_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -364,14 +369,15 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loading.dismiss();
-                // Only timeout and no-connection errors show a message and close the activity.
-                // Other Volley errors only dismiss the progress dialog.
+                // Only timeout and no-connection errors close the activity. Other Volley errors
+                // show a general error.
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                     if (error instanceof TimeoutError) {
                         new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
@@ -381,6 +387,8 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
                         new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         finish();
                     }
+                } else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -412,6 +420,21 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(ViewHolidayCalendarActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     @Override
