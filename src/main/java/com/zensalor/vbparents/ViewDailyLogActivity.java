@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -52,6 +53,7 @@ public class ViewDailyLogActivity extends AppCompatActivity {
 
     String userid = "", apikey = "", teacherid, teachername, instituteid, restapipath;
     DatePickerDialog picker;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,10 +73,11 @@ public class ViewDailyLogActivity extends AppCompatActivity {
         instituteid = usersettings.getString("instituteid", null);
         restapipath = usersettings.getString("restapipath", null);
 
-        if(userid==null || "".equals(apikey)) {
+        if(userid==null || apikey==null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1,  Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
 
         //Check whether the current activity is under allowed activities for the logged in user
@@ -107,7 +110,7 @@ public class ViewDailyLogActivity extends AppCompatActivity {
         final Calendar cldr = Calendar.getInstance();
         // This pattern must match the string built in onDateSet. The field text is sent as logdate
         // and passed to AddDailyLogActivity as selecteddate.
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String strDate = dateFormat.format(cldr.getTime());
         logdate.setText(strDate);
 
@@ -272,7 +275,7 @@ public class ViewDailyLogActivity extends AppCompatActivity {
         progDailog.setMessage(getString(R.string.loading));
         progDailog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 restapipath + "teachers/getTeacherID_v1.php",
                 new Response.Listener<String>() {
@@ -307,22 +310,26 @@ public class ViewDailyLogActivity extends AppCompatActivity {
                         }
                         catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,  Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progDailog.dismiss();
-                // Only timeouts and missing connectivity show a message and close the screen.
-                // Other Volley errors only dismiss the progress dialog.
+                // Only timeouts and missing connectivity close the screen. Other Volley errors
+                // show a general error.
                 if (error instanceof TimeoutError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1,  Gravity.CENTER);
                     finish();
                 }
-                if(error instanceof NoConnectionError)
+                else if(error instanceof NoConnectionError)
                 {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1,  Gravity.CENTER);
                     finish();
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,  Gravity.CENTER);
                 }
             }
         }) {
@@ -360,7 +367,7 @@ public class ViewDailyLogActivity extends AppCompatActivity {
         progDailog.setMessage(getString(R.string.loading));
         progDailog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 restapipath + "dailylog/getDailyLogForTeacher_v1.php",
                 new Response.Listener<String>() {
@@ -440,6 +447,7 @@ public class ViewDailyLogActivity extends AppCompatActivity {
                         }
                         catch (Exception e) {
                             e.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,  Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -451,9 +459,12 @@ public class ViewDailyLogActivity extends AppCompatActivity {
                 }
                 // Unlike dbGetTeacherID, failures here keep the screen open so another date can be
                 // tried.
-                if(error instanceof NoConnectionError)
+                else if(error instanceof NoConnectionError)
                 {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1,  Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,  Gravity.CENTER);
                 }
             }
         }) {
@@ -486,6 +497,21 @@ public class ViewDailyLogActivity extends AppCompatActivity {
         queue.add(stringRequest);
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(ViewDailyLogActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.titlebar_menu, menu);
@@ -503,8 +529,8 @@ public class ViewDailyLogActivity extends AppCompatActivity {
                 final Intent homeintent = new Intent(this, HomeActivity.class);
                 homeintent.putExtra("apikey", apikey);
                 startActivity(homeintent);
-            // The home case has no return, so it continues into default and returns the superclass
-            // result.
+                return true;
+            // Any other item returns the superclass result.
             default:
                 return super.onOptionsItemSelected(item);
             // The action bar up arrow closes only this screen.
