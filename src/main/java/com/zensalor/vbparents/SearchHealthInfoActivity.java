@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -83,12 +84,13 @@ public class SearchHealthInfoActivity extends AppCompatActivity {
         userid = preferences.getString("userid", null);
         instituteid = preferences.getString("instituteid", null);
         restapipath = preferences.getString("restapipath", null);
-        // A missing userid or an empty apikey counts as an ended session. The whole task is
-        // cleared and the login screen is opened.
-        if (userid == null || "".equals(apikey)) {
+        // A missing userid or a missing or empty apikey counts as an ended session. The whole
+        // task is cleared and the login screen is opened.
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
         try {
             ArrayList<String> activityList = new ArrayList<>();
@@ -107,6 +109,9 @@ public class SearchHealthInfoActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         final Typeface notosans_typeface = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
@@ -366,7 +371,7 @@ public class SearchHealthInfoActivity extends AppCompatActivity {
         final Calendar cldr = Calendar.getInstance();
         // The default uses the same yyyy-MM-dd shape as the picker output, so the next screen
         // receives one format either way.
-        String todaysDate = new SimpleDateFormat("yyyy-MM-dd").format(cldr.getTime());
+        String todaysDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cldr.getTime());
         editTxtDate.setText(todaysDate);
 
         // The type list loads asynchronously. Until the response builds its toggle group,
@@ -422,13 +427,14 @@ public class SearchHealthInfoActivity extends AppCompatActivity {
         final ProgressDialog pdialog = new ProgressDialog(this);
         pdialog.setMessage(getString(R.string.loading));
         pdialog.show();
-        RequestQueue volleyQueue = Volley.newRequestQueue(this);
+        final RequestQueue volleyQueue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "health/getHealthInfoTypes_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The dialog is dismissed before parsing, so it closes even when the body is not
                 // valid JSON.
                 pdialog.dismiss();
+                volleyQueue.stop();
                 try {
                     JSONObject jsonobj = new JSONObject(response.toString());
                     int success = jsonobj.getInt("success");
@@ -495,19 +501,24 @@ public class SearchHealthInfoActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only timeouts and missing connections produce a message. Every other error just
-                // closes the dialog.
+                // Timeouts and missing connections produce their own message. Every other error
+                // shows a general error.
                 pdialog.dismiss();
+                volleyQueue.stop();
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }) {
