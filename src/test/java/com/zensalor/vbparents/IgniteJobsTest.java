@@ -61,7 +61,8 @@ import javax.imageio.ImageIO;
  * The Ignite jobs (online tests, written exams, results) of a student, from the parent home's Ignite tile, against
  * the school server stand-in. Seed (English 5): test 100 finished by S200 (2/3), test 101 to take, 102 closed,
  * 103 a 3-second speed round; exam 201 marked for S200 (11.5/15), exam 202 to sit, 203 closed. Only S200 finishes
- * tests or answers exams here; S201 (same class) keeps no results.
+ * tests or answers exams here; S201 (same class) keeps no results; S202 (English 5 B) answers only exam 202's first
+ * question.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IgniteJobsTest {
@@ -258,6 +259,23 @@ public class IgniteJobsTest {
         assertTrue(until(() -> "This exam is not active".equals(toast()) && closed.isFinishing()));
         results(menu, false);
         assertTrue(until(() -> "No results found".equals(toast())));
+    }
+
+    @Test
+    public void answerAQuestionAfterLookingBackAtAnAnsweredOne() {
+        Activity menu = menu("S202", "6666");
+        IgniteExamQuestionActivity exam = (IgniteExamQuestionActivity) open(intent(IgniteExamQuestionActivity.class, apikey(menu))
+                .putExtra("examid", "202"));
+        assertTrue(until(() -> text(exam, R.id.txtViewQuestion).startsWith("Write 3/4")));
+        ((EditText) exam.findViewById(R.id.editTxtResponseText)).setText("0.75");
+        submit(exam, "Draw a rectangle of 4 cm by 3 cm and find its area.");
+        // back to the answered question, locked; then forward again: the unanswered question takes a typed answer
+        exam.onShowPrev(null);
+        assertTrue(until(() -> text(exam, R.id.txtViewQuestion).startsWith("Write 3/4")));
+        assertFalse(exam.findViewById(R.id.editTxtResponseText).isEnabled());
+        exam.onShowNext(null);
+        assertTrue(until(() -> text(exam, R.id.txtViewQuestion).startsWith("Draw a rectangle")));
+        assertTrue(exam.findViewById(R.id.editTxtResponseText).isEnabled());
     }
 
     @Test
