@@ -232,6 +232,25 @@ public class MarksJobsTest {
     }
 
     @Test
+    public void lockedEntriesThatAreNotAbsentStayReadOnly() throws Exception {
+        MarksMenuActivity menu = marksMenu();
+        TestSupport.sql("INSERT INTO markslocks VALUES ('1', '2026-2027', 'English', '5', '2')");
+        try {
+            EnterMarksActivity em = (EnterMarksActivity) open(entryIntent(menu, "5", "A", "2", "1", "1", "1", "25"));
+            until(() -> "Aarav Shah".equals(text(em, R.id.txtViewStudentName)));
+            assertFalse(em.findViewById(R.id.editTxtEnterMarks).isEnabled());
+            em.onShowNext(null);
+            assertEquals("Diya Mehta", text(em, R.id.txtViewStudentName));
+            assertFalse(em.findViewById(R.id.editTxtEnterMarks).isEnabled());
+            em.onShowPrev(null);
+            assertFalse(em.findViewById(R.id.editTxtEnterMarks).isEnabled());
+        } finally {
+            TestSupport.sql("DELETE FROM markslocks WHERE instituteid = '1' AND academicyearname = '2026-2027'"
+                    + " AND medium = 'English' AND standard = '5' AND semester = '2'");
+        }
+    }
+
+    @Test
     public void releaseMarksToParentsAndWithdrawTheRelease() {
         release(true);
         String page = results(parentResults("S203", "7777"));
