@@ -153,6 +153,19 @@ public class MarksJobsTest {
     }
 
     @Test
+    public void anAbsentStudentIsSavedWithoutAGrade() {
+        SearchExamActivity se = searchExam("English", "5", "A", "1", "English", "Oral", "Grades", "");
+        se.onEnterEdit(null);
+        EnterMarksActivity em = enterMarks(se);
+        em.findViewById(R.id.checkboxAbsent).performClick();
+        ShadowToast.reset();
+        em.onSaveMarks(null);
+        until(() -> em.getString(R.string.marksentered).equals(toast()));
+        assertEquals("", stored("S200", "1", 1, 2, 1001));
+        assertEquals("Diya Mehta", text(em, R.id.txtViewStudentName));
+    }
+
+    @Test
     public void enterCommentsOfACommentOnlySubjectWithPickedPresets() {
         SearchExamActivity se = searchExam("English", "5", "A", "2", "Hobbies and interests", "Written", "Comments", "");
         se.onEnterEdit(null);
