@@ -7,6 +7,7 @@ import static com.zensalor.vbparents.TestSupport.findClickable;
 import static com.zensalor.vbparents.TestSupport.login;
 import static com.zensalor.vbparents.TestSupport.s;
 import static com.zensalor.vbparents.TestSupport.screen;
+import static com.zensalor.vbparents.TestSupport.sql;
 import static com.zensalor.vbparents.TestSupport.text;
 import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.until;
@@ -158,6 +159,24 @@ public class LibraryJobsTest {
         assertTrue(until(scan::isFinishing));
         assertEquals(s(R.string.bookissued), toast());
         assertEquals("T102", value("SELECT issueid FROM bookloans WHERE bookid = 'B1011' AND returneddate IS NULL"));
+    }
+
+    // a second id card seen while the first one is looked up is passed over: the book goes to the first card's holder
+    @Test
+    public void secondIdCardDuringALookupIsPassedOver() throws Exception {
+        Activity library = staffLibrary();
+        Activity search = TestSupport.open(TestSupport.intent(SearchTeachersActivity.class, apikey(library))
+                .putExtra("bookid", "B1006").putExtra("searchtype", "searchtypeteacherissuebook"));
+        ScanActivity scan = (ScanActivity) go(search, R.string.scan);
+        try {
+            scan.barcodeDetector.deliver("T102");
+            scan.barcodeDetector.deliver("T101");
+            answerYes(s(R.string.areyousureissuebook, "Meera Joshi"));
+            assertTrue(until(scan::isFinishing));
+            assertEquals("T102", value("SELECT issueid FROM bookloans WHERE bookid = 'B1006' AND returneddate IS NULL"));
+        } finally {
+            sql("DELETE FROM bookloans WHERE bookid = 'B1006'");
+        }
     }
 
     // 5. a book back on time: confirmed, and the book is on the shelf again
