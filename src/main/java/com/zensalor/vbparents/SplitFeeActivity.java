@@ -56,6 +56,7 @@ public class SplitFeeActivity extends AppCompatActivity {
      */
     int totalamount = 0;
     DatePickerDialog picker;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,14 +80,15 @@ public class SplitFeeActivity extends AppCompatActivity {
         restapipath = sharedPreferences.getString("restapipath", null);
 
         // The apikey comes from the intent, and the user id and institute come from the "Login"
-        // preferences; a missing user id or empty apikey sends the user back to login.
-        if (userid == null || "".equals(apikey)) {
+        // preferences; a missing user id or a missing or empty apikey sends the user back to login.
+        if (userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
             customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
 
             finishAffinity();
             Intent intent = new Intent(SplitFeeActivity.this, LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         //Check if this activity is allowed for this user
@@ -95,7 +97,7 @@ public class SplitFeeActivity extends AppCompatActivity {
             List<String> activityaccesslist = new ArrayList<>();
             // The access list is a JSON array of objects whose "configvalue" holds an activity
             // class name. If the stored list is absent or malformed, the exception is caught and
-            // the screen stays open.
+            // the screen closes as not authorized.
             JSONArray jsonArray = new JSONArray(sharedPreferences.getString("activityaccesslist", null));
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -114,6 +116,10 @@ public class SplitFeeActivity extends AppCompatActivity {
         }
         catch (Exception e) {
             e.printStackTrace();
+            CustomToast customToast = new CustomToast();
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         //When entered amount is typed in dynamically show the balance amount
@@ -262,7 +268,7 @@ public class SplitFeeActivity extends AppCompatActivity {
         pd.setMessage(getString(R.string.loading));
         pd.show();
 
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, restapipath + "fees/getFeeDetailsForSplit_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -310,6 +316,8 @@ public class SplitFeeActivity extends AppCompatActivity {
                         }
                         catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -324,9 +332,13 @@ public class SplitFeeActivity extends AppCompatActivity {
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                        }
+                        else {
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 })
@@ -373,7 +385,7 @@ public class SplitFeeActivity extends AppCompatActivity {
         pd.setMessage(getString(R.string.loading));
         pd.show();
 
-        RequestQueue rq = Volley.newRequestQueue(this);
+        RequestQueue rq = getRequestQueue();
         StringRequest request = new StringRequest(Request.Method.POST, restapipath + "fees/splitFee_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -417,6 +429,8 @@ public class SplitFeeActivity extends AppCompatActivity {
                         }
                         catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -431,9 +445,13 @@ public class SplitFeeActivity extends AppCompatActivity {
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                        }
+                        else {
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 })
@@ -474,6 +492,21 @@ public class SplitFeeActivity extends AppCompatActivity {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
         rq.add(request);
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(SplitFeeActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     //Creates the title bar menu
