@@ -51,6 +51,7 @@ public class UnpaidFeesActivity extends AppCompatActivity {
     Intent inIntent;
     String userid = "";
     String apikey = "";
+    private RequestQueue requestQueue;
 
     ArrayList<String> mediumlist = new ArrayList<String>();
     ArrayList<String> standardlist = new ArrayList<String>();
@@ -84,13 +85,14 @@ public class UnpaidFeesActivity extends AppCompatActivity {
 
         // A session needs a stored userid and a non-empty API key. Otherwise the whole task is
         // closed and login is shown.
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             //Flash a message:
             CustomToast myToast = new CustomToast();
             myToast.showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             //Close all activities and switch to Login Activity:
             finishAffinity();
             startActivity(new Intent(UnpaidFeesActivity.this, LoginActivity.class));
+            return;
         }
 
         //Authority Check
@@ -114,6 +116,10 @@ public class UnpaidFeesActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            CustomToast myToast = new CustomToast();
+            myToast.showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            UnpaidFeesActivity.this.finish();
+            return;
         }
 
         //Common font for all dynamically loaded views
@@ -341,7 +347,7 @@ public class UnpaidFeesActivity extends AppCompatActivity {
         dialog.setMessage(getString(R.string.loading));
         dialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest MyStringRequest = new StringRequest(com.android.volley.Request.Method.POST, restapipath + "fees/getFeeDefaulters_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -423,24 +429,30 @@ public class UnpaidFeesActivity extends AppCompatActivity {
                         myToast.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                     }
                 } catch (Exception e) {
-                    // Parse errors and missing keys end up here and are only logged. Rows added
+                    // Parse errors and missing keys end up here and show a fatal error. Rows added
                     // before the failure stay on screen.
                     e.printStackTrace();
+                    CustomToast myToast = new CustomToast();
+                    myToast.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Only timeouts and lost connections show a message. Other errors just close the
-                // dialog.
+                // Timeouts and lost connections have their own messages; other errors show a fatal
+                // error.
                 dialog.dismiss();
                 if (error instanceof TimeoutError) {
                     CustomToast myToast = new CustomToast();
                     myToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     CustomToast myToast = new CustomToast();
                     myToast.showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                }
+                else {
+                    CustomToast myToast = new CustomToast();
+                    myToast.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -471,6 +483,21 @@ public class UnpaidFeesActivity extends AppCompatActivity {
         // 1.0 backoff multiplier has no effect without retries.
         MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1.0f));
         queue.add(MyStringRequest);
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(UnpaidFeesActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     public void handleStudentClick(View v) {
