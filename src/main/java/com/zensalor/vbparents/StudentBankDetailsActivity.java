@@ -38,6 +38,7 @@ import org.json.JSONObject;
 public class StudentBankDetailsActivity extends AppCompatActivity {
     String userid = "", instituteid, role, apikey = "", restapipath, studentid = "", alumni = "", academicyear = "";
     Intent inIntent, outIntent;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,12 +67,13 @@ public class StudentBankDetailsActivity extends AppCompatActivity {
         instituteid = sharedPreferences.getString("instituteid", null);
         restapipath = sharedPreferences.getString("restapipath", null);
 
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
             customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, 17);
             finishAffinity();
             Intent intent = new Intent(StudentBankDetailsActivity.this, LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         try {
@@ -111,8 +113,7 @@ public class StudentBankDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        // A new request queue is created on every call rather than shared.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, restapipath + "students/getStudentBankDetails_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -124,8 +125,8 @@ public class StudentBankDetailsActivity extends AppCompatActivity {
                             JSONObject responseObject = new JSONObject(response.toString());
                             int status = responseObject.getInt("success");
                             // Only status 1 fills the form, and always from the first element of
-                            // "studentdata". An empty array throws, the catch below only prints
-                            // it, and the fields stay blank.
+                            // "studentdata". An empty array throws, the catch below shows a fatal
+                            // error, and the fields stay blank.
                             if (status == 1) {
                                 JSONArray jsonArray = responseObject.getJSONArray("studentdata");
 
@@ -157,6 +158,8 @@ public class StudentBankDetailsActivity extends AppCompatActivity {
                             }
                         } catch (Exception excep) {
                             excep.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -164,17 +167,21 @@ public class StudentBankDetailsActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
 
-                // Only timeouts and lost connections close the screen. Other Volley errors just
-                // drop the dialog and leave the form empty.
+                // Only timeouts and lost connections close the screen. Other Volley errors show a
+                // fatal error and leave the form empty.
                 if (error instanceof TimeoutError) {
                     CustomToast customToast = new CustomToast();
                     customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, 17);
                     finish();
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     CustomToast customToast = new CustomToast();
                     customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, 17);
                     finish();
+                }
+                else {
+                    CustomToast customToast = new CustomToast();
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
                 }
             }
         })
@@ -210,7 +217,7 @@ public class StudentBankDetailsActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(StringRequest.Method.POST, restapipath + "students/updateStudentBankDetails_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -237,6 +244,8 @@ public class StudentBankDetailsActivity extends AppCompatActivity {
                             }
                         } catch (Exception excep) {
                             excep.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -290,6 +299,20 @@ public class StudentBankDetailsActivity extends AppCompatActivity {
         requestQueue.add(stringRequest);
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(StudentBankDetailsActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -310,7 +333,7 @@ public class StudentBankDetailsActivity extends AppCompatActivity {
                 finishAffinity();
                 // The role match is exact and case-sensitive. Only "STAFF" goes to HomeActivity,
                 // and every other role goes to ParentsHomeActivity.
-                if (role.equals("STAFF")) {
+                if ("STAFF".equals(role)) {
                     outIntent = new Intent(StudentBankDetailsActivity.this, HomeActivity.class);
                 } else {
                     outIntent = new Intent(StudentBankDetailsActivity.this, ParentsHomeActivity.class);
