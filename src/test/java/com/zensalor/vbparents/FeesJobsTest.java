@@ -132,6 +132,22 @@ public class FeesJobsTest {
     }
 
     @Test
+    public void aClassFeeWithNoAcademicYearToChooseAsksForTheMandatoryFields() {
+        Activity menu = feesMenu();
+        prefs().edit().putString("academicyearlist", "[]").commit();
+        Activity add = go(menu, s(R.string.addfeeforclasstitle));
+        settle();
+        toggle(add, R.id.linearLayoutMedium, "Marathi");
+        toggle(add, R.id.linearLayoutStandard, "6");
+        toggle(add, R.id.linearLayoutDivision, "A");
+        type(add, R.id.txtViewFeeType, unique("Trip fee"));
+        type(add, R.id.editTxtFeeAmount, "450");
+        type(add, R.id.editTxtDueDate, TODAY.plusDays(20).toString());
+        click(add, s(R.string.addfee));
+        assertEquals(s(R.string.mandatoryfields), toast());
+    }
+
+    @Test
     public void feeIsAddedToOneStudent() {
         Activity fees = addRemoveFees(feesMenu());
         assertEquals("Diya Mehta", text(fees, R.id.txtViewName));
