@@ -48,6 +48,14 @@ public class ChatPreviewActivity extends AppCompatActivity {
 
     //Set Loading for first time only
     boolean loadingForFirstTime = true;
+    private RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(ChatPreviewActivity.this);
+        }
+        return requestQueue;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,12 +77,13 @@ public class ChatPreviewActivity extends AppCompatActivity {
         restapipath = sharedPreferences.getString("restapipath",null);
         // finishAffinity closes this activity and those below it in the task before the login
         // screen opens.
-        if(userid==null || "".equals(apikey)) {
+        if(userid==null || apikey==null || "".equals(apikey)) {
             //INVALID SESSION
             new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),Toast.LENGTH_LONG,1,Gravity.CENTER);
             finishAffinity();
             Intent intent = new Intent(this,LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         //Activity Auth Validation
@@ -123,7 +132,7 @@ public class ChatPreviewActivity extends AppCompatActivity {
         }
 
         //Volley Code Start
-        RequestQueue queue = Volley.newRequestQueue(this);   //Queue
+        RequestQueue queue = getRequestQueue();   //Queue
         // restapipath must end with a separator because the endpoint is appended directly.
         StringRequest sr = new StringRequest(Request.Method.POST, restapipath+"communication/getChatPreview_v1.php", new Response.Listener<String>() {
             @Override
@@ -174,21 +183,25 @@ public class ChatPreviewActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
-                    // Parse failures are only logged. The dialog has already been dismissed above.
+                    // Parse failures are logged and reported. The dialog has already been dismissed above.
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                // Only timeouts and missing connections are reported. Other Volley errors end
-                // silently.
+                // Timeouts and missing connections have their own messages. Other Volley errors
+                // show the fatal error message.
                 if(error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),Toast.LENGTH_LONG,1,Gravity.CENTER);
                 }
-                if(error instanceof NoConnectionError) {
+                else if(error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),Toast.LENGTH_LONG,1,Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                 }
             }
         }) {
@@ -214,6 +227,14 @@ public class ChatPreviewActivity extends AppCompatActivity {
         //Volley Code End
     }
 
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     //Inflate Graphics Items
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -231,9 +252,9 @@ public class ChatPreviewActivity extends AppCompatActivity {
             case R.id.action_home:
                 finishAffinity();
                 Intent intent;
-                // Role "STAFF" goes to the staff home, and every other role goes to the parents'
-                // home. A null role throws here.
-                if(role.equals("STAFF")) {
+                // Role "STAFF" goes to the staff home, and every other role, or none, goes to the
+                // parents' home.
+                if("STAFF".equals(role)) {
                     intent = new Intent(ChatPreviewActivity.this, HomeActivity.class);
                 }
                 else {
