@@ -45,6 +45,14 @@ import org.json.JSONObject;
 public class ViewBroadcastMessageActivity extends AppCompatActivity {
     String userid="",instituteid,apikey="",restapipath,broadcastmessageid,imagespath;
     Intent inIntent,outIntent;
+    private RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue(){
+        if(requestQueue==null){
+            requestQueue=Volley.newRequestQueue(ViewBroadcastMessageActivity.this);
+        }
+        return requestQueue;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,15 +71,16 @@ public class ViewBroadcastMessageActivity extends AppCompatActivity {
         restapipath=sharedPref.getString("restapipath",null);
         imagespath=sharedPref.getString("imagespath",null);
 
-        // With no stored userid or an empty apikey, the task is cleared and Login opened, so Back
-        // cannot return to this screen.
-        if((userid==null)||("".equals(apikey))){
+        // With no stored userid or a missing or empty apikey, the task is cleared and Login
+        // opened, so Back cannot return to this screen.
+        if((userid==null)||(apikey==null)||("".equals(apikey))){
             //Session not valid; Return to Login page
             CustomToast toast=new CustomToast();
             toast.showToast(getApplicationContext(),getString(R.string.invalidsession),1,1,Gravity.CENTER);
             finishAffinity();
             Intent i=new Intent(this,LoginActivity.class);
             startActivity(i);
+            return;
         }
 
         try{
@@ -97,6 +106,10 @@ public class ViewBroadcastMessageActivity extends AppCompatActivity {
             }
         }catch(Exception e){
             e.printStackTrace();
+            CustomToast toast=new CustomToast();
+            toast.showToast(getApplicationContext(),getString(R.string.notauthorized),1,1,Gravity.CENTER);
+            finish();
+            return;
         }
 
         // The fetch runs only after the session and access checks.
@@ -156,7 +169,7 @@ public class ViewBroadcastMessageActivity extends AppCompatActivity {
         progressDialog.show();
 
         //Get Data from DB
-        RequestQueue queue= Volley.newRequestQueue(ViewBroadcastMessageActivity.this);
+        RequestQueue queue= getRequestQueue();
         // restapipath is joined directly to the relative path, so it has to end with a separator.
         final StringRequest sr=new StringRequest(Request.Method.POST, restapipath+"communication/getBroadcastMessageDetails_v1.php", new Response.Listener<String>() {
             @Override
@@ -214,6 +227,8 @@ public class ViewBroadcastMessageActivity extends AppCompatActivity {
                     }
                 }catch(Exception ex){
                     ex.printStackTrace();
+                    CustomToast toast=new CustomToast();
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
 
             }
@@ -221,17 +236,21 @@ public class ViewBroadcastMessageActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                // Only timeouts and missing connections get a message. Any other error just closes
-                // the dialog.
+                // Timeouts and missing connections get their own message. Any other error shows
+                // the fatal error message.
                 if(error instanceof com.android.volley.TimeoutError){
                     //Timeout Error
                     CustomToast toast=new CustomToast();
                     toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     //Connection Error
                     CustomToast toast=new CustomToast();
                     toast.showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                }
+                else {
+                    CustomToast toast=new CustomToast();
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         }){
@@ -272,7 +291,7 @@ public class ViewBroadcastMessageActivity extends AppCompatActivity {
         progressDialog.show();
 
         //Send delete request to server
-        RequestQueue queue= Volley.newRequestQueue(ViewBroadcastMessageActivity.this);
+        RequestQueue queue= getRequestQueue();
         final StringRequest sr=new StringRequest(Request.Method.POST, restapipath+"communication/deleteBroadcastMessage_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response1) {
@@ -306,6 +325,8 @@ public class ViewBroadcastMessageActivity extends AppCompatActivity {
                     }
                 }catch(Exception ex){
                     ex.printStackTrace();
+                    CustomToast toast=new CustomToast();
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
 
             }
@@ -318,10 +339,14 @@ public class ViewBroadcastMessageActivity extends AppCompatActivity {
                     CustomToast toast=new CustomToast();
                     toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     //Connection Error
                     CustomToast toast=new CustomToast();
                     toast.showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                }
+                else {
+                    CustomToast toast=new CustomToast();
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         }){
@@ -348,6 +373,14 @@ public class ViewBroadcastMessageActivity extends AppCompatActivity {
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(sr);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(requestQueue!=null){
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
