@@ -37,6 +37,14 @@ public class ParentsHomeFragment extends Fragment {
     String apikey = "", userid = "", instituteid, restapipath, username, imagespath;
     Intent outIntent;
     private View myFragmentView;
+    private RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getActivity());
+        }
+        return requestQueue;
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -167,7 +175,7 @@ public class ParentsHomeFragment extends Fragment {
     /**
      * POSTs userid, apikey and instituteid. The response's "success" code decides the outcome: 1
      * opens teacher details with "classteacherid", 2 means no class teacher is assigned, and 999
-     * ends the session. Any other code shows a fatal-error toast. JSON errors are only printed.
+     * ends the session. Any other code, and a JSON error, shows a fatal-error toast.
      */
     public void dbClassTeacherDetails() {
 
@@ -176,8 +184,8 @@ public class ParentsHomeFragment extends Fragment {
         pdialog.setMessage(getString(R.string.loading));
         pdialog.show();
 
-        // A new request queue is created on each tap.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        // One request queue serves every tap and is stopped when the fragment is destroyed.
+        RequestQueue queue = getRequestQueue();
         String url = restapipath + "teachers/getClassTeacherID_v1.php";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -215,23 +223,29 @@ public class ParentsHomeFragment extends Fragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getActivity(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pdialog.dismiss();
-                // Only timeouts and lost connections show a message. Both also finish the host
-                // activity. Any other VolleyError just closes the dialog.
+                // Timeouts and lost connections show their own message and finish the host
+                // activity. Any other VolleyError shows the fatal-error toast.
                 if (error instanceof TimeoutError) {
                     CustomToast customToast = new CustomToast();
                     customToast.showToast(getActivity(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                     getActivity().finish();
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     CustomToast customToast = new CustomToast();
                     customToast.showToast(getActivity(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
                     getActivity().finish();
+                }
+                else {
+                    CustomToast customToast = new CustomToast();
+                    customToast.showToast(getActivity(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
             }
         } ) {
@@ -257,6 +271,14 @@ public class ParentsHomeFragment extends Fragment {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
 }
