@@ -44,6 +44,16 @@ public class SelectInstituteActivity extends AppCompatActivity
 {
     Intent inIntent,outIntent;
     String userid="",apikey="";
+    private RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue()
+    {
+        if(requestQueue == null)
+        {
+            requestQueue = Volley.newRequestQueue(SelectInstituteActivity.this);
+        }
+        return requestQueue;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,17 +66,17 @@ public class SelectInstituteActivity extends AppCompatActivity
         userid =inIntent.getStringExtra("userid");
         apikey =inIntent.getStringExtra("apikey");
 
-        // The session needs a userid extra and a non-empty apikey. A missing apikey (null) passes
-        // this check; only an empty one fails.
-        if(userid == null || "".equals(apikey))
+        // The session needs a userid extra and a non-empty apikey. A missing (null) or empty
+        // apikey fails this check.
+        if(userid == null || apikey == null || "".equals(apikey))
         {
             CustomToast toast = new CustomToast();
             toast.showToast(getApplicationContext(), getString(R.string.invalidsession),Toast.LENGTH_LONG,1,Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(SelectInstituteActivity.this,LoginActivity.class));
+            return;
         }
 
-        // This runs even after the invalid-session branch above has started LoginActivity.
         dbGetInstitutes();
     }
 
@@ -80,14 +90,13 @@ public class SelectInstituteActivity extends AppCompatActivity
         final ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage(getString(R.string.loading));
         pDialog.show();
-        // A new request queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST,
                 GlobalConstants.hostnamerestapi + "login/getInstitutes_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The dialog is dismissed before parsing, so it closes even when the JSON is
-                // malformed and the catch below swallows the error.
+                // malformed and the catch below reports the error.
                 pDialog.dismiss();
                 try {
                     JSONObject jsonObj = new JSONObject(response.toString());
@@ -156,6 +165,8 @@ public class SelectInstituteActivity extends AppCompatActivity
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CustomToast toast = new CustomToast();
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                 }
 
             }
@@ -163,17 +174,21 @@ public class SelectInstituteActivity extends AppCompatActivity
             @Override
             public void onErrorResponse(VolleyError error) {
                 pDialog.dismiss();
-                // Only timeouts and missing connections get a message and close the screen. Other
-                // Volley errors just dismiss the dialog and leave the screen open.
+                // Timeouts and missing connections get their own message and close the screen.
+                // Other Volley errors show the fatal error message and leave the screen open.
                 if (error instanceof TimeoutError) {
                     CustomToast toast = new CustomToast();
                     toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),Toast.LENGTH_LONG,1,Gravity.CENTER);
                     SelectInstituteActivity.this.finish();
                 }
-                if(error instanceof NoConnectionError){
+                else if(error instanceof NoConnectionError){
                     CustomToast toast = new CustomToast();
                     toast.showToast(getApplicationContext(),getString(R.string.switchdataon),Toast.LENGTH_LONG,1,Gravity.CENTER);
                     SelectInstituteActivity.this.finish();
+                }
+                else {
+                    CustomToast toast = new CustomToast();
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                 }
             }
 
@@ -213,7 +228,7 @@ public class SelectInstituteActivity extends AppCompatActivity
         final ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage(getString(R.string.loading));
         pDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST,
                 GlobalConstants.hostnamerestapi + "login/validateInstitute_v1.php", new Response.Listener<String>() {
             @Override
@@ -328,6 +343,8 @@ public class SelectInstituteActivity extends AppCompatActivity
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CustomToast toast = new CustomToast();
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                 }
 
             }
@@ -340,10 +357,14 @@ public class SelectInstituteActivity extends AppCompatActivity
                     toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),Toast.LENGTH_LONG,1,Gravity.CENTER);
                     SelectInstituteActivity.this.finish();
                 }
-                if(error instanceof NoConnectionError){
+                else if(error instanceof NoConnectionError){
                     CustomToast toast = new CustomToast();
                     toast.showToast(getApplicationContext(),getString(R.string.switchdataon),Toast.LENGTH_LONG,1,Gravity.CENTER);
                     SelectInstituteActivity.this.finish();
+                }
+                else {
+                    CustomToast toast = new CustomToast();
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                 }
             }
 
@@ -391,6 +412,15 @@ public class SelectInstituteActivity extends AppCompatActivity
         // commit rather than apply, so getParams in dbValidateInstitute reads the new instituteid.
         editor.commit();
         dbValidateInstitute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(requestQueue != null)
+        {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
