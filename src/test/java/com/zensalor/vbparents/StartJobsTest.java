@@ -25,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -276,6 +277,24 @@ public class StartJobsTest {
 
         Activity again = open(intent(HomeActivity.class, apikey(home)));
         assertTrue(until(() -> !again.findViewById(R.id.txtViewUpload).isShown()));
+    }
+
+    // A photo upload that the server answers with an error closes the uploading dialog, on either home.
+    @Test
+    public void failedPhotoUploadClosesTheUploadingDialog() throws Exception {
+        for (String[] account : new String[][]{{"T100", "1111"}, {"S200", "4444"}}) {
+            Activity home = home(account[0], account[1]);
+            if (home instanceof HomeActivity staff) staff.restapipath = server().baseUrl + "down/";
+            else ((ParentsHomeActivity) home).restapipath = server().baseUrl + "down/";
+            home.findViewById(R.id.circleImageViewDP).performClick();
+            Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+            Uri picked = Uri.parse("content://media/external/images/media/7");
+            shadowOf(home.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg()));
+            shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+            Dialog uploading = ShadowDialog.getLatestDialog();
+            assertTrue(uploading.isShowing());
+            assertTrue(until(() -> !uploading.isShowing(), 10_000));
+        }
     }
 
     // Job 8: the parent home: welcome, tiles with the student's id and name, tabs.
