@@ -43,6 +43,14 @@ public class UnlockUserIdMenuActivity extends AppCompatActivity {
     Intent inIntent;
     String userid = "", apikey = "", instituteid, restapipath;
     List<String> activityAccessList = new ArrayList<>();
+    private RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(UnlockUserIdMenuActivity.this);
+        }
+        return requestQueue;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,11 +67,12 @@ public class UnlockUserIdMenuActivity extends AppCompatActivity {
         instituteid = sharedPrefLogin.getString("instituteid", null);
         restapipath = sharedPrefLogin.getString("restapipath", null);
 
-        if (userid == null || "".equals(apikey)) {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
             finishAffinity();
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         //Check authorization
@@ -120,7 +129,7 @@ public class UnlockUserIdMenuActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "admin/lockUnlockUserID_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -143,6 +152,7 @@ public class UnlockUserIdMenuActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -151,9 +161,10 @@ public class UnlockUserIdMenuActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
-                }
-                if (error instanceof NoConnectionError) {
+                } else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                } else {
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -177,6 +188,15 @@ public class UnlockUserIdMenuActivity extends AppCompatActivity {
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
     }
 
     @Override
