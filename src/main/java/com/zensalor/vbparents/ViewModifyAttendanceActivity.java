@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -85,6 +86,14 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
     Intent inIntent;
 
     DatePickerDialog picker;
+    private RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(ViewModifyAttendanceActivity.this);
+        }
+        return requestQueue;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,11 +113,12 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
 
         // A missing userid or an empty apikey is treated as no session. Every activity in the task
         // is closed and login is opened.
-        if (userid==null || "".equals(apikey)) {
+        if (userid==null || apikey==null || "".equals(apikey)) {
             CustomToast ct = new CustomToast();
             ct.showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
+            return;
         }
 
         try {
@@ -128,6 +138,10 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            CustomToast ct = new CustomToast();
+            ct.showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+            finish();
+            return;
         }
 
         Typeface customfont = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
@@ -431,7 +445,7 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
         });
         Calendar calendar =Calendar.getInstance();
         // The initial value is today, in the format the server receives as selecteddt.
-        String selecteddt = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
+        String selecteddt = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
         editTxtDate.setText(selecteddt);
         //Prevent EditText of Date from auto focus
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -467,7 +481,7 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
         ProgressDialog pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.loading));
         pd.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
 
         //POST Method to send
         StringRequest postRequest = new StringRequest(Request.Method.POST,restapipath+"attendance/markAbsent_v1.php",
@@ -479,7 +493,7 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                             String serverresponse = response.toString();
                             JSONObject jObject = new JSONObject(serverresponse);
                             // If the body is not JSON or has no integer "success", the exception
-                            // is caught and only the progress dialog has been dismissed.
+                            // is caught and the fatal error toast is shown.
                             int success = jObject.getInt("success");
 
                             if (success == 1) {
@@ -505,22 +519,28 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast ct = new CustomToast();
+                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        // Only timeouts and missing connections get a message. Any other Volley
-                        // error just closes the progress dialog.
+                        // Timeouts and missing connections get their own message. Any other
+                        // Volley error shows the fatal error toast.
                         pd.dismiss();
                         if (volleyError instanceof TimeoutError) {
                             CustomToast ct = new CustomToast();
                             ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
-                        if (volleyError instanceof NoConnectionError) {
+                        else if (volleyError instanceof NoConnectionError) {
                             CustomToast ct = new CustomToast();
                             ct.showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                        }
+                        else {
+                            CustomToast ct = new CustomToast();
+                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 }) {
@@ -560,7 +580,7 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
         ProgressDialog pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.loading));
         pd.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
 
         //POST Method to send
         StringRequest postRequest = new StringRequest(Request.Method.POST,restapipath+"attendance/markPresent_v1.php",
@@ -596,6 +616,8 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast ct = new CustomToast();
+                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -607,9 +629,13 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                             CustomToast ct = new CustomToast();
                             ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
-                        if (volleyError instanceof NoConnectionError) {
+                        else if (volleyError instanceof NoConnectionError) {
                             CustomToast ct = new CustomToast();
                             ct.showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                        }
+                        else {
+                            CustomToast ct = new CustomToast();
+                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 }) {
@@ -646,7 +672,7 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
         ProgressDialog pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.loading));
         pd.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
 
         //POST Method to send
         StringRequest postRequest = new StringRequest(Request.Method.POST,restapipath+"attendance/getClassAttendance_v1.php",
@@ -800,6 +826,8 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            CustomToast ct = new CustomToast();
+                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -814,10 +842,14 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                             // requests, by contrast, only show a toast and keep the screen open.
                             finish();
                         }
-                        if (volleyError instanceof NoConnectionError) {
+                        else if (volleyError instanceof NoConnectionError) {
                             CustomToast ct = new CustomToast();
                             ct.showToast(getApplicationContext(), getString(R.string.switchdataon), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                             finish();
+                        }
+                        else {
+                            CustomToast ct = new CustomToast();
+                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                         }
                     }
                 }) {
@@ -849,6 +881,15 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
         // closes the activity.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(15000,  0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
     }
 
     @Override
