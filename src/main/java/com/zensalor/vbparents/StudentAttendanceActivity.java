@@ -56,6 +56,14 @@ public class StudentAttendanceActivity extends AppCompatActivity {
     Intent inIntent;
     private SimpleDateFormat formatCalendarHeader = new SimpleDateFormat("MMM-yyyy", Locale.getDefault());
     SimpleDateFormat formatEventDate = new SimpleDateFormat("yyyy-MM-dd");
+    private RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(StudentAttendanceActivity.this);
+        }
+        return requestQueue;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,11 +87,12 @@ public class StudentAttendanceActivity extends AppCompatActivity {
         restapipath= prefs.getString("restapipath", null);
         // A missing stored user id or an empty api key counts as an ended session, so all tasks
         // are closed and login is opened.
-        if(userid==null||"".equals(apikey))
+        if(userid==null||apikey==null||"".equals(apikey))
         {
             new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),1,1,Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(StudentAttendanceActivity.this,LoginActivity.class));
+            return;
         }
 
         try {
@@ -110,6 +119,9 @@ public class StudentAttendanceActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),1,1,Gravity.CENTER);
+            StudentAttendanceActivity.this.finish();
+            return;
         }
 
 
@@ -129,7 +141,7 @@ public class StudentAttendanceActivity extends AppCompatActivity {
             public void onDayClick(Date dateClicked) {
                 List<Event> events = compactCalendarView.getEvents(dateClicked);
                 boolean hasEvents=false;
-                SimpleDateFormat formatEventDate = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat formatEventDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 // This is set before the event check, so an empty day can still be marked. The
                 // yyyy-MM-dd pattern matches the date strings the server sends in the attendance
                 // lists.
@@ -141,7 +153,7 @@ public class StudentAttendanceActivity extends AppCompatActivity {
                         TextView txtViewEventDetails=findViewById(R.id.txtViewEventDetails);
                         txtViewEventDetails.setText((String) event.getData());
                         hasEvents=true;
-                        if(role.equals("STAFF"))
+                        if("STAFF".equals(role))
                         {
                             // Staff see Mark Absent only on a day whose event data is "Present".
                             // An absent entry or a holiday description shows Mark Present instead.
@@ -166,7 +178,7 @@ public class StudentAttendanceActivity extends AppCompatActivity {
 
                     // On a day with no event, staff may only mark present. Button visibility for
                     // other roles is left untouched.
-                    if(role.equals("STAFF"))
+                    if("STAFF".equals(role))
                     {
                         findViewById(R.id.buttonMarkPresent).setVisibility(View.VISIBLE);
                         findViewById(R.id.buttonMarkAbsent).setVisibility(View.GONE);
@@ -195,8 +207,8 @@ public class StudentAttendanceActivity extends AppCompatActivity {
 
             }
         });
-        // Both loads start at once, each with its own queue and progress dialog. Their responses
-        // can arrive in either order, and neither depends on the other.
+        // Both loads start at once on the screen's queue, each with its own progress dialog. Their
+        // responses can arrive in either order, and neither depends on the other.
         dbGetAttendanceLockStatusForStudent();
         dbAttendanceData();
     }
@@ -255,7 +267,7 @@ public class StudentAttendanceActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST, restapipath+"attendance/markAbsent_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -265,7 +277,7 @@ public class StudentAttendanceActivity extends AppCompatActivity {
                     JSONObject jsonObj = new JSONObject(response.toString());
                     // Server codes are 1 for success, 2 for nothing found, and 999 for a session
                     // no longer valid, which clears all tasks and opens login; any other value is
-                    // a fatal error. A body that is not JSON or lacks "success" is only logged.
+                    // a fatal error, as is a body that is not JSON or lacks "success".
                     int value = jsonObj.getInt("success");
                     if(value==1)
                     {
@@ -302,6 +314,7 @@ public class StudentAttendanceActivity extends AppCompatActivity {
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
 
             }}, new Response.ErrorListener() {
@@ -309,12 +322,15 @@ public class StudentAttendanceActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 // The screen stays open after a network error so the mark can be tried again.
-                // Errors other than a timeout or no connection only dismiss the dialog.
+                // Errors other than a timeout or no connection show the fatal error toast.
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         })
@@ -354,7 +370,7 @@ public class StudentAttendanceActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST, restapipath+"attendance/markPresent_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -396,6 +412,7 @@ public class StudentAttendanceActivity extends AppCompatActivity {
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
 
             }}, new Response.ErrorListener() {
@@ -405,8 +422,11 @@ public class StudentAttendanceActivity extends AppCompatActivity {
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
             }
         })
@@ -441,7 +461,7 @@ public class StudentAttendanceActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST, restapipath+"attendance/getStudentAttendance_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -455,8 +475,8 @@ public class StudentAttendanceActivity extends AppCompatActivity {
                         TextView txtViewName=findViewById(R.id.txtViewName);
                         txtViewName.setText(jsonObj.getString("studentname"));
                         // Each of the three arrays must be present. A missing one throws, the rest
-                        // of this block is skipped including the totals, and the exception is only
-                        // logged.
+                        // of this block is skipped including the totals, and the fatal error toast
+                        // is shown.
                         JSONArray jsonArray=jsonObj.getJSONArray("attendance");
 
                         long epoch = 0L;
@@ -547,6 +567,7 @@ public class StudentAttendanceActivity extends AppCompatActivity {
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
 
             }}, new Response.ErrorListener() {
@@ -556,12 +577,15 @@ public class StudentAttendanceActivity extends AppCompatActivity {
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
                     // Without attendance data the screen has nothing to show, so timeouts and lost
-                    // connections close it. Other Volley errors only dismiss the dialog.
+                    // connections close it. Other Volley errors show the fatal error toast.
                     StudentAttendanceActivity.this.finish();
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
                     StudentAttendanceActivity.this.finish();
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
 
             }
@@ -597,7 +621,7 @@ public class StudentAttendanceActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST, restapipath+"attendance/getAttendanceLockStatusForStudent_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -656,6 +680,7 @@ public class StudentAttendanceActivity extends AppCompatActivity {
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
 
             }}, new Response.ErrorListener() {
@@ -666,8 +691,11 @@ public class StudentAttendanceActivity extends AppCompatActivity {
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
 
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
 
             }
@@ -701,7 +729,7 @@ public class StudentAttendanceActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.POST, restapipath+"attendance/remoteAttendance_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -740,6 +768,7 @@ public class StudentAttendanceActivity extends AppCompatActivity {
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
 
             }}, new Response.ErrorListener() {
@@ -750,8 +779,11 @@ public class StudentAttendanceActivity extends AppCompatActivity {
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER);
 
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),1,1,Gravity.CENTER);
+                }
+                else {
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),1,1,Gravity.CENTER);
                 }
 
             }
@@ -777,6 +809,15 @@ public class StudentAttendanceActivity extends AppCompatActivity {
         queue.add(sr);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
+
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -796,7 +837,7 @@ public class StudentAttendanceActivity extends AppCompatActivity {
                 // STAFF goes to HomeActivity, and other roles go to ParentsHomeActivity.
                 StudentAttendanceActivity.this.finishAffinity();
                 Intent intent = null;
-                if(role.equals("STAFF")) {
+                if("STAFF".equals(role)) {
                     intent = new Intent(this, HomeActivity.class);
                 }
                 else
@@ -805,6 +846,7 @@ public class StudentAttendanceActivity extends AppCompatActivity {
                 }
                 intent.putExtra("apikey",apikey);
                 startActivity(intent);
+                return true;
             default:
                 break;
         }
