@@ -103,6 +103,23 @@ public class AttendanceJobsTest {
     }
 
     @Test
+    public void rollCallViewedTwiceSavesTheStudentMarkedAbsent() throws Exception {
+        Activity roll = open(intent(RollCallAttendanceActivity.class, apikey(login("T100", "1111"))));
+        String day = day(44);
+        chooseClass(roll, "English", "5", "A", day);
+        LinearLayout list = roll.findViewById(R.id.linearLayoutClassAttendanceList);
+        ((RollCallAttendanceActivity) roll).onViewAttendance(null);
+        assertTrue(until(() -> list.getChildCount() == 2));
+        ((RollCallAttendanceActivity) roll).onViewAttendance(null);
+        assertTrue(until(() -> list.getChildCount() == 2));
+        list.getChildAt(1).performClick();
+        save(roll);
+        assertTrue(until(() -> "Attendance complete".equals(toast())));
+        assertEquals("P", status("S200", day));
+        assertEquals("A", status("S201", day));
+    }
+
+    @Test
     public void rollCallRules() throws Exception {
         Activity roll = open(intent(RollCallAttendanceActivity.class, apikey(login("T100", "1111"))));
         ((RollCallAttendanceActivity) roll).onViewAttendance(null);
