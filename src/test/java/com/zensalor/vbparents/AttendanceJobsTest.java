@@ -13,6 +13,7 @@ import static com.zensalor.vbparents.TestSupport.toast;
 import static com.zensalor.vbparents.TestSupport.until;
 import static com.zensalor.vbparents.TestSupport.yes;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -248,6 +251,25 @@ public class AttendanceJobsTest {
         Activity after = next(scan);
         assertTrue(until(() -> text(after, R.id.txtViewName).equals("Aarav Shah")));
         assertEquals("Present", event(after, 0));
+    }
+
+    @Test
+    public void qrScanStartsOnceTheCameraIsAllowed() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        Activity calendar = parentCalendar("S200", "4444");
+        assertTrue(until(() -> calendar.findViewById(R.id.buttonScanQRCode).isShown()));
+        ((StudentAttendanceActivity) calendar).onScanQRCode(null);
+        ParentsQRCodeAttendanceActivity scan = (ParentsQRCodeAttendanceActivity) next(calendar);
+        // the preview surface appears: no camera permission yet, so it is asked for
+        for (SurfaceHolder.Callback c : shadowOf(scan.cameraPreview).getFakeSurfaceHolder().getCallbacks())
+            c.surfaceCreated(scan.cameraPreview.getHolder());
+        assertEquals(1001, shadowOf(scan).getLastRequestedPermission().requestCode);
+        assertFalse(scan.cameraSource.isRunning());
+        // the user allows it in the dialog
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        scan.onRequestPermissionsResult(1001, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue("the camera starts", scan.cameraSource.isRunning());
     }
 
     @Test
