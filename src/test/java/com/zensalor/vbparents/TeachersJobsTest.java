@@ -316,6 +316,19 @@ public class TeachersJobsTest {
             assertFalse(names.getAdapter().getItem(i).toString().startsWith("Someone Else"));
     }
 
+    /** An institute with no sections set up: the add form refuses to save instead of closing the app. */
+    @Test
+    public void addTeacherWithNoSectionsIsRefused() {
+        Activity home = login("T100", "1111");
+        TestSupport.prefs().edit().putString("sectionlist", "[]").commit();
+        Activity form = open(intent(AddUpdateTeacherActivity.class, apikey(home)));
+        type(form, R.id.editTxtTeacherid, "T162");
+        type(form, R.id.editTxtTeacherName, "Lata Pawar");
+        form.findViewById(R.id.buttonAddTeacher).performClick();
+        assertEquals(form.getString(R.string.mandatoryfields), toast());
+        assertFalse(form.isFinishing());
+    }
+
     /** Search: the medium/section toggles filter; a class without a teacher gives "no data". */
     @Test
     public void searchFiltersByMediumAndSection() {
