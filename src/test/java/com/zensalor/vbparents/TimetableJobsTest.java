@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
+import java.util.Locale;
 
 /** The timetable jobs, each from the app's start: staff Home tab → Timetable menu; parent home → Timetable tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -269,6 +270,24 @@ public class TimetableJobsTest {
         assertEquals(a.getString(R.string.onlinelinkcopied), toast());
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://meet.example.org/english-5a", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    // on a phone set to Marathi (Devanagari digits) the parent's timetable still asks for today in yyyy-MM-dd
+    @Test
+    public void parentTimetableOnAMarathiPhoneAsksForTodayInPlainDigits() {
+        Activity home = login("S200", "4444");
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("mr", "IN"));
+        try {
+            ShadowToast.reset();
+            home.findViewById(R.id.linearLayoutTimeTable).performClick();
+            Activity a = next(home);
+            assertEquals(LocalDate.now().toString(), ((TextView) a.findViewById(R.id.editTxtDate)).getText().toString());
+            waitFor(() -> ((ViewGroup) a.findViewById(R.id.llTimeTable)).getChildCount() > 0 || toast() != null);
+            assertFalse(a.getString(R.string.fatalerror).equals(toast()));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     // the checks before a request: selections, times
