@@ -207,6 +207,18 @@ public class TrackingJobsTest {
     }
 
     @Test
+    public void savingAnAllocationWhereTheInstituteHasNoStopsOnlyAsksToRemoveIt() {
+        Activity home = login("T102", "3333", "2");
+        Activity a = open(TestSupport.intent(BusAllocationActivity.class, apikey(home))
+                .putExtra("studentid", "S280").putExtra("studentname", "Arnav Kulkarni"));
+        waitFor(() -> s(R.string.nodatafound).equals(toast()));
+        save(a);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(s(R.string.areyousurebusallocationremove, "Arnav Kulkarni"), shadowOf(dialog).getMessage().toString());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void anExpiredSessionGoesBackToLogin() {
         Activity home = login("T100", "1111");
         String expired = apikey(home) + "x";
