@@ -52,6 +52,7 @@ public class StudentTrackerActivity extends AppCompatActivity {
     String studentid = "";
     String studentname ="";
     String locationid = "";
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,14 +74,15 @@ public class StudentTrackerActivity extends AppCompatActivity {
         instituteid = sharedPreferences.getString("instituteid", null);
         restapipath = sharedPreferences.getString("restapipath", null);
 
-        // A missing stored userid or an empty apikey counts as an invalid session. The whole task
-        // is cleared and the login screen is started.
-        if(userid == null || "".equals(apikey)){
+        // A missing stored userid or a missing or empty apikey counts as an invalid session. The
+        // whole task is cleared and the login screen is started.
+        if(userid == null || apikey == null || "".equals(apikey)){
             CustomToast customToast = new CustomToast();
             customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1,1, Gravity.CENTER);
             finishAffinity();
             Intent outIntent = new Intent(this, LoginActivity.class);
             startActivity(outIntent);
+            return;
         }
         // Access is allowed only when this class's simple name is one of the "configvalue" entries
         // in the stored access list. Renaming the class changes the name that is checked.
@@ -138,8 +140,8 @@ public class StudentTrackerActivity extends AppCompatActivity {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        // A new request queue is created on every call.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The screen's one request queue, stopped when the screen is destroyed.
+        RequestQueue queue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"tracking/getStudentTrackerData_v2.php",
                 new Response.Listener<String>() {
                     @Override
@@ -189,10 +191,11 @@ public class StudentTrackerActivity extends AppCompatActivity {
                                 customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                             }
                         }catch (Exception e){
-                            // A malformed response or a missing field is only logged. The dialog
-                            // is already closed, so the screen stays open with no rows and no
-                            // message.
+                            // A malformed response or a missing field shows a general error. The
+                            // dialog is already closed, so the screen stays open with no rows.
                             e.printStackTrace();
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -200,17 +203,21 @@ public class StudentTrackerActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
-                        // Only timeouts and missing connections are reported, and both close this
-                        // screen. Any other Volley error just dismisses the dialog.
+                        // Timeouts and missing connections close this screen. Any other Volley
+                        // error shows a general error.
                         if (error instanceof TimeoutError) {
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                             finish();
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
                             finish();
+                        }
+                        else {
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
                     }
                 }){
@@ -239,6 +246,21 @@ public class StudentTrackerActivity extends AppCompatActivity {
         queue.add(stringRequest);
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(StudentTrackerActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
@@ -258,9 +280,9 @@ public class StudentTrackerActivity extends AppCompatActivity {
             case R.id.action_home:
                 finishAffinity();
                 Intent outIntent;
-                // Role "STAFF" goes to HomeActivity, and every other role goes to
-                // ParentsHomeActivity. A null stored role throws here.
-                if(role.equals("STAFF")){
+                // Role "STAFF" goes to HomeActivity, and every other role, or none stored, goes to
+                // ParentsHomeActivity.
+                if("STAFF".equals(role)){
                     outIntent = new Intent(this, HomeActivity.class);
                 }else{
                     outIntent = new Intent(this, ParentsHomeActivity.class);
