@@ -52,6 +52,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -75,6 +76,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
     List<String> selectedStandard = new ArrayList<>();
     List<String> selectedDivision = new ArrayList<>();
     DatePickerDialog picker;
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,12 +92,14 @@ public class TimetableForClassActivity extends AppCompatActivity {
         userid = prefsLogin.getString("userid", null);
         instituteid = prefsLogin.getString("instituteid", null);
         restapipath = prefsLogin.getString("restapipath", null);
-        // A missing userid or an empty apikey sends the user back to login with the task cleared.
-        if(userid == null || "".equals(apikey)){
+        // A missing userid or a missing or empty apikey sends the user back to login with the task
+        // cleared.
+        if(userid == null || apikey == null || "".equals(apikey)){
             new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),Toast.LENGTH_LONG,1,Gravity.CENTER);
             finishAffinity();
             Intent actIntent = new Intent(TimetableForClassActivity.this, LoginActivity.class);
             startActivity(actIntent);
+            return;
         }
 
         try {
@@ -116,6 +120,9 @@ public class TimetableForClassActivity extends AppCompatActivity {
         }
         catch (Exception ex){
             ex.printStackTrace();
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),Toast.LENGTH_LONG,1,Gravity.CENTER);
+            finish();
+            return;
         }
 
         //Set Font
@@ -376,7 +383,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
         final Calendar cldr = Calendar.getInstance();
         // This is the default text and the same format that onDateSet builds. The server receives
         // this string as scheduledate or daydate.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         editTxtDate.setText(formatter.format(cldr.getTime()));
 
         //Start Time
@@ -395,7 +402,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
                         c.set(0, 0, 0, selectedHour, selectedMinute);
                         // 12-hour text with an AM/PM marker. For example, 13:05 becomes "01:05
                         // PM". onAddCustomTimeTable parses this format back.
-                        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
+                        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", Locale.US);
                         editTxtStartTime.setText(sdf.format(c.getTime()));
                     }
                 }, 0, 0, false);
@@ -415,7 +422,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
                     public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
                         Calendar c = Calendar.getInstance();
                         c.set(0, 0, 0, selectedHour, selectedMinute);
-                        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
+                        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", Locale.US);
                         editTxtEndTime.setText(sdf.format(c.getTime()));
                     }
                 }, 0, 0, false);
@@ -461,7 +468,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
                 // Both times parse onto the same base day, so subtracting compares only the time
                 // of day. Equal times give 0 and are rejected. "09:00 AM" to "09:30 AM" gives
                 // 1,800,000 ms and passes.
-                SimpleDateFormat format = new SimpleDateFormat("hh:mm a");
+                SimpleDateFormat format = new SimpleDateFormat("hh:mm a", Locale.US);
                 Date starttime = format.parse(editTxtStartTime.getText().toString());
                 Date endtime = format.parse(editTxtEndTime.getText().toString());
                 long difference = endtime.getTime() - starttime.getTime();
@@ -499,7 +506,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
         progressInitializingList.setMessage(getString(R.string.loading));
         progressInitializingList.show();
 
-        RequestQueue queue = Volley.newRequestQueue(TimetableForClassActivity.this);
+        RequestQueue queue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, restapipath+"timetable/getTimetableForClass_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -529,6 +536,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
                                     layout_params.setMargins(0,(int) getResources().getDimension(R.dimen.search_options_title_margin),0,(int) getResources().getDimension(R.dimen.search_options_title_margin));
                                     final LinearLayout linearLayout = new LinearLayout(getApplicationContext());
                                     linearLayout.setLayoutParams(layout_params);
+                                    layout_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                     linearLayout.setOrientation(LinearLayout.VERTICAL);
                                     if(custom.equals("Y")) {
                                         linearLayout.setBackgroundColor(ContextCompat.getColor(TimetableForClassActivity.this.getApplicationContext(), R.color.customtimetablecolor));
@@ -539,9 +547,6 @@ public class TimetableForClassActivity extends AppCompatActivity {
 
                                     //Timetable time
                                     final TextView textViewTimeTableTime = new TextView(getApplicationContext());
-                                    // layout_params is the same object already given to the row
-                                    // container, so changing its margins here also affects that
-                                    // container.
                                     layout_params.setMargins(0,0,0,0);
                                     textViewTimeTableTime.setLayoutParams(layout_params);
                                     textViewTimeTableTime.setTypeface(typeface, Typeface.BOLD);
@@ -705,6 +710,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
                         }
                         catch(Exception ex){
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                         }
                     }
                 },
@@ -713,15 +719,18 @@ public class TimetableForClassActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressInitializingList.dismiss();
-                        // A timeout or no connection closes this screen. Other Volley errors only
-                        // dismiss the progress dialog.
+                        // A timeout or no connection closes this screen. Other Volley errors show a
+                        // general error.
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),Toast.LENGTH_LONG,1,Gravity.CENTER);
                             finish();
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),Toast.LENGTH_LONG,1,Gravity.CENTER);
                             finish();
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                         }
                     }
                 }
@@ -765,7 +774,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
         final ProgressDialog progressInitializingList = new ProgressDialog(this);
         progressInitializingList.setMessage(getString(R.string.loading));
         progressInitializingList.show();
-        RequestQueue queue = Volley.newRequestQueue(TimetableForClassActivity.this);
+        RequestQueue queue = getRequestQueue();
         StringRequest postRequest = new StringRequest(Request.Method.POST, restapipath+"timetable/deleteCustomTimetable_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -793,6 +802,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
                         }
                         catch(Exception ex){
                             ex.printStackTrace();
+                            new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                         }
                     }
                 },
@@ -805,8 +815,11 @@ public class TimetableForClassActivity extends AppCompatActivity {
                         if (error instanceof TimeoutError) {
                             new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),Toast.LENGTH_LONG,1,Gravity.CENTER);
                         }
-                        if (error instanceof NoConnectionError) {
+                        else if (error instanceof NoConnectionError) {
                             new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),Toast.LENGTH_LONG,1,Gravity.CENTER);
+                        }
+                        else {
+                            new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                         }
                     }
                 }
@@ -840,6 +853,21 @@ public class TimetableForClassActivity extends AppCompatActivity {
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         postRequest.setRetryPolicy(policy);
         queue.add(postRequest);
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(TimetableForClassActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     //Create Menu
