@@ -45,6 +45,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -62,6 +63,7 @@ public class TimetableForTeacherActivity extends AppCompatActivity
     String paramMedium="",paramStandard="",paramDivision="",paramStartTime="",paramEndTime="";
     DatePickerDialog picker;
     ArrayList<String> activityaccesslist = new ArrayList<>();
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -84,8 +86,8 @@ public class TimetableForTeacherActivity extends AppCompatActivity
         instituteid = sp.getString("instituteid",null);
         restapipath = sp.getString("restapipath",null);
 
-        // Only a missing stored userid or an empty apikey leads to the login redirect.
-        if(userid == null || "".equals(apikey))
+        // Only a missing stored userid or a missing or empty apikey leads to the login redirect.
+        if(userid == null || apikey == null || "".equals(apikey))
         {
             //Redirect user to login page
             CustomToast toast = new CustomToast();
@@ -93,6 +95,7 @@ public class TimetableForTeacherActivity extends AppCompatActivity
             finishAffinity();
             Intent intent = new Intent(TimetableForTeacherActivity.this, LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         //Check if current activity is permitted or not
@@ -121,6 +124,10 @@ public class TimetableForTeacherActivity extends AppCompatActivity
             }
         } catch (Exception e) {
             e.printStackTrace();
+            CustomToast toast = new CustomToast();
+            toast.showToast(getApplicationContext(),getString(R.string.notauthorized),Toast.LENGTH_LONG, 1,Gravity.CENTER);
+            finish();
+            return;
         }
 
         EditText editTxtDate = (EditText)findViewById(R.id.editTxtDate);
@@ -168,7 +175,7 @@ public class TimetableForTeacherActivity extends AppCompatActivity
 
         //Default the date to today
         final Calendar c = Calendar.getInstance();
-        SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String currentdate = dateformat.format(c.getTime());
         // The default date is set before the watcher is attached, so this setText does not start a
         // fetch; onResume does the first load.
@@ -240,9 +247,9 @@ public class TimetableForTeacherActivity extends AppCompatActivity
         progress.setMessage(getString(R.string.loading));
         progress.show();
 
-        // A new RequestQueue is created on each call. Earlier requests are not cancelled when the
+        // The screen's one RequestQueue is used. Earlier requests are not cancelled when the
         // date changes.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         // With zero retries the backoff multiplier has no effect, so a request fails after a
         // single 15000 ms wait.
         int MY_SOCKET_TIMEOUT_MS = 15000;
@@ -260,7 +267,7 @@ public class TimetableForTeacherActivity extends AppCompatActivity
                     JSONObject jsonObject = new JSONObject(response.toString());
                     // Status codes: 1 means rows follow, 2 means nothing found, 999 means the
                     // session is invalid, and anything else is shown as a fatal error. If
-                    // "success" is missing, the JSON exception is only logged.
+                    // "success" is missing, a general error is shown.
                     int success = jsonObject.getInt("success");
 
                     if (success == 1)
@@ -293,13 +300,12 @@ public class TimetableForTeacherActivity extends AppCompatActivity
 
                             //LinearLayout for whole block
                             LinearLayout.LayoutParams LinearLayoutForButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                            // This params object is also handed to the text views below, and their
-                            // setMargins(0,0,0,0) calls change the same instance the block uses.
                             // The vertical gap between blocks comes from the spacer added after
                             // each block.
                             LinearLayoutForButtonParams.setMargins(0,(int) getResources().getDimension(R.dimen.search_options_title_margin),0,(int) getResources().getDimension(R.dimen.search_options_title_margin));
                             LinearLayout llButton = new LinearLayout(getApplicationContext());
                             llButton.setLayoutParams(LinearLayoutForButtonParams);
+                            LinearLayoutForButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             llButton.setOrientation(LinearLayout.VERTICAL);
                             // Only the exact value "Y" counts as custom; any other value gets the
                             // master colour.
@@ -487,6 +493,8 @@ public class TimetableForTeacherActivity extends AppCompatActivity
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CustomToast toast = new CustomToast();
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                 }
             }
         },
@@ -500,14 +508,19 @@ public class TimetableForTeacherActivity extends AppCompatActivity
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),Toast.LENGTH_LONG,1,Gravity.CENTER);
                             // A timeout or a lost connection closes the screen. Other Volley
-                            // errors only dismiss the progress dialog.
+                            // errors show a general error.
                             finish();
                         }
-                        if(error instanceof NoConnectionError)
+                        else if(error instanceof NoConnectionError)
                         {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(),getString(R.string.switchdataon),Toast.LENGTH_LONG,1,Gravity.CENTER);
                             finish();
+                        }
+                        else
+                        {
+                            CustomToast toast = new CustomToast();
+                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                         }
                     }
                 })
@@ -556,7 +569,7 @@ public class TimetableForTeacherActivity extends AppCompatActivity
         progress.setMessage(getString(R.string.loading));
         progress.show();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         int MY_SOCKET_TIMEOUT_MS = 15000;
         String url = restapipath + "timetable/deleteCustomTimetable_v1.php";
 
@@ -595,6 +608,8 @@ public class TimetableForTeacherActivity extends AppCompatActivity
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    CustomToast toast = new CustomToast();
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                 }
             }
         },
@@ -610,10 +625,15 @@ public class TimetableForTeacherActivity extends AppCompatActivity
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),Toast.LENGTH_LONG,1,Gravity.CENTER);
                         }
-                        if(error instanceof NoConnectionError)
+                        else if(error instanceof NoConnectionError)
                         {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(),getString(R.string.switchdataon),Toast.LENGTH_LONG,1,Gravity.CENTER);
+                        }
+                        else
+                        {
+                            CustomToast toast = new CustomToast();
+                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),Toast.LENGTH_LONG,1,Gravity.CENTER);
                         }
                     }
                 })
@@ -654,6 +674,21 @@ public class TimetableForTeacherActivity extends AppCompatActivity
         ));
 
         queue.add(sr);
+    }
+
+    private RequestQueue getRequestQueue()
+    {
+        if(requestQueue == null)
+            requestQueue = Volley.newRequestQueue(TimetableForTeacherActivity.this);
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if(requestQueue != null)
+            requestQueue.stop();
     }
 
     //Top AppBar Menu section
