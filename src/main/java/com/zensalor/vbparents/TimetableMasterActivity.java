@@ -49,6 +49,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -68,6 +69,7 @@ public class TimetableMasterActivity extends AppCompatActivity {
     String instituteid, restapipath, userid="", apikey="";
 
     Intent inIntent;
+    private RequestQueue requestQueue;
 
     /**
      * Set true once medium, standard and division each hold a value; it then stays true. It gates
@@ -115,14 +117,14 @@ public class TimetableMasterActivity extends AppCompatActivity {
 
         // Init SharedPreferences
         SharedPreferences sharedPreferences = getSharedPreferences("Login", MODE_PRIVATE);
-        // A missing userid sends the user back to login; an empty apikey from the intent does the
-        // same.
+        // A missing userid sends the user back to login; a missing or empty apikey from the intent
+        // does the same.
         userid = sharedPreferences.getString("userid", null);
         instituteid = sharedPreferences.getString("instituteid", null);
         restapipath = sharedPreferences.getString("restapipath", null);
 
         // Check for authentication via API KEY and USER ID
-        if(userid==null || "".equals(apikey)) {
+        if(userid==null || apikey==null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
             customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
             // Clears this task's activities before opening login, so Back cannot return to a
@@ -130,13 +132,14 @@ public class TimetableMasterActivity extends AppCompatActivity {
             finishAffinity();
             Intent intent = new Intent(TimetableMasterActivity.this, LoginActivity.class);
             startActivity(intent);
+            return;
         }
 
         // Check activity access list
         try {
           // The stored value is a JSON array of objects whose "configvalue" holds an activity
-          // class name or a function name. The access check sits inside this try, so if reading
-          // the array throws, the check is not reached.
+          // class name or a function name. If reading the array throws, the screen is refused as
+          // for a missing entry.
           JSONArray jsonArray = new JSONArray(sharedPreferences.getString("activityaccesslist", null));
           for (int a=0; a < jsonArray.length(); a++) {
             activityaccesslist.add(jsonArray.getJSONObject(a).getString("configvalue"));
@@ -150,7 +153,13 @@ public class TimetableMasterActivity extends AppCompatActivity {
             return;
           }
         }
-        catch(Exception e) {e.printStackTrace();}
+        catch(Exception e) {
+            e.printStackTrace();
+            CustomToast customToast = new CustomToast();
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            finish();
+            return;
+        }
 
         Typeface typeface = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
 
@@ -423,7 +432,7 @@ public class TimetableMasterActivity extends AppCompatActivity {
                         // Produces 12-hour text with an AM/PM marker: 14:05 shows as "02:05 PM".
                         // onAddMasterTimeTable parses this same text back with "hh:mm a", so both
                         // patterns must stay compatible.
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm aa");
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm aa", Locale.US);
                         String strDate = simpleDateFormat.format(calendar.getTime());
                         finalEditTxtStartTime.setText(strDate);
                     }
@@ -449,7 +458,7 @@ public class TimetableMasterActivity extends AppCompatActivity {
                     public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                         Calendar calendar = Calendar.getInstance();
                         calendar.set(0, 0, 0, selectedHour, selectedMinute);
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm aa");
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm aa", Locale.US);
                         String strDate = simpleDateFormat.format(calendar.getTime());
                         finalEditTxtEndTime.setText(strDate);
                     }
@@ -501,7 +510,7 @@ public class TimetableMasterActivity extends AppCompatActivity {
             try {
                 // Both times parse onto the same default date, so their difference is the
                 // time-of-day gap.
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm a");
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm a", Locale.US);
                 Date startTime = null;
                 Date endTime = null;
                 startTime = simpleDateFormat.parse(editTxtStartTime.getText().toString());
@@ -551,8 +560,8 @@ public class TimetableMasterActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        // A new request queue is created for every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(TimetableMasterActivity.this);
+        // The screen's one request queue is used for every call.
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest sr = new StringRequest(com.android.volley.Request.Method.POST, restapipath + "timetable/getTimetableMaster_v1.php", new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -592,13 +601,13 @@ public class TimetableMasterActivity extends AppCompatActivity {
                             layoutParams.setMargins(0, (int)getResources().getDimension(R.dimen.search_options_title_margin), 0, (int)getResources().getDimension(R.dimen.search_options_title_margin));
                             LinearLayout linearLayoutBG = new LinearLayout(getApplicationContext());
                             linearLayoutBG.setLayoutParams(layoutParams);
+                            layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             linearLayoutBG.setOrientation(LinearLayout.VERTICAL);
                             linearLayoutBG.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
 
                             TextView textViewStartEndTime = new TextView(getApplicationContext());
-                            // This is the same LayoutParams object the card received, so these
-                            // zero margins also replace the card's own top and bottom margins. The
-                            // spacer added after each card gives the visible gap.
+                            // The card keeps its own margins; the spacer added after each card
+                            // gives the gap between cards.
                             layoutParams.setMargins(0, 0, 0, 0);
                             textViewStartEndTime.setLayoutParams(layoutParams);
                             textViewStartEndTime.setTypeface(typeface, Typeface.BOLD);
@@ -778,7 +787,11 @@ public class TimetableMasterActivity extends AppCompatActivity {
                         customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 }
-                catch(Exception e) {e.printStackTrace();}
+                catch(Exception e) {
+                    e.printStackTrace();
+                    CustomToast customToast = new CustomToast();
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                }
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
@@ -787,16 +800,20 @@ public class TimetableMasterActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
                 // A timeout or no connection closes this screen after the message. Other Volley
-                // errors only dismiss the dialog, with no message.
+                // errors show a general error.
                 if (error instanceof TimeoutError) {
                     CustomToast customToast = new CustomToast();
                     customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                     finish();
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     CustomToast customToast = new CustomToast();
                     customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                     finish();
+                }
+                else {
+                    CustomToast customToast = new CustomToast();
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }) {
@@ -846,7 +863,7 @@ public class TimetableMasterActivity extends AppCompatActivity {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        RequestQueue requestQueue = Volley.newRequestQueue(TimetableMasterActivity.this);
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest sr = new StringRequest(com.android.volley.Request.Method.POST, restapipath + "timetable/deleteMasterTimetable_v1.php", new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -879,7 +896,11 @@ public class TimetableMasterActivity extends AppCompatActivity {
                         customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 }
-                catch(Exception e) {e.printStackTrace();}
+                catch(Exception e) {
+                    e.printStackTrace();
+                    CustomToast customToast = new CustomToast();
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                }
             }
         }, new com.android.volley.Response.ErrorListener() {
             @Override
@@ -893,9 +914,13 @@ public class TimetableMasterActivity extends AppCompatActivity {
                     CustomToast customToast = new CustomToast();
                     customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
-                if (error instanceof NoConnectionError) {
+                else if (error instanceof NoConnectionError) {
                     CustomToast customToast = new CustomToast();
                     customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                }
+                else {
+                    CustomToast customToast = new CustomToast();
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }) {
@@ -930,6 +955,21 @@ public class TimetableMasterActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(sr);
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(TimetableMasterActivity.this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 
     @Override
