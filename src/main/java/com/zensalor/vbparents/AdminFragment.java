@@ -54,7 +54,7 @@ public class AdminFragment extends Fragment {
         // The role decides the host type. STAFF is cast to HomeActivity and any other role to
         // ParentsHomeActivity, so the fragment must sit in the activity matching the saved role,
         // and role must have been saved at login.
-        if (role.equals("STAFF")) {
+        if ("STAFF".equals(role)) {
             apikey = ((HomeActivity) getActivity()).apikey;
         } else {
             apikey = ((ParentsHomeActivity) getActivity()).apikey;
