@@ -75,7 +75,7 @@ public class AppUpgradeActivity extends AppCompatActivity {
     public void onUpgradeLater(View view) {
 
         if (action.equals("HomeActivity")) {
-            if (role.equals("STAFF")) {
+            if ("STAFF".equals(role)) {
                 outIntent = new Intent(this, HomeActivity.class);
             } else if (role.equals("STUDENT")) {
                 outIntent = new Intent(this, ParentsHomeActivity.class);
