@@ -119,7 +119,7 @@ public class ChatPreviewAdapter extends RecyclerView.Adapter<ChatPreviewAdapter.
                     Intent intent;
                     // role is read once in the constructor and chooses the staff or parent version
                     // of the teacher screen.
-                    if(role.equals("STAFF")) {
+                    if("STAFF".equals(role)) {
                         intent = new Intent(mContext, TeacherDetailsActivity.class);
                     }
                     else {
