@@ -148,7 +148,9 @@ public class CommunicationJobsTest {
         assertTrue(until(() -> screen(chat).contains("School reopens on Monday at 8 am.")));
         type(chat, "Aarav has a library book due.");
         chat.onSendMessage(null);
-        assertTrue(until(() -> screen(chat).contains("Aarav has a library book due.")));
+        // the sent reply empties the message box; until then the box itself shows the typed text
+        assertTrue(until(() -> ((EditText) chat.findViewById(R.id.editTxtMessage)).getText().length() == 0
+                && screen(chat).contains("Aarav has a library book due.")));
         assertEquals("S200", value("SELECT messageto FROM messages WHERE messagetxt = 'Aarav has a library book due.'"));
 
         // the same conversation from the student's details (here reached from the avatar in My chats)
