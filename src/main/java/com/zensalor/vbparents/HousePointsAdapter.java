@@ -95,7 +95,7 @@ public class HousePointsAdapter extends RecyclerView.Adapter<HousePointsAdapter.
                 Intent intent;
                 // Staff open the staff view of the teacher; every other role gets the parents'
                 // view.
-                if(role.equals("STAFF")) {
+                if("STAFF".equals(role)) {
                     intent = new Intent(mContext, TeacherDetailsActivity.class);
                 }else{
                     intent = new Intent(mContext, ParentsTeacherDetailsActivity.class);
