@@ -44,11 +44,12 @@ public class SelectLanguageActivity extends AppCompatActivity {
             userid = sharedpreferences.getString("userid",null);
             role = sharedpreferences.getString("role",null);
 
-            if( userid == null || "".equals(apikey)){
+            if( userid == null || apikey == null || "".equals(apikey)){
                 CustomToast toast = new CustomToast();
                 toast.showToast(getApplicationContext(), getString(R.string.invalidsession),Toast.LENGTH_LONG,1,Gravity.CENTER);
                 finishAffinity();
                 startActivity(new Intent(SelectLanguageActivity.this,LoginActivity.class));
+                return;
             }
         }
     }
@@ -107,7 +108,7 @@ public class SelectLanguageActivity extends AppCompatActivity {
         // role and apikey are set only when source is "home", which is the only branch that uses
         // them.
         if(source.equals("home")){
-            if(role.equals("STAFF")){
+            if("STAFF".equals(role)){
                 intent = new Intent(SelectLanguageActivity.this, HomeActivity.class);
             }else{
                 intent = new Intent(SelectLanguageActivity.this, ParentsHomeActivity.class);
@@ -138,7 +139,7 @@ public class SelectLanguageActivity extends AppCompatActivity {
             return true;
         }else if(id == R.id.action_home){
             finishAffinity();
-            if(role.equals("STAFF")){
+            if("STAFF".equals(role)){
                 homeIntent = new Intent(SelectLanguageActivity.this, HomeActivity.class);
             }else{
                 homeIntent = new Intent(SelectLanguageActivity.this, ParentsHomeActivity.class);
