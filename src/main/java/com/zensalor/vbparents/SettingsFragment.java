@@ -33,7 +33,7 @@ public class SettingsFragment extends Fragment {
         restapipath = sharedPreferences.getString("restapipath", null);
 
         //Restore the variables from Home activity
-        if (role.equals("STAFF"))
+        if ("STAFF".equals(role))
             apikey = ((HomeActivity)getActivity()).apikey;
         else
             apikey = ((ParentsHomeActivity)getActivity()).apikey;
