@@ -770,11 +770,11 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
           CustomToast ct = new CustomToast();
           ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
         }
-        if (error instanceof NoConnectionError) {
+        else if (error instanceof NoConnectionError) {
           CustomToast ct = new CustomToast();
           ct.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
         }
-        if (!(error instanceof TimeoutError) && !(error instanceof NoConnectionError)) {
+        else {
           CustomToast ct = new CustomToast();
           ct.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
         }
@@ -947,11 +947,11 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
           CustomToast ct = new CustomToast();
           ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
         }
-        if (error instanceof NoConnectionError) {
+        else if (error instanceof NoConnectionError) {
           CustomToast ct = new CustomToast();
           ct.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
         }
-        if (!(error instanceof TimeoutError) && !(error instanceof NoConnectionError)) {
+        else {
           CustomToast ct = new CustomToast();
           ct.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
         }
@@ -1124,11 +1124,11 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
           CustomToast ct = new CustomToast();
           ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
         }
-        if (error instanceof NoConnectionError) {
+        else if (error instanceof NoConnectionError) {
           CustomToast ct = new CustomToast();
           ct.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
         }
-        if (!(error instanceof TimeoutError) && !(error instanceof NoConnectionError)) {
+        else {
           CustomToast ct = new CustomToast();
           ct.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
         }

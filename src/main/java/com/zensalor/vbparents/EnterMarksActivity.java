@@ -523,13 +523,11 @@ public class EnterMarksActivity extends AppCompatActivity {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                         }
-                        // These are separate if statements, not else-if, but a Volley error has
-                        // one concrete type, so at most one toast is shown.
-                        if(error instanceof com.android.volley.NoConnectionError) {
+                        else if(error instanceof com.android.volley.NoConnectionError) {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
                         }
-                        if(!(error instanceof com.android.volley.TimeoutError) && !(error instanceof com.android.volley.NoConnectionError)) {
+                        else {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
@@ -718,11 +716,11 @@ public class EnterMarksActivity extends AppCompatActivity {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                         }
-                        if(error instanceof com.android.volley.NoConnectionError) {
+                        else if(error instanceof com.android.volley.NoConnectionError) {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
                         }
-                        if(!(error instanceof com.android.volley.TimeoutError) && !(error instanceof com.android.volley.NoConnectionError)) {
+                        else {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
@@ -917,11 +915,11 @@ public class EnterMarksActivity extends AppCompatActivity {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                         }
-                        if(error instanceof com.android.volley.NoConnectionError) {
+                        else if(error instanceof com.android.volley.NoConnectionError) {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
                         }
-                        if(!(error instanceof com.android.volley.TimeoutError) && !(error instanceof com.android.volley.NoConnectionError)) {
+                        else {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
@@ -1107,11 +1105,11 @@ public class EnterMarksActivity extends AppCompatActivity {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
                         }
-                        if(error instanceof com.android.volley.NoConnectionError) {
+                        else if(error instanceof com.android.volley.NoConnectionError) {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
                         }
-                        if(!(error instanceof com.android.volley.TimeoutError) && !(error instanceof com.android.volley.NoConnectionError)) {
+                        else {
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
                         }
