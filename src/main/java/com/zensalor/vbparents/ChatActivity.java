@@ -208,10 +208,7 @@ public class ChatActivity extends AppCompatActivity {
             loadingForFirstTime = false;
         }
 
-        if (chatRequestQueue == null) {
-            chatRequestQueue = Volley.newRequestQueue(this);
-        }
-        RequestQueue requestQueue = chatRequestQueue;
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"communication/getChatData_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -355,15 +352,19 @@ public class ChatActivity extends AppCompatActivity {
      * Sends the typed text as a text message ("T"). Photos go through ImagePreviewActivity
      * instead.
      */
+    private RequestQueue getRequestQueue() {
+        if (chatRequestQueue == null) {
+            chatRequestQueue = Volley.newRequestQueue(this);
+        }
+        return chatRequestQueue;
+    }
+
     public void dbSendMessage(){
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        if (chatRequestQueue == null) {
-            chatRequestQueue = Volley.newRequestQueue(this);
-        }
-        RequestQueue requestQueue = chatRequestQueue;
+        RequestQueue requestQueue = getRequestQueue();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"communication/sendMessage_v1.php",
                 new Response.Listener<String>() {
                     @Override
