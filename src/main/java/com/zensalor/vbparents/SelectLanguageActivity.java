@@ -60,7 +60,7 @@ public class SelectLanguageActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putString("locale", "en_us");
         // The locale is saved under "locale" before the configuration is changed.
-        locale = new Locale("en_us");
+        locale = new Locale("en", "US");
         editor.commit();
 
         Configuration config = getResources().getConfiguration();
