@@ -341,12 +341,13 @@ public class AndroidBuild {
             writeR(rDir, pkg, symbols, own);
         }
         Files.setLastModifiedTime(ap, java.nio.file.attribute.FileTime.fromMillis(System.currentTimeMillis()));
-        Files.writeString(android.resolve("app-res.list"), appResList(appRes));
+        Files.writeString(android.resolve("app-res.list"), appResList(appRes) + "\n" + appResList(assets));
     }
 
     static boolean appResRemoved(Path appRes, Path ap) throws IOException {
         Path list = android.resolve("app-res.list");
-        return !Files.exists(list) || !Files.readString(list).equals(appResList(appRes));
+        return !Files.exists(list) || !Files.readString(list).equals(appResList(appRes) + "\n"
+                + appResList(base.resolve("src/main/assets")));
     }
 
     static String appResList(Path appRes) throws IOException {
