@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity {
             Intent outIntent = new Intent(this, SelectLanguageActivity.class);
             outIntent.putExtra("source","login");
             startActivity(outIntent);
-        } else locale = new Locale(loc);
+        } else locale = Locale.forLanguageTag(loc.replace('_', '-'));
 
         Configuration config = getResources().getConfiguration();
         config.setLocale(locale);
@@ -253,6 +253,10 @@ public class LoginActivity extends AppCompatActivity {
                                 outIntent = new Intent(LoginActivity.this, HomeActivity.class);
                             else if (role.equals("STUDENT"))
                                 outIntent = new Intent(LoginActivity.this, ParentsHomeActivity.class);
+                            else {
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                                return;
+                            }
 
                             outIntent.putExtra("apikey", r_apikey);
                             startActivity(outIntent);
