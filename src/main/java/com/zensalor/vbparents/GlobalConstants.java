@@ -135,7 +135,7 @@ public class GlobalConstants {
         String languagepreference = sharedpreferences.getString(GlobalConstants.LOCALE_KEY, "");
 
         //Configure locale
-        Locale myLocale = new Locale(languagepreference);
+        Locale myLocale = Locale.forLanguageTag(languagepreference.replace('_', '-'));
         Resources res = context.getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
