@@ -67,7 +67,7 @@ public class BroadcastMessagePreviewAdapter extends RecyclerView.Adapter<Broadca
         // language. It falls back to "en_us" when none is saved.
         String localeType=mySharedPreferences.getString("locale","en_us");
 
-        Locale locale = new Locale(localeType);
+        Locale locale = Locale.forLanguageTag(localeType.replace('_', '-'));
         Configuration config = mContext.getResources().getConfiguration();
         config.setLocale(locale);
         mContext.getResources().updateConfiguration(config, mContext.getResources().getDisplayMetrics());
