@@ -247,9 +247,8 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
         // after onCreate has assigned it.
         compactCalendarView = (CompactCalendarView) findViewById(R.id.compactcalendar_view);
 
-        // The stored locale string, default "en_us", is passed as the language argument exactly as
-        // stored.
-        Locale locale1 = new Locale(locale);
+        // The stored locale string, default "en_us", is read as a language tag ("en_us" is en_US).
+        Locale locale1 = Locale.forLanguageTag(locale.replace('_', '-'));
         compactCalendarView.setLocale(TimeZone.getDefault(), locale1);
 
         compactCalendarView.setUseThreeLetterAbbreviation(true);
