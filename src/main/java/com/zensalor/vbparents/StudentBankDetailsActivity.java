@@ -125,8 +125,8 @@ public class StudentBankDetailsActivity extends AppCompatActivity {
                             JSONObject responseObject = new JSONObject(response.toString());
                             int status = responseObject.getInt("success");
                             // Only status 1 fills the form, and always from the first element of
-                            // "studentdata". An empty array throws, the catch below shows a fatal
-                            // error, and the fields stay blank.
+                            // "studentdata". An empty array throws, and the catch below shows a
+                            // fatal error and closes the screen.
                             if (status == 1) {
                                 JSONArray jsonArray = responseObject.getJSONArray("studentdata");
 
@@ -160,6 +160,7 @@ public class StudentBankDetailsActivity extends AppCompatActivity {
                             excep.printStackTrace();
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
+                            finish();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -254,14 +255,13 @@ public class StudentBankDetailsActivity extends AppCompatActivity {
                 // No error path here closes the screen, so typed values survive a failed save.
                 progressDialog.dismiss();
 
-                if (error instanceof TimeoutError) {
-
-                }
                 CustomToast customToast = new CustomToast();
-                customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, 17);
-                if (error instanceof NoConnectionError) {
-                    customToast = new CustomToast();
+                if (error instanceof TimeoutError) {
+                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, 17);
+                } else if (error instanceof NoConnectionError) {
                     customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, 17);
+                } else {
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
                 }
             }
         })
