@@ -126,7 +126,7 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
                             int status = responseObject.getInt("success");
                             // Only status 1 populates the five fields, always from element 0 of
                             // "studentdata". An empty array throws into the catch, which shows
-                            // the generic error, leaving the fields blank.
+                            // the generic error and closes the screen.
                             if (status == 1) {
                                 JSONArray jsonArray = responseObject.getJSONArray("studentdata");
 
@@ -158,6 +158,7 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
                             excep.printStackTrace();
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
+                            finish();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -253,14 +254,13 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
                 // fields.
                 progressDialog.dismiss();
 
-                if (error instanceof TimeoutError) {
-
-                }
                 CustomToast customToast = new CustomToast();
-                customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, 17);
-                if (error instanceof NoConnectionError) {
-                    customToast = new CustomToast();
+                if (error instanceof TimeoutError) {
+                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, 17);
+                } else if (error instanceof NoConnectionError) {
                     customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, 17);
+                } else {
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
                 }
             }
         })
