@@ -125,7 +125,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
         imagespath = pref.getString("imagespath", null);
 
         //Check whether Userid is null or APIKey is empty
-        if (userid == null || apikey == null || apikey == "") {
+        if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), Toast.LENGTH_LONG, 1,Gravity.CENTER);
             finishAffinity();
             Intent outIntent = new Intent(this, LoginActivity.class);
