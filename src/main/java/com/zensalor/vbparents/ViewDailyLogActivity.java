@@ -54,6 +54,7 @@ public class ViewDailyLogActivity extends AppCompatActivity {
     String userid = "", apikey = "", teacherid, teachername, instituteid, restapipath;
     DatePickerDialog picker;
     private RequestQueue requestQueue;
+    int fetchSeq = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -266,8 +267,8 @@ public class ViewDailyLogActivity extends AppCompatActivity {
 
     /**
      * Resolves teacherid from teachername through the server. On success it continues with
-     * getDailyLogForTeacher. On not found, a network timeout or no connection, it closes the
-     * screen.
+     * getDailyLogForTeacher. On any other outcome (not found, an unknown code, an unreadable
+     * reply, or any network error) it closes the screen.
      */
     public void dbGetTeacherID() {
 
@@ -289,7 +290,7 @@ public class ViewDailyLogActivity extends AppCompatActivity {
                             int success = jsonresponse.getInt("success");
 
                             // Server codes: 1 found, 2 not found, 999 session no longer valid. Any
-                            // other value is shown as a fatal error.
+                            // other value is shown as a fatal error and closes the screen.
                             if (success == 1) {
                                 teacherid = jsonresponse.getString("userid");
                                 getDailyLogForTeacher();
@@ -305,20 +306,22 @@ public class ViewDailyLogActivity extends AppCompatActivity {
                             }
                             else {
                                 new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,  Gravity.CENTER);
+                                finish();
                             }
 
                         }
                         catch (Exception e) {
                             e.printStackTrace();
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,  Gravity.CENTER);
+                            finish();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progDailog.dismiss();
-                // Only timeouts and missing connectivity close the screen. Other Volley errors
-                // show a general error.
+                // Every error closes the screen: timeouts and missing connectivity with their own
+                // message, other Volley errors with a general error.
                 if (error instanceof TimeoutError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), Toast.LENGTH_LONG, 1,  Gravity.CENTER);
                     finish();
@@ -330,6 +333,7 @@ public class ViewDailyLogActivity extends AppCompatActivity {
                 }
                 else {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1,  Gravity.CENTER);
+                    finish();
                 }
             }
         }) {
@@ -368,6 +372,7 @@ public class ViewDailyLogActivity extends AppCompatActivity {
         progDailog.show();
 
         RequestQueue queue = getRequestQueue();
+        final int seq = ++fetchSeq;
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 restapipath + "dailylog/getDailyLogForTeacher_v1.php",
                 new Response.Listener<String>() {
@@ -375,6 +380,8 @@ public class ViewDailyLogActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         progDailog.dismiss();
+                        if(seq != fetchSeq)
+                            return;
                         try {
 
                             JSONObject jsonresponse = new JSONObject(response.toString());
