@@ -68,6 +68,8 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
      * dbMarkAsAbsent or dbMarkAsPresent.
      */
     String studentidForAttendanceChange;
+    TextView statusViewForAttendanceChange;
+    LinearLayout recordViewForAttendanceChange;
 
     ArrayList<String> mediumlist =new ArrayList<>();
     ArrayList<String> standardlist =new ArrayList<>();
@@ -166,7 +168,7 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                 CustomToast ct = new CustomToast();
                 ct.showToast(getApplicationContext(),getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 finish();
-                break;
+                return;
             case 1:
                 // With a single medium no toggle group is built, and that one value counts as
                 // selected. selectedMedium now refers to the same list object as mediumlist, so
@@ -253,7 +255,7 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                 CustomToast ct = new CustomToast();
                 ct.showToast(getApplicationContext(),getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 finish();
-                break;
+                return;
             case 1:
                 // With a single standard no toggle group is built, and that value counts as
                 // selected. selectedStandard now refers to the same list object as standardlist.
@@ -333,7 +335,7 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                 CustomToast ct = new CustomToast();
                 ct.showToast(getApplicationContext(),getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 finish();
-                break;
+                return;
             case 1:
                 // With a single division no toggle group is built, and that value counts as
                 // selected. selectedDivision now refers to the same list object as divisionlist.
@@ -482,6 +484,9 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
         pd.setMessage(getString(R.string.loading));
         pd.show();
         RequestQueue queue = getRequestQueue();
+        final String changedStudentId = studentidForAttendanceChange;
+        final TextView changedStatusView = statusViewForAttendanceChange;
+        final LinearLayout changedRecordView = recordViewForAttendanceChange;
 
         //POST Method to send
         StringRequest postRequest = new StringRequest(Request.Method.POST,restapipath+"attendance/markAbsent_v1.php",
@@ -499,6 +504,9 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                             if (success == 1) {
                                 // One student moves from present to absent, so both totals shift
                                 // by one. For example, 20 present and 5 absent become 19 and 6.
+                                presentStudents.remove(changedStudentId);
+                                changedStatusView.setText(getString(R.string.absent));
+                                changedRecordView.setBackground(ContextCompat.getDrawable(ViewModifyAttendanceActivity.this, R.drawable.style_linearlayout_absent_box));
                                 absentCount++;
                                 presentCount--;
                                 ((TextView) findViewById(R.id.txtViewTotalPresent)).setText("" + presentCount);
@@ -581,6 +589,9 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
         pd.setMessage(getString(R.string.loading));
         pd.show();
         RequestQueue queue = getRequestQueue();
+        final String changedStudentId = studentidForAttendanceChange;
+        final TextView changedStatusView = statusViewForAttendanceChange;
+        final LinearLayout changedRecordView = recordViewForAttendanceChange;
 
         //POST Method to send
         StringRequest postRequest = new StringRequest(Request.Method.POST,restapipath+"attendance/markPresent_v1.php",
@@ -596,6 +607,9 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                             if (success == 1) {
                                 // One student moves from absent to present. For example, 19
                                 // present and 6 absent become 20 and 5.
+                                presentStudents.add(changedStudentId);
+                                changedStatusView.setText(getString(R.string.present));
+                                changedRecordView.setBackground(ContextCompat.getDrawable(ViewModifyAttendanceActivity.this, R.drawable.style_linearlayout_present_box));
                                 absentCount--;
                                 presentCount++;
                                 ((TextView) findViewById(R.id.txtViewTotalPresent)).setText("" + presentCount);
@@ -757,17 +771,15 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                                                 builder.setPositiveButton(getString(R.string.yes),
                                                         new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int id) {
-                                                                // The row text, background and presentStudents
-                                                                // change here, before the server answers. The
+                                                                // The row text, background, presentStudents and
                                                                 // counters change only in the success branch of the
                                                                 // response.
-                                                                presentStudents.remove(studentid);
-                                                                txtViewAttendanceStatus.setText(getString(R.string.absent));
-                                                                LLListRecord.setBackground(ContextCompat.getDrawable(ViewModifyAttendanceActivity.this, R.drawable.style_linearlayout_absent_box));
                                                                 // The target id is stored in a field because the
                                                                 // request's getParams reads it from there, not from
                                                                 // a parameter. It must be set before the db call.
                                                                 studentidForAttendanceChange = studentid;
+                                                                statusViewForAttendanceChange = txtViewAttendanceStatus;
+                                                                recordViewForAttendanceChange = LLListRecord;
                                                                 dbMarkAsAbsent();
                                                             }
                                                         });
@@ -786,10 +798,9 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                                                 builder.setPositiveButton(getString(R.string.yes),
                                                         new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int id) {
-                                                                presentStudents.add(studentid);
-                                                                txtViewAttendanceStatus.setText(getString(R.string.present));
-                                                                LLListRecord.setBackground(ContextCompat.getDrawable(ViewModifyAttendanceActivity.this, R.drawable.style_linearlayout_present_box));
                                                                 studentidForAttendanceChange = studentid;
+                                                                statusViewForAttendanceChange = txtViewAttendanceStatus;
+                                                                recordViewForAttendanceChange = LLListRecord;
                                                                 dbMarkAsPresent();
                                                             }
                                                         });

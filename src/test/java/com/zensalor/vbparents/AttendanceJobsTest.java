@@ -168,6 +168,26 @@ public class AttendanceJobsTest {
         assertEquals("Aarav Shah\nPresent\nDiya Mehta\nAbsent\n", texts(list));
     }
 
+    /** A correction the server refuses (the student left the school meanwhile): row and totals stay as they were. */
+    @Test
+    public void refusedCorrectionLeavesTheRowAsItWas() throws Exception {
+        Activity view = open(intent(ViewModifyAttendanceActivity.class, apikey(login("T100", "1111"))));
+        chooseClass(view, "English", "5", "A", day(13));
+        ((ViewModifyAttendanceActivity) view).onViewAttendance(null);
+        LinearLayout list = view.findViewById(R.id.linearLayoutClassAttendanceList);
+        assertTrue(until(() -> list.getChildCount() == 2));
+        TestSupport.sql("UPDATE students SET instituteid = '9' WHERE studentid = 'S201'");
+        try {
+            list.getChildAt(1).performClick();
+            yes();
+            assertTrue(until(() -> "No data found".equals(toast())));
+        } finally {
+            TestSupport.sql("UPDATE students SET instituteid = '1' WHERE studentid = 'S201'");
+        }
+        assertEquals("Aarav Shah\nPresent\nDiya Mehta\nPresent\n", texts(list));
+        assertEquals("2", text(view, R.id.txtViewTotalPresent));
+    }
+
     @Test
     public void dailyReportByClassAndGender() {
         Activity menu = menu();
