@@ -141,10 +141,10 @@ public class ViewPhotoActivity extends AppCompatActivity {
         File file = new File(filePath, photoID + ".jpg");
         try {
             //Try to write the captured bitmap to the file
-            FileOutputStream ostream = new FileOutputStream(file);
-            // JPEG quality 100, the highest this setting allows.
-            memes_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
-            ostream.close();
+            try (FileOutputStream ostream = new FileOutputStream(file)) {
+                // JPEG quality 100, the highest this setting allows.
+                memes_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+            }
             // The gallery is asked to scan the file only after the stream is closed, once the
             // bytes are written.
             scanFile(ViewPhotoActivity.this, Uri.fromFile(file));
@@ -155,6 +155,8 @@ public class ViewPhotoActivity extends AppCompatActivity {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.nopermissiontowrite), Toast.LENGTH_LONG, 0, Gravity.CENTER);
             e.printStackTrace();
         } catch (IOException e) {
+            //Display a failure message
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 0, Gravity.CENTER);
             e.printStackTrace();
         }
     }
