@@ -205,6 +205,7 @@ public class TeacherPersonalDetailsActivity extends AppCompatActivity {
                             e.printStackTrace();
                             CustomToast customToast = new CustomToast();
                             customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                            finish();
                         }
                     }
                 },
