@@ -64,6 +64,7 @@ public class TimetableForTeacherActivity extends AppCompatActivity
     DatePickerDialog picker;
     ArrayList<String> activityaccesslist = new ArrayList<>();
     private RequestQueue requestQueue;
+    int fetchSeq = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -247,9 +248,10 @@ public class TimetableForTeacherActivity extends AppCompatActivity
         progress.setMessage(getString(R.string.loading));
         progress.show();
 
-        // The screen's one RequestQueue is used. Earlier requests are not cancelled when the
-        // date changes.
+        // The screen's one RequestQueue is used. A response to an earlier fetch is ignored once a
+        // newer fetch has started.
         RequestQueue queue = getRequestQueue();
+        final int seq = ++fetchSeq;
         // With zero retries the backoff multiplier has no effect, so a request fails after a
         // single 15000 ms wait.
         int MY_SOCKET_TIMEOUT_MS = 15000;
@@ -262,6 +264,8 @@ public class TimetableForTeacherActivity extends AppCompatActivity
                 // The dialog is dismissed before parsing, so it closes even when the body is not
                 // valid JSON.
                 progress.dismiss();
+                if(seq != fetchSeq)
+                    return;
                 try
                 {
                     JSONObject jsonObject = new JSONObject(response.toString());

@@ -85,6 +85,20 @@ public class TimetableJobsTest {
         assertEquals("T102", ((TextView) details.findViewById(R.id.txtViewUserID)).getText().toString());
     }
 
+    // a date picked twice while the first load runs: each slot is listed once
+    @Test
+    public void teacherTimetablePickedAgainWhileLoadingListsEachSlotOnce() {
+        Activity home = login("T100", "1111");
+        Activity a = TestSupport.open(TestSupport.intent(TimetableForTeacherActivity.class, TestSupport.apikey(home))
+                .putExtra("teacherid", "T102").putExtra("teachername", "Meera Joshi"));
+        // as the picker's OK sets it, twice before any reply is read
+        TextView date = a.findViewById(R.id.editTxtDate);
+        date.setText(monday(0).toString());
+        date.setText(monday(0).toString());
+        waitFor(() -> screen(a).contains("5 A - Science"));
+        assertFalse(TestSupport.until(() -> screen(a).split("5 A - Science", -1).length > 2, 2000));
+    }
+
     // 3. a class's timetable for a date: master slots with teachers, co-teacher and online link
     @Test
     public void staffSeesAClassTimetableForADate() {
