@@ -129,7 +129,7 @@ public class SearchHealthInfoActivity extends AppCompatActivity {
             case 0:
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 finish();
-                break;
+                return;
             case 1:
                 // This assigns the same list object, not a copy. No toggle group exists in this
                 // branch, so nothing clears it.
@@ -200,7 +200,7 @@ public class SearchHealthInfoActivity extends AppCompatActivity {
             case 0:
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 finish();
-                break;
+                return;
             case 1:
                 selectedStandard = standardlist;
                 break;
@@ -268,7 +268,7 @@ public class SearchHealthInfoActivity extends AppCompatActivity {
             case 0:
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 finish();
-                break;
+                return;
             case 1:
                 selectedDivision = divisionlist;
                 break;
