@@ -142,7 +142,7 @@ public class SearchTeachersActivity extends AppCompatActivity {
 		}
 
 		switch (mediumlist.size()){
-			case 0:new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),Toast.LENGTH_LONG,1,Gravity.CENTER);finish();break;
+			case 0:new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),Toast.LENGTH_LONG,1,Gravity.CENTER);finish();return;
 			case 1:selectedMedium=mediumlist;
 				break;
 			default:
@@ -195,7 +195,7 @@ public class SearchTeachersActivity extends AppCompatActivity {
 		}
 
 		switch (sectionlist.size()){
-			case 0:new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),Toast.LENGTH_LONG,1,Gravity.CENTER);finish();break;
+			case 0:new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),Toast.LENGTH_LONG,1,Gravity.CENTER);finish();return;
 			case 1:selectedSection=sectionlist;
 				break;
 			default:
@@ -323,7 +323,8 @@ public class SearchTeachersActivity extends AppCompatActivity {
 									((AutoCompleteTextView)findViewById(R.id.txtViewTeacherName)).setText("");
 									int k=0;
 									for (k = 0; k < teacherid.length; k++) {
-										if (teachername[k].equals(selectedItem.toString())) {
+										// The adapter hands back the array's own String, so an identity match finds the picked teacher even when names repeat.
+										if (teachername[k] == selectedItem) {
 											break;
 										}
 									}

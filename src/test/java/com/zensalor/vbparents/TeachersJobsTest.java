@@ -29,6 +29,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -115,6 +116,34 @@ public class TeachersJobsTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("T101", chat.getStringExtra("chateeid"));
         assertEquals("Ravi Patil", chat.getStringExtra("chateename"));
+    }
+
+    /** Two teachers of the same name: each pick opens the details of the teacher picked. */
+    @Test
+    public void teachersOfTheSameNameOpenTheOnePicked() throws Exception {
+        for (String id : new String[]{"T163", "T164"})
+            TestSupport.sql("INSERT INTO teachers (instituteid, teacherid, teachername, medium, section, stream, position)"
+                    + " VALUES ('1', ?, 'Sunil More', 'English', 'Primary', 'General', 'Teacher')", id);
+        String shown = "";
+        try {
+            Activity home = login("T100", "1111");
+            Activity search = open(intent(SearchTeachersActivity.class, apikey(home)).putExtra("searchtype", "searchtypeteacherdetails"));
+            ((SearchTeachersActivity) search).onSearch(null);
+            AutoCompleteTextView names = search.findViewById(R.id.txtViewTeacherName);
+            assertTrue(until(() -> names.getAdapter() != null && names.getAdapter().getCount() > 0));
+            ListView list = new ListView(search);
+            list.setAdapter(names.getAdapter());
+            for (int k = 0; k < names.getAdapter().getCount(); k++)
+                if (names.getAdapter().getItem(k).equals("Sunil More")) {
+                    names.getOnItemClickListener().onItemClick(list, null, k, k);
+                    Activity details = next(search);
+                    assertTrue(until(() -> screen(details).contains("Sunil More")));
+                    shown += screen(details).contains("T163") ? "T163" : screen(details).contains("T164") ? "T164" : "?";
+                }
+        } finally {
+            TestSupport.sql("DELETE FROM teachers WHERE teacherid IN ('T163', 'T164')");
+        }
+        assertTrue(shown, shown.equals("T163T164") || shown.equals("T164T163"));
     }
 
     /** Job 20: details → school details form (update mode), change the class and position, details reload. */
