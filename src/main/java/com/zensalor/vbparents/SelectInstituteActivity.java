@@ -322,6 +322,10 @@ public class SelectInstituteActivity extends AppCompatActivity
                             outIntent = new Intent(SelectInstituteActivity.this, HomeActivity.class);
                         }else if(role.equals("STUDENT")) {
                             outIntent = new Intent(SelectInstituteActivity.this, ParentsHomeActivity.class);
+                        }else {
+                            CustomToast toast = new CustomToast();
+                            toast.showToast(getApplicationContext(), getString(R.string.notauthorized),Toast.LENGTH_LONG,1,Gravity.CENTER);
+                            return;
                         }
 
                         // Only apikey travels as an extra. The other session values are read from
