@@ -188,7 +188,7 @@ public class SearchStudentsActivity extends AppCompatActivity {
             case 0:
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),1,1, Gravity.CENTER);
                 finish();
-                break;
+                return;
 
             case 1:
                 selectedMedium = mediumlist; //  preselected, hidden to user
@@ -268,7 +268,7 @@ public class SearchStudentsActivity extends AppCompatActivity {
             case 0:
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),1,1, Gravity.CENTER);
                 finish();
-                break;
+                return;
 
             case 1:
                 selectedStandard = standardlist; //  preselected, hidden to user
@@ -348,7 +348,7 @@ public class SearchStudentsActivity extends AppCompatActivity {
             case 0:
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),1,1, Gravity.CENTER);
                 finish();
-                break;
+                return;
 
             case 1:
                 selectedDivision = divisionlist; //  preselected, hidden to user
