@@ -181,7 +181,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         CustomToast ct = new CustomToast();
         ct.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
         finish();
-        break;
+        return;
 
       default:
         LinearLayout llMediumList = (LinearLayout) findViewById(R.id.linearLayoutMedium);
@@ -258,7 +258,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         CustomToast ct = new CustomToast();
         ct.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
         finish();
-        break;
+        return;
 
       default:
         LinearLayout llStandardList = (LinearLayout) findViewById(R.id.linearLayoutStandard);
@@ -332,7 +332,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         CustomToast ct = new CustomToast();
         ct.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
         finish();
-        break;
+        return;
 
       default:
         LinearLayout llDivisionList = (LinearLayout) findViewById(R.id.linearLayoutDivision);
