@@ -140,7 +140,7 @@ public class LockUnlockMarksEntryActivity extends AppCompatActivity {
             case 0:
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 finish();
-                break;
+                return;
             case 1:
                 selectedMedium = mediumlist;
                 break;
@@ -213,7 +213,7 @@ public class LockUnlockMarksEntryActivity extends AppCompatActivity {
             case 0:
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 finish();
-                break;
+                return;
             case 1:
                 selectedStandard = standardlist;
                 break;
