@@ -117,10 +117,8 @@ public class QRCodeAttendanceActivity extends AppCompatActivity {
         switch (mediumlist.size()) {
             case 0:
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1,Gravity.CENTER);
-                // finish() does not end onCreate. The standard and date setup below still runs
-                // before the activity closes.
                 finish();
-                break;
+                return;
             case 1:
                 // With one medium no toggle is drawn and that medium counts as selected.
                 // selectedMedium now refers to the same list object as mediumlist, not a copy.
@@ -199,7 +197,7 @@ public class QRCodeAttendanceActivity extends AppCompatActivity {
             case 0:
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1,Gravity.CENTER);
                 finish();
-                break;
+                return;
             case 1:
                 // With one standard no toggle is drawn and that standard counts as selected.
                 // selectedStandard now refers to the same list object as standardlist.
