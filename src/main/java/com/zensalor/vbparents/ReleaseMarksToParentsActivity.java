@@ -123,7 +123,7 @@ public class ReleaseMarksToParentsActivity extends AppCompatActivity {
             case 0: {
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 finish();
-                break;
+                return;
             }
             case 1: {
                 selectedMedium = mediumlist;
@@ -181,7 +181,7 @@ public class ReleaseMarksToParentsActivity extends AppCompatActivity {
             case 0: {
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
                 finish();
-                break;
+                return;
             }
             case 1: {
                 selectedStandard = standardlist;
