@@ -122,7 +122,8 @@ public class UnlockUserIdMenuActivity extends AppCompatActivity {
 
     /**
      * Sends userlocked "Y" (the id counts as locked), which the service answers by unlocking it.
-     * Codes: 1 unlocked, 998 not allowed, 999 invalid session, anything else fatal.
+     * Codes: 1 unlocked, 998 the session message (screen stays, as in StudentDetailsActivity), 999 invalid
+     * session, anything else fatal.
      */
     public void dbUnlockUserID(final String unlockid) {
         final ProgressDialog progressDialog = new ProgressDialog(this);
