@@ -4,9 +4,11 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -79,6 +81,9 @@ public class AppUpgradeActivity extends AppCompatActivity {
                 outIntent = new Intent(this, HomeActivity.class);
             } else if (role.equals("STUDENT")) {
                 outIntent = new Intent(this, ParentsHomeActivity.class);
+            } else {
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                return;
             }
         } else if (action.equals("SelectInstituteActivity")) {
             outIntent = new Intent(this, SelectInstituteActivity.class);
