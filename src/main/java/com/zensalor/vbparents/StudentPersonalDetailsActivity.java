@@ -182,7 +182,7 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         try {
                             // Any parse failure, missing key or exception while filling the views
-                            // shows the generic error. Fields set before the failure keep their values.
+                            // shows the generic error and closes the screen.
                             JSONObject jsonobject = new JSONObject(response.toString());
                             // Result codes: 1 means data follows, 2 means the student was not
                             // found, and 999 means the session is invalid. Any other code shows a
@@ -254,6 +254,7 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            finish();
                         }
                     }
                 }, new Response.ErrorListener() {
