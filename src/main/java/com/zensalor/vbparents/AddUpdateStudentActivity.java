@@ -562,6 +562,7 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
                             e.printStackTrace();
                             CustomToast toast = new CustomToast();
                             toast.showToast(getApplicationContext(),getString(R.string.fatalerror),1, 1, Gravity.CENTER);
+                            finish();
                         }
                     }
                 },
