@@ -350,8 +350,8 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
 
                         // Hide Progress Dialog
                         pDialog.dismiss();
-                        // A parse error shows the general error. The dialog is already closed, so
-                        // the form stays as far as it was filled.
+                        // A parse error shows the general error and closes the screen, so a
+                        // half-filled form cannot be saved.
                         try {
                             // Creating JsonObject from response String
                             JSONObject jsonObject = new JSONObject(response.toString());
@@ -431,6 +431,7 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            finish();
                         }
                     }
                 }, new Response.ErrorListener() {
