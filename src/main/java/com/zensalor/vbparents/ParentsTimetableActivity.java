@@ -58,6 +58,7 @@ public class ParentsTimetableActivity extends AppCompatActivity {
     Intent inIntent;
     DatePickerDialog picker;
     RequestQueue queue;
+    int fetchSeq = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -206,12 +207,15 @@ public class ParentsTimetableActivity extends AppCompatActivity {
         // The request queue is created on the first call and reused after that.
         if(queue==null)
             queue = Volley.newRequestQueue(this);
+        final int seq = ++fetchSeq;
         StringRequest sr = new StringRequest(Request.Method.POST, restapipath+"timetable/getTimetableForStudent_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The dialog is dismissed before parsing, so a parse exception leaves no dialog
                 // open and shows a fatal error.
                 progressDialog.dismiss();
+                if(seq != fetchSeq)
+                    return;
 
                 try {
                     JSONObject result = new JSONObject(response.toString());
