@@ -77,6 +77,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
     List<String> selectedDivision = new ArrayList<>();
     DatePickerDialog picker;
     private RequestQueue requestQueue;
+    int fetchSeq = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -507,11 +508,14 @@ public class TimetableForClassActivity extends AppCompatActivity {
         progressInitializingList.show();
 
         RequestQueue queue = getRequestQueue();
+        final int seq = ++fetchSeq;
         StringRequest postRequest = new StringRequest(Request.Method.POST, restapipath+"timetable/getTimetableForClass_v1.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         progressInitializingList.dismiss();
+                        if(seq != fetchSeq)
+                            return;
 
                         try{
                             JSONObject serverobj = new JSONObject(response.toString());
