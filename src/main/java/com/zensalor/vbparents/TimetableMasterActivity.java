@@ -70,6 +70,7 @@ public class TimetableMasterActivity extends AppCompatActivity {
 
     Intent inIntent;
     private RequestQueue requestQueue;
+    int fetchSeq = 0;
 
     /**
      * Set true once medium, standard and division each hold a value; it then stays true. It gates
@@ -562,11 +563,14 @@ public class TimetableMasterActivity extends AppCompatActivity {
 
         // The screen's one request queue is used for every call.
         RequestQueue requestQueue = getRequestQueue();
+        final int seq = ++fetchSeq;
         StringRequest sr = new StringRequest(com.android.volley.Request.Method.POST, restapipath + "timetable/getTimetableMaster_v1.php", new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Process dismiss progress dialog
                 progressDialog.dismiss();
+                if(seq != fetchSeq)
+                    return;
 
                 // The dialog is dismissed before parsing, so a malformed response still closes it.
                 // Any parse exception is only printed.
