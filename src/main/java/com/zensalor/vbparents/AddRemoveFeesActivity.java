@@ -65,6 +65,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
     String restapipath;
     DatePickerDialog picker;
     private RequestQueue requestQueue;
+    int fetchSeq = 0;
 
     //selected transaction ids for remove/split operations, and all fee type names of the student
     List<String> selectedFeeTypes, allFeeTypesForStudent;
@@ -516,6 +517,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         progressDialog.show();
 
         RequestQueue MyRequestQueue = getRequestQueue();
+        final int seq = ++fetchSeq;
         String MyURL = restapipath + "fees/getFeeTypesForStudent_v1.php";
         StringRequest MyStringRequest = new StringRequest(Request.Method.POST, MyURL, new Response.Listener<String>() {
             @Override
@@ -523,6 +525,8 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                 // The dialog is dismissed before parsing so a parse failure cannot leave it on
                 // screen.
                 progressDialog.dismiss();
+                if(seq != fetchSeq)
+                    return;
                 try {
                     JSONObject jsonObject = new JSONObject(response.toString());
                     int success = jsonObject.getInt("success");
