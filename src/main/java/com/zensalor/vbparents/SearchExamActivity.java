@@ -62,6 +62,7 @@ public class SearchExamActivity extends AppCompatActivity {
     List<String> selectedExamType = new ArrayList<>();
     List<String> selectedExam = new ArrayList<>();
     private RequestQueue sharedRequestQueue;
+    int fetchSeq = 0;
 
     private RequestQueue getSharedRequestQueue(){
         if(sharedRequestQueue == null){
@@ -640,10 +641,13 @@ public class SearchExamActivity extends AppCompatActivity {
 
         // Calls share one RequestQueue for this screen.
         RequestQueue requestQueue = getSharedRequestQueue();
+        final int seq = ++fetchSeq;
         StringRequest request = new StringRequest(Request.Method.POST, restapipath + "marksandresults/getSubjectsExamsAndExamtypes_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 pDialog.dismiss();
+                if(seq != fetchSeq)
+                    return;
                 try {
                     JSONObject object = new JSONObject(response.toString());
                     int success = object.getInt("success");
