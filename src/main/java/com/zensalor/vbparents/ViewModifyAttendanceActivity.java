@@ -68,8 +68,6 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
      * dbMarkAsAbsent or dbMarkAsPresent.
      */
     String studentidForAttendanceChange;
-    TextView statusViewForAttendanceChange;
-    LinearLayout recordViewForAttendanceChange;
 
     ArrayList<String> mediumlist =new ArrayList<>();
     ArrayList<String> standardlist =new ArrayList<>();
@@ -477,16 +475,15 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
      * Sends one absent mark for studentidForAttendanceChange on the date in editTxtDate. Volley
      * reads both when it builds the request body, so the values present at that moment are the
      * ones sent.
+     * On success the given row's status text and background show the change.
      */
-    public void dbMarkAsAbsent() {
+    public void dbMarkAsAbsent(final TextView changedStatusView, final LinearLayout changedRecordView) {
 
         ProgressDialog pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.loading));
         pd.show();
         RequestQueue queue = getRequestQueue();
         final String changedStudentId = studentidForAttendanceChange;
-        final TextView changedStatusView = statusViewForAttendanceChange;
-        final LinearLayout changedRecordView = recordViewForAttendanceChange;
 
         //POST Method to send
         StringRequest postRequest = new StringRequest(Request.Method.POST,restapipath+"attendance/markAbsent_v1.php",
@@ -582,16 +579,15 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
     /**
      * Sends one present mark for studentidForAttendanceChange on the date in editTxtDate. Volley
      * reads both when it builds the request body, not at the time of this call.
+     * On success the given row's status text and background show the change.
      */
-    public void dbMarkAsPresent() {
+    public void dbMarkAsPresent(final TextView changedStatusView, final LinearLayout changedRecordView) {
 
         ProgressDialog pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.loading));
         pd.show();
         RequestQueue queue = getRequestQueue();
         final String changedStudentId = studentidForAttendanceChange;
-        final TextView changedStatusView = statusViewForAttendanceChange;
-        final LinearLayout changedRecordView = recordViewForAttendanceChange;
 
         //POST Method to send
         StringRequest postRequest = new StringRequest(Request.Method.POST,restapipath+"attendance/markPresent_v1.php",
@@ -778,9 +774,7 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                                                                 // request's getParams reads it from there, not from
                                                                 // a parameter. It must be set before the db call.
                                                                 studentidForAttendanceChange = studentid;
-                                                                statusViewForAttendanceChange = txtViewAttendanceStatus;
-                                                                recordViewForAttendanceChange = LLListRecord;
-                                                                dbMarkAsAbsent();
+                                                                dbMarkAsAbsent(txtViewAttendanceStatus, LLListRecord);
                                                             }
                                                         });
                                                 builder.setNegativeButton(getString(R.string.no),
@@ -799,9 +793,7 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                                                         new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog, int id) {
                                                                 studentidForAttendanceChange = studentid;
-                                                                statusViewForAttendanceChange = txtViewAttendanceStatus;
-                                                                recordViewForAttendanceChange = LLListRecord;
-                                                                dbMarkAsPresent();
+                                                                dbMarkAsPresent(txtViewAttendanceStatus, LLListRecord);
                                                             }
                                                         });
                                                 builder.setNegativeButton(getString(R.string.no),
