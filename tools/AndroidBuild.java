@@ -276,7 +276,7 @@ public class AndroidBuild {
         Path rDir = target.resolve("generated-sources/aapt");
         List<Path> inputs = new ArrayList<>(List.of(manifest, android.resolve("aars.stamp")));
         try (Stream<Path> s = Stream.concat(Files.walk(appRes), Files.walk(assets))) { s.filter(Files::isRegularFile).forEach(inputs::add); }
-        if (upToDate(ap, inputs) && Files.isDirectory(rDir) && !appResRemoved(appRes, ap)) return;
+        if (upToDate(ap, inputs) && Files.isDirectory(rDir) && !appResRemoved(appRes, assets)) return;
 
         List<Aar> withRes = new ArrayList<>();
         for (Aar aar : aars) if (Files.isDirectory(aar.dir().resolve("res"))) withRes.add(aar);
@@ -341,19 +341,19 @@ public class AndroidBuild {
             writeR(rDir, pkg, symbols, own);
         }
         Files.setLastModifiedTime(ap, java.nio.file.attribute.FileTime.fromMillis(System.currentTimeMillis()));
-        Files.writeString(android.resolve("app-res.list"), appResList(appRes) + "\n" + appResList(assets));
+        Files.writeString(android.resolve("app-res.list"), appResList(appRes, assets));
     }
 
-    static boolean appResRemoved(Path appRes, Path ap) throws IOException {
+    static boolean appResRemoved(Path appRes, Path assets) throws IOException {
         Path list = android.resolve("app-res.list");
-        return !Files.exists(list) || !Files.readString(list).equals(appResList(appRes) + "\n"
-                + appResList(base.resolve("src/main/assets")));
+        return !Files.exists(list) || !Files.readString(list).equals(appResList(appRes, assets));
     }
 
-    static String appResList(Path appRes) throws IOException {
-        try (Stream<Path> s = Files.walk(appRes)) {
-            return s.filter(Files::isRegularFile).map(Path::toString).sorted().collect(Collectors.joining("\n"));
-        }
+    static String appResList(Path... dirs) throws IOException {
+        List<String> files = new ArrayList<>();
+        for (Path dir : dirs)
+            try (Stream<Path> s = Files.walk(dir)) { s.filter(Files::isRegularFile).map(Path::toString).forEach(files::add); }
+        return files.stream().sorted().collect(Collectors.joining("\n"));
     }
 
     static void writeR(Path rDir, String pkg, List<String[]> symbols, Set<String> only) throws IOException {
