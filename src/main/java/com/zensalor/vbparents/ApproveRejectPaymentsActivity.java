@@ -161,7 +161,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     try {
       JSONArray JSONArrayMediumlist = new JSONArray(sp.getString("mediumlist", null));
       for (int i = 0; i < JSONArrayMediumlist.length(); i++) {
-        mediumlist.add((String) JSONArrayMediumlist.getJSONObject(i).getString("configvalue"));
+        mediumlist.add(JSONArrayMediumlist.getJSONObject(i).getString("configvalue"));
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -242,7 +242,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     try {
       JSONArray JSONArrayStandardlist = new JSONArray(sp.getString("standardlist", null));
       for (int i = 0; i < JSONArrayStandardlist.length(); i++) {
-        standardlist.add((String) JSONArrayStandardlist.getJSONObject(i).getString("configvalue"));
+        standardlist.add(JSONArrayStandardlist.getJSONObject(i).getString("configvalue"));
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -315,7 +315,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     try {
       JSONArray JSONArrayDivisionlist = new JSONArray(sp.getString("divisionlist", null));
       for (int i = 0; i < JSONArrayDivisionlist.length(); i++) {
-        divisionlist.add((String) JSONArrayDivisionlist.getJSONObject(i).getString("configvalue"));
+        divisionlist.add(JSONArrayDivisionlist.getJSONObject(i).getString("configvalue"));
       }
     } catch (Exception e) {
       e.printStackTrace();

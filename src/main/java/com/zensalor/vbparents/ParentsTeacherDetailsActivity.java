@@ -113,8 +113,8 @@ public class ParentsTeacherDetailsActivity extends AppCompatActivity {
     public void onViewPhoto(View view) {
         Intent inNewPage = new Intent(ParentsTeacherDetailsActivity.this, ViewPhotoActivity.class);
         inNewPage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        inNewPage.putExtra("photoid", (String) teacherid);
-        inNewPage.putExtra("apikey", (String) apikey);
+        inNewPage.putExtra("photoid", teacherid);
+        inNewPage.putExtra("apikey", apikey);
         startActivity(inNewPage);
     }
     public void dbClassTeacherDetails() {

@@ -24,7 +24,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -499,7 +498,7 @@ public class StartJobsTest {
     private static void unlockId(Activity unlock, String id) {
         ((EditText) unlock.findViewById(R.id.editTxtUnlockUserID)).setText(id);
         ((UnlockUserIdMenuActivity) unlock).onUnlockUserID(null);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static String changePin(ChangePINActivity change, String pin, String confirm) {
