@@ -34,7 +34,7 @@ public class AboutActivity extends AppCompatActivity {
         role = sharedPreferences.getString("role", null);
 
         if (userid == null || apikey == null || "".equals(apikey)) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             finishAffinity();
             outIntent = new Intent(AboutActivity.this, LoginActivity.class);
             startActivity(outIntent);

@@ -85,7 +85,7 @@ public class AddFeeForClassActivity extends AppCompatActivity {
         restapipath = sharedpreferences.getString("restapipath", null);
 
         if (userid == null || apikey == null || "".equals(apikey)) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             Intent loginIntent = new Intent(this, LoginActivity.class);
             startActivity(loginIntent);
@@ -99,13 +99,13 @@ public class AddFeeForClassActivity extends AppCompatActivity {
                 callingActivity.add(activityAccessList.getJSONObject(s).getString("configvalue"));
             }
             if (!callingActivity.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -136,7 +136,7 @@ public class AddFeeForClassActivity extends AppCompatActivity {
         }
         if (mediumlist.size() == 0) {
             //Display error and exit
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         } else if (mediumlist.size() == 1) {
             //No need to show Medium options as there is only one option
@@ -191,7 +191,7 @@ public class AddFeeForClassActivity extends AppCompatActivity {
         }
         if (standardlist.size() == 0) {
             //Display error and exit
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         } else if (standardlist.size() == 1) {
             //No need to show Standard options as there is only one option
@@ -245,7 +245,7 @@ public class AddFeeForClassActivity extends AppCompatActivity {
         }
         if (divisionlist.size() == 0) {
             //Display error and exit
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         } else if (divisionlist.size() == 1) {
             //No need to show Division options as there is only one option
@@ -335,7 +335,7 @@ public class AddFeeForClassActivity extends AppCompatActivity {
         EditText editTxtFeeAmount = findViewById(R.id.editTxtFeeAmount);
         EditText editTxtDueDate = findViewById(R.id.editTxtDueDate);
         if(selectedMedium.size()==0 || selectedStandard.size()==0 || selectedDivision.size()==0 || txtViewFeeType.getText().toString().trim().equals("") || editTxtFeeAmount.getText().toString().equals("") || editTxtDueDate.getText().toString().equals("") || ((Spinner) findViewById(R.id.spinnerAcademicYear)).getSelectedItem() == null){
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.mandatoryfields), 1, Toast.LENGTH_SHORT, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.mandatoryfields), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
         }
         else{
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(AddFeeForClassActivity.this);
@@ -397,18 +397,18 @@ public class AddFeeForClassActivity extends AppCompatActivity {
                             }
                             else if(success==999){
                                 //Invalid Session
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent loginIntent = new Intent(AddFeeForClassActivity.this, LoginActivity.class);
                                 startActivity(loginIntent);
                             }
                             else{
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         }
                         catch (Exception e){
                             e.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -417,13 +417,13 @@ public class AddFeeForClassActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }
@@ -466,7 +466,7 @@ public class AddFeeForClassActivity extends AppCompatActivity {
                             JSONObject jsObject = new JSONObject(response.toString());
                             int success = jsObject.getInt("success");
                             if(success==1){
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.feeaddedforclass), Toast.LENGTH_SHORT, Toast.LENGTH_SHORT, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.feeaddedforclass), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                                 AutoCompleteTextView txtViewFeeType = findViewById(R.id.txtViewFeeType);
                                 EditText editTxtFeeAmount = findViewById(R.id.editTxtFeeAmount);
                                 EditText editTxtDueDate = findViewById(R.id.editTxtDueDate);
@@ -476,18 +476,18 @@ public class AddFeeForClassActivity extends AppCompatActivity {
                             }
                             else if(success==999){
                                 //Invalid Session
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent loginIntent = new Intent(AddFeeForClassActivity.this, LoginActivity.class);
                                 startActivity(loginIntent);
                             }
                             else{
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         }
                         catch (Exception e){
                             e.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -496,13 +496,13 @@ public class AddFeeForClassActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }

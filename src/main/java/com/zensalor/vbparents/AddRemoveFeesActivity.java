@@ -103,7 +103,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         // is closed and login is started.
         if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),
-                    Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             finishAffinity(); //quits the app
             // finishAffinity closes this task's activities first, so login starts on a cleared
             // stack.
@@ -130,7 +130,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
             }else{
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),
-                        Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                        GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 AddRemoveFeesActivity.this.finish();
                 return;
             }
@@ -138,7 +138,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         catch(Exception e){
             e.printStackTrace();
             new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),
-                    Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             AddRemoveFeesActivity.this.finish();
             return;
         }
@@ -279,7 +279,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                 //alert on possible duplicate entry
                 new CustomToast().showToast(getApplicationContext(),
                         getString(R.string.duplicatefeetype),
-                        Toast.LENGTH_LONG, 0, Gravity.CENTER);
+                        GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
             }
             else {
 
@@ -313,7 +313,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         }else{
             new CustomToast().showToast(getApplicationContext(),
                     getString(R.string.mandatoryfields),
-                    Toast.LENGTH_LONG, 0, Gravity.CENTER);
+                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
         }
     }
 
@@ -325,7 +325,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         if(this.selectedFeeTypes.size() == 0){
             new CustomToast().showToast(getApplicationContext(),
                     getString(R.string.selectfeebeforeremoving),
-                    Toast.LENGTH_LONG, 0, Gravity.CENTER);
+                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
         }
         else {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -360,7 +360,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         if(this.selectedFeeTypes.size() != 1){
             new CustomToast().showToast(getApplicationContext(),
                     getString(R.string.selectonlyoneforsplitting),
-                    Toast.LENGTH_LONG, 0, Gravity.CENTER);
+                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
         }else {
             Intent iSplitFee = new Intent(AddRemoveFeesActivity.this, SplitFeeActivity.class);
             iSplitFee.putExtra("apikey", apikey);
@@ -442,7 +442,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                         // onCreate.
                         case 999:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),
-                                    Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                             finishAffinity(); //quits the app
                             Intent iLogin = new Intent(AddRemoveFeesActivity.this, LoginActivity.class);
                             startActivity(iLogin);
@@ -450,13 +450,13 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                         default:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                                    Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                             break;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -468,15 +468,15 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                 if(error instanceof TimeoutError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),
-                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
                 else if(error instanceof NoConnectionError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),
-                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
                 else {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
 
@@ -586,7 +586,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                         case 999:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),
-                                    Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                             finishAffinity(); //quits the app
                             Intent iLogin = new Intent(AddRemoveFeesActivity.this, LoginActivity.class);
                             startActivity(iLogin);
@@ -594,13 +594,13 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                         default:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                                    Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                             break;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -610,15 +610,15 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                 if(error instanceof TimeoutError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),
-                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
                 else if(error instanceof NoConnectionError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),
-                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
                 else {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
 
@@ -684,7 +684,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                         case 999:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),
-                                    Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                             finishAffinity(); //quits the app
                             Intent iLogin = new Intent(AddRemoveFeesActivity.this, LoginActivity.class);
                             startActivity(iLogin);
@@ -692,13 +692,13 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                         default:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                                    Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                             break;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -708,15 +708,15 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                 if(error instanceof TimeoutError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),
-                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
                 else if(error instanceof NoConnectionError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),
-                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
                 else {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
 
@@ -783,7 +783,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                         case 999:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),
-                                    Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                             finishAffinity(); //quits the app
                             Intent iLogin = new Intent(AddRemoveFeesActivity.this, LoginActivity.class);
                             startActivity(iLogin);
@@ -793,19 +793,19 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                         // list is not reloaded, so the checkboxes keep their state.
                         case -9:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.cannotdeletepaidfee),
-                                    Toast.LENGTH_LONG, 0, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
                             break;
 
                         default:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                                    Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                             break;
 
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -815,15 +815,15 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                 if(error instanceof TimeoutError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),
-                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
                 else if(error instanceof NoConnectionError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),
-                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
                 else {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                            Toast.LENGTH_LONG, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
 

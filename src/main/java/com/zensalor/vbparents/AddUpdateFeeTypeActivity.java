@@ -61,7 +61,7 @@ public class AddUpdateFeeTypeActivity extends AppCompatActivity {
         restapipath = sharedpreferences.getString("restapipath", null);
 
         if (userid == null || apikey == null || "".equals(apikey)) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             Intent loginIntent = new Intent(this, LoginActivity.class);
             startActivity(loginIntent);
@@ -75,13 +75,13 @@ public class AddUpdateFeeTypeActivity extends AppCompatActivity {
                 callingActivity.add(activityAccessList.getJSONObject(s).getString("configvalue"));
             }
             if (!callingActivity.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -97,7 +97,7 @@ public class AddUpdateFeeTypeActivity extends AppCompatActivity {
         EditText editTxtFeeTypeName = findViewById(R.id.editTxtFeeTypeName);
         EditText editTxtFeeAmount = findViewById(R.id.editTxtFeeAmount);
         if (editTxtFeeTypeName.getText().toString().trim().equals("") || editTxtFeeAmount.getText().toString().equals("")) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.mandatoryfields), 1, Toast.LENGTH_SHORT, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.mandatoryfields), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
         } else {
             dbAddUpdateFeeType();
         }
@@ -120,16 +120,16 @@ public class AddUpdateFeeTypeActivity extends AppCompatActivity {
                             if (success == 1) {
                                 ((EditText) findViewById(R.id.editTxtFeeAmount)).setText(jsObject.getString("feeamount"));
                             } else if (success == 999) {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent loginIntent = new Intent(AddUpdateFeeTypeActivity.this, LoginActivity.class);
                                 startActivity(loginIntent);
                             } else {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -139,13 +139,13 @@ public class AddUpdateFeeTypeActivity extends AppCompatActivity {
                         progress.dismiss();
                         queue.stop();
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }
@@ -190,21 +190,21 @@ public class AddUpdateFeeTypeActivity extends AppCompatActivity {
                             JSONObject jsObject = new JSONObject(response.toString());
                             int success = jsObject.getInt("success");
                             if (success == 1) {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.feetypesaved), 0, Toast.LENGTH_SHORT, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.feetypesaved), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                                 finish();
                             } else if (success == 3) {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.duplicatefeetype), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.duplicatefeetype), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             } else if (success == 999) {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent loginIntent = new Intent(AddUpdateFeeTypeActivity.this, LoginActivity.class);
                                 startActivity(loginIntent);
                             } else {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -214,13 +214,13 @@ public class AddUpdateFeeTypeActivity extends AppCompatActivity {
                         progress.dismiss();
                         queue.stop();
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }

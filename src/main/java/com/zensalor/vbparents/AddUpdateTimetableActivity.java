@@ -125,7 +125,7 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
 
         //If userid or apikey missing then redirect to login
         if (userid == null || apikey == null || apikey.isEmpty()) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             finishAffinity();
             Intent loginIntent = new Intent(AddUpdateTimetableActivity.this, LoginActivity.class);
             startActivity(loginIntent);
@@ -141,13 +141,13 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
             }
             // On refusal, return stops onCreate before any view is filled or any request is made.
             if (!activityaccesslist.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             finish();
             return;
         }
@@ -358,19 +358,19 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                             spinnerco.setSelection(colectedspinnerPosition);
                         }
                     } else if (success == -11) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.duplicatestarttime), 1, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.duplicatestarttime), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         finish();
                     } else if (success == 999) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         finishAffinity();
                         Intent addUserintent = new Intent(AddUpdateTimetableActivity.this, LoginActivity.class);
                         startActivity(addUserintent);
                     } else {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -382,13 +382,13 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                 // Timeouts and missing connections show their own message. Other Volley errors
                 // show a general error.
                 if (error instanceof TimeoutError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
                 else if (error instanceof NoConnectionError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
                 else {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -487,22 +487,22 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                     // added or updated.
                     if (success == 1) {
                         if (addTimeTable) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.timetableadded), 0, 0, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.timetableadded), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
                         } else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.timetableupdated), 0, 0, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.timetableupdated), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
                         }
                         finish();
                     } else if (success == 999) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         finishAffinity();
                         Intent addUserintent = new Intent(AddUpdateTimetableActivity.this, LoginActivity.class);
                         startActivity(addUserintent);
                     } else {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -512,13 +512,13 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                 loading.dismiss();
 
                 if (error instanceof TimeoutError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
                 else if (error instanceof NoConnectionError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
                 else {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -599,22 +599,22 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                     int success = array.getInt("success");
                     if (success == 1) {
                         if (addTimeTable) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.timetableadded), 0, 0, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.timetableadded), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
                         } else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.timetableupdated), 0, 0, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.timetableupdated), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
                         }
                         finish();
                     } else if (success == 999) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         finishAffinity();
                         Intent addUserintent = new Intent(AddUpdateTimetableActivity.this, LoginActivity.class);
                         startActivity(addUserintent);
                     } else {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -624,13 +624,13 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                 loading.dismiss();
 
                 if (error instanceof TimeoutError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
                 else if (error instanceof NoConnectionError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
                 else {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
         }) {

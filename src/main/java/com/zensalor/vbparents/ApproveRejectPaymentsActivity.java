@@ -117,7 +117,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     // is closed and login is opened.
     if ((userid == null) || (apikey == null) || ("".equals(apikey))) {
       CustomToast ct = new CustomToast();
-      ct.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+      ct.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
 
       finishAffinity();
 
@@ -138,7 +138,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
       if (!activityaccesslist.contains(ApproveRejectPaymentsActivity.this.getClass().getSimpleName())) {
         //Show ERROR - Not authorized and Exit from the activity
         CustomToast ct = new CustomToast();
-        ct.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+        ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
 
         finish();
         return;
@@ -146,7 +146,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     } catch (Exception e) {
       e.printStackTrace();
       CustomToast ct = new CustomToast();
-      ct.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+      ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
       finish();
       return;
     }
@@ -179,7 +179,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
       // leaves the list empty.
       case 0:
         CustomToast ct = new CustomToast();
-        ct.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+        ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
         finish();
         return;
 
@@ -256,7 +256,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
 
       case 0:
         CustomToast ct = new CustomToast();
-        ct.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+        ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
         finish();
         return;
 
@@ -330,7 +330,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
 
       case 0:
         CustomToast ct = new CustomToast();
-        ct.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+        ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
         finish();
         return;
 
@@ -513,7 +513,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     String comment = et.getText().toString().trim();
     if (comment.equals("")) {
       CustomToast ct = new CustomToast();
-      ct.showToast(getApplicationContext(), getString(R.string.commentmandatoryforreject), 1, 0, Gravity.CENTER);
+      ct.showToast(getApplicationContext(), getString(R.string.commentmandatoryforreject), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
       return;
     }
 
@@ -546,7 +546,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     String transactionDetails = et.getText().toString().trim();
     if (transactionDetails.equals("")) {
       CustomToast ct = new CustomToast();
-      ct.showToast(getApplicationContext(), getString(R.string.transactionidmandatoryforapprove), 1, 0, Gravity.CENTER);
+      ct.showToast(getApplicationContext(), getString(R.string.transactionidmandatoryforapprove), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
       return;
     }
 
@@ -734,7 +734,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
               findViewById(R.id.linearLayoutParent).setVisibility(View.GONE); //No relevant data was found. So, Hide the table. Show Warning.
 
               CustomToast ct = new CustomToast();
-              ct.showToast(getApplicationContext(), getString(R.string.nodatafound), 0, 0, Gravity.CENTER);
+              ct.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
 
               break;
 
@@ -742,7 +742,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
             // screen with the expired session.
             case 999: //INVALID SESSION
               CustomToast ctloginfailed = new CustomToast();
-              ctloginfailed.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+              ctloginfailed.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
 
               finishAffinity();
 
@@ -752,14 +752,14 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
 
             default:
               CustomToast ct999 = new CustomToast();
-              ct999.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+              ct999.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
               break;
           }
 
         } catch (Exception e) {
           e.printStackTrace();
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
         }
       }
     }, new Response.ErrorListener() {
@@ -768,15 +768,15 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         progressDialog.dismiss();
         if (error instanceof TimeoutError) {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
         }
         else if (error instanceof NoConnectionError) {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
         }
         else {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
         }
       }
     }) {
@@ -913,13 +913,13 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
 
 
               CustomToast ct = new CustomToast();
-              ct.showToast(getApplicationContext(), getString(R.string.nodatafound), 0, 0, Gravity.CENTER);
+              ct.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
               break;
 
             // Same session handling as in single mode.
             case 999: //INVALID SESSION
               CustomToast ctloginfailed = new CustomToast();
-              ctloginfailed.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+              ctloginfailed.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
 
               finishAffinity();
 
@@ -929,14 +929,14 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
 
             default:
               CustomToast ct999 = new CustomToast();
-              ct999.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+              ct999.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
               break;
           }
 
         } catch (Exception e) {
           e.printStackTrace();
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
         }
       }
     }, new Response.ErrorListener() {
@@ -945,15 +945,15 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         progressDialog.dismiss();
         if (error instanceof TimeoutError) {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
         }
         else if (error instanceof NoConnectionError) {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
         }
         else {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
         }
       }
     }) {
@@ -1065,10 +1065,10 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
                       // onReject.
                       if (approvereject.equals("Y")) {
                         CustomToast ct = new CustomToast();
-                        ct.showToast(getApplicationContext(), getString(R.string.paymentapproved), 0, 0, Gravity.CENTER);
+                        ct.showToast(getApplicationContext(), getString(R.string.paymentapproved), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
                       } else {
                         CustomToast ct = new CustomToast();
-                        ct.showToast(getApplicationContext(), getString(R.string.paymentrejected), 0, 0, Gravity.CENTER);
+                        ct.showToast(getApplicationContext(), getString(R.string.paymentrejected), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
                       }
 
                       //Empty the input and Proceed to the next receipt
@@ -1097,7 +1097,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
                     // Same session handling; the decision is not shown as done.
                     case 999: //INVALID SESSION
                       CustomToast ctloginfailed = new CustomToast();
-                      ctloginfailed.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+                      ctloginfailed.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
 
                       finishAffinity();
 
@@ -1107,13 +1107,13 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
 
                     default:
                       CustomToast ct999 = new CustomToast();
-                      ct999.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                      ct999.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                       break;
                   }
                 } catch (Exception e) {
                   e.printStackTrace();
                   CustomToast ct = new CustomToast();
-                  ct.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                  ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
               }
             }, new Response.ErrorListener() {
@@ -1122,15 +1122,15 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         progressDialog.dismiss();
         if (error instanceof TimeoutError) {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
         }
         else if (error instanceof NoConnectionError) {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
         }
         else {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
         }
       }
     }) {

@@ -84,7 +84,7 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
         instituteid = farzi.getString("instituteid",null);
         restapipath = farzi.getString("restapipath", null);
         if(userid == null || apikey == null || "".equals(apikey)) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),1,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
             finishAffinity();
             Intent i = new Intent(BroadcastMessagesActivity.this, LoginActivity.class);
             startActivity(i);
@@ -100,13 +100,13 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
                 allowedloactions.add(locationname);
             }
             if(!allowedloactions.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch(Exception jse) {
             jse.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             finish();
             return;
         }
@@ -159,7 +159,7 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
             } else { selectedMedium = mediumlist; }
         }
         else {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             finish();
         }
         try {
@@ -209,7 +209,7 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
             } else { selectedStandard = standardlist; }
         }
         else {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             finish();
         }
 
@@ -260,7 +260,7 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
             } else { selectedDivision = divisionlist; }
         }
         else {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             finish();
         }
 
@@ -284,7 +284,7 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
     public void onPhotoUpload(View v) {
         String message = ((EditText)findViewById(R.id.editTxtMessage)).getText().toString();
         if(!message.trim().equals("")) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.deletemessageforphoto), 1, 0, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.deletemessageforphoto), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
         } else {
             imgMessage = true;
             dbBroadcastCount();
@@ -294,7 +294,7 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
     public void onBroadcastMessage(View v) {
         EditText emessage = (EditText) findViewById(R.id.editTxtMessage);
         String message = emessage.getText().toString();
-        if(message.trim().equals("")) { new CustomToast().showToast(getApplicationContext(), getString(R.string.emptymessage),1,0,Gravity.CENTER); }
+        if(message.trim().equals("")) { new CustomToast().showToast(getApplicationContext(), getString(R.string.emptymessage),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0,Gravity.CENTER); }
         else { imgMessage = false; dbBroadcastCount(); }
     }
 
@@ -336,19 +336,19 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
                         int broadcastcount = jsonObject.getInt("broadcastcount");
                         confirmBroadcast(broadcastcount);
                     } else if(success == 999) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),1,1,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
                         finishAffinity();
                         Intent i = new Intent(BroadcastMessagesActivity.this, LoginActivity.class);
                         startActivity(i);
-                    } else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER); }
-                } catch(Exception e) { e.printStackTrace(); new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER); }
+                    } else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
+                } catch(Exception e) { e.printStackTrace(); new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
             } }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mProgressDialog.dismiss();
-                if(error instanceof TimeoutError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER); }
-                else if(error instanceof NoConnectionError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),1,1,Gravity.CENTER); }
-                else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER); }
+                if(error instanceof TimeoutError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
+                else if(error instanceof NoConnectionError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
+                else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
             } }) {
             @Override
             protected Map<String, String> getParams() { String selectedmedium = "";
@@ -405,22 +405,22 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response.toString());
                     int success = jsonObject.getInt("success");
                     if(success == 1) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.broadcastmessagesent), 0, 0, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.broadcastmessagesent), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
                         ((EditText)findViewById(R.id.editTxtMessage)).setText("");
                     } else if(success == 999) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),1,1,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
                         finishAffinity();
                         Intent i = new Intent(BroadcastMessagesActivity.this, LoginActivity.class);
                         startActivity(i);
-                    } else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER); }
-                } catch(Exception e) { e.printStackTrace(); new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER); }
+                    } else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
+                } catch(Exception e) { e.printStackTrace(); new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
             } }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mProgressDialog.dismiss();
-                if(error instanceof TimeoutError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1,Gravity.CENTER); }
-                else if(error instanceof NoConnectionError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),1,1,Gravity.CENTER); }
-                else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER); }
+                if(error instanceof TimeoutError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
+                else if(error instanceof NoConnectionError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
+                else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
             } }) {
             @Override
             protected Map<String, String> getParams() {
@@ -530,7 +530,7 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
             imgActivity.putExtra("standard",selectedstandard);
             imgActivity.putExtra("division",selecteddivision);
             startActivity(imgActivity);
-        } catch(Exception e) { e.printStackTrace(); new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),1,1,Gravity.CENTER); }
+        } catch(Exception e) { e.printStackTrace(); new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
         }
     }
 

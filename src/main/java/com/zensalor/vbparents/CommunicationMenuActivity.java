@@ -41,7 +41,7 @@ public class CommunicationMenuActivity extends AppCompatActivity {
         // A missing user id or a missing or empty key clears this task's activities and opens the
         // login screen.
         if ((userid==null)||(apikey==null)||("".equals(apikey))) {
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),1,Toast.LENGTH_LONG,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             this.finishAffinity();
             Intent intent = new Intent(this, LoginActivity.class);
             this.startActivity(intent);
@@ -59,14 +59,14 @@ public class CommunicationMenuActivity extends AppCompatActivity {
                 activityaccess.add(obj.getString("configvalue"));
             }
             if (!activityaccess.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),1,Toast.LENGTH_LONG,Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 this.finish();
                 return;
             }
         }
         catch(Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),1,Toast.LENGTH_LONG,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             this.finish();
             return;
         }

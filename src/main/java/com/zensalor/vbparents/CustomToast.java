@@ -15,10 +15,10 @@ public class CustomToast {
         View view;
         // Type 0 uses the info layout. Type 1 and any other value fall back to the error layout.
         switch(toasttype){
-            case 0:
+            case GlobalConstants.TOAST_MESSAGE_TYPE_INFO:
                 view = li.inflate(R.layout.layout_toast_info,null);
                 break;
-            case 1:
+            case GlobalConstants.TOAST_MESSAGE_TYPE_ERROR:
                 view = li.inflate(R.layout.layout_toast_error,null);
                 break;
             default:

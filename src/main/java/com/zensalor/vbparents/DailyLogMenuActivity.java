@@ -39,7 +39,7 @@ public class DailyLogMenuActivity extends AppCompatActivity {
         userid = sp.getString("userid", null);
         // A missing user id or a missing or empty key clears the task and opens the login screen.
         if ((userid==null)||(apikey==null)||("".equals(apikey))) {
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),1,Toast.LENGTH_LONG,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             this.finishAffinity();
             Intent intent = new Intent(this, LoginActivity.class);
             this.startActivity(intent);
@@ -56,14 +56,14 @@ public class DailyLogMenuActivity extends AppCompatActivity {
                 activityaccess.add(obj.getString("configvalue"));
             }
             if (!activityaccess.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),1,Toast.LENGTH_LONG,Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 this.finish();
                 return;
             }
         }
         catch(Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),1,Toast.LENGTH_LONG,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             this.finish();
             return;
         }

@@ -75,7 +75,7 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
         //Invalid Session
         if(userid == null || apikey == null || "".equals(apikey)){
             CustomToast k = new CustomToast();
-            k.showToast(getApplicationContext(), getString(R.string.invalidsession),1,1, Gravity.CENTER);
+            k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
             finishAffinity();
             Intent intent = new Intent(EnterHeightWeightActivity.this, LoginActivity.class);
             startActivity(intent);
@@ -93,14 +93,14 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
             // access entry grants it.
             if( ! activityAccessList.contains(this.getClass().getSimpleName())) {
                 CustomToast k = new CustomToast();
-                k.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+                k.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e){
             e.printStackTrace();
             CustomToast k = new CustomToast();
-            k.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            k.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             finish();
             return;
         }
@@ -118,7 +118,7 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
         if(((EditText)findViewById(R.id.editTxtHeight)).getText().toString().equals("") ||
                 ((EditText)findViewById(R.id.editTxtWeight)).getText().toString().equals("")){
             CustomToast k = new CustomToast();
-            k.showToast(getApplicationContext(), getString(R.string.mandatoryfields),1,0, Gravity.CENTER);
+            k.showToast(getApplicationContext(), getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0, Gravity.CENTER);
         }
         else{
             dbSaveHeightWeight();
@@ -212,12 +212,12 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                             dbGetHeightWeightForStudent();
                         } else if (success == 2) {
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.nodatafound), 1, 0, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
                             EnterHeightWeightActivity.this.finish();
                         }
                         else if( success == 999){
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.invalidsession),1,1, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                             // finishAffinity clears the whole task, so Back from the login screen
                             // cannot return to this screen with the old session.
                             finishAffinity();
@@ -226,12 +226,12 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                         }
                         else {
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                         EnterHeightWeightActivity.this.finish();
                     }
 
@@ -244,15 +244,15 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                     // show a general error.
                     if (error instanceof TimeoutError) {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                     }
                     else if (error instanceof NoConnectionError) {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.switchdataon),1,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                     }
                     else {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                     }
                 }
             }) {
@@ -319,19 +319,19 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                             }
                             else if( success == 999){
                                 CustomToast k = new CustomToast();
-                                k.showToast(getApplicationContext(), getString(R.string.invalidsession),1,1, Gravity.CENTER);
+                                k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                                 finishAffinity();
                                 Intent intent = new Intent(EnterHeightWeightActivity.this, LoginActivity.class);
                                 startActivity(intent);
                             }
                             else {
                                 CustomToast k = new CustomToast();
-                                k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
+                                k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                         }
 
                     }
@@ -341,15 +341,15 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 if (error instanceof TimeoutError) {
                     CustomToast k = new CustomToast();
-                    k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1, Gravity.CENTER);
+                    k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                 }
                 else if (error instanceof NoConnectionError) {
                     CustomToast k = new CustomToast();
-                    k.showToast(getApplicationContext(), getString(R.string.switchdataon),1,1, Gravity.CENTER);
+                    k.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                 }
                 else {
                     CustomToast k = new CustomToast();
-                    k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
+                    k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                 }
             }
         }) {
@@ -404,25 +404,25 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                         success = jsonobject.getInt("success");
                         if(success == 1){
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.heightweightsaved), 0, 0, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.heightweightsaved), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
                             // This moves to the next student only after the server confirms the
                             // save, so a failed save keeps the same student on screen.
                             onShowNext(findViewById(R.id.buttonShowNext));
                         } else if( success == 999){
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.invalidsession),1,1, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                             finishAffinity();
                             Intent intent = new Intent(EnterHeightWeightActivity.this, LoginActivity.class);
                             startActivity(intent);
                         }
                         else{
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                         }
                     } catch (Exception e){
                         e.printStackTrace();
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -431,15 +431,15 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     if (error instanceof TimeoutError) {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                     }
                     else if (error instanceof NoConnectionError) {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.switchdataon),1,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                     }
                     else {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                     }
                 }
             }) {
@@ -502,23 +502,23 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                         int sqlcode = jsonobject.getInt("sqlcode");
                         if (success == 1) {
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.heightweightdeleted), 0, 0, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.heightweightdeleted), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
                             onShowNext(findViewById(R.id.buttonShowNext));
                         } else if( success == 999){
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.invalidsession),1,1, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                             finishAffinity();
                             Intent intent = new Intent(EnterHeightWeightActivity.this, LoginActivity.class);
                             startActivity(intent);
                         }
                         else {
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -527,15 +527,15 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     if (error instanceof TimeoutError) {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),1,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                     }
                     else if (error instanceof NoConnectionError) {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.switchdataon),1,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                     }
                     else {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),1,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
                     }
                 }
             }) {

@@ -75,7 +75,7 @@ public class FeePaymentActivity extends AppCompatActivity {
         restapipath = sharedpreferences.getString("restapipath", null);
 
         if (userid == null || apikey == null || "".equals(apikey)) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             Intent loginIntent = new Intent(this, LoginActivity.class);
             startActivity(loginIntent);
@@ -89,13 +89,13 @@ public class FeePaymentActivity extends AppCompatActivity {
                 callingActivity.add(activityAccessList.getJSONObject(s).getString("configvalue"));
             }
             if (!callingActivity.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -236,18 +236,18 @@ public class FeePaymentActivity extends AppCompatActivity {
                                     addFeeRow(studentfeelist.getJSONObject(f));
                                 }
                             } else if (success == 2) {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.nodatafound), 0, Toast.LENGTH_LONG, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_LONG, Gravity.CENTER);
                             } else if (success == 999) {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent loginIntent = new Intent(FeePaymentActivity.this, LoginActivity.class);
                                 startActivity(loginIntent);
                             } else {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -256,13 +256,13 @@ public class FeePaymentActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }
@@ -306,7 +306,7 @@ public class FeePaymentActivity extends AppCompatActivity {
                             JSONObject jsObject = new JSONObject(response.toString());
                             int success = jsObject.getInt("success");
                             if (success == 1) {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.paymentrecorded), 0, Toast.LENGTH_SHORT, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.paymentrecorded), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                                 selectedtransactionid = "";
                                 ((EditText) findViewById(R.id.editTxtTransactionDetails)).setText("");
                                 findViewById(R.id.linearLayoutPayment).setVisibility(View.GONE);
@@ -317,16 +317,16 @@ public class FeePaymentActivity extends AppCompatActivity {
                                 intent.putExtra("receiptno", jsObject.getString("receiptno"));
                                 startActivity(intent);
                             } else if (success == 999) {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent loginIntent = new Intent(FeePaymentActivity.this, LoginActivity.class);
                                 startActivity(loginIntent);
                             } else {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -335,13 +335,13 @@ public class FeePaymentActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         progress.dismiss();
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }

@@ -42,7 +42,7 @@ public class HolidayCalendarMenuActivity extends AppCompatActivity {
         userid = sharedPrefLogin.getString("userid", null);
 
         if (userid==null || apikey==null || "".equals(apikey)) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, 17);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
             finishAffinity();
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
@@ -62,13 +62,13 @@ public class HolidayCalendarMenuActivity extends AppCompatActivity {
                 activityAccessList.add(jsonObject.getString("configvalue"));
             }
             if (!activityAccessList.contains(getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, 17);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, 17);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
             finish();
             return;
         }

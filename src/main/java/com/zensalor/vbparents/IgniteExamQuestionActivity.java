@@ -103,7 +103,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
         // cleared.
         if (userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customtoast = new CustomToast();
-            customtoast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+            customtoast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
 
             finishAffinity();
 
@@ -122,7 +122,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
             // change in the configured list.
             if (!activityaccesslist.contains(this.getClass().getSimpleName())) {
                 CustomToast customtoast = new CustomToast();
-                customtoast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+                customtoast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
 
                 finish();
                 return;
@@ -130,7 +130,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
             CustomToast customtoast = new CustomToast();
-            customtoast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            customtoast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
 
             finish();
             return;
@@ -197,7 +197,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
 
         if (answerpage1.equals("") && answerpage2.equals("") && editTxtResponseText.getText().toString().trim().equals("")) {
             CustomToast customtoast = new CustomToast();
-            customtoast.showToast(getApplicationContext(), getString(R.string.submitatleastoneanswer), 1, 0, Gravity.CENTER);
+            customtoast.showToast(getApplicationContext(), getString(R.string.submitatleastoneanswer), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
 
         } else {
 
@@ -547,16 +547,16 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                                 findViewById(R.id.linearLayoutParent).setVisibility(View.GONE);
 
                                 CustomToast customtoast = new CustomToast();
-                                customtoast.showToast(getApplicationContext(), getString(R.string.nodatafound), 0, 0, Gravity.CENTER);
+                                customtoast.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
                             } else if (jsonObject.getInt("success") == 6) {
 
                                 CustomToast customtoast = new CustomToast();
-                                customtoast.showToast(getApplicationContext(), getString(R.string.inactiveexam), 1, 0, Gravity.CENTER);
+                                customtoast.showToast(getApplicationContext(), getString(R.string.inactiveexam), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
 
                                 finish();
                             } else if (jsonObject.getInt("success") == 999) {
                                 CustomToast customtoast = new CustomToast();
-                                customtoast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+                                customtoast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
 
                                 // Clears this task before opening login, so back does not return
                                 // to the exam.
@@ -566,12 +566,12 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                             } else {
 
                                 CustomToast customtoast = new CustomToast();
-                                customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                                customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             CustomToast customtoast = new CustomToast();
-                            customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                            customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -580,16 +580,16 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 if (error instanceof TimeoutError) {
                     CustomToast customtoast = new CustomToast();
-                    customtoast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
+                    customtoast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
 
                 }
                 else if (error instanceof NoConnectionError) {
                     CustomToast customtoast = new CustomToast();
-                    customtoast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                    customtoast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
                 else {
                     CustomToast customtoast = new CustomToast();
-                    customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                    customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
 
             }
@@ -651,7 +651,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                             if (jsonObject.getInt("success") == 1) {
 
                                 CustomToast customtoast = new CustomToast();
-                                customtoast.showToast(getApplicationContext(), getString(R.string.answersubmitted), 0, 0, Gravity.CENTER);
+                                customtoast.showToast(getApplicationContext(), getString(R.string.answersubmitted), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
 
                                 // After a successful submit, the screen moves on only if a next
                                 // question is offered. Otherwise the current question is locked
@@ -675,7 +675,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
 
                             } else if (jsonObject.getInt("success") == 999) {
                                 CustomToast customtoast = new CustomToast();
-                                customtoast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+                                customtoast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
 
                                 finishAffinity();
 
@@ -683,12 +683,12 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                             } else {
 
                                 CustomToast customtoast = new CustomToast();
-                                customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                                customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             CustomToast customtoast = new CustomToast();
-                            customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                            customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         }
 
                     }
@@ -698,16 +698,16 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 if (error instanceof TimeoutError) {
                     CustomToast customtoast = new CustomToast();
-                    customtoast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
+                    customtoast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
 
                 }
                 else if (error instanceof NoConnectionError) {
                     CustomToast customtoast = new CustomToast();
-                    customtoast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                    customtoast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
                 else {
                     CustomToast customtoast = new CustomToast();
-                    customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                    customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
 
             }

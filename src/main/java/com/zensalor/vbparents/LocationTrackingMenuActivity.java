@@ -31,7 +31,7 @@ public class LocationTrackingMenuActivity extends AppCompatActivity {
         // The session counts as valid only with a stored userid and a non-empty apikey.
         if(userid==null || apikey==null || "".equals(apikey)){
             CustomToast toast =new CustomToast();
-            toast.showToast(getApplicationContext(),getString(R.string.invalidsession),1,Toast.LENGTH_LONG, Gravity.CENTER);
+            toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();Intent homeintent = new Intent(this, LoginActivity.class);
             startActivity(homeintent);
             return;
@@ -48,13 +48,13 @@ public class LocationTrackingMenuActivity extends AppCompatActivity {
             // class changes which "configvalue" entry unlocks this screen.
             if(!allowedlist.contains(this.getClass().getSimpleName())){
                 CustomToast toast = new CustomToast();
-                toast.showToast(getApplicationContext(),getString(R.string.notauthorized),1,Toast.LENGTH_LONG, Gravity.CENTER);
+                toast.showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
             }
         }catch (Exception ex){
             ex.printStackTrace();
             CustomToast toast = new CustomToast();
-            toast.showToast(getApplicationContext(),getString(R.string.notauthorized),1,Toast.LENGTH_LONG, Gravity.CENTER);
+            toast.showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         }
     }

@@ -83,7 +83,7 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
         restapipath = userpreference.getString("restapipath", null);
 
         if (userid == null || apikey == null || "".equals(apikey)) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             startActivity(new Intent(LockUnlockAttendanceActivity.this, LoginActivity.class));
             finish();
             return;
@@ -100,13 +100,13 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
             // Access depends on this class's simple name appearing among the configvalue entries,
             // so renaming the class changes the check.
             if (!activityaccesslist.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             finish();
             return;
         }
@@ -126,7 +126,7 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
         // An empty medium list means the user has no scope here. The user sees the toast and the
         // activity is finished.
         if (mediumlist.size()==0) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             finish();
         } else if (mediumlist.size()==1) {
             // With one medium, no toggle is shown and that medium counts as chosen. selectedMedium
@@ -193,7 +193,7 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
         // An empty standard list gets the same treatment as an empty medium list: a toast, then
         // finish.
         if (standardlist.size()==0) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             finish();
         } else if (standardlist.size()==1) {
             // With one standard, it is chosen without a toggle. selectedStandard refers to the
@@ -249,7 +249,7 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
         }
         // An empty division list also gets a toast and finish.
         if (divisionlist.size()==0) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             finish();
         } else if (divisionlist.size()==1) {
             // With one division, it is chosen without a toggle. selectedDivision refers to the
@@ -342,15 +342,15 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
                             buttonLockUnlock.setText(getString(R.string.unlock));
                         }
                     } else if (responseString == 999) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         finishAffinity();
                         startActivity(new Intent(LockUnlockAttendanceActivity.this, LoginActivity.class));
                     } else {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -360,11 +360,11 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
                 // Timeouts and missing connections produce their own toast. Other Volley errors
                 // show the fatal error.
                 if (error instanceof TimeoutError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 } else if (error instanceof NoConnectionError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 } else {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
         }) {
@@ -429,15 +429,15 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
                             buttonLockUnlock.setText(getString(R.string.unlock));
                         }
                     } else if (responseString == 999) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         finishAffinity();
                         startActivity(new Intent(LockUnlockAttendanceActivity.this, LoginActivity.class));
                     } else {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -447,11 +447,11 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
                 // Timeouts and missing connections produce their own toast. Other errors show the
                 // fatal error.
                 if (error instanceof TimeoutError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 } else if (error instanceof NoConnectionError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 } else {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
         }) {

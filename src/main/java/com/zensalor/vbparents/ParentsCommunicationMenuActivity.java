@@ -54,7 +54,7 @@ public class ParentsCommunicationMenuActivity extends AppCompatActivity {
 
         if (userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
             return;
@@ -69,13 +69,13 @@ public class ParentsCommunicationMenuActivity extends AppCompatActivity {
             }
 
             if (!activityAccessList.contains(ParentsCommunicationMenuActivity.this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             finish();
         }
     }
@@ -123,20 +123,20 @@ public class ParentsCommunicationMenuActivity extends AppCompatActivity {
                                 startActivity(outIntent);
                             } else if (success == 2) {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.noclassteacherassigned), 1, 0, Gravity.CENTER);
+                                customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.noclassteacherassigned), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
                             } else if (success == 999) {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+                                customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                                 finishAffinity();
                                 startActivity(new Intent(getApplicationContext(), LoginActivity.class));
                             } else {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                                customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -146,17 +146,17 @@ public class ParentsCommunicationMenuActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         if (error instanceof TimeoutError) {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
+                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                             finish();
                         }
                         else if (error instanceof NoConnectionError) {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                             finish();
                         }
                         else {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         }
                     }
                 }

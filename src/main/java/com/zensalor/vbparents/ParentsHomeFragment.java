@@ -207,10 +207,10 @@ public class ParentsHomeFragment extends Fragment {
                                 startActivity(outIntent);
                             } else if(status == 2) {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getActivity(), getString(R.string.noclassteacherassigned), 1, 0, Gravity.CENTER);
+                                customToast.showToast(getActivity(), getString(R.string.noclassteacherassigned), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
                             } else if(status == 999) {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getActivity(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+                                customToast.showToast(getActivity(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                                 // Clears every activity in this task before the login screen
                                 // starts, so Back cannot return to screens holding the old
                                 // session.
@@ -219,12 +219,12 @@ public class ParentsHomeFragment extends Fragment {
                                 startActivity(intent);
                             }  else {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getActivity(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                                customToast.showToast(getActivity(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getActivity(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                            customToast.showToast(getActivity(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -235,17 +235,17 @@ public class ParentsHomeFragment extends Fragment {
                 // activity. Any other VolleyError shows the fatal-error toast.
                 if (error instanceof TimeoutError) {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getActivity(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
+                    customToast.showToast(getActivity(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                     getActivity().finish();
                 }
                 else if (error instanceof NoConnectionError) {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getActivity(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                    customToast.showToast(getActivity(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                     getActivity().finish();
                 }
                 else {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getActivity(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                    customToast.showToast(getActivity(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 }
             }
         } ) {

@@ -45,7 +45,7 @@ public class PayOnlineActivity extends AppCompatActivity {
         // is opened.
         if(userid==null || apikey==null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1,Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
             finishAffinity();
             Intent intent = new Intent(PayOnlineActivity.this, LoginActivity.class);
             startActivity(intent);

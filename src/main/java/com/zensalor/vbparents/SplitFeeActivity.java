@@ -83,7 +83,7 @@ public class SplitFeeActivity extends AppCompatActivity {
         // preferences; a missing user id or a missing or empty apikey sends the user back to login.
         if (userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
 
             finishAffinity();
             Intent intent = new Intent(SplitFeeActivity.this, LoginActivity.class);
@@ -107,7 +107,7 @@ public class SplitFeeActivity extends AppCompatActivity {
             //Check
             if (!activityaccesslist.contains(this.getClass().getSimpleName())) {
                 CustomToast customToast = new CustomToast();
-                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
 
                 //Kill this activity
                 finish();
@@ -117,7 +117,7 @@ public class SplitFeeActivity extends AppCompatActivity {
         catch (Exception e) {
             e.printStackTrace();
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             finish();
             return;
         }
@@ -219,20 +219,20 @@ public class SplitFeeActivity extends AppCompatActivity {
         if (editTxtNewAmount.getText().toString().equals("") || editTxtNewAmount.getText().toString().equals("")) {
             //Show error
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.invalidbalanceamount), 1, 0, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.invalidbalanceamount), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
             return;
         }
         if (editTxtBalanceFeeName.getText().toString().equals("") || editTxtDueDate.getText().toString().equals("")) {
             //Show error
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.allfieldsmandatory), 1, 0, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.allfieldsmandatory), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
             return;
         }
         //Validate amount
         if (Integer.parseInt(editTxtBalanceFeeAmount.getText().toString()) <= 0 || Integer.parseInt(editTxtBalanceFeeAmount.getText().toString()) == totalamount) {
             //Show error
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.invalidbalanceamount), 1, 0, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.invalidbalanceamount), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
             return;
         }
 
@@ -289,7 +289,7 @@ public class SplitFeeActivity extends AppCompatActivity {
                                 if (status.equals("Y")) {
                                     //Show error
                                     CustomToast customToast = new CustomToast();
-                                    customToast.showToast(getApplicationContext(), getString(R.string.cannotsplitpaidfee), 1, 0, Gravity.CENTER);
+                                    customToast.showToast(getApplicationContext(), getString(R.string.cannotsplitpaidfee), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
 
                                     //Kill activity
                                     finish();
@@ -303,7 +303,7 @@ public class SplitFeeActivity extends AppCompatActivity {
                             }
                             else if (success == 999) {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+                                customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
 
                                 finishAffinity();
                                 Intent intent = new Intent(SplitFeeActivity.this, LoginActivity.class);
@@ -311,13 +311,13 @@ public class SplitFeeActivity extends AppCompatActivity {
                             }
                             else {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                                customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                             }
                         }
                         catch (Exception e) {
                             e.printStackTrace();
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -330,15 +330,15 @@ public class SplitFeeActivity extends AppCompatActivity {
                         //Show network error
                         if (error instanceof TimeoutError) {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         }
                         else {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         }
                     }
                 })
@@ -400,7 +400,7 @@ public class SplitFeeActivity extends AppCompatActivity {
                             if (success == 1) {
                                 //Show success
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.feesplit), 0, 0, Gravity.CENTER);
+                                customToast.showToast(getApplicationContext(), getString(R.string.feesplit), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
 
                                 //Redirect to add/remove list activity
                                 outIntent = new Intent(SplitFeeActivity.this, AddRemoveFeesActivity.class);
@@ -416,7 +416,7 @@ public class SplitFeeActivity extends AppCompatActivity {
                             else if (success == 999) {
                                 // Same session-expiry handling as in dbGetFeeDetailsForSplit.
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+                                customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
 
                                 finishAffinity();
                                 Intent intent = new Intent(SplitFeeActivity.this, LoginActivity.class);
@@ -424,13 +424,13 @@ public class SplitFeeActivity extends AppCompatActivity {
                             }
                             else {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                                customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                             }
                         }
                         catch (Exception e) {
                             e.printStackTrace();
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         }
                     }
                 },
@@ -443,15 +443,15 @@ public class SplitFeeActivity extends AppCompatActivity {
                         //Show network error
                         if (error instanceof TimeoutError) {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         }
                         else {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                         }
                     }
                 })

@@ -69,7 +69,7 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
 
         if (userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, 17);
+            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
             finishAffinity();
             Intent intent = new Intent(StudentContactDetailsActivity.this, LoginActivity.class);
             startActivity(intent);
@@ -87,14 +87,14 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
             // listed.
             if (!activityAccessList.contains(getClass().getSimpleName())) {
                 CustomToast customToast = new CustomToast();
-                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, 17);
+                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
                 finish();
                 return;
             }
         } catch (Exception excep) {
             excep.printStackTrace();
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, 17);
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
             finish();
             return;
         }
@@ -139,25 +139,25 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
                                 // Status 2 means no matching student, so the screen closes with
                                 // nothing loaded.
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.idnotfound), 1, 0, 17);
+                                customToast.showToast(getApplicationContext(), getString(R.string.idnotfound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, 17);
                                 finish();
                             } else if (status == 999) {
                                 // Status 999 is an invalid session. Clearing the task before login
                                 // opens keeps back navigation from returning here.
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, 17);
+                                customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
                                 finishAffinity();
                                 Intent intent = new Intent(StudentContactDetailsActivity.this, LoginActivity.class);
                                 startActivity(intent);
                             } else {
                                 // Unknown statuses show a generic error but keep the screen open.
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
+                                customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
                             }
                         } catch (Exception excep) {
                             excep.printStackTrace();
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
                             finish();
                         }
                     }
@@ -170,17 +170,17 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
                 // shows the generic error.
                 if (error instanceof TimeoutError) {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, 17);
+                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
                     finish();
                 }
                 else if (error instanceof NoConnectionError) {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, 17);
+                    customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
                     finish();
                 }
                 else {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
                 }
             }
         })
@@ -229,22 +229,22 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
                             // fresh from the server.
                             if (status == 1) {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.studentupdated), 0, 0, 17);
+                                customToast.showToast(getApplicationContext(), getString(R.string.studentupdated), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, 17);
                                 finish();
                             } else if (status == 999) {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, 17);
+                                customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
                                 finishAffinity();
                                 Intent intent = new Intent(StudentContactDetailsActivity.this, LoginActivity.class);
                                 startActivity(intent);
                             } else {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
+                                customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
                             }
                         } catch (Exception excep) {
                             excep.printStackTrace();
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -256,11 +256,11 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
 
                 CustomToast customToast = new CustomToast();
                 if (error instanceof TimeoutError) {
-                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, 1, 17);
+                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
                 } else if (error instanceof NoConnectionError) {
-                    customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, 1, 17);
+                    customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
                 } else {
-                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, 1, 17);
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, 17);
                 }
             }
         })

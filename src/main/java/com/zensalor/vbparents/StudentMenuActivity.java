@@ -48,7 +48,7 @@ public class StudentMenuActivity extends AppCompatActivity {
         // missing nor "".
         if (userid == null || apikey == null || "".equals(apikey)) {
             //Display error message
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), 1, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
 
             //Navigate to Login screen
             finishAffinity();
@@ -69,12 +69,12 @@ public class StudentMenuActivity extends AppCompatActivity {
             }
 
             if (!activityAccessList.contains((getClass().getSimpleName()))) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
                 finish();
             }
         }catch (Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), 1, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
             finish();
         }
     }

@@ -50,7 +50,7 @@ public class TeacherMenuActivity extends AppCompatActivity {
         // opens login.
         if(userid == null || apikey == null || "".equals(apikey)){
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1,1, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
             finishAffinity();
             Intent outIntent = new Intent(this, LoginActivity.class);
             startActivity(outIntent);
@@ -66,14 +66,14 @@ public class TeacherMenuActivity extends AppCompatActivity {
             }
             if(!activityaccesslist.contains(this.getClass().getSimpleName())){
                 CustomToast customToast = new CustomToast();
-                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1,1,Gravity.CENTER);
+                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
                 finish();
                 return;
             }
         }catch (Exception e){
             e.printStackTrace();
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1,1,Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
             finish();
             return;
         }

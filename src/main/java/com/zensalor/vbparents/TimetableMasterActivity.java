@@ -127,7 +127,7 @@ public class TimetableMasterActivity extends AppCompatActivity {
         // Check for authentication via API KEY and USER ID
         if(userid==null || apikey==null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             // Clears this task's activities before opening login, so Back cannot return to a
             // screen of the ended session.
             finishAffinity();
@@ -149,7 +149,7 @@ public class TimetableMasterActivity extends AppCompatActivity {
           // access entry renamed.
           if(!activityaccesslist.contains(getClass().getSimpleName())) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
           }
@@ -157,7 +157,7 @@ public class TimetableMasterActivity extends AppCompatActivity {
         catch(Exception e) {
             e.printStackTrace();
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -178,7 +178,7 @@ public class TimetableMasterActivity extends AppCompatActivity {
         // No medium configured for the user closes the screen with a not-authorized message.
         if(mediumlist.size()==0) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         }
         else if(mediumlist.size()==1) {
@@ -259,7 +259,7 @@ public class TimetableMasterActivity extends AppCompatActivity {
         // No standard configured closes the screen the same way as for medium.
         if(standardlist.size()==0) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         }
         else if(standardlist.size()==1) {
@@ -328,7 +328,7 @@ public class TimetableMasterActivity extends AppCompatActivity {
         // No division configured closes the screen the same way as for medium.
         if(divisionlist.size()==0) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         }
         else if(divisionlist.size()==1) {
@@ -490,7 +490,7 @@ public class TimetableMasterActivity extends AppCompatActivity {
         }
         else {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.mandatoryfields), 1, Toast.LENGTH_SHORT, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.mandatoryfields), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
         }
     }
 
@@ -505,7 +505,7 @@ public class TimetableMasterActivity extends AppCompatActivity {
         // Both times must be picked; the fields cannot be typed into.
         if(editTxtStartTime.getText().toString().equals("") || editTxtEndTime.getText().toString().equals("")) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.blankstartendtime), 1, Toast.LENGTH_SHORT, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.blankstartendtime), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
         }
         else {
             try {
@@ -525,7 +525,7 @@ public class TimetableMasterActivity extends AppCompatActivity {
                 // opens.
                 if(timeDifference<=0) {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.starttimemorethanendtime), 1, Toast.LENGTH_SHORT, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.starttimemorethanendtime), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                     return;
                 }
             }
@@ -775,26 +775,26 @@ public class TimetableMasterActivity extends AppCompatActivity {
                         // Code 2: nothing is scheduled for this selection and day. The list stays
                         // empty.
                         CustomToast customToast = new CustomToast();
-                        customToast.showToast(getApplicationContext(), getString(R.string.nodatafound), 1, Toast.LENGTH_SHORT, Gravity.CENTER);
+                        customToast.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                     }
                     else if(success==999) {
                         // Code 999 ends the session: the task is cleared and the user is sent to
                         // login.
                         CustomToast customToast = new CustomToast();
-                        customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                        customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finishAffinity();
                         Intent intent = new Intent(TimetableMasterActivity.this, LoginActivity.class);
                         startActivity(intent);
                     }
                     else {
                         CustomToast customToast = new CustomToast();
-                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 }
                 catch(Exception e) {
                     e.printStackTrace();
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -807,17 +807,17 @@ public class TimetableMasterActivity extends AppCompatActivity {
                 // errors show a general error.
                 if (error instanceof TimeoutError) {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     finish();
                 }
                 else if (error instanceof NoConnectionError) {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     finish();
                 }
                 else {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }) {
@@ -883,27 +883,27 @@ public class TimetableMasterActivity extends AppCompatActivity {
                     if(success==1) {
                         // Show Message
                         CustomToast customToast = new CustomToast();
-                        customToast.showToast(getApplicationContext(), getString(R.string.mastertimetabledeleted), Toast.LENGTH_SHORT, Toast.LENGTH_SHORT, Gravity.CENTER);
+                        customToast.showToast(getApplicationContext(), getString(R.string.mastertimetabledeleted), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
 
                         // Reload timetable
                         onViewTimeTable(findViewById(R.id.llTimeTable));
                     }
                     else if(success==999) {
                         CustomToast customToast = new CustomToast();
-                        customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                        customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finishAffinity();
                         Intent intent = new Intent(TimetableMasterActivity.this, LoginActivity.class);
                         startActivity(intent);
                     }
                     else {
                         CustomToast customToast = new CustomToast();
-                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 }
                 catch(Exception e) {
                     e.printStackTrace();
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -916,15 +916,15 @@ public class TimetableMasterActivity extends AppCompatActivity {
                 // can try again.
                 if (error instanceof TimeoutError) {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else if (error instanceof NoConnectionError) {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }) {

@@ -54,7 +54,7 @@ public class ViewResultsActivity extends AppCompatActivity {
         // If Session is expired, take to login screen
         if ((userid == null) || (apikey == null) || "".equals(apikey)) {
             CustomToast toast = new CustomToast();
-            toast.showToast(getApplicationContext(), getString(R.string.invalidsession), 1, Toast.LENGTH_LONG, Gravity.CENTER);
+            toast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             // Clears this task's stack before opening login, so back can't return to this screen.
             finishAffinity();
             Intent loginintent = new Intent(this, LoginActivity.class);
@@ -76,14 +76,14 @@ public class ViewResultsActivity extends AppCompatActivity {
 
             if (!activityAuthorization.contains(spinnerval)) {
                 CustomToast toast = new CustomToast();
-                toast.showToast(getApplicationContext(),getString(R.string.notauthorized),1,Toast.LENGTH_LONG,Gravity.CENTER);
+                toast.showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
             CustomToast toast = new CustomToast();
-            toast.showToast(getApplicationContext(),getString(R.string.notauthorized),1,Toast.LENGTH_LONG,Gravity.CENTER);
+            toast.showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
             return;
         }
