@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -34,7 +35,7 @@ public class AboutActivity extends AppCompatActivity {
         role = sharedPreferences.getString("role", null);
 
         if (userid == null || apikey == null || "".equals(apikey)) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             outIntent = new Intent(AboutActivity.this, LoginActivity.class);
             startActivity(outIntent);

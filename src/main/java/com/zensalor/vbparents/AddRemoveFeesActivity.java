@@ -103,7 +103,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         // is closed and login is started.
         if (userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),
-                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity(); //quits the app
             // finishAffinity closes this task's activities first, so login starts on a cleared
             // stack.
@@ -130,7 +130,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
             }else{
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),
-                        GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 AddRemoveFeesActivity.this.finish();
                 return;
             }
@@ -138,7 +138,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         catch(Exception e){
             e.printStackTrace();
             new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),
-                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             AddRemoveFeesActivity.this.finish();
             return;
         }
@@ -279,7 +279,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                 //alert on possible duplicate entry
                 new CustomToast().showToast(getApplicationContext(),
                         getString(R.string.duplicatefeetype),
-                        GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                        GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
             }
             else {
 
@@ -313,7 +313,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         }else{
             new CustomToast().showToast(getApplicationContext(),
                     getString(R.string.mandatoryfields),
-                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
         }
     }
 
@@ -325,7 +325,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         if(this.selectedFeeTypes.size() == 0){
             new CustomToast().showToast(getApplicationContext(),
                     getString(R.string.selectfeebeforeremoving),
-                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
         }
         else {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -360,7 +360,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         if(this.selectedFeeTypes.size() != 1){
             new CustomToast().showToast(getApplicationContext(),
                     getString(R.string.selectonlyoneforsplitting),
-                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
         }else {
             Intent iSplitFee = new Intent(AddRemoveFeesActivity.this, SplitFeeActivity.class);
             iSplitFee.putExtra("apikey", apikey);
@@ -442,7 +442,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                         // onCreate.
                         case 999:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),
-                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             finishAffinity(); //quits the app
                             Intent iLogin = new Intent(AddRemoveFeesActivity.this, LoginActivity.class);
                             startActivity(iLogin);
@@ -450,13 +450,13 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                         default:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             break;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -468,15 +468,15 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                 if(error instanceof TimeoutError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),
-                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else if(error instanceof NoConnectionError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),
-                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
 
@@ -586,7 +586,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                         case 999:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),
-                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             finishAffinity(); //quits the app
                             Intent iLogin = new Intent(AddRemoveFeesActivity.this, LoginActivity.class);
                             startActivity(iLogin);
@@ -594,13 +594,13 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                         default:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             break;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -610,15 +610,15 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                 if(error instanceof TimeoutError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),
-                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else if(error instanceof NoConnectionError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),
-                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
 
@@ -684,7 +684,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                         case 999:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),
-                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             finishAffinity(); //quits the app
                             Intent iLogin = new Intent(AddRemoveFeesActivity.this, LoginActivity.class);
                             startActivity(iLogin);
@@ -692,13 +692,13 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                         default:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             break;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -708,15 +708,15 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                 if(error instanceof TimeoutError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),
-                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else if(error instanceof NoConnectionError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),
-                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
 
@@ -783,7 +783,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                         case 999:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),
-                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             finishAffinity(); //quits the app
                             Intent iLogin = new Intent(AddRemoveFeesActivity.this, LoginActivity.class);
                             startActivity(iLogin);
@@ -793,19 +793,19 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                         // list is not reloaded, so the checkboxes keep their state.
                         case -9:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.cannotdeletepaidfee),
-                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                             break;
 
                         default:
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             break;
 
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -815,15 +815,15 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
 
                 if(error instanceof TimeoutError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),
-                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else if(error instanceof NoConnectionError){
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),
-                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),
-                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
 

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -108,7 +109,7 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
         // activity in the task is closed and the login screen is opened.
         if (userid==null||apikey==null||"".equals(apikey)) {
             CustomToast toast = new CustomToast();
-            toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             // finishAffinity clears this task's activities before login starts, so Back cannot
             // return to a screen from the old session.
             finishAffinity();
@@ -131,14 +132,14 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
             // that must appear in the access list.
             if (!activityAccessList.contains(this.getClass().getSimpleName())) {
                 CustomToast toast = new CustomToast();
-                toast.showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                toast.showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
             CustomToast toast = new CustomToast();
-            toast.showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            toast.showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -416,7 +417,7 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
                     spinnerStandard.getSelectedItem().toString().equals("") ||
                     spinnerDivision.getSelectedItem().toString().equals("")) {
                 CustomToast toast = new CustomToast();
-                toast.showToast(getApplicationContext(),getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                toast.showToast(getApplicationContext(),getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                 return false;
             }
         } else {
@@ -425,7 +426,7 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
                     spinnerStandard.getSelectedItem().toString().equals("") ||
                     spinnerDivision.getSelectedItem().toString().equals("")) {
                 CustomToast toast = new CustomToast();
-                toast.showToast(getApplicationContext(),getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                toast.showToast(getApplicationContext(),getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                 return false;
             }
         }
@@ -545,23 +546,23 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
 
                             } else if (success==2) { // id not found
                                 CustomToast toast = new CustomToast();
-                                toast.showToast(getApplicationContext(),getString(R.string.idnotfound),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(),getString(R.string.idnotfound),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                                 finish();
                             } else if (success==999) { // invalid api access token
                                 CustomToast toast = new CustomToast();
-                                toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent loginactivity = new Intent(AddUpdateStudentActivity.this,LoginActivity.class);
                                 startActivity(loginactivity);
                             } else {
                                 CustomToast toast = new CustomToast();
-                                toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                             }
 
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             finish();
                         }
                     }
@@ -574,17 +575,17 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
                         // details to edit. Other Volley errors show a general error.
                         if (error instanceof TimeoutError) {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                             finish();
                         }
                         else if (error instanceof NoConnectionError) {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                             finish();
                         }
                         else {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
 
                     }
@@ -659,34 +660,34 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
 
                                 if (addstudent) {
                                     CustomToast toast = new CustomToast();
-                                    toast.showToast(getApplicationContext(), getString(R.string.studentadded), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                    toast.showToast(getApplicationContext(), getString(R.string.studentadded), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
 
                                 } else {
                                     CustomToast toast = new CustomToast();
-                                    toast.showToast(getApplicationContext(), getString(R.string.studentupdated), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                    toast.showToast(getApplicationContext(), getString(R.string.studentupdated), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                                 }
                                 finish();
 
                             } else if (success==-2 && sqlcode == 1062) { // duplicate entry
                                 CustomToast toast = new CustomToast();
-                                toast.showToast(getApplicationContext(), getString(R.string.duplicatestudentid), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(), getString(R.string.duplicatestudentid), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
 
                             } else if (success==999) { // invalid api token
                                 CustomToast toast = new CustomToast();
-                                toast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent loginactivity = new Intent(AddUpdateStudentActivity.this, LoginActivity.class);
                                 startActivity(loginactivity);
 
                             } else { // unknown database error
                                 CustomToast toast = new CustomToast();
-                                toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
 
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -696,15 +697,15 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
                         simpleProgressDialog.dismiss();
                         if (error instanceof TimeoutError) {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }) {
@@ -869,20 +870,20 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
 
                             } else if (success==999) { // invalid api token
                                 CustomToast toast = new CustomToast();
-                                toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent loginactivity = new Intent(AddUpdateStudentActivity.this,LoginActivity.class);
                                 startActivity(loginactivity);
 
                             } else { // unknown database error
                                 CustomToast toast = new CustomToast();
-                                toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
 
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -892,19 +893,19 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
                         simpleProgressDialog.dismiss();
                         if (error instanceof TimeoutError) {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             // A timeout or missing connection while loading houses closes the
                             // screen.
                             finish();
                         }
                         else if (error instanceof NoConnectionError) {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             finish();
                         }
                         else {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
 
                     }

@@ -88,7 +88,7 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
         // The session is treated as invalid when no userid is stored or when apikey is missing or
         // the empty string. All activities in the task are then closed and login is opened.
         if (userid == null || apikey == null || "".equals(apikey)) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             Intent intent = new Intent(AddUpdateTeacherActivity.this, LoginActivity.class);
             startActivity(intent);
@@ -103,13 +103,13 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
             // Access is keyed on the simple class name, so renaming this class changes which
             // configvalue entry grants access to it.
             if (!activityaccess.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -310,7 +310,7 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
                 spinnerMedium.getSelectedItem().toString().equals("") ||
                 spinnerSection.getSelectedItem() == null ||
                 spinnerSection.getSelectedItem().toString().equals("")) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.mandatoryfields), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.mandatoryfields), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
             return false;
         }
         return true;
@@ -416,21 +416,21 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
                             } else if (success == 2) {
                                 // Code 2 means the teacher was not found, so there is nothing to
                                 // edit and the screen closes.
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.idnotfound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.idnotfound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                                 finish();
                             } else if (success == 999) {
                                 // Code 999 means the session is no longer valid. All activities in
                                 // the task are closed and login is opened.
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent intent = new Intent(AddUpdateTeacherActivity.this, LoginActivity.class);
                                 startActivity(intent);
                             } else {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             finish();
                         }
                     }
@@ -443,15 +443,15 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
                 // A timeout or no connection closes the screen. Any other error type shows a
                 // general error and leaves the form as it is.
                 if (error instanceof TimeoutError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     finish();
                 }
                 else if (error instanceof NoConnectionError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     finish();
                 }
                 else {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }
@@ -568,16 +568,16 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
                             } else if (success == 999) {
                                 // Code 999 is handled here the same way as in the other requests,
                                 // by closing the task and opening login.
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent intent = new Intent(AddUpdateTeacherActivity.this, LoginActivity.class);
                                 startActivity(intent);
                             } else {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -590,15 +590,15 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
                 // A failed house request closes the whole screen, which drops any values already
                 // typed.
                 if (error instanceof TimeoutError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     finish();
                 }
                 else if (error instanceof NoConnectionError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     finish();
                 }
                 else {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }
@@ -688,24 +688,24 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
                             // stays open so the input can be corrected.
                             if (success == 1) {
                                 if (addteacher)
-                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.teacheradded), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.teacheradded), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                                 else
-                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.teacherupdated), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.teacherupdated), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                                 finish();
                             } else if (success == -2 && sqlcode == 1062) {
                                 //Duplicate entry exists
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.duplicatestudentid), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.duplicatestudentid), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                             } else if (success == 999) {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent intent = new Intent(AddUpdateTeacherActivity.this, LoginActivity.class);
                                 startActivity(intent);
                             } else {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -718,13 +718,13 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
                 // entered values. Errors other than a timeout or no connection show a general
                 // error.
                 if (error instanceof TimeoutError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else if (error instanceof NoConnectionError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
 

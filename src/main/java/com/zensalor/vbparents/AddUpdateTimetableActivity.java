@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -125,7 +126,7 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
 
         //If userid or apikey missing then redirect to login
         if (userid == null || apikey == null || apikey.isEmpty()) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             Intent loginIntent = new Intent(AddUpdateTimetableActivity.this, LoginActivity.class);
             startActivity(loginIntent);
@@ -141,13 +142,13 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
             }
             // On refusal, return stops onCreate before any view is filled or any request is made.
             if (!activityaccesslist.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -358,19 +359,19 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                             spinnerco.setSelection(colectedspinnerPosition);
                         }
                     } else if (success == -11) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.duplicatestarttime), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.duplicatestarttime), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finish();
                     } else if (success == 999) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finishAffinity();
                         Intent addUserintent = new Intent(AddUpdateTimetableActivity.this, LoginActivity.class);
                         startActivity(addUserintent);
                     } else {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -382,13 +383,13 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                 // Timeouts and missing connections show their own message. Other Volley errors
                 // show a general error.
                 if (error instanceof TimeoutError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else if (error instanceof NoConnectionError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }) {
@@ -487,22 +488,22 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                     // added or updated.
                     if (success == 1) {
                         if (addTimeTable) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.timetableadded), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.timetableadded), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                         } else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.timetableupdated), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.timetableupdated), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                         }
                         finish();
                     } else if (success == 999) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finishAffinity();
                         Intent addUserintent = new Intent(AddUpdateTimetableActivity.this, LoginActivity.class);
                         startActivity(addUserintent);
                     } else {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -512,13 +513,13 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                 loading.dismiss();
 
                 if (error instanceof TimeoutError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else if (error instanceof NoConnectionError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }) {
@@ -599,22 +600,22 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                     int success = array.getInt("success");
                     if (success == 1) {
                         if (addTimeTable) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.timetableadded), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.timetableadded), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                         } else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.timetableupdated), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.timetableupdated), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                         }
                         finish();
                     } else if (success == 999) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finishAffinity();
                         Intent addUserintent = new Intent(AddUpdateTimetableActivity.this, LoginActivity.class);
                         startActivity(addUserintent);
                     } else {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -624,13 +625,13 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                 loading.dismiss();
 
                 if (error instanceof TimeoutError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else if (error instanceof NoConnectionError) {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }) {

@@ -82,7 +82,7 @@ public class AppUpgradeActivity extends AppCompatActivity {
             } else if (role.equals("STUDENT")) {
                 outIntent = new Intent(this, ParentsHomeActivity.class);
             } else {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 return;
             }
         } else if (action.equals("SelectInstituteActivity")) {

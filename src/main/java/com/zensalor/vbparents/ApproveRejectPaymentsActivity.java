@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -117,7 +118,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     // is closed and login is opened.
     if ((userid == null) || (apikey == null) || ("".equals(apikey))) {
       CustomToast ct = new CustomToast();
-      ct.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+      ct.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
 
       finishAffinity();
 
@@ -138,7 +139,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
       if (!activityaccesslist.contains(ApproveRejectPaymentsActivity.this.getClass().getSimpleName())) {
         //Show ERROR - Not authorized and Exit from the activity
         CustomToast ct = new CustomToast();
-        ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+        ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
 
         finish();
         return;
@@ -146,7 +147,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     } catch (Exception e) {
       e.printStackTrace();
       CustomToast ct = new CustomToast();
-      ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+      ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
       finish();
       return;
     }
@@ -179,7 +180,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
       // leaves the list empty.
       case 0:
         CustomToast ct = new CustomToast();
-        ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+        ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
         finish();
         return;
 
@@ -256,7 +257,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
 
       case 0:
         CustomToast ct = new CustomToast();
-        ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+        ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
         finish();
         return;
 
@@ -330,7 +331,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
 
       case 0:
         CustomToast ct = new CustomToast();
-        ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+        ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
         finish();
         return;
 
@@ -513,7 +514,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     String comment = et.getText().toString().trim();
     if (comment.equals("")) {
       CustomToast ct = new CustomToast();
-      ct.showToast(getApplicationContext(), getString(R.string.commentmandatoryforreject), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+      ct.showToast(getApplicationContext(), getString(R.string.commentmandatoryforreject), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
       return;
     }
 
@@ -546,7 +547,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     String transactionDetails = et.getText().toString().trim();
     if (transactionDetails.equals("")) {
       CustomToast ct = new CustomToast();
-      ct.showToast(getApplicationContext(), getString(R.string.transactionidmandatoryforapprove), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+      ct.showToast(getApplicationContext(), getString(R.string.transactionidmandatoryforapprove), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
       return;
     }
 
@@ -734,7 +735,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
               findViewById(R.id.linearLayoutParent).setVisibility(View.GONE); //No relevant data was found. So, Hide the table. Show Warning.
 
               CustomToast ct = new CustomToast();
-              ct.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+              ct.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
 
               break;
 
@@ -742,7 +743,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
             // screen with the expired session.
             case 999: //INVALID SESSION
               CustomToast ctloginfailed = new CustomToast();
-              ctloginfailed.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+              ctloginfailed.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
 
               finishAffinity();
 
@@ -752,14 +753,14 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
 
             default:
               CustomToast ct999 = new CustomToast();
-              ct999.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+              ct999.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
               break;
           }
 
         } catch (Exception e) {
           e.printStackTrace();
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
         }
       }
     }, new Response.ErrorListener() {
@@ -768,15 +769,15 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         progressDialog.dismiss();
         if (error instanceof TimeoutError) {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
         }
         else if (error instanceof NoConnectionError) {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
         }
         else {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
         }
       }
     }) {
@@ -913,13 +914,13 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
 
 
               CustomToast ct = new CustomToast();
-              ct.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+              ct.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
               break;
 
             // Same session handling as in single mode.
             case 999: //INVALID SESSION
               CustomToast ctloginfailed = new CustomToast();
-              ctloginfailed.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+              ctloginfailed.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
 
               finishAffinity();
 
@@ -929,14 +930,14 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
 
             default:
               CustomToast ct999 = new CustomToast();
-              ct999.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+              ct999.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
               break;
           }
 
         } catch (Exception e) {
           e.printStackTrace();
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
         }
       }
     }, new Response.ErrorListener() {
@@ -945,15 +946,15 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         progressDialog.dismiss();
         if (error instanceof TimeoutError) {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
         }
         else if (error instanceof NoConnectionError) {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
         }
         else {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
         }
       }
     }) {
@@ -1065,10 +1066,10 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
                       // onReject.
                       if (approvereject.equals("Y")) {
                         CustomToast ct = new CustomToast();
-                        ct.showToast(getApplicationContext(), getString(R.string.paymentapproved), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                        ct.showToast(getApplicationContext(), getString(R.string.paymentapproved), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                       } else {
                         CustomToast ct = new CustomToast();
-                        ct.showToast(getApplicationContext(), getString(R.string.paymentrejected), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                        ct.showToast(getApplicationContext(), getString(R.string.paymentrejected), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                       }
 
                       //Empty the input and Proceed to the next receipt
@@ -1097,7 +1098,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
                     // Same session handling; the decision is not shown as done.
                     case 999: //INVALID SESSION
                       CustomToast ctloginfailed = new CustomToast();
-                      ctloginfailed.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                      ctloginfailed.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
 
                       finishAffinity();
 
@@ -1107,13 +1108,13 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
 
                     default:
                       CustomToast ct999 = new CustomToast();
-                      ct999.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                      ct999.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                       break;
                   }
                 } catch (Exception e) {
                   e.printStackTrace();
                   CustomToast ct = new CustomToast();
-                  ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                  ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
               }
             }, new Response.ErrorListener() {
@@ -1122,15 +1123,15 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         progressDialog.dismiss();
         if (error instanceof TimeoutError) {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
         }
         else if (error instanceof NoConnectionError) {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
         }
         else {
           CustomToast ct = new CustomToast();
-          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+          ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
         }
       }
     }) {

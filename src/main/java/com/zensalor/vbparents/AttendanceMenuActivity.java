@@ -39,7 +39,7 @@ public class AttendanceMenuActivity extends AppCompatActivity {
         // A session needs a saved userid and a non-empty apikey. Otherwise every activity in the
         // task is closed and login starts fresh.
         if (userid == null || apikey == null || "".equals(apikey)) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             Intent restart = new Intent(this, LoginActivity.class);
             startActivity(restart);

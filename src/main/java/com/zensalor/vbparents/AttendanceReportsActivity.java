@@ -19,6 +19,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -85,7 +86,7 @@ public class AttendanceReportsActivity extends AppCompatActivity {
         restapipath=sharedPref.getString("restapipath", null);
         if (userid==null || apikey==null || "".equals(apikey))
         {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
             this.finishAffinity();
             Intent i=new Intent(AttendanceReportsActivity.this, LoginActivity.class);
             startActivity(i);
@@ -101,7 +102,7 @@ public class AttendanceReportsActivity extends AppCompatActivity {
                 activityaccessList.add(activityTextvalue);
             }
             if (!activityaccessList.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
                 return;
             }
@@ -109,7 +110,7 @@ public class AttendanceReportsActivity extends AppCompatActivity {
         catch (Exception e)
         {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
             return;
         }
@@ -131,7 +132,7 @@ public class AttendanceReportsActivity extends AppCompatActivity {
         }
         if(mediumlist.size()==0)
         {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
         }
         else if(mediumlist.size()==1) {
@@ -193,7 +194,7 @@ public class AttendanceReportsActivity extends AppCompatActivity {
 
         if(sectionlist.size()==0)
         {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
         }
         else if(sectionlist.size()==1) {
@@ -255,7 +256,7 @@ public class AttendanceReportsActivity extends AppCompatActivity {
 
         if(streamlist.size()==0)
         {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
         }
         else if(streamlist.size()==1) {
@@ -316,7 +317,7 @@ public class AttendanceReportsActivity extends AppCompatActivity {
         }
 
         if(standardlist.size()==0){
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
         }
         else if(standardlist.size()==1) {
@@ -377,7 +378,7 @@ public class AttendanceReportsActivity extends AppCompatActivity {
         }
 
         if(divisionlist.size()==0){
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
         }
         else if(divisionlist.size()==1) {
@@ -496,7 +497,7 @@ public class AttendanceReportsActivity extends AppCompatActivity {
         EditText edtTxtFrm=(EditText)findViewById(R.id.editTxtFromDate);
         if(edtTxtFrm.getText().toString().equals(""))
         {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.mandatoryfieldsforattendancereport), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.mandatoryfieldsforattendancereport), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT,Gravity.CENTER);
         }
         else {
             TextView txtViewAttendanceSummary = (TextView) findViewById(R.id.txtViewSummary);
@@ -554,19 +555,19 @@ public class AttendanceReportsActivity extends AppCompatActivity {
                                     }
                                 }
                             } else if (rs_success == 999) {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent i = new Intent(AttendanceReportsActivity.this, LoginActivity.class);
                                 startActivity(i);
                             }
                             else
                             {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 return;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -576,11 +577,11 @@ public class AttendanceReportsActivity extends AppCompatActivity {
                         //This indicates that the request has either timed out or there is no connection
                         loading.dismiss();
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         } else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         } else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }) {

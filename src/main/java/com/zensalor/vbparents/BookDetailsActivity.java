@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -75,7 +76,7 @@ public class BookDetailsActivity extends AppCompatActivity {
         restapipath=sharedpreferences.getString("restapipath",null);
 
         if(userid==null || apikey==null || "".equals(apikey)){
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
             Intent intent=new Intent(BookDetailsActivity.this,LoginActivity.class);
             startActivity(intent);
@@ -92,13 +93,13 @@ public class BookDetailsActivity extends AppCompatActivity {
             // The check uses this class's simple name, so renaming the class needs the same change
             // in the server's access list. Without a match the screen closes right after opening.
             if(!activityaccesslist.contains(getClass().getSimpleName())){
-                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
             }
         }
         catch (Exception ex){
             ex.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
         }
     }
@@ -288,19 +289,19 @@ public class BookDetailsActivity extends AppCompatActivity {
                         txtViewRemark.setText(bookdataJSONArray.getJSONObject(0).getString("remark"));
                     }
                     else if(success==999){
-                        new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         finishAffinity();
                         Intent intent=new Intent(BookDetailsActivity.this,LoginActivity.class);
                         startActivity(intent);
                     }
                     else {
-                        new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     }
                 }
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -310,13 +311,13 @@ public class BookDetailsActivity extends AppCompatActivity {
                 // Timeouts and missing connections get their own message; any other Volley error
                 // shows the general error.
                 if (error instanceof TimeoutError){
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
                 else if (error instanceof NoConnectionError){
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
                 else {
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         }) {
@@ -359,7 +360,7 @@ public class BookDetailsActivity extends AppCompatActivity {
                     // error toast.
                     int success=responseJsonObject.getInt("success");
                     if(success == 1){
-                        new CustomToast().showToast(getApplicationContext(),getString(R.string.bookreturned),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,0,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(),getString(R.string.bookreturned),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,Toast.LENGTH_SHORT,Gravity.CENTER);
                         // On success the screen restarts itself with the same extras and closes
                         // the old copy, so the reloaded details show the book as no longer issued.
                         outIntent=new Intent(BookDetailsActivity.this,BookDetailsActivity.class);
@@ -369,19 +370,19 @@ public class BookDetailsActivity extends AppCompatActivity {
                         finish();
                     }
                     else if(success==999){
-                        new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         finishAffinity();
                         Intent intent=new Intent(BookDetailsActivity.this,LoginActivity.class);
                         startActivity(intent);
                     }
                     else {
-                        new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     }
                 }
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -390,13 +391,13 @@ public class BookDetailsActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 // As in dbBookDetails, other error types show the general error.
                 if (error instanceof TimeoutError){
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
                 else if (error instanceof NoConnectionError){
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
                 else {
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         }) {

@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -78,7 +79,7 @@ public class BroadcastMessagePreviewActivity extends AppCompatActivity {
 
         // A missing userid or a missing or empty apikey counts as an expired session.
         if(userid==null || apikey==null || "".equals(apikey)) {
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity(); // Close all Activity
 
             //Redirect to Login Activity
@@ -94,13 +95,13 @@ public class BroadcastMessagePreviewActivity extends AppCompatActivity {
             // Access is granted only when this class's simple name appears among the "configvalue"
             // entries. Renaming the class changes the name that is checked.
             if(!activityAccessList.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -164,23 +165,23 @@ public class BroadcastMessagePreviewActivity extends AppCompatActivity {
 
                     }
                     else if(jResponse.getInt("success")==2) {
-                        new CustomToast().showToast(getApplicationContext(),getString(R.string.nomessagesfound),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,0,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(),getString(R.string.nomessagesfound),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,Toast.LENGTH_SHORT,Gravity.CENTER);
                     }
 
                     else if(jResponse.getInt("success")==999) {
-                        new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         finishAffinity(); // Close all activities
                         //Redirect to Login Activity
                         startActivity(new Intent(getApplicationContext(), LoginActivity.class));
                     }
 
                     else {
-                        new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     }
                 } catch (Exception e)
                 {
                     e.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -190,15 +191,15 @@ public class BroadcastMessagePreviewActivity extends AppCompatActivity {
                 // Timeouts and missing connections show their own message. Any other error shows
                 // the general error.
                 if(error instanceof TimeoutError) {
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
 
                 else if(error instanceof NoConnectionError) {
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
 
                 else {
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         }){

@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -84,7 +85,7 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
         instituteid = farzi.getString("instituteid",null);
         restapipath = farzi.getString("restapipath", null);
         if(userid == null || apikey == null || "".equals(apikey)) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
             Intent i = new Intent(BroadcastMessagesActivity.this, LoginActivity.class);
             startActivity(i);
@@ -100,13 +101,13 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
                 allowedloactions.add(locationname);
             }
             if(!allowedloactions.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch(Exception jse) {
             jse.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -159,7 +160,7 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
             } else { selectedMedium = mediumlist; }
         }
         else {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         }
         try {
@@ -209,7 +210,7 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
             } else { selectedStandard = standardlist; }
         }
         else {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         }
 
@@ -260,7 +261,7 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
             } else { selectedDivision = divisionlist; }
         }
         else {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         }
 
@@ -284,7 +285,7 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
     public void onPhotoUpload(View v) {
         String message = ((EditText)findViewById(R.id.editTxtMessage)).getText().toString();
         if(!message.trim().equals("")) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.deletemessageforphoto), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.deletemessageforphoto), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
         } else {
             imgMessage = true;
             dbBroadcastCount();
@@ -294,7 +295,7 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
     public void onBroadcastMessage(View v) {
         EditText emessage = (EditText) findViewById(R.id.editTxtMessage);
         String message = emessage.getText().toString();
-        if(message.trim().equals("")) { new CustomToast().showToast(getApplicationContext(), getString(R.string.emptymessage),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0,Gravity.CENTER); }
+        if(message.trim().equals("")) { new CustomToast().showToast(getApplicationContext(), getString(R.string.emptymessage),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT,Gravity.CENTER); }
         else { imgMessage = false; dbBroadcastCount(); }
     }
 
@@ -336,19 +337,19 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
                         int broadcastcount = jsonObject.getInt("broadcastcount");
                         confirmBroadcast(broadcastcount);
                     } else if(success == 999) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         finishAffinity();
                         Intent i = new Intent(BroadcastMessagesActivity.this, LoginActivity.class);
                         startActivity(i);
-                    } else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
-                } catch(Exception e) { e.printStackTrace(); new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
+                    } else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER); }
+                } catch(Exception e) { e.printStackTrace(); new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER); }
             } }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mProgressDialog.dismiss();
-                if(error instanceof TimeoutError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
-                else if(error instanceof NoConnectionError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
-                else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
+                if(error instanceof TimeoutError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER); }
+                else if(error instanceof NoConnectionError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER); }
+                else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER); }
             } }) {
             @Override
             protected Map<String, String> getParams() { String selectedmedium = "";
@@ -405,22 +406,22 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response.toString());
                     int success = jsonObject.getInt("success");
                     if(success == 1) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.broadcastmessagesent), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.broadcastmessagesent), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                         ((EditText)findViewById(R.id.editTxtMessage)).setText("");
                     } else if(success == 999) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         finishAffinity();
                         Intent i = new Intent(BroadcastMessagesActivity.this, LoginActivity.class);
                         startActivity(i);
-                    } else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
-                } catch(Exception e) { e.printStackTrace(); new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
+                    } else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER); }
+                } catch(Exception e) { e.printStackTrace(); new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER); }
             } }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mProgressDialog.dismiss();
-                if(error instanceof TimeoutError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
-                else if(error instanceof NoConnectionError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
-                else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
+                if(error instanceof TimeoutError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER); }
+                else if(error instanceof NoConnectionError) { new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER); }
+                else { new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER); }
             } }) {
             @Override
             protected Map<String, String> getParams() {
@@ -530,7 +531,7 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
             imgActivity.putExtra("standard",selectedstandard);
             imgActivity.putExtra("division",selecteddivision);
             startActivity(imgActivity);
-        } catch(Exception e) { e.printStackTrace(); new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER); }
+        } catch(Exception e) { e.printStackTrace(); new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER); }
         }
     }
 

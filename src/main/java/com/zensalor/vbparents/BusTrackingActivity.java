@@ -68,7 +68,7 @@ public class BusTrackingActivity extends AppCompatActivity {
         // session. The whole task is closed and the login screen is reopened.
         if (userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
             return;
@@ -186,7 +186,7 @@ public class BusTrackingActivity extends AppCompatActivity {
                                         BusTrackingActivity.this.startActivity(intent);
                                     } catch (Exception ex) {
                                         final CustomToast customToast = new CustomToast();
-                                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                     }
                                 }
                             }
@@ -194,26 +194,26 @@ public class BusTrackingActivity extends AppCompatActivity {
                     } else if (success == 2) {
                         // Code 2 means the institute has no buses, so the screen closes.
                         CustomToast customToast = new CustomToast();
-                        customToast.showToast(getApplicationContext(), getString(R.string.nobuses), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                        customToast.showToast(getApplicationContext(), getString(R.string.nobuses), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                         finish();
                     } else if (success == 999) {
                         // Code 999 means the server rejected the session.
                         CustomToast customToast = new CustomToast();
-                        customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finishAffinity();
                         startActivity(new Intent(BusTrackingActivity.this, LoginActivity.class));
                     } else {
                         // Any other code shows a fatal error, and the screen stays open with an
                         // empty list.
                         CustomToast customToast = new CustomToast();
-                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 } catch (Exception ex) {
                     // Malformed JSON or missing keys show a fatal error, and the dropdown stays
                     // empty.
                     ex.printStackTrace();
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -226,17 +226,17 @@ public class BusTrackingActivity extends AppCompatActivity {
                 //Toast Message
                 if (error instanceof TimeoutError) {
                     final CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
 
                 else if (error instanceof NoConnectionError) {
                     final CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
 
                 else {
                     final CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }) {

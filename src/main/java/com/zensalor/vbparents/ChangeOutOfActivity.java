@@ -76,7 +76,7 @@ public class ChangeOutOfActivity extends AppCompatActivity {
         // session. The whole task is closed and the login screen is reopened.
         if (userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
             return;
@@ -125,7 +125,7 @@ public class ChangeOutOfActivity extends AppCompatActivity {
     public void onChange(View view) {
         if (((EditText) findViewById(R.id.editTxtMarksOutOf)).getText().toString().trim().equals("")) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.mandatoryfields), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.mandatoryfields), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
 
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -159,7 +159,7 @@ public class ChangeOutOfActivity extends AppCompatActivity {
     public void onChangeWithMarks(View view) {
         if (((EditText) findViewById(R.id.editTxtMarksOutOf)).getText().toString().trim().equals("")) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.mandatoryfields), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.mandatoryfields), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
 
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -214,19 +214,19 @@ public class ChangeOutOfActivity extends AppCompatActivity {
                         ((TextView) findViewById(R.id.txtViewExam)).setText(jsonObject.getString("examname"));
                     } else if (success == 999) {
                         CustomToast customToast = new CustomToast();
-                        customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finishAffinity();
                         startActivity(new Intent(ChangeOutOfActivity.this, LoginActivity.class));
                     } else {
                         CustomToast customToast = new CustomToast();
-                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 } catch (Exception ex) {
                     // Malformed JSON or missing keys show a fatal error, and the header fields keep
                     // their layout defaults.
                     ex.printStackTrace();
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -240,17 +240,17 @@ public class ChangeOutOfActivity extends AppCompatActivity {
                 //Toast Message
                 if (error instanceof TimeoutError) {
                     final CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
 
                 else if (error instanceof com.android.volley.NoConnectionError) {
                     final CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
 
                 else {
                     final CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }) {
@@ -302,21 +302,21 @@ public class ChangeOutOfActivity extends AppCompatActivity {
                     // change.
                     if (success == 1) {
                         final CustomToast customToast = new CustomToast();
-                        customToast.showToast(getApplicationContext(), getString(R.string.updatedsuccessfully), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                        customToast.showToast(getApplicationContext(), getString(R.string.updatedsuccessfully), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                     } else if (success == 999) {
                         // Code 999 means the server rejected the session.
                         CustomToast customToast = new CustomToast();
-                        customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finishAffinity();
                         startActivity(new Intent(ChangeOutOfActivity.this, LoginActivity.class));
                     } else {
                         CustomToast customToast = new CustomToast();
-                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -330,17 +330,17 @@ public class ChangeOutOfActivity extends AppCompatActivity {
                 //Toast Message
                 if (error instanceof TimeoutError) {
                     final CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
 
                 else if (error instanceof NoConnectionError) {
                     final CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
 
                 else {
                     final CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }) {

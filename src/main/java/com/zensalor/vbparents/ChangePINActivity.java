@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -70,7 +71,7 @@ public class ChangePINActivity extends AppCompatActivity {
         if(userid == null || apikey == null || "".equals(apikey)){
             //Session is invalid; send the user back to login.
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
             outIntent = new Intent(ChangePINActivity.this, LoginActivity.class);
             startActivity(outIntent);
@@ -91,14 +92,14 @@ public class ChangePINActivity extends AppCompatActivity {
             // finished, not the task.
             if(!al.contains(this.getClass().getSimpleName())){
                 CustomToast customToast = new CustomToast();
-                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
             }
         }catch(Exception e){
             // Any failure reading or parsing the list is refused as not authorized.
             e.printStackTrace();
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
         }
 
@@ -113,10 +114,10 @@ public class ChangePINActivity extends AppCompatActivity {
         // empty check below. Nothing is trimmed, so a PIN made of spaces is accepted.
         if(!editTxtNewPIN.getText().toString().equals(editTxtConfirmNewPIN.getText().toString())){
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.pinsmismatch), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0,Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.pinsmismatch), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT,Gravity.CENTER);
         }else if(editTxtNewPIN.getText().toString().equals("")){
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.emptypin), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0,Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.emptypin), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT,Gravity.CENTER);
         }else{
             dbChangePIN();
         }
@@ -149,7 +150,7 @@ public class ChangePINActivity extends AppCompatActivity {
 
                             if (success == 1) {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.pinchanged), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                customToast.showToast(getApplicationContext(), getString(R.string.pinchanged), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
 
                                 //ask parent to login again with new PIN.
                                 finishAffinity();
@@ -157,19 +158,19 @@ public class ChangePINActivity extends AppCompatActivity {
                                 startActivity(outIntent);
                             } else if(success==999){
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 outIntent = new Intent(ChangePINActivity.this, LoginActivity.class);
                                 startActivity(outIntent);
                             }else{
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
 
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -182,15 +183,15 @@ public class ChangePINActivity extends AppCompatActivity {
                         requestQueue.stop();
                         if(error instanceof TimeoutError){
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else if(error instanceof NoConnectionError){
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else{
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 }

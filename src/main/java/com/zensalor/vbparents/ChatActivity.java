@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -119,7 +120,7 @@ public class ChatActivity extends AppCompatActivity {
         if(userid == null || apikey == null || "".equals(apikey)){
             //Session is invalid; send the user back to login.
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
             outIntent = new Intent(ChatActivity.this, LoginActivity.class);
             startActivity(outIntent);
@@ -136,7 +137,7 @@ public class ChatActivity extends AppCompatActivity {
             }
             if(!al.contains(this.getClass().getSimpleName())){
                 CustomToast customToast = new CustomToast();
-                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
                 // Returning here skips wiring the send button and keyboard mode below.
                 return;
@@ -144,7 +145,7 @@ public class ChatActivity extends AppCompatActivity {
         }catch(Exception e){
             e.printStackTrace();
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
             return;
         }
@@ -283,22 +284,22 @@ public class ChatActivity extends AppCompatActivity {
                                 // success 2 means no messages. The lists and the view are left as
                                 // they were.
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.nomessagesfound), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                customToast.showToast(getApplicationContext(), getString(R.string.nomessagesfound), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                             }else if(success==999){
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 outIntent = new Intent(ChatActivity.this, LoginActivity.class);
                                 startActivity(outIntent);
                             }else{
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
 
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -308,15 +309,15 @@ public class ChatActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         if(error instanceof TimeoutError){
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else if(error instanceof NoConnectionError){
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else{
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 }
@@ -380,19 +381,19 @@ public class ChatActivity extends AppCompatActivity {
                                 dbGetChatData();
                             } else if(success==999){
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 outIntent = new Intent(ChatActivity.this, LoginActivity.class);
                                 startActivity(outIntent);
                             }else{
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
 
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -402,15 +403,15 @@ public class ChatActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         if(error instanceof TimeoutError){
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else if(error instanceof NoConnectionError){
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else{
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 }

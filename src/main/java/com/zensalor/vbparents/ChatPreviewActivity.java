@@ -79,7 +79,7 @@ public class ChatPreviewActivity extends AppCompatActivity {
         // screen opens.
         if(userid==null || apikey==null || "".equals(apikey)) {
             //INVALID SESSION
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
             Intent intent = new Intent(this,LoginActivity.class);
             startActivity(intent);
@@ -98,14 +98,14 @@ public class ChatPreviewActivity extends AppCompatActivity {
                 activityAccessList.add(jsonArray.getJSONObject(i).getString("configvalue"));
             }
             if(!activityAccessList.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
                 return;
             }
         }
         catch (Exception e){
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
             return;
         }
@@ -167,25 +167,25 @@ public class ChatPreviewActivity extends AppCompatActivity {
                     }
                     else {
                         if(success==2) {
-                            new CustomToast().showToast(getApplicationContext(),getString(R.string.nomessagesfound),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,0,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(),getString(R.string.nomessagesfound),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,Toast.LENGTH_SHORT,Gravity.CENTER);
                         }
                         else {
                             if(success==999) {
                                 //INVALID SESSION
-                                new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                                 finishAffinity();
                                 Intent intent = new Intent(ChatPreviewActivity.this,LoginActivity.class);
                                 startActivity(intent);
                             }
                             else {
-                                new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                             }
                         }
                     }
                 } catch (Exception e) {
                     // Parse failures are logged and reported. The dialog has already been dismissed above.
                     e.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -195,13 +195,13 @@ public class ChatPreviewActivity extends AppCompatActivity {
                 // Timeouts and missing connections have their own messages. Other Volley errors
                 // show the fatal error message.
                 if(error instanceof TimeoutError) {
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
                 else if(error instanceof NoConnectionError) {
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
                 else {
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         }) {

@@ -19,6 +19,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -76,7 +77,7 @@ public class EditHolidayCalendarActivity extends AppCompatActivity {
 
         if (userid == null || apikey == null || "".equals(apikey))
         {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
             Intent loginIntent = new Intent(this, LoginActivity.class);
             startActivity(loginIntent);
@@ -94,13 +95,13 @@ public class EditHolidayCalendarActivity extends AppCompatActivity {
             }
             if (!authorisedActivityList.contains(this.getClass().getSimpleName())){
                 //Authorisation Failure Alert & Finish Current Activity
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
             return;
         }
@@ -173,7 +174,7 @@ public class EditHolidayCalendarActivity extends AppCompatActivity {
             // Medium Checkboxes Ends
         }else{
             //Alert - User not authorised - medium list is blank - Finish Current Activity
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
         }
 
@@ -241,7 +242,7 @@ public class EditHolidayCalendarActivity extends AppCompatActivity {
             // Standard Checkboxes Ends
         }else{
             //Alert - User not authorised - standard list is blank - Finish Current Activity
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
         }
 
@@ -308,15 +309,15 @@ public class EditHolidayCalendarActivity extends AppCompatActivity {
     public void onEditHolidayCalendar(View v){
 
         if(((EditText) findViewById(R.id.editTxtDate)).getText().toString().equals("")){
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.datemandatory),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.datemandatory),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT,Gravity.CENTER);
         }
         else
             if(dayType.equals("")){
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.daytypemandatory),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0,Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.daytypemandatory),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT,Gravity.CENTER);
         }
         else
             if(dayType.equals("H") && ((EditText) findViewById(R.id.editTxtDescription)).getText().toString().trim().equals("")) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.descriptionmandatory),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.descriptionmandatory),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT,Gravity.CENTER);
         }
         else {
             dbEditHolidayCalendar();
@@ -343,20 +344,20 @@ public class EditHolidayCalendarActivity extends AppCompatActivity {
                     int res = jsonObject.getInt("success");
                     if (res == 1) {
                         ((EditText) findViewById(R.id.editTxtDescription)).setText("");
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.calendarupdated),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,0,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.calendarupdated),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,Toast.LENGTH_SHORT,Gravity.CENTER);
                     }else if(res == 999){
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         finishAffinity();
                         Intent loginIntent = new Intent(EditHolidayCalendarActivity.this, LoginActivity.class);
                         startActivity(loginIntent);
                     }
                     else {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     }
                 }
                 catch (Exception e){
                     e.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         },
@@ -368,13 +369,13 @@ public class EditHolidayCalendarActivity extends AppCompatActivity {
                         requestQueue.stop();
 
                         if(error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else if(error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 }

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -75,7 +76,7 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
         //Invalid Session
         if(userid == null || apikey == null || "".equals(apikey)){
             CustomToast k = new CustomToast();
-            k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+            k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             Intent intent = new Intent(EnterHeightWeightActivity.this, LoginActivity.class);
             startActivity(intent);
@@ -93,14 +94,14 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
             // access entry grants it.
             if( ! activityAccessList.contains(this.getClass().getSimpleName())) {
                 CustomToast k = new CustomToast();
-                k.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                k.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e){
             e.printStackTrace();
             CustomToast k = new CustomToast();
-            k.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            k.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -118,7 +119,7 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
         if(((EditText)findViewById(R.id.editTxtHeight)).getText().toString().equals("") ||
                 ((EditText)findViewById(R.id.editTxtWeight)).getText().toString().equals("")){
             CustomToast k = new CustomToast();
-            k.showToast(getApplicationContext(), getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0, Gravity.CENTER);
+            k.showToast(getApplicationContext(), getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT, Gravity.CENTER);
         }
         else{
             dbSaveHeightWeight();
@@ -212,12 +213,12 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                             dbGetHeightWeightForStudent();
                         } else if (success == 2) {
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                             EnterHeightWeightActivity.this.finish();
                         }
                         else if( success == 999){
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                             // finishAffinity clears the whole task, so Back from the login screen
                             // cannot return to this screen with the old session.
                             finishAffinity();
@@ -226,12 +227,12 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                         }
                         else {
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         EnterHeightWeightActivity.this.finish();
                     }
 
@@ -244,15 +245,15 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                     // show a general error.
                     if (error instanceof TimeoutError) {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                     else if (error instanceof NoConnectionError) {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                     else {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 }
             }) {
@@ -319,19 +320,19 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                             }
                             else if( success == 999){
                                 CustomToast k = new CustomToast();
-                                k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                                k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent intent = new Intent(EnterHeightWeightActivity.this, LoginActivity.class);
                                 startActivity(intent);
                             }
                             else {
                                 CustomToast k = new CustomToast();
-                                k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                                k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
 
                     }
@@ -341,15 +342,15 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 if (error instanceof TimeoutError) {
                     CustomToast k = new CustomToast();
-                    k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                    k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else if (error instanceof NoConnectionError) {
                     CustomToast k = new CustomToast();
-                    k.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                    k.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else {
                     CustomToast k = new CustomToast();
-                    k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                    k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }) {
@@ -404,25 +405,25 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                         success = jsonobject.getInt("success");
                         if(success == 1){
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.heightweightsaved), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.heightweightsaved), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                             // This moves to the next student only after the server confirms the
                             // save, so a failed save keeps the same student on screen.
                             onShowNext(findViewById(R.id.buttonShowNext));
                         } else if( success == 999){
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                             finishAffinity();
                             Intent intent = new Intent(EnterHeightWeightActivity.this, LoginActivity.class);
                             startActivity(intent);
                         }
                         else{
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     } catch (Exception e){
                         e.printStackTrace();
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -431,15 +432,15 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     if (error instanceof TimeoutError) {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                     else if (error instanceof NoConnectionError) {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                     else {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 }
             }) {
@@ -502,23 +503,23 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                         int sqlcode = jsonobject.getInt("sqlcode");
                         if (success == 1) {
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.heightweightdeleted), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.heightweightdeleted), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                             onShowNext(findViewById(R.id.buttonShowNext));
                         } else if( success == 999){
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                             finishAffinity();
                             Intent intent = new Intent(EnterHeightWeightActivity.this, LoginActivity.class);
                             startActivity(intent);
                         }
                         else {
                             CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -527,15 +528,15 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     if (error instanceof TimeoutError) {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                     else if (error instanceof NoConnectionError) {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                     else {
                         CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 }
             }) {

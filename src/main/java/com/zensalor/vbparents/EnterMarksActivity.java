@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
@@ -102,7 +103,7 @@ public class EnterMarksActivity extends AppCompatActivity {
         // is sent back to login.
         if(userid == null || apikey == null || "".equals(apikey)){
             CustomToast toast = new CustomToast();
-            toast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            toast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             Intent logoutIntent = new Intent(this,LoginActivity.class);
             startActivity(logoutIntent);
@@ -121,7 +122,7 @@ public class EnterMarksActivity extends AppCompatActivity {
             if(!configvaluelist.contains(this.getClass().getSimpleName()))
             {
                 CustomToast toast = new CustomToast();
-                toast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                toast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
@@ -129,7 +130,7 @@ public class EnterMarksActivity extends AppCompatActivity {
         catch (Exception e){
             e.printStackTrace();
             CustomToast toast = new CustomToast();
-            toast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            toast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -208,7 +209,7 @@ public class EnterMarksActivity extends AppCompatActivity {
             if(enteredgrade.equals("") && !((CheckBox)findViewById(R.id.checkboxAbsent)).isChecked())
             {
                 CustomToast toast = new CustomToast();
-                toast.showToast(getApplicationContext(), getString(R.string.gradecannotbeblank), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                toast.showToast(getApplicationContext(), getString(R.string.gradecannotbeblank), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                 return;
             }
         }
@@ -219,7 +220,7 @@ public class EnterMarksActivity extends AppCompatActivity {
             if(enteredcomments.equals("") && !((CheckBox)findViewById(R.id.checkboxAbsent)).isChecked())
             {
                 CustomToast toast = new CustomToast();
-                toast.showToast(getApplicationContext(), getString(R.string.commentscannotbeblank), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER); return;
+                toast.showToast(getApplicationContext(), getString(R.string.commentscannotbeblank), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER); return;
             }
         }
         else    // Marks entry
@@ -231,7 +232,7 @@ public class EnterMarksActivity extends AppCompatActivity {
             if(enteredmarks.equals(""))
             {
                 CustomToast toast = new CustomToast();
-                toast.showToast(getApplicationContext(), getString(R.string.markscannotbeblank), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER); return;
+                toast.showToast(getApplicationContext(), getString(R.string.markscannotbeblank), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER); return;
             }
             // Absent students are always saved as 0. This runs after the blank check, so an absent
             // entry is still non-empty when it is parsed below.
@@ -246,7 +247,7 @@ public class EnterMarksActivity extends AppCompatActivity {
             if(Integer.parseInt(marksedt.getText().toString()) > Integer.parseInt(marksoutof))
             {
                 CustomToast toast = new CustomToast();
-                toast.showToast(getApplicationContext(), getString(R.string.marksmorethanmax), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                toast.showToast(getApplicationContext(), getString(R.string.marksmorethanmax), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                 return;
             }
         }
@@ -497,19 +498,19 @@ public class EnterMarksActivity extends AppCompatActivity {
                             else if (success == 2){ // No data found
                             }
                             else if (success == 999){   // Invalid Session
-                                toast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent logoutIntent = new Intent(EnterMarksActivity.this,LoginActivity.class);
                                 startActivity(logoutIntent);
                             }
                             else{   // Fatal Error
-                                toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         }
                         catch (Exception e) {
                             e.printStackTrace();
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -521,15 +522,15 @@ public class EnterMarksActivity extends AppCompatActivity {
                         // errors show the fatal error toast.
                         if(error instanceof com.android.volley.TimeoutError) {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else if(error instanceof com.android.volley.NoConnectionError) {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }){
@@ -686,25 +687,25 @@ public class EnterMarksActivity extends AppCompatActivity {
                                 // No students for this selection: the screen closes, because there
                                 // is nothing to enter.
                                 CustomToast toast = new CustomToast();
-                                toast.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                                 finish();
                             }
                             else if (success == 999){   // Invalid Session
                                 CustomToast toast = new CustomToast();
-                                toast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent logoutIntent = new Intent(EnterMarksActivity.this,LoginActivity.class);
                                 startActivity(logoutIntent);
                             }
                             else{   // Fatal Error
                                 CustomToast toast = new CustomToast();
-                                toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         }
                         catch (Exception e) {
                             e.printStackTrace();
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -714,15 +715,15 @@ public class EnterMarksActivity extends AppCompatActivity {
                         pDialog.dismiss();
                         if(error instanceof com.android.volley.TimeoutError) {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else if(error instanceof com.android.volley.NoConnectionError) {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }){
@@ -791,7 +792,7 @@ public class EnterMarksActivity extends AppCompatActivity {
                                     CheckBox abseentchkbox = findViewById(R.id.checkboxAbsent);
 
                                     CustomToast toast = new CustomToast();
-                                    toast.showToast(getApplicationContext(), getString(R.string.marksentered), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                    toast.showToast(getApplicationContext(), getString(R.string.marksentered), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
 
                                     if(examid.equals("1001"))  // Grades entry
                                     {
@@ -890,20 +891,20 @@ public class EnterMarksActivity extends AppCompatActivity {
                             }
                             else if (success == 999){   // Invalid Session
                                 CustomToast toast = new CustomToast();
-                                toast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent logoutIntent = new Intent(EnterMarksActivity.this,LoginActivity.class);
                                 startActivity(logoutIntent);
                             }
                             else{   // Fatal Error
                                 CustomToast toast = new CustomToast();
-                                toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         }
                         catch (Exception e) {
                             e.printStackTrace();
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -913,15 +914,15 @@ public class EnterMarksActivity extends AppCompatActivity {
                         pDialog.dismiss();
                         if(error instanceof com.android.volley.TimeoutError) {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else if(error instanceof com.android.volley.NoConnectionError) {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }){
@@ -1008,7 +1009,7 @@ public class EnterMarksActivity extends AppCompatActivity {
                             // Check for error node in json
                             if (success == 1) { // Deleted marks successfully
                                 CustomToast toast = new CustomToast();
-                                toast.showToast(getApplicationContext(), getString(R.string.marksdeleted), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(), getString(R.string.marksdeleted), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
 
                                 // All three modes clear the same column, index 2, of the cached
                                 // row, so the field is empty if the teacher navigates back.
@@ -1080,20 +1081,20 @@ public class EnterMarksActivity extends AppCompatActivity {
                             }
                             else if (success == 999){   // Invalid Session
                                 CustomToast toast = new CustomToast();
-                                toast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent logoutIntent = new Intent(EnterMarksActivity.this,LoginActivity.class);
                                 startActivity(logoutIntent);
                             }
                             else{   // Fatal Error
                                 CustomToast toast = new CustomToast();
-                                toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         }
                         catch (Exception e) {
                             e.printStackTrace();
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -1103,15 +1104,15 @@ public class EnterMarksActivity extends AppCompatActivity {
                         pDialog.dismiss();
                         if(error instanceof com.android.volley.TimeoutError) {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else if(error instanceof com.android.volley.NoConnectionError) {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            toast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }){

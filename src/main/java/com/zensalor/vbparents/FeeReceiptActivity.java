@@ -67,7 +67,7 @@ public class FeeReceiptActivity extends AppCompatActivity {
             }
             if(!accessible.contains(this.getClass().getSimpleName()))
             {
-                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
                 // Returning here stops setup, so no receipt request is posted after the screen is
                 // closed.
@@ -77,7 +77,7 @@ public class FeeReceiptActivity extends AppCompatActivity {
         catch(Exception ex)
         {
             ex.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
             return;
         }

@@ -41,7 +41,7 @@ public class FeesMenuActivity extends AppCompatActivity {
         // or empty. The user is then sent to login with the task cleared.
         if(userid==null || apikey==null || "".equals(apikey))
         {
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this,LoginActivity.class));
             return;
@@ -63,14 +63,14 @@ public class FeesMenuActivity extends AppCompatActivity {
             // to be allowed.
             if(!accessible.contains(this.getClass().getSimpleName()))
             {
-                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
             }
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
         }
     }

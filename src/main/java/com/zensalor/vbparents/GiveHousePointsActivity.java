@@ -16,6 +16,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -82,7 +83,7 @@ public class GiveHousePointsActivity extends AppCompatActivity {
         if(userid == null || apikey == null || "".equals(apikey))
         {
             new CustomToast().showToast(getApplicationContext(),
-                    getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                    getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
 
             finishAffinity();
             Intent intent1 = new Intent(GiveHousePointsActivity.this, LoginActivity.class);
@@ -100,7 +101,7 @@ public class GiveHousePointsActivity extends AppCompatActivity {
             if(!activityaccesslist.contains(this.getClass().getSimpleName())){
                 new CustomToast().showToast(getApplicationContext(),
                         getString(R.string.notauthorized),
-                        GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Gravity.CENTER);
+                        GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
@@ -108,7 +109,7 @@ public class GiveHousePointsActivity extends AppCompatActivity {
             e.printStackTrace();
             new CustomToast().showToast(getApplicationContext(),
                     getString(R.string.notauthorized),
-                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Gravity.CENTER);
+                    GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -160,7 +161,7 @@ public class GiveHousePointsActivity extends AppCompatActivity {
         //mandatory
         if (txtViewCategory.getText().toString().equals("") || (presetcategoryflag.equals("N") && editTxtPoints.getText().toString().equals(""))){
             new CustomToast().showToast(getApplicationContext(),
-                    getString(R.string.categorypointsmandatory), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0, Gravity.CENTER);
+                    getString(R.string.categorypointsmandatory), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT, Gravity.CENTER);
         }
         else{
             dbSubmitHousePoints();
@@ -270,13 +271,13 @@ public class GiveHousePointsActivity extends AppCompatActivity {
                             else if(success == 2)
                             {
                                 new CustomToast().showToast(getApplicationContext(),
-                                        getString(R.string.idnotfound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0, Gravity.CENTER);
+                                        getString(R.string.idnotfound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT, Gravity.CENTER);
                                 finish();
                             }
                             else if(success == 999)
                             {
                                 new CustomToast().showToast(getApplicationContext(),
-                                        getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                                        getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
 
                                 finishAffinity();
                                 Intent intent = new Intent(GiveHousePointsActivity.this, LoginActivity.class);
@@ -286,12 +287,12 @@ public class GiveHousePointsActivity extends AppCompatActivity {
                             {
                                 //Unknown error
                                 new CustomToast().showToast(getApplicationContext(),
-                                        getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                                        getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             new CustomToast().showToast(getApplicationContext(),
-                                    getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                                    getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -304,15 +305,15 @@ public class GiveHousePointsActivity extends AppCompatActivity {
                         progress.dismiss();
                         if(error instanceof TimeoutError){
                             new CustomToast().showToast(getApplicationContext(),
-                                    getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                                    getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else if(error instanceof NoConnectionError){
                             new CustomToast().showToast(getApplicationContext(),
-                                    getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                                    getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else {
                             new CustomToast().showToast(getApplicationContext(),
-                                    getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                                    getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
 
@@ -371,7 +372,7 @@ public class GiveHousePointsActivity extends AppCompatActivity {
                             if(success == 1)
                             {
                                 new CustomToast().showToast(getApplicationContext(),
-                                        getString(R.string.pointssubmitted), GlobalConstants.TOAST_MESSAGE_TYPE_INFO,0, Gravity.CENTER);
+                                        getString(R.string.pointssubmitted), GlobalConstants.TOAST_MESSAGE_TYPE_INFO,Toast.LENGTH_SHORT, Gravity.CENTER);
 
                                 //Clear fields
                                 AutoCompleteTextView txtViewCategory = (AutoCompleteTextView) findViewById(R.id.txtViewCategory);
@@ -383,7 +384,7 @@ public class GiveHousePointsActivity extends AppCompatActivity {
                             else if(success == 999)
                             {
                                 new CustomToast().showToast(getApplicationContext(),
-                                        getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                                        getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
 
                                 finishAffinity();
                                 Intent intent = new Intent(GiveHousePointsActivity.this, LoginActivity.class);
@@ -393,12 +394,12 @@ public class GiveHousePointsActivity extends AppCompatActivity {
                             {
                                 //Unknown error
                                 new CustomToast().showToast(getApplicationContext(),
-                                        getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                                        getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             new CustomToast().showToast(getApplicationContext(),
-                                    getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                                    getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -411,15 +412,15 @@ public class GiveHousePointsActivity extends AppCompatActivity {
                         progress.dismiss();
                         if(error instanceof TimeoutError){
                             new CustomToast().showToast(getApplicationContext(),
-                                    getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                                    getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else if(error instanceof NoConnectionError){
                             new CustomToast().showToast(getApplicationContext(),
-                                    getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                                    getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else {
                             new CustomToast().showToast(getApplicationContext(),
-                                    getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                                    getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }

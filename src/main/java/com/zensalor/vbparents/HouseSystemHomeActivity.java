@@ -80,7 +80,7 @@ public class HouseSystemHomeActivity extends AppCompatActivity {
         // A missing user id or api key means there is no usable session, so the user is sent back
         // to login with the task cleared.
         if (userid == null || apikey == null || apikey.isEmpty()){
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
             Intent outIntent = new Intent(HouseSystemHomeActivity.this, LoginActivity.class);
             startActivity(outIntent);
@@ -101,13 +101,13 @@ public class HouseSystemHomeActivity extends AppCompatActivity {
             // stored "configvalue" entries, so renaming the class removes access until the stored
             // list matches the new name.
             if (!activityaccesslist.contains(getClass().getSimpleName())){
-                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e){
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -197,7 +197,7 @@ public class HouseSystemHomeActivity extends AppCompatActivity {
 
         } else{
             // A user with no mediums configured cannot use this screen.
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         }
 
@@ -278,7 +278,7 @@ public class HouseSystemHomeActivity extends AppCompatActivity {
             }
         } else{
             // A user with no sections configured cannot use this screen.
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         }
 
@@ -307,7 +307,7 @@ public class HouseSystemHomeActivity extends AppCompatActivity {
         // getParams reads entry 0 of both lists, so the request is sent only once a medium and a
         // section are chosen.
         if (selectedMedium.size()==0 || selectedSection.size()==0){
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT,Gravity.CENTER);
         } else {
             //Removing existing houses from linear layout before displaying new ones
             LinearLayout houselistlinearlayout = (LinearLayout) findViewById(R.id.linearLayoutHouseList);
@@ -408,9 +408,9 @@ public class HouseSystemHomeActivity extends AppCompatActivity {
 
                         }
                     } else if (responsecode == 2){
-                        new CustomToast().showToast(getApplicationContext(),getString(R.string.nodatafound),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(),getString(R.string.nodatafound),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT,Gravity.CENTER);
                     }else if (responsecode == 999){
-                        new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         // An expired session clears every activity in this task before returning
                         // to login, so Back cannot reach this screen again.
                         finishAffinity();
@@ -418,11 +418,11 @@ public class HouseSystemHomeActivity extends AppCompatActivity {
                         startActivity(outIntent);
 
                     } else{
-                        new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -432,13 +432,13 @@ public class HouseSystemHomeActivity extends AppCompatActivity {
                 // Timeouts and lost connections show their own message. Other Volley errors show
                 // a general error.
                 if (error instanceof TimeoutError){
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
                 else if (error instanceof NoConnectionError){
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
                 else {
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
 
             }

@@ -79,7 +79,7 @@ public class IgniteExamIntroActivity extends AppCompatActivity {
 
         // if user is invalid, then clear the activity stack and redirect to login activity
         if((userid==null)||(apikey==null)||("".equals(apikey))) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(IgniteExamIntroActivity.this, LoginActivity.class));
             return;
@@ -96,7 +96,7 @@ public class IgniteExamIntroActivity extends AppCompatActivity {
                 activityAccessList.add(loginArray.getJSONObject(i).getString("configvalue"));
 
             if (!activityAccessList.contains(getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 // The return keeps the details request below from being sent for an unauthorized
                 // user.
@@ -105,7 +105,7 @@ public class IgniteExamIntroActivity extends AppCompatActivity {
         }
         catch(Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -307,22 +307,22 @@ public class IgniteExamIntroActivity extends AppCompatActivity {
                             else if (success == 2) {
                                 // Code 2: the toast is shown and the intro closes, returning to
                                 // the previous screen.
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.noexamfound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.noexamfound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                                 finish();
                             }
                             else if(success==999){
                                 // Code 999: the whole task is cleared before login opens, so Back
                                 // cannot reach the exam screens.
-                                new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                                 finishAffinity();
                                 startActivity(new Intent(IgniteExamIntroActivity.this,LoginActivity.class));
                             }
                             else
-                                new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         catch(Exception e){
                             e.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 },
@@ -334,12 +334,12 @@ public class IgniteExamIntroActivity extends AppCompatActivity {
                         progress.dismiss();
                         queue.stop();
                         if (error instanceof TimeoutError)
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
 
                         else if (error instanceof NoConnectionError)
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         else
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 }
         ) {

@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -103,7 +104,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
         // cleared.
         if (userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customtoast = new CustomToast();
-            customtoast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            customtoast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
 
             finishAffinity();
 
@@ -122,7 +123,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
             // change in the configured list.
             if (!activityaccesslist.contains(this.getClass().getSimpleName())) {
                 CustomToast customtoast = new CustomToast();
-                customtoast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                customtoast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
 
                 finish();
                 return;
@@ -130,7 +131,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
             CustomToast customtoast = new CustomToast();
-            customtoast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            customtoast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
 
             finish();
             return;
@@ -197,7 +198,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
 
         if (answerpage1.equals("") && answerpage2.equals("") && editTxtResponseText.getText().toString().trim().equals("")) {
             CustomToast customtoast = new CustomToast();
-            customtoast.showToast(getApplicationContext(), getString(R.string.submitatleastoneanswer), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+            customtoast.showToast(getApplicationContext(), getString(R.string.submitatleastoneanswer), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
 
         } else {
 
@@ -547,16 +548,16 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                                 findViewById(R.id.linearLayoutParent).setVisibility(View.GONE);
 
                                 CustomToast customtoast = new CustomToast();
-                                customtoast.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                customtoast.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                             } else if (jsonObject.getInt("success") == 6) {
 
                                 CustomToast customtoast = new CustomToast();
-                                customtoast.showToast(getApplicationContext(), getString(R.string.inactiveexam), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                                customtoast.showToast(getApplicationContext(), getString(R.string.inactiveexam), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
 
                                 finish();
                             } else if (jsonObject.getInt("success") == 999) {
                                 CustomToast customtoast = new CustomToast();
-                                customtoast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customtoast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
 
                                 // Clears this task before opening login, so back does not return
                                 // to the exam.
@@ -566,12 +567,12 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                             } else {
 
                                 CustomToast customtoast = new CustomToast();
-                                customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             CustomToast customtoast = new CustomToast();
-                            customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -580,16 +581,16 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 if (error instanceof TimeoutError) {
                     CustomToast customtoast = new CustomToast();
-                    customtoast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customtoast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
 
                 }
                 else if (error instanceof NoConnectionError) {
                     CustomToast customtoast = new CustomToast();
-                    customtoast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customtoast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else {
                     CustomToast customtoast = new CustomToast();
-                    customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
 
             }
@@ -651,7 +652,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                             if (jsonObject.getInt("success") == 1) {
 
                                 CustomToast customtoast = new CustomToast();
-                                customtoast.showToast(getApplicationContext(), getString(R.string.answersubmitted), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                customtoast.showToast(getApplicationContext(), getString(R.string.answersubmitted), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
 
                                 // After a successful submit, the screen moves on only if a next
                                 // question is offered. Otherwise the current question is locked
@@ -675,7 +676,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
 
                             } else if (jsonObject.getInt("success") == 999) {
                                 CustomToast customtoast = new CustomToast();
-                                customtoast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customtoast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
 
                                 finishAffinity();
 
@@ -683,12 +684,12 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                             } else {
 
                                 CustomToast customtoast = new CustomToast();
-                                customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
                             CustomToast customtoast = new CustomToast();
-                            customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
 
                     }
@@ -698,16 +699,16 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 if (error instanceof TimeoutError) {
                     CustomToast customtoast = new CustomToast();
-                    customtoast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customtoast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
 
                 }
                 else if (error instanceof NoConnectionError) {
                     CustomToast customtoast = new CustomToast();
-                    customtoast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customtoast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else {
                     CustomToast customtoast = new CustomToast();
-                    customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customtoast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
 
             }

@@ -47,7 +47,7 @@ public class IgniteMenuActivity extends AppCompatActivity {
 
         // if user is invalid, then clear the activity stack and redirect to login activity
         if((userid==null)||(apikey==null)||("".equals(apikey))) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(IgniteMenuActivity.this, LoginActivity.class));
             return;
@@ -63,14 +63,14 @@ public class IgniteMenuActivity extends AppCompatActivity {
                 activityAccessList.add(loginArray.getJSONObject(i).getString("configvalue"));
 
             if (!activityAccessList.contains(getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         }
         catch(Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -107,7 +107,7 @@ public class IgniteMenuActivity extends AppCompatActivity {
         // Only an exactly empty field is rejected. Text made of spaces passes and is sent as the
         // test id.
         if(et.getText().toString().equals(""))
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.blanktestid), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.blanktestid), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT,Gravity.CENTER);
         else {
             // This menu is not finished, so Back from the intro returns here.
             Intent gi=new Intent(IgniteMenuActivity.this,IgniteTestIntroActivity.class);
@@ -122,7 +122,7 @@ public class IgniteMenuActivity extends AppCompatActivity {
         EditText et=(EditText)findViewById(R.id.editTxtExamID);
         // The same empty-only rule applies to the exam id.
         if(et.getText().toString().equals(""))
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.blankexamid), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.blankexamid), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT,Gravity.CENTER);
         else {
             Intent gi=new Intent(IgniteMenuActivity.this,IgniteExamIntroActivity.class);
             gi.putExtra("apikey",apikey);

@@ -138,7 +138,7 @@ public class LoginActivity extends AppCompatActivity {
      */
     public void onLogin(View view) {
         if (((EditText)findViewById(R.id.editTxtPIN)).getText().toString().equals(""))
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.emptypin), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.emptypin), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
         else dbValidateLogin();
     }
 
@@ -193,7 +193,7 @@ public class LoginActivity extends AppCompatActivity {
                                 // lists. Otherwise the screen closes before commit, so none of the
                                 // values already put on the editor are written.
                                 if (r_mediumlist.length() == 0 || r_sectionlist.length() == 0 || r_streamlist.length() == 0 || r_standardlist.length() == 0 || r_divisionlist.length() == 0) {
-                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                     finish();
                                     return;
                                 }
@@ -254,7 +254,7 @@ public class LoginActivity extends AppCompatActivity {
                             else if (role.equals("STUDENT"))
                                 outIntent = new Intent(LoginActivity.this, ParentsHomeActivity.class);
                             else {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 return;
                             }
 
@@ -290,17 +290,17 @@ public class LoginActivity extends AppCompatActivity {
                     } else if (success == -4) {
                         // -4, -5 and -6 mean unknown id, wrong PIN and locked account. Any other
                         // code shows the fatal error toast.
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invaliduserid), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invaliduserid), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                     } else if (success == -5) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidpin), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidpin), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                     } else if (success == -6) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.accountlocked), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.accountlocked), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                     } else {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         },
@@ -310,9 +310,9 @@ public class LoginActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 // Timeouts and missing connectivity show their own message. Other Volley errors
                 // show the fatal error.
-                if (error instanceof TimeoutError) new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
-                else if (error instanceof NoConnectionError) new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
-                else new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                if (error instanceof TimeoutError) new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
+                else if (error instanceof NoConnectionError) new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
+                else new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             }
         }) {
             //This is for Headers If You Needed

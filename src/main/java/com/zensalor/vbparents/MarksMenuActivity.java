@@ -42,7 +42,7 @@ public class MarksMenuActivity extends AppCompatActivity {
 
         // A missing or empty apikey extra, or a missing stored userid, ends the session here.
         if (userid == null || apikey == null || "".equals(apikey)) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             Intent outIntent = new Intent(MarksMenuActivity.this, LoginActivity.class);
             startActivity(outIntent);
@@ -56,13 +56,13 @@ public class MarksMenuActivity extends AppCompatActivity {
             JSONArray activityaccessjsonarray = new JSONArray(prefs.getString("activityaccesslist", null));
             for (int i = 0; i < activityaccessjsonarray.length(); i++) activityaccesslist.add(activityaccessjsonarray.getJSONObject(i).getString("configvalue"));
             if (!activityaccesslist.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         }catch(Exception e){
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         }
     }

@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -54,7 +55,7 @@ public class ParentsCommunicationMenuActivity extends AppCompatActivity {
 
         if (userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
             return;
@@ -69,13 +70,13 @@ public class ParentsCommunicationMenuActivity extends AppCompatActivity {
             }
 
             if (!activityAccessList.contains(ParentsCommunicationMenuActivity.this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         }
     }
@@ -123,20 +124,20 @@ public class ParentsCommunicationMenuActivity extends AppCompatActivity {
                                 startActivity(outIntent);
                             } else if (success == 2) {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.noclassteacherassigned), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                                customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.noclassteacherassigned), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                             } else if (success == 999) {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 startActivity(new Intent(getApplicationContext(), LoginActivity.class));
                             } else {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -146,17 +147,17 @@ public class ParentsCommunicationMenuActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         if (error instanceof TimeoutError) {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             finish();
                         }
                         else if (error instanceof NoConnectionError) {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             finish();
                         }
                         else {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(ParentsCommunicationMenuActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }

@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -102,7 +103,7 @@ public class ParentsHomeActivity extends AppCompatActivity {
 
         if (userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
             return;
@@ -117,7 +118,7 @@ public class ParentsHomeActivity extends AppCompatActivity {
             }
 
             if (!activityAccessList.contains(ParentsHomeActivity.this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
@@ -203,17 +204,17 @@ public class ParentsHomeActivity extends AppCompatActivity {
 
                             } else if (success == 999) {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 startActivity(new Intent(getApplicationContext(), LoginActivity.class));
                             } else {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -222,17 +223,17 @@ public class ParentsHomeActivity extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         if (error instanceof TimeoutError) {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             finish();
                         }
                         else if (error instanceof NoConnectionError) {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             finish();
                         }
                         else {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }
@@ -278,17 +279,17 @@ public class ParentsHomeActivity extends AppCompatActivity {
                                 findViewById(R.id.txtViewUpload).setVisibility(View.GONE);
                             } else if (success == 999) {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 startActivity(new Intent(getApplicationContext(), LoginActivity.class));
                             } else {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -298,17 +299,17 @@ public class ParentsHomeActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         if (error instanceof TimeoutError) {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             finish();
                         }
                         else if (error instanceof NoConnectionError) {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             finish();
                         }
                         else {
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(ParentsHomeActivity.this.getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }

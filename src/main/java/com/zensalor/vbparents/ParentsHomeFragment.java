@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -207,10 +208,10 @@ public class ParentsHomeFragment extends Fragment {
                                 startActivity(outIntent);
                             } else if(status == 2) {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getActivity(), getString(R.string.noclassteacherassigned), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                                customToast.showToast(getActivity(), getString(R.string.noclassteacherassigned), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                             } else if(status == 999) {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getActivity(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customToast.showToast(getActivity(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 // Clears every activity in this task before the login screen
                                 // starts, so Back cannot return to screens holding the old
                                 // session.
@@ -219,12 +220,12 @@ public class ParentsHomeFragment extends Fragment {
                                 startActivity(intent);
                             }  else {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getActivity(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customToast.showToast(getActivity(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getActivity(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(getActivity(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -235,17 +236,17 @@ public class ParentsHomeFragment extends Fragment {
                 // activity. Any other VolleyError shows the fatal-error toast.
                 if (error instanceof TimeoutError) {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getActivity(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getActivity(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     getActivity().finish();
                 }
                 else if (error instanceof NoConnectionError) {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getActivity(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getActivity(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     getActivity().finish();
                 }
                 else {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getActivity(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getActivity(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         } ) {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -84,7 +85,7 @@ public class ParentsHouseSystemHomeActivity extends AppCompatActivity {
         // cleared task.
         if(userid == null || apikey == null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             this.finishAffinity();
             Intent intent = new Intent(ParentsHouseSystemHomeActivity.this, LoginActivity.class);
             startActivity(intent);
@@ -104,7 +105,7 @@ public class ParentsHouseSystemHomeActivity extends AppCompatActivity {
             // the access list must contain.
             if (!allowedActivityList.contains(this.getClass().getSimpleName())) {
                 CustomToast customToast = new CustomToast();
-                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 this.finish();
                 // Returning here stops the points request from being sent.
                 return;
@@ -112,7 +113,7 @@ public class ParentsHouseSystemHomeActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             this.finish();
             return;
         }
@@ -237,11 +238,11 @@ public class ParentsHouseSystemHomeActivity extends AppCompatActivity {
                                 // only feedback.
                                 if(jsonArrayPoints.length() == 0) {
                                     CustomToast customToast = new CustomToast();
-                                    customToast.showToast(getApplicationContext(), getString(R.string.nopointsearned), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                    customToast.showToast(getApplicationContext(), getString(R.string.nopointsearned), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                                 }
                             } else if (status == 999) {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 // Clears every activity in this task before the login screen
                                 // starts, so Back cannot return to screens holding the old
                                 // session.
@@ -250,12 +251,12 @@ public class ParentsHouseSystemHomeActivity extends AppCompatActivity {
                                 startActivity(intent);
                             } else {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -266,15 +267,15 @@ public class ParentsHouseSystemHomeActivity extends AppCompatActivity {
                 // than timeout and no connection show the fatal-error toast.
                 if (error instanceof TimeoutError) {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else if (error instanceof NoConnectionError) {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else {
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         } ) {

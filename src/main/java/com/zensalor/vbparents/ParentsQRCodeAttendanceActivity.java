@@ -19,6 +19,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -82,7 +83,7 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
         // Without a stored userid or with a missing or empty apikey, the session is treated as
         // invalid and the user is sent back to login with the task cleared.
         if(userid==null || apikey==null || "".equals(apikey)){
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
             return;
@@ -222,7 +223,7 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
         // The 26-character minimum keeps the substring calls below from throwing and guarantees
         // standard is not empty. Shorter codes are rejected and scanning resumes.
         if(scannedid.length()<26){
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidqrcode),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidqrcode),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT,Gravity.CENTER);
             // Clearing the previous entry lets the same code be scanned again after a rejection,
             // instead of being silently ignored by the duplicate check.
             previousidentry = "";
@@ -273,7 +274,7 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
                             // stopped.
                             int success = jsonObject.getInt("success");
                             if (success == 1) {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.markedaspresent),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,0,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.markedaspresent),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,Toast.LENGTH_SHORT,Gravity.CENTER);
                                 finish();
                                 outIntent = new Intent(ParentsQRCodeAttendanceActivity.this, StudentAttendanceActivity.class);
                                 outIntent.putExtra("apikey", apikey);
@@ -284,7 +285,7 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
                             else if(success == 2){
                                 // Code 2 is handled like a local rejection: clear the duplicate
                                 // guard and restart the camera so another code can be scanned.
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.qrcodenotvalidforstudent),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.qrcodenotvalidforstudent),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                                 previousidentry = "";
                                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                     //10. If the permission is denied, request the permission
@@ -300,18 +301,18 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
                             } else if(success == 999){
                                 // The session was rejected by the server, so the whole task is
                                 // cleared before login opens.
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                                 finishAffinity();
                                 startActivity(new Intent(ParentsQRCodeAttendanceActivity.this, LoginActivity.class));
                             }
                             else {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             // A malformed response lands here after the dialog has already been
                             // dismissed. The camera is not restarted, so scanning stays stopped.
                             e.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 },
@@ -338,13 +339,13 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
                         // Only timeouts and missing connectivity get a specific message. Other
                         // Volley errors resume scanning with a generic error.
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 }){

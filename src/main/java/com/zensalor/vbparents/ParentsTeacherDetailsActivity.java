@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -59,7 +60,7 @@ public class ParentsTeacherDetailsActivity extends AppCompatActivity {
 
         // An invalid session clears every activity in this task and opens the login screen.
         if(userid == null || apikey == null || "".equals(apikey)){
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
             Intent session = new Intent(ParentsTeacherDetailsActivity.this, LoginActivity.class);
             startActivity(session);
@@ -76,13 +77,13 @@ public class ParentsTeacherDetailsActivity extends AppCompatActivity {
             // The page opens only if this class's simple name appears among the "configvalue"
             // entries, so renaming the class removes access until the stored list matches.
             if(!accesslist.contains(this.getClass().getSimpleName())){
-                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 ParentsTeacherDetailsActivity.this.finish();
                 return;
             }
         }catch (Exception ex){
             ex.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             ParentsTeacherDetailsActivity.this.finish();
             return;
         }
@@ -143,18 +144,18 @@ public class ParentsTeacherDetailsActivity extends AppCompatActivity {
                                 diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.ic_account_circle_100dp).into(teacherdp);
                         dbTeacherDetails();
                     }else if(sucess==999){
-                        new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         finishAffinity();
                         Intent session = new Intent(ParentsTeacherDetailsActivity.this, LoginActivity.class);
                         startActivity(session);
                     }else{
-                        new  CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        new  CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     }
                 }catch(Exception e){
                     // On a malformed reply the dialog is already gone, so a general error message
                     // is shown.
                     e.printStackTrace();
-                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -165,13 +166,13 @@ public class ParentsTeacherDetailsActivity extends AppCompatActivity {
                 // Timeouts and missing connections show a message and close the page. Any
                 // other Volley error shows a general error message.
                 if (error instanceof TimeoutError ){
-                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     ParentsTeacherDetailsActivity.this.finish();
                 }else if (error instanceof NoConnectionError){
-                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     ParentsTeacherDetailsActivity.this.finish();
                 }else{
-                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         }){
@@ -242,16 +243,16 @@ public class ParentsTeacherDetailsActivity extends AppCompatActivity {
                         ((TextView)findViewById(R.id.txtViewPosition)).setText(jsonArray.getJSONObject(0).getString("position"));
                         ((TextView)findViewById(R.id.txtViewDOB)).setText(jsonArray.getJSONObject(0).getString("dob"));
                     }else if(success==999){
-                        new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         finishAffinity();
                         Intent session = new Intent(ParentsTeacherDetailsActivity.this, LoginActivity.class);
                         startActivity(session);
                     }else{
-                        new  CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        new  CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     }
                 }catch(Exception e){
                     e.printStackTrace();
-                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -260,13 +261,13 @@ public class ParentsTeacherDetailsActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 queue.stop();
                 if (error instanceof TimeoutError ){
-                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     ParentsTeacherDetailsActivity.this.finish();
                 }else if (error instanceof NoConnectionError){
-                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     ParentsTeacherDetailsActivity.this.finish();
                 }else{
-                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new  CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         }){

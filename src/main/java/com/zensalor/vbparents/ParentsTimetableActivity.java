@@ -23,6 +23,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -87,7 +88,7 @@ public class ParentsTimetableActivity extends AppCompatActivity {
         // so the whole task is closed and login is opened.
         if(userid==null || apikey==null || "".equals(apikey)) {
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
             Intent intent = new Intent(ParentsTimetableActivity.this, LoginActivity.class);
             startActivity(intent);
@@ -109,14 +110,14 @@ public class ParentsTimetableActivity extends AppCompatActivity {
             //Check for this class name in Arraylist
             if(!al.contains(this.getClass().getSimpleName())) {
                 CustomToast customToast = new CustomToast();
-                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
             return;
         }
@@ -335,7 +336,7 @@ public class ParentsTimetableActivity extends AppCompatActivity {
                                             clipboard.setPrimaryClip(clip);
 
                                             CustomToast customToast = new CustomToast();
-                                            customToast.showToast(getApplicationContext(), getString(R.string.onlinelinkcopied), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                            customToast.showToast(getApplicationContext(), getString(R.string.onlinelinkcopied), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                                         }
                                     }
                                     return true;
@@ -353,24 +354,24 @@ public class ParentsTimetableActivity extends AppCompatActivity {
                     }
                     else if(successValue==2) {
                         CustomToast customToast = new CustomToast();
-                        customToast.showToast(getApplicationContext(),getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0,Gravity.CENTER);
+                        customToast.showToast(getApplicationContext(),getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT,Gravity.CENTER);
                     }
                     else if(successValue==999) {
                         CustomToast customToast9 = new CustomToast();
-                        customToast9.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                        customToast9.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         finishAffinity();
                         Intent intent9 = new Intent(ParentsTimetableActivity.this, LoginActivity.class);
                         startActivity(intent9);
                     }
                     else {
                         CustomToast customToast = new CustomToast();
-                        customToast.showToast(getApplicationContext(),getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                        customToast.showToast(getApplicationContext(),getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     CustomToast customToast = new CustomToast();
-                    customToast.showToast(getApplicationContext(),getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(),getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
 
@@ -383,17 +384,17 @@ public class ParentsTimetableActivity extends AppCompatActivity {
                 // show a fatal error.
                 if(error instanceof TimeoutError) {
                     CustomToast customToast=new CustomToast();
-                    customToast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                     finish();
                 }
                 else if(error instanceof NoConnectionError) {
                     CustomToast customToast=new CustomToast();
-                    customToast.showToast(getApplicationContext(),getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(),getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                     finish();
                 }
                 else {
                     CustomToast customToast=new CustomToast();
-                    customToast.showToast(getApplicationContext(),getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                    customToast.showToast(getApplicationContext(),getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         }

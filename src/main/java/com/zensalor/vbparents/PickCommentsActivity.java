@@ -76,7 +76,7 @@ public class PickCommentsActivity extends AppCompatActivity {
         instituteid = preferences.getString("instituteid", null);
         restapipath = preferences.getString("restapipath", null);
         if(userid==null || apikey==null || "".equals(apikey)){
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
 
             startActivity(new Intent(PickCommentsActivity.this, LoginActivity.class));
@@ -94,7 +94,7 @@ public class PickCommentsActivity extends AppCompatActivity {
             // Access is keyed on the simple class name, so renaming this class needs the same new
             // name in the stored activityaccesslist entries.
             if (!activityAccessArrayList.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
                 // Returning keeps dbComments from sending a request for a screen that is already
                 // closing.
@@ -103,7 +103,7 @@ public class PickCommentsActivity extends AppCompatActivity {
 
         }catch (Exception e){
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
             return;
         }
@@ -196,18 +196,18 @@ public class PickCommentsActivity extends AppCompatActivity {
 
                             break;
                         case 999:
-                            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                             finishAffinity();
 
                             startActivity(new Intent(PickCommentsActivity.this, LoginActivity.class));
                             break;
                         default:
-                            new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
 
                     }
                 }catch (Exception e){
                     e.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
 
             }
@@ -222,7 +222,7 @@ public class PickCommentsActivity extends AppCompatActivity {
                     new CustomToast().showToast(getApplicationContext(),
                             getString(R.string.unstableinternetconnection),
                             GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,
-                            1,
+                            Toast.LENGTH_LONG,
                             Gravity.CENTER);
                 }
 
@@ -230,14 +230,14 @@ public class PickCommentsActivity extends AppCompatActivity {
                     new CustomToast().showToast(getApplicationContext(),
                             getString(R.string.switchdataon),
                             GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,
-                            1,
+                            Toast.LENGTH_LONG,
                             Gravity.CENTER);
                 }
                 else {
                     new CustomToast().showToast(getApplicationContext(),
                             getString(R.string.fatalerror),
                             GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,
-                            1,
+                            Toast.LENGTH_LONG,
                             Gravity.CENTER);
                 }
             }

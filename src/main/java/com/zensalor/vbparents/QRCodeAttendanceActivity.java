@@ -71,7 +71,7 @@ public class QRCodeAttendanceActivity extends AppCompatActivity {
 
         restapipath = preferences.getString("restapipath", null);
         if(userid==null || apikey==null || "".equals(apikey)){
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
 
             finishAffinity();
 
@@ -87,14 +87,14 @@ public class QRCodeAttendanceActivity extends AppCompatActivity {
                 activityAccessArrayList.add(mediumlistarray.getJSONObject(i).getString("configvalue"));
             }
             if (!activityAccessArrayList.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
                 return;
             }
 
         }catch (Exception e){
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
             return;
         }
@@ -116,7 +116,7 @@ public class QRCodeAttendanceActivity extends AppCompatActivity {
          */
         switch (mediumlist.size()) {
             case 0:
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
                 return;
             case 1:
@@ -195,7 +195,7 @@ public class QRCodeAttendanceActivity extends AppCompatActivity {
 
         switch (standardlist.size()) {
             case 0:
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
                 return;
             case 1:
@@ -300,7 +300,7 @@ public class QRCodeAttendanceActivity extends AppCompatActivity {
         // Both lists are filled either by the single-option shortcut in onCreate or by a toggle
         // tap.
         if(selectedMedium.size()==0 || selectedStandard.size()==0){
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT, Gravity.CENTER);
         }
         else {
             WebView reportwebview = findViewById(R.id.webviewQRCode);

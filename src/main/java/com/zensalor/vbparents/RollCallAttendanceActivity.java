@@ -85,7 +85,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
         userid = pref.getString("userid", null);
         instituteid = pref.getString("instituteid",null);
         if (userid==null || apikey==null || apikey.isEmpty()) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
             return;
@@ -102,14 +102,14 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
             }
 
             if (!activitylist.contains(this.getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         }// try ends
         catch (Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }//catch ends
@@ -208,7 +208,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
         }//if ends
         else {
             // logged in user should have atleast one class associated
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         }
 
@@ -303,7 +303,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
         }//if ends
         else {
             // logged in user should have atleast one class associated
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         }
 
@@ -398,7 +398,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
         }//if ends
         else {
             // logged in user should have atleast one class associated
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         }
 
@@ -463,7 +463,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
             dbClassAttendance();
         }// if ends
         else
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT, Gravity.CENTER);
     }
 
     public void onSaveAttendance(View v) {
@@ -517,7 +517,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
                     if (apiresponse == 1) {
 
                         if (newattendance==0)
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.useattendancecorrection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.useattendancecorrection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT, Gravity.CENTER);
                         else {
                             findViewById(R.id.buttonSaveAttendance).setVisibility(View.VISIBLE);
 
@@ -590,20 +590,20 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
                     }//if ends
                     // no records found
                     else if (apiresponse == 2)
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.nodatafound),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.nodatafound),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT, Gravity.CENTER);
                     // invalid session
                     else if (apiresponse == 999) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         finishAffinity();
                         startActivity(new Intent(RollCallAttendanceActivity.this, LoginActivity.class));
                     }
                     else
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                 }// try ends
                 // error in json parsing
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                 }// catch ends
             }// onResponse method ends
         },// response listener ends
@@ -614,13 +614,13 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
                         loading.dismiss();
 
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }
@@ -675,7 +675,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
                     int apiresponse = obj.getInt("success");
                     // success
                     if (apiresponse == 1) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.attendancecomplete),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,0, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.attendancecomplete),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,Toast.LENGTH_SHORT, Gravity.CENTER);
                         // clear first
                         LinearLayout linearLayoutClassAttendanceList = (LinearLayout) findViewById(R.id.linearLayoutClassAttendanceList);
                         linearLayoutClassAttendanceList.removeAllViews();
@@ -686,17 +686,17 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
 
                     // invalid session
                     else if (apiresponse == 999) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         finishAffinity();
                         startActivity(new Intent(RollCallAttendanceActivity.this, LoginActivity.class));
                     }
                     else
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                 }// try ends
                 // error in json parsing
                 catch (Exception ex) {
                     ex.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                 }// catch ends
             }// onResponse method ends
         },// response listener ends
@@ -707,13 +707,13 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
                         loading.dismiss();
 
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }

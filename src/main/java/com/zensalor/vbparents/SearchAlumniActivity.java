@@ -86,7 +86,7 @@ public class SearchAlumniActivity extends AppCompatActivity {
             // A null userid or a null or empty apikey ends the session: clear the task and open
             // login. An absent extra leaves apikey null.
             CustomToast customToast=new CustomToast();
-            customToast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            customToast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             // The task is cleared before LoginActivity starts, so the login screen has none of
             // this task's activities behind it.
             finishAffinity();
@@ -110,7 +110,7 @@ public class SearchAlumniActivity extends AppCompatActivity {
             }
             if (!activityAccessList.contains(this.getClass().getSimpleName())) {
                 CustomToast customToast = new CustomToast();
-                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 // Returning here skips binding the table, so no search can be shown.
                 finish();
                 return;
@@ -118,7 +118,7 @@ public class SearchAlumniActivity extends AppCompatActivity {
         }catch(Exception e){
             e.printStackTrace();
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -145,7 +145,7 @@ public class SearchAlumniActivity extends AppCompatActivity {
             // The id is tested untrimmed but the name is trimmed. A space-only id counts as
             // filled; a space-only name counts as empty. This matches how getParams sends them.
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.atleastonefieldmandatory), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0 , Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.atleastonefieldmandatory), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT , Gravity.CENTER);
         } else {
             dbStudentList();
         }
@@ -308,27 +308,27 @@ public class SearchAlumniActivity extends AppCompatActivity {
                             } else
                             if (status == 2) {
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                                customToast.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                             } else {
                                     // Same handling as the session check in onCreate: clear the
                                     // task, then open login.
                                     if (status == 999) {
                                         CustomToast customToast = new CustomToast();
-                                        customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                        customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                         finishAffinity();
                                         startActivity(new Intent(SearchAlumniActivity.this, LoginActivity.class));
 
                                         //error response
                                     } else {
                                         CustomToast customToast = new CustomToast();
-                                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                     }
                             }
 
                         }catch (Exception e) {
                             e.printStackTrace();
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -341,17 +341,17 @@ public class SearchAlumniActivity extends AppCompatActivity {
                 if (error instanceof TimeoutError)
                 {
                     CustomToast customToast=new CustomToast();
-                    customToast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER );
+                    customToast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER );
                 }
                 else if(error instanceof NoConnectionError)
                 {
                     CustomToast customToast=new CustomToast();
-                    customToast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER );
+                    customToast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER );
                 }
                 else
                 {
                     CustomToast customToast=new CustomToast();
-                    customToast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER );
+                    customToast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER );
                 }
             }
         }){

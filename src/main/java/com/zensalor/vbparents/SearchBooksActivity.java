@@ -72,7 +72,7 @@ public class SearchBooksActivity extends AppCompatActivity {
         {
             // A null userid or a missing or empty apikey clears the task and opens login.
             CustomToast customToast=new CustomToast();
-            customToast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            customToast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
 
             //redirect to login activity
@@ -91,14 +91,14 @@ public class SearchBooksActivity extends AppCompatActivity {
             // strings. A read failure refuses the screen as well.
             if (!activityAccessList.contains(this.getClass().getSimpleName())) {
                 CustomToast customToast = new CustomToast();
-                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         }catch(Exception e){
             e.printStackTrace();
             CustomToast customToast = new CustomToast();
-            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -200,26 +200,26 @@ public class SearchBooksActivity extends AppCompatActivity {
                                 });
 
                                 CustomToast customToast = new CustomToast();
-                                customToast.showToast(getApplicationContext(), getString(R.string.booksfound,jsonArray.length()), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                customToast.showToast(getApplicationContext(), getString(R.string.booksfound,jsonArray.length()), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
 
                             } else {
                                 if (status == 2) {
                                     CustomToast customToast = new CustomToast();
                                     // Status 2 shows a count of 0 in both the toast and the hint.
-                                    customToast.showToast(getApplicationContext(), getString(R.string.booksfound,0), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                    customToast.showToast(getApplicationContext(), getString(R.string.booksfound,0), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                                     txtViewBookDetails.setHint((getString(R.string.booksfound,0)));
                                 }
                                  else {
                                     if (status == 999) {
                                         CustomToast customToast = new CustomToast();
-                                        customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                        customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                         finishAffinity();
                                         startActivity(new Intent(SearchBooksActivity.this, LoginActivity.class));
 
                                         //error response
                                     } else {
                                         CustomToast customToast = new CustomToast();
-                                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                     }
                                 }
                             }
@@ -227,7 +227,7 @@ public class SearchBooksActivity extends AppCompatActivity {
                         }catch (Exception e) {
                             e.printStackTrace();
                             CustomToast customToast = new CustomToast();
-                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -239,7 +239,7 @@ public class SearchBooksActivity extends AppCompatActivity {
                 if (error instanceof TimeoutError)
                 {
                     CustomToast customToast=new CustomToast();
-                    customToast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER );
+                    customToast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER );
                     // With no list loaded nothing can be chosen, so this screen closes on a
                     // timeout or a lost connection.
                     finish();
@@ -247,13 +247,13 @@ public class SearchBooksActivity extends AppCompatActivity {
                 else if(error instanceof NoConnectionError)
                 {
                     CustomToast customToast=new CustomToast();
-                    customToast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER );
+                    customToast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER );
                     finish();
                 }
                 else
                 {
                     CustomToast customToast=new CustomToast();
-                    customToast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER );
+                    customToast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER );
                 }
             }
         }){

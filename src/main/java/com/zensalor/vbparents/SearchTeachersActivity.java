@@ -81,7 +81,7 @@ public class SearchTeachersActivity extends AppCompatActivity {
 		instituteid=sharedPref.getString("instituteid", null);restapipath=sharedPref.getString("restapipath", null);
 
 		if(userid == null || apikey == null || "".equals(apikey)){
-			new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+			new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
 			finishAffinity();
 			startActivity(new Intent(SearchTeachersActivity.this, LoginActivity.class));
 			return;
@@ -95,13 +95,13 @@ public class SearchTeachersActivity extends AppCompatActivity {
 				list.add(jsonobj1.getString("configvalue"));
 			}
 			if(!list.contains(this.getClass().getSimpleName())) {
-				new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+				new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
 				finish();
 				return;
 			}
 		}catch(Exception e){
 			e.printStackTrace();
-			new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+			new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
 			finish();
 			return;
 		}
@@ -142,7 +142,7 @@ public class SearchTeachersActivity extends AppCompatActivity {
 		}
 
 		switch (mediumlist.size()){
-			case 0:new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);finish();return;
+			case 0:new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);finish();return;
 			case 1:selectedMedium=mediumlist;
 				break;
 			default:
@@ -195,7 +195,7 @@ public class SearchTeachersActivity extends AppCompatActivity {
 		}
 
 		switch (sectionlist.size()){
-			case 0:new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);finish();return;
+			case 0:new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);finish();return;
 			case 1:selectedSection=sectionlist;
 				break;
 			default:
@@ -377,28 +377,28 @@ public class SearchTeachersActivity extends AppCompatActivity {
 								}
 							}
 						});
-						new CustomToast().showToast(getApplicationContext(),getString(R.string.teachersfound,jsonArray.length()),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,0,Gravity.CENTER);
+						new CustomToast().showToast(getApplicationContext(),getString(R.string.teachersfound,jsonArray.length()),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,Toast.LENGTH_SHORT,Gravity.CENTER);
 					}else if(success==2){
-						new CustomToast().showToast(getApplicationContext(),getString(R.string.nodatafound),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0,Gravity.CENTER);
+						new CustomToast().showToast(getApplicationContext(),getString(R.string.nodatafound),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT,Gravity.CENTER);
 						txtViewTeacherName.setHint(getString(R.string.teachersfound,0));
 					}else if(success==999){
-						new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+						new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
 						finishAffinity();
 						startActivity(new Intent(SearchTeachersActivity.this, LoginActivity.class));
 					} else{
-						new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+						new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+					new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				progressDialog.dismiss();if (error instanceof TimeoutError){new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);}
-				else if(error instanceof NoConnectionError) {new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);}
-				else {new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);}
+				progressDialog.dismiss();if (error instanceof TimeoutError){new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);}
+				else if(error instanceof NoConnectionError) {new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);}
+				else {new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);}
 			}
 		}) {
 			@Override
@@ -464,26 +464,26 @@ public class SearchTeachersActivity extends AppCompatActivity {
 					JSONObject jsonObject=new JSONObject(response.toString());
 					int success=jsonObject.getInt("success");
 					if(success==1){
-						new CustomToast().showToast(getApplicationContext(),getString(R.string.bookissued),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,0,Gravity.CENTER);
+						new CustomToast().showToast(getApplicationContext(),getString(R.string.bookissued),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,Toast.LENGTH_SHORT,Gravity.CENTER);
 						finish();
 					}else if(success==999){
-						new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+						new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
 						finishAffinity();
 						startActivity(new Intent(SearchTeachersActivity.this, LoginActivity.class));
 					} else{
-						new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+						new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+					new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				progressDialog.dismiss();if (error instanceof TimeoutError){new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);}
-				else if(error instanceof NoConnectionError) {new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);}
-				else {new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);}
+				progressDialog.dismiss();if (error instanceof TimeoutError){new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);}
+				else if(error instanceof NoConnectionError) {new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);}
+				else {new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);}
 			}
 		}) {
 			@Override

@@ -71,7 +71,7 @@ public class SelectInstituteActivity extends AppCompatActivity
         if(userid == null || apikey == null || "".equals(apikey))
         {
             CustomToast toast = new CustomToast();
-            toast.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            toast.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(SelectInstituteActivity.this,LoginActivity.class));
             return;
@@ -156,17 +156,17 @@ public class SelectInstituteActivity extends AppCompatActivity
                         }
                     } else if(success==999) {
                         CustomToast toast = new CustomToast();
-                        toast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        toast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finishAffinity();
                         startActivity(new Intent(SelectInstituteActivity.this,LoginActivity.class));
                     } else {
                         CustomToast toast = new CustomToast();
-                        toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     CustomToast toast = new CustomToast();
-                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
 
             }
@@ -178,17 +178,17 @@ public class SelectInstituteActivity extends AppCompatActivity
                 // Other Volley errors show the fatal error message and leave the screen open.
                 if (error instanceof TimeoutError) {
                     CustomToast toast = new CustomToast();
-                    toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     SelectInstituteActivity.this.finish();
                 }
                 else if(error instanceof NoConnectionError){
                     CustomToast toast = new CustomToast();
-                    toast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    toast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     SelectInstituteActivity.this.finish();
                 }
                 else {
                     CustomToast toast = new CustomToast();
-                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
 
@@ -269,7 +269,7 @@ public class SelectInstituteActivity extends AppCompatActivity
                             JSONArray arrDivisionList = jsonObj.getJSONArray("divisionlist");
                             if(arrMediumList.length() == 0 || arrSectionList.length() == 0 || arrStreamList.length() == 0 || arrStandardList.length() == 0 || arrDivisionList.length() == 0){
                                 CustomToast toast = new CustomToast();
-                                toast.showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                                toast.showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                                 // instituteid was already committed by handleInstituteClick, so it
                                 // stays stored even after this refusal.
                                 SelectInstituteActivity.this.finish();
@@ -324,7 +324,7 @@ public class SelectInstituteActivity extends AppCompatActivity
                             outIntent = new Intent(SelectInstituteActivity.this, ParentsHomeActivity.class);
                         }else {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            toast.showToast(getApplicationContext(), getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                             return;
                         }
 
@@ -337,18 +337,18 @@ public class SelectInstituteActivity extends AppCompatActivity
                         finishAffinity();
                     } else if(success==999) {
                         CustomToast toast = new CustomToast();
-                        toast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        toast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finishAffinity();
                         startActivity(new Intent(SelectInstituteActivity.this,LoginActivity.class));
                     } else {
                         CustomToast toast = new CustomToast();
-                        toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
 
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     CustomToast toast = new CustomToast();
-                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
 
             }
@@ -358,17 +358,17 @@ public class SelectInstituteActivity extends AppCompatActivity
                 pDialog.dismiss();
                 if (error instanceof TimeoutError) {
                     CustomToast toast = new CustomToast();
-                    toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     SelectInstituteActivity.this.finish();
                 }
                 else if(error instanceof NoConnectionError){
                     CustomToast toast = new CustomToast();
-                    toast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    toast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     SelectInstituteActivity.this.finish();
                 }
                 else {
                     CustomToast toast = new CustomToast();
-                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
 

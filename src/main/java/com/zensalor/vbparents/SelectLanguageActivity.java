@@ -46,7 +46,7 @@ public class SelectLanguageActivity extends AppCompatActivity {
 
             if( userid == null || apikey == null || "".equals(apikey)){
                 CustomToast toast = new CustomToast();
-                toast.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                toast.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 finishAffinity();
                 startActivity(new Intent(SelectLanguageActivity.this,LoginActivity.class));
                 return;

@@ -126,7 +126,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
 
         //Check whether Userid is null or APIKey is empty
         if (userid == null || apikey == null || "".equals(apikey)) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
             Intent outIntent = new Intent(this, LoginActivity.class);
             startActivity(outIntent);
@@ -143,7 +143,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
             // The key is this class's simple name, "StudentDetailsActivity". Renaming the class
             // needs a matching entry in the stored access list, or every user is turned away.
             if (!activityaccesslist.contains(getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
                 // Returning here keeps the lock-state request and the image load from starting for
                 // a user not allowed on this screen.
@@ -151,7 +151,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
             return;
         }
@@ -185,7 +185,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
                 // response it copies whatever text the layout holds.
                 ClipData clip = ClipData.newPlainText("text", txtViewUserID.getText().toString());
                 clipboard.setPrimaryClip(clip);
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.useridcopied), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0,Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.useridcopied), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT,Gravity.CENTER);
                 // Returning true consumes the long press, so no ordinary click follows it.
                 return true;
             }
@@ -212,7 +212,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
     public void onUpdate(View view)
     {
         if (alumni.equals("alumni") && !activityaccesslist.contains("EditAlumniDetailsFunction"))
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
         else
         {
             Intent intent = new Intent(this,AddUpdateStudentActivity.class);
@@ -240,7 +240,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
     public void onUpdatePersonalDetails(View view)
     {
         if (alumni.equals("alumni") && !activityaccesslist.contains("EditAlumniDetailsFunction"))
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
         else {
             // medium and section are null if this is tapped before the details response arrives.
             outIntent = new Intent(this, StudentPersonalDetailsActivity.class);
@@ -258,7 +258,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
     public void onUpdateContactDetails(View view)
     {
         if (alumni.equals("alumni") && !activityaccesslist.contains("EditAlumniDetailsFunction"))
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
         else {
             outIntent = new Intent(this, StudentContactDetailsActivity.class);
             outIntent.putExtra("studentid", studentid);
@@ -273,7 +273,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
     public void onUpdateBankDetails(View view)
     {
         if (alumni.equals("alumni") && !activityaccesslist.contains("EditAlumniDetailsFunction"))
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
         else {
             outIntent = new Intent(this, StudentBankDetailsActivity.class);
             outIntent.putExtra("studentid", studentid);
@@ -287,7 +287,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
     public void onUpdateLCDetails(View view)
     {
         if (alumni.equals("alumni") && !activityaccesslist.contains("EditAlumniDetailsFunction"))
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
         else {
             outIntent = new Intent(this, StudentLeavingCertificateDetailsActivity.class);
             outIntent.putExtra("studentid", studentid);
@@ -437,12 +437,12 @@ public class StudentDetailsActivity extends AppCompatActivity {
                             }
                             else if (success == 2)
                             {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.studentnotfound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.studentnotfound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                                 finish();
                             }
                             else if (success == 999)
                             {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                                 // finishAffinity closes this screen and those below it in the task
                                 // before login starts, so Back cannot return to a screen of the
                                 // ended session.
@@ -451,11 +451,11 @@ public class StudentDetailsActivity extends AppCompatActivity {
                                 startActivity(outIntent);
                             }
                             else
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 },
@@ -468,13 +468,13 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         // Timeouts and lost connections have their own message. Any other Volley
                         // error, such as an HTTP error status, shows the generic error.
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 })
@@ -543,21 +543,21 @@ public class StudentDetailsActivity extends AppCompatActivity {
                                 invalidateOptionsMenu();
                             }
                             else if (success == 998)
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                             else if (success == 999)
                             {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                                 finishAffinity();
                                 Intent outIntent = new Intent(StudentDetailsActivity.this, LoginActivity.class);
                                 startActivity(outIntent);
                             }
                             else
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
 
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 },
@@ -568,13 +568,13 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         progressDialog.dismiss();
 
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 })
@@ -624,26 +624,26 @@ public class StudentDetailsActivity extends AppCompatActivity {
                             JSONObject result = new JSONObject(response.toString());
                             int success = result.getInt("success");
                             if (success == 1) {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.studentdeleted), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.studentdeleted), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT,Gravity.CENTER);
                                 // Closes the screen because its student no longer exists.
                                 finish();
                             }
                             else if (success == 998)
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                             else if (success == 999)
                             {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                                 finishAffinity();
                                 Intent outIntent = new Intent(StudentDetailsActivity.this, LoginActivity.class);
                                 startActivity(outIntent);
                             }
                             else
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
 
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 },
@@ -654,13 +654,13 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         progressDialog.dismiss();
 
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 })
@@ -719,21 +719,21 @@ public class StudentDetailsActivity extends AppCompatActivity {
                                 finish();
                             }
                             else if (success == 2)
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.feespending), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.feespending), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT,Gravity.CENTER);
                             else if (success == 999)
                             {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                                 finishAffinity();
                                 Intent outIntent = new Intent(StudentDetailsActivity.this, LoginActivity.class);
                                 startActivity(outIntent);
                             }
                             else
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
 
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 },
@@ -744,13 +744,13 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         progressDialog.dismiss();
 
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 })
@@ -797,22 +797,22 @@ public class StudentDetailsActivity extends AppCompatActivity {
                             JSONObject result = new JSONObject(response.toString());
                             int success = result.getInt("success");
                             if (success == 1)
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.pinreset), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.pinreset), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT,Gravity.CENTER);
                             else if (success == 998)
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                             else if (success == 999)
                             {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                                 finishAffinity();
                                 Intent outIntent = new Intent(StudentDetailsActivity.this, LoginActivity.class);
                                 startActivity(outIntent);
                             }
                             else
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 },
@@ -823,13 +823,13 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         progressDialog.dismiss();
 
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 })
@@ -881,32 +881,32 @@ public class StudentDetailsActivity extends AppCompatActivity {
                                 // the next toggle sends unchanged.
                                 if (useridLocked)
                                 {
-                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.useridunlocked), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.useridunlocked), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                                     useridLocked = false;
                                 }
                                 else
                                 {
-                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.useridlocked), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.useridlocked), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                                     useridLocked = true;
                                 }
                                 invalidateOptionsMenu();
                             }
                             else if (success == 998)
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                             else if (success == 999)
                             {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                                 finishAffinity();
                                 Intent outIntent = new Intent(StudentDetailsActivity.this, LoginActivity.class);
                                 startActivity(outIntent);
                             }
                             else
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
 
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 },
@@ -917,13 +917,13 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         progressDialog.dismiss();
 
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 })
@@ -982,32 +982,32 @@ public class StudentDetailsActivity extends AppCompatActivity {
                                 // title follow the last confirmed state.
                                 if (resultLocked)
                                 {
-                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.resultsunlocked), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0,Gravity.CENTER);
+                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.resultsunlocked), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT,Gravity.CENTER);
                                     resultLocked = false;
                                 }
                                 else
                                 {
-                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.resultslocked), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0,Gravity.CENTER);
+                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.resultslocked), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT,Gravity.CENTER);
                                     resultLocked = true;
                                 }
                                 invalidateOptionsMenu();
                             }
                             else if (success == 998)
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                             else if (success == 999)
                             {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                                 finishAffinity();
                                 Intent outIntent = new Intent(StudentDetailsActivity.this, LoginActivity.class);
                                 startActivity(outIntent);
                             }
                             else
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
 
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 },
@@ -1018,13 +1018,13 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         progressDialog.dismiss();
 
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 })
@@ -1084,30 +1084,30 @@ public class StudentDetailsActivity extends AppCompatActivity {
                                 // title follow the last confirmed state.
                                 if (studentActivated)
                                 {
-                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.studentdeactivated), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0,Gravity.CENTER);
+                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.studentdeactivated), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT,Gravity.CENTER);
                                     studentActivated = false;
                                 }
                                 else
                                 {
-                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.studentactivated), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0,Gravity.CENTER);
+                                    new CustomToast().showToast(getApplicationContext(), getString(R.string.studentactivated), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT,Gravity.CENTER);
                                     studentActivated = true;
                                 }
                                 invalidateOptionsMenu();
                             }
                             else if (success == 999)
                             {
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                                 finishAffinity();
                                 Intent outIntent = new Intent(StudentDetailsActivity.this, LoginActivity.class);
                                 startActivity(outIntent);
                             }
                             else
-                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
 
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 },
@@ -1118,13 +1118,13 @@ public class StudentDetailsActivity extends AppCompatActivity {
                         progressDialog.dismiss();
 
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 })
@@ -1218,7 +1218,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
                 break;
             case R.id.action_reset:
                 if (!activityaccesslist.contains("ResetPINFunction"))
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                 else
                 {
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(StudentDetailsActivity.this);
@@ -1248,7 +1248,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
                 break;
             case R.id.action_delete:
                 if (!activityaccesslist.contains("DeleteStudentFunction"))
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                 else
                 {
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(StudentDetailsActivity.this);
@@ -1278,14 +1278,14 @@ public class StudentDetailsActivity extends AppCompatActivity {
                 // The left action is gated by the key "StudentLeftActivity". It starts with the
                 // server pre-check rather than opening the certificate screen directly.
                 if (!activityaccesslist.contains("StudentLeftActivity"))
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                 else
                     dbGetLCPreCheck();
 
                 break;
             case R.id.action_unlock:
                 if (!activityaccesslist.contains("UnlockUserIDFunction"))
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                 else
                 {
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(StudentDetailsActivity.this);
@@ -1318,7 +1318,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
             case R.id.action_lockresults:
 
                 if (!activityaccesslist.contains("UnlockResultsFunction"))
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                 else
                 {
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(StudentDetailsActivity.this);
@@ -1349,7 +1349,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
                 break;
             case R.id.action_activate:
                 if (!activityaccesslist.contains("ActivateStudentFunction"))
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                 else
                 {
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(StudentDetailsActivity.this);
@@ -1382,7 +1382,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
             case R.id.action_updateuserid:
 
                 if (!activityaccesslist.contains("UpdateStudentIDActivity"))
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                 else
                 {
                     outIntent = new Intent(this,UpdateStudentIDActivity.class);

@@ -96,7 +96,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
         // A missing userid or a missing or empty apikey sends the user back to login with the task
         // cleared.
         if(userid == null || apikey == null || "".equals(apikey)){
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
             Intent actIntent = new Intent(TimetableForClassActivity.this, LoginActivity.class);
             startActivity(actIntent);
@@ -114,14 +114,14 @@ public class TimetableForClassActivity extends AppCompatActivity {
 
             //Check if the activity is allowed
             if(!activityaccesslist.contains(this.getClass().getSimpleName())){
-                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
                 return;
             }
         }
         catch (Exception ex){
             ex.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
             return;
         }
@@ -143,7 +143,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
 
         //Check size of mediumlist, if zero, no authorization
         if (mediumlist.size()==0){
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         }
         else {
@@ -217,7 +217,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
 
         //Check size of standardlist, if zero, no authorization
         if (standardlist.size()==0){
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         }
         else {
@@ -288,7 +288,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
 
         //Check size of divisionlist, if zero, no authorization
         if (divisionlist.size()==0){
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         }
         else {
@@ -450,7 +450,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
             dbTimeTableForClass();
         }
         else {
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0,Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT,Gravity.CENTER);
         }
     }
 
@@ -461,7 +461,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
         EditText editTxtEndTime =  findViewById(R.id.editTxtEndTime);
 
         if(editTxtStartTime.getText().toString().equals("") || editTxtEndTime.getText().toString().equals("")) {
-            new CustomToast().showToast(getApplicationContext(),getString(R.string.blankstartendtime),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(),getString(R.string.blankstartendtime),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT, Gravity.CENTER);
         }
         else {
             //Check if Start Time is more than the End Time
@@ -475,7 +475,7 @@ public class TimetableForClassActivity extends AppCompatActivity {
                 long difference = endtime.getTime() - starttime.getTime();
 
                 if (difference<=0){
-                    new CustomToast().showToast(getApplicationContext(),getString(R.string.starttimemorethanendtime),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(),getString(R.string.starttimemorethanendtime),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT, Gravity.CENTER);
                     return;
                 }
             }
@@ -699,22 +699,22 @@ public class TimetableForClassActivity extends AppCompatActivity {
 
                             }
                             else if(success==2){
-                                new CustomToast().showToast(getApplicationContext(),getString(R.string.nodatafound),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0, Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(),getString(R.string.nodatafound),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT, Gravity.CENTER);
                             }
                             else if(success==999){
-                                new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                                 finishAffinity();
                                 Intent loginIntent = new Intent(TimetableForClassActivity.this, LoginActivity.class);
                                 startActivity(loginIntent);
                             }
                             else {
-                                new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                             }
 
                         }
                         catch(Exception ex){
                             ex.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 },
@@ -726,15 +726,15 @@ public class TimetableForClassActivity extends AppCompatActivity {
                         // A timeout or no connection closes this screen. Other Volley errors show a
                         // general error.
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                             finish();
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                             finish();
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 }
@@ -788,25 +788,25 @@ public class TimetableForClassActivity extends AppCompatActivity {
                             JSONObject serverobj = new JSONObject(response.toString());
                             int success = serverobj.getInt("success");
                             if(success==1){
-                                new CustomToast().showToast(getApplicationContext(),getString(R.string.mastertimetablerestored),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,0,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(),getString(R.string.mastertimetablerestored),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,Toast.LENGTH_SHORT,Gravity.CENTER);
                                 // The view argument is not used. This reloads the list so the
                                 // restored master slot replaces the deleted one.
                                 onViewTimeTable(findViewById(R.id.llTimeTable));
                             }
                             else if(success==999){
-                                new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                                 finishAffinity();
                                 Intent loginIntent = new Intent(TimetableForClassActivity.this, LoginActivity.class);
                                 startActivity(loginIntent);
                             }
                             else {
-                                new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                                new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                             }
 
                         }
                         catch(Exception ex){
                             ex.printStackTrace();
-                            new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 },
@@ -817,13 +817,13 @@ public class TimetableForClassActivity extends AppCompatActivity {
                         progressInitializingList.dismiss();
                         // Unlike the fetch, a failed delete leaves this screen open.
                         if (error instanceof TimeoutError) {
-                            new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else if (error instanceof NoConnectionError) {
-                            new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else {
-                            new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            new CustomToast().showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 }

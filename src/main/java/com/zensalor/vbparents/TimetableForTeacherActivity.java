@@ -92,7 +92,7 @@ public class TimetableForTeacherActivity extends AppCompatActivity
         {
             //Redirect user to login page
             CustomToast toast = new CustomToast();
-            toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
             Intent intent = new Intent(TimetableForTeacherActivity.this, LoginActivity.class);
             startActivity(intent);
@@ -119,14 +119,14 @@ public class TimetableForTeacherActivity extends AppCompatActivity
             {
                 //Show message => You are not authorized to access requested activity
                 CustomToast toast = new CustomToast();
-                toast.showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+                toast.showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
             CustomToast toast = new CustomToast();
-            toast.showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1,Gravity.CENTER);
+            toast.showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
             return;
         }
@@ -477,13 +477,13 @@ public class TimetableForTeacherActivity extends AppCompatActivity
                     else if(success==2)
                     {
                         CustomToast toast = new CustomToast();
-                        toast.showToast(getApplicationContext(),getString(R.string.nodatafound),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0,Gravity.CENTER);
+                        toast.showToast(getApplicationContext(),getString(R.string.nodatafound),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT,Gravity.CENTER);
                     }
                     else if(success==999)
                     {
                         //Redirect user to login page
                         CustomToast toast = new CustomToast();
-                        toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         // finishAffinity clears this task before the login screen starts, so Back
                         // cannot return to the timetable.
                         finishAffinity();
@@ -493,12 +493,12 @@ public class TimetableForTeacherActivity extends AppCompatActivity
                     else
                     {
                         CustomToast toast = new CustomToast();
-                        toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     CustomToast toast = new CustomToast();
-                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         },
@@ -510,7 +510,7 @@ public class TimetableForTeacherActivity extends AppCompatActivity
                         if(error instanceof TimeoutError)
                         {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                             // A timeout or a lost connection closes the screen. Other Volley
                             // errors show a general error.
                             finish();
@@ -518,13 +518,13 @@ public class TimetableForTeacherActivity extends AppCompatActivity
                         else if(error instanceof NoConnectionError)
                         {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                             finish();
                         }
                         else
                         {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 })
@@ -591,7 +591,7 @@ public class TimetableForTeacherActivity extends AppCompatActivity
                     if (success == 1)
                     {
                         CustomToast toast = new CustomToast();
-                        toast.showToast(getApplicationContext(),getString(R.string.mastertimetablerestored),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,0,Gravity.CENTER);
+                        toast.showToast(getApplicationContext(),getString(R.string.mastertimetablerestored),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,Toast.LENGTH_SHORT,Gravity.CENTER);
                         // Reloading clears the list and fetches again, so the restored master
                         // entry replaces the deleted custom one.
                         getTimetableForTeacher();
@@ -600,7 +600,7 @@ public class TimetableForTeacherActivity extends AppCompatActivity
                     {
                         //Redirect user to login page
                         CustomToast toast = new CustomToast();
-                        toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         finishAffinity();
                         Intent intent = new Intent(TimetableForTeacherActivity.this, LoginActivity.class);
                         startActivity(intent);
@@ -608,12 +608,12 @@ public class TimetableForTeacherActivity extends AppCompatActivity
                     else
                     {
                         CustomToast toast = new CustomToast();
-                        toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     CustomToast toast = new CustomToast();
-                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         },
@@ -627,17 +627,17 @@ public class TimetableForTeacherActivity extends AppCompatActivity
                         if(error instanceof TimeoutError)
                         {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else if(error instanceof NoConnectionError)
                         {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                         else
                         {
                             CustomToast toast = new CustomToast();
-                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                            toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         }
                     }
                 })

@@ -49,7 +49,7 @@ public class TimetableMenuActivity extends AppCompatActivity {
         if (userid == null || apikey == null || "".equals(apikey)) {
             //Flash a message:
             CustomToast myToast = new CustomToast();
-            myToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            myToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             //Close all activities and switch to Login Activity:
             finishAffinity();
             startActivity(new Intent(TimetableMenuActivity.this, LoginActivity.class));
@@ -70,14 +70,14 @@ public class TimetableMenuActivity extends AppCompatActivity {
             if (!(myactivitylist.contains(this.getClass().getSimpleName()))) {
                 //Flash a message:
                 CustomToast myToast = new CustomToast();
-                myToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                myToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 //Close activity
                 TimetableMenuActivity.this.finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             TimetableMenuActivity.this.finish();
         }
 

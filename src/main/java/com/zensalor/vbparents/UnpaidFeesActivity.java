@@ -88,7 +88,7 @@ public class UnpaidFeesActivity extends AppCompatActivity {
         if (userid == null || apikey == null || "".equals(apikey)) {
             //Flash a message:
             CustomToast myToast = new CustomToast();
-            myToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            myToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             //Close all activities and switch to Login Activity:
             finishAffinity();
             startActivity(new Intent(UnpaidFeesActivity.this, LoginActivity.class));
@@ -109,7 +109,7 @@ public class UnpaidFeesActivity extends AppCompatActivity {
             if (!(myactivitylist.contains(this.getClass().getSimpleName()))) {
                 //Flash a message:
                 CustomToast myToast = new CustomToast();
-                myToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                myToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 //Close activity
                 UnpaidFeesActivity.this.finish();
                 return;
@@ -117,7 +117,7 @@ public class UnpaidFeesActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             CustomToast myToast = new CustomToast();
-            myToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            myToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             UnpaidFeesActivity.this.finish();
             return;
         }
@@ -141,7 +141,7 @@ public class UnpaidFeesActivity extends AppCompatActivity {
         if(mediumlist.size() == 0){
             //Flash a message:
             CustomToast myToast = new CustomToast();
-            myToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            myToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             //Close activity
             UnpaidFeesActivity.this.finish();
         } else if(mediumlist.size() == 1){
@@ -207,7 +207,7 @@ public class UnpaidFeesActivity extends AppCompatActivity {
         if(standardlist.size() == 0){
             //Flash a message:
             CustomToast myToast = new CustomToast();
-            myToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            myToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             //Close activity
             UnpaidFeesActivity.this.finish();
         } else if(standardlist.size() == 1){
@@ -268,7 +268,7 @@ public class UnpaidFeesActivity extends AppCompatActivity {
         if(divisionlist.size() == 0){
             //Flash a message:
             CustomToast myToast = new CustomToast();
-            myToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            myToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             //Close activity
             UnpaidFeesActivity.this.finish();
         } else if(divisionlist.size() == 1){
@@ -325,7 +325,7 @@ public class UnpaidFeesActivity extends AppCompatActivity {
         // All three selections must hold a value, because the request reads element 0 of each.
         if (selectedMedium.size() == 0 || selectedStandard.size() == 0 || selectedDivision.size() == 0) {
             CustomToast myToast = new CustomToast();
-            myToast.showToast(getApplicationContext(), getString(R.string.mandatoryfields), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+            myToast.showToast(getApplicationContext(), getString(R.string.mandatoryfields), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
         } else {
             //Clear existing list
             LinearLayout linearLayoutFeeDefaulters = findViewById(R.id.linearLayoutFeeDefaulters);
@@ -416,24 +416,24 @@ public class UnpaidFeesActivity extends AppCompatActivity {
                         }
                     } else if (success == 2) {
                         CustomToast myToast = new CustomToast();
-                        myToast.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                        myToast.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                     } else if (success == 999) {
                         //Flash a message:
                         CustomToast myToast = new CustomToast();
-                        myToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        myToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         //Close all activities and switch to Login Activity:
                         finishAffinity();
                         startActivity(new Intent(UnpaidFeesActivity.this, LoginActivity.class));
                     } else {
                         CustomToast myToast = new CustomToast();
-                        myToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        myToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 } catch (Exception e) {
                     // Parse errors and missing keys end up here and show a fatal error. Rows added
                     // before the failure stay on screen.
                     e.printStackTrace();
                     CustomToast myToast = new CustomToast();
-                    myToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    myToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -444,15 +444,15 @@ public class UnpaidFeesActivity extends AppCompatActivity {
                 dialog.dismiss();
                 if (error instanceof TimeoutError) {
                     CustomToast myToast = new CustomToast();
-                    myToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    myToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else if (error instanceof NoConnectionError) {
                     CustomToast myToast = new CustomToast();
-                    myToast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    myToast.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else {
                     CustomToast myToast = new CustomToast();
-                    myToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    myToast.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }) {

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -66,7 +67,7 @@ public class UpdateStudentIDActivity extends AppCompatActivity {
         if((userid==null)||(apikey==null)||("".equals(apikey))){
             //Session not valid; Return to Login page
             CustomToast toast=new CustomToast();
-            toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
             Intent i=new Intent(UpdateStudentIDActivity.this,LoginActivity.class);
             startActivity(i);
@@ -89,14 +90,14 @@ public class UpdateStudentIDActivity extends AppCompatActivity {
             if(!activitylist.contains(getClass().getSimpleName())){
                 //Activity access not allowed
                 CustomToast toast=new CustomToast();
-                toast.showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                toast.showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
                 return;
             }
         }catch(Exception e){
             e.printStackTrace();
             CustomToast toast=new CustomToast();
-            toast.showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+            toast.showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finish();
             return;
         }
@@ -113,7 +114,7 @@ public class UpdateStudentIDActivity extends AppCompatActivity {
         if(((EditText)findViewById(R.id.editTxtNewUserID)).getText().toString().equals("")){
             //Mandatory fields missing
             CustomToast toast=new CustomToast();
-            toast.showToast(getApplicationContext(),getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0,Gravity.CENTER);
+            toast.showToast(getApplicationContext(),getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT,Gravity.CENTER);
         }else{
             dbUpdateUserID();
         }
@@ -148,17 +149,17 @@ public class UpdateStudentIDActivity extends AppCompatActivity {
                     if(success==1){
                         //Student ID updated
                         CustomToast toast=new CustomToast();
-                        toast.showToast(getApplicationContext(),getString(R.string.useridupdated),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,0,Gravity.CENTER);
+                        toast.showToast(getApplicationContext(),getString(R.string.useridupdated),GlobalConstants.TOAST_MESSAGE_TYPE_INFO,Toast.LENGTH_SHORT,Gravity.CENTER);
 
                         finish();
                     }else if(success==-8){
                         //Student ID already in use
                         CustomToast toast=new CustomToast();
-                        toast.showToast(getApplicationContext(),getString(R.string.duplicateuserid),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,0,Gravity.CENTER);
+                        toast.showToast(getApplicationContext(),getString(R.string.duplicateuserid),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT,Gravity.CENTER);
                     }else if(success==999){
                         //Session has expired
                         CustomToast toast=new CustomToast();
-                        toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                         // Clearing the task before starting Login keeps every earlier screen off
                         // the back stack.
                         finishAffinity();
@@ -167,12 +168,12 @@ public class UpdateStudentIDActivity extends AppCompatActivity {
                     }else{
                         //Fatal error
                         CustomToast toast=new CustomToast();
-                        toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                        toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                     }
                 }catch(Exception ex){
                     ex.printStackTrace();
                     CustomToast toast=new CustomToast();
-                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
 
             }
@@ -185,17 +186,17 @@ public class UpdateStudentIDActivity extends AppCompatActivity {
                 if(error instanceof TimeoutError){
                     //Timeout Error
                     CustomToast toast=new CustomToast();
-                    toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    toast.showToast(getApplicationContext(),getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
                 else if (error instanceof NoConnectionError) {
                     //Connection Error
                     CustomToast toast=new CustomToast();
-                    toast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    toast.showToast(getApplicationContext(),getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
                 else {
                     //Fatal error
                     CustomToast toast=new CustomToast();
-                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,1,Gravity.CENTER);
+                    toast.showToast(getApplicationContext(),getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 }
             }
         }){

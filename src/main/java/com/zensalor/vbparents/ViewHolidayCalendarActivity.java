@@ -91,7 +91,7 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
         // The session counts as invalid when no userid is stored or the intent's apikey is
         // missing or an empty string.
         if (userid == null || apikey == null || "".equals(apikey)) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(ViewHolidayCalendarActivity.this, LoginActivity.class));
             return;
@@ -105,13 +105,13 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
                 accesslist.add(accessJSONArray.getJSONObject(i).getString("configvalue"));
             }
             if (!accesslist.contains(getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -130,7 +130,7 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
         // No mediums means the user is not authorized. A single medium is used directly with no
         // selector shown. Two or more get a toggle group so the user must choose one.
         if (mediumlist.size() == 0) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         } else if (mediumlist.size() == 1) {
             // Here selectedMedium becomes the same list object as mediumlist. No toggle listener
@@ -193,7 +193,7 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
         // Same rules as for mediums: none means not authorized, one is used directly, two or more
         // need a choice.
         if (standardlist.size() == 0) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
         } else if (standardlist.size() == 1) {
             // selectedStandard becomes the same list object as standardlist. No listener clears it
@@ -304,7 +304,7 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
         if (selectedMedium.size() != 0 && selectedStandard.size() != 0) {
             dbHolidayList();
         } else {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.allfieldsmandatory), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.allfieldsmandatory), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
         }
     }
 
@@ -352,23 +352,23 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
                         ((TextView) findViewById(R.id.txtViewEventDetails)).setText(getString(R.string.clicktoviewattendancedetails));
                         compactCalendarView.showCalendarWithAnimation();
                     } else if (success == 2) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.noholidaysfound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.noholidaysfound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                         // With no holidays the calendar is hidden, but any previously added events
                         // are not removed here.
                         compactCalendarView.hideCalendarWithAnimation();
                         findViewById(R.id.txtViewMonth).setVisibility(View.GONE);
                     } else if (success == 999) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         // finishAffinity clears this task's activities so the login screen is not
                         // stacked over stale screens.
                         finishAffinity();
                         startActivity(new Intent(ViewHolidayCalendarActivity.this, LoginActivity.class));
                     } else {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }, new Response.ErrorListener() {
@@ -379,15 +379,15 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
                 // show a general error.
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                     if (error instanceof TimeoutError) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finish();
                     }
                     if (error instanceof NoConnectionError) {
-                        new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                        new CustomToast().showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finish();
                     }
                 } else {
-                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                    new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }) {

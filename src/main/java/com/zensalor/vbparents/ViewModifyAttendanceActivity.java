@@ -115,7 +115,7 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
         // is closed and login is opened.
         if (userid==null || apikey==null || "".equals(apikey)) {
             CustomToast ct = new CustomToast();
-            ct.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            ct.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(this, LoginActivity.class));
             return;
@@ -132,14 +132,14 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
              * Otherwise, proceed with current activity.*/
             if(!universal_accesslist.contains(this.getClass().getSimpleName())) {
                 CustomToast ct = new CustomToast();
-                ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
             CustomToast ct = new CustomToast();
-            ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            ct.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -164,7 +164,7 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
         switch (mediumlist_count) {
             case 0:
                 CustomToast ct = new CustomToast();
-                ct.showToast(getApplicationContext(),getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                ct.showToast(getApplicationContext(),getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             case 1:
@@ -251,7 +251,7 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
         switch (standardlist_count) {
             case 0:
                 CustomToast ct = new CustomToast();
-                ct.showToast(getApplicationContext(),getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                ct.showToast(getApplicationContext(),getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             case 1:
@@ -331,7 +331,7 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
         switch (divisionlist_count) {
             case 0:
                 CustomToast ct = new CustomToast();
-                ct.showToast(getApplicationContext(),getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                ct.showToast(getApplicationContext(),getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             case 1:
@@ -467,7 +467,7 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
             dbClassAttendance();
         } else {
             CustomToast ct = new CustomToast();
-            ct.showToast(getApplicationContext(), getString(R.string.mandatoryfields), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+            ct.showToast(getApplicationContext(), getString(R.string.mandatoryfields), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
         }
     }
 
@@ -509,23 +509,23 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                                 ((TextView) findViewById(R.id.txtViewTotalPresent)).setText("" + presentCount);
                                 ((TextView) findViewById(R.id.txtViewTotalAbsent)).setText("" + absentCount);
                                 CustomToast ct = new CustomToast();
-                                ct.showToast(getApplicationContext(), getString(R.string.markedasabsent), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                ct.showToast(getApplicationContext(), getString(R.string.markedasabsent), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                             } else if (success == 2) {
                                 CustomToast ct = new CustomToast();
-                                ct.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                                ct.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                             } else if (success == 999) {
                                 CustomToast ct = new CustomToast();
-                                ct.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                ct.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 startActivity(new Intent(ViewModifyAttendanceActivity.this, LoginActivity.class));
                             } else {
                                 CustomToast ct = new CustomToast();
-                                ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast ct = new CustomToast();
-                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -537,15 +537,15 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                         pd.dismiss();
                         if (volleyError instanceof TimeoutError) {
                             CustomToast ct = new CustomToast();
-                            ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else if (volleyError instanceof NoConnectionError) {
                             CustomToast ct = new CustomToast();
-                            ct.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            ct.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else {
                             CustomToast ct = new CustomToast();
-                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }) {
@@ -611,23 +611,23 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                                 ((TextView) findViewById(R.id.txtViewTotalPresent)).setText("" + presentCount);
                                 ((TextView) findViewById(R.id.txtViewTotalAbsent)).setText("" + absentCount);
                                 CustomToast ct = new CustomToast();
-                                ct.showToast(getApplicationContext(), getString(R.string.markedaspresent), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+                                ct.showToast(getApplicationContext(), getString(R.string.markedaspresent), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                             } else if (success == 2) {
                                 CustomToast ct = new CustomToast();
-                                ct.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                                ct.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                             } else if (success == 999) {
                                 CustomToast ct = new CustomToast();
-                                ct.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                ct.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 startActivity(new Intent(ViewModifyAttendanceActivity.this, LoginActivity.class));
                             } else {
                                 CustomToast ct = new CustomToast();
-                                ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast ct = new CustomToast();
-                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -637,15 +637,15 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                         pd.dismiss();
                         if (volleyError instanceof TimeoutError) {
                             CustomToast ct = new CustomToast();
-                            ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else if (volleyError instanceof NoConnectionError) {
                             CustomToast ct = new CustomToast();
-                            ct.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            ct.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                         else {
                             CustomToast ct = new CustomToast();
-                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }) {
@@ -817,20 +817,20 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                                 ((TextView) findViewById(R.id.txtViewTotalAbsent)).setText("" + absentCount);
                             } else if (success == 2) {
                                 CustomToast ct = new CustomToast();
-                                ct.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+                                ct.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                             } else if (success == 999) {
                                 CustomToast ct = new CustomToast();
-                                ct.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                ct.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 startActivity(new Intent(ViewModifyAttendanceActivity.this, LoginActivity.class));
                             } else {
                                 CustomToast ct = new CustomToast();
-                                ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                                ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             CustomToast ct = new CustomToast();
-                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 },
@@ -840,19 +840,19 @@ public class ViewModifyAttendanceActivity extends AppCompatActivity {
                         pd.dismiss();
                         if (volleyError instanceof TimeoutError) {
                             CustomToast ct = new CustomToast();
-                            ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            ct.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             // If the class list cannot be loaded the screen is closed. The mark
                             // requests, by contrast, only show a toast and keep the screen open.
                             finish();
                         }
                         else if (volleyError instanceof NoConnectionError) {
                             CustomToast ct = new CustomToast();
-                            ct.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            ct.showToast(getApplicationContext(), getString(R.string.switchdataon), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                             finish();
                         }
                         else {
                             CustomToast ct = new CustomToast();
-                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                            ct.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     }
                 }) {

@@ -57,7 +57,7 @@ public class ViewPhotoActivity extends AppCompatActivity {
         restapipath = loginpreferences.getString("restapipath", null);
         imagespath = loginpreferences.getString("imagespath", null);
         if (userid == null || apikey == null || "".equals(apikey)) {
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             startActivity(new Intent(ViewPhotoActivity.this, LoginActivity.class));
             return;
@@ -69,13 +69,13 @@ public class ViewPhotoActivity extends AppCompatActivity {
                 accesslist.add(accessJSONArray.getJSONObject(i).getString("configvalue"));
             }
             if (!accesslist.contains(getClass().getSimpleName())) {
-                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+                new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 1, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -149,14 +149,14 @@ public class ViewPhotoActivity extends AppCompatActivity {
             // bytes are written.
             scanFile(ViewPhotoActivity.this, Uri.fromFile(file));
             //Display a success message
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.photodownloadedtogallery), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, 0, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.photodownloadedtogallery), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
         } catch (FileNotFoundException e) {
             //Display a failure message
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.nopermissiontowrite), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.nopermissiontowrite), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
             e.printStackTrace();
         } catch (IOException e) {
             //Display a failure message
-            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, 0, Gravity.CENTER);
+            new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
             e.printStackTrace();
         }
     }
