@@ -433,7 +433,7 @@ public class EditHolidayCalendarActivity extends AppCompatActivity {
         };
 
         // 15 second timeout, no retries
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

@@ -560,7 +560,7 @@ public class EnterMarksActivity extends AppCompatActivity {
         // A 15 second timeout with zero retries means a save or delete is sent once and never
         // repeated by Volley after a timeout. The backoff multiplier of 1.0 has no effect when
         // there are no retries.
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjReq);
     }
 
@@ -754,7 +754,7 @@ public class EnterMarksActivity extends AppCompatActivity {
             }
 
         };
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjReq);
     }
 
@@ -978,7 +978,7 @@ public class EnterMarksActivity extends AppCompatActivity {
             }
 
         };
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjReq);
     }
 
@@ -1144,7 +1144,7 @@ public class EnterMarksActivity extends AppCompatActivity {
             }
 
         };
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonObjReq);
     }
 

@@ -466,7 +466,7 @@ public class HouseSystemHomeActivity extends AppCompatActivity {
         int socketTimeout = 15000; // 15 seconds
         // With 0 retries and a backoff multiplier of 1.0, there is a single attempt that times out
         // after 15000 ms, and then the TimeoutError message is shown.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         sr.setRetryPolicy(policy);
         queue.add(sr);
     }

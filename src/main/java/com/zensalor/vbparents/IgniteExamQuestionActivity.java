@@ -619,7 +619,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
         };
 
         // 15 second timeout with zero retries, so each request is sent once.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Add the request to the RequestQueue.
         queue.add(stringRequest);
@@ -737,7 +737,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
             }
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Add the request to the RequestQueue.
         queue.add(stringRequest);

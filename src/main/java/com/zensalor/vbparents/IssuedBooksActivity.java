@@ -338,7 +338,7 @@ public class IssuedBooksActivity extends AppCompatActivity {
         };
         // A 15000 ms timeout with 0 retries means a TimeoutError arrives after one attempt of
         // about 15 seconds. The 1.0 backoff multiplier never applies.
-        sr.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        sr.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(sr);
     }
 

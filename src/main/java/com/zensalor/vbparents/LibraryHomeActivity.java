@@ -201,7 +201,7 @@ public class LibraryHomeActivity extends AppCompatActivity {
             }
         };
         // One attempt with a 15000 ms timeout and no retries.
-        sr.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        sr.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(sr);
     }
 

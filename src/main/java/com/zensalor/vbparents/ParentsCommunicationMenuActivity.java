@@ -178,7 +178,7 @@ public class ParentsCommunicationMenuActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0F));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
     

@@ -191,7 +191,7 @@ public class ParentsLocationTrackingMenuActivity extends AppCompatActivity {
         };
         // 15000 ms timeout and 0 retries, so the POST is sent once. The 1.0 backoff multiplier has
         // no effect when there are no retries.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, (float) 1.0));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

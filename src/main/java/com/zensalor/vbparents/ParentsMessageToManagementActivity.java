@@ -186,7 +186,7 @@ public class ParentsMessageToManagementActivity extends AppCompatActivity {
 
         // 15000 ms timeout with 0 retries, so a slow reply never causes the same message to be
         // posted twice.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, (float) 1.0));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

@@ -425,7 +425,7 @@ public class ParentsTimetableActivity extends AppCompatActivity {
         sr.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         queue.add(sr);
     }

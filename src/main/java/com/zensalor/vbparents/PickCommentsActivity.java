@@ -266,7 +266,7 @@ public class PickCommentsActivity extends AppCompatActivity {
         };
         // 15 s timeout with zero retries, so the POST is sent at most once. The 1.0 backoff
         // multiplier has no effect without retries.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000,0,1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
 
     }

@@ -385,7 +385,7 @@ public class SearchAlumniActivity extends AppCompatActivity {
         // multiplier has no effect without retries.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         rq.add(stringRequest);
     }
 

@@ -278,7 +278,7 @@ public class SearchBooksActivity extends AppCompatActivity {
         // 15 s timeout and no retries, so the request is sent only once.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         rq.add(stringRequest);
     }
 

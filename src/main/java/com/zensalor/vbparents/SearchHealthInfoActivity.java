@@ -544,7 +544,7 @@ public class SearchHealthInfoActivity extends AppCompatActivity {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
                 0,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         volleyQueue.add(stringRequest);
     }

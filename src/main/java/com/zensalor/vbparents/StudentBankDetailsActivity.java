@@ -210,7 +210,7 @@ public class StudentBankDetailsActivity extends AppCompatActivity {
         int socketTimeOut = 15000; // 15 seconds
         // One attempt with a 15 s timeout. There are zero retries, so the 1.0 backoff multiplier
         // never takes effect.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeOut, 0, 1.0f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeOut, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(retryPolicy);
         requestQueue.add(stringRequest);
     }
@@ -295,7 +295,7 @@ public class StudentBankDetailsActivity extends AppCompatActivity {
             }
         };
         int socketTimeOut = 15000; // 15 seconds
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeOut, 0, 1.0f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeOut, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(retryPolicy);
         requestQueue.add(stringRequest);
     }

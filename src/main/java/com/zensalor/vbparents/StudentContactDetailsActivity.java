@@ -208,7 +208,7 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
         int socketTimeOut = 15000; // 15 seconds
         // A single attempt with a 15 s timeout and no retries, so the 1.0 backoff multiplier is
         // never used.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeOut, 0, 1.0f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeOut, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(retryPolicy);
         requestQueue.add(stringRequest);
     }
@@ -293,7 +293,7 @@ public class StudentContactDetailsActivity extends AppCompatActivity {
             }
         };
         int socketTimeOut = 15000; // 15 seconds
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeOut, 0, 1.0f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeOut, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(retryPolicy);
         requestQueue.add(stringRequest);
     }

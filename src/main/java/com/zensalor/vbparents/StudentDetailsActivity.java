@@ -498,7 +498,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
             }
         };
         //Timeout of 15 seconds
-        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postrequest);
     }
 
@@ -598,7 +598,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
             }
         };
         //Timeout of 15 seconds
-        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postrequest);
 
     }
@@ -682,7 +682,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
             }
         };
         //Timeout of 15 seconds
-        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postrequest);
 
     }
@@ -772,7 +772,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
             }
         };
         //Timeout of 15 seconds
-        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postrequest);
     }
 
@@ -851,7 +851,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
             }
         };
         //Timeout of 15 seconds
-        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postrequest);
     }
 
@@ -952,7 +952,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
             }
         };
         //Timeout of 15 seconds
-        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postrequest);
 
     }
@@ -1054,7 +1054,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
         };
         // As in the other requests, this allows 15000 ms and no retries, so the lock change is
         // sent once.
-        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postrequest);
 
     }
@@ -1152,7 +1152,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
             }
         };
         //Timeout of 15 seconds
-        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postrequest);
 
     }

@@ -359,7 +359,7 @@ public class StudentLeavingCertificateDetailsActivity extends AppCompatActivity 
 
         // 15 s timeout, zero retries and backoff multiplier 1, so Volley never resends a timed-out
         // POST.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 
@@ -475,7 +475,7 @@ public class StudentLeavingCertificateDetailsActivity extends AppCompatActivity 
             }
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stringRequest);
     }
 

@@ -305,7 +305,7 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
         };
         // 15 second timeout with zero retries, so the POST is sent once only. With no retries, the
         // backoff multiplier of 1.0 has no effect.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
 
     }
@@ -397,7 +397,7 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
 
     }
@@ -541,7 +541,7 @@ public class StudentPersonalDetailsActivity extends AppCompatActivity {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
 

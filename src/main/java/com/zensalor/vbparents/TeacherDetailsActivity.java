@@ -352,7 +352,7 @@ public class TeacherDetailsActivity extends AppCompatActivity {
             }
         };
         //Timeout of 15 seconds
-        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postrequest);
     }
 
@@ -436,7 +436,7 @@ public class TeacherDetailsActivity extends AppCompatActivity {
             }
         };
         //Timeout of 15 seconds
-        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postrequest);
     }
 
@@ -516,7 +516,7 @@ public class TeacherDetailsActivity extends AppCompatActivity {
             }
         };
         //Timeout of 15 seconds
-        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postrequest);
     }
 
@@ -593,7 +593,7 @@ public class TeacherDetailsActivity extends AppCompatActivity {
             }
         };
         //Timeout of 15 seconds
-        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postrequest);
     }
 
@@ -688,7 +688,7 @@ public class TeacherDetailsActivity extends AppCompatActivity {
             }
         };
         //Timeout of 15 seconds
-        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1.0f));
+        postrequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postrequest);
     }
 

@@ -481,7 +481,7 @@ public class UnpaidFeesActivity extends AppCompatActivity {
 
         // A 15-second timeout with zero retries means the POST is sent once and never resent. The
         // 1.0 backoff multiplier has no effect without retries.
-        MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, 1.0f));
+        MyStringRequest.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(MyStringRequest);
     }
 
