@@ -475,25 +475,20 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) { try {
             Uri selectedFile = data.getData();
             Bitmap imageselected = MediaStore.Images.Media.getBitmap(this.getContentResolver(), selectedFile);
-            int where = 800;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             int width, height;
             // Scale the longer side down to at most 800 pixels, keeping the aspect ratio
             if(imageselected.getHeight() > imageselected.getWidth()) {
-                if(imageselected.getHeight() > where) {
-                    double x;
-                    double ratio = (double) where / imageselected.getHeight();
-                    x = (ratio * imageselected.getWidth());
-                    width = (int) x;
-                    height = where;
+                if(imageselected.getHeight() > GlobalConstants.IMAGE_MAX_SIZE) {
+                    double ratio = (double) GlobalConstants.IMAGE_MAX_SIZE / imageselected.getHeight();
+                    width = (int) (ratio * imageselected.getWidth());
+                    height = GlobalConstants.IMAGE_MAX_SIZE;
                 } else { height = imageselected.getHeight(); width = imageselected.getWidth(); }
             } else {
-                if(imageselected.getWidth() > where) {
-                    double y;
-                    double ratio = (double) where / imageselected.getWidth();
-                    y = (ratio * imageselected.getHeight());
-                    width = where;
-                    height = (int) y;
+                if(imageselected.getWidth() > GlobalConstants.IMAGE_MAX_SIZE) {
+                    double ratio = (double) GlobalConstants.IMAGE_MAX_SIZE / imageselected.getWidth();
+                    width = GlobalConstants.IMAGE_MAX_SIZE;
+                    height = (int) (ratio * imageselected.getHeight());
                 } else { height = imageselected.getHeight(); width = imageselected.getWidth(); }
             }
             Bitmap imageCompressed = Bitmap.createScaledBitmap(imageselected,width,height,true);

@@ -463,17 +463,17 @@ public class ChatActivity extends AppCompatActivity {
                 // square image takes the width branch, and images within 800 on both sides keep
                 // their size.
                 if(selectedImage.getHeight()>selectedImage.getWidth()){
-                    if(selectedImage.getHeight()>800){
-                        imageHeight = 800;
-                        imageWidth = (int)(selectedImage.getWidth()*(800.0/selectedImage.getHeight()) );
+                    if(selectedImage.getHeight()>GlobalConstants.IMAGE_MAX_SIZE){
+                        imageHeight = GlobalConstants.IMAGE_MAX_SIZE;
+                        imageWidth = (int)(selectedImage.getWidth()*((double) GlobalConstants.IMAGE_MAX_SIZE/selectedImage.getHeight()) );
                     }else{
                         imageHeight = selectedImage.getHeight();
                         imageWidth = selectedImage.getWidth();
                     }
                 }else{
-                    if(selectedImage.getWidth()>800){
-                        imageWidth = 800;
-                        imageHeight = (int)(selectedImage.getHeight()*(800.0/selectedImage.getWidth()));
+                    if(selectedImage.getWidth()>GlobalConstants.IMAGE_MAX_SIZE){
+                        imageWidth = GlobalConstants.IMAGE_MAX_SIZE;
+                        imageHeight = (int)(selectedImage.getHeight()*((double) GlobalConstants.IMAGE_MAX_SIZE/selectedImage.getWidth()));
                     }else{
                         imageHeight = selectedImage.getHeight();
                         imageWidth = selectedImage.getWidth();
