@@ -94,7 +94,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         apikey = inIntent.getStringExtra("apikey");
 
         //get from shared preference
-        SharedPreferences prefs = getSharedPreferences("Login", 0);
+        SharedPreferences prefs = getSharedPreferences("Login", MODE_PRIVATE);
         userid = prefs.getString("userid", null);
         instituteid = prefs.getString("instituteid", null);
         restapipath = prefs.getString("restapipath", null);

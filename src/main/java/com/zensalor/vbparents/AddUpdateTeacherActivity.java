@@ -80,7 +80,7 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
         apikey = inIntent.getStringExtra("apikey");
 
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences("Login", 0);
+        SharedPreferences settings = getSharedPreferences("Login", MODE_PRIVATE);
         userid = settings.getString("userid", null);
         instituteid = settings.getString("instituteid", null);
         restapipath = settings.getString("restapipath", null);

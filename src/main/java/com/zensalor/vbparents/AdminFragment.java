@@ -1,5 +1,6 @@
 package com.zensalor.vbparents;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -31,7 +32,7 @@ public class AdminFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         myFragmentView = inflater.inflate(R.layout.fragment_admin, container, false);
-        SharedPreferences pref1 = getActivity().getSharedPreferences("Login", 0);
+        SharedPreferences pref1 = getActivity().getSharedPreferences("Login", Context.MODE_PRIVATE);
         userid = pref1.getString("userid", null);
         role = pref1.getString("role", null);
         instituteid = pref1.getString("instituteid", null);

@@ -33,7 +33,7 @@ public class AttendanceMenuActivity extends AppCompatActivity {
 
         inIntent = getIntent();
         apikey = inIntent.getStringExtra("apikey");
-        SharedPreferences pref = getSharedPreferences("Login", 0);
+        SharedPreferences pref = getSharedPreferences("Login", MODE_PRIVATE);
         userid = pref.getString("userid", null);
 
         // A session needs a saved userid and a non-empty apikey. Otherwise every activity in the

@@ -61,7 +61,7 @@ public class BirthdaysActivity extends AppCompatActivity {
 
         inIntent = getIntent();
         apikey = inIntent.getStringExtra("apikey");
-        SharedPreferences pref = getSharedPreferences("Login", 0);
+        SharedPreferences pref = getSharedPreferences("Login", MODE_PRIVATE);
         userid = pref.getString("userid", null);
         instituteid = pref.getString("instituteid", null);
         restapipath = pref.getString("restapipath", null);

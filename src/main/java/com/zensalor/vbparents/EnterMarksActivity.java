@@ -94,7 +94,7 @@ public class EnterMarksActivity extends AppCompatActivity {
 
         // userid, instituteid and restapipath come from the "Login" preferences written at
         // sign-in. The rest comes from the launching intent.
-        SharedPreferences prefs = getSharedPreferences("Login", 0);
+        SharedPreferences prefs = getSharedPreferences("Login", MODE_PRIVATE);
         userid = prefs.getString("userid", null);
         instituteid = prefs.getString("instituteid", null);
         restapipath = prefs.getString("restapipath", null);

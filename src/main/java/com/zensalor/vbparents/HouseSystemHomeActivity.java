@@ -72,7 +72,7 @@ public class HouseSystemHomeActivity extends AppCompatActivity {
 
         // Mode 0 is MODE_PRIVATE. The session values are written to the "Login" preferences by the
         // login flow.
-        SharedPreferences spLoginDetails = getSharedPreferences("Login",0);
+        SharedPreferences spLoginDetails = getSharedPreferences("Login", MODE_PRIVATE);
         userid = spLoginDetails.getString("userid",null);
         instituteid = spLoginDetails.getString("instituteid",null);
         restapipath = spLoginDetails.getString("restapipath",null);

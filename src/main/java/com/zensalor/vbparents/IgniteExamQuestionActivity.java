@@ -90,7 +90,7 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
 
         setTitle(getString(R.string.examid) + " " + examid);
 
-        SharedPreferences loginPrefs = getSharedPreferences("Login", 0);
+        SharedPreferences loginPrefs = getSharedPreferences("Login", MODE_PRIVATE);
         userid = loginPrefs.getString("userid", null);
         username = loginPrefs.getString("username", null);
         instituteid = loginPrefs.getString("instituteid", null);

@@ -72,7 +72,7 @@ public class IgniteQuestionActivity extends AppCompatActivity {
         apikey = inIntent.getStringExtra("apikey");
         testid = inIntent.getStringExtra("testid");
 
-        SharedPreferences preferences = this.getSharedPreferences("Login", 0);
+        SharedPreferences preferences = this.getSharedPreferences("Login", MODE_PRIVATE);
         userid = preferences.getString("userid", null);
         instituteid = preferences.getString("instituteid", null);
         restapipath = preferences.getString("restapipath", null);

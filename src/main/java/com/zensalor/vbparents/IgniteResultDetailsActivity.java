@@ -50,7 +50,7 @@ public class IgniteResultDetailsActivity extends AppCompatActivity {
             setTitle(getString(R.string.examresults));
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("Login", 0);
+        SharedPreferences preferences = this.getSharedPreferences("Login", MODE_PRIVATE);
         userid = preferences.getString("userid", null);
         role = preferences.getString("role", null);
         instituteid = preferences.getString("instituteid", null);

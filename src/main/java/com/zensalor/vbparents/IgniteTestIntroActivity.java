@@ -52,7 +52,7 @@ public class IgniteTestIntroActivity extends AppCompatActivity {
         Intent intent=getIntent();
         apikey=intent.getStringExtra("apikey");
         testid=intent.getStringExtra("testid");
-        SharedPreferences sharedPreferences = getSharedPreferences("Login", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("Login", MODE_PRIVATE);
         userid = sharedPreferences.getString("userid", null);
         username = sharedPreferences.getString("username", null);
         instituteid = sharedPreferences.getString("instituteid", null);

@@ -60,7 +60,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
             division = inIntent.getStringExtra("division");
         }
 
-        SharedPreferences sharedPreferences = getSharedPreferences("Login", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("Login", MODE_PRIVATE);
         userid = sharedPreferences.getString("userid", null);
         role = sharedPreferences.getString("role", null);
         instituteid = sharedPreferences.getString("instituteid", null);

@@ -51,7 +51,7 @@ public class ParentsTeacherDetailsActivity extends AppCompatActivity {
         teacherid=inIntent.getStringExtra("teacherid");
         apikey =inIntent.getStringExtra("apikey");
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences spLogin =getSharedPreferences("Login",0);
+        SharedPreferences spLogin =getSharedPreferences("Login", MODE_PRIVATE);
         userid =spLogin.getString("userid",null);
         role =spLogin.getString("role",null);
         instituteid =spLogin.getString("instituteid",null);

@@ -64,7 +64,7 @@ public class ReleaseMarksToParentsActivity extends AppCompatActivity {
         setTitle(getString(R.string.releasemarkstoparentstitle));
         inIntent = getIntent();
         apikey = inIntent.getStringExtra("apikey");
-        SharedPreferences settings = getSharedPreferences("Login", 0);
+        SharedPreferences settings = getSharedPreferences("Login", MODE_PRIVATE);
         userid = settings.getString("userid", null);
         instituteid = settings.getString("instituteid", null);
         restapipath = settings.getString("restapipath", null);

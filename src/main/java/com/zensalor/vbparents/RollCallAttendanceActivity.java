@@ -81,7 +81,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
         inIntent = getIntent();
         apikey = inIntent.getStringExtra("apikey");
 
-        SharedPreferences pref = getSharedPreferences("Login", 0);
+        SharedPreferences pref = getSharedPreferences("Login", MODE_PRIVATE);
         userid = pref.getString("userid", null);
         instituteid = pref.getString("instituteid",null);
         if (userid==null || apikey==null || apikey.isEmpty()) {

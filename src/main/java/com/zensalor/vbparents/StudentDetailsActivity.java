@@ -117,7 +117,7 @@ public class StudentDetailsActivity extends AppCompatActivity {
         }
 
         //Get SharedPreferences
-        SharedPreferences pref = getSharedPreferences("Login", 0);
+        SharedPreferences pref = getSharedPreferences("Login", MODE_PRIVATE);
         userid = pref.getString("userid", null);
         role = pref.getString("role",null);
         instituteid = pref.getString("instituteid", null);

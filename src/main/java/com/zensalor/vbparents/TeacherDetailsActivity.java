@@ -70,7 +70,7 @@ public class TeacherDetailsActivity extends AppCompatActivity {
         teacherid = inIntent.getStringExtra("teacherid");
         teachername = inIntent.getStringExtra("teachername");
 
-        SharedPreferences pref = getSharedPreferences("Login", 0);
+        SharedPreferences pref = getSharedPreferences("Login", MODE_PRIVATE);
         userid = pref.getString("userid", null);
         instituteid = pref.getString("instituteid", null);
         restapipath = pref.getString("restapipath", null);

@@ -69,7 +69,7 @@ public class ViewDailyLogActivity extends AppCompatActivity {
         teacherid = intent.getStringExtra("teacherid");
         teachername = intent.getStringExtra("teachername");
 
-        SharedPreferences usersettings = getSharedPreferences("Login", 0);
+        SharedPreferences usersettings = getSharedPreferences("Login", MODE_PRIVATE);
         userid = usersettings.getString("userid", null);
         instituteid = usersettings.getString("instituteid", null);
         restapipath = usersettings.getString("restapipath", null);
@@ -228,7 +228,7 @@ public class ViewDailyLogActivity extends AppCompatActivity {
             //Check authorisation to view the daily log of other teachers
             try {
 
-                SharedPreferences usersettings = getSharedPreferences("Login", 0);
+                SharedPreferences usersettings = getSharedPreferences("Login", MODE_PRIVATE);
                 final List<String> activityAccessList = new ArrayList<String>();
                 final JSONArray activityaccesslist = new JSONArray(usersettings.getString("activityaccesslist", null));
                 for (int i = 0; i < activityaccesslist.length(); i++) {
