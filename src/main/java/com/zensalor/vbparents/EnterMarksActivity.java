@@ -142,13 +142,13 @@ public class EnterMarksActivity extends AppCompatActivity {
         // The exam id selects one of three modes. The same three-way test on "1001" and "1000" is
         // repeated in every handler and response below, so a new mode has to be added to each of
         // them.
-        if(examid.equals("1001"))   // Grades entry
+        if(examid.equals(GlobalConstants.EXAM_GRADE_ID))   // Grades entry
         {
             findViewById(R.id.editTxtEnterGrade).setVisibility(View.VISIBLE);
             ((Button)findViewById(R.id.buttonSaveMarks)).setText(getString(R.string.savegrade));
             ((Button)findViewById(R.id.buttonDeleteMarks)).setText(getString(R.string.deletegrade));
         }
-        else if(examid.equals("1000"))  // Subject comments entry
+        else if(examid.equals(GlobalConstants.EXAM_COMMENTS_ID))  // Subject comments entry
         {
             findViewById(R.id.editTxtEnterComments).setVisibility(View.VISIBLE);
             ((Button)findViewById(R.id.buttonSaveMarks)).setText(getString(R.string.savecomments));
@@ -200,7 +200,7 @@ public class EnterMarksActivity extends AppCompatActivity {
 
     public void onSaveMarks(View view)  // Save marks for current student
     {
-        if(examid.equals("1001"))   // Grades entry
+        if(examid.equals(GlobalConstants.EXAM_GRADE_ID))   // Grades entry
         {
             EditText gradeedt = findViewById(R.id.editTxtEnterGrade);
             String enteredgrade = gradeedt.getText().toString().trim();
@@ -213,7 +213,7 @@ public class EnterMarksActivity extends AppCompatActivity {
                 return;
             }
         }
-        else if(examid.equals("1000"))  // Subject comments entry
+        else if(examid.equals(GlobalConstants.EXAM_COMMENTS_ID))  // Subject comments entry
         {
             EditText commentsedt = findViewById(R.id.editTxtEnterComments);
             String enteredcomments = commentsedt.getText().toString().trim();
@@ -282,7 +282,7 @@ public class EnterMarksActivity extends AppCompatActivity {
         if(currentstudent == 0){ findViewById(R.id.buttonShowPrev).setVisibility(View.INVISIBLE); }
         ((TextView)findViewById(R.id.txtViewStudentName)).setText(students[currentstudent][1]);  // Student name
 
-        if(examid.equals("1001"))   // Grades entry
+        if(examid.equals(GlobalConstants.EXAM_GRADE_ID))   // Grades entry
         {
             ((EditText)findViewById(R.id.editTxtEnterGrade)).setText(students[currentstudent][2]); // Grade
             // "Y" in column 3 marks the row as locked, so its field is disabled for editing.
@@ -292,7 +292,7 @@ public class EnterMarksActivity extends AppCompatActivity {
             }
             else{ findViewById(R.id.editTxtEnterGrade).setEnabled(true); }
         }
-        else if(examid.equals("1000"))  // Subject comment entry
+        else if(examid.equals(GlobalConstants.EXAM_COMMENTS_ID))  // Subject comment entry
         {
             ((EditText)findViewById(R.id.editTxtEnterComments)).setText(students[currentstudent][2]); // Comments
             if(students[currentstudent][3].equals("Y"))
@@ -356,7 +356,7 @@ public class EnterMarksActivity extends AppCompatActivity {
             currentstudent++;
             ((TextView)findViewById(R.id.txtViewStudentName)).setText(students[currentstudent][1]);  // Student Name
 
-            if(examid.equals("1001"))   // Grades entry
+            if(examid.equals(GlobalConstants.EXAM_GRADE_ID))   // Grades entry
             {
                 ((EditText)findViewById(R.id.editTxtEnterGrade)).setText(students[currentstudent][2]);  // Grade
                 if(students[currentstudent][3].equals("Y"))
@@ -365,7 +365,7 @@ public class EnterMarksActivity extends AppCompatActivity {
                 }
                 else{ findViewById(R.id.editTxtEnterGrade).setEnabled(true); }
             }
-            else if(examid.equals("1000"))  // Subject comment entry
+            else if(examid.equals(GlobalConstants.EXAM_COMMENTS_ID))  // Subject comment entry
             {
                 ((EditText)findViewById(R.id.editTxtEnterComments)).setText(students[currentstudent][2]);  // Comments
                 if(students[currentstudent][3].equals("Y"))
@@ -597,7 +597,7 @@ public class EnterMarksActivity extends AppCompatActivity {
                                 // leave nothing at index 0 for the display code below to read.
                                 totalstudents = studentslist.length();
                                 students = new String[totalstudents][5]; // studentid, studentname, marks/grade/comments, locked, absent
-                                if(examid.equals("1001")) // Grades entry
+                                if(examid.equals(GlobalConstants.EXAM_GRADE_ID)) // Grades entry
                                 {
                                     for(int i=0;i<totalstudents;i++) {
                                         students[i][0] = studentslist.getJSONObject(i).getString("userid");
@@ -607,7 +607,7 @@ public class EnterMarksActivity extends AppCompatActivity {
                                         students[i][4] = studentslist.getJSONObject(i).getString("absent");
                                     }
                                 }
-                                else if(examid.equals("1000")) // Subject comments entry
+                                else if(examid.equals(GlobalConstants.EXAM_COMMENTS_ID)) // Subject comments entry
                                 {
                                     for(int i=0;i<totalstudents;i++){
                                         students[i][0] = studentslist.getJSONObject(i).getString("userid");
@@ -639,7 +639,7 @@ public class EnterMarksActivity extends AppCompatActivity {
                                 }
 
                                 ((TextView)findViewById(R.id.txtViewStudentName)).setText(students[currentstudent][1]);  // Student Name
-                                if(examid.equals("1001")) // Grades entry
+                                if(examid.equals(GlobalConstants.EXAM_GRADE_ID)) // Grades entry
                                 {
                                     ((EditText)findViewById(R.id.editTxtEnterGrade)).setText(students[currentstudent][2]);  // Grade
                                     if(students[currentstudent][3].equals("Y"))
@@ -648,7 +648,7 @@ public class EnterMarksActivity extends AppCompatActivity {
                                     }
                                     else{ findViewById(R.id.editTxtEnterGrade).setEnabled(true); }
                                 }
-                                else if(examid.equals("1000")) // Subject comment entry
+                                else if(examid.equals(GlobalConstants.EXAM_COMMENTS_ID)) // Subject comment entry
                                 {
                                     ((EditText)findViewById(R.id.editTxtEnterComments)).setText(students[currentstudent][2]);  // Comments
                                     if(students[currentstudent][3].equals("Y"))
@@ -767,8 +767,8 @@ public class EnterMarksActivity extends AppCompatActivity {
         final int savestudent = currentstudent;
         final boolean saveabsent = ((CheckBox)findViewById(R.id.checkboxAbsent)).isChecked();
         final String enteredvalue;
-        if(examid.equals("1001")){ enteredvalue = ((EditText)findViewById(R.id.editTxtEnterGrade)).getText().toString(); }
-        else if(examid.equals("1000")){ enteredvalue = ((EditText)findViewById(R.id.editTxtEnterComments)).getText().toString(); }
+        if(examid.equals(GlobalConstants.EXAM_GRADE_ID)){ enteredvalue = ((EditText)findViewById(R.id.editTxtEnterGrade)).getText().toString(); }
+        else if(examid.equals(GlobalConstants.EXAM_COMMENTS_ID)){ enteredvalue = ((EditText)findViewById(R.id.editTxtEnterComments)).getText().toString(); }
         else{ enteredvalue = ((EditText)findViewById(R.id.editTxtEnterMarks)).getText().toString(); }
 
         final ProgressDialog pDialog = new ProgressDialog(EnterMarksActivity.this);
@@ -794,14 +794,14 @@ public class EnterMarksActivity extends AppCompatActivity {
                                     CustomToast toast = new CustomToast();
                                     toast.showToast(getApplicationContext(), getString(R.string.marksentered), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
 
-                                    if(examid.equals("1001"))  // Grades entry
+                                    if(examid.equals(GlobalConstants.EXAM_GRADE_ID))  // Grades entry
                                     {
                                         // The cached row gets the field text as typed. Grade and
                                         // comments were sent trimmed, so the cache can differ by
                                         // surrounding spaces.
                                         students[savestudent][2] = enteredvalue;
                                     }
-                                    else if(examid.equals("1000"))  // Subject comments entry
+                                    else if(examid.equals(GlobalConstants.EXAM_COMMENTS_ID))  // Subject comments entry
                                     {
                                         students[savestudent][2] = enteredvalue;
                                     }
@@ -845,7 +845,7 @@ public class EnterMarksActivity extends AppCompatActivity {
                                         currentstudent++;
                                         findViewById(R.id.buttonShowPrev).setVisibility(View.VISIBLE);
                                         ((TextView)findViewById(R.id.txtViewStudentName)).setText(students[currentstudent][1]);  // Student Name
-                                        if(examid.equals("1001")) // Grades entry
+                                        if(examid.equals(GlobalConstants.EXAM_GRADE_ID)) // Grades entry
                                         {
                                             ((EditText)findViewById(R.id.editTxtEnterGrade)).setText(students[currentstudent][2]);  // Grade
                                             if(students[currentstudent][3].equals("Y"))
@@ -854,7 +854,7 @@ public class EnterMarksActivity extends AppCompatActivity {
                                             }
                                             else{ findViewById(R.id.editTxtEnterGrade).setEnabled(true); }
                                         }
-                                        else if(examid.equals("1000")) // Subject comment entry
+                                        else if(examid.equals(GlobalConstants.EXAM_COMMENTS_ID)) // Subject comment entry
                                         {
                                             ((EditText)findViewById(R.id.editTxtEnterComments)).setText(students[currentstudent][2]);  // Comments
                                             if(students[currentstudent][3].equals("Y"))
@@ -950,11 +950,11 @@ public class EnterMarksActivity extends AppCompatActivity {
                 params.put("examtypeid",examtypeid);
                 params.put("examid",examid);
 
-                if(examid.equals("1001")) // Grades entry
+                if(examid.equals(GlobalConstants.EXAM_GRADE_ID)) // Grades entry
                 {
                     params.put("grade", enteredvalue.trim());
                 }
-                else if(examid.equals("1000")) // Subject comment entry
+                else if(examid.equals(GlobalConstants.EXAM_COMMENTS_ID)) // Subject comment entry
                 {
                     params.put("comments", enteredvalue.trim());
                 }
@@ -1013,11 +1013,11 @@ public class EnterMarksActivity extends AppCompatActivity {
 
                                 // All three modes clear the same column, index 2, of the cached
                                 // row, so the field is empty if the teacher navigates back.
-                                if(examid.equals("1001"))  // Grades entry
+                                if(examid.equals(GlobalConstants.EXAM_GRADE_ID))  // Grades entry
                                 {
                                     students[deletestudent][2] = "";
                                 }
-                                else if(examid.equals("1000"))  // Subject comments entry
+                                else if(examid.equals(GlobalConstants.EXAM_COMMENTS_ID))  // Subject comments entry
                                 {
                                     students[deletestudent][2] = "";
                                 }
@@ -1045,7 +1045,7 @@ public class EnterMarksActivity extends AppCompatActivity {
                                 {
                                     currentstudent++;
                                     ((TextView)findViewById(R.id.txtViewStudentName)).setText(students[currentstudent][1]);  // Student Name
-                                    if(examid.equals("1001")) // Grades entry
+                                    if(examid.equals(GlobalConstants.EXAM_GRADE_ID)) // Grades entry
                                     {
                                         ((EditText)findViewById(R.id.editTxtEnterGrade)).setText(students[currentstudent][2]);  // Grade
                                         if(students[currentstudent][3].equals("Y"))
@@ -1054,7 +1054,7 @@ public class EnterMarksActivity extends AppCompatActivity {
                                         }
                                         else{ findViewById(R.id.editTxtEnterGrade).setEnabled(true); }
                                     }
-                                    else if(examid.equals("1000")) // Subject comment entry
+                                    else if(examid.equals(GlobalConstants.EXAM_COMMENTS_ID)) // Subject comment entry
                                     {
                                         ((EditText)findViewById(R.id.editTxtEnterComments)).setText(students[currentstudent][2]);  // Comments
                                         if(students[currentstudent][3].equals("Y"))

@@ -503,7 +503,7 @@ public class SearchExamActivity extends AppCompatActivity {
         }
         // validateAllFields has already guaranteed selectedExam is non-empty, so get(0) is safe
         // here. Exam id "1000" shows a message pointing to Enter/Edit and loads no rows.
-        if(selectedExam.get(0).equals("1000")){ // "Comments" selected, show toast and return
+        if(selectedExam.get(0).equals(GlobalConstants.EXAM_COMMENTS_ID)){ // "Comments" selected, show toast and return
             new CustomToast().showToast(getApplicationContext(), getString(R.string.useenteredittoviewcomments), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
             return;
         }
@@ -528,7 +528,7 @@ public class SearchExamActivity extends AppCompatActivity {
             return false;
         }
         // check if "Comments" and "Grades" are NOT selected, only then validate marks out of
-        if(!selectedExam.get(0).equals("1000") && !selectedExam.get(0).equals("1001") && editemarksoutof.getText().toString().equals("")){
+        if(!selectedExam.get(0).equals(GlobalConstants.EXAM_COMMENTS_ID) && !selectedExam.get(0).equals(GlobalConstants.EXAM_GRADE_ID) && editemarksoutof.getText().toString().equals("")){
             new CustomToast().showToast(getApplicationContext(), getString(R.string.mandatoryfields), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
             return false;
         }
@@ -558,7 +558,7 @@ public class SearchExamActivity extends AppCompatActivity {
             return;
         }
         // check if "Comments" & "Grades" are NOT selected, only then call intent
-        if(selectedExam.get(0).equals("1000") || selectedExam.get(0).equals("1001")){
+        if(selectedExam.get(0).equals(GlobalConstants.EXAM_COMMENTS_ID) || selectedExam.get(0).equals(GlobalConstants.EXAM_GRADE_ID)){
             new CustomToast().showToast(getApplicationContext(), getString(R.string.outofapplicabletomarks), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
             return;
         }
@@ -597,10 +597,10 @@ public class SearchExamActivity extends AppCompatActivity {
         // Subject ids "1000", "1001" and "1002" open EnterCommentsActivity instead of
         // EnterMarksActivity. For those subjects the examid sent is fixed, whatever exam is
         // selected.
-        if(selectedSubject.get(0).equals("1000") || selectedSubject.get(0).equals("1001") || selectedSubject.get(0).equals("1002")){
+        if(selectedSubject.get(0).equals(GlobalConstants.SUBJECT_SPECIAL_PROGRESS_ID) || selectedSubject.get(0).equals(GlobalConstants.SUBJECT_HOBBY_INTERESTS_ID) || selectedSubject.get(0).equals(GlobalConstants.SUBJECT_SUGGESTED_IMPROVEMENTS_ID)){
             // start EnterComments Activity
             emcIntent = new Intent(this, EnterCommentsActivity.class);
-            emcIntent.putExtra("examid", "1000");   // comments screen always gets examid "1000"
+            emcIntent.putExtra("examid", GlobalConstants.EXAM_COMMENTS_ID);   // comments screen always gets examid "1000"
         }else{
             // start EnterMarks Activity
             emcIntent = new Intent(this, EnterMarksActivity.class);
@@ -948,9 +948,9 @@ public class SearchExamActivity extends AppCompatActivity {
                         tvmarks.setGravity(Gravity.CENTER);
 
                         // "Grades" shows the grade, "Comments" shows nothing, any other exam shows marks / out of
-                        if(selectedExam.get(0).equals("1001")) {
+                        if(selectedExam.get(0).equals(GlobalConstants.EXAM_GRADE_ID)) {
                             tvmarks.setText(studentarray.getJSONObject(i).getString("grade"));
-                        }else if (!selectedExam.get(0).equals("1000")){
+                        }else if (!selectedExam.get(0).equals(GlobalConstants.EXAM_COMMENTS_ID)){
                             tvmarks.setText(studentarray.getJSONObject(i).getString("marks") + " / " + studentarray.getJSONObject(i).getString("outof"));
                         }
                         tvmarks.setTextColor(Color.WHITE);
