@@ -89,31 +89,31 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
             return;
         }
 
-        //3. Assign the SurfaceView into the global variable
+        //Assign the SurfaceView into the global variable
         cameraPreview = findViewById(R.id.cameraPreview);
 
-        //5. CREATE THE BARCODE DETECTOR
+        //CREATE THE BARCODE DETECTOR
         barcodeDetector = new BarcodeDetector.Builder(this)
                 .setBarcodeFormats(Barcode.ALL_FORMATS)
                 .build();
 
-        //6. CREATE THE CAMERA SOURCE
+        //CREATE THE CAMERA SOURCE
         cameraSource = new CameraSource.Builder(this, barcodeDetector)
                 .setFacing(CameraSource.CAMERA_FACING_BACK)
                 .setRequestedPreviewSize(640,480)
                 .setAutoFocusEnabled(true)
                 .build();
 
-        //7. CREATE THE CALLBACK METHODS FOR THE SURFACE VIEW
+        //CREATE THE CALLBACK METHODS FOR THE SURFACE VIEW
         cameraPreview.getHolder().addCallback(new SurfaceHolder.Callback() {
 
-            //8. The method called as soon as the surface is created
+            //The method called as soon as the surface is created
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                //9. Start the camera.
+                //Start the camera.
                 try {
                     if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        //10. If the permission is denied, request the permission
+                        //If the permission is denied, request the permission
                         ActivityCompat.requestPermissions(ParentsQRCodeAttendanceActivity.this,
                                 new String[] {Manifest.permission.CAMERA}, 1001);
                     } else {
@@ -138,7 +138,7 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
             }
         });
 
-        //11. CALLBACK OPERATIONS FOR THE BARCODE DETECTOR
+        //CALLBACK OPERATIONS FOR THE BARCODE DETECTOR
         barcodeDetector.setProcessor(new Detector.Processor<Barcode>() {
 
 
@@ -158,23 +158,23 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
                     // of the last value, so the beep and vibration can fire without anything being
                     // sent.
                     vibrateandbeep();
-                    //14. Take the value of the first detected QR code
+                    //Take the value of the first detected QR code
                     scannedid = Qrcodes.valueAt(0).displayValue;
                     // Identical consecutive reads are ignored. Only one request goes out per
                     // distinct code until a failure path resets previousidentry.
                     if(!scannedid.equals(previousidentry)){
-                        //15. Only a value different from the previous entry is processed
+                        //Only a value different from the previous entry is processed
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                //16. Stop the camera
+                                //Stop the camera
                                 cameraSource.stop();
                             }
                         });
                         // The value is recorded before processing, so frames that arrive before
                         // the camera actually stops are dropped as duplicates.
                         previousidentry = scannedid;
-                        // 17. Process the scanned QR code value
+                        // Process the scanned QR code value
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -228,7 +228,7 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
             // instead of being silently ignored by the duplicate check.
             previousidentry = "";
             if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                //10. If the permission is denied, request the permission
+                //If the permission is denied, request the permission
                 ActivityCompat.requestPermissions(ParentsQRCodeAttendanceActivity.this,
                         new String[] {Manifest.permission.CAMERA}, 1001);
                 return;
@@ -288,7 +288,7 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
                                 new CustomToast().showToast(getApplicationContext(), getString(R.string.qrcodenotvalidforstudent),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                                 previousidentry = "";
                                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                                    //10. If the permission is denied, request the permission
+                                    //If the permission is denied, request the permission
                                     ActivityCompat.requestPermissions(ParentsQRCodeAttendanceActivity.this,
                                             new String[] {Manifest.permission.CAMERA}, 1001);
                                 }else{
@@ -325,7 +325,7 @@ public class ParentsQRCodeAttendanceActivity extends AppCompatActivity {
                         // error message is shown.
                         previousidentry = "";
                         if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                            //10. If the permission is denied, request the permission
+                            //If the permission is denied, request the permission
                             ActivityCompat.requestPermissions(ParentsQRCodeAttendanceActivity.this,
                                     new String[] {Manifest.permission.CAMERA}, 1001);
                             return;
