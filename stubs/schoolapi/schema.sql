@@ -182,7 +182,7 @@ CREATE TABLE studentlocations (instituteid VARCHAR(20), studentid VARCHAR(40), s
 CREATE TABLE busallocations (instituteid VARCHAR(20), studentid VARCHAR(40), locationid VARCHAR(20) NOT NULL,
     transporttoschool VARCHAR(20) NOT NULL, transportfromschool VARCHAR(20) NOT NULL, PRIMARY KEY (instituteid, studentid));
 -- == housesystem ==
--- the houses of a medium and section (the students area writes the same table for getHouses_v1: keep one when merged)
+-- the houses of a medium and section (getHouses_v1 lists their names for the student and teacher forms)
 CREATE TABLE houses (houseid INT PRIMARY KEY, instituteid VARCHAR(20) NOT NULL, medium VARCHAR(60) NOT NULL,
     section VARCHAR(60) NOT NULL, housename VARCHAR(100) NOT NULL, housecolor VARCHAR(20) DEFAULT '' NOT NULL,
     UNIQUE (instituteid, medium, section, housename));
