@@ -45,7 +45,7 @@ public class AndroidBuild {
         return Arrays.stream(s.split(File.pathSeparator)).map(Paths::get).collect(Collectors.toList());
     }
 
-    // 1-3: unzip each AAR, copy its classes into target/classes (runtime) or target/test-classes (test only),
+    // unzip each AAR, copy its classes into target/classes (runtime) or target/test-classes (test only),
     // rewriting support-library names that no AAR defines to their AndroidX names
     static List<Aar> unpack(List<Path> mainAars, List<Path> allAars, Path jetifierJar) throws Exception {
         Path aarRoot = android.resolve("aars");
@@ -172,7 +172,7 @@ public class AndroidBuild {
         return bout.toByteArray();
     }
 
-    // 4: the app manifest with the libraries' permissions and components
+    // the app manifest with the libraries' permissions and components
     static Path mergeManifests(List<Aar> aars) throws Exception {
         Path appManifest = base.resolve("src/main/AndroidManifest.xml");
         Path merged = android.resolve("AndroidManifest.xml");
@@ -268,7 +268,7 @@ public class AndroidBuild {
         return l;
     }
 
-    // 5-6: aapt1 fixes on the library resources, then aapt package -> resources.ap_ and R classes
+    // aapt1 fixes on the library resources, then aapt package -> resources.ap_ and R classes
     static void link(List<Aar> aars, Path manifest) throws Exception {
         Path appRes = base.resolve("src/main/res");
         Path assets = base.resolve("src/main/assets");
@@ -380,7 +380,7 @@ public class AndroidBuild {
         return m.find() ? m.group(1) : null;
     }
 
-    // 7: where Robolectric finds the merged manifest, the resources and the app's package
+    // where Robolectric finds the merged manifest, the resources and the app's package
     static void writeTestConfig(Path manifest) throws IOException {
         Path f = target.resolve("test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(f.getParent());

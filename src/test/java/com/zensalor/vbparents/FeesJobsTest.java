@@ -61,7 +61,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.LocalDate;
 
-/** The fee jobs (fees-marks.md Part 2, jobs 1-11), run from the staff Home tab and the parent's Fees tile. */
+/** The fee jobs, run from the staff Home tab and the parent's Fees tile. */
 @RunWith(RobolectricTestRunner.class)
 public class FeesJobsTest {
     private static final String YEAR = "2026-2027";

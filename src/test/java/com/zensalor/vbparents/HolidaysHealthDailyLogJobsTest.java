@@ -46,7 +46,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HolidaysHealthDailyLogJobsTest {
 
-    // 13. the holiday menu from the Admin tab opens both holiday screens
+    // the holiday menu from the Admin tab opens both holiday screens
     @Test
     public void holidayMenuOpensFromTheAdminTab() {
         Activity menu = holidayMenu("T100", "1111");
@@ -57,7 +57,7 @@ public class HolidaysHealthDailyLogJobsTest {
         assertEquals(menu.getString(R.string.editholidaycalendar), edit.getTitle().toString());
     }
 
-    // 14. a class's holidays on the calendar; a tap on a day tells what it is
+    // a class's holidays on the calendar; a tap on a day tells what it is
     @Test
     public void staffViewsTheHolidayCalendar() throws Exception {
         Activity a = holidays(holidayMenu("T100", "1111"), "Marathi", "6");
@@ -75,7 +75,7 @@ public class HolidaysHealthDailyLogJobsTest {
         assertFalse(a.findViewById(R.id.txtViewMonth).isShown());
     }
 
-    // 15. a date marked as holiday for every class (none chosen), then as working day for one class
+    // a date marked as holiday for every class (none chosen), then as working day for one class
     @Test
     public void staffMarksAHolidayThenAWorkingDay() throws Exception {
         Activity menu = holidayMenu("T100", "1111");
@@ -112,7 +112,7 @@ public class HolidaysHealthDailyLogJobsTest {
         }
     }
 
-    // 16. height and weight: stored values shown, a student's entered and later deleted, the class stepped through
+    // height and weight: stored values shown, a student's entered and later deleted, the class stepped through
     @Test
     public void staffRecordsHeightAndWeight() throws Exception {
         Activity search = healthSearch("T100", "1111");
@@ -154,7 +154,7 @@ public class HolidaysHealthDailyLogJobsTest {
         }
     }
 
-    // 17. the own log of a date, and another teacher's log through the teacher search
+    // the own log of a date, and another teacher's log through the teacher search
     @Test
     public void staffViewsOwnAndAnotherTeachersDailyLog() {
         Activity menu = dailyLogMenu("T100", "1111");
@@ -180,7 +180,7 @@ public class HolidaysHealthDailyLogJobsTest {
         assertFalse(other.findViewById(R.id.buttonAddDailyLog).isShown());
     }
 
-    // 18. an entry written with a preset comment, saved, then shown in the log of its date
+    // an entry written with a preset comment, saved, then shown in the log of its date
     @Test
     public void staffAddsADailyLogEntryWithAPresetComment() {
         Activity menu = dailyLogMenu("T100", "1111");

@@ -41,13 +41,13 @@ import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The library jobs (library-house-tracking-ignite.md Part 2, jobs 1-7), from the staff Home tab and the parent home. */
+/** The library jobs, from the staff Home tab and the parent home. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
     private static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
-    // 1. the counts: books out on loan of all books, and mine; they match the loan list
+    // the counts: books out on loan of all books, and mine; they match the loan list
     @Test
     public void staffSeesLibraryCounts() {
         Activity library = staffLibrary();
@@ -60,7 +60,7 @@ public class LibraryJobsTest {
         assertEquals(s(R.string.issuedbooks, loans.getAdapter().getCount(), 11), issued.getText().toString());
     }
 
-    // 2. a book found by its text, its details and its loan (overdue, held by a student)
+    // a book found by its text, its details and its loan (overdue, held by a student)
     @Test
     public void staffFindsABookAndSeesItsDetails() {
         Activity search = go(staffLibrary(), R.string.searchbookstitle);
@@ -88,7 +88,7 @@ public class LibraryJobsTest {
         assertEquals("S201", started.getStringExtra("studentid"));
     }
 
-    // 3. a scanned book label opens the book
+    // a scanned book label opens the book
     @Test
     public void staffScansABookToOpenIt() {
         ScanActivity scan = (ScanActivity) go(staffLibrary(), R.string.scanbook);
@@ -101,7 +101,7 @@ public class LibraryJobsTest {
         assertTrue(details.findViewById(R.id.linearLayoutIssueTo).isShown());
     }
 
-    // 4. a book on the shelf lent to a student picked in the student search
+    // a book on the shelf lent to a student picked in the student search
     @Test
     public void staffIssuesABookToAStudent() {
         Activity details = book(staffLibrary(), "Wings of Fire - A. P. J. Abdul Kalam - ACC-1007");
@@ -120,7 +120,7 @@ public class LibraryJobsTest {
         assertEquals(LocalDate.now().plusDays(14).format(DAY), text(details, R.id.txtViewReturnDate));
     }
 
-    // 4. a book on the shelf lent to a staff member picked in the teacher search
+    // a book on the shelf lent to a staff member picked in the teacher search
     @Test
     public void staffIssuesABookToAStaffMember() {
         Activity details = book(staffLibrary(), "The Jungle Book - Rudyard Kipling - ACC-1008");
@@ -141,7 +141,7 @@ public class LibraryJobsTest {
         assertEquals("T101", started.getStringExtra("teacherid"));
     }
 
-    // 4. a book lent to the staff member whose id card is scanned from the teacher search (an unknown card first)
+    // a book lent to the staff member whose id card is scanned from the teacher search (an unknown card first)
     @Test
     public void staffIssuesABookByScanningAnIdCard() throws Exception {
         Activity library = staffLibrary();
@@ -179,7 +179,7 @@ public class LibraryJobsTest {
         }
     }
 
-    // 5. a book back on time: confirmed, and the book is on the shelf again
+    // a book back on time: confirmed, and the book is on the shelf again
     @Test
     public void staffTakesABookBackOnTime() {
         Activity list = go(staffLibrary(), R.string.issuedbookstitle);
@@ -196,7 +196,7 @@ public class LibraryJobsTest {
         assertFalse(again.findViewById(R.id.linearLayoutIssuedTo).isShown());
     }
 
-    // 5. a late book back: the late fine is shown, collected and stored with the return
+    // a late book back: the late fine is shown, collected and stored with the return
     @Test
     public void staffTakesALateBookBackWithTheFine() throws Exception {
         Activity details = book(staffLibrary(), "Gitanjali - Rabindranath Tagore - ACC-1010");
@@ -213,7 +213,7 @@ public class LibraryJobsTest {
         assertEquals("6", value("SELECT latefine FROM bookloans WHERE bookid = 'B1010' AND returneddate = CURRENT_DATE"));
     }
 
-    // 6. the librarian's lists: every book on loan, and the overdue ones
+    // the librarian's lists: every book on loan, and the overdue ones
     @Test
     public void staffListsBooksOnLoanAndOverdue() {
         Activity list = go(staffLibrary(), R.string.issuedbookstitle);
@@ -234,7 +234,7 @@ public class LibraryJobsTest {
         assertEquals("Aarav Shah", text(details, R.id.txtViewIssuedName));
     }
 
-    // 7. a parent's library: the child's count and books on loan; the book opens view-only
+    // a parent's library: the child's count and books on loan; the book opens view-only
     @Test
     public void parentListsBooksOnLoanToMe() {
         Activity library = parentLibrary();

@@ -88,7 +88,7 @@ public class StartJobsTest {
         assertTrue(login.findViewById(R.id.editTxtPIN).isShown());
     }
 
-    // Job 1: the first start asks for the language; the next login sends it.
+    // the first start asks for the language; the next login sends it.
     @Test
     public void firstStartChoosesTheLanguageThatLoginSends() throws Exception {
         user("T190", "1900", "N", true);
@@ -105,7 +105,7 @@ public class StartJobsTest {
         assertEquals("mr", value("SELECT language FROM users WHERE userid = ?", "T190"));
     }
 
-    // Jobs 1 and 11: the Settings tab's language and About rows.
+    // the Settings tab's language and About rows.
     @Test
     public void settingsTabChangesTheLanguageAndShowsAbout() {
         HomeActivity home = (HomeActivity) home("T100", "1111");
@@ -124,7 +124,7 @@ public class StartJobsTest {
         assertEquals(apikey(home), apikey(back));
     }
 
-    // Job 2: staff and students log in to their homes; what the app keeps of the session.
+    // staff and students log in to their homes; what the app keeps of the session.
     @Test
     public void loginOpensTheHomeOfTheRole() {
         assertTrue(home("T100", "1111") instanceof HomeActivity);
@@ -137,7 +137,7 @@ public class StartJobsTest {
         assertTrue(prefs().getString("userlist", "").contains("Asha Kulkarni"));
     }
 
-    // Job 2: unknown or empty id (-4), wrong PIN (-5), locked account (-6), empty PIN (no request).
+    // unknown or empty id (-4), wrong PIN (-5), locked account (-6), empty PIN (no request).
     @Test
     public void loginRefusesWrongIdPinAndLockedAccount() {
         LoginActivity login = loginScreen("T100");
@@ -150,7 +150,7 @@ public class StartJobsTest {
         assertEquals(s(R.string.accountlocked), refused("S204", "8888"));
     }
 
-    // Jobs 2 and 4: a newer version warns; "later" continues to the home.
+    // a newer version warns; "later" continues to the home.
     @Test
     public void upgradeWarningLetsTheUserContinue() throws Exception {
         String latest = value("SELECT latestversion FROM appsettings");
@@ -170,7 +170,7 @@ public class StartJobsTest {
         }
     }
 
-    // Jobs 2 and 4: below the minimum version the app is blocked and keeps nothing.
+    // below the minimum version the app is blocked and keeps nothing.
     @Test
     public void upgradeKillBlocksTheApp() throws Exception {
         String min = value("SELECT minversion FROM appsettings");
@@ -186,7 +186,7 @@ public class StartJobsTest {
         }
     }
 
-    // Job 3: saved users are picked, forgotten, or a new one logs in.
+    // saved users are picked, forgotten, or a new one logs in.
     @Test
     public void savedUsersArePickedForgottenOrReplaced() throws Exception {
         home("T100", "1111");
@@ -206,7 +206,7 @@ public class StartJobsTest {
         assertEquals("", text(next(select), R.id.editTxtUserid));
     }
 
-    // Job 5: a user of two institutes picks one and works in it; a student then gets that institute's years.
+    // a user of two institutes picks one and works in it; a student then gets that institute's years.
     @Test
     public void userOfTwoInstitutesPicksOne() throws Exception {
         LoginActivity login = loginScreen("T102");
@@ -234,7 +234,7 @@ public class StartJobsTest {
         assertEquals("2026-2027", years.getItemAtPosition(0));
     }
 
-    // Job 6: the staff home: welcome, badges as the server counts them, tiles, tabs and back.
+    // the staff home: welcome, badges as the server counts them, tiles, tabs and back.
     @Test
     public void staffHomeShowsWelcomeBadgesTilesAndTabs() throws Exception {
         HomeActivity home = (HomeActivity) home("T100", "1111");
@@ -260,7 +260,7 @@ public class StartJobsTest {
         assertTrue(home.isFinishing());
     }
 
-    // Job 7: a picked photo is uploaded, shown, and loaded from the server next time.
+    // a picked photo is uploaded, shown, and loaded from the server next time.
     @Test
     public void ownPhotoIsUploadedAndLoadedNextTime() throws Exception {
         user("T191", "1910", "N", true);
@@ -296,7 +296,7 @@ public class StartJobsTest {
         }
     }
 
-    // Job 8: the parent home: welcome, tiles with the student's id and name, tabs.
+    // the parent home: welcome, tiles with the student's id and name, tabs.
     @Test
     public void parentHomeTilesOpenTheirScreens() {
         ParentsHomeActivity home = (ParentsHomeActivity) home("S200", "4444");
@@ -326,7 +326,7 @@ public class StartJobsTest {
         assertTrue(home.findViewById(R.id.linearLayoutClassTeacherDetails).isShown());
     }
 
-    // Job 9: the class teacher of the student's class, or "no class teacher".
+    // the class teacher of the student's class, or "no class teacher".
     @Test
     public void classTeacherTileOpensTheTeacherOrSaysNone() throws Exception {
         Activity home = home("S200", "4444");
@@ -340,7 +340,7 @@ public class StartJobsTest {
         assertTrue(until(() -> s(R.string.noclassteacherassigned).equals(toast())));
     }
 
-    // Job 10: the admin unlocks a locked user, who can then log in; the holidays tile.
+    // the admin unlocks a locked user, who can then log in; the holidays tile.
     @Test
     public void adminUnlocksALockedUser() throws Exception {
         user("S291", "2910", "Y", false);
@@ -357,7 +357,7 @@ public class StartJobsTest {
         assertTrue(home("S291", "2910") instanceof ParentsHomeActivity);
     }
 
-    // Job 10 rules: no right to unlock, empty id, an id not of this institute.
+    // Unlock rules: no right to unlock, empty id, an id not of this institute.
     @Test
     public void unlockIsRefusedWithoutRightOrValidId() {
         HomeActivity staff = (HomeActivity) home("T101", "2222");
@@ -373,7 +373,7 @@ public class StartJobsTest {
         assertTrue(until(() -> s(R.string.fatalerror).equals(toast())));
     }
 
-    // Job 11: change PIN: mismatch and empty are refused; then the old PIN fails and the new one works.
+    // change PIN: mismatch and empty are refused; then the old PIN fails and the new one works.
     @Test
     public void changedPinReplacesTheOldOne() throws Exception {
         user("T192", "1920", "N", true);
@@ -390,7 +390,7 @@ public class StartJobsTest {
         assertTrue(home("T192", "5678") instanceof HomeActivity);
     }
 
-    // Job 12: every tile of the staff Home tab, and the Search tab's two searches.
+    // every tile of the staff Home tab, and the Search tab's two searches.
     @Test
     public void staffHomeTilesAndSearchTabOpenTheirScreens() {
         HomeActivity home = (HomeActivity) home("T100", "1111");
@@ -417,7 +417,7 @@ public class StartJobsTest {
         assertEquals("searchtypeteacherdetails", started(home, SearchTeachersActivity.class, key).getStringExtra("searchtype"));
     }
 
-    // Job 13: a push message shows a notification whose tap opens the role's home with the session.
+    // a push message shows a notification whose tap opens the role's home with the session.
     @Test
     public void pushMessageNotificationOpensTheHomeOfTheRole() throws Exception {
         for (String[] account : new String[][]{{"T100", "1111"}, {"S200", "4444"}}) {

@@ -173,7 +173,7 @@ public class StudentsJobsTest {
     // ---- jobs ----
 
     @Test
-    public void job01_studentMenuOpensFromTheHomeTile() {
+    public void studentMenuOpensFromTheHomeTile() {
         Activity menu = studentMenu();
         assertTrue(menu instanceof StudentMenuActivity);
         assertEquals(s(R.string.studenthometitle), menu.getTitle().toString());
@@ -184,7 +184,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job02_addStudent() {
+    public void addStudent() {
         Activity menu = studentMenu();
         ((StudentMenuActivity) menu).onAddStudent(null);
         Activity add = next(menu);
@@ -233,7 +233,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job03_findStudentByClassAndOpenTheRecord() {
+    public void findStudentByClassAndOpenTheRecord() {
         Activity menu = studentMenu();
         ((StudentMenuActivity) menu).onStudentDetails(null);
         Activity search = next(menu);
@@ -250,7 +250,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job03_scanAStudentIdFromTheSearch() {
+    public void scanAStudentIdFromTheSearch() {
         Activity home = login("T100", "1111");
         Activity search = open(TestSupport.intent(SearchStudentsActivity.class, apikey(home))
                 .putExtra("searchtype", "searchtypestudentdetails"));
@@ -278,7 +278,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job04_viewRecordAsStaff() {
+    public void viewRecordAsStaff() {
         assertEquals("home", tryLogin("S200", "4444"));
         Activity home = login("T100", "1111");
         Activity record = record(apikey(home), "S200", "Aarav Shah");
@@ -302,7 +302,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job04_parentViewsOwnRecord() {
+    public void parentViewsOwnRecord() {
         Activity home = login("S200", "4444");
         Activity record = tile(home, R.id.linearLayoutStudentInformation);
         assertTrue(until(() -> "S200".equals(text(record, R.id.txtViewUserID))));
@@ -346,7 +346,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job05_editSchoolDetails() {
+    public void editSchoolDetails() {
         Activity home = login("T100", "1111");
         Activity record = record(apikey(home), "S257", "Shinde Pooja");
         Activity edit = edit(record, r -> ((StudentDetailsActivity) r).onUpdate(null));
@@ -374,7 +374,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job06_editPersonalDetails() {
+    public void editPersonalDetails() {
         Activity home = login("T100", "1111");
         Activity record = record(apikey(home), "S257", "Shinde Pooja");
         Activity edit = edit(record, r -> ((StudentDetailsActivity) r).onUpdatePersonalDetails(null));
@@ -398,7 +398,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job07_editContactDetails() {
+    public void editContactDetails() {
         Activity home = login("T100", "1111");
         Activity record = record(apikey(home), "S257", "Shinde Pooja");
         Activity edit = edit(record, r -> ((StudentDetailsActivity) r).onUpdateContactDetails(null));
@@ -413,7 +413,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job08_editBankDetails() {
+    public void editBankDetails() {
         Activity home = login("T100", "1111");
         Activity record = record(apikey(home), "S257", "Shinde Pooja");
         Activity edit = edit(record, r -> ((StudentDetailsActivity) r).onUpdateBankDetails(null));
@@ -428,7 +428,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job09_lockAndUnlockUserId() {
+    public void lockAndUnlockUserId() {
         Activity home = login("T100", "1111");
         Activity record = record(apikey(home), "S251", "Kale Riya");
         assertEquals(s(R.string.lockuserid), menuTitle(record, R.id.action_unlock));
@@ -444,7 +444,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job10_lockAndShowResults() {
+    public void lockAndShowResults() {
         Activity home = login("T100", "1111");
         Activity record = record(apikey(home), "S252", "Gore Tanvi");
         assertEquals(s(R.string.lockresults), menuTitle(record, R.id.action_lockresults));
@@ -456,7 +456,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job11_deactivateAndActivate() {
+    public void deactivateAndActivate() {
         Activity home = login("T100", "1111");
         Activity record = record(apikey(home), "S252", "Gore Tanvi");
         assertTrue(until(() -> s(R.string.deactivatestudent).equals(menuTitle(record, R.id.action_activate))));
@@ -467,7 +467,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job12_resetPin() {
+    public void resetPin() {
         Activity home = login("T100", "1111");
         Activity record = record(apikey(home), "S253", "Pawar Yash");
         menuYes(record, R.id.action_reset, R.string.pinreset);
@@ -476,7 +476,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job13_deleteStudent() {
+    public void deleteStudent() {
         Activity home = login("T100", "1111");
         Activity record = record(apikey(home), "S250", "Jadhav Om");
         menuYes(record, R.id.action_delete, R.string.studentdeleted);
@@ -492,7 +492,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job14_markStudentAsLeft() {
+    public void markStudentAsLeft() {
         Activity home = login("T100", "1111");
         Activity record = record(apikey(home), "S254", "Deshmukh Sai");
         shadowOf(record).clickMenuItem(R.id.action_left);
@@ -540,7 +540,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job15_changeUserId() {
+    public void changeUserId() {
         Activity home = login("T100", "1111");
         Activity record = record(apikey(home), "S255", "Kadam Neha");
         shadowOf(record).clickMenuItem(R.id.action_updateuserid);
@@ -565,7 +565,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job16_searchAlumniAndViewTheRecord() {
+    public void searchAlumniAndViewTheRecord() {
         Activity menu = studentMenu();
         ((StudentMenuActivity) menu).onAlumniDetails(null);
         Activity alumni = next(menu);
@@ -592,7 +592,7 @@ public class StudentsJobsTest {
     }
 
     @Test
-    public void job17_editAlumnusLeavingCertificate() {
+    public void editAlumnusLeavingCertificate() {
         Activity home = login("T100", "1111");
         Activity record = alumniRecord(apikey(home), "S261", "Bhosale Anu", "2025-2026");
         Activity lc = edit(record, r -> ((StudentDetailsActivity) r).onUpdateLCDetails(null));

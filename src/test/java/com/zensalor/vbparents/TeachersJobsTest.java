@@ -55,7 +55,7 @@ public class TeachersJobsTest {
     /** The server's Settings.DEFAULT_PIN. */
     private static final String DEFAULT_PIN = "1234";
 
-    /** Job 18: staff Home tab → Teachers tile → the teacher menu. */
+    /** staff Home tab → Teachers tile → the teacher menu. */
     @Test
     public void staffOpensTheTeacherMenu() {
         Activity menu = teacherMenu("T100", "1111");
@@ -65,7 +65,7 @@ public class TeachersJobsTest {
         assertTrue(screen(menu).contains(menu.getString(R.string.teacherdetailstitle)));
     }
 
-    /** Job 19: add a teacher who heads a class; the search and the details then show them. */
+    /** add a teacher who heads a class; the search and the details then show them. */
     @Test
     public void staffAddsATeacher() throws Exception {
         Activity menu = teacherMenu("T100", "1111");
@@ -91,7 +91,7 @@ public class TeachersJobsTest {
         assertEquals(DEFAULT_PIN, pinOf("T160"));
     }
 
-    /** Job 21: search by class-teacher standard and division, pick the teacher, the details open. */
+    /** search by class-teacher standard and division, pick the teacher, the details open. */
     @Test
     public void staffFindsATeacherAndOpensTheDetails() {
         Activity menu = teacherMenu("T100", "1111");
@@ -146,7 +146,7 @@ public class TeachersJobsTest {
         assertTrue(shown, shown.equals("T163T164") || shown.equals("T164T163"));
     }
 
-    /** Job 20: details → school details form (update mode), change the class and position, details reload. */
+    /** details → school details form (update mode), change the class and position, details reload. */
     @Test
     public void staffEditsATeachersSchoolDetails() {
         Activity home = login("T100", "1111");
@@ -173,7 +173,7 @@ public class TeachersJobsTest {
         assertTrue(until(() -> screen(details).contains("English\nPrimary\n6\nB\nSports Teacher")));
     }
 
-    /** Job 23: details → personal details; the saved values show when the form is opened again. */
+    /** details → personal details; the saved values show when the form is opened again. */
     @Test
     public void staffEditsATeachersPersonalDetails() {
         Activity home = login("T100", "1111");
@@ -205,7 +205,7 @@ public class TeachersJobsTest {
         assertTrue(until(() -> screen(details).contains(dob)));
     }
 
-    /** Job 24: a student's parent taps the class-teacher tile and sees the class teacher. */
+    /** a student's parent taps the class-teacher tile and sees the class teacher. */
     @Test
     public void parentViewsTheClassTeacher() {
         Activity home = login("S200", "4444");
@@ -223,7 +223,7 @@ public class TeachersJobsTest {
         assertEquals("T101", shadowOf(own).getNextStartedActivity().getStringExtra("chateeid"));
     }
 
-    /** Job 25: the home badge counts the upcoming birthdays; the cards show them and open the teacher. */
+    /** the home badge counts the upcoming birthdays; the cards show them and open the teacher. */
     @Test
     public void staffSeesUpcomingBirthdays() {
         Activity home = login("T100", "1111");

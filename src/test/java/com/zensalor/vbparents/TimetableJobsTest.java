@@ -50,7 +50,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class TimetableJobsTest {
 
-    // 1. my own schedule for a date
+    // my own schedule for a date
     @Test
     public void staffSeesOwnScheduleForADate() {
         Activity a = next(tap(menu("T100", "1111"), R.string.myschedule));
@@ -63,7 +63,7 @@ public class TimetableJobsTest {
         assertFalse(shown, shown.contains("Science"));
     }
 
-    // 2. another teacher's timetable through the teacher search
+    // another teacher's timetable through the teacher search
     @Test
     public void staffFindsAnotherTeachersTimetable() {
         Activity search = next(tap(menu("T100", "1111"), R.string.timetableforteacher));
@@ -99,7 +99,7 @@ public class TimetableJobsTest {
         assertFalse(TestSupport.until(() -> screen(a).split("5 A - Science", -1).length > 2, 2000));
     }
 
-    // 3. a class's timetable for a date: master slots with teachers, co-teacher and online link
+    // a class's timetable for a date: master slots with teachers, co-teacher and online link
     @Test
     public void staffSeesAClassTimetableForADate() {
         Activity a = classScreen(menu("T100", "1111"), "English", "5", "A", monday(0));
@@ -111,7 +111,7 @@ public class TimetableJobsTest {
         assertEquals(R.color.colorPrimary, colour(card(a, "Science - Meera Joshi")));
     }
 
-    // 4. a one-day slot added to a class; a busy teacher is not offered
+    // a one-day slot added to a class; a busy teacher is not offered
     @Test
     public void staffAddsAOneDaySlot() {
         Activity menu = menu("T100", "1111");
@@ -141,7 +141,7 @@ public class TimetableJobsTest {
         assertTrue(entries(free).contains("Asha Kulkarni"));
     }
 
-    // 5. a slot changed for one date only (override of a master slot)
+    // a slot changed for one date only (override of a master slot)
     @Test
     public void staffChangesASlotForOneDate() {
         Activity menu = menu("T100", "1111");
@@ -163,7 +163,7 @@ public class TimetableJobsTest {
         assertTrue(screen(classScreen(menu, "English", "5", "A", date.plusDays(1))).contains("Science - Meera Joshi"));
     }
 
-    // 6. a one-day change undone: the custom slot goes, the master slot shows again
+    // a one-day change undone: the custom slot goes, the master slot shows again
     @Test
     public void staffUndoesAOneDayChange() throws Exception {
         LocalDate date = monday(4);
@@ -179,7 +179,7 @@ public class TimetableJobsTest {
         assertFalse(screen(a).contains("Sports"));
     }
 
-    // 7. a class's weekly master timetable for a weekday
+    // a class's weekly master timetable for a weekday
     @Test
     public void staffSeesTheMasterTimetableOfAWeekday() {
         Activity a = masterScreen(menu("T100", "1111"), "English", "5", "A", 2);
@@ -191,7 +191,7 @@ public class TimetableJobsTest {
         waitFor(() -> !screen(a).contains("Mathematics"));
     }
 
-    // 8. a master slot added; every date of that weekday shows it
+    // a master slot added; every date of that weekday shows it
     @Test
     public void staffAddsAMasterSlot() {
         Activity menu = menu("T100", "1111");
@@ -215,7 +215,7 @@ public class TimetableJobsTest {
         assertTrue(screen(classScreen(menu, "English", "5", "B", monday(0).plusDays(2))).contains("Mathematics - Asha Kulkarni"));
     }
 
-    // 8b. staff of an institute with one class have nothing to pick: view and add at once
+    // staff of an institute with one class have nothing to pick: view and add at once
     @Test
     public void staffWithOneClassViewsAndAddsSlots() {
         Activity menu = menu(login("T102", "3333", "2"));
@@ -241,7 +241,7 @@ public class TimetableJobsTest {
         waitFor(() -> screen(a).contains("Physics - Meera Joshi"));
     }
 
-    // 9. a master slot edited
+    // a master slot edited
     @Test
     public void staffEditsAMasterSlot() throws Exception {
         sql("INSERT INTO timetablemaster (instituteid, medium, standard, division, weekday, starttime, endtime, subjectname,"
@@ -258,7 +258,7 @@ public class TimetableJobsTest {
         assertTrue(screen(masterScreen(menu, "English", "6", "B", 3)).contains("History - Ravi Patil"));
     }
 
-    // 10. a master slot deleted
+    // a master slot deleted
     @Test
     public void staffDeletesAMasterSlot() throws Exception {
         sql("INSERT INTO timetablemaster (instituteid, medium, standard, division, weekday, starttime, endtime, subjectname,"
@@ -271,7 +271,7 @@ public class TimetableJobsTest {
         assertFalse(screen(a).contains("Art"));
     }
 
-    // 11. the parent sees the child's timetable for a date and copies the online-class link
+    // the parent sees the child's timetable for a date and copies the online-class link
     @Test
     public void parentSeesTimetableAndCopiesTheLink() {
         Activity home = login("S200", "4444");

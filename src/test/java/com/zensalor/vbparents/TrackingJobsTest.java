@@ -45,14 +45,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.time.LocalTime;
 
-/** The location tracking jobs (library-house-tracking-ignite.md Part 2, jobs 12-15), from the staff Home tab and the
+/** The location tracking jobs, from the staff Home tab and the
  *  parent's Location tile. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingJobsTest {
     // the latest seeded positions of buses 1 and 2
     private static final LatLng BUS1 = new LatLng(18.5222, 73.8530), BUS2 = new LatLng(18.5093, 73.8421);
 
-    // 12. staff pick a bus and watch it: placed at its latest record, then moved when a new record arrives
+    // staff pick a bus and watch it: placed at its latest record, then moved when a new record arrives
     @Test
     public void staffWatchesABusMoveOnTheMap() throws Exception {
         Activity buses = next(tap(menu("T100", "1111"), R.string.bustrackingtitle));
@@ -94,7 +94,7 @@ public class TrackingJobsTest {
         assertTrue(next(pick(list, "B2 - Bus 2 South route")) instanceof MapsActivity);
     }
 
-    // 13. a parent opens the map of the child's bus: the bus to school before noon, the bus home after
+    // a parent opens the map of the child's bus: the bus to school before noon, the bus home after
     @Test
     public void parentWatchesTheChildsBus() {
         boolean morning = LocalTime.now().getHour() < 12;
@@ -106,7 +106,7 @@ public class TrackingJobsTest {
         assertEquals(s(R.string.mapsonline, morning ? "Bus 1 North route" : "Bus 2 South route"), toast());
     }
 
-    // 14. a parent views the child's location history as a timeline, newest first
+    // a parent views the child's location history as a timeline, newest first
     @Test
     public void parentSeesTheChildsLocationHistory() {
         Activity tracker = next(tap(menu("S200", "4444"), R.string.trackinghistorytitle));
@@ -124,7 +124,7 @@ public class TrackingJobsTest {
         assertEquals("S200", details.getStringExtra("studentid"));
     }
 
-    // 15. staff allocate a pick-up stop and two buses to a student, see them on return, then remove them
+    // staff allocate a pick-up stop and two buses to a student, see them on return, then remove them
     @Test
     public void staffAllocatesAndRemovesAStudentsBuses() {
         Activity menu = menu("T100", "1111");
