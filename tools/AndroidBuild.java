@@ -24,14 +24,14 @@ public class AndroidBuild {
     static Path base, target, android;
 
     public static void main(String[] args) throws Exception {
-        Map<String, String> a = new HashMap<>();
-        for (String s : args) a.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
-        base = Paths.get(a.get("basedir")).toAbsolutePath().normalize();
+        Map<String, String> params = new HashMap<>();
+        for (String s : args) params.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+        base = Paths.get(params.get("basedir")).toAbsolutePath().normalize();
         target = base.resolve("target");
         android = target.resolve("android");
-        List<Path> mainAars = readAarList(base.resolve(a.get("mainAars")));
-        List<Path> allAars = readAarList(base.resolve(a.get("allAars")));
-        List<Aar> aars = unpack(mainAars, allAars, Paths.get(a.get("jetifierJar")));
+        List<Path> mainAars = readAarList(base.resolve(params.get("mainAars")));
+        List<Path> allAars = readAarList(base.resolve(params.get("allAars")));
+        List<Aar> aars = unpack(mainAars, allAars, Paths.get(params.get("jetifierJar")));
         Path manifest = mergeManifests(aars);
         link(aars, manifest);
         writeTestConfig(manifest);
@@ -192,10 +192,10 @@ public class AndroidBuild {
         for (Element e : children(app, null)) components.put(e.getAttributeNS(ANDROID_NS, "name"), e);
 
         for (Path lib : inputs.subList(1, inputs.size())) {
-            Document ld = f.newDocumentBuilder().parse(lib.toFile());
-            Element lr = ld.getDocumentElement();
-            String pkg = lr.getAttribute("package");
-            for (Element e : children(lr, "uses-permission")) {
+            Document libDoc = f.newDocumentBuilder().parse(lib.toFile());
+            Element libRoot = libDoc.getDocumentElement();
+            String pkg = libRoot.getAttribute("package");
+            for (Element e : children(libRoot, "uses-permission")) {
                 String name = e.getAttributeNS(ANDROID_NS, "name").replace("${applicationId}", APP_PACKAGE);
                 if (permissions.add(name)) {
                     Element p = (Element) doc.importNode(e, true);
@@ -204,9 +204,9 @@ public class AndroidBuild {
                     root.insertBefore(p, app);
                 }
             }
-            Element la = first(lr, "application");
-            if (la == null) continue;
-            for (Element e : children(la, null)) {
+            Element libApp = first(libRoot, "application");
+            if (libApp == null) continue;
+            for (Element e : children(libApp, null)) {
                 if (!Set.of("activity", "service", "receiver", "provider", "activity-alias").contains(e.getTagName()))
                     continue;
                 Element c = (Element) doc.importNode(e, true);
