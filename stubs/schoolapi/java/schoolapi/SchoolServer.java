@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -86,7 +87,7 @@ public class SchoolServer {
                 method = null;
             }
             if (method == null) {
-                send(ex, 404, "text/plain", "no such endpoint".getBytes(StandardCharsets.UTF_8));
+                send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "no such endpoint".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Request r = new Request(form(ex));
@@ -96,13 +97,13 @@ public class SchoolServer {
                     : method.getReturnType() == String.class ? "<html><body><p>Your session has expired. Please log in again.</p></body></html>"
                     : new JSONObject().put("success", 999).put("sqlcode", 0).put("newattendance", 0).put("submittedcount", 0);
             if (reply instanceof JSONObject)
-                send(ex, 200, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+                send(ex, HttpURLConnection.HTTP_OK, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
             else
-                send(ex, 200, "text/html; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+                send(ex, HttpURLConnection.HTTP_OK, "text/html; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
             cause.printStackTrace();
-            send(ex, 500, "text/plain", String.valueOf(cause).getBytes(StandardCharsets.UTF_8));
+            send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", String.valueOf(cause).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -114,8 +115,8 @@ public class SchoolServer {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (data == null) send(ex, 404, "text/plain", "no image".getBytes(StandardCharsets.UTF_8));
-        else send(ex, 200, "image/jpeg", data);
+        if (data == null) send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "no image".getBytes(StandardCharsets.UTF_8));
+        else send(ex, HttpURLConnection.HTTP_OK, "image/jpeg", data);
     }
 
     /** The form fields of a POST body plus those of the query string. */

@@ -19,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -457,7 +458,7 @@ public class AttendanceJobsTest {
         ((QRCodeAttendanceActivity) qr).onGetQRCode(null);
         assertTrue(qr.findViewById(R.id.webviewQRCode).isShown());
         // the WebView's POST (no web engine runs here), with the fields the screen sends
-        SharedPreferences prefs = qr.getSharedPreferences("Login", 0);
+        SharedPreferences prefs = qr.getSharedPreferences("Login", Context.MODE_PRIVATE);
         return post(prefs.getString("restapipath", null) + "attendance/getAttendanceCode_v1.php", "userid="
                 + prefs.getString("userid", null) + "&apikey=" + apikey(qr) + "&instituteid=" + prefs.getString("instituteid", null)
                 + "&medium=" + medium + "&standard=" + standard + "&selecteddt=" + text(qr, R.id.editTxtDate));

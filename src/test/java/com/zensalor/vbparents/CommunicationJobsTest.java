@@ -492,7 +492,7 @@ public class CommunicationJobsTest {
     /** GET /images/1/<id> from the server, as Glide does. */
     private static byte[] image(String id) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server().baseUrl + "images/1/" + id).openConnection();
-        assertEquals(200, c.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, c.getResponseCode());
         try (InputStream in = c.getInputStream()) {
             return in.readAllBytes();
         }

@@ -372,7 +372,7 @@ public class FeesJobsTest {
         assertTrue(until(() -> screen(approve).contains("UPI 99881") && screen(approve).contains("Kiran Mehta")));
         assertTrue(approve.findViewById(R.id.photoViewFeeProof).isShown());
         HttpURLConnection image = (HttpURLConnection) new URL(prefs().getString("imagespath", null) + "1/" + receiptno).openConnection();
-        assertEquals(200, image.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, image.getResponseCode());
         assertEquals("image/jpeg", image.getContentType());
         assertTrue(image.getInputStream().readAllBytes().length > 0);
     }

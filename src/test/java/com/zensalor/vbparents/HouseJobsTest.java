@@ -152,14 +152,14 @@ public class HouseJobsTest {
         assertEquals(0, ((LinearLayout) houses.findViewById(R.id.linearLayoutHouseList)).getChildCount());
         // one medium and one section: no choice to make, the tiles load at once
         Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("Login", 0).edit().putString("mediumlist", "[{\"configvalue\":\"Marathi\"}]")
+        app.getSharedPreferences("Login", Context.MODE_PRIVATE).edit().putString("mediumlist", "[{\"configvalue\":\"Marathi\"}]")
                 .putString("sectionlist", "[{\"configvalue\":\"Secondary\"}]").commit();
         Activity single = open(intent(HouseSystemHomeActivity.class, apikey(houses)));
         assertEquals(View.GONE, single.findViewById(R.id.buttonViewHousePoints).getVisibility());
         assertTrue(until(() -> tiles(single).size() == 2));
         assertEquals("Tilak House\n\n0", tiles(single).get(0).getText().toString());
         // no sections at all: not for this user
-        app.getSharedPreferences("Login", 0).edit().putString("sectionlist", "[]").commit();
+        app.getSharedPreferences("Login", Context.MODE_PRIVATE).edit().putString("sectionlist", "[]").commit();
         Activity none = open(intent(HouseSystemHomeActivity.class, apikey(houses)));
         assertEquals("You are not authorized", toast());
         assertTrue(none.isFinishing());

@@ -465,7 +465,7 @@ public class IgniteJobsTest {
 
     private static byte[] get(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, c.getResponseCode());
+        assertEquals(HttpURLConnection.HTTP_OK, c.getResponseCode());
         return c.getInputStream().readAllBytes();
     }
 

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.TemporalAdjusters;
+import java.util.Calendar;
 import java.util.Locale;
 
 /** The timetable jobs, each from the app's start: staff Home tab → Timetable menu; parent home → Timetable tile. */
@@ -182,7 +183,7 @@ public class TimetableJobsTest {
     // a class's weekly master timetable for a weekday
     @Test
     public void staffSeesTheMasterTimetableOfAWeekday() {
-        Activity a = masterScreen(menu("T100", "1111"), "English", "5", "A", 2);
+        Activity a = masterScreen(menu("T100", "1111"), "English", "5", "A", Calendar.MONDAY);
         String shown = screen(a);
         assertTrue(shown, shown.contains("Mathematics - Asha Kulkarni"));
         assertTrue(shown, shown.contains(a.getString(R.string.coteacher, "Meera Joshi")));
@@ -195,7 +196,7 @@ public class TimetableJobsTest {
     @Test
     public void staffAddsAMasterSlot() {
         Activity menu = menu("T100", "1111");
-        Activity a = masterScreen(menu, "English", "5", "B", 4);
+        Activity a = masterScreen(menu, "English", "5", "B", Calendar.WEDNESDAY);
         pickTime(a, R.id.editTxtStartTime, 10, 30);
         pickTime(a, R.id.editTxtEndTime, 11, 10);
         Activity editor = next(tap(a, R.string.addmastertimetable));
@@ -209,7 +210,7 @@ public class TimetableJobsTest {
         tap(editor, R.string.addmastertimetable);
         waitFor(editor::isFinishing);
         assertEquals(a.getString(R.string.timetableadded), toast());
-        String shown = screen(masterScreen(menu, "English", "5", "B", 4));
+        String shown = screen(masterScreen(menu, "English", "5", "B", Calendar.WEDNESDAY));
         assertTrue(shown, shown.contains("Mathematics - Asha Kulkarni"));
         assertTrue(shown, shown.contains(a.getString(R.string.coteacher, "Ravi Patil")));
         assertTrue(screen(classScreen(menu, "English", "5", "B", monday(0).plusDays(2))).contains("Mathematics - Asha Kulkarni"));
@@ -247,7 +248,7 @@ public class TimetableJobsTest {
         sql("INSERT INTO timetablemaster (instituteid, medium, standard, division, weekday, starttime, endtime, subjectname,"
                 + " teacherid) VALUES ('1', 'English', '6', 'B', 3, '11:00:00', '11:45:00', 'History', 'T102')");
         Activity menu = menu("T100", "1111");
-        Activity a = masterScreen(menu, "English", "6", "B", 3);
+        Activity a = masterScreen(menu, "English", "6", "B", Calendar.TUESDAY);
         card(a, "History - Meera Joshi").performClick();
         Activity editor = next(a);
         assertEquals(a.getString(R.string.updatemastertimetable), editor.getTitle().toString());
@@ -255,7 +256,7 @@ public class TimetableJobsTest {
         tap(editor, R.string.updatemastertimetable);
         waitFor(editor::isFinishing);
         assertEquals(a.getString(R.string.timetableupdated), toast());
-        assertTrue(screen(masterScreen(menu, "English", "6", "B", 3)).contains("History - Ravi Patil"));
+        assertTrue(screen(masterScreen(menu, "English", "6", "B", Calendar.TUESDAY)).contains("History - Ravi Patil"));
     }
 
     // a master slot deleted
@@ -263,7 +264,7 @@ public class TimetableJobsTest {
     public void staffDeletesAMasterSlot() throws Exception {
         sql("INSERT INTO timetablemaster (instituteid, medium, standard, division, weekday, starttime, endtime, subjectname,"
                 + " teacherid) VALUES ('1', 'English', '6', 'B', 5, '12:00:00', '12:45:00', 'Art', 'T101')");
-        Activity a = masterScreen(menu("T100", "1111"), "English", "6", "B", 5);
+        Activity a = masterScreen(menu("T100", "1111"), "English", "6", "B", Calendar.THURSDAY);
         button(card(a, "Art - Ravi Patil"), R.string.delete).performClick();
         answerYes(R.string.areyousure);
         waitFor(() -> a.getString(R.string.nodatafound).equals(toast()));
@@ -338,7 +339,7 @@ public class TimetableJobsTest {
         waitFor(editor::isFinishing);
         assertEquals(c.getString(R.string.duplicatestarttime), toast());
 
-        Activity m = masterScreen(menu, "English", "5", "A", 7);
+        Activity m = masterScreen(menu, "English", "5", "A", Calendar.SATURDAY);
         pickTime(m, R.id.editTxtStartTime, 9, 30);
         pickTime(m, R.id.editTxtEndTime, 10, 0);
         Activity master = next(tap(m, R.string.addmastertimetable));
@@ -402,7 +403,7 @@ public class TimetableJobsTest {
         return a;
     }
 
-    /** The master timetable screen with the class and weekday (1 = Sunday) chosen and the list loaded. */
+    /** The master timetable screen with the class and weekday (a Calendar weekday) chosen and the list loaded. */
     private static Activity masterScreen(Activity menu, String medium, String standard, String division, int day) {
         Activity a = next(tap(menu, R.string.mastertimetable));
         choose(a, medium, standard, division);

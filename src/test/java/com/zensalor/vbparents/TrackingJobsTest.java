@@ -281,7 +281,7 @@ public class TrackingJobsTest {
     private static final int[] FIELDS = {R.id.txtViewCurrentLocation, R.id.txtViewBusForSchool, R.id.txtViewBusForHome};
 
     private static void fill(Activity a, String... names) {
-        for (int i = 0; i < 3; i++) ((AutoCompleteTextView) a.findViewById(FIELDS[i])).setText(names[i]);
+        for (int i = 0; i < FIELDS.length; i++) ((AutoCompleteTextView) a.findViewById(FIELDS[i])).setText(names[i]);
     }
 
     private static String fields(Activity a) {
