@@ -65,8 +65,8 @@ public class Attendance extends Module {
 
     public JSONObject getDailyAttendanceReport_v1(Request r) throws Exception {
         List<String> medium = quoted(r.p("medium")), standard = quoted(r.p("standard")), division = quoted(r.p("division"));
-        String where = " FROM students s WHERE s.instituteid = ? AND s.studenttype = '' AND s.medium IN (" + marks(medium.size())
-                + ") AND s.standard IN (" + marks(standard.size()) + ") AND s.division IN (" + marks(division.size()) + ")";
+        String where = " FROM students s WHERE s.instituteid = ? AND s.studenttype = '' AND s.medium IN (" + placeholders(medium.size())
+                + ") AND s.standard IN (" + placeholders(standard.size()) + ") AND s.division IN (" + placeholders(division.size()) + ")";
         List<Object> args = new ArrayList<>(List.of(r.inst()));
         args.addAll(medium);
         args.addAll(standard);
@@ -91,7 +91,7 @@ public class Attendance extends Module {
                 + " WHERE a.instituteid = ? AND a.attendancedate BETWEEN ? AND ?");
         for (String field : new String[]{"medium", "section", "stream", "standard", "division"}) {
             List<String> values = quoted(r.p(field));
-            sql.append(" AND s.").append(field).append(" IN (").append(marks(values.size())).append(")");
+            sql.append(" AND s.").append(field).append(" IN (").append(placeholders(values.size())).append(")");
             args.addAll(values);
         }
         JSONObject counts = row(sql.toString(), args.toArray());

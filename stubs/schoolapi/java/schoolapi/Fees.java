@@ -50,8 +50,8 @@ public class Fees extends Module {
         args.addAll(standard);
         args.addAll(division);
         update("INSERT INTO fees (instituteid, studentid, academicyear, feetype, amount, duedate) SELECT ?, studentid, ?, ?, ?, ?"
-                + " FROM students WHERE instituteid = ? AND studenttype = '' AND medium IN (" + marks(medium.size()) + ")"
-                + " AND standard IN (" + marks(standard.size()) + ") AND division IN (" + marks(division.size()) + ")", args.toArray());
+                + " FROM students WHERE instituteid = ? AND studenttype = '' AND medium IN (" + placeholders(medium.size()) + ")"
+                + " AND standard IN (" + placeholders(standard.size()) + ") AND division IN (" + placeholders(division.size()) + ")", args.toArray());
         return reply(1);
     }
 
@@ -78,7 +78,7 @@ public class Fees extends Module {
         Object[] args = new Object[ids.length + 1];
         args[0] = r.inst();
         System.arraycopy(ids, 0, args, 1, ids.length);
-        String where = " WHERE f.instituteid = ? AND f.feeid IN (" + marks(ids.length) + ")";
+        String where = " WHERE f.instituteid = ? AND f.feeid IN (" + placeholders(ids.length) + ")";
         if (value("SELECT 1 FROM fees f" + where + " AND EXISTS (SELECT 1 FROM payments p WHERE p.feeid = f.feeid)", args) != null)
             return reply(-9);
         update("DELETE FROM fees f" + where, args);
@@ -122,8 +122,8 @@ public class Fees extends Module {
         args.addAll(medium);
         args.addAll(standard);
         args.addAll(division);
-        String sql = PAYMENT + " AND s.medium IN (" + marks(medium.size()) + ") AND s.standard IN (" + marks(standard.size()) + ")"
-                + " AND s.division IN (" + marks(division.size()) + ")";
+        String sql = PAYMENT + " AND s.medium IN (" + placeholders(medium.size()) + ") AND s.standard IN (" + placeholders(standard.size()) + ")"
+                + " AND s.division IN (" + placeholders(division.size()) + ")";
         if (!r.p("fromdt").isEmpty()) {
             sql += " AND p.transactiondate >= ?";
             args.add(r.p("fromdt"));

@@ -34,8 +34,8 @@ public class MarksAndResults extends Module {
                 + " AND l.standard = s.standard AND l.semester = ?"
                 + " WHERE s.instituteid = ? AND s.medium = ? AND s.standard = ? AND s.division = ? AND s.studenttype = ''"
                 + " AND s.rollno >= ? ORDER BY s.rollno, s.studentid",
-                year, sem, n(r.p("subjectid")), n(r.p("examtypeid")), n(r.p("examid")), year, sem,
-                r.inst(), r.p("medium"), r.p("standard"), r.p("division"), Math.max(0, n(r.p("startingrollno"))));
+                year, sem, toInt(r.p("subjectid")), toInt(r.p("examtypeid")), toInt(r.p("examid")), year, sem,
+                r.inst(), r.p("medium"), r.p("standard"), r.p("division"), Math.max(0, toInt(r.p("startingrollno"))));
         if (list.length() == 0) return reply(2);
         return reply(1).put("subjectname", name(SUBJECTS + " s", "subject", r)).put("examname", name("exams", "exam", r))
                 .put("studentlist", list);
@@ -43,31 +43,31 @@ public class MarksAndResults extends Module {
 
     public JSONObject getSubjectComments_v1(Request r) throws Exception {
         JSONArray list = rows("SELECT comment, commenttype FROM subjectcomments WHERE instituteid = ? AND medium = ?"
-                + " AND standard = ? AND subjectid = ? ORDER BY sortorder", r.inst(), r.p("medium"), r.p("standard"), n(r.p("subjectid")));
+                + " AND standard = ? AND subjectid = ? ORDER BY sortorder", r.inst(), r.p("medium"), r.p("standard"), toInt(r.p("subjectid")));
         return list.length() == 0 ? reply(2).put("sqlcode", 0) : reply(1).put("sqlcode", 0).put("commentlist", list);
     }
 
     /** Saves one student's marks (not above the exam's out-of), grade or comments; refused when locked. */
     public JSONObject enterMarks_v1(Request r) throws Exception {
         JSONObject s = openEntry(r);
-        int exam = n(r.p("examid"));
+        int exam = toInt(r.p("examid"));
         Integer marks = null, outof = null;
         String grade = exam == GRADES ? r.p("grade").trim() : null, comments = exam == COMMENTS ? r.p("comments").trim() : null;
         if (s != null && exam != GRADES && exam != COMMENTS) {
             String stored = value("SELECT MAX(m.outof) FROM marks m JOIN students s ON s.instituteid = m.instituteid"
                     + " AND s.studentid = m.studentid WHERE m.instituteid = ? AND m.academicyearname = ? AND m.semester = ?"
                     + " AND m.subjectid = ? AND m.examtypeid = ? AND m.examid = ? AND s.medium = ? AND s.standard = ? AND s.division = ?",
-                    r.inst(), r.p("academicyearname"), r.p("semester"), n(r.p("subjectid")), n(r.p("examtypeid")), exam,
+                    r.inst(), r.p("academicyearname"), r.p("semester"), toInt(r.p("subjectid")), toInt(r.p("examtypeid")), exam,
                     s.getString("medium"), s.getString("standard"), s.getString("division"));
-            outof = stored != null ? Integer.parseInt(stored) : n(r.p("outof"));
-            marks = n(r.p("marks"));
+            outof = stored != null ? Integer.parseInt(stored) : toInt(r.p("outof"));
+            marks = toInt(r.p("marks"));
         }
         if (s == null || !"Y".equals(r.p("absent")) && ("".equals(grade) || "".equals(comments)) || marks != null && (outof <= 0 || marks < 0 || marks > outof))
             return reply(0).put("sqlcode", 0);
         update("MERGE INTO marks (instituteid, academicyearname, studentid, semester, subjectid, examtypeid, examid, marks, outof,"
                 + " grade, comments, absent) KEY (instituteid, academicyearname, studentid, semester, subjectid, examtypeid, examid)"
                 + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", r.inst(), r.p("academicyearname"), r.p("studentid"),
-                r.p("semester"), n(r.p("subjectid")), n(r.p("examtypeid")), exam, marks, outof, grade, comments,
+                r.p("semester"), toInt(r.p("subjectid")), toInt(r.p("examtypeid")), exam, marks, outof, grade, comments,
                 "Y".equals(r.p("absent")) ? "Y" : "");
         return reply(1).put("sqlcode", 0);
     }
@@ -76,7 +76,7 @@ public class MarksAndResults extends Module {
         if (openEntry(r) == null) return reply(0).put("sqlcode", 0);
         update("DELETE FROM marks WHERE instituteid = ? AND academicyearname = ? AND studentid = ? AND semester = ?"
                 + " AND subjectid = ? AND examtypeid = ? AND examid = ?", r.inst(), r.p("academicyearname"), r.p("studentid"),
-                r.p("semester"), n(r.p("subjectid")), n(r.p("examtypeid")), n(r.p("examid")));
+                r.p("semester"), toInt(r.p("subjectid")), toInt(r.p("examtypeid")), toInt(r.p("examid")));
         return reply(1).put("sqlcode", 0);
     }
 
@@ -87,11 +87,11 @@ public class MarksAndResults extends Module {
 
     /** New out-of for the class's entries of one exam: "Y" rescales the marks, "N" is refused if a mark is above it. */
     public JSONObject changeOutOf_v1(Request r) throws Exception {
-        int outof = n(r.p("newoutof")), exam = n(r.p("examid"));
+        int outof = toInt(r.p("newoutof")), exam = toInt(r.p("examid"));
         String where = " WHERE instituteid = ? AND academicyearname = ? AND semester = ? AND subjectid = ? AND examtypeid = ?"
                 + " AND examid = ? AND studentid IN (SELECT studentid FROM students WHERE instituteid = ? AND medium = ?"
                 + " AND standard = ? AND division = ?)";
-        Object[] args = {r.inst(), r.p("academicyearname"), r.p("semester"), n(r.p("subjectid")), n(r.p("examtypeid")), exam,
+        Object[] args = {r.inst(), r.p("academicyearname"), r.p("semester"), toInt(r.p("subjectid")), toInt(r.p("examtypeid")), exam,
                 r.inst(), r.p("medium"), r.p("standard"), r.p("division")};
         if (outof <= 0 || exam == GRADES || exam == COMMENTS
                 || locked(r.inst(), r.p("academicyearname"), r.p("medium"), r.p("standard"), r.p("semester")))
@@ -228,11 +228,11 @@ public class MarksAndResults extends Module {
     /** The name of the posted subject, exam or exam type ("" when unknown). */
     private String name(String table, String key, Request r) throws Exception {
         String name = value("SELECT " + key + "name FROM " + table + " WHERE instituteid = ? AND " + key + "id = ?",
-                r.inst(), n(r.p(key + "id")));
+                r.inst(), toInt(r.p(key + "id")));
         return name == null ? "" : name;
     }
 
-    private static int n(String s) {
+    private static int toInt(String s) {
         try {
             return Integer.parseInt(s.trim());
         } catch (NumberFormatException e) {

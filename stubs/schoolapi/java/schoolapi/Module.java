@@ -73,7 +73,7 @@ public abstract class Module {
     }
 
     /** The placeholders "?, ?, ..." of an IN list of n values; NULL, which matches nothing, for none. */
-    static String marks(int n) {
+    static String placeholders(int n) {
         return n == 0 ? "NULL" : String.join(", ", Collections.nCopies(n, "?"));
     }
 

@@ -56,7 +56,7 @@ public class Teachers extends Module {
         Collections.addAll(args, r.p("standard"), r.p("standard"), r.p("division"), r.p("division"));
         JSONArray list = rows("SELECT t.teacherid AS userid, t.teachername AS staffname FROM teachers t LEFT JOIN classteachers c"
                 + " ON c.instituteid = t.instituteid AND c.teacherid = t.teacherid WHERE t.instituteid = ?"
-                + " AND t.medium IN (" + marks(medium.size()) + ") AND t.section IN (" + marks(section.size()) + ")"
+                + " AND t.medium IN (" + placeholders(medium.size()) + ") AND t.section IN (" + placeholders(section.size()) + ")"
                 + " AND (? = '' OR c.standard = ?) AND (? = '' OR c.division = ?) ORDER BY t.teachername", args.toArray());
         return list.length() == 0 ? reply(2) : reply(1).put("teacherlist", list);
     }
