@@ -560,7 +560,7 @@ public class StudentsJobsTest {
         assertEquals("Kadam Neha", text(renamed, R.id.txtViewName));
         assertEquals("home", tryLogin("S275", "2550"));
         Activity staff = login("T100", "1111");
-        Activity old = record(apikey(staff), "S255", "Kadam Neha");
+        record(apikey(staff), "S255", "Kadam Neha");
         assertTrue(until(() -> toastShown(R.string.studentnotfound)));
     }
 

@@ -150,9 +150,9 @@ public class TeachersJobsTest {
     @Test
     public void staffEditsATeachersSchoolDetails() {
         Activity home = login("T100", "1111");
-        ActivityController<TeacherDetailsActivity> shown = Robolectric.buildActivity(TeacherDetailsActivity.class,
+        ActivityController<TeacherDetailsActivity> detailsController = Robolectric.buildActivity(TeacherDetailsActivity.class,
                 intent(TeacherDetailsActivity.class, apikey(home)).putExtra("teacherid", "T150")).setup();
-        Activity details = shown.get();
+        Activity details = detailsController.get();
         assertTrue(until(() -> screen(details).contains("Sunil Pawar")));
         ((TeacherDetailsActivity) details).onUpdate(null);
         Activity form = next(details);
@@ -169,7 +169,7 @@ public class TeachersJobsTest {
         assertTrue(until(form::isFinishing));
         assertEquals(form.getString(R.string.teacherupdated), toast());
 
-        shown.pause().resume();
+        detailsController.pause().resume();
         assertTrue(until(() -> screen(details).contains("English\nPrimary\n6\nB\nSports Teacher")));
     }
 
@@ -177,9 +177,9 @@ public class TeachersJobsTest {
     @Test
     public void staffEditsATeachersPersonalDetails() {
         Activity home = login("T100", "1111");
-        ActivityController<TeacherDetailsActivity> shown = Robolectric.buildActivity(TeacherDetailsActivity.class,
+        ActivityController<TeacherDetailsActivity> detailsController = Robolectric.buildActivity(TeacherDetailsActivity.class,
                 intent(TeacherDetailsActivity.class, apikey(home)).putExtra("teacherid", "T151")).setup();
-        Activity details = shown.get();
+        Activity details = detailsController.get();
         assertTrue(until(() -> screen(details).contains("Kavita More")));
         ((TeacherDetailsActivity) details).onUpdatePersonalDetails(null);
         Activity form = next(details);
@@ -201,7 +201,7 @@ public class TeachersJobsTest {
         assertTrue(until(() -> email.getText().toString().equals("kavita.more@sunrise.example")));
         assertEquals(dob, ((EditText) again.findViewById(R.id.editTxtDOB)).getText().toString());
         assertEquals("3 Park Road, Pune", ((EditText) again.findViewById(R.id.editTxtAddress)).getText().toString());
-        shown.pause().resume();
+        detailsController.pause().resume();
         assertTrue(until(() -> screen(details).contains(dob)));
     }
 

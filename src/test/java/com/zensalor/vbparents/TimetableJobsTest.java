@@ -342,8 +342,8 @@ public class TimetableJobsTest {
         Activity m = masterScreen(menu, "English", "5", "A", Calendar.SATURDAY);
         pickTime(m, R.id.editTxtStartTime, 9, 30);
         pickTime(m, R.id.editTxtEndTime, 10, 0);
-        Activity master = next(tap(m, R.string.addmastertimetable));
-        waitFor(master::isFinishing);
+        Activity masterEditor = next(tap(m, R.string.addmastertimetable));
+        waitFor(masterEditor::isFinishing);
         assertEquals(m.getString(R.string.duplicatestarttime), toast());
     }
 
