@@ -338,7 +338,7 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
         RequestQueue postqueue = getRequestQueue();
 
         // Request a string response from the provided URL.
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, restapipath + "teachers/getTeacherDataForUpdate_v1.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "teachers/getTeacherDataForUpdate_v1.php",
 
                 // Response listener
                 new Response.Listener<String>() {
@@ -479,11 +479,11 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
         };
 
         // Retry Property
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(15000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue.
-        postqueue.add(jsonObjectRequest);
+        postqueue.add(stringRequest);
     }
 
     /**
@@ -661,7 +661,7 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
 
 
         // Request a string response from the provided URL.
-        StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 
                 // Response listener
                 new Response.Listener<String>() {
@@ -773,11 +773,11 @@ public class AddUpdateTeacherActivity extends AppCompatActivity {
         };
 
         // Retry Property
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(15000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue.
-        postqueue.add(jsonObjectRequest);
+        postqueue.add(stringRequest);
     }
 
     @Override

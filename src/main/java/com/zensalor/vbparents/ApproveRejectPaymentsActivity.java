@@ -653,7 +653,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     progressDialog.show();
 
     RequestQueue queue = getRequestQueue();
-    StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, restapipath + "fees/getSingleSubmittedPayment_v2.php", new Response.Listener<String>() {
+    StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "fees/getSingleSubmittedPayment_v2.php", new Response.Listener<String>() {
       @Override
       public void onResponse(String response) {
         progressDialog.dismiss();
@@ -804,8 +804,8 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     // One attempt with a 15 second timeout and no automatic retry. For the approve/reject post,
     // Volley never resends a decision on its own; a timeout only dismisses the dialog and shows a
     // toast.
-    jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-    queue.add(jsonObjectRequest);
+    stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+    queue.add(stringRequest);
   }
 
 
@@ -817,7 +817,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     progressDialog.show();
 
     RequestQueue queue = getRequestQueue();
-    StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, restapipath + "fees/getSubmittedPayments_v2.php", new Response.Listener<String>() {
+    StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "fees/getSubmittedPayments_v2.php", new Response.Listener<String>() {
       @Override
       public void onResponse(String response) {
         progressDialog.dismiss();
@@ -1035,8 +1035,8 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         return params;
       }
     };
-    jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-    queue.add(jsonObjectRequest);
+    stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+    queue.add(stringRequest);
   }
 
 
@@ -1048,7 +1048,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     progressDialog.show();
 
     RequestQueue queue = getRequestQueue();
-    StringRequest jsonObjectRequest = new StringRequest(
+    StringRequest stringRequest = new StringRequest(
             Request.Method.POST,
             restapipath + "fees/approveRejectPayment_v3.php",
             new Response.Listener<String>() {
@@ -1167,8 +1167,8 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         return params;
       }
     };
-    jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-    queue.add(jsonObjectRequest);
+    stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+    queue.add(stringRequest);
   }
 
 

@@ -417,7 +417,7 @@ public class EnterMarksActivity extends AppCompatActivity {
         RequestQueue queue = getRequestQueue();
         // restapipath is joined directly to the endpoint path, so the stored prefix must end with
         // a path separator for the URL to be valid.
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, restapipath+"marksandresults/getSubjectComments_v1.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"marksandresults/getSubjectComments_v1.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -560,8 +560,8 @@ public class EnterMarksActivity extends AppCompatActivity {
         // A 15 second timeout with zero retries means a save or delete is sent once and never
         // repeated by Volley after a timeout. The backoff multiplier of 1.0 has no effect when
         // there are no retries.
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(jsonObjReq);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(stringRequest);
     }
 
     /**
@@ -576,7 +576,7 @@ public class EnterMarksActivity extends AppCompatActivity {
         pDialog.show();
 
         RequestQueue queue = getRequestQueue();
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, restapipath+"marksandresults/getStudentsWithMarks_v1.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"marksandresults/getStudentsWithMarks_v1.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -754,8 +754,8 @@ public class EnterMarksActivity extends AppCompatActivity {
             }
 
         };
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(jsonObjReq);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(stringRequest);
     }
 
     /**
@@ -776,7 +776,7 @@ public class EnterMarksActivity extends AppCompatActivity {
         pDialog.show();
 
         RequestQueue queue = getRequestQueue();
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, restapipath+"marksandresults/enterMarks_v1.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"marksandresults/enterMarks_v1.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -978,8 +978,8 @@ public class EnterMarksActivity extends AppCompatActivity {
             }
 
         };
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(jsonObjReq);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(stringRequest);
     }
 
     /**
@@ -995,7 +995,7 @@ public class EnterMarksActivity extends AppCompatActivity {
         pDialog.show();
 
         RequestQueue queue = getRequestQueue();
-        StringRequest jsonObjReq = new StringRequest(Request.Method.POST, restapipath+"marksandresults/deleteMarks_v1.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+"marksandresults/deleteMarks_v1.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1144,8 +1144,8 @@ public class EnterMarksActivity extends AppCompatActivity {
             }
 
         };
-        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(jsonObjReq);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(stringRequest);
     }
 
     @Override

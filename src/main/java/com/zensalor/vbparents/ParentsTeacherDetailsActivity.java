@@ -124,7 +124,7 @@ public class ParentsTeacherDetailsActivity extends AppCompatActivity {
         progressDialog.show();
         // A new request queue is created on every call and stopped once its request completes.
         RequestQueue queue= Volley.newRequestQueue(this);
-        StringRequest jsonObjectRequest=new StringRequest(Request.Method.POST, restapipath+"teachers/getClassTeacherID_v1.php", new Response.Listener<String>() {
+        StringRequest stringRequest=new StringRequest(Request.Method.POST, restapipath+"teachers/getClassTeacherID_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -194,17 +194,17 @@ public class ParentsTeacherDetailsActivity extends AppCompatActivity {
         };
         // Each request gets a 15-second timeout and zero retries, so a POST is never resent. With
         // no retries, the backoff multiplier has no effect.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(15000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(jsonObjectRequest);
+        queue.add(stringRequest);
     }
     public void dbTeacherDetails() {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
         RequestQueue queue= Volley.newRequestQueue(this);
-        StringRequest jsonObjectRequest=new StringRequest(Request.Method.POST, restapipath+"teachers/getTeacherDetails_v1.php", new Response.Listener<String>() {
+        StringRequest stringRequest=new StringRequest(Request.Method.POST, restapipath+"teachers/getTeacherDetails_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -289,10 +289,10 @@ public class ParentsTeacherDetailsActivity extends AppCompatActivity {
                 return params;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(15000,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(jsonObjectRequest);
+        queue.add(stringRequest);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
