@@ -156,7 +156,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
     tableLayoutPaymentDetails = findViewById(R.id.tableLayoutPaymentDetails);
 
     //Set custom font
-    Typeface fontLato = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
+    Typeface fontNotoSans = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
 
     //Populate medium from Live Session
     try {
@@ -197,7 +197,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         toggleTitle.setTextColor(Color.WHITE);
         toggleTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         toggleTitle.setText(getString(R.string.selectmedium));
-        toggleTitle.setTypeface(fontLato, Typeface.BOLD);
+        toggleTitle.setTypeface(fontNotoSans, Typeface.BOLD);
         llMediumList.addView(toggleTitle);
 
         //CREATE A NEW TOGGLEGROUP
@@ -210,7 +210,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
           lltMedium.setId(i);
           lltMedium.setPadding((int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding));
           lltMedium.setMarkerColor(ContextCompat.getColor(getApplicationContext(), R.color.toggleselectedcolor));
-          lltMedium.getTextView().setTypeface(fontLato, Typeface.BOLD);
+          lltMedium.getTextView().setTypeface(fontNotoSans, Typeface.BOLD);
           lltMedium.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
           toggleMedium.addView(lltMedium);
         }
@@ -274,7 +274,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         stoggleTitle.setTextColor(Color.WHITE);
         stoggleTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         stoggleTitle.setText(getString(R.string.selectstandard));
-        stoggleTitle.setTypeface(fontLato, Typeface.BOLD);
+        stoggleTitle.setTypeface(fontNotoSans, Typeface.BOLD);
         llStandardList.addView(stoggleTitle);
 
         //CREATE A NEW TOGGLEGROUP
@@ -286,7 +286,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
           lltStandard.setId(i);
           lltStandard.setPadding((int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding));
           lltStandard.setMarkerColor(ContextCompat.getColor(getApplicationContext(), R.color.toggleselectedcolor));
-          lltStandard.getTextView().setTypeface(fontLato, Typeface.BOLD);
+          lltStandard.getTextView().setTypeface(fontNotoSans, Typeface.BOLD);
           lltStandard.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
           toggleStandard.addView(lltStandard);
         }
@@ -348,7 +348,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         dtoggleTitle.setLayoutParams(dtoggleTitleMargin);
         dtoggleTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         dtoggleTitle.setText(getString(R.string.selectdivision));
-        dtoggleTitle.setTypeface(fontLato, Typeface.BOLD);
+        dtoggleTitle.setTypeface(fontNotoSans, Typeface.BOLD);
         llDivisionList.addView(dtoggleTitle);
 
         //CREATE A NEW TOGGLEGROUP
@@ -360,7 +360,7 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
           dlltStandard.setId(i);
           dlltStandard.setPadding((int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding));
           dlltStandard.setMarkerColor(ContextCompat.getColor(getApplicationContext(), R.color.toggleselectedcolor));
-          dlltStandard.getTextView().setTypeface(fontLato, Typeface.BOLD);
+          dlltStandard.getTextView().setTypeface(fontNotoSans, Typeface.BOLD);
           dlltStandard.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
           toggleDivision.addView(dlltStandard);
         }

@@ -112,7 +112,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
             return;
         }
 
-        Typeface faceBold = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
+        Typeface fontNotoSans = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
 
 
         // check data exists for medium otherwise display error and finish
@@ -146,7 +146,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
             headtextmedium.setTextColor(Color.WHITE);
             headtextmedium.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             headtextmedium.setText(getString(R.string.selectmedium));
-            headtextmedium.setTypeface(faceBold, Typeface.BOLD);
+            headtextmedium.setTypeface(fontNotoSans, Typeface.BOLD);
             llm.addView(headtextmedium);
 
             SingleSelectToggleGroup singleSelectToggleGroup = new SingleSelectToggleGroup(this);
@@ -156,7 +156,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                 labelToggle.setId(i);
                 labelToggle.setPadding((int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding),  (int) getResources().getDimension(R.dimen.toggle_button_text_padding));
                 labelToggle.setMarkerColor(ContextCompat.getColor(getApplicationContext(), R.color.toggleselectedcolor));
-                labelToggle.getTextView().setTypeface(faceBold, Typeface.BOLD);
+                labelToggle.getTextView().setTypeface(fontNotoSans, Typeface.BOLD);
                 labelToggle.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);;
                 singleSelectToggleGroup.addView(labelToggle);
             }
@@ -206,7 +206,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
             headtextstandard.setTextColor(Color.WHITE);
             headtextstandard.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             headtextstandard.setText(getString(R.string.selectstandard));
-            headtextstandard.setTypeface(faceBold, Typeface.BOLD);
+            headtextstandard.setTypeface(fontNotoSans, Typeface.BOLD);
             lls.addView(headtextstandard);
 
             MultiSelectToggleGroup multiSelectToggleGroup = new MultiSelectToggleGroup(this);
@@ -216,7 +216,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                 labelToggle.setId(i);
                 labelToggle.setPadding((int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding),  (int) getResources().getDimension(R.dimen.toggle_button_text_padding));
                 labelToggle.setMarkerColor(ContextCompat.getColor(getApplicationContext(), R.color.toggleselectedcolor));
-                labelToggle.getTextView().setTypeface(faceBold, Typeface.BOLD);
+                labelToggle.getTextView().setTypeface(fontNotoSans, Typeface.BOLD);
                 labelToggle.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);;
                 multiSelectToggleGroup.addView(labelToggle);
             }
@@ -268,7 +268,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
             headtextdivision.setTextColor(Color.WHITE);
             headtextdivision.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             headtextdivision.setText(getString(R.string.selectdivision));
-            headtextdivision.setTypeface(faceBold, Typeface.BOLD);
+            headtextdivision.setTypeface(fontNotoSans, Typeface.BOLD);
             lld.addView(headtextdivision);
 
             MultiSelectToggleGroup multiSelectToggleGroup = new MultiSelectToggleGroup(this);
@@ -278,7 +278,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                 labelToggle.setId(i);
                 labelToggle.setPadding((int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding),  (int) getResources().getDimension(R.dimen.toggle_button_text_padding));
                 labelToggle.setMarkerColor(ContextCompat.getColor(getApplicationContext(), R.color.toggleselectedcolor));
-                labelToggle.getTextView().setTypeface(faceBold, Typeface.BOLD);
+                labelToggle.getTextView().setTypeface(fontNotoSans, Typeface.BOLD);
                 labelToggle.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);;
                 multiSelectToggleGroup.addView(labelToggle);
             }
@@ -363,7 +363,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                         JSONArray totalStandardsCountList = jsonObject.getJSONArray("totalstandardscountlist");
                         JSONArray totalStandardsAttendanceCountList = jsonObject.getJSONArray("totalstandardsattendancecountlist");
                         TableLayout ll = (TableLayout) findViewById(R.id.tableLayoutDailyAttendanceList);
-                        Typeface faceBold = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
+                        Typeface fontNotoSans = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
                         ll.setColumnShrinkable(0, true);
                         ll.setColumnShrinkable(1, true);
                         ll.setColumnShrinkable(2, true);
@@ -371,7 +371,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                         ll.setColumnShrinkable(4, true);
                         TableRow row = new TableRow(getApplicationContext());
                         TextView txt1 = new TextView(getApplicationContext());
-                        txt1.setTypeface(faceBold, Typeface.BOLD);
+                        txt1.setTypeface(fontNotoSans, Typeface.BOLD);
                         txt1.setTextColor(Color.WHITE);
                         txt1.setText(getString(R.string.standarddivision));
                         txt1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -383,7 +383,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                         row.addView(txt1);
 
                         TextView txt2 = new TextView(getApplicationContext());
-                        txt2.setTypeface(faceBold, Typeface.BOLD);
+                        txt2.setTypeface(fontNotoSans, Typeface.BOLD);
                         txt2.setTextColor(Color.WHITE);
                         txt2.setText("");
                         txt2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -394,7 +394,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                         row.addView(txt2);
 
                         TextView txt3 = new TextView(getApplicationContext());
-                        txt3.setTypeface(faceBold, Typeface.BOLD);
+                        txt3.setTypeface(fontNotoSans, Typeface.BOLD);
                         txt3.setTextColor(Color.WHITE);
                         txt3.setText(getString(R.string.onroll));
                         txt3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -406,7 +406,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                         row.addView(txt3);
 
                         TextView txt4 = new TextView(getApplicationContext());
-                        txt4.setTypeface(faceBold, Typeface.BOLD);
+                        txt4.setTypeface(fontNotoSans, Typeface.BOLD);
                         txt4.setTextColor(Color.BLACK);
                         txt4.setText(getString(R.string.present));
                         txt4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -418,7 +418,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                         row.addView(txt4);
 
                         TextView txt5 = new TextView(getApplicationContext());
-                        txt5.setTypeface(faceBold, Typeface.BOLD);
+                        txt5.setTypeface(fontNotoSans, Typeface.BOLD);
                         txt5.setTextColor(Color.BLACK);
                         txt5.setText(getString(R.string.absent));
                         txt5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -452,7 +452,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                     if(v_genderid == 1) {
                                         TableRow row1 = new TableRow(getApplicationContext());
                                         TextView txt11 = new TextView(getApplicationContext());
-                                        txt11.setTypeface(faceBold, Typeface.NORMAL);
+                                        txt11.setTypeface(fontNotoSans, Typeface.NORMAL);
                                         txt11.setTextColor(Color.WHITE);
                                         txt11.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                         txt11.setGravity(Gravity.CENTER);
@@ -462,7 +462,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                         txt11.setPadding(16, 16, 8, 16);
 
                                         TextView txt12 = new TextView(getApplicationContext());
-                                        txt12.setTypeface(faceBold, Typeface.NORMAL);
+                                        txt12.setTypeface(fontNotoSans, Typeface.NORMAL);
                                         txt12.setTextColor(Color.WHITE);
                                         txt12.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                         txt12.setGravity(Gravity.CENTER);
@@ -472,7 +472,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                         txt12.setPadding(16, 16, 8, 16);
 
                                         TextView txt13 = new TextView(getApplicationContext());
-                                        txt13.setTypeface(faceBold, Typeface.NORMAL);
+                                        txt13.setTypeface(fontNotoSans, Typeface.NORMAL);
                                         txt13.setTextColor(Color.WHITE);
                                         txt13.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                         txt13.setGravity(Gravity.CENTER);
@@ -482,7 +482,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                         txt13.setPadding(16, 16, 8, 16);
 
                                         TextView txt14 = new TextView(getApplicationContext());
-                                        txt14.setTypeface(faceBold, Typeface.NORMAL);
+                                        txt14.setTypeface(fontNotoSans, Typeface.NORMAL);
                                         txt14.setTextColor(Color.BLACK);
                                         txt14.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                         txt14.setGravity(Gravity.CENTER);
@@ -492,7 +492,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                         txt14.setPadding(16, 16, 8, 16);
 
                                         TextView txt15 = new TextView(getApplicationContext());
-                                        txt15.setTypeface(faceBold, Typeface.NORMAL);
+                                        txt15.setTypeface(fontNotoSans, Typeface.NORMAL);
                                         txt15.setTextColor(Color.BLACK);
                                         txt15.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                         txt15.setGravity(Gravity.CENTER);
@@ -525,7 +525,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                     else if(v_genderid == 2) {
                                         TableRow row1 = new TableRow(getApplicationContext());
                                         TextView txt11 = new TextView(getApplicationContext());
-                                        txt11.setTypeface(faceBold, Typeface.NORMAL);
+                                        txt11.setTypeface(fontNotoSans, Typeface.NORMAL);
                                         txt11.setTextColor(Color.WHITE);
                                         txt11.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                         txt11.setGravity(Gravity.CENTER);
@@ -535,7 +535,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                         txt11.setPadding(16, 16, 8, 16);
 
                                         TextView txt12 = new TextView(getApplicationContext());
-                                        txt12.setTypeface(faceBold, Typeface.NORMAL);
+                                        txt12.setTypeface(fontNotoSans, Typeface.NORMAL);
                                         txt12.setTextColor(Color.WHITE);
                                         txt12.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                         txt12.setGravity(Gravity.CENTER);
@@ -545,7 +545,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                         txt12.setPadding(16, 16, 8, 16);
 
                                         TextView txt13 = new TextView(getApplicationContext());
-                                        txt13.setTypeface(faceBold, Typeface.NORMAL);
+                                        txt13.setTypeface(fontNotoSans, Typeface.NORMAL);
                                         txt13.setTextColor(Color.WHITE);
                                         txt13.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                         txt13.setGravity(Gravity.CENTER);
@@ -555,7 +555,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                         txt13.setPadding(16, 16, 8, 16);
 
                                         TextView txt14 = new TextView(getApplicationContext());
-                                        txt14.setTypeface(faceBold, Typeface.NORMAL);
+                                        txt14.setTypeface(fontNotoSans, Typeface.NORMAL);
                                         txt14.setTextColor(Color.BLACK);
                                         txt14.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                         txt14.setGravity(Gravity.CENTER);
@@ -565,7 +565,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                         txt14.setPadding(16, 16, 8, 16);
 
                                         TextView txt15 = new TextView(getApplicationContext());
-                                        txt15.setTypeface(faceBold, Typeface.NORMAL);
+                                        txt15.setTypeface(fontNotoSans, Typeface.NORMAL);
                                         txt15.setTextColor(Color.BLACK);
                                         txt15.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                         txt15.setGravity(Gravity.CENTER);
@@ -605,7 +605,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                 }
                                 TableRow row1 = new TableRow(getApplicationContext());
                                 TextView txt11 = new TextView(getApplicationContext());
-                                txt11.setTypeface(faceBold, Typeface.BOLD);
+                                txt11.setTypeface(fontNotoSans, Typeface.BOLD);
                                 txt11.setTextColor(Color.WHITE);
                                 txt11.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                 txt11.setGravity(Gravity.CENTER);
@@ -615,7 +615,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                 txt11.setPadding(16, 16, 8, 16);
 
                                 TextView txt12 = new TextView(getApplicationContext());
-                                txt12.setTypeface(faceBold, Typeface.BOLD);
+                                txt12.setTypeface(fontNotoSans, Typeface.BOLD);
                                 txt12.setTextColor(Color.WHITE);
                                 txt12.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                 txt12.setGravity(Gravity.CENTER);
@@ -625,7 +625,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                 txt12.setPadding(16, 16, 8, 16);
 
                                 TextView txt13 = new TextView(getApplicationContext());
-                                txt13.setTypeface(faceBold, Typeface.BOLD);
+                                txt13.setTypeface(fontNotoSans, Typeface.BOLD);
                                 txt13.setTextColor(Color.WHITE);
                                 txt13.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                 txt13.setGravity(Gravity.CENTER);
@@ -635,7 +635,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                 txt13.setPadding(16, 16, 8, 16);
 
                                 TextView txt14 = new TextView(getApplicationContext());
-                                txt14.setTypeface(faceBold, Typeface.BOLD);
+                                txt14.setTypeface(fontNotoSans, Typeface.BOLD);
                                 txt14.setTextColor(Color.BLACK);
                                 txt14.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                 txt14.setGravity(Gravity.CENTER);
@@ -645,7 +645,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                 txt14.setPadding(16, 16, 8, 16);
 
                                 TextView txt15 = new TextView(getApplicationContext());
-                                txt15.setTypeface(faceBold, Typeface.BOLD);
+                                txt15.setTypeface(fontNotoSans, Typeface.BOLD);
                                 txt15.setTextColor(Color.BLACK);
                                 txt15.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                 txt15.setGravity(Gravity.CENTER);
@@ -672,7 +672,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                             else {
                                 TableRow row1 = new TableRow(getApplicationContext());
                                 TextView txt11 = new TextView(getApplicationContext());
-                                txt11.setTypeface(faceBold, Typeface.BOLD);
+                                txt11.setTypeface(fontNotoSans, Typeface.BOLD);
                                 txt11.setTextColor(Color.WHITE);
                                 txt11.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                 txt11.setGravity(Gravity.CENTER);
@@ -682,7 +682,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                 txt11.setPadding(16, 16, 8, 16);
 
                                 TextView txt12 = new TextView(getApplicationContext());
-                                txt12.setTypeface(faceBold, Typeface.BOLD);
+                                txt12.setTypeface(fontNotoSans, Typeface.BOLD);
                                 txt12.setTextColor(Color.WHITE);
                                 txt12.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                 txt12.setGravity(Gravity.CENTER);
@@ -692,7 +692,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                 txt12.setPadding(16, 16, 8, 16);
 
                                 TextView txt13 = new TextView(getApplicationContext());
-                                txt13.setTypeface(faceBold, Typeface.BOLD);
+                                txt13.setTypeface(fontNotoSans, Typeface.BOLD);
                                 txt13.setTextColor(Color.WHITE);
                                 txt13.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                 txt13.setGravity(Gravity.CENTER);
@@ -702,7 +702,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                 txt13.setPadding(16, 16, 8, 16);
 
                                 TextView txt14 = new TextView(getApplicationContext());
-                                txt14.setTypeface(faceBold, Typeface.BOLD);
+                                txt14.setTypeface(fontNotoSans, Typeface.BOLD);
                                 txt14.setTextColor(Color.BLACK);
                                 txt14.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                 txt14.setGravity(Gravity.CENTER);
@@ -712,7 +712,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                 txt14.setPadding(16, 16, 8, 16);
 
                                 TextView txt15 = new TextView(getApplicationContext());
-                                txt15.setTypeface(faceBold, Typeface.BOLD);
+                                txt15.setTypeface(fontNotoSans, Typeface.BOLD);
                                 txt15.setTextColor(Color.BLACK);
                                 txt15.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                 txt15.setGravity(Gravity.CENTER);

@@ -171,7 +171,7 @@ public class IgniteResultsActivity extends AppCompatActivity {
                                 txtViewName.setText(studentname);
 
                                 // Loaded once and shared by the header and every data cell.
-                                Typeface roboto = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
+                                Typeface fontNotoSans = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
 
                                 JSONArray arrayResults = objResponse.getJSONArray("resultslist");
 
@@ -186,7 +186,7 @@ public class IgniteResultsActivity extends AppCompatActivity {
                                 tr = new TableRow(getApplicationContext());
 
                                 TextView colHeader1 = new TextView(getApplicationContext());
-                                colHeader1.setTypeface(roboto, Typeface.BOLD);
+                                colHeader1.setTypeface(fontNotoSans, Typeface.BOLD);
                                 colHeader1.setTextColor(Color.WHITE);
                                 colHeader1.setText(getString(R.string.id));
                                 colHeader1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -201,7 +201,7 @@ public class IgniteResultsActivity extends AppCompatActivity {
                                 tr.addView(colHeader1);
 
                                 TextView colHeader2 = new TextView(getApplicationContext());
-                                colHeader2.setTypeface(roboto, Typeface.BOLD);
+                                colHeader2.setTypeface(fontNotoSans, Typeface.BOLD);
                                 colHeader2.setTextColor(Color.WHITE);
                                 colHeader2.setText(getString(R.string.subject));
                                 colHeader2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -212,7 +212,7 @@ public class IgniteResultsActivity extends AppCompatActivity {
                                 tr.addView(colHeader2);
 
                                 TextView colHeader3 = new TextView(getApplicationContext());
-                                colHeader3.setTypeface(roboto, Typeface.BOLD);
+                                colHeader3.setTypeface(fontNotoSans, Typeface.BOLD);
                                 colHeader3.setTextColor(Color.WHITE);
                                 colHeader3.setText(getString(R.string.attemptedon));
                                 colHeader3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -223,7 +223,7 @@ public class IgniteResultsActivity extends AppCompatActivity {
                                 tr.addView(colHeader3);
 
                                 TextView colHeader4 = new TextView(getApplicationContext());
-                                colHeader4.setTypeface(roboto, Typeface.BOLD);
+                                colHeader4.setTypeface(fontNotoSans, Typeface.BOLD);
                                 colHeader4.setTextColor(Color.WHITE);
                                 colHeader4.setText(getString(R.string.marks));
                                 colHeader4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -243,7 +243,7 @@ public class IgniteResultsActivity extends AppCompatActivity {
                                     tr = new TableRow(getApplicationContext());
 
                                     TextView col1 = new TextView(getApplicationContext());
-                                    col1.setTypeface(roboto);
+                                    col1.setTypeface(fontNotoSans);
                                     col1.setTextColor(Color.WHITE);
                                     col1.setText(arrayResults.getJSONObject(i).getString("id"));
                                     col1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -254,7 +254,7 @@ public class IgniteResultsActivity extends AppCompatActivity {
                                     tr.addView(col1);
 
                                     TextView col2 = new TextView(getApplicationContext());
-                                    col2.setTypeface(roboto);
+                                    col2.setTypeface(fontNotoSans);
                                     col2.setTextColor(Color.WHITE);
                                     col2.setText(arrayResults.getJSONObject(i).getString("subjectname"));
                                     col2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -265,7 +265,7 @@ public class IgniteResultsActivity extends AppCompatActivity {
                                     tr.addView(col2);
 
                                     TextView col3 = new TextView(getApplicationContext());
-                                    col3.setTypeface(roboto);
+                                    col3.setTypeface(fontNotoSans);
                                     col3.setTextColor(Color.WHITE);
                                     col3.setText(arrayResults.getJSONObject(i).getString("dttime"));
                                     col3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -283,7 +283,7 @@ public class IgniteResultsActivity extends AppCompatActivity {
                                     String strMarks = format.format(arrayResults.getJSONObject(i).getDouble("marks")) + "/" + arrayResults.getJSONObject(i).getInt("outof");
 
                                     TextView col4 = new TextView(getApplicationContext());
-                                    col4.setTypeface(roboto);
+                                    col4.setTypeface(fontNotoSans);
                                     col4.setTextColor(Color.WHITE);
                                     col4.setText(strMarks);
                                     col4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);

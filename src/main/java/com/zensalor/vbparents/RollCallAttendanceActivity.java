@@ -527,7 +527,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
 
                             for (int i = 0; i < classattendancelist.length(); i++) {
                                 // typeface
-                                Typeface openSansR = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
+                                Typeface fontNotoSans = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
 
                                 String studentid = classattendancelist.getJSONObject(i).getString("studentid");
 
@@ -552,7 +552,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
                                 textViewStudentName.setLayoutParams(textViewStudentLayout);
                                 textViewStudentName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                                 textViewStudentName.setText(classattendancelist.getJSONObject(i).getString("studentname"));
-                                textViewStudentName.setTypeface(openSansR);
+                                textViewStudentName.setTypeface(fontNotoSans);
                                 // attach to parent
                                 linearMain.addView(textViewStudentName);
 
@@ -563,7 +563,7 @@ public class RollCallAttendanceActivity extends AppCompatActivity {
                                 textViewStudentAttendanceStatus.setGravity(Gravity.CENTER);
                                 textViewStudentAttendanceStatus.setLayoutParams(statusTextViewLayout);
                                 textViewStudentAttendanceStatus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                                textViewStudentAttendanceStatus.setTypeface(openSansR, Typeface.BOLD);
+                                textViewStudentAttendanceStatus.setTypeface(fontNotoSans, Typeface.BOLD);
                                 // set tag to hold the student id
                                 linearMain.setTag(studentid);
 
