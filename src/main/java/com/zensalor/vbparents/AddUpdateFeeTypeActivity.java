@@ -69,12 +69,12 @@ public class AddUpdateFeeTypeActivity extends AppCompatActivity {
         }
 
         try {
-            ArrayList<String> callingActivity = new ArrayList<String>();
+            ArrayList<String> accessibleActivities = new ArrayList<String>();
             JSONArray activityAccessList = new JSONArray(sharedpreferences.getString("activityaccesslist", null));
             for (int s = 0; s < activityAccessList.length(); s++) {
-                callingActivity.add(activityAccessList.getJSONObject(s).getString("configvalue"));
+                accessibleActivities.add(activityAccessList.getJSONObject(s).getString("configvalue"));
             }
-            if (!callingActivity.contains(this.getClass().getSimpleName())) {
+            if (!accessibleActivities.contains(this.getClass().getSimpleName())) {
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;

@@ -92,10 +92,10 @@ public class AttendanceReportsActivity extends AppCompatActivity {
             startActivity(i);
             return;
         }
-        String myuserroles =sharedPref.getString("activityaccesslist", null);
+        String activityaccesslist =sharedPref.getString("activityaccesslist", null);
         try {
             List<String> activityaccessList = new ArrayList<>();
-            JSONArray jsonArray = new JSONArray(myuserroles);
+            JSONArray jsonArray = new JSONArray(activityaccesslist);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 String activityTextvalue = jsonObject.getString("configvalue");

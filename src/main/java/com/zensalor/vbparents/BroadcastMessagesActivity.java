@@ -92,15 +92,15 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
             return;
         }
         try {
-            ArrayList<String> allowedloactions = new ArrayList<>();
+            ArrayList<String> activityaccesslist = new ArrayList<>();
             String activitylist = farzi.getString("activityaccesslist",null);
             JSONArray ja = new JSONArray(activitylist);
             for(int i=0; i<ja.length(); i++) {
                 JSONObject jo = ja.getJSONObject(i);
-                String locationname = jo.getString("configvalue");
-                allowedloactions.add(locationname);
+                String activityname = jo.getString("configvalue");
+                activityaccesslist.add(activityname);
             }
-            if(!allowedloactions.contains(this.getClass().getSimpleName())) {
+            if(!activityaccesslist.contains(this.getClass().getSimpleName())) {
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;

@@ -58,9 +58,9 @@ public class IgniteMenuActivity extends AppCompatActivity {
             List<String> activityAccessList = new ArrayList<String>();
             // Same access rule as the other screens: this class's simple name must be in the
             // stored "configvalue" list.
-            JSONArray loginArray = new JSONArray(loginPreferences.getString("activityaccesslist", null));
-            for (int i = 0; i < loginArray.length(); i++)
-                activityAccessList.add(loginArray.getJSONObject(i).getString("configvalue"));
+            JSONArray activityAccessArray = new JSONArray(loginPreferences.getString("activityaccesslist", null));
+            for (int i = 0; i < activityAccessArray.length(); i++)
+                activityAccessList.add(activityAccessArray.getJSONObject(i).getString("configvalue"));
 
             if (!activityAccessList.contains(getClass().getSimpleName())) {
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);

@@ -70,8 +70,8 @@ public class IgniteResultDetailsActivity extends AppCompatActivity {
             final List<String> activityaccesslist = new ArrayList<String>();
             JSONArray jsonArray = new JSONArray(preferences.getString("activityaccesslist", null));
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject accesslist = jsonArray.getJSONObject(i);
-                activityaccesslist.add(accesslist.getString("configvalue"));
+                JSONObject accessEntry = jsonArray.getJSONObject(i);
+                activityaccesslist.add(accessEntry.getString("configvalue"));
             }
             if (!activityaccesslist.contains(this.getClass().getSimpleName())) {
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);

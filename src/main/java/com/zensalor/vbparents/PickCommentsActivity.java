@@ -87,9 +87,9 @@ public class PickCommentsActivity extends AppCompatActivity {
             final ArrayList<String> activityAccessArrayList = new ArrayList<String>();
             // A missing or malformed activityaccesslist throws here. The catch refuses the screen
             // as for a missing entry.
-            JSONArray mediumlistarray = new JSONArray(preferences.getString("activityaccesslist", null));
-            for(int i=0;i<mediumlistarray.length();i++) {
-                activityAccessArrayList.add(mediumlistarray.getJSONObject(i).getString("configvalue"));
+            JSONArray activityAccessArray = new JSONArray(preferences.getString("activityaccesslist", null));
+            for(int i=0;i<activityAccessArray.length();i++) {
+                activityAccessArrayList.add(activityAccessArray.getJSONObject(i).getString("configvalue"));
             }
             // Access is keyed on the simple class name, so renaming this class needs the same new
             // name in the stored activityaccesslist entries.

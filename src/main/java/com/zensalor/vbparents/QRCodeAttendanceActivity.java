@@ -82,9 +82,9 @@ public class QRCodeAttendanceActivity extends AppCompatActivity {
             final ArrayList<String> activityAccessArrayList = new ArrayList<String>();
             // The stored activityaccesslist must contain this class's simple name. If it is
             // missing or malformed, the screen is refused as for a missing entry.
-            JSONArray mediumlistarray = new JSONArray(preferences.getString("activityaccesslist", null));
-            for(int i=0;i<mediumlistarray.length();i++) {
-                activityAccessArrayList.add(mediumlistarray.getJSONObject(i).getString("configvalue"));
+            JSONArray activityAccessArray = new JSONArray(preferences.getString("activityaccesslist", null));
+            for(int i=0;i<activityAccessArray.length();i++) {
+                activityAccessArrayList.add(activityAccessArray.getJSONObject(i).getString("configvalue"));
             }
             if (!activityAccessArrayList.contains(this.getClass().getSimpleName())) {
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);

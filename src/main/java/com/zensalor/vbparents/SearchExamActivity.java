@@ -103,15 +103,15 @@ public class SearchExamActivity extends AppCompatActivity {
         try{
             // Collects the configvalue of every access entry. The check below matches the
             // activity's simple class name against these values.
-            ArrayList<String> cva = new ArrayList<>(); // class variable array
+            ArrayList<String> activityAccessList = new ArrayList<>();
             JSONArray accessarray = new JSONArray(prefs.getString("activityaccesslist", null));
-            // get class variables
+            // get the access list entries
             for(int i = 0; i<accessarray.length(); i++){
-                cva.add(accessarray.getJSONObject(i).getString("configvalue")); // class variable
+                activityAccessList.add(accessarray.getJSONObject(i).getString("configvalue"));
 
             }
             // check if authorized for this class
-            if(cva.contains(this.getClass().getSimpleName())){
+            if(activityAccessList.contains(this.getClass().getSimpleName())){
                 // do nothing
             }else{
                 new CustomToast().showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
