@@ -80,10 +80,10 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
         setTitle(getString(R.string.broadcastmessagestitle));
         inIntent = getIntent();
         apikey = inIntent.getStringExtra("apikey");
-        SharedPreferences farzi = getSharedPreferences("Login", Context.MODE_PRIVATE);
-        userid = farzi.getString("userid", null);
-        instituteid = farzi.getString("instituteid",null);
-        restapipath = farzi.getString("restapipath", null);
+        SharedPreferences loginPrefs = getSharedPreferences("Login", Context.MODE_PRIVATE);
+        userid = loginPrefs.getString("userid", null);
+        instituteid = loginPrefs.getString("instituteid",null);
+        restapipath = loginPrefs.getString("restapipath", null);
         if(userid == null || apikey == null || "".equals(apikey)) {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
             finishAffinity();
@@ -93,7 +93,7 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
         }
         try {
             ArrayList<String> activityaccesslist = new ArrayList<>();
-            String activitylist = farzi.getString("activityaccesslist",null);
+            String activitylist = loginPrefs.getString("activityaccesslist",null);
             JSONArray ja = new JSONArray(activitylist);
             for(int i=0; i<ja.length(); i++) {
                 JSONObject jo = ja.getJSONObject(i);
@@ -113,10 +113,10 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
         }
         Typeface toggleTF = ResourcesCompat.getFont(getApplicationContext(),R.font.notosans);
         try {
-            String mediumactivities = farzi.getString("mediumlist", null);
-            JSONArray mediumactivitiesArray = new JSONArray(mediumactivities);
-            for(int i = 0; i< mediumactivitiesArray.length(); i++) {
-                JSONObject mediumJsonObject = mediumactivitiesArray.getJSONObject(i);
+            String mediumJson = loginPrefs.getString("mediumlist", null);
+            JSONArray mediumJsonArray = new JSONArray(mediumJson);
+            for(int i = 0; i< mediumJsonArray.length(); i++) {
+                JSONObject mediumJsonObject = mediumJsonArray.getJSONObject(i);
                 mediumlist.add(mediumJsonObject.getString("configvalue"));
             }
         } catch(Exception e) { e.printStackTrace(); }
@@ -164,10 +164,10 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
             finish();
         }
         try {
-            String standardactivities = farzi.getString("standardlist", null);
-            JSONArray standardactivitiesArray = new JSONArray(standardactivities);
-            for (int i = 0; i < standardactivitiesArray.length(); i++) {
-                JSONObject standardJsonObject = standardactivitiesArray.getJSONObject(i);
+            String standardJson = loginPrefs.getString("standardlist", null);
+            JSONArray standardJsonArray = new JSONArray(standardJson);
+            for (int i = 0; i < standardJsonArray.length(); i++) {
+                JSONObject standardJsonObject = standardJsonArray.getJSONObject(i);
                 standardlist.add(standardJsonObject.getString("configvalue"));
             }
         } catch(Exception e) { e.printStackTrace(); }
@@ -215,10 +215,10 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
         }
 
         try {
-            String divisionactivities = farzi.getString("divisionlist", null);
-            JSONArray divisionactivitiesArray = new JSONArray(divisionactivities);
-            for (int i = 0; i < divisionactivitiesArray.length(); i++) {
-                JSONObject divisionJsonObject = divisionactivitiesArray.getJSONObject(i);
+            String divisionJson = loginPrefs.getString("divisionlist", null);
+            JSONArray divisionJsonArray = new JSONArray(divisionJson);
+            for (int i = 0; i < divisionJsonArray.length(); i++) {
+                JSONObject divisionJsonObject = divisionJsonArray.getJSONObject(i);
                 divisionlist.add(divisionJsonObject.getString("configvalue"));
             }
         } catch(Exception e) { e.printStackTrace(); }
@@ -317,8 +317,8 @@ public class BroadcastMessagesActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int id) { }
         });
-        AlertDialog deleteAlertDialog = builder.create();
-        deleteAlertDialog.show();
+        AlertDialog confirmAlertDialog = builder.create();
+        confirmAlertDialog.show();
     }
 
     public void dbBroadcastCount() {
