@@ -127,9 +127,9 @@ public class AddFeeForClassActivity extends AppCompatActivity {
         Typeface dynamicTypeface = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
 
         try {
-            JSONArray mediwuJsoNarray = new JSONArray(sharedpreferences.getString("mediumlist", null));
-            for (int m = 0; m < mediwuJsoNarray.length(); m++) {
-                mediumlist.add(mediwuJsoNarray.getJSONObject(m).getString("configvalue"));
+            JSONArray mediumJsoNarray = new JSONArray(sharedpreferences.getString("mediumlist", null));
+            for (int m = 0; m < mediumJsoNarray.length(); m++) {
+                mediumlist.add(mediumJsoNarray.getJSONObject(m).getString("configvalue"));
             }
         } catch (Exception e) {
             e.printStackTrace();

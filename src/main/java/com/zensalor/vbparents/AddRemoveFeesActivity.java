@@ -68,7 +68,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
     int fetchSeq = 0;
 
     //selected transaction ids for remove/split operations, and all fee type names of the student
-    List<String> selectedFeeTypes, allFeeTypesForStudent;
+    List<String> selectedTransactionIds, allFeeTypesForStudent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
         apikey = "";
         studentid = "";
         studentname = "";
-        selectedFeeTypes = new ArrayList<>();
+        selectedTransactionIds = new ArrayList<>();
         allFeeTypesForStudent = new ArrayList<>();
 
         String menu_title = getString(R.string.addremovefeestitle);
@@ -322,7 +322,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
     {
         // At least one fee must be checked; the ids themselves are sent only after the user
         // confirms.
-        if(this.selectedFeeTypes.size() == 0){
+        if(this.selectedTransactionIds.size() == 0){
             new CustomToast().showToast(getApplicationContext(),
                     getString(R.string.selectfeebeforeremoving),
                     GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
@@ -357,7 +357,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
     {
         // Splitting works on exactly one transaction; zero or several selections only show a
         // message.
-        if(this.selectedFeeTypes.size() != 1){
+        if(this.selectedTransactionIds.size() != 1){
             new CustomToast().showToast(getApplicationContext(),
                     getString(R.string.selectonlyoneforsplitting),
                     GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
@@ -367,7 +367,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
             iSplitFee.putExtra("studentid", studentid);
             iSplitFee.putExtra("studentname", studentname);
             // The only selected entry is a transaction id, not a fee type name.
-            iSplitFee.putExtra("transactionid", selectedFeeTypes.get(0));
+            iSplitFee.putExtra("transactionid", selectedTransactionIds.get(0));
             startActivity(iSplitFee);
             // This screen is finished, so going back from the split screen does not return here.
             AddRemoveFeesActivity.this.finish();
@@ -541,7 +541,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                             // never carry into a remove or split request.
                             llAddedFeeTypes.removeAllViews();
 
-                            AddRemoveFeesActivity.this.selectedFeeTypes.clear();
+                            AddRemoveFeesActivity.this.selectedTransactionIds.clear();
                             AddRemoveFeesActivity.this.allFeeTypesForStudent.clear();
 
                             for(int i = 0; i < jsonArray.length(); i ++)
@@ -566,9 +566,9 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                                     @Override
                                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                         if(isChecked)
-                                            AddRemoveFeesActivity.this.selectedFeeTypes.add(transactionid);
+                                            AddRemoveFeesActivity.this.selectedTransactionIds.add(transactionid);
                                         else
-                                            AddRemoveFeesActivity.this.selectedFeeTypes.remove(transactionid);
+                                            AddRemoveFeesActivity.this.selectedTransactionIds.remove(transactionid);
                                     }
                                 });
 
@@ -580,7 +580,7 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                         // list from the previous load are cleared.
                         case 2:
                             ((LinearLayout) AddRemoveFeesActivity.this.findViewById(R.id.llAddedFeeTypes)).removeAllViews();
-                            AddRemoveFeesActivity.this.selectedFeeTypes.clear();
+                            AddRemoveFeesActivity.this.selectedTransactionIds.clear();
                             AddRemoveFeesActivity.this.allFeeTypesForStudent.clear();
                             break;
 
@@ -836,10 +836,10 @@ public class AddRemoveFeesActivity extends AppCompatActivity {
                 // becomes "12,15", and an empty selection sends an empty string.
                 String ids = "";
                 //do implode - list of all selected ids with , separated
-                if(AddRemoveFeesActivity.this.selectedFeeTypes.size() != 0){
-                    ids = AddRemoveFeesActivity.this.selectedFeeTypes.get(0);
-                    for(int i = 1; i < AddRemoveFeesActivity.this.selectedFeeTypes.size(); i ++){
-                        ids = ids + "," + AddRemoveFeesActivity.this.selectedFeeTypes.get(i);
+                if(AddRemoveFeesActivity.this.selectedTransactionIds.size() != 0){
+                    ids = AddRemoveFeesActivity.this.selectedTransactionIds.get(0);
+                    for(int i = 1; i < AddRemoveFeesActivity.this.selectedTransactionIds.size(); i ++){
+                        ids = ids + "," + AddRemoveFeesActivity.this.selectedTransactionIds.get(i);
                     }
                 }
 
