@@ -467,40 +467,40 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
 
                             // a successful operation
                             if (success==1) {
-                                JSONArray contacts = jsonObject.getJSONArray("studentdata");
+                                JSONArray studentdata = jsonObject.getJSONArray("studentdata");
 
                                 EditText edittxtLastname = (EditText)findViewById(R.id.editTxtLastName);
-                                edittxtLastname.setText(contacts.getJSONObject(0).getString("lastname"));
+                                edittxtLastname.setText(studentdata.getJSONObject(0).getString("lastname"));
 
                                 EditText edittxtFirstname = (EditText)findViewById(R.id.editTxtFirstName);
-                                edittxtFirstname.setText(contacts.getJSONObject(0).getString("firstname"));
+                                edittxtFirstname.setText(studentdata.getJSONObject(0).getString("firstname"));
 
                                 EditText edittxtStudentname = (EditText)findViewById(R.id.editTxtStudentName);
-                                edittxtStudentname.setText(contacts.getJSONObject(0).getString("studentname"));
+                                edittxtStudentname.setText(studentdata.getJSONObject(0).getString("studentname"));
 
                                 Spinner spinnerStandard = (Spinner)findViewById(R.id.spinnerStandard);
                                 // The server value must equal an entry of the list read from
                                 // preferences exactly. Otherwise getPosition returns -1.
-                                spinnerStandard.setSelection(((ArrayAdapter<String>)spinnerStandard.getAdapter()).getPosition(contacts.getJSONObject(0).getString("standard")));
+                                spinnerStandard.setSelection(((ArrayAdapter<String>)spinnerStandard.getAdapter()).getPosition(studentdata.getJSONObject(0).getString("standard")));
 
                                 Spinner spinnerDivision = (Spinner)findViewById(R.id.spinnerDivision);
-                                spinnerDivision.setSelection(((ArrayAdapter<String>)spinnerDivision.getAdapter()).getPosition(contacts.getJSONObject(0).getString("division")));
+                                spinnerDivision.setSelection(((ArrayAdapter<String>)spinnerDivision.getAdapter()).getPosition(studentdata.getJSONObject(0).getString("division")));
 
                                 Spinner spinnerSection = (Spinner)findViewById(R.id.spinnerSection);
-                                spinnerSection.setSelection(((ArrayAdapter<String>)spinnerSection.getAdapter()).getPosition(contacts.getJSONObject(0).getString("section")));
+                                spinnerSection.setSelection(((ArrayAdapter<String>)spinnerSection.getAdapter()).getPosition(studentdata.getJSONObject(0).getString("section")));
 
                                 Spinner spinnerStream = (Spinner)findViewById(R.id.spinnerStream);
-                                spinnerStream.setSelection(((ArrayAdapter<String>)spinnerStream.getAdapter()).getPosition(contacts.getJSONObject(0).getString("streamname")));
+                                spinnerStream.setSelection(((ArrayAdapter<String>)spinnerStream.getAdapter()).getPosition(studentdata.getJSONObject(0).getString("streamname")));
 
                                 Spinner spinnerMedium = (Spinner)findViewById(R.id.spinnerMedium);
-                                spinnerMedium.setSelection(((ArrayAdapter<String>)spinnerMedium.getAdapter()).getPosition(contacts.getJSONObject(0).getString("mediumname")));
+                                spinnerMedium.setSelection(((ArrayAdapter<String>)spinnerMedium.getAdapter()).getPosition(studentdata.getJSONObject(0).getString("mediumname")));
 
                                 // This must be stored before the house list arrives, because the
                                 // houses response selects this name in update mode. The medium and
                                 // section selection changes above only trigger their listeners
                                 // after this handler returns, so the value is already set when
                                 // those calls start.
-                                selectedHouse = contacts.getJSONObject(0).getString("housename");
+                                selectedHouse = studentdata.getJSONObject(0).getString("housename");
 
                                 // When the medium and section are both set to their first entries,
                                 // setting their selection may not change it, so their listeners may
@@ -511,38 +511,38 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
                                 }
 
                                 EditText edittxtSaralid = (EditText)findViewById(R.id.editTxtSaralid);
-                                edittxtSaralid.setText(contacts.getJSONObject(0).getString("saralid"));
+                                edittxtSaralid.setText(studentdata.getJSONObject(0).getString("saralid"));
 
                                 EditText edittxtRollNo = (EditText)findViewById(R.id.editTxtRollNo);
-                                edittxtRollNo.setText(contacts.getJSONObject(0).getString("rollno"));
+                                edittxtRollNo.setText(studentdata.getJSONObject(0).getString("rollno"));
 
                                 EditText edittxtGRNumber = (EditText)findViewById(R.id.editTxtGRNumber);
-                                edittxtGRNumber.setText(contacts.getJSONObject(0).getString("grnumber"));
+                                edittxtGRNumber.setText(studentdata.getJSONObject(0).getString("grnumber"));
 
                                 Spinner spinnerBPL = (Spinner)findViewById(R.id.spinnerBPL);
                                 // Only "Y" selects yes. Any other value, including an empty
                                 // string, selects no.
-                                if (contacts.getJSONObject(0).getString("bpl").equals("Y")) {
+                                if (studentdata.getJSONObject(0).getString("bpl").equals("Y")) {
                                     spinnerBPL.setSelection(((ArrayAdapter<String>)spinnerBPL.getAdapter()).getPosition(getString(R.string.yes)));
                                 } else {
                                     spinnerBPL.setSelection(((ArrayAdapter<String>)spinnerBPL.getAdapter()).getPosition(getString(R.string.no)));
                                 }
 
                                 Spinner spinnerRTE = (Spinner)findViewById(R.id.spinnerRTE);
-                                if (contacts.getJSONObject(0).getString("rte").equals("Y")) {
+                                if (studentdata.getJSONObject(0).getString("rte").equals("Y")) {
                                     spinnerRTE.setSelection(((ArrayAdapter<String>)spinnerRTE.getAdapter()).getPosition(getString(R.string.yes)));
                                 } else {
                                     spinnerRTE.setSelection(((ArrayAdapter<String>)spinnerRTE.getAdapter()).getPosition(getString(R.string.no)));
                                 }
 
                                 EditText editTxtAdmissionDate = (EditText)findViewById(R.id.editTxtAdmissionDate);
-                                editTxtAdmissionDate.setText(contacts.getJSONObject(0).getString("admissiondate"));
+                                editTxtAdmissionDate.setText(studentdata.getJSONObject(0).getString("admissiondate"));
 
                                 Spinner spinnerAdmissionStandard = (Spinner)findViewById(R.id.spinnerAdmissionStandard);
-                                spinnerAdmissionStandard.setSelection(((ArrayAdapter<String>)spinnerAdmissionStandard.getAdapter()).getPosition(contacts.getJSONObject(0).getString("admissionstd")));
+                                spinnerAdmissionStandard.setSelection(((ArrayAdapter<String>)spinnerAdmissionStandard.getAdapter()).getPosition(studentdata.getJSONObject(0).getString("admissionstd")));
 
                                 EditText edittxtPrevSchool = (EditText)findViewById(R.id.editTxtPrevSchool);
-                                edittxtPrevSchool.setText(contacts.getJSONObject(0).getString("prevschool"));
+                                edittxtPrevSchool.setText(studentdata.getJSONObject(0).getString("prevschool"));
 
                             } else if (success==2) { // id not found
                                 CustomToast toast = new CustomToast();
@@ -835,14 +835,14 @@ public class AddUpdateStudentActivity extends AppCompatActivity {
 
                             // houses were found
                             if (success==1) {
-                                JSONArray contacts = jsonObject.getJSONArray("houselist");
+                                JSONArray houselist = jsonObject.getJSONArray("houselist");
                                 // There is one more slot than houses, so that index 0 is a blank
                                 // entry meaning no house. For example, three houses give a
                                 // four-entry array: "", then the three names.
-                                final String[] housearray = new String[contacts.length()+1];
+                                final String[] housearray = new String[houselist.length()+1];
                                 housearray[0] = "";
-                                for (int i=0;i<contacts.length();i++) {
-                                    housearray[i+1] = contacts.getJSONObject(i).getString("housename");
+                                for (int i=0;i<houselist.length();i++) {
+                                    housearray[i+1] = houselist.getJSONObject(i).getString("housename");
                                 }
                                 Spinner spinnerHouse = (Spinner)findViewById(R.id.spinnerHouseName);
                                 // populate house spinner if details exist

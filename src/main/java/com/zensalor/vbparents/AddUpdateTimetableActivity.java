@@ -229,10 +229,10 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
      */
     public void onViewTeacherAvailability(View v){
         //Open search teachers platform
-        Intent addUserintent = new Intent(AddUpdateTimetableActivity.this, SearchTeachersActivity.class);
-        addUserintent.putExtra("apikey", apikey);
-        addUserintent.putExtra("searchtype", "searchtypeteachertimetable");
-        startActivity(addUserintent);
+        Intent searchTeachersIntent = new Intent(AddUpdateTimetableActivity.this, SearchTeachersActivity.class);
+        searchTeachersIntent.putExtra("apikey", apikey);
+        searchTeachersIntent.putExtra("searchtype", "searchtypeteachertimetable");
+        startActivity(searchTeachersIntent);
     }
 
     public void onUpdate(View v){
@@ -259,14 +259,14 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                 loading.dismiss();
 
                 try {
-                    JSONObject array = new JSONObject(response.toString());
-                    int success = array.getInt("success");
+                    JSONObject responseObject = new JSONObject(response.toString());
+                    int success = responseObject.getInt("success");
                     // Status codes: 1 fills the form, -11 reports a duplicate start time and
                     // closes the screen, 999 ends the session, and anything else shows a generic
                     // error.
                     if (success == 1) {
-                        JSONArray subjectsarray = array.getJSONArray("subjects");
-                        JSONArray teachersarray = array.getJSONArray("availableteachers");
+                        JSONArray subjectsarray = responseObject.getJSONArray("subjects");
+                        JSONArray teachersarray = responseObject.getJSONArray("availableteachers");
 
                         //Subject auto complete text view
                         int subjectslistlen = subjectsarray.length();
@@ -338,14 +338,14 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                         // The adapter must use the arrays in the same order as teacheridlist and
                         // coteacheridlist. The update requests turn the selected position back
                         // into an id through those arrays.
-                        ArrayAdapter<String> tchraadapter = new ArrayAdapter<>(getBaseContext(), R.layout.simple_spinner_item, teacherlist);
-                        tchraadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        spinner.setAdapter(tchraadapter);
+                        ArrayAdapter<String> teacherAdapter = new ArrayAdapter<>(getBaseContext(), R.layout.simple_spinner_item, teacherlist);
+                        teacherAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        spinner.setAdapter(teacherAdapter);
 
                         Spinner spinnerco = (Spinner) findViewById(R.id.spinnerCoTeacher);
-                        ArrayAdapter<String> tchradapterco = new ArrayAdapter<>(getBaseContext(), R.layout.simple_spinner_item, coteacherlist);
-                        tchradapterco.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        spinnerco.setAdapter(tchradapterco);
+                        ArrayAdapter<String> coteacherAdapter = new ArrayAdapter<>(getBaseContext(), R.layout.simple_spinner_item, coteacherlist);
+                        coteacherAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        spinnerco.setAdapter(coteacherAdapter);
 
 
                         if (!addTimeTable) {
@@ -355,8 +355,8 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                             int spinnerPosition = ((ArrayAdapter) spinner.getAdapter()).getPosition(teacherlist[1]);
                             spinner.setSelection(spinnerPosition);
 
-                            int colectedspinnerPosition = ((ArrayAdapter) spinnerco.getAdapter()).getPosition(coteacherlist[1]);
-                            spinnerco.setSelection(colectedspinnerPosition);
+                            int coteacherPosition = ((ArrayAdapter) spinnerco.getAdapter()).getPosition(coteacherlist[1]);
+                            spinnerco.setSelection(coteacherPosition);
                         }
                     } else if (success == -11) {
                         new CustomToast().showToast(getApplicationContext(), getString(R.string.duplicatestarttime), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
@@ -364,8 +364,8 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                     } else if (success == 999) {
                         new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finishAffinity();
-                        Intent addUserintent = new Intent(AddUpdateTimetableActivity.this, LoginActivity.class);
-                        startActivity(addUserintent);
+                        Intent loginIntent = new Intent(AddUpdateTimetableActivity.this, LoginActivity.class);
+                        startActivity(loginIntent);
                     } else {
                         new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     }
@@ -482,8 +482,8 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                 loading.dismiss();
 
                 try {
-                    JSONObject array = new JSONObject(response.toString());
-                    int success = array.getInt("success");
+                    JSONObject responseObject = new JSONObject(response.toString());
+                    int success = responseObject.getInt("success");
                     // On success the screen closes. The message depends on whether a slot was
                     // added or updated.
                     if (success == 1) {
@@ -496,8 +496,8 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                     } else if (success == 999) {
                         new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finishAffinity();
-                        Intent addUserintent = new Intent(AddUpdateTimetableActivity.this, LoginActivity.class);
-                        startActivity(addUserintent);
+                        Intent loginIntent = new Intent(AddUpdateTimetableActivity.this, LoginActivity.class);
+                        startActivity(loginIntent);
                     } else {
                         new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     }
@@ -531,13 +531,13 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                 // The spinner position is read when Volley builds the request body, not when the
                 // button is pressed. teacheridlist is only filled after the subjects and teachers
                 // response succeeds.
-                Spinner spinnerteacherid = (Spinner) findViewById(R.id.spinnerTeacher);
-                int pos = spinnerteacherid.getSelectedItemPosition();
-                String colteacherid = teacheridlist[pos];
+                Spinner spinnerTeacher = (Spinner) findViewById(R.id.spinnerTeacher);
+                int pos = spinnerTeacher.getSelectedItemPosition();
+                String selectedTeacherId = teacheridlist[pos];
 
-                Spinner spinnercoteacherid = (Spinner) findViewById(R.id.spinnerCoTeacher);
-                int posco = spinnercoteacherid.getSelectedItemPosition();
-                String colcoteacherid = coteacheridlist[posco];
+                Spinner spinnerCoTeacher = (Spinner) findViewById(R.id.spinnerCoTeacher);
+                int posco = spinnerCoTeacher.getSelectedItemPosition();
+                String selectedCoteacherId = coteacheridlist[posco];
 
                 // The checkbox state is sent as "Y" or "N", the same values used to tick it on
                 // load.
@@ -550,8 +550,8 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                 postParams.put("userid", userid);
                 postParams.put("apikey", apikey);
                 postParams.put("instituteid", instituteid);
-                postParams.put("teacherid", colteacherid);
-                postParams.put("coteacherid", colcoteacherid);
+                postParams.put("teacherid", selectedTeacherId);
+                postParams.put("coteacherid", selectedCoteacherId);
                 postParams.put("medium", medium);
                 postParams.put("standard", standard);
                 postParams.put("division", division);
@@ -596,8 +596,8 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                 loading.dismiss();
 
                 try {
-                    JSONObject array = new JSONObject(response.toString());
-                    int success = array.getInt("success");
+                    JSONObject responseObject = new JSONObject(response.toString());
+                    int success = responseObject.getInt("success");
                     if (success == 1) {
                         if (addTimeTable) {
                             new CustomToast().showToast(getApplicationContext(), getString(R.string.timetableadded), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
@@ -608,8 +608,8 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                     } else if (success == 999) {
                         new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finishAffinity();
-                        Intent addUserintent = new Intent(AddUpdateTimetableActivity.this, LoginActivity.class);
-                        startActivity(addUserintent);
+                        Intent loginIntent = new Intent(AddUpdateTimetableActivity.this, LoginActivity.class);
+                        startActivity(loginIntent);
                     } else {
                         new CustomToast().showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                     }
@@ -640,13 +640,13 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> postParams = new HashMap<>();
 
-                Spinner spinnerteacherid = (Spinner) findViewById(R.id.spinnerTeacher);
-                int pos = spinnerteacherid.getSelectedItemPosition();
-                String colteacherid = teacheridlist[pos];
+                Spinner spinnerTeacher = (Spinner) findViewById(R.id.spinnerTeacher);
+                int pos = spinnerTeacher.getSelectedItemPosition();
+                String selectedTeacherId = teacheridlist[pos];
 
-                Spinner spinnercoteacherid = (Spinner) findViewById(R.id.spinnerCoTeacher);
-                int posco = spinnercoteacherid.getSelectedItemPosition();
-                String colcoteacherid = coteacheridlist[posco];
+                Spinner spinnerCoTeacher = (Spinner) findViewById(R.id.spinnerCoTeacher);
+                int posco = spinnerCoTeacher.getSelectedItemPosition();
+                String selectedCoteacherId = coteacheridlist[posco];
 
                 String flagOnline = "N";
                 CheckBox cbOnline = (CheckBox) findViewById(R.id.checkboxOnline);
@@ -657,8 +657,8 @@ public class AddUpdateTimetableActivity extends AppCompatActivity {
                 postParams.put("userid", userid);
                 postParams.put("apikey", apikey);
                 postParams.put("instituteid", instituteid);
-                postParams.put("teacherid", colteacherid);
-                postParams.put("coteacherid", colcoteacherid);
+                postParams.put("teacherid", selectedTeacherId);
+                postParams.put("coteacherid", selectedCoteacherId);
                 postParams.put("medium", medium);
                 postParams.put("standard", standard);
                 postParams.put("division", division);
