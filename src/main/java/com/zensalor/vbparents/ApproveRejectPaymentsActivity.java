@@ -354,15 +354,15 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
         //CREATE A NEW TOGGLEGROUP
         MultiSelectToggleGroup toggleDivision = new MultiSelectToggleGroup(this);
         for (int i = 0; i < divisionlist.size(); i++) {
-          LabelToggle dlltStandard = new LabelToggle(this);
-          dlltStandard.setText(divisionlist.get(i));
+          LabelToggle lltDivision = new LabelToggle(this);
+          lltDivision.setText(divisionlist.get(i));
           // Same rule: the id is the index into divisionlist.
-          dlltStandard.setId(i);
-          dlltStandard.setPadding((int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding));
-          dlltStandard.setMarkerColor(ContextCompat.getColor(getApplicationContext(), R.color.toggleselectedcolor));
-          dlltStandard.getTextView().setTypeface(fontNotoSans, Typeface.BOLD);
-          dlltStandard.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-          toggleDivision.addView(dlltStandard);
+          lltDivision.setId(i);
+          lltDivision.setPadding((int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding));
+          lltDivision.setMarkerColor(ContextCompat.getColor(getApplicationContext(), R.color.toggleselectedcolor));
+          lltDivision.getTextView().setTypeface(fontNotoSans, Typeface.BOLD);
+          lltDivision.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+          toggleDivision.addView(lltDivision);
         }
         llDivisionList.addView(toggleDivision);
 
@@ -752,8 +752,8 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
               break;
 
             default:
-              CustomToast ct999 = new CustomToast();
-              ct999.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
+              CustomToast ctFatalError = new CustomToast();
+              ctFatalError.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
               break;
           }
 
@@ -929,8 +929,8 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
               break;
 
             default:
-              CustomToast ct999 = new CustomToast();
-              ct999.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
+              CustomToast ctFatalError = new CustomToast();
+              ctFatalError.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
               break;
           }
 
@@ -1107,8 +1107,8 @@ public class ApproveRejectPaymentsActivity extends AppCompatActivity {
                       break;
 
                     default:
-                      CustomToast ct999 = new CustomToast();
-                      ct999.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
+                      CustomToast ctFatalError = new CustomToast();
+                      ctFatalError.showToast(getApplicationContext(), getString(R.string.fatalerror), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                       break;
                   }
                 } catch (Exception e) {
