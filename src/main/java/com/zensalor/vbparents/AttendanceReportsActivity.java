@@ -183,8 +183,8 @@ public class AttendanceReportsActivity extends AppCompatActivity {
             JSONArray jsonArray = new JSONArray(mySectionList);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                String mediumTextvalue = jsonObject.getString("configvalue");
-                sectionlist.add(mediumTextvalue);
+                String sectionTextvalue = jsonObject.getString("configvalue");
+                sectionlist.add(sectionTextvalue);
             }
         }
         catch (Exception e)
@@ -245,8 +245,8 @@ public class AttendanceReportsActivity extends AppCompatActivity {
             JSONArray jsonArray = new JSONArray(myStreamList);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                String mediumTextvalue = jsonObject.getString("configvalue");
-                streamlist.add(mediumTextvalue);
+                String streamTextvalue = jsonObject.getString("configvalue");
+                streamlist.add(streamTextvalue);
             }
         }
         catch (Exception e)
@@ -307,8 +307,8 @@ public class AttendanceReportsActivity extends AppCompatActivity {
             JSONArray jsonArray = new JSONArray(myStandardList);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                String mediumTextvalue = jsonObject.getString("configvalue");
-                standardlist.add(mediumTextvalue);
+                String standardTextvalue = jsonObject.getString("configvalue");
+                standardlist.add(standardTextvalue);
             }
         }
         catch (Exception e)
@@ -368,8 +368,8 @@ public class AttendanceReportsActivity extends AppCompatActivity {
             JSONArray jsonArray = new JSONArray(myDivisionList);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                String mediumTextvalue = jsonObject.getString("configvalue");
-                divisionlist.add(mediumTextvalue);
+                String divisionTextvalue = jsonObject.getString("configvalue");
+                divisionlist.add(divisionTextvalue);
             }
         }
         catch (Exception e)
@@ -439,14 +439,14 @@ public class AttendanceReportsActivity extends AppCompatActivity {
                             @Override
                             public void onDateSet(DatePicker view, int year,
                                                   int monthOfYear, int dayOfMonth) {
-                                String showusermonth="";
+                                String selectedDate="";
                                 int origmonth=monthOfYear+1;
-                                showusermonth= year + "-";
-                                if((origmonth)<10) showusermonth=showusermonth+"0"+(origmonth) +"-";
-                                else showusermonth=showusermonth+(origmonth) +"-";
-                                if(dayOfMonth<10) showusermonth=showusermonth+"0"+dayOfMonth;
-                                else showusermonth=showusermonth+dayOfMonth;
-                                edtTxtFrm.setText(showusermonth);
+                                selectedDate= year + "-";
+                                if((origmonth)<10) selectedDate=selectedDate+"0"+(origmonth) +"-";
+                                else selectedDate=selectedDate+(origmonth) +"-";
+                                if(dayOfMonth<10) selectedDate=selectedDate+"0"+dayOfMonth;
+                                else selectedDate=selectedDate+dayOfMonth;
+                                edtTxtFrm.setText(selectedDate);
                             }
                         }, year, month, day);
                 picker.getDatePicker().setMaxDate(cldr.getTimeInMillis());
@@ -470,14 +470,14 @@ public class AttendanceReportsActivity extends AppCompatActivity {
                             @Override
                             public void onDateSet(DatePicker view, int year,
                                                   int monthOfYear, int dayOfMonth) {
-                                String showusermonth="";
+                                String selectedDate="";
                                 int origmonth=monthOfYear+1;
-                                showusermonth= year + "-";
-                                if((origmonth)<10) showusermonth=showusermonth+"0"+(origmonth) +"-";
-                                else showusermonth=showusermonth+(origmonth) +"-";
-                                if(dayOfMonth<10) showusermonth=showusermonth+"0"+dayOfMonth;
-                                else showusermonth=showusermonth+dayOfMonth;
-                                edtTxtTo.setText(showusermonth);
+                                selectedDate= year + "-";
+                                if((origmonth)<10) selectedDate=selectedDate+"0"+(origmonth) +"-";
+                                else selectedDate=selectedDate+(origmonth) +"-";
+                                if(dayOfMonth<10) selectedDate=selectedDate+"0"+dayOfMonth;
+                                else selectedDate=selectedDate+dayOfMonth;
+                                edtTxtTo.setText(selectedDate);
                             }
                         }, year, month, day);
                 picker.getDatePicker().setMaxDate(cldr.getTimeInMillis());
