@@ -154,7 +154,7 @@ public class BirthdaysActivity extends AppCompatActivity {
                                     // Cycles through the nine colours. Entries 0 to 8 take one
                                     // each, entry 9 wraps to the first colour, entry 10 to the
                                     // second, and so on.
-                                    int cardbackgroundcolor = i % 9;
+                                    int cardbackgroundcolor = i % colorarray.length;
                                     String cardcolur = colorarray[cardbackgroundcolor];
                                     cardView.setCardBackgroundColor(Color.parseColor(cardcolur));
 

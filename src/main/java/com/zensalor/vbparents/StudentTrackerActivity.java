@@ -167,7 +167,7 @@ public class StudentTrackerActivity extends AppCompatActivity {
                                     // The server's timestamp string is shown exactly as received,
                                     // as the row description.
                                     myRow.setDescription(jArray.getJSONObject(i).getString("tmstamp"));
-                                    myRow.setBellowLineColor(Color.argb(255, 0,0,0));
+                                    myRow.setBellowLineColor(Color.BLACK);
                                     myRow.setBellowLineSize(6);
                                     myRow.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
                                     myRow.setBackgroundSize(20);
