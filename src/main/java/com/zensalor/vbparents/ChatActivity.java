@@ -223,21 +223,21 @@ public class ChatActivity extends AppCompatActivity {
                             if (success == 1) {
                                 JSONArray jsonArray = jsonObject.getJSONArray("chatlist");
 
-                                String lastDate="";
-                                String incomingDate="";
+                                String lastMessageId="";
+                                String incomingMessageId="";
 
-                                // lastDate holds the id of the newest message shown locally.
-                                // incomingDate holds the server's first entry, which is its
+                                // lastMessageId holds the id of the newest message shown locally.
+                                // incomingMessageId holds the server's first entry, which is its
                                 // newest.
                                 if(!(mMessageID.size()==0) ){
-                                    lastDate = mMessageID.get(mMessageID.size()-1);
-                                    incomingDate = jsonArray.getJSONObject(0).getString("messageid");;
+                                    lastMessageId = mMessageID.get(mMessageID.size()-1);
+                                    incomingMessageId = jsonArray.getJSONObject(0).getString("messageid");;
                                 }
 
                                 // The list is rebuilt only on the first load or when the newest id
                                 // differs. Changes to older messages, such as read flags, appear
                                 // only once a new message arrives.
-                                if( (mMessageID.size()==0) || (!lastDate.equals(incomingDate)) ){
+                                if( (mMessageID.size()==0) || (!lastMessageId.equals(incomingMessageId)) ){
 
                                     //Reset data and re-add the entire data to ensure the display is correct.
                                     mMessageID.clear();
