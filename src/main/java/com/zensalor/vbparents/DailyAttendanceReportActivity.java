@@ -337,8 +337,8 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
     }
 
     public void onViewAttendanceReport(View view) {
-        TableLayout ll = (TableLayout) findViewById(R.id.tableLayoutDailyAttendanceList);
-        ll.removeAllViews();
+        TableLayout tableLayout = (TableLayout) findViewById(R.id.tableLayoutDailyAttendanceList);
+        tableLayout.removeAllViews();
         dbGetDailyAttendanceReport();
     }
 
@@ -362,13 +362,13 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                     if(success == 1) {
                         JSONArray totalStandardsCountList = jsonObject.getJSONArray("totalstandardscountlist");
                         JSONArray totalStandardsAttendanceCountList = jsonObject.getJSONArray("totalstandardsattendancecountlist");
-                        TableLayout ll = (TableLayout) findViewById(R.id.tableLayoutDailyAttendanceList);
+                        TableLayout tableLayout = (TableLayout) findViewById(R.id.tableLayoutDailyAttendanceList);
                         Typeface fontNotoSans = ResourcesCompat.getFont(getApplicationContext(), R.font.notosans);
-                        ll.setColumnShrinkable(0, true);
-                        ll.setColumnShrinkable(1, true);
-                        ll.setColumnShrinkable(2, true);
-                        ll.setColumnShrinkable(3, true);
-                        ll.setColumnShrinkable(4, true);
+                        tableLayout.setColumnShrinkable(0, true);
+                        tableLayout.setColumnShrinkable(1, true);
+                        tableLayout.setColumnShrinkable(2, true);
+                        tableLayout.setColumnShrinkable(3, true);
+                        tableLayout.setColumnShrinkable(4, true);
                         TableRow row = new TableRow(getApplicationContext());
                         TextView txt1 = new TextView(getApplicationContext());
                         txt1.setTypeface(fontNotoSans, Typeface.BOLD);
@@ -430,7 +430,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                         row.addView(txt5);
 
                         // add filled row to table element
-                        ll.addView(row);
+                        tableLayout.addView(row);
 
                         int gtotal = 0, gpresent = 0, gabsent = 0;
                         for(int i = 0; i<totalStandardsCountList.length(); i++) {
@@ -519,7 +519,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                         txt15.setText("" + a_absentees);
                                         row1.addView(txt15);
 
-                                        ll.addView(row1);
+                                        tableLayout.addView(row1);
                                         break;
                                     }
                                     else if(v_genderid == 2) {
@@ -593,7 +593,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                         txt15.setText("" + a_absentees);
                                         row1.addView(txt15);
 
-                                        ll.addView(row1);
+                                        tableLayout.addView(row1);
                                         break;
                                     }
                                 }
@@ -666,7 +666,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                 txt15.setText("" + gabsent);
                                 row1.addView(txt15);
 
-                                ll.addView(row1);
+                                tableLayout.addView(row1);
                                 gpresent = gabsent = gtotal = 0;
                             }
                             else {
@@ -733,7 +733,7 @@ public class DailyAttendanceReportActivity extends AppCompatActivity {
                                 txt15.setText("" + gabsent);
                                 row1.addView(txt15);
 
-                                ll.addView(row1);
+                                tableLayout.addView(row1);
                                 gpresent = gabsent = gtotal = 0;
                             }
                             gpresent = gabsent = 0;
