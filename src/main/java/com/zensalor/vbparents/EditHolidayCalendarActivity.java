@@ -285,10 +285,10 @@ public class EditHolidayCalendarActivity extends AppCompatActivity {
         });
         //Date Picker Ends
 
-        LabelToggle labelZero = findViewById(R.id.labelHoliday);
-        LabelToggle labelOne = findViewById(R.id.labelWorkingDay);
-        labelZero.setId(1);
-        labelOne.setId(2);
+        LabelToggle labelHoliday = findViewById(R.id.labelHoliday);
+        LabelToggle labelWorkingDay = findViewById(R.id.labelWorkingDay);
+        labelHoliday.setId(1);
+        labelWorkingDay.setId(2);
         SingleSelectToggleGroup dayTypetoggleGroup = findViewById(R.id.singleselecttogglegroupDayType);
         dayTypetoggleGroup.setOnCheckedChangeListener(new SingleSelectToggleGroup.OnCheckedChangeListener() {
             @Override
