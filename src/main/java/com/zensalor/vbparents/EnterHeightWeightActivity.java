@@ -75,8 +75,8 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
 
         //Invalid Session
         if(userid == null || apikey == null || "".equals(apikey)){
-            CustomToast k = new CustomToast();
-            k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+            CustomToast customToast = new CustomToast();
+            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
             finishAffinity();
             Intent intent = new Intent(EnterHeightWeightActivity.this, LoginActivity.class);
             startActivity(intent);
@@ -93,15 +93,15 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
             // Access is matched on the simple class name, so renaming this class changes which
             // access entry grants it.
             if( ! activityAccessList.contains(this.getClass().getSimpleName())) {
-                CustomToast k = new CustomToast();
-                k.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
+                CustomToast customToast = new CustomToast();
+                customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                 finish();
                 return;
             }
         } catch (Exception e){
             e.printStackTrace();
-            CustomToast k = new CustomToast();
-            k.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
+            CustomToast customToast = new CustomToast();
+            customToast.showToast(getApplicationContext(), getString(R.string.notauthorized), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
             finish();
             return;
         }
@@ -118,8 +118,8 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
     public void onSaveHeightWeight(View v){
         if(((EditText)findViewById(R.id.editTxtHeight)).getText().toString().equals("") ||
                 ((EditText)findViewById(R.id.editTxtWeight)).getText().toString().equals("")){
-            CustomToast k = new CustomToast();
-            k.showToast(getApplicationContext(), getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT, Gravity.CENTER);
+            CustomToast customToast = new CustomToast();
+            customToast.showToast(getApplicationContext(), getString(R.string.mandatoryfields),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_SHORT, Gravity.CENTER);
         }
         else{
             dbSaveHeightWeight();
@@ -212,13 +212,13 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                             // Fetches any values already saved for this student on this date.
                             dbGetHeightWeightForStudent();
                         } else if (success == 2) {
-                            CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
                             EnterHeightWeightActivity.this.finish();
                         }
                         else if( success == 999){
-                            CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                             // finishAffinity clears the whole task, so Back from the login screen
                             // cannot return to this screen with the old session.
                             finishAffinity();
@@ -226,13 +226,13 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                             startActivity(intent);
                         }
                         else {
-                            CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                        CustomToast customToast = new CustomToast();
+                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         EnterHeightWeightActivity.this.finish();
                     }
 
@@ -244,16 +244,16 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                     // Timeouts and missing connections show their own message. Other errors
                     // show a general error.
                     if (error instanceof TimeoutError) {
-                        CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                        CustomToast customToast = new CustomToast();
+                        customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                     else if (error instanceof NoConnectionError) {
-                        CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                        CustomToast customToast = new CustomToast();
+                        customToast.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                     else {
-                        CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                        CustomToast customToast = new CustomToast();
+                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 }
             }) {
@@ -319,20 +319,20 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                                 ((EditText)findViewById(R.id.editTxtWeight)).setText("");
                             }
                             else if( success == 999){
-                                CustomToast k = new CustomToast();
-                                k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                                CustomToast customToast = new CustomToast();
+                                customToast.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent intent = new Intent(EnterHeightWeightActivity.this, LoginActivity.class);
                                 startActivity(intent);
                             }
                             else {
-                                CustomToast k = new CustomToast();
-                                k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                                CustomToast customToast = new CustomToast();
+                                customToast.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
 
                     }
@@ -341,16 +341,16 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 if (error instanceof TimeoutError) {
-                    CustomToast k = new CustomToast();
-                    k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                    CustomToast customToast = new CustomToast();
+                    customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else if (error instanceof NoConnectionError) {
-                    CustomToast k = new CustomToast();
-                    k.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                    CustomToast customToast = new CustomToast();
+                    customToast.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                 }
                 else {
-                    CustomToast k = new CustomToast();
-                    k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                    CustomToast customToast = new CustomToast();
+                    customToast.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             }
         }) {
@@ -404,26 +404,26 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                         jsonobject = new JSONObject(json_string);
                         success = jsonobject.getInt("success");
                         if(success == 1){
-                            CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.heightweightsaved), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.heightweightsaved), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                             // This moves to the next student only after the server confirms the
                             // save, so a failed save keeps the same student on screen.
                             onShowNext(findViewById(R.id.buttonShowNext));
                         } else if( success == 999){
-                            CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                             finishAffinity();
                             Intent intent = new Intent(EnterHeightWeightActivity.this, LoginActivity.class);
                             startActivity(intent);
                         }
                         else{
-                            CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     } catch (Exception e){
                         e.printStackTrace();
-                        CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                        CustomToast customToast = new CustomToast();
+                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -431,16 +431,16 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                 public void onErrorResponse(VolleyError error) {
                     progressDialog.dismiss();
                     if (error instanceof TimeoutError) {
-                        CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                        CustomToast customToast = new CustomToast();
+                        customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                     else if (error instanceof NoConnectionError) {
-                        CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                        CustomToast customToast = new CustomToast();
+                        customToast.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                     else {
-                        CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                        CustomToast customToast = new CustomToast();
+                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 }
             }) {
@@ -502,24 +502,24 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                         // then even a success response shows the general error.
                         int sqlcode = jsonobject.getInt("sqlcode");
                         if (success == 1) {
-                            CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.heightweightdeleted), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.heightweightdeleted), GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
                             onShowNext(findViewById(R.id.buttonShowNext));
                         } else if( success == 999){
-                            CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                             finishAffinity();
                             Intent intent = new Intent(EnterHeightWeightActivity.this, LoginActivity.class);
                             startActivity(intent);
                         }
                         else {
-                            CustomToast k = new CustomToast();
-                            k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                            CustomToast customToast = new CustomToast();
+                            customToast.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                        CustomToast customToast = new CustomToast();
+                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -527,16 +527,16 @@ public class EnterHeightWeightActivity extends AppCompatActivity {
                 public void onErrorResponse(VolleyError error) {
                     progressDialog.dismiss();
                     if (error instanceof TimeoutError) {
-                        CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                        CustomToast customToast = new CustomToast();
+                        customToast.showToast(getApplicationContext(), getString(R.string.unstableinternetconnection),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                     else if (error instanceof NoConnectionError) {
-                        CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                        CustomToast customToast = new CustomToast();
+                        customToast.showToast(getApplicationContext(), getString(R.string.switchdataon),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                     else {
-                        CustomToast k = new CustomToast();
-                        k.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
+                        CustomToast customToast = new CustomToast();
+                        customToast.showToast(getApplicationContext(), getString(R.string.fatalerror),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
                     }
                 }
             }) {
