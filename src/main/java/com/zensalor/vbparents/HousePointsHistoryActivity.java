@@ -129,17 +129,17 @@ public class HousePointsHistoryActivity extends AppCompatActivity {
                         mTeacherId.clear();
                         mPoints.clear();
                         mDescription.clear();
-                        JSONArray jsonArrayLibrary=jsonObject.getJSONArray("housepointshistory");
+                        JSONArray jsonArrayHousePoints=jsonObject.getJSONArray("housepointshistory");
 
-                        for(int i=0;i<jsonArrayLibrary.length();i++){
+                        for(int i=0;i<jsonArrayHousePoints.length();i++){
 
-                            mDateTime.add(jsonArrayLibrary.getJSONObject(i).getString("tmstamp"));
-                            mStudentName.add(jsonArrayLibrary.getJSONObject(i).getString("studentname"));
-                            mStudentId.add(jsonArrayLibrary.getJSONObject(i).getString("studentid"));
-                            mTeacherName.add(jsonArrayLibrary.getJSONObject(i).getString("staffname"));
-                            mTeacherId.add(jsonArrayLibrary.getJSONObject(i).getString("teacherid"));
-                            mPoints.add(jsonArrayLibrary.getJSONObject(i).getString("points"));
-                            mDescription.add(jsonArrayLibrary.getJSONObject(i).getString("description"));
+                            mDateTime.add(jsonArrayHousePoints.getJSONObject(i).getString("tmstamp"));
+                            mStudentName.add(jsonArrayHousePoints.getJSONObject(i).getString("studentname"));
+                            mStudentId.add(jsonArrayHousePoints.getJSONObject(i).getString("studentid"));
+                            mTeacherName.add(jsonArrayHousePoints.getJSONObject(i).getString("staffname"));
+                            mTeacherId.add(jsonArrayHousePoints.getJSONObject(i).getString("teacherid"));
+                            mPoints.add(jsonArrayHousePoints.getJSONObject(i).getString("points"));
+                            mDescription.add(jsonArrayHousePoints.getJSONObject(i).getString("description"));
                         }
 
                         RecyclerView recyclerView = findViewById(R.id.recyclerViewHousePointHistory);
