@@ -321,11 +321,11 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                         // this is sent as is.
                         answerpage1 = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
-                        PhotoView photoViewQuestion = (PhotoView) findViewById(R.id.photoViewAnswer1);
+                        PhotoView photoViewAnswer1 = (PhotoView) findViewById(R.id.photoViewAnswer1);
 
-                        photoViewQuestion.setVisibility(View.VISIBLE);
+                        photoViewAnswer1.setVisibility(View.VISIBLE);
 
-                        photoViewQuestion.setImageBitmap(scaledBitmap);
+                        photoViewAnswer1.setImageBitmap(scaledBitmap);
 
 
                     } catch (IOException e) {
@@ -361,11 +361,11 @@ public class IgniteExamQuestionActivity extends AppCompatActivity {
                         // in the second preview.
                         answerpage2 = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 
-                        PhotoView photoViewQuestion = (PhotoView) findViewById(R.id.photoViewAnswer2);
+                        PhotoView photoViewAnswer2 = (PhotoView) findViewById(R.id.photoViewAnswer2);
 
-                        photoViewQuestion.setVisibility(View.VISIBLE);
+                        photoViewAnswer2.setVisibility(View.VISIBLE);
 
-                        photoViewQuestion.setImageBitmap(scaledBitmap);
+                        photoViewAnswer2.setImageBitmap(scaledBitmap);
 
 
                     } catch (IOException e) {

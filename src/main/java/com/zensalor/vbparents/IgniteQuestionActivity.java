@@ -150,9 +150,9 @@ public class IgniteQuestionActivity extends AppCompatActivity {
      * serves both to load the first question and to submit an answer.
      */
     public void dbGetNextQuestion() {
-        final ProgressDialog progressBar = new ProgressDialog(this);
-        progressBar.setMessage(getString(R.string.loading));
-        progressBar.show();
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.loading));
+        progressDialog.show();
 
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(this);
@@ -160,7 +160,7 @@ public class IgniteQuestionActivity extends AppCompatActivity {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "ignite/getNextQuestion_v1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                progressBar.dismiss();
+                progressDialog.dismiss();
                 try {
                     JSONObject resObject = new JSONObject(response.toString());
                     final int success = resObject.getInt("success");
@@ -214,10 +214,10 @@ public class IgniteQuestionActivity extends AppCompatActivity {
                         // 10.
                         txtViewQuestionOutOf.setText(getString(R.string.questionoutof, totalquestionsanswered + 1, totalquestions));
 
-                        PhotoView photoViewExamQuestion = (PhotoView) findViewById(R.id.photoViewQuestion);
+                        PhotoView photoViewQuestion = (PhotoView) findViewById(R.id.photoViewQuestion);
 
                         if (img == 1) {
-                            photoViewExamQuestion.setVisibility(View.VISIBLE);
+                            photoViewQuestion.setVisibility(View.VISIBLE);
                             // The image URL is the stored path with the numeric question id
                             // appended, e.g. the path followed by 42.
                             Glide.with(IgniteQuestionActivity.this)
@@ -225,9 +225,9 @@ public class IgniteQuestionActivity extends AppCompatActivity {
                                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                     .placeholder(R.drawable.loading)
                                     .error(R.drawable.ic_error_24dp)
-                                    .into(photoViewExamQuestion);
+                                    .into(photoViewQuestion);
                         } else {
-                            photoViewExamQuestion.setVisibility(View.GONE);
+                            photoViewQuestion.setVisibility(View.GONE);
                         }
 
                         TextView textViewQuestion = (TextView) findViewById(R.id.txtViewQuestion);
@@ -267,7 +267,7 @@ public class IgniteQuestionActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                progressBar.dismiss();
+                progressDialog.dismiss();
                 findViewById(R.id.buttonSubmitAnswer).setVisibility(View.VISIBLE);
                 if (error instanceof TimeoutError) {
                     new CustomToast().showToast(getApplicationContext(), getString(R.string.unstableinternetconnection), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
