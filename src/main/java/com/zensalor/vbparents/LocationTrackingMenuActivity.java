@@ -32,8 +32,8 @@ public class LocationTrackingMenuActivity extends AppCompatActivity {
         if(userid==null || apikey==null || "".equals(apikey)){
             CustomToast toast =new CustomToast();
             toast.showToast(getApplicationContext(),getString(R.string.invalidsession),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG, Gravity.CENTER);
-            finishAffinity();Intent homeintent = new Intent(this, LoginActivity.class);
-            startActivity(homeintent);
+            finishAffinity();Intent loginIntent = new Intent(this, LoginActivity.class);
+            startActivity(loginIntent);
             return;
         }
         try{
@@ -75,10 +75,10 @@ public class LocationTrackingMenuActivity extends AppCompatActivity {
         startActivity(trackbusesintent);
     }
     public void onBusAllocation(View view){
-        Intent administerstudintent= new Intent(this,SearchStudentsActivity.class);
-        administerstudintent.putExtra("apikey",apikey);
-        administerstudintent.putExtra("searchtype","searchtypebusallocation");
-        startActivity(administerstudintent);
+        Intent busAllocationIntent= new Intent(this,SearchStudentsActivity.class);
+        busAllocationIntent.putExtra("apikey",apikey);
+        busAllocationIntent.putExtra("searchtype","searchtypebusallocation");
+        startActivity(busAllocationIntent);
     }
 
     @Override
