@@ -326,8 +326,8 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(response.toString());
-                    int responseString = jsonObject.getInt("success");
-                    if (responseString == 1) {
+                    int success = jsonObject.getInt("success");
+                    if (success == 1) {
                         attendanceopen = jsonObject.getString("attendanceopen");
                         TextView txtViewNotice = findViewById(R.id.txtViewNotice);
                         Button buttonLockUnlock = findViewById(R.id.buttonLockUnlock);
@@ -342,7 +342,7 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
                             txtViewNotice.setText(getString(R.string.attendanceislocked));
                             buttonLockUnlock.setText(getString(R.string.unlock));
                         }
-                    } else if (responseString == 999) {
+                    } else if (success == 999) {
                         new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finishAffinity();
                         startActivity(new Intent(LockUnlockAttendanceActivity.this, LoginActivity.class));
@@ -413,8 +413,8 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(response.toString());
-                    int responseString = jsonObject.getInt("success");
-                    if (responseString == 1) {
+                    int success = jsonObject.getInt("success");
+                    if (success == 1) {
                         // The status the server returns replaces the stored value, so the next
                         // press sends this value.
                         attendanceopen = jsonObject.getString("attendanceopen");
@@ -429,7 +429,7 @@ public class LockUnlockAttendanceActivity extends AppCompatActivity {
                             txtViewNotice.setText(getString(R.string.attendanceislocked));
                             buttonLockUnlock.setText(getString(R.string.unlock));
                         }
-                    } else if (responseString == 999) {
+                    } else if (success == 999) {
                         new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                         finishAffinity();
                         startActivity(new Intent(LockUnlockAttendanceActivity.this, LoginActivity.class));

@@ -422,9 +422,9 @@ public class LockUnlockMarksEntryActivity extends AppCompatActivity {
 
                         try {
                             JSONObject jsonresponse = new JSONObject(response.toString());
-                            int index = jsonresponse.getInt("success");
+                            int success = jsonresponse.getInt("success");
 
-                            if (index == 1) {
+                            if (success == 1) {
                                 String toastmessage;
                                 if (lock.equals("")) {
                                     toastmessage = getString(R.string.marksentryunlocked);
@@ -432,7 +432,7 @@ public class LockUnlockMarksEntryActivity extends AppCompatActivity {
                                     toastmessage = getString(R.string.marksentrylocked);
                                 }
                                 new CustomToast().showToast(getApplicationContext(), toastmessage, GlobalConstants.TOAST_MESSAGE_TYPE_INFO, Toast.LENGTH_SHORT, Gravity.CENTER);
-                            } else if (index == 999) {
+                            } else if (success == 999) {
                                 new CustomToast().showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG, Gravity.CENTER);
                                 finishAffinity();
                                 Intent intent = new Intent(LockUnlockMarksEntryActivity.this, LoginActivity.class);
@@ -494,17 +494,17 @@ public class LockUnlockMarksEntryActivity extends AppCompatActivity {
                     }
                 }
 
-                Map<String, String> rmapresponse = new HashMap<String, String>();
-                rmapresponse.put("userid", userid);
-                rmapresponse.put("apikey", apikey);
-                rmapresponse.put("instituteid", instituteid);
-                rmapresponse.put("academicyearname", ((Spinner) findViewById(R.id.spinnerAcademicYear)).getSelectedItem().toString());
-                rmapresponse.put("medium", selectedMedium.get(0));
-                rmapresponse.put("standard", comma_separated_standard);
-                rmapresponse.put("semester", selectedSemester.get(0));
-                rmapresponse.put("lock", lock);
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("userid", userid);
+                params.put("apikey", apikey);
+                params.put("instituteid", instituteid);
+                params.put("academicyearname", ((Spinner) findViewById(R.id.spinnerAcademicYear)).getSelectedItem().toString());
+                params.put("medium", selectedMedium.get(0));
+                params.put("standard", comma_separated_standard);
+                params.put("semester", selectedSemester.get(0));
+                params.put("lock", lock);
 
-                return rmapresponse;
+                return params;
             }
 
         };
