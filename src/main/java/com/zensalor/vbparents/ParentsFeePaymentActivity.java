@@ -216,19 +216,19 @@ public class ParentsFeePaymentActivity extends AppCompatActivity {
             new CustomToast().showToast(getApplicationContext(), getString(R.string.mandatoryfields), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT, Gravity.CENTER);
             return;
         }
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(ParentsFeePaymentActivity.this);
-        alertDialog.setMessage(getString(R.string.areyousure));
-        alertDialog.setCancelable(false);
-        alertDialog.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(ParentsFeePaymentActivity.this);
+        builder.setMessage(getString(R.string.areyousure));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dbSubmitFeePayment();
             }
         });
-        alertDialog.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        alertDialog.create().show();
+        builder.create().show();
     }
 
     public void onPayOnline(View v) {

@@ -228,12 +228,12 @@ public class ParentsHouseSystemHomeActivity extends AppCompatActivity {
                                     mPoints.add(jsonArrayPoints.getJSONObject(i).getString("points"));
                                     mDescription.add(jsonArrayPoints.getJSONObject(i).getString("description"));
                                 }
-                                RecyclerView recyclerViewServiceAccess;
-                                recyclerViewServiceAccess = findViewById(R.id.recyclerViewHousePointHistory);
+                                RecyclerView recyclerViewHousePointHistory;
+                                recyclerViewHousePointHistory = findViewById(R.id.recyclerViewHousePointHistory);
                                 // The adapter receives these same list objects together with the
                                 // key.
-                                recyclerViewServiceAccess.setAdapter(new HousePointsAdapter(getApplicationContext(), apikey, mDateTime, mStudentName, mStudentId, mTeacherName, mTeacherId, mPoints, mDescription));
-                                recyclerViewServiceAccess.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
+                                recyclerViewHousePointHistory.setAdapter(new HousePointsAdapter(getApplicationContext(), apikey, mDateTime, mStudentName, mStudentId, mTeacherName, mTeacherId, mPoints, mDescription));
+                                recyclerViewHousePointHistory.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
                                 // An empty history still installs an empty list. The toast is the
                                 // only feedback.
                                 if(jsonArrayPoints.length() == 0) {

@@ -214,9 +214,9 @@ public class ParentsMessageToManagementActivity extends AppCompatActivity {
             // continues to super.
             case R.id.action_home:
                 finishAffinity();
-                Intent inIntent = new Intent(ParentsMessageToManagementActivity.this, ParentsHomeActivity.class);
-                inIntent.putExtra("apikey", apikey);
-                startActivity(inIntent);
+                Intent homeIntent = new Intent(ParentsMessageToManagementActivity.this, ParentsHomeActivity.class);
+                homeIntent.putExtra("apikey", apikey);
+                startActivity(homeIntent);
                 break;
             case android.R.id.home:
                 finish();

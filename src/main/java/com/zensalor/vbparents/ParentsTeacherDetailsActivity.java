@@ -310,9 +310,9 @@ public class ParentsTeacherDetailsActivity extends AppCompatActivity {
                 // current apikey. Because of the break, super.onOptionsItemSelected still runs
                 // afterwards.
                 finishAffinity();
-                Intent role=new Intent(ParentsTeacherDetailsActivity.this,ParentsHomeActivity.class);
-                role.putExtra("apikey", apikey);
-                startActivity(role);
+                Intent homeIntent=new Intent(ParentsTeacherDetailsActivity.this,ParentsHomeActivity.class);
+                homeIntent.putExtra("apikey", apikey);
+                startActivity(homeIntent);
                 break;
         }
         return super.onOptionsItemSelected(item);
