@@ -357,11 +357,11 @@ public class ParentsTimetableActivity extends AppCompatActivity {
                         customToast.showToast(getApplicationContext(),getString(R.string.nodatafound), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_SHORT,Gravity.CENTER);
                     }
                     else if(successValue==999) {
-                        CustomToast customToast9 = new CustomToast();
-                        customToast9.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
+                        CustomToast customToast = new CustomToast();
+                        customToast.showToast(getApplicationContext(), getString(R.string.invalidsession), GlobalConstants.TOAST_MESSAGE_TYPE_ERROR, Toast.LENGTH_LONG,Gravity.CENTER);
                         finishAffinity();
-                        Intent intent9 = new Intent(ParentsTimetableActivity.this, LoginActivity.class);
-                        startActivity(intent9);
+                        Intent loginIntent = new Intent(ParentsTimetableActivity.this, LoginActivity.class);
+                        startActivity(loginIntent);
                     }
                     else {
                         CustomToast customToast = new CustomToast();

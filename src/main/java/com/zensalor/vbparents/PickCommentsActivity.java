@@ -118,15 +118,15 @@ public class PickCommentsActivity extends AppCompatActivity {
         RequestQueue queue;
 
         queue = getRequestQueue();
-        String processName = "";
+        String endpointPath = "";
         if(commentType.equals("DAILYLOG")){
-            processName = "dailylog/getDailyLogComments_v1.php";
+            endpointPath = "dailylog/getDailyLogComments_v1.php";
         }
         else{
-            processName = "marksandresults/getSubjectComments_v1.php";
+            endpointPath = "marksandresults/getSubjectComments_v1.php";
         }
-        // processName has no leading slash, so restapipath must end with one.
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+processName, new Response.Listener<String>() {
+        // endpointPath has no leading slash, so restapipath must end with one.
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath+endpointPath, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
