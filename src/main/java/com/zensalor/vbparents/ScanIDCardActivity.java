@@ -219,7 +219,6 @@ public class ScanIDCardActivity extends AppCompatActivity {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(this);
         }
-        RequestQueue queue = requestQueue;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, restapipath + "attendance/markPresent_v1.php",
                 new Response.Listener<String>() {
                     @Override
@@ -293,7 +292,7 @@ public class ScanIDCardActivity extends AppCompatActivity {
 
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000,0,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     @Override
