@@ -243,20 +243,20 @@ public class SearchTeachersActivity extends AppCompatActivity {
 		for (int i=0; i<standardlist.size(); i++) {
 			standardstring[i+1]=standardlist.get(i);
 		}
-		Spinner emp_standard = (Spinner)findViewById( R.id.spinnerStandard);
+		Spinner spinnerStandard = (Spinner)findViewById( R.id.spinnerStandard);
 		ArrayAdapter<String> adapterstandard = new ArrayAdapter<String>(getBaseContext(), R.layout.simple_spinner_item, standardstring);
 		adapterstandard.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		emp_standard.setAdapter(adapterstandard);
+		spinnerStandard.setAdapter(adapterstandard);
 
 		String[] divisionstring = new String[divisionlist.size()+1];
 		divisionstring[0]="";
 		for (int i=0; i<divisionlist.size(); i++) {
 			divisionstring[i+1]=divisionlist.get(i);
 		}
-		Spinner emp_division = (Spinner)findViewById( R.id.spinnerDivision);
+		Spinner spinnerDivision = (Spinner)findViewById( R.id.spinnerDivision);
 		ArrayAdapter<String> adapterdivision = new ArrayAdapter<String>(getBaseContext(), R.layout.simple_spinner_item, divisionstring);
 		adapterdivision.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		emp_division.setAdapter(adapterdivision);
+		spinnerDivision.setAdapter(adapterdivision);
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}
@@ -433,10 +433,10 @@ public class SearchTeachersActivity extends AppCompatActivity {
 				params.put("userid",userid);params.put("apikey",apikey);params.put("instituteid",instituteid);
 				params.put("medium",selectedMediumlist);
 				params.put("section",selectedSectionlist);
-				Spinner emp_standard = (Spinner)findViewById( R.id.spinnerStandard);
-				params.put("standard",emp_standard.getSelectedItem().toString());
-				Spinner emp_division = (Spinner)findViewById( R.id.spinnerDivision);
-				params.put("division",emp_division.getSelectedItem().toString());
+				Spinner spinnerStandard = (Spinner)findViewById( R.id.spinnerStandard);
+				params.put("standard",spinnerStandard.getSelectedItem().toString());
+				Spinner spinnerDivision = (Spinner)findViewById( R.id.spinnerDivision);
+				params.put("division",spinnerDivision.getSelectedItem().toString());
 
 				return params;
 			}
