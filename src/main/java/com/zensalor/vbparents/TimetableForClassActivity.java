@@ -296,17 +296,17 @@ public class TimetableForClassActivity extends AppCompatActivity {
             //mark 'select' and let person select division
             if (divisionlist.size() > 1) {
                 LinearLayout toggleLayout = findViewById(R.id.linearLayoutDivision);
-                TextView textViewSelectStandard = new TextView(this);
+                TextView textViewSelectDivision = new TextView(this);
                 LinearLayout.LayoutParams toggleTextviewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 toggleTextviewParams.setMargins(0, (int) getResources().getDimension(R.dimen.search_options_title_margin), 0, 0);
-                textViewSelectStandard.setLayoutParams(toggleTextviewParams);
-                textViewSelectStandard.setPadding((int) getResources().getDimension(R.dimen.search_options_title_margin), (int) getResources().getDimension(R.dimen.search_options_title_margin) / 2, (int) getResources().getDimension(R.dimen.search_options_title_margin), (int) getResources().getDimension(R.dimen.search_options_title_margin) / 2);
-                textViewSelectStandard.setBackground(ContextCompat.getDrawable(this, R.drawable.style_textview_toggle_title));
-                textViewSelectStandard.setTextColor(Color.WHITE);
-                textViewSelectStandard.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                textViewSelectStandard.setText(getString(R.string.selectdivision));
-                textViewSelectStandard.setTypeface(typeface, Typeface.BOLD);
-                toggleLayout.addView(textViewSelectStandard);
+                textViewSelectDivision.setLayoutParams(toggleTextviewParams);
+                textViewSelectDivision.setPadding((int) getResources().getDimension(R.dimen.search_options_title_margin), (int) getResources().getDimension(R.dimen.search_options_title_margin) / 2, (int) getResources().getDimension(R.dimen.search_options_title_margin), (int) getResources().getDimension(R.dimen.search_options_title_margin) / 2);
+                textViewSelectDivision.setBackground(ContextCompat.getDrawable(this, R.drawable.style_textview_toggle_title));
+                textViewSelectDivision.setTextColor(Color.WHITE);
+                textViewSelectDivision.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                textViewSelectDivision.setText(getString(R.string.selectdivision));
+                textViewSelectDivision.setTypeface(typeface, Typeface.BOLD);
+                toggleLayout.addView(textViewSelectDivision);
 
                 //Division Toggle Buttons
                 final SingleSelectToggleGroup ssgToggle = new SingleSelectToggleGroup(this);
@@ -610,10 +610,10 @@ public class TimetableForClassActivity extends AppCompatActivity {
                                     if(timetablearray.getJSONObject(i).getString("custom").equals("Y")){
                                         if (activityaccesslist.contains("DeleteTimetableFunction")) {
                                             Button btnDeleteAndRestore = new Button(getApplicationContext());
-                                            LinearLayout.LayoutParams paramsUpdateButton = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) getResources().getDimension(R.dimen.button_height));
-                                            paramsUpdateButton.gravity = Gravity.START;
-                                            paramsUpdateButton.setMargins((int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), 0, (int) getResources().getDimension(R.dimen.toggle_button_text_padding));
-                                            btnDeleteAndRestore.setLayoutParams(paramsUpdateButton);
+                                            LinearLayout.LayoutParams paramsDeleteButton = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int) getResources().getDimension(R.dimen.button_height));
+                                            paramsDeleteButton.gravity = Gravity.START;
+                                            paramsDeleteButton.setMargins((int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), 0, (int) getResources().getDimension(R.dimen.toggle_button_text_padding));
+                                            btnDeleteAndRestore.setLayoutParams(paramsDeleteButton);
                                             btnDeleteAndRestore.setPadding((int) getResources().getDimension(R.dimen.toggle_button_text_padding), 0, (int) getResources().getDimension(R.dimen.toggle_button_text_padding), 0);
                                             btnDeleteAndRestore.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.style_button_cta_general));
                                             btnDeleteAndRestore.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);

@@ -415,10 +415,10 @@ public class TimetableForTeacherActivity extends AppCompatActivity
                             {
                                 //Button to delete the custom entry and restore the master timetable
                                 Button btn1 = new Button(getApplicationContext());
-                                LinearLayout.LayoutParams LinearLayoutForEditButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) getResources().getDimension(R.dimen.button_height));
-                                LinearLayoutForEditButtonParams.gravity = Gravity.START;
-                                LinearLayoutForEditButtonParams.setMargins((int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), 0, (int) getResources().getDimension(R.dimen.toggle_button_text_padding));
-                                btn1.setLayoutParams(LinearLayoutForEditButtonParams);
+                                LinearLayout.LayoutParams LinearLayoutForDeleteButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) getResources().getDimension(R.dimen.button_height));
+                                LinearLayoutForDeleteButtonParams.gravity = Gravity.START;
+                                LinearLayoutForDeleteButtonParams.setMargins((int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), 0, (int) getResources().getDimension(R.dimen.toggle_button_text_padding));
+                                btn1.setLayoutParams(LinearLayoutForDeleteButtonParams);
                                 btn1.setPadding((int) getResources().getDimension(R.dimen.toggle_button_text_padding), 0, (int) getResources().getDimension(R.dimen.toggle_button_text_padding), 0);
                                 btn1.setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.style_button_cta_general));
                                 btn1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);

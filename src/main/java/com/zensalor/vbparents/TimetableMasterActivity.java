@@ -646,20 +646,20 @@ public class TimetableMasterActivity extends AppCompatActivity {
                             // The co-teacher line is added only when the server sends a non-empty
                             // name.
                             if(!coteachername.equals("")) {
-                                TextView textViewTeacher = new TextView(getApplicationContext());
+                                TextView textViewCoTeacher = new TextView(getApplicationContext());
                                 layoutParams.setMargins(0, 0, 0, 0);
-                                textViewTeacher.setLayoutParams(layoutParams);
-                                textViewTeacher.setTypeface(typeface, Typeface.BOLD);
-                                textViewTeacher.setTextColor(Color.WHITE);
-                                textViewTeacher.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                                textViewTeacher.setPadding(
+                                textViewCoTeacher.setLayoutParams(layoutParams);
+                                textViewCoTeacher.setTypeface(typeface, Typeface.BOLD);
+                                textViewCoTeacher.setTextColor(Color.WHITE);
+                                textViewCoTeacher.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                                textViewCoTeacher.setPadding(
                                         (int)getResources().getDimension(R.dimen.toggle_button_text_padding),
                                         (int)getResources().getDimension(R.dimen.toggle_button_text_padding),
                                         (int)getResources().getDimension(R.dimen.toggle_button_text_padding),
                                         (int)getResources().getDimension(R.dimen.toggle_button_text_padding)
                                 );
-                                textViewTeacher.setText(getString(R.string.coteacher, coteachername));
-                                linearLayoutBG.addView(textViewTeacher);
+                                textViewCoTeacher.setText(getString(R.string.coteacher, coteachername));
+                                linearLayoutBG.addView(textViewCoTeacher);
                             }
 
                             // The link line needs both a non-empty link and online equal to
