@@ -375,26 +375,26 @@ public class UnpaidFeesActivity extends AppCompatActivity {
                             singleStudentLayout.setOrientation(LinearLayout.HORIZONTAL);
 
                             //name addition
-                            TextView tvVal1Name = new TextView(UnpaidFeesActivity.this);
-                            LinearLayout.LayoutParams lpTVVal1Name = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 3f);
-                            lpTVVal1Name.setMargins(0, (int) getResources().getDimension(R.dimen.attendance_list_margin), 0, (int) getResources().getDimension(R.dimen.attendance_list_margin));
-                            tvVal1Name.setLayoutParams(lpTVVal1Name);
-                            tvVal1Name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                            tvVal1Name.setText(studentlist.getJSONObject(i).getString("studentname"));
-                            tvVal1Name.setTypeface(commonTypeface);
-                            tvVal1Name.setTextColor(Color.WHITE);
-                            singleStudentLayout.addView(tvVal1Name);
+                            TextView tvStudentName = new TextView(UnpaidFeesActivity.this);
+                            LinearLayout.LayoutParams lpTVStudentName = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 3f);
+                            lpTVStudentName.setMargins(0, (int) getResources().getDimension(R.dimen.attendance_list_margin), 0, (int) getResources().getDimension(R.dimen.attendance_list_margin));
+                            tvStudentName.setLayoutParams(lpTVStudentName);
+                            tvStudentName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                            tvStudentName.setText(studentlist.getJSONObject(i).getString("studentname"));
+                            tvStudentName.setTypeface(commonTypeface);
+                            tvStudentName.setTextColor(Color.WHITE);
+                            singleStudentLayout.addView(tvStudentName);
 
                             //feeamount addition
-                            TextView tvVal2Name = new TextView(UnpaidFeesActivity.this);
-                            LinearLayout.LayoutParams lpTVVal2Name = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-                            lpTVVal2Name.setMargins(0, (int) getResources().getDimension(R.dimen.attendance_list_margin), 0, (int) getResources().getDimension(R.dimen.attendance_list_margin));
-                            tvVal2Name.setLayoutParams(lpTVVal2Name);
-                            tvVal2Name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                            tvVal2Name.setTypeface(commonTypeface, Typeface.BOLD);
-                            tvVal2Name.setGravity(Gravity.CENTER);
-                            tvVal2Name.setText(studentlist.getJSONObject(i).getString("feeamount"));
-                            tvVal2Name.setTextColor(Color.WHITE);
+                            TextView tvFeeAmount = new TextView(UnpaidFeesActivity.this);
+                            LinearLayout.LayoutParams lpTVFeeAmount = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
+                            lpTVFeeAmount.setMargins(0, (int) getResources().getDimension(R.dimen.attendance_list_margin), 0, (int) getResources().getDimension(R.dimen.attendance_list_margin));
+                            tvFeeAmount.setLayoutParams(lpTVFeeAmount);
+                            tvFeeAmount.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                            tvFeeAmount.setTypeface(commonTypeface, Typeface.BOLD);
+                            tvFeeAmount.setGravity(Gravity.CENTER);
+                            tvFeeAmount.setText(studentlist.getJSONObject(i).getString("feeamount"));
+                            tvFeeAmount.setTextColor(Color.WHITE);
                             // Id and name are kept as view tags so the shared click handler can
                             // read them from whichever row was tapped.
                             singleStudentLayout.setTag(R.id.studentid,studentlist.getJSONObject(i).getString("userid"));
@@ -404,7 +404,7 @@ public class UnpaidFeesActivity extends AppCompatActivity {
                             // later ones are not added.
                             singleStudentLayout.setTag(R.id.studentname,studentlist.getJSONObject(i).getString("studentname").split(" - ")[1]);
                             singleStudentLayout.setBackground(ContextCompat.getDrawable(UnpaidFeesActivity.this, R.drawable.style_linearlayout_list_box));
-                            singleStudentLayout.addView(tvVal2Name);
+                            singleStudentLayout.addView(tvFeeAmount);
 
                             singleStudentLayout.setOnClickListener(new View.OnClickListener() {
                                 @Override
