@@ -120,9 +120,9 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
 
         //fetching Medium Values from preferences
         try {
-            JSONArray deptJSONArray = new JSONArray(loginpreferences.getString("mediumlist", null));
-            for (int i = 0; i < deptJSONArray.length(); i++) {
-                mediumlist.add(deptJSONArray.getJSONObject(i).getString("configvalue"));
+            JSONArray mediumJSONArray = new JSONArray(loginpreferences.getString("mediumlist", null));
+            for (int i = 0; i < mediumJSONArray.length(); i++) {
+                mediumlist.add(mediumJSONArray.getJSONObject(i).getString("configvalue"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -139,11 +139,11 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
         } else {
             LinearLayout mediumll = (LinearLayout) findViewById(R.id.linearLayoutMedium);
             TextView mediumtxt = new TextView(ViewHolidayCalendarActivity.this);
-            LinearLayout.LayoutParams linearParamsfstname = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams mediumTitleParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            linearParamsfstname.setMargins(0, (int) getResources().getDimension(R.dimen.search_options_title_margin), 0, 0);
-            mediumtxt.setLayoutParams(linearParamsfstname);
+            mediumTitleParams.setMargins(0, (int) getResources().getDimension(R.dimen.search_options_title_margin), 0, 0);
+            mediumtxt.setLayoutParams(mediumTitleParams);
             mediumtxt.setPadding((int) getResources().getDimension(R.dimen.search_options_title_margin), (int) getResources().getDimension(R.dimen.search_options_title_margin) / 2,
                     (int) getResources().getDimension(R.dimen.search_options_title_margin), (int) getResources().getDimension(R.dimen.search_options_title_margin) / 2);
             mediumtxt.setBackground(ContextCompat.getDrawable(ViewHolidayCalendarActivity.this, R.drawable.style_textview_toggle_title));
@@ -154,16 +154,16 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
             mediumll.addView(mediumtxt);
             SingleSelectToggleGroup mediumToggleGroup = new SingleSelectToggleGroup(ViewHolidayCalendarActivity.this);
             for (int i = 0; i < mediumlist.size(); i++) {
-                LabelToggle Rb = new LabelToggle(ViewHolidayCalendarActivity.this);
-                Rb.setText(mediumlist.get(i));
+                LabelToggle mediumToggle = new LabelToggle(ViewHolidayCalendarActivity.this);
+                mediumToggle.setText(mediumlist.get(i));
                 // The toggle id is the list index, so the listener can map checkedId straight back
                 // with mediumlist.get.
-                Rb.setId(i);
-                Rb.setPadding((int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding));
-                Rb.setMarkerColor(ContextCompat.getColor(getApplicationContext(), R.color.toggleselectedcolor));
-                Rb.getTextView().setTypeface(typeface, Typeface.BOLD);
-                Rb.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                mediumToggleGroup.addView(Rb);
+                mediumToggle.setId(i);
+                mediumToggle.setPadding((int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding));
+                mediumToggle.setMarkerColor(ContextCompat.getColor(getApplicationContext(), R.color.toggleselectedcolor));
+                mediumToggle.getTextView().setTypeface(typeface, Typeface.BOLD);
+                mediumToggle.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                mediumToggleGroup.addView(mediumToggle);
             }
             mediumll.addView(mediumToggleGroup);
             mediumToggleGroup.setOnCheckedChangeListener(new SingleSelectToggleGroup.OnCheckedChangeListener() {
@@ -183,9 +183,9 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
 
         //fetching Standard Values from preferences
         try {
-            JSONArray deptJSONArray = new JSONArray(loginpreferences.getString("standardlist", null));
-            for (int i = 0; i < deptJSONArray.length(); i++) {
-                standardlist.add(deptJSONArray.getJSONObject(i).getString("configvalue"));
+            JSONArray standardJSONArray = new JSONArray(loginpreferences.getString("standardlist", null));
+            for (int i = 0; i < standardJSONArray.length(); i++) {
+                standardlist.add(standardJSONArray.getJSONObject(i).getString("configvalue"));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -202,11 +202,11 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
         } else {
             LinearLayout standardll = (LinearLayout) findViewById(R.id.linearLayoutStandard);
             TextView standardtxt = new TextView(ViewHolidayCalendarActivity.this);
-            LinearLayout.LayoutParams linearParamsfstname = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams standardTitleParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            linearParamsfstname.setMargins(0, (int) getResources().getDimension(R.dimen.search_options_title_margin), 0, 0);
-            standardtxt.setLayoutParams(linearParamsfstname);
+            standardTitleParams.setMargins(0, (int) getResources().getDimension(R.dimen.search_options_title_margin), 0, 0);
+            standardtxt.setLayoutParams(standardTitleParams);
             standardtxt.setPadding((int) getResources().getDimension(R.dimen.search_options_title_margin), (int) getResources().getDimension(R.dimen.search_options_title_margin) / 2,
                     (int) getResources().getDimension(R.dimen.search_options_title_margin), (int) getResources().getDimension(R.dimen.search_options_title_margin) / 2);
             standardtxt.setBackground(ContextCompat.getDrawable(ViewHolidayCalendarActivity.this, R.drawable.style_textview_toggle_title));
@@ -217,15 +217,15 @@ public class ViewHolidayCalendarActivity extends AppCompatActivity {
             standardll.addView(standardtxt);
             SingleSelectToggleGroup standardToggleGroup = new SingleSelectToggleGroup(ViewHolidayCalendarActivity.this);
             for (int i = 0; i < standardlist.size(); i++) {
-                LabelToggle Rb = new LabelToggle(ViewHolidayCalendarActivity.this);
-                Rb.setText(standardlist.get(i));
+                LabelToggle standardToggle = new LabelToggle(ViewHolidayCalendarActivity.this);
+                standardToggle.setText(standardlist.get(i));
                 // The id is the index into standardlist, which onCheckedChanged relies on.
-                Rb.setId(i);
-                Rb.setPadding((int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding));
-                Rb.setMarkerColor(ContextCompat.getColor(getApplicationContext(), R.color.toggleselectedcolor));
-                Rb.getTextView().setTypeface(typeface, Typeface.BOLD);
-                Rb.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                standardToggleGroup.addView(Rb);
+                standardToggle.setId(i);
+                standardToggle.setPadding((int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding), (int) getResources().getDimension(R.dimen.toggle_button_text_padding));
+                standardToggle.setMarkerColor(ContextCompat.getColor(getApplicationContext(), R.color.toggleselectedcolor));
+                standardToggle.getTextView().setTypeface(typeface, Typeface.BOLD);
+                standardToggle.getTextView().setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                standardToggleGroup.addView(standardToggle);
             }
             standardll.addView(standardToggleGroup);
             standardToggleGroup.setOnCheckedChangeListener(new SingleSelectToggleGroup.OnCheckedChangeListener() {
