@@ -129,11 +129,11 @@ public class ViewPhotoActivity extends AppCompatActivity {
      * not the downloaded file.
      */
     public void onDownloadPhoto(View v) {
-        PhotoView placeholderrl = (PhotoView) this.findViewById(R.id.photoView);
+        PhotoView photoView = (PhotoView) this.findViewById(R.id.photoView);
         //Build the drawing cache
-        placeholderrl.buildDrawingCache();
+        photoView.buildDrawingCache();
         //Store the cache in a bitmap
-        Bitmap memes_bitmap = placeholderrl.getDrawingCache();
+        Bitmap photoBitmap = photoView.getDrawingCache();
 
         //File path to store the image
         File filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -143,7 +143,7 @@ public class ViewPhotoActivity extends AppCompatActivity {
             //Try to write the captured bitmap to the file
             try (FileOutputStream ostream = new FileOutputStream(file)) {
                 // JPEG quality 100, the highest this setting allows.
-                memes_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+                photoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
             }
             // The gallery is asked to scan the file only after the stream is closed, once the
             // bytes are written.

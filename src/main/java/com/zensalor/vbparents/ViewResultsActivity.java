@@ -72,9 +72,7 @@ public class ViewResultsActivity extends AppCompatActivity {
 
             // Access is keyed on this class's simple name, so renaming the class means the
             // "configvalue" entries must change to match.
-            String spinnerval = getClass().getSimpleName();
-
-            if (!activityAuthorization.contains(spinnerval)) {
+            if (!activityAuthorization.contains(getClass().getSimpleName())) {
                 CustomToast toast = new CustomToast();
                 toast.showToast(getApplicationContext(),getString(R.string.notauthorized),GlobalConstants.TOAST_MESSAGE_TYPE_ERROR,Toast.LENGTH_LONG,Gravity.CENTER);
                 finish();
