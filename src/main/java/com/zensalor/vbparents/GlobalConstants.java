@@ -128,7 +128,7 @@ public class GlobalConstants {
     public static final String SEARCHTYPE_MESSAGETOPARENTS = "searchtypemessagetoparents";
 
     //Get day names from day number
-    public static String dayIntToDayString(Context context, int i){
+    public static String dayIntToDayString(Context context, int dayOfWeek){
         //Fetch locale from shared preference
         SharedPreferences sharedpreferences = context.getSharedPreferences("Login",
                 Context.MODE_PRIVATE);
@@ -143,7 +143,7 @@ public class GlobalConstants {
         context.getResources().updateConfiguration(conf, dm);
 
         String dayname = "ERROR";
-        switch(i){
+        switch(dayOfWeek){
             case Calendar.SUNDAY: dayname = context.getString(R.string.sunday);break;
             case Calendar.MONDAY: dayname = context.getString(R.string.monday);break;
             case Calendar.TUESDAY: dayname = context.getString(R.string.tuesday);break;
