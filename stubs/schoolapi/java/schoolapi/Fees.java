@@ -241,7 +241,7 @@ public class Fees extends Module {
                 && value("SELECT 1 FROM academicyears WHERE instituteid = ? AND academicyearname = ?", r.inst(), year) != null;
     }
 
-    /** A whole amount of 0 to 9 digits, or null. */
+    /** A whole amount of 1 to 9 digits, or null. */
     static Integer amount(String text) {
         return text.trim().matches("\\d{1,9}") ? Integer.valueOf(text.trim()) : null;
     }
