@@ -196,6 +196,8 @@ public class ParentsHomeFragment extends Fragment {
                         // Dismissed before parsing, so the dialog still closes when the JSON is
                         // malformed.
                         pdialog.dismiss();
+                        // A fragment left while loading has no activity to show the reply on.
+                        if (!isAdded()) return;
                         try {
 
                             JSONObject responsejson = new JSONObject(response.toString());
@@ -232,6 +234,7 @@ public class ParentsHomeFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pdialog.dismiss();
+                if (!isAdded()) return;
                 // Timeouts and lost connections show their own message and finish the host
                 // activity. Any other VolleyError shows the fatal-error toast.
                 if (error instanceof TimeoutError) {

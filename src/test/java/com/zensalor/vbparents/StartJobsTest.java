@@ -57,6 +57,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -338,6 +340,30 @@ public class StartJobsTest {
         Activity other = home("S290", "2900");
         other.findViewById(R.id.linearLayoutClassTeacherDetails).performClick();
         assertTrue(until(() -> s(R.string.noclassteacherassigned).equals(toast())));
+
+        // the parent leaves the home tab while the request is out; a reply, or a failure to connect, comes after
+        ParentsHomeActivity left = (ParentsHomeActivity) home("S200", "4444");
+        for (String reply : new String[]{"{\"success\":2}", null}) {
+            tab(left, R.id.menuHome);
+            Dialog loading;
+            try (ServerSocket silent = new ServerSocket(0)) {
+                ((ParentsHomeFragment) left.selectedFragment).restapipath = "http://localhost:" + silent.getLocalPort() + "/";
+                left.findViewById(R.id.linearLayoutClassTeacherDetails).performClick();
+                loading = ShadowDialog.getLatestDialog();
+                Socket request = silent.accept();
+                ((BottomNavigationView) left.findViewById(R.id.bottomNavigationViewMainMenu)).setSelectedItemId(R.id.menuSettings);
+                left.getSupportFragmentManager().executePendingTransactions();
+                if (reply != null) {
+                    String head = "";
+                    while (!head.endsWith("\r\n\r\n")) head += (char) request.getInputStream().read();
+                    request.getInputStream().readNBytes(Integer.parseInt(head.replaceAll("(?is).*content-length: *(\\d+).*", "$1")));
+                    request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + reply.length() + "\r\n\r\n" + reply).getBytes());
+                }
+                silent.close();
+                request.close();
+            }
+            assertTrue(until(() -> !loading.isShowing()));
+        }
     }
 
     // the admin unlocks a locked user, who can then log in; the holidays tile.
