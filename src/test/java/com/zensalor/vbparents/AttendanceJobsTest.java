@@ -267,8 +267,8 @@ public class AttendanceJobsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         scan.barcodeDetector.deliver(code);
-        assertTrue(until(() -> "Marked as present".equals(toast())));
         assertEquals("the scan beeps (beep.mp3 from the assets)", ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertTrue(until(() -> "Marked as present".equals(toast())));
         Activity after = next(scan);
         assertTrue(until(() -> text(after, R.id.txtViewName).equals("Aarav Shah")));
         assertEquals("Present", event(after, 0));
